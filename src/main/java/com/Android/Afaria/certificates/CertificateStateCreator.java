@@ -1,0 +1,32 @@
+package com.Android.Afaria.certificates;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class CertificateStateCreator implements
+        Parcelable.Creator {
+    
+    public CertificateState fromParcel(Parcel source) {
+        CertificateState cs = new CertificateState(source);
+        return cs;
+        
+    }
+    
+
+    public CertificateState[] createArray(int size) {
+        return new CertificateState[size];
+    }
+   
+
+	@Override
+	public Object createFromParcel(Parcel source) {
+		return fromParcel(source);
+	}
+
+
+	@Override
+	public Object[] newArray(int size) {
+		return createArray(size);
+	}
+
+}

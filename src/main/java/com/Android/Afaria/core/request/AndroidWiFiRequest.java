@@ -1,0 +1,174 @@
+package com.Android.Afaria.core.request;
+
+import android.net.wifi.WifiNetworkSuggestion;
+import android.os.Build;
+
+import com.Android.Afaria.core.ConfigFileReader;
+import com.Android.Afaria.security.AfariaAes.AesStore;
+import com.Android.Afaria.wifi.AfariaWifiConfiguration;
+import com.Android.Afaria.wifi.WifiHelper;
+import com.Android.Afaria.wifi.WifiProfile;
+
+/**
+ * Collects Wi-Fi keys into a profile and flags a pending reconfiguration. loadVersionOne applies
+ * it.
+ */
+public class AndroidWiFiRequest extends ConfigFileReader {
+
+    private boolean needsReconfig = false;
+    private boolean apiAbove29 = false;
+
+    private final WifiHelper wific;
+    private final WifiProfile stuff;
+
+    public AndroidWiFiRequest(String fileName) {
+        super(fileName);
+
+        this.wific = new WifiHelper();
+        this.stuff = new WifiProfile();
+
+        // Q is API level 29, so apiAbove29 is also true on API 29 itself.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {//elevated api, let's try newer connection configuration
+            this.apiAbove29 = true;
+        }
+    }
+
+
+
+    /**
+     * Null SSID or key values are left unset on the builder. The hidden flag is always set.
+     */
+    private WifiNetworkSuggestion toWifiNetworkSuggestion(){
+
+        WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder();
+
+        if(this.stuff.ssid != null){
+            builder.setSsid(this.stuff.ssid);
+        }
+        if(this.stuff.encryptedKey != null){
+            builder.setWpa2Passphrase(this.stuff.encryptedKey);
+        }
+        builder.setIsHiddenSsid(this.stuff.hiddenSsid);
+
+        return builder.build();
+    }
+
+    /**
+     * Requires a pending change plus either a non-empty stored key or security "None", compared
+     * case-insensitively.
+     */
+    private boolean  isReadyToConfig(){
+        return needsReconfig
+                //has a password, or specified as None in Security
+                && ( (this.stuff.encryptedKey != null && this.stuff.encryptedKey.length() > 0)
+                || "None".equalsIgnoreCase(this.stuff.securityType) );
+    }
+
+    private void markReconfigNeeded (){
+        this.needsReconfig = true;
+    }
+    private void markReconfigSaved(){
+        this.needsReconfig = false;
+    }
+
+    @Override
+    public void loadConfig(){
+
+        if(valueMap.containsKey("AndroidWiFi.EnableWifi")) {
+            String mode = getValue("AndroidWiFi.EnableWifi");
+            // Only "1" enables; any other value disables Wi-Fi.
+            if(mode.equals("1")){
+                if (apiAbove29){  //elevated api, let's try newer connection configuration
+                    WifiHelper.enableWifiAndroid10();
+                }else{
+                    WifiHelper.enableDeviceWideWifi();
+                }
+
+            } else {
+                if (this.apiAbove29){
+                    WifiHelper.disableWifiAndroid10();
+                }else{
+                    WifiHelper.disableDeviceWideWifi();
+                }
+
+            }
+        }
+
+        if(valueMap.containsKey("AndroidWiFi.WiFiSSID")) {
+            final String string = getValue("AndroidWiFi.WiFiSSID");
+            markReconfigNeeded();
+            this.stuff.ssid = string;
+
+        }
+        if(valueMap.containsKey("AndroidWiFi.HiddenSSID")){
+            final String checked = getValue("AndroidWiFi.HiddenSSID");
+            markReconfigNeeded();
+            this.stuff.hiddenSsid = checked.equals("1");
+        }
+
+        if(valueMap.containsKey("AndroidWiFi.WiFiSecurity")) {
+            final String string  = getValue("AndroidWiFi.WiFiSecurity");
+            markReconfigNeeded();
+            this.stuff.securityType = string;
+        }
+        //can have either a shared key or a pre-shared key
+        if (    valueMap.containsKey("AndroidWiFi.WiFiSharedKey")
+                ||  valueMap.containsKey("AndroidWiFi.WiFiPreSharedKey")    ){
+
+            String string  = getValue("AndroidWiFi.WiFiSharedKey");
+            // The pre-shared key is read only when the shared key reads as an empty string.
+            if ("".equals(string)){
+                string  = getValue("AndroidWiFi.WiFiPreSharedKey");
+            }
+            markReconfigNeeded();
+            AesStore encryptor = AesStore.getInstance();
+            String encrypted = encryptor.encryptString(string);
+            this.stuff.encryptedKey = encrypted;
+        }
+
+        // Read after the shared keys, so a WEP key overwrites any shared or pre-shared key in the
+        // profile.
+        if(valueMap.containsKey("AndroidWiFi.WiFiWEPKey1")) {
+            String string  = getValue("AndroidWiFi.WiFiWEPKey1");
+            markReconfigNeeded();
+            AesStore encryptor = AesStore.getInstance();
+            String encrypted = encryptor.encryptString(string);
+            this.stuff.encryptedKey = encrypted;
+        }
+
+    }
+
+    /**
+     * Does nothing until isReadyToConfig, and the pending flag survives until then. On API 29+ it
+     * adds a suggestion; otherwise it updates or adds a configuration and then enables it.
+     */
+    @Override
+    public void loadVersionOne(){
+        if (this.isReadyToConfig()){
+            if (this.apiAbove29){  //elevated api, let's try newer connection configuration
+                loadVersionTwo();
+
+            }else{
+                //converts on the fly to WifiConfiguration
+                AfariaWifiConfiguration connection_configuration = new AfariaWifiConfiguration(this.stuff);
+                if(connection_configuration.alreadyConfigured){
+                    // attempt to upgrade network
+                    this.wific.updateNetwork(connection_configuration);
+                }else{ // attempt to add network
+                    this.wific.addNetwork(connection_configuration);
+                }
+                this.wific.enableNetwork(connection_configuration);
+            }
+
+            // Cleared after either path, whatever the Wi-Fi calls did.
+            this.markReconfigSaved();
+        }
+    }
+
+    @Override
+    public void loadVersionTwo(){
+
+        WifiNetworkSuggestion suggestion = this.toWifiNetworkSuggestion();
+        this.wific.addNetworkSuggestion(suggestion);
+    }
+}

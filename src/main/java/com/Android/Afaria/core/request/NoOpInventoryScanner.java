@@ -1,0 +1,36 @@
+package com.Android.Afaria.core.request;
+
+/**
+ * This class is a subclass of InventoryScanner consisting only of empty functions
+ */
+public class NoOpInventoryScanner extends InventoryScanner {
+
+	@Override
+	protected void startScan() {
+	}
+
+	@Override
+	protected void scanHardware() {
+		
+	}
+
+	@Override
+	protected void scanSoftware() {
+		
+	}
+
+	@Override
+	public void scan() {
+		
+	}
+
+	@Override
+	protected void scanCustom() {
+		
+	}
+
+	@Override
+	protected void finishScan() {
+	}
+
+}

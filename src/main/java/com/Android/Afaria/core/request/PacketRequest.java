@@ -1,0 +1,4 @@
+package com.Android.Afaria.core.request;
+
+public interface PacketRequest extends Request {
+}

@@ -1,0 +1,69 @@
+package com.Android.Afaria.core.request;
+
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.transport.Packet;
+import com.Android.Afaria.transport.PacketHandler;
+
+import java.io.DataOutput;
+
+/**
+ * SuccessRequest - This application request is used to send a positive response
+ * to the server.
+ */
+
+public class SuccessRequest extends ApplicationRequest {
+
+	private static final String TAG = "Requests";
+
+	/**
+	 * Sent as a positive reply, without asking for an ack.
+	 */
+	SuccessRequest() {
+		super(noAck);
+	}
+
+	/**
+	 * Encode a SuccessRequest.
+	 * 
+	 * @param out
+	 *            stream to encode into
+	 * @return true if successful
+	 */
+	@Override
+	public boolean encode(DataOutput out) throws Exception {
+		super.encode(out);
+		return true;
+	}
+
+	@Override
+	public int decodeAndProcess(Packet pkt, PacketHandler ph) {
+		// Receiving one only logs it and returns OK.
+		ALog.d(TAG, "***SuccessRequest***");
+		return ReturnCode.OK;
+	}
+
+	@Override
+	public byte id() {
+		return 32;
+	}
+
+	private RequestDispatcher m_reqDispatcher;
+
+	/**
+	 * @return the reqDispatcher
+	 */
+	@Override
+	public RequestDispatcher reqDispatcher() {
+		return m_reqDispatcher;
+	}
+
+	/**
+	 * @param req
+	 *            the reqDispatcher to set
+	 */
+	@Override
+	public void setReqDispatcher(RequestDispatcher req) {
+		this.m_reqDispatcher = req;
+	}
+
+}

@@ -1,0 +1,621 @@
+package com.Android.Afaria.knoxstandard;
+
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.DisableKeyguardFeaturesMissingException;
+import com.Android.Afaria.tools.ReflectionHelper;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+/**
+ * Wraps an email account policy object and calls it through reflection. Each method looks up a
+ * method of the same name on the runtime class of objInstance, invokes it, and turns the result
+ * into a primitive. The Class arrays must match the target's parameter types and their order
+ * exactly.
+ */
+public class EmailAccountPolicy2 extends ReflectivePolicyBase
+{
+	private static EmailAccountPolicy2 instance;
+
+	private EmailAccountPolicy2(Object obj)
+	{
+		super(obj, "getEmailAccountPolicy");
+	}
+
+	/**
+	 * Lazily created single instance. Only the first call's obj is used; later calls return the
+	 * existing wrapper and ignore their argument.
+	 */
+	static EmailAccountPolicy2 obtain(Object obj)
+	{
+		if (instance == null)
+		{
+			instance = new EmailAccountPolicy2(obj);
+		}
+
+		return instance;
+	}
+
+	/**
+	 * Returns the id as a long. It returns 0 when the call gives back null or when one of the
+	 * caught exceptions occurs.
+	 */
+	public long getAccountId(String emailAddress, String accountName, String accountType)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "getAccountId", new Class[]{String.class, String.class, String.class});
+
+		long result = 0L;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, emailAddress, accountName, accountType);
+		
+			if (resultObj != null)
+			{
+				// The result is parsed from its string form, so a boxed number of any integral
+				// type works. A non-numeric string throws NumberFormatException, which is not
+				// caught here.
+				result = Long.parseLong(resultObj.toString());
+			}
+		}
+		catch (IOException e)
+		{
+			// The exception is logged and swallowed, and result keeps its default. The setters
+			// below handle exceptions the same way.
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * The Class array lists the nineteen parameter types in the same order as the arguments passed
+	 * to invokeMethod. int.class and boolean.class are primitive literals, so they name primitive
+	 * parameters; wrapper classes would describe a different signature.
+	 */
+	public long addNewAccount(String accountName, String senderName, String emailAddress, int protocol, String iServer, String iUserName, String iPass,
+			String oServer, int oServerPort, String oUserName, String oPass, boolean iServerSsl, boolean iServerAllCertificates,
+			boolean oServerSsl, boolean oServerAllCerts, boolean oServerRequiresLogin, boolean bNotify, String signature, boolean builtIn)
+	{
+		// Returns -1 when the call fails.
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "addNewAccount", new Class[]{String.class, String.class, String.class, int.class,
+				String.class, String.class, String.class, String.class, int.class, String.class, String.class, boolean.class, boolean.class,
+				boolean.class, boolean.class, boolean.class, boolean.class, String.class, boolean.class});
+
+		// result is assigned only after a successful parse. Either caught exception therefore
+		// leaves the -1.
+		long result = -1;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountName, senderName, emailAddress, protocol, iServer, iUserName, iPass, oServer,
+					oServerPort, oUserName, oPass, iServerSsl, iServerAllCertificates, oServerSsl, oServerAllCerts, oServerRequiresLogin, bNotify,
+					signature, builtIn);
+			
+			// Converted through the string form, as in getAccountId.
+			result = Long.parseLong(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	/**
+	 * The target's return value, if any, is discarded, and failures are only logged.
+	 */
+	public void sendAccountsChangedBroadcast()
+	{
+		Method m = null;
+		try
+		{
+			// The cast passes null as the whole parameter-type array rather than as one element of
+			// a varargs array. For a standard reflective lookup, a null array means a method with
+			// no parameters.
+			m = ReflectionHelper.findMethod(objInstance.getClass(), "sendAccountsChangedBroadcast", (Class[]) null);
+		}
+		catch (NullPointerException e)
+		{
+			DebugLogger.logError("Samsung", "NullPointerException: " + e.getMessage());
+		}
+
+		// This runs even if the lookup above threw, in which case m is still null.
+		try
+		{
+			ReflectionHelper.invokeMethod(objInstance, m);
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+	}
+
+	/**
+	 * Returns the target's answer as a boolean, or false when a caught exception occurs. The Class
+	 * array order (int, then long) must match the argument order (port, then accountID).
+	 */
+	public boolean setInComingServerPort(int port, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerPort", new Class[]{int.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, port, accountID);
+			
+			// Boolean.parseBoolean gives true only for the text "true" in any letter case. Any
+			// other result reads as false, including a non-Boolean object.
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setAsDefaultAccount(long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setAsDefaultAccount", new Class[]{long.class});
+		
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setOutGoingServerPathPrefix(String path, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerPathPrefix", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, path, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setSilentVibrateOnEmailNotification(boolean vibrate, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSilentVibrateOnEmailNotification", new Class[]{boolean.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, vibrate, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setInComingServerPathPrefix(String path, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerPathPrefix", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, path, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setAlwaysVibrateOnEmailNotification(boolean vibrate, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setAlwaysVibrateOnEmailNotification", new Class[]{boolean.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, vibrate, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setOutGoingServerPort(int port, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerPort", new Class[]{int.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, port, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	/**
+	 * false means either that the target reported failure or that a caught exception occurred. The
+	 * caller cannot tell the two cases apart.
+	 */
+	public boolean deleteAccount(long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "deleteAccount", new Class[]{long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setSyncInterval(int interval, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSyncInterval", new Class[]{int.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, interval, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setAccountName(String accountName, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setAccountName", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountName, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setInComingServerAcceptAllCertificates(boolean accept, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerAcceptAllCertificates", new Class[]{boolean.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accept, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	/**
+	 * passwd is passed through as given. Only exception text is logged here, never the argument.
+	 */
+	public boolean setOutGoingServerPassword(String passwd, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerPassword", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, passwd, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setOutGoingServerAcceptAllCertificates(boolean accept, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerAcceptAllCertificates", new Class[]{boolean.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accept, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setInComingServerPassword(String passwd, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerPassword", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, passwd, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setInComingServerSSL(boolean enable, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerSSL", new Class[]{boolean.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, enable, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setSignature(String signature, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSignature", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, signature, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setOutGoingServerSSL(boolean enable, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerSSL", new Class[]{boolean.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, enable, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setSenderName(String senderName, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSenderName", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, senderName, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	/**
+	 * protocol is a String here, unlike the int protocol taken by addNewAccount, so the lookup
+	 * uses String.class.
+	 */
+	public boolean setInComingProtocol(String protocol, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingProtocol", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, protocol, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+
+	public boolean setOutGoingProtocol(String protocol, long accountID)
+	{
+		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingProtocol", new Class[]{String.class, long.class});
+
+		boolean result = false;
+		try
+		{
+			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, protocol, accountID);
+			
+			result = Boolean.parseBoolean(resultObj.toString());
+		}
+		catch (IOException e)
+		{
+			DebugLogger.logError("Samsung", "SamsungEmailAccountPolicy IOException: " + e.getMessage());
+		}
+		catch (DisableKeyguardFeaturesMissingException e)
+		{
+			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
+		}
+		
+		return result;
+	}
+}

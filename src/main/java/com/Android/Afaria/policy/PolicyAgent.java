@@ -1,0 +1,83 @@
+package com.Android.Afaria.policy;
+
+import android.content.Context;
+
+import com.Android.Afaria.AfariaMain;
+import com.Android.Afaria.androidwork.AndroidWorkHelper;
+import com.Android.Afaria.certificates.CertificatesAPI;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.enrollment.callback.CallbackAgent;
+import com.Android.Afaria.exception.AfariaException;
+import com.Android.Afaria.security.AuthenticationUI;
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.SessionLog;
+import com.Android.Afaria.transport.httpconnection.HttpResponse;
+
+import java.net.HttpURLConnection;
+
+public class PolicyAgent extends CallbackAgent {
+	static public String TAG = "Policy";
+
+	public PolicyAgent(Context ctx) {
+		super(ctx, "policy/android/getPolicies");
+	}
+
+	public PolicyAgent(Context ctx, String getPolicies) {
+		super(ctx, getPolicies);
+	}
+	
+	@Override
+	protected String getDescription() {
+		return "PolicyAgent";
+	}
+
+	@Override
+	protected void handleAfariaException(AfariaException e) {
+		DebugLogger.logError(TAG, "PolicyAPI.getPolicies():", e);
+		SessionLog.logSuccess("Failed to get policies: "
+				+ e.getLocalizedMessage());
+		
+		// Determine what type of failure occurred
+		if (e != null && e.getErrorCode() == 110) {
+			Context ctx = AfariaMain.getAppContext();
+			
+			// We need to determine if we recieved a successful server response
+			// but it rejected our certificate
+			if (e.getSubErrorCode() == 1110) {
+				CertificatesAPI.notifyRejected(ctx);
+			} else {
+				AuthenticationUI.AuthFailureCause id = AuthenticationUI.AuthFailureCause.PolicyRequest;
+				PolicyBundle bundle = new PolicyBundle(id.getID(), PolicyType.Authentication);
+	
+				bundle.setInt("StatusCode", e.getErrorCode());
+	
+				PolicyManager.reportPolicyFailure(ctx, bundle);
+			}
+			
+			// If SessionController Is Not Active
+			if (!SessionController.isSessionActive()) {
+				PolicyManager.handleNoActiveSession(ctx);
+			}
+		}
+	}
+
+	@Override
+	protected boolean handleResponse(HttpResponse mResponse) {
+		DebugLogger.logDebug(TAG, "Process the policy data");
+
+		PolicyHandler.processPolicies(mResponse.getResponseString());
+		return (mResponse.getResponseCode() == HttpURLConnection.HTTP_OK);
+	}
+
+	@Override
+	protected void prepare() {
+		addHeader("Version", "1.0");
+
+		if(AndroidWorkHelper.isDeviceAdminForPackage())
+			addHeader("IsAfwDevice", "1");
+
+		setPostData("HashData");
+
+	}
+
+}

@@ -1,0 +1,146 @@
+package com.Android.Afaria.samsung;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepApnService;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepSession;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Info class that provides methods to get management of an Enterprise VPN connection.
+ * 
+ * NOTE: accesses the SamsungMMEP plugin for the necessary API methods.
+ */
+public class SamsungEnterpriseVpnConnection implements Parcelable
+{
+	private MmepApnService service = null;
+	private int handle = 0;
+	
+	/**
+	 * CONSTRUCTOR
+	 */
+	public SamsungEnterpriseVpnConnection()
+	{
+		// Asks the service for a new connection handle. With no service, or if the call fails,
+		// handle stays 0 and getData returns null.
+		connect(null);
+	}
+	
+	/**
+	 * Only the handle is restored from the Parcel. service stays null here, so getData on such an
+	 * instance returns null.
+	 */
+	private SamsungEnterpriseVpnConnection(Parcel pIn)
+	{
+		handle = pIn.readInt();
+	}
+	
+	private void connect(Object pObj)
+	{
+		service = MmepSession.getService();
+		if (service != null)
+		{
+			try
+			{
+				handle = service.createVpnConnection();
+			}
+			catch (RemoteException e)
+			{
+				DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * Gets the data for this VPN connection.
+	 * @return the data as a byte array, or null
+	 */
+	public byte[] getData()
+	{
+		byte[] b = null;
+		try
+		{
+			if (handle != 0 && service != null)
+				b = service.getVpnConnectionData(handle);
+		}
+		catch (RemoteException e)
+		{
+			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+		}
+		return b;
+	}
+	
+	/**
+	 * Overrides the equals method to provide a comparison of the data for this instance
+	 * with that of the passed in instance
+	 */
+	@Override
+	public boolean equals(Object pObj)
+	{
+		// Two connections are equal when their data bytes match. A remote failure falls back to
+		// identity comparison.
+		try
+		{
+			byte[] b1 = service.getVpnConnectionData(handle);
+			byte[] b2 = ((SamsungEnterpriseVpnConnection)pObj).getData(); 
+			return Arrays.equals(b1, b2);
+		}
+		catch (RemoteException e)
+		{
+			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+			return super.equals(pObj);
+		}
+	}
+	
+	/**
+	 * Overrides the hashCode method to derive the hash from the connection data.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int hashCode = 0;
+		try
+		{
+			// The hash is the first four data bytes read as a big-endian int. For example, bytes
+			// 00 00 01 02 give 258. A remote failure gives 0.
+			byte[] bytes = service.getVpnConnectionData(handle);
+		    final ByteBuffer buffer = ByteBuffer.wrap(bytes);
+		    hashCode = buffer.getInt();
+		}
+		catch (RemoteException e)
+		{
+			DebugLogger.logError("Samsung", "RemoteException: " + e.getLocalizedMessage(), e);
+		}
+		return hashCode;	
+	}
+	
+	//***************************  PARCELABLE STUFF  **********************/
+    public static final Parcelable.Creator<SamsungEnterpriseVpnConnection> CREATOR = new Parcelable.Creator<SamsungEnterpriseVpnConnection>() 
+    {
+        public SamsungEnterpriseVpnConnection createFromParcel(Parcel in) 
+        {
+            return new SamsungEnterpriseVpnConnection(in);
+        }
+
+        public SamsungEnterpriseVpnConnection[] newArray(int size) 
+        {
+            return new SamsungEnterpriseVpnConnection[size];
+        }
+    };
+    
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+        dest.writeInt(handle);
+	}
+}

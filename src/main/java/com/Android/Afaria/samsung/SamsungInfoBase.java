@@ -1,0 +1,139 @@
+package com.Android.Afaria.samsung;
+
+import com.Android.Afaria.tools.ALog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps an object and reads its declared fields by reflection. Subclasses override initField to
+ * pick out the fields they know.
+ */
+public class SamsungInfoBase
+{
+	protected final static String TAG = "Samsung";
+	protected Object mInstance = null;
+	
+	protected class UnknownFieldException extends Exception
+	{
+		private static final long serialVersionUID = 4511265283946600202L;
+
+		public UnknownFieldException(String detailMessage)
+		{
+			super(detailMessage);
+		}
+	}
+	
+	public SamsungInfoBase()
+	{
+		
+	}
+	
+	public SamsungInfoBase(Object obj, String classname)
+	{
+		try
+		{
+			// If the named class cannot be loaded, mInstance stays null and no fields are read.
+			ClassLoader.getSystemClassLoader().loadClass(classname);
+			// This must be set before initFields, because initFields and every getter read fields
+			// from mInstance.
+			mInstance = obj;
+			initFields();
+		}
+		catch(ClassNotFoundException e)
+		{
+			ALog.e(TAG, "ClassNotFoundException: " + e.getMessage());
+		}
+		catch(NullPointerException e)
+		{
+			ALog.e(TAG, "NullPointerException: " + e.getMessage());
+		}		
+	}
+	
+	/**
+	 * Returns null, not an empty list, when the field is null or empty. Null elements are skipped,
+	 * so three items with one null give two strings.
+	 */
+	protected List<String> getStringList(final Field field) 
+		throws IllegalArgumentException, IllegalAccessException
+	{
+		List<String> retStringList = null;
+		List<Object> o = (List<Object>)field.get(mInstance);
+		if(o != null)
+		{
+			final int nCount = o.size();
+			if(nCount != 0)
+			{
+				retStringList = new ArrayList<String>(nCount);
+				for(int i=0; i<nCount; i++)
+				{
+					Object oo = o.get(i);
+					if(oo != null)
+						retStringList.add(oo.toString());
+				}
+			}
+		}
+		return retStringList;
+	}
+	
+	protected String getString(final Field field) 
+		throws IllegalArgumentException, IllegalAccessException
+	{
+		String retString = null;
+		Object o = (Object)field.get(mInstance);
+		if(o != null)
+			retString = o.toString();
+		return retString;
+	}
+	
+	protected byte[] getByteArray(final Field field) 
+		throws IllegalArgumentException, IllegalAccessException
+	{
+		byte[] retByteArray = null;
+		Object o = (Object)field.get(mInstance);
+		if(o != null)
+		{
+			// The field must hold a byte[]. The same array is returned, not a copy.
+			byte[] bb = (byte[])o;
+			retByteArray = bb;
+		}
+		return retByteArray;
+	}
+	
+	private void initFields()
+	{
+		Class<?> c = mInstance.getClass();
+        Field[] fields = c.getDeclaredFields();
+        // A failing field is logged and the loop moves on to the next one.
+        for(int i=0; i<fields.length; i++)
+        {
+            try 
+            {
+            	initField(fields[i]);
+			} 
+            catch(IllegalArgumentException e) 
+			{
+				ALog.e(TAG, "IllegalArgumentException: " + e.getMessage());
+			}
+            catch(IllegalAccessException e) 
+			{
+            	ALog.e(TAG, "IllegalAccessException: " + e.getMessage());
+			}
+            catch(UnknownFieldException e)
+            {
+            	ALog.e(TAG, "UnknownFieldException: " + e.getMessage());
+            }
+        }		
+	}
+	
+	/**
+	 * The default does nothing, so the base class collects no fields.
+	 */
+	protected void initField(Field field) 
+			throws IllegalArgumentException, IllegalAccessException,
+			UnknownFieldException 
+	{		
+	}
+	
+}

@@ -1,0 +1,140 @@
+package com.Android.Afaria.samsung;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepApnService;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepSession;
+
+/**
+ * Info class that provides methods to get or change a Wi-Fi Enterprise profile
+ * of the Samsung Wi-.Fi Manager.
+ * 
+ * NOTE: accesses the SamsungMMEP plugin for the necessary API methods.
+ */
+public class SamsungWifiAdminProfile implements Parcelable
+{
+	private MmepApnService service = null;
+	private int handle = 0;
+	
+/**
+ * CONSTRUCTOR
+ */
+	public SamsungWifiAdminProfile()
+	{
+		// The handle comes from the service. With no service, or if the call fails, it stays 0.
+		service = MmepSession.getService();
+		if (service != null)
+		{
+			try
+			{
+				handle = service.createWifiProfile();
+			}
+			catch (RemoteException e)
+			{
+				DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * Only the handle is restored. service stays null here, so on such an instance the setters do
+	 * nothing and getProfileName returns null.
+	 */
+	private SamsungWifiAdminProfile(Parcel pIn)
+	{
+		handle = pIn.readInt();
+	}
+	
+	/**
+	 * Returns the handle to the SamsungWifiProfile
+	 * @return
+	 */
+	public int getHandle()
+	{
+		return handle;
+	}
+	
+	/**
+	 * Method to set the profile object to the Wi-Fi Manager
+	 * @param v
+	 */
+	public void setProfileValue(String v)
+	{
+		try
+		{
+			// The call goes through only with a service and a handle other than -1. A
+			// RemoteException is logged and the value is not applied.
+			if (handle != -1 && service != null)
+				service.setWifiProfileValue(handle, v);
+		}
+		catch (RemoteException e)
+		{
+			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+		}
+	}
+	
+	/**
+	 * Method to get the profile name from the Wi-Fi Manager.
+	 * @return
+	 */
+	public String getProfileName()
+	{
+		String pn = null;
+		try
+		{
+			if (handle != -1 && service != null)
+			pn = service.getWifiProfileName(handle);
+		}
+		catch (RemoteException e)
+		{
+			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+		}
+		return pn;
+	}
+	
+	/**
+	 * Method to set the name for the Enterprise Wi-Fi profile.
+	 * @param n
+	 */
+	public void setProfileName(String n)
+	{
+		try
+		{
+			if (handle != -1 && service != null)
+				service.setWifiProfileName(handle, n);
+		}
+		catch (RemoteException e)
+		{
+			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+		}
+	}
+	
+	//**************** PARCEABLE STUFF  ************************/
+	
+    public static final Parcelable.Creator<SamsungWifiAdminProfile> CREATOR = new Parcelable.Creator<SamsungWifiAdminProfile>() 
+    {
+        public SamsungWifiAdminProfile createFromParcel(Parcel in) 
+        {
+            return new SamsungWifiAdminProfile(in);
+        }
+
+        public SamsungWifiAdminProfile[] newArray(int size) 
+        {
+            return new SamsungWifiAdminProfile[size];
+        }
+    };
+    
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+        dest.writeInt(handle);
+	}
+}

@@ -1,0 +1,162 @@
+package com.Android.Afaria.tem;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+import com.Android.Afaria.tools.DebugLogger;
+
+import unnamed.CarrierInfo;
+import unnamed.Subscriber;
+
+public class NetworkInfoHelper {
+
+	public static CarrierInfo getNetworkInfo() {
+		return getNetworkInfo(null);
+	}
+
+	public static CarrierInfo getNetworkInfo(Context context) {
+		return buildNetworkInfo(TelephonyHelper.getInstance(context));
+	}
+
+	private static CarrierInfo buildNetworkInfo(TelephonyHelper telephony20) {
+
+		CarrierInfo networkinfo = readFakeNetworkInfo();
+		if (networkinfo != null) {
+			return networkinfo;
+		}
+
+		OperatorInfo opInfo = telephony20.getMccMnc();
+
+		DebugLogger.logDebug("TEM", "NetworkInfo: [MCC]" + opInfo.mcc
+				+ ",[MNC]" + opInfo.mnc);
+
+		networkinfo = new CarrierInfo();
+		networkinfo.mcc = String.valueOf(opInfo.mcc);
+		networkinfo.mnc = String.valueOf(opInfo.mnc);
+
+		// Check if the device is roaming
+
+		networkinfo.roaming = telephony20.isDeviceRoaming();
+
+		DebugLogger.logDebug("TEM", "NetworkInfo: [Roaming]"
+				+ networkinfo.roaming);
+
+		return networkinfo;
+	}
+
+	public static CarrierInfo getDefaultNetworkInfo() {
+
+		CarrierInfo nw = new CarrierInfo();
+
+		nw.mcc = "1";
+		nw.mnc = "2";
+
+		DebugLogger.logDebug("TEM", "NetworkInfo: [MCC]" + nw.mcc
+				+ ",[MNC]" + nw.mnc);
+
+		return nw;
+	}
+
+	public static Subscriber getSubscriber(Context context) {
+		return buildSubscriber(TelephonyHelper.getInstance(context));
+	}
+
+	private static Subscriber buildSubscriber(TelephonyHelper telephony20) {
+
+		DebugLogger.logDebug("TEM", "Subscriber: [IMSI]"
+				+ telephony20.getImsi() + ",[Msisdn]"
+				+ telephony20.getMsisdn());
+
+		Subscriber subscriber = new Subscriber();
+		subscriber.mImsi = telephony20.getImsi();
+		subscriber.mOwnTelNumber = telephony20.getMsisdn();
+
+		return subscriber;
+	}
+
+	public static int getPhoneType() {
+		return TelephonyHelper.getInstance(null).getCellId();
+	}
+
+	public static Subscriber getDefaultSubscriber() {
+		return buildSubscriber(TelephonyHelper.getInstance(null));
+	}
+
+	public static int getSimState() {
+		return TelephonyHelper.getInstance(null).getNetworkTypeCode();
+	}
+
+	public static File getFakeNetworkFile() {
+		final File sdcardRoot = Environment.getExternalStorageDirectory();
+		if (null != sdcardRoot) {
+			final String path = sdcardRoot.getAbsolutePath() + "/AfariaTest";
+			final File fakeNetworkFile = new File(path, "mccmnc.txt");
+			return fakeNetworkFile;
+		}
+		return null;
+	}
+
+	public static boolean hasFakeNetworkFile() {
+		final File fakeNetworkFile = getFakeNetworkFile();
+		if (null != fakeNetworkFile) {
+			return fakeNetworkFile.exists();
+		}
+		return false;
+	}
+
+	private static CarrierInfo readFakeNetworkInfo() {
+
+		try {
+			if (hasFakeNetworkFile()) {
+				BufferedReader reader = null;
+				File fakeNetworkFile = getFakeNetworkFile();
+				try {
+					reader = new BufferedReader(
+							new java.io.FileReader(fakeNetworkFile));
+					String line = reader.readLine();
+					int index = line.indexOf('/');
+					if (index > 0) {
+						CarrierInfo networkinfo = new CarrierInfo();
+						networkinfo.mcc = line.substring(0, index);
+						networkinfo.mnc = line.substring(index + 1,
+								line.length());
+
+						// A fake network file always reports roaming
+						networkinfo.roaming = true;
+
+						DebugLogger.logDebug(
+								"TEM",
+								"fakeRoamingNetworkInfo: [MCC]"
+										+ networkinfo.mcc + ",[MNC]"
+										+ networkinfo.mnc);
+						DebugLogger.logDebug("TEM",
+								"fakeRoamingNetworkInfo: [Roaming]"
+										+ networkinfo.roaming);
+
+						return networkinfo;
+					}
+				} catch (Exception e) {
+					DebugLogger.logDebug("TEM",
+							"fakeRoamingNetworkInfo: exception "
+									+ e.getMessage());
+				} finally {
+					if (reader != null) {
+						reader.close();
+					}
+				}
+
+			}
+
+		} catch (IOException e1) {
+			DebugLogger.logDebug("TEM",
+					"fakeRoamingNetworkInfo: exception " + e1.getMessage());
+		}
+
+		return null;
+	}
+}

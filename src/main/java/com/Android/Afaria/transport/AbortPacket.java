@@ -1,0 +1,31 @@
+package com.Android.Afaria.transport;
+
+/**
+ * Command packet, so the handler preallocates it with a PACKET_CMDSIZE output buffer.
+ */
+public class AbortPacket extends Packet {
+	/** This constructor supports the packet factory **/
+	AbortPacket() {
+	}
+
+	protected AbortPacket( int initialOutSize ) {
+		super(initialOutSize);
+	}
+	protected AbortPacket( byte[] buffer ) {
+		super(buffer);
+	}
+	
+	@Override
+	public boolean isCmdPkt() {
+		return true;
+	}
+	@Override
+	public boolean isDataPkt() {
+		return false;
+	}
+	@Override
+	public byte getType()
+	{
+		return PacketType.getAbortPacketType();
+	}
+}

@@ -1,0 +1,74 @@
+package com.Android.Afaria.transport;
+
+import com.Android.Afaria.tools.DebugLogger;
+
+import unnamed.LittleEndianOutput;
+
+class TransportSendBuffer
+{
+    private byte mode = 0;
+    private int offset = 0;
+    private ExposedByteArrayOutputStream buffer = null;
+    private LittleEndianOutput output = null;
+    private int capacity = 0;
+
+    final byte getMode()
+    {
+        return this.mode;
+    }
+
+    final void setMode( byte newMode )
+    {
+        this.mode = newMode;
+    }
+
+    final void setOffset( int newOffset )
+    {
+        this.offset = newOffset;
+    }
+
+    final int getOffset()
+    {
+        return this.offset;
+    }
+
+    /**
+     * Reuses the current buffer, emptied, whenever the request fits the largest size allocated so
+     * far, so the buffer never shrinks. A larger request replaces both the stream and its output
+     * wrapper.
+     */
+    void ensureCapacity( int capacity )
+    {
+        if( ((this.buffer != null) && (capacity <= this.capacity)) )
+        {
+            this.buffer.reset();
+        }
+        else
+        {
+            if( this.buffer != null )
+            {
+                DebugLogger.logDebug( "Transport", "TransportSendBuffer: Doing a buffer reallocation from len = " +
+                        this.buffer.size() + " to " + capacity );
+            }
+            buffer = new ExposedByteArrayOutputStream( capacity );
+
+            output = new LittleEndianOutput( buffer );
+            this.capacity = capacity;
+        }
+    }
+
+    /**
+     * Requires ensureCapacity() to have run first, otherwise the buffer is null.
+     */
+    final byte[] getBytes()
+    {
+        return this.buffer.getBuffer();
+    }
+    
+    final LittleEndianOutput getOutput()
+    {
+        // Discards anything written earlier, so each caller starts from an empty buffer.
+        this.buffer.reset();
+        return output;
+    }
+}

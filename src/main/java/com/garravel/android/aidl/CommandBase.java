@@ -1,0 +1,84 @@
+package com.garravel.android.aidl;
+
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.Android.Afaria.tools.ConditionSignalManager;
+import com.Android.Afaria.tools.ConditionSignalManager.ResponseCode;
+import com.Android.Afaria.tools.DebugLogger;
+
+import java.util.NoSuchElementException;
+
+public class CommandBase {
+
+    public enum CommandType {
+        REGISTER,
+        CONFIG,
+        GET_POLICIES,
+        SET_POLICIES,
+        SET_USER_CONFIG,
+        WIPE
+    }
+
+    String payload = null;
+
+    CommandType commandType;
+
+    public CommandBase (String payload,
+            CommandType commandType) {
+        this.payload = payload;
+        this.commandType = commandType;
+    }
+
+    public boolean execute(IBinder mBinder) {
+        boolean success = false;
+        synchronized (mBinder) {
+
+            AgentService mAgentService = AgentService.AgentServiceStub.asInterface(mBinder);
+            try {
+                ServiceResponse response = mAgentService.sendCommand(payload);
+
+                if (response == null) {
+                    DebugLogger.logDebug("Nitrodesk", "MDM Agent command response : " + "null");
+                } else {
+                    ConditionSignalManager signalManager = ConditionSignalManager.getInstance();
+
+                    DebugLogger.logDebug("Nitrodesk", "MDM Agent GetPolicies response : "
+                            + response.getCode() + " : " + response.getMessage());
+                    ResponseCode signalCode = ResponseCode.FAILED;
+                    if (response.getCode() != 0) {
+                        DebugLogger.logDebug("Nitrodesk", "######## " + response.getCode() + " "
+                                + response.getMessage());
+                        signalCode = ResponseCode.FAILED;
+                    } else {
+                        DebugLogger.logDebug("Nitrodesk", "Success");
+                        signalCode = ResponseCode.SUCCESSFUL;
+                        success = true;
+                    }
+
+
+                    if (this.commandType == CommandType.GET_POLICIES) {
+
+                        signalManager.notifySignalWithMessage("NitrodeskGetPolicies",
+                                signalCode, response.getMessage());
+
+                    } else if (this.commandType == CommandType.CONFIG) {
+
+                        signalManager.notifySignalWithMessage("NitrodeskAccountConfiguration",
+                                signalCode, response.getMessage());
+
+
+                    }
+                }
+            } catch (RemoteException e) {
+                DebugLogger.logDebug("Nitrodesk",
+                        "MDM Agent command exception:" + e.getMessage());
+            } catch (NoSuchElementException e) {
+                DebugLogger.logDebug("Nitrodesk",
+                        "MDM Agent command exception:" + e.getMessage());
+            }
+        }
+        return success;
+    }
+
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Holds a session's counters in memory and mirrors them to SharedPreferences so that loadState can
+ * restore them.
+ */
+public class TrafficStore
+{
+  private final Context context;
+  private long deltaIncoming;
+  private long deltaOutgoing;
+  private long duration;
+  private final String prefsName;
+  private long startTime;
+  private long totalIncoming;
+  private long totalOutgoing;
+
+  public TrafficStore(Context context, String prefsName)
+  {
+    this.context = context;
+    this.prefsName = prefsName;
+  }
+
+  private long loadLong(String paramString)
+  {
+    // Missing keys read as 0.
+    return this.context.getSharedPreferences(this.prefsName, 0).getLong(paramString, 0L);
+  }
+
+  private void saveLong(String paramString, long paramLong)
+  {
+    // commit writes synchronously before returning.
+    SharedPreferences.Editor localEditor = this.context.getSharedPreferences(this.prefsName, 0).edit();
+    localEditor.putLong(paramString, paramLong);
+    localEditor.commit();
+  }
+
+  public long getTotalIncoming()
+  {
+    return this.totalIncoming;
+  }
+
+  public void setTotalIncoming(long paramLong)
+  {
+    // An unchanged value skips the preferences write.
+    if (paramLong != this.totalIncoming)
+    {
+      saveLong("total_incoming", paramLong);
+      this.totalIncoming = paramLong;
+    }
+  }
+
+  public long getTotalOutgoing()
+  {
+    return this.totalOutgoing;
+  }
+
+  public void setTotalOutgoing(long paramLong)
+  {
+    if (paramLong != this.totalOutgoing)
+    {
+      saveLong("total_outgoing", paramLong);
+      this.totalOutgoing = paramLong;
+    }
+  }
+
+  public long getDeltaIncoming()
+  {
+    return this.deltaIncoming;
+  }
+
+  public void setDeltaIncoming(long paramLong)
+  {
+    if (paramLong != this.deltaIncoming)
+    {
+      saveLong("delta_incoming", paramLong);
+      this.deltaIncoming = paramLong;
+    }
+  }
+
+  public long getDeltaOutgoing()
+  {
+    return this.deltaOutgoing;
+  }
+
+  public void setDeltaOutgoing(long paramLong)
+  {
+    if (paramLong != this.deltaOutgoing)
+    {
+      saveLong("delta_outgoing", paramLong);
+      this.deltaOutgoing = paramLong;
+    }
+  }
+
+  public long getDuration()
+  {
+    return this.duration;
+  }
+
+  /**
+   * Always persists, even when 0 is added.
+   */
+  public void addDeltaIncoming(long paramLong)
+  {
+    this.deltaIncoming += paramLong;
+    saveLong("delta_incoming", this.deltaIncoming);
+  }
+
+  public void updateDuration()
+  {
+    // Whole seconds, truncated: 90500 ms since start gives 90.
+    this.duration = ((System.currentTimeMillis() - this.startTime) / 1000L);
+  }
+
+  public void addDeltaOutgoing(long paramLong)
+  {
+    this.deltaOutgoing += paramLong;
+    saveLong("delta_outgoing", this.deltaOutgoing);
+  }
+
+  public long getStartTime()
+  {
+    return this.startTime;
+  }
+
+  public void setStartTime(long paramLong)
+  {
+    this.startTime = paramLong;
+    saveLong("start_time", this.startTime);
+  }
+
+  /**
+   * Overwrites the in-memory fields with the stored values. Duration is not stored; only
+   * updateDuration sets it.
+   */
+  public void loadState()
+  {
+    this.totalIncoming = loadLong("total_incoming");
+    this.totalOutgoing = loadLong("total_outgoing");
+    this.deltaIncoming = loadLong("delta_incoming");
+    this.deltaOutgoing = loadLong("delta_outgoing");
+    this.startTime = loadLong("start_time");
+  }
+}
