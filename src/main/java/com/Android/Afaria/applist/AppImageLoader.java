@@ -284,4 +284,13 @@ public class AppImageLoader {
 		if(task!=null)
 			task.setActive(active);
 	}
+
+	/**
+	* Stops the pending load from delivering; on exit the task is dropped so no later load reuses it.
+	*/
+	public void cancel(boolean exit) {
+		setActive(false);
+		if(exit)
+			task = null;
+	}
 }

@@ -237,6 +237,8 @@ public class AppListLoader {
                 AppListItem.ScreenshotDetail sd = new AppListItem.ScreenshotDetail();
                 sd.uri = purl.name.replace('\\', '$');
                 sd.hash = purl.hash;
+                sd.id = sd.uri;
+                sd.key = sd.hash != null ? sd.hash : sd.uri;
                 item.mScreenshotDetails.add(0, sd);
             }
         }
@@ -392,7 +394,7 @@ public class AppListLoader {
         }
 
         if (_seedPackageName != null && _seedAppName != null) {
-            String seedUrl = DownloadManager2.buildContentUrl(
+            String seedUrl = PackageRequestQueue.buildContentUrl(
                     _seedAppId, 16, _seedAppName
             );
             if (_ctx != null) {
@@ -479,7 +481,7 @@ public class AppListLoader {
 
             InputStream istr2 = new ByteArrayInputStream(baos.toByteArray());
             AfariaAes.AesStore.getInstance().encryptStreamToFile(
-                    AppListRegistry.getAppListFile(), istr2
+                    AppListManager.getCacheFilePath(), istr2
             );
             istr2.close();
         } catch (final Exception e) {
@@ -734,7 +736,7 @@ public class AppListLoader {
         AppListItem allCategories = findCategory(AppListItem.CategoryType.All, categories);
         if (null == allCategories) {
             // Add the All category.
-            allCategories = createCategoryItem(null, _ctx.getString(R.string.all_categories), 0);
+            allCategories = createCategoryItem(null, _ctx.getString(R.string.all_categories), -1);
             allCategories.mCategoryType = AppListItem.CategoryType.All;
             categories.add(allCategories);
         }

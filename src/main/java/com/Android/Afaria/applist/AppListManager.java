@@ -19,7 +19,7 @@ import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.R;
 import com.Android.Afaria.core.request.RequestPaths;
 import com.Android.Afaria.exception.AfariaException;
-import com.Android.Afaria.samsung.knox.KnoxPolicyContainer;
+import com.Android.Afaria.samsung.knox.KnoxPolicyBase;
 import com.Android.Afaria.security.AfariaAes;
 import com.Android.Afaria.tools.ANotifyDialog;
 import com.Android.Afaria.tools.ConditionSignalManager;
@@ -212,14 +212,8 @@ public class AppListManager {
 		// replace appContext.
 		if (applicationContext == null) {
 
-			//Make sure the current thread has a looper for the handler
-			if (Looper.myLooper() == null) {
-				// Creating a Handler on a thread without a looper throws, so one is prepared
-				// first; package messages are then handled only while this thread's looper runs.
-				Looper.prepare();
-			}
-
-			handler = new AppListHandler();
+			// Package messages are handled on the main looper, whichever thread calls init first.
+			handler = new AppListHandler(Looper.getMainLooper());
 			applicationContext = context.getApplicationContext();
 			enterpriseIconLoader.setContext(applicationContext);
 			appStoreIconLoader.setContext(applicationContext);
@@ -238,9 +232,9 @@ public class AppListManager {
 		// being cleared below.
 		if (item.isKnox()) {
 			// In the Knox case, ask the Knox API whether the package is installed.
-			if (KnoxPolicyContainer.isKnoxAvailable()) {
-				KnoxPolicyContainer container = new KnoxPolicyContainer();
-				if (container.getSecureStorage(appContext).isPackageInstalled(item.mPackageName)) {
+			if (KnoxPolicyBase.isKnoxAvailable()) {
+				KnoxPolicyBase container = new KnoxPolicyBase();
+				if (container.getSecureStorage(appContext).isPackageInContainer(item.mPackageName)) {
 					item.mInstalled = true;
 					try {
 						PackageInfo info = appContext.
@@ -759,7 +753,7 @@ public class AppListManager {
 	// a new request completes)
 	private static List<AppListItem> readSavedList() {
 		// The categories filled in by the loader are discarded; only the items are returned.
-		ArrayList<String> appCategories = new ArrayList<String>();
+		ArrayList<AppListItem> appCategories = new ArrayList<AppListItem>();
 		List<AppListItem> appitems = new ArrayList<AppListItem>();
 		AppListLoader.populateCategories(appCategories, appitems);
 
@@ -778,6 +772,10 @@ public class AppListManager {
 	}
 
 	private static class AppListHandler extends Handler {
+		AppListHandler(Looper looper) {
+			super(looper);
+		}
+
 		public void postMessage(int event, String packageName)
 		{
 			Message beginMessage = Message.obtain(this,

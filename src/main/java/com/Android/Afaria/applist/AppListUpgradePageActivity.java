@@ -36,7 +36,7 @@ import unnamed.OverflowToolbar;
  * Displays a live list of available application updates.
  *
  */
-public class AppListUpgradePageActivity extends AfariaBaseActivity implements AppListRegistry.AppListEventListener  {
+public class AppListUpgradePageActivity extends AfariaBaseActivity implements AppListManager.AppListEventListener  {
   private OverflowToolbar toolbar;
   private AppGridAdapter adapter;
   private Handler handler;
@@ -164,7 +164,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
           case 6:
             progressBar.setVisibility(View.GONE);
             refreshIcon.setVisibility(View.VISIBLE);
-            if (AppListRegistry.isRequestFailed()) {
+            if (AppListManager.isRequestFailed()) {
               if (PolicyManager.checkAuthFailure(AppListUpgradePageActivity.this,
                   AuthenticationUI.AuthFailureCause.PackageRequest.getID(), PolicyType.Authentication)) {
                 if (!SessionController.isSessionActive()) {
@@ -173,7 +173,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
                 }
                 return true;
               } else {
-              AppListRegistry.showFailureDialog(AppListUpgradePageActivity.this);
+              AppListManager.showFailureDialog(AppListUpgradePageActivity.this);
               return true;
               }
             }
@@ -181,7 +181,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
           case 15:
             progressBar.setVisibility(View.GONE);
             refreshIcon.setVisibility(View.VISIBLE);
-            if (AppListRegistry.isLoginRequired()) {
+            if (AppListManager.isLoginRequired()) {
               CertificatesAPI.checkCertificates();
               return true;
             }
@@ -200,7 +200,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
    * Only starts the request; the icon and progress bar are restored by the handler callback.
    */
   private void refresh() {
-    AppListRegistry.startRequest();
+    AppListManager.startRequest();
   }
 
   public String getCategory() {
@@ -208,7 +208,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
   }
 
   /**
-   * @see com.Android.Afaria.applist.AppListRegistry.AppListEventListener#onEvent(int, java.lang.String, com.Android.Afaria.applist.AppListItem)
+   * @see com.Android.Afaria.applist.AppListManager.AppListEventListener#onEvent(int, java.lang.String, com.Android.Afaria.applist.AppListItem)
    */
   public void onEvent(int evt, String id, AppListItem item) {
     switch (evt) {
@@ -275,7 +275,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
       }  
     });
     // Registered last, once the handler and adapter exist; onDestroy removes it.
-    AppListRegistry.addListener(this);
+    AppListManager.addListener(this);
   }
 
   @Override
@@ -288,7 +288,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
   @Override
   public void onDestroy() {
     super.onDestroy();
-    AppListRegistry.removeListener(this);
+    AppListManager.removeListener(this);
   }
 
   /* (non-Javadoc)

@@ -281,7 +281,7 @@ import java.util.List;
 			String imageURI = AppImageLoader.getCategoryImageName(cur);
 			if ( imageURI != null )
 			{
-                BitmapFactory.Options options = ImageCache.loadOptions(context, imageURI, false );
+                BitmapFactory.Options options = ImageCache.readImageOptions(context, imageURI, false );
 
                 double wRatio = (double)options.outHeight / (double)maxImageHeight;
                 double hRatio = (double)options.outWidth / (double)maxImageWidth;

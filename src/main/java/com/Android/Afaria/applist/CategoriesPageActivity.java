@@ -38,6 +38,7 @@ import com.Android.Afaria.MenuHandler;
 import com.Android.Afaria.R;
 import com.Android.Afaria.certificates.CertificatesAPI;
 import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.policy.PolicyBundle;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
 import com.Android.Afaria.security.AuthenticationUI;
@@ -49,7 +50,7 @@ import java.util.List;
 
 import unnamed.OverflowToolbar;
 
-public class CategoriesPageActivity extends AfariaBaseActivity implements AppListRegistry.AppListListener
+public class CategoriesPageActivity extends AfariaBaseActivity implements AppListManager.AppListEventListener
 {	
 	private int screenSize               = 0;
 	private int orientation              = 0;
@@ -105,7 +106,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	}
 
 	private void reloadData(){
-		AppListRegistry.refresh();
+		AppListManager.refresh(true);
 	}
 
 	private void buildToolbar(){
@@ -241,7 +242,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	 * unchanged.
 	 */
 	private void filterItems(){
-		List<AppListItem> items = AppListRegistry.getItems();
+		List<AppListItem> items = AppListManager.getAppList();
 		if (items == null)
 			return;
 		this.categoryItems.clear();
@@ -276,13 +277,13 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				case 6:
 					progressBar.setVisibility(View.GONE);
 					refreshButton.setVisibility(View.VISIBLE);
-					if (AppListRegistry.isAuthenticationRequired()){
+					if (AppListManager.isLoginRequired()){
 						if (PolicyManager.checkPolicy(CategoriesPageActivity.this, AuthenticationUI.AuthFailureCause.PackageRequest.getID(), PolicyType.Authentication)){
 							if (!SessionController.isSessionActive())
 								PolicyManager.applyPolicies(appContext);
 							break;
 						}
-						AppListRegistry.authenticate(CategoriesPageActivity.this);
+						PolicyManager.applyPolicy(CategoriesPageActivity.this, new PolicyBundle(AuthenticationUI.AuthFailureCause.PackageRequest.getID(), PolicyType.Authentication));
 						break;
 					}
 					pager.setAdapter(new PagePagerAdapter());
@@ -290,7 +291,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				case 15:
 					progressBar.setVisibility(View.GONE);
 					refreshButton.setVisibility(View.VISIBLE);
-					if (AppListRegistry.isCertificateRequired()){
+					if (AppListManager.isLoginRequired()){
 						CertificatesAPI.checkCertificates();
 						break;
 					}
@@ -318,7 +319,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		default:
 			break;
 		case 6:
-			if (!AppListRegistry.isAuthenticationRequired())
+			if (!AppListManager.isLoginRequired())
 				filterItems();
 			Message.obtain(handler, paramInt, paramString).sendToTarget();
 		}
@@ -358,7 +359,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		// The handler is created before registering as a listener, so onEvent always has a target
 		// to post to.
 		this.handler = new Handler(createMessageCallback());
-		AppListRegistry.addListener(this);
+		AppListManager.addListener(this);
 	}
 
 	@Override
@@ -378,7 +379,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		if (pagerAdapter != null)
 			pagerAdapter.cancelPendingLoads(pager);
 		pager = null;
-		AppListRegistry.removeListener(this);
+		AppListManager.removeListener(this);
 
 		System.gc();
 	}
@@ -794,7 +795,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				localAppImageLoader = new AppImageLoader(tileWidth, tileHeight);
 				localAppImageLoader.setContext(activity);
 			}
-			Drawable localDrawable = localAppImageLoader.getImage(paramAppListItem, paramImageCallback, paramInt);
+			Drawable localDrawable = localAppImageLoader.loadImage(paramAppListItem, paramImageCallback, paramInt);
 			if ((localDrawable != null) && (!bool))
 				loaders.remove(paramInt);
 			return localDrawable;

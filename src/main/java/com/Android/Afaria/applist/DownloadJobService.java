@@ -69,7 +69,7 @@ public class DownloadJobService extends JobService {
     // Retrieve extras needed.
     PersistableBundle extras = params.getExtras();
     String action = extras.getString("com.Android.Afaria.applist.DownloadService.ACTION");
-    AppListItem item = AppListRegistry.findItemById( extras.getString(AppListItem.class.getName()));
+    AppListItem item = AppListManager.findItemById( extras.getString(AppListItem.class.getName()));
     // A wrong action or an unknown id returns false, so no work is reported as running.
     if (!"com.Android.Afaria.applist.DownloadService.START".equals(action) || item == null) {
       return false;

@@ -59,7 +59,7 @@ public class DownloadService extends Service {
     }
 
     // An unknown id is ignored, so stale requests start nothing.
-    AppListItem item = AppListRegistry.findItemById(intent.getStringExtra(AppListItem.class.getName()));
+    AppListItem item = AppListManager.findItemById(intent.getStringExtra(AppListItem.class.getName()));
     if (item == null) {
       return;
     }

@@ -86,7 +86,7 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 			updateGalleryMargins();
 		}
 
-		TypedArray a = context.obtainStyledAttributes(com.Android.Afaria.Attrs.Styleable.ad_PicGallery);
+		TypedArray a = context.obtainStyledAttributes(R.styleable.ad_PicGallery);
 		backgroundResId = a.getResourceId(0, 0);
 		a.recycle();
 	}

@@ -51,9 +51,9 @@ public class ScreenshotLoader
                 // With no fileName nothing is decoded, and success is still reported with a null
                 // image.
                 if (fileName != null) {
-                    ImageCache.writeStream(context, fileName, stream);
+                    ImageCache.saveImage(context, fileName, stream);
                     BitmapFactory.Options options;
-                    options = ImageCache.readBounds(context, fileName);
+                    options = ImageCache.readImageOptions(context, fileName, false);
                     ScreenshotAdapter.ScaledSize sz;
                     sz = ScreenshotAdapter.computeScaledSize(options.outWidth,
                                                              options.outHeight,
@@ -61,8 +61,8 @@ public class ScreenshotLoader
                     int scaleFactor = computeSampleSize(options,
                                                         (int) sz.width,
                                                         (int) sz.height);
-                    image = ImageCache.readBitmap(context, fileName,
-                                                  scaleFactor);
+                    image = ImageCache.loadDrawable(context, fileName,
+                                                  scaleFactor, false);
                 }
 
             } catch (Exception exception) {
@@ -110,7 +110,7 @@ public class ScreenshotLoader
         try {
             String cacheKey = buildScreenshotKey(details);
             BitmapFactory.Options options;
-            options = ImageCache.readBounds(context, cacheKey);
+            options = ImageCache.readImageOptions(context, cacheKey, false);
 
             ScreenshotAdapter.ScaledSize sz;
             sz = ScreenshotAdapter.computeScaledSize(options.outWidth,
@@ -118,7 +118,7 @@ public class ScreenshotLoader
                                                      width, height);
             int scaleFactor = computeSampleSize(options,
                                 (int) sz.width, (int) sz.height);
-            return ImageCache.readBitmap(context, cacheKey, scaleFactor);
+            return ImageCache.loadDrawable(context, cacheKey, scaleFactor, false);
         } catch (Exception e) {
             // not cached yet, request a download below
         }

@@ -14,6 +14,8 @@ import android.view.animation.Transformation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.Android.Afaria.R;
+
 /**
  * An Expandable Panel control which consists of a handle 
  * (which always stays visible) and the content which appears 
@@ -54,7 +56,7 @@ public class ad_ExpandablePanel extends LinearLayout
 	{
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, com.Android.Afaria.Attrs.Styleable.ad_ExpandablePanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ad_ExpandablePanel, 0, 0);
 		
 		// Setup the initial collapsed height
 		collapsedHeight = (int) a.getDimension(1, 0.0f);
@@ -315,13 +317,7 @@ public class ad_ExpandablePanel extends LinearLayout
 		}
 	}
 
-	public interface ExpandListener 
-	{
-		public abstract void onExpand(View handle, View content);
-		public abstract void onCollapse(View handle, View content);
-	}
-
-	private class NoOpExpandListener implements com.Android.Afaria.applist.ExpandListener 
+	private class NoOpExpandListener implements ExpandListener 
 	{
 		public void onExpand(View handle, View content) 
 		{
