@@ -92,6 +92,18 @@ public class APP_DetailsActivity extends AfariaBaseActivity
     private boolean adminPanelExpanded = false;
     private boolean authFailed = false;
 
+    // Intent that shows the item at recordIndex: this screen for an enterprise app, the store
+    // page for a store app; null when there is no such item.
+    public static Intent createIntent (Context context, int recordIndex)
+    {
+        AppListItem item = AppListManager.getItemAt (recordIndex);
+        if (item == null)
+            return null;
+        if (item.mAppStore)
+            return new Intent (Intent.ACTION_VIEW, Uri.parse ("market://details?id=" + item.mPackageName));
+        return new Intent (context, APP_DetailsActivity.class).putExtra ("appListIndex", recordIndex);
+    }
+
     private void setupToolbar ()
     {
         LinearLayout toolbarContainer = (LinearLayout) findViewById (R.id.app_details_menu);

@@ -261,7 +261,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int recordIndex = adapter.getRecordIndex( position);
-        Intent intent = AdminDescriptionActivity.createIntent(AppListUpgradePageActivity.this, recordIndex);
+        Intent intent = APP_DetailsActivity.createIntent(AppListUpgradePageActivity.this, recordIndex);
       if (intent != null) {
         try {
           startActivity(intent);

@@ -166,7 +166,7 @@ public class SearchListUI extends AfariaBaseActivity implements
 			if (index == -1)
 				return;
 
-			Intent intent = AdminDescriptionActivity.createIntent(this, index);
+			Intent intent = APP_DetailsActivity.createIntent(this, index);
 			if (intent != null)
 				try
 			{

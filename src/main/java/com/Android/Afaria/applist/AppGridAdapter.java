@@ -23,7 +23,7 @@ import java.util.List;
 * the position - and the calculation to get the actual index to load. This will also implement
 * the icon callbacks.
 */
-public class AppListAdapter extends ArrayAdapter<AppListItem>
+public class AppGridAdapter extends ArrayAdapter<AppListItem>
 implements AppListManager.AppListIconCallback, IconLoadTask.IconCallback {
 
 	private Context context = null;
@@ -40,7 +40,7 @@ implements AppListManager.AppListIconCallback, IconLoadTask.IconCallback {
 	final private boolean updatesOnly;
 	final private boolean enabled;
 
-	public AppListAdapter(Context ercontext, String categoryFilter, boolean displayUpdatesOnly) {
+	public AppGridAdapter(Context ercontext, String categoryFilter, boolean displayUpdatesOnly) {
 
 		super(ercontext, R.layout.applist_item, R.id.applistitem_name);
 
