@@ -775,7 +775,7 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                 }
                 catch (Exception e)
                 {
-                    DebugLogger.logException ("Apps", "Error with downloaded apk. Exception: " + e.toString (), e);
+                    DebugLogger.logError ("Apps", "Error with downloaded apk. Exception: " + e.toString (), e);
                 }
             }
             else if (evt == 8 ||
@@ -789,7 +789,7 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                 if (evt == 11 || evt == 13)
                 {
                     statusMessage = getString (R.string.failed);
-                    AppListManager.lastRequestTime = 0;
+                    AppListManager.lastRequestTime = 0L;
                 }
                 updateButtons ();
                 updateProgress ();

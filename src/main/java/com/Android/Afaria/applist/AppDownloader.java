@@ -174,8 +174,8 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 	
 	/**
 	 * Writes the whole response to a new temporary .apk in the files directory. On success the
-	 * state becomes Completed and code 10 is posted. On failure the partial file is deleted and
-	 * neither the state nor the listeners are updated here.
+	 * state becomes Completed and code 10 is posted. On failure the partial file is deleted, the
+	 * state becomes Failed and code 11 is posted.
 	 */
 	final private void processPackageDownload(BufferedInputStream stream) throws IOException
 	{
@@ -225,7 +225,11 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 			}
 			
 			// discard our temp file, it isn't any good
-			downloadedFile.delete();
+			if (downloadedFile != null)
+				downloadedFile.delete();
+			cancelNotification();
+			state = StateFailed;
+			sendState(11);	// download failed
 		}
 	}
 
@@ -376,7 +380,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
             // The catch below then leaves the download without a notification.
             intent.putExtra("appListIndex", item.mAppRecords.get(0));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             notificationView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
             notification.contentIntent = contentIntent;
             notification.contentView = notificationView;
@@ -514,6 +518,12 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 			int resultCode,
 			BufferedInputStream stream) throws IOException
 	{
+		// A cancelled download is dropped, not installed.
+		if (cancelled)
+		{
+			stream.close();
+			return;
+		}
 		// finish the process of downloading this package
 		processPackageDownload(stream);
 	}
@@ -555,16 +565,17 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 		return this.packageSize;
 	}
 
-	public void cancel2()
+	public void cancel()
 	{
 		// mark this download as cancelled
 		DebugLogger.logDebug(ID, "Download: Cancel called.");
-		// This only marks the state and removes the notification; no code is posted to listeners
-		// here.
 		cancelled = true;
 		// remove the download notification, if there is one
 		cancelNotification();
 		state = StateCancelled;
+		// Listeners hear of it only while this is the item's active download.
+		if (item.mDownload == this)
+			sendState(12);	// download cancelled
 	}
 
 	public void start2()
@@ -601,7 +612,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 
 				DebugLogger.logDebug(ID, "This is an offloaded url, so we'll cancel this app download action and let PS Offloader bootstrap it again.");
 				item.mDownload = null;
-				this.cancel2();	//cancel this app download, the PS Offloader starts it again
+				this.cancel();	//cancel this app download, the PS Offloader starts it again
 			}
 
 			else

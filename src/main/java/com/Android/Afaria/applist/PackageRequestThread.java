@@ -47,7 +47,7 @@ public class PackageRequestThread extends Thread
     public void run() 
     {
         Looper.prepare();
-        looper = Looper.getMainLooper();
+        looper = Looper.myLooper();
         for (;;) 
         {
             // Null ends the loop. Type -1 returns at once, skipping the code after the loop, and
@@ -78,8 +78,8 @@ public class PackageRequestThread extends Thread
     
     
     /**
-     * An error gives onError; a response with a body gives onData. A successful response without a
-     * body gives no callback.
+     * An error gives onError; a response with a body gives onData. A response without a body gives
+     * onError, except an OK to a device admin (a push), which gives no callback.
      */
     private void HandleRequest( PackageRequestQueue.Request req)
     {
@@ -107,7 +107,7 @@ public class PackageRequestThread extends Thread
 	        	}
 	        	
 	            GetRequest request = new GetRequest(ServerType.Package, req.path);
-	            request.addHeader("Pragma", "no-cache");
+	            request.setHeader("Pragma", "no-cache");
 	            
 	            int limit = (req.type == 2) ? smallLimit : largeLimit;
 	            
@@ -130,7 +130,7 @@ public class PackageRequestThread extends Thread
 					else
 					{
 		            	PolicyBundle bundle = new PolicyBundle(AuthenticationUI.AuthFailureCause.PackageRequest.getID(), PolicyType.Authentication);
-		 	    		bundle.setInt("StatusCode", e.getErrorCode());
+		 	    		bundle.addData("StatusCode", e.getErrorCode());
 		 	    		PolicyManager.postPolicy(context, bundle);
 					}
 	            	
@@ -141,8 +141,8 @@ public class PackageRequestThread extends Thread
 	            	}
 	            	
 	            }
-	            // This path does not return; responseStream stays null, so onData is not called.
 	            req.callback.onError(req.id, e);
+	            return;
 			}
 	        catch (Exception e) 
 	        {	            
@@ -169,6 +169,10 @@ public class PackageRequestThread extends Thread
 	            else if (AndroidWorkHelper.isDeviceAdminForPackage() && response.getResponseCode() == HttpURLConnection.HTTP_OK)
 	            {
 	                DebugLogger.logVerbose("Apps", "Done req " + req.id + " to " + req.path);
+	            }
+	            else
+	            {
+	                req.callback.onError(req.id, new IOException("Response " + response.getResponseCode() + " without a body"));
 	            }
 	        } 
 	        catch (Exception e) 

@@ -40,13 +40,13 @@ public class PsOffloadRedirectService extends JobIntentService {
 
             try {
                 GetRequest getRequest = new GetRequest(ServerType.Package, oddUrl);
-                getRequest.addHeader("Pragma", "no-cache");
+                getRequest.setHeader("Pragma", "no-cache");
                 HttpResponse response = new HttpResponse(getRequest, 1048576);
                 if (response.execute() && response.hasBody())
                     inputStream = response.getResponseStream();
 
                 // The response body is taken as the offload URL.
-                item.mPackageServerOffloadUrl = new String(ByteStreams.toByteArray(inputStream), Charsets.c);
+                item.mPackageServerOffloadUrl = new String(ByteStreams.toByteArray(inputStream), Charsets.UTF_8);
                 DebugLogger.logInfo("Apps", "PS Offload redirection url is: " + item.mPackageServerOffloadUrl);
             } catch (Exception exception) {
                 DebugLogger.logError("Apps", "Failed processing the package server offload redirect.  Exception: " + exception.toString(), exception);

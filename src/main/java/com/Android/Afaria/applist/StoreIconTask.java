@@ -69,7 +69,7 @@ public class StoreIconTask extends AsyncTask
     	Object[] params
     )
     {
-        return loadBitmap((Void[])params);
+        return loadBitmap();
     }
  
     protected void onCancelled() 
