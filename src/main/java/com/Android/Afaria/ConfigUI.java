@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.Android.Afaria.applist.AppListRequest;
+import com.Android.Afaria.applist.PackageRequestQueue;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.security.SrvrToken;
 import com.Android.Afaria.tools.ALog;
@@ -505,7 +505,7 @@ public class ConfigUI extends AfariaBaseActivity {
 		saveServerPreferences();
 		saveUserPromptRelatedFields();
 
-		AppListRequest.onSettingsChanged();
+		PackageRequestQueue.refresh();
 	}
 
 
