@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import com.Android.Afaria.applist.AppListUI;
 import com.Android.Afaria.applist.AppListUpgradePageActivity;
 import com.Android.Afaria.applist.CategoriesPageActivity;
 import com.Android.Afaria.core.ClientProperties;
@@ -177,7 +176,7 @@ public class MenuHandler
 	
 	private boolean openAppList()
 	{
-		final Intent intent = new Intent(activity, AppListUI.class);
+		final Intent intent = new Intent(activity, CategoriesPageActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		activity.startActivity(intent);			
 		return true;

@@ -631,7 +631,7 @@ public class APP_DetailsActivity extends AfariaBaseActivity
         }
 
         // Events for other apps only matter when they request a download
-        if (appItem.mPackageName.equals (data) || item == appItem)
+        if ((data != null && data.equals (appItem.mPackageName)) || item == appItem)
         {
             if (evt == 10)
             {
@@ -1066,7 +1066,9 @@ public class APP_DetailsActivity extends AfariaBaseActivity
     protected void onDestroy ()
     {
         AppListManager.removeListener ((AppListManager.AppListEventListener) this);
-        screenshotAdapter.recycleBitmaps ();
+        // Without an item (unknown index) no adapter was made.
+        if (screenshotAdapter != null)
+            screenshotAdapter.recycleBitmaps ();
 
         super.onDestroy ();
     }
@@ -1091,6 +1093,8 @@ public class APP_DetailsActivity extends AfariaBaseActivity
         // Kept as the current intent so restartActivity reloads the newest index.
         setIntent(intent);
         loadAppItem (intent);
+        if (appItem == null)
+            return;
         updateButtons ();
         updateProgress ();
     }
