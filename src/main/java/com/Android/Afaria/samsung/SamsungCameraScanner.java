@@ -5,7 +5,7 @@ import com.Android.Afaria.core.ClientProperties;
 /**
  * Reuses the managers set up by the parent constructor and adds camera and microphone values.
  */
-public class SamsungCameraScanner extends SamsungInventoryScanner {
+public class SamsungCameraScanner extends SamsungInventoryScan {
 
     @Override
     protected void addHardwareInfo() {        

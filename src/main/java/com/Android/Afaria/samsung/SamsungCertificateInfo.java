@@ -31,7 +31,7 @@ public class SamsungCertificateInfo implements Parcelable
 			// A handle of 0 means there is no certificate. The service comes from MmepSession on
 			// each call, not from the field.
 			if (handle != 0)
-				c = MmepSession.getService().getCertificateInfo(handle).certificate;
+				c = MmepSession.getService().<ParcelableCertificate>getCertificateInfo(handle).certificate;
 		}
 		catch (RemoteException e)
 		{

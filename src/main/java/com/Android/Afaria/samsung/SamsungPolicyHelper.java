@@ -119,8 +119,8 @@ public class SamsungPolicyHelper {
 		return ret;
 	}
 	
-	public SamsungAdminProxy getAdminWrapper() {
-		return SamsungAdminProxy.getInstance(handle);
+	public AppControlManager getAdminWrapper() {
+		return AppControlManager.getInstance(handle);
 	}
 	
 	public void clearAdminPermission(ComponentName name, int ordinal) {
@@ -134,68 +134,68 @@ public class SamsungPolicyHelper {
 		}
 	}
 	
-	public SamsungDeviceProxy getDeviceWrapper() {
-		return SamsungDeviceProxy.getInstance(handle);
+	public FeatureManager getDeviceWrapper() {
+		return FeatureManager.getInstance(handle);
 	}
 	
-	public SamsungPasswordProxy getPasswordWrapper() {
-		return SamsungPasswordProxy.getInstance(handle);
+	public SamsungPolicyProxy getPasswordWrapper() {
+		return SamsungPolicyProxy.getInstance(handle);
 	}
 	
-	public SamsungRestrictionProxy getRestrictionWrapper() {
-		return SamsungRestrictionProxy.getInstance(handle);
+	public SamsungAccountService getRestrictionWrapper() {
+		return SamsungAccountService.getInstance(handle);
 	}
 	
-	public SamsungWifiProxy getWifiWrapper() {
-		return SamsungWifiProxy.getInstance(handle);
+	public ScreenPolicyProxy getWifiWrapper() {
+		return ScreenPolicyProxy.obtain(handle);
 	}
 	
-	public SamsungBluetoothProxy getBluetoothWrapper() {
-		return SamsungBluetoothProxy.getInstance(handle);
+	public SamsungDataPolicy getBluetoothWrapper() {
+		return SamsungDataPolicy.getInstance(handle);
 	}
 	
 	public SamsungInfoProxy getBrowserWrapper() {
 		return SamsungInfoProxy.getInstance(handle);
 	}
 	
-	public SamsungEmailProxy getEmailWrapper() {
-		return SamsungEmailProxy.getInstance(handle);
+	public SamsungComponentPolicy getEmailWrapper() {
+		return SamsungComponentPolicy.getInstance(handle);
 	}
 	
-	public SamsungApplicationProxy getApplicationWrapper() {
-		return SamsungApplicationProxy.getInstance(handle);
+	public BooleanPolicyProxy getApplicationWrapper() {
+		return BooleanPolicyProxy.obtain(handle);
 	}
 
-	public SamsungCertificateProxy getCertificateWrapper() {
-		return SamsungCertificateProxy.getInstance(handle);
+	public SamsungReadyPolicy getCertificateWrapper() {
+		return SamsungReadyPolicy.getInstance(handle);
 	}
 
-	public SamsungLocationProxy getLocationWrapper() {
-		return SamsungLocationProxy.getInstance(handle);
+	public AdminPolicyProxy getLocationWrapper() {
+		return AdminPolicyProxy.obtain(handle);
 	}
 
-	public SamsungPhoneProxy getPhoneWrapper() {
-		return SamsungPhoneProxy.getInstance(handle);
+	public ApnManager getPhoneWrapper() {
+		return ApnManager.getInstance(handle);
 	}
 
-	public SamsungCameraProxy getCameraWrapper() {
-		return SamsungCameraProxy.getInstance(handle);
+	public AccountServiceWrapper getCameraWrapper() {
+		return AccountServiceWrapper.getInstance(handle);
 	}
 
-	public SamsungAudioProxy getAudioWrapper() {
-		return SamsungAudioProxy.getInstance(handle);
+	public SamsungCertificateManager getAudioWrapper() {
+		return SamsungCertificateManager.getInstance(handle);
 	}
 
-	public SamsungStorageProxy getStorageWrapper() {
-		return SamsungStorageProxy.getInstance(handle);
+	public SamsungWifiAdmin getStorageWrapper() {
+		return SamsungWifiAdmin.getInstance(handle);
 	}
 
-	public SamsungSecurityProxy getSecurityWrapper() {
-		return SamsungSecurityProxy.getInstance(handle);
+	public SamsungPackageService getSecurityWrapper() {
+		return SamsungPackageService.getInstance(handle);
 	}
 	
-	public SamsungLicenseProxy getLicenseWrapper() {
-		return SamsungLicenseProxy.getInstance(handle);
+	public SamsungSecurityService getLicenseWrapper() {
+		return SamsungSecurityService.getInstance(handle);
 	}
 	
 	public boolean isAesSupported() {
@@ -206,7 +206,7 @@ public class SamsungPolicyHelper {
 				ret = service.isAesSupported(handle);
 				// This property is written only when the remote call returns normally. It is not
 				// written when the helper is unbound or the call throws.
-				ClientProperties.setBoolean("SamsungAESSupported", true);
+				ClientProperties.setBoolean("SamsungAESSupported", ret);
 			}
 		}
 		catch (RemoteException e) {

@@ -17,7 +17,7 @@ import java.util.Locale;
  * Otherwise the Knox standard SDK is used, but only when the ELM-activated property is set. If
  * neither applies, the managers stay null and the Samsung sections add nothing.
  */
-public class SamsungInventoryScanner extends InventoryScanner {
+public class SamsungInventoryScan extends InventoryScanner {
     protected boolean elmActivated = false;
     protected boolean useNativeApi = false;
 
@@ -36,7 +36,7 @@ public class SamsungInventoryScanner extends InventoryScanner {
      * Initializes the Samsung Enterprise managers either through the native API
      * or, when ELM is activated, through the Knox standard SDK.
      */
-    public SamsungInventoryScanner() {
+    public SamsungInventoryScan() {
         // The native API takes priority. When it is available, the Knox managers are never
         // created, even if ELM is activated.
         useNativeApi = nativeUtils.isAesSupported();
