@@ -57,7 +57,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		}
 	}
 
-	public void setAj(boolean on) {
+	public void setSdCardEncryptionFlag(boolean on) {
 		try {
 			if (policyId != 0  && service != null) {
 				service.aj(policyId, on);
@@ -67,7 +67,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		}
 	}
 
-	public boolean queryBj() {
+	public boolean clearInstalledCertificates() {
 		boolean result = false;
 		
 		try {
@@ -84,7 +84,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 	/**
 	 * The int argument is passed through unchecked. Any range rule belongs to the service.
 	 */
-	public boolean queryK(int on) {
+	public boolean wipeDevice(int on) {
 		boolean result = false;
 		
 		try {
@@ -99,7 +99,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 	}
 	
 	
-	public boolean queryAg(String data) {
+	public boolean removeAccountsByType(String data) {
 		boolean result = false;
 		
 		try {
@@ -114,7 +114,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 	}
 
 
-	public boolean queryE(String data, String mob) {
+	public boolean removeCertificate(String data, String mob) {
 		boolean result = false;
 		
 		try {
@@ -159,7 +159,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		}
 	}
 	
-	public void setAk(boolean on) {
+	public void setStorageEncryptionFlag(boolean on) {
 		try {
 			if (policyId != 0  && service != null) {
 				service.ak(policyId, on);
@@ -169,7 +169,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		}
 	}
 
-	public boolean queryBk() {
+	public boolean resetCredentialStorage() {
 		boolean result = false;
 		
 		try {
@@ -183,7 +183,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean queryAh(String data) {
+	public boolean setCredentialStoragePassword(String data) {
 		boolean result = false;
 		
 		try {
@@ -197,7 +197,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean queryBl() {
+	public boolean isCredentialStorageAvailable() {
 		boolean result = false;
 		
 		try {
@@ -211,7 +211,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean queryAi(String data) {
+	public boolean unlockCredentialStorage(String data) {
 		boolean result = false;
 		
 		try {
@@ -270,7 +270,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean queryBo() {
+	public boolean isPinChangeBlocked() {
 	
 		boolean result = false;
 		
@@ -285,7 +285,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public List<String> getListAj(String str) {
+	public List<String> getCertificateAliases(String str) {
 		// Null when unbound or on RemoteException, the same as getCertificateList.
 		List<String> result = null;
 		

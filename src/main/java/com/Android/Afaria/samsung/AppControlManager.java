@@ -721,4 +721,144 @@ public class AppControlManager extends SamsungPolicyBase {
 		}
 		return result;
 	}
+
+	/** Installs the APK at path; the name the application screens use for setPackageBlocked. */
+	public boolean installPackage(String path, boolean b) {
+		return setPackageBlocked(path, b);
+	}
+
+	public boolean installApp(String path, boolean b) {
+		return setPackageBlocked(path, b);
+	}
+
+	public boolean addAppPermissionToBlackList(String permission) {
+		boolean result = false;
+		try {
+			if (policyId != 0 && service != null) {
+				result = service.addAppPermissionToBlackList(policyId, permission);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+		return result;
+	}
+
+	public boolean removeAppPermissionFromBlackList(String permission) {
+		boolean result = false;
+		try {
+			if (policyId != 0 && service != null) {
+				result = service.removeAppPermissionFromBlackList(policyId, permission);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+		return result;
+	}
+
+	public boolean addAppSignatureToBlackList(String signature) {
+		boolean result = false;
+		try {
+			if (policyId != 0 && service != null) {
+				result = service.addAppSignatureToBlackList(policyId, signature);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+		return result;
+	}
+
+	public boolean removeAppSignatureFromBlackList(String signature) {
+		boolean result = false;
+		try {
+			if (policyId != 0 && service != null) {
+				result = service.removeAppSignatureFromBlackList(policyId, signature);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+		return result;
+	}
+
+	public boolean setAsManagedApp(String packageName) {
+		boolean result = false;
+		try {
+			if (policyId != 0 && service != null) {
+				result = service.setAsManagedApp(policyId, packageName);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+		return result;
+	}
+
+	public void enableAndroidBrowser() {
+		try {
+			if (policyId != 0 && service != null) {
+				service.enableAndroidBrowser(policyId);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+	}
+
+	public void disableAndroidBrowser() {
+		try {
+			if (policyId != 0 && service != null) {
+				service.disableAndroidBrowser(policyId);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+	}
+
+	public void enableYouTube() {
+		try {
+			if (policyId != 0 && service != null) {
+				service.enableYouTube(policyId);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+	}
+
+	public void disableYouTube() {
+		try {
+			if (policyId != 0 && service != null) {
+				service.disableYouTube(policyId);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+	}
+
+	public void enableVoiceDialer() {
+		try {
+			if (policyId != 0 && service != null) {
+				service.enableVoiceDialer(policyId);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+	}
+
+	public void disableVoiceDialer() {
+		try {
+			if (policyId != 0 && service != null) {
+				service.disableVoiceDialer(policyId);
+			}
+		} catch (RemoteException e) {
+			DebugLogger.logError("Samsung",
+					"RemoteException: " + e.getMessage());
+		}
+	}
 }

@@ -32,7 +32,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return instance;
 	}
 
-	public boolean setAd(boolean on) {
+	public boolean setBluetoothTethering(boolean on) {
 		// Stays false when the proxy is not bound or when the remote call fails.
 		boolean result = false;
 		try {
@@ -53,7 +53,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 	/**
 	 * Same guard and failure handling as setAd. The service's answer is returned unchanged.
 	 */
-	public boolean setAf(boolean on) {
+	public boolean setUsbKiesAvailability(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -66,7 +66,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setAu(boolean on) {
+	public boolean setAllowFactoryReset(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -79,7 +79,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setAv(boolean on) {
+	public boolean setAllowOtaUpgrade(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -92,7 +92,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean setAw(boolean on) {
+	public boolean setAllowSdCardWrite(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -184,7 +184,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean setD(boolean on) {
+	public boolean setBluetoothState(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -210,7 +210,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean setAr(boolean on) {
+	public boolean setBluetoothAllowed(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -236,7 +236,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean setE(boolean on) {
+	public boolean setSdCardState(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -262,7 +262,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean setF(boolean on) {
+	public boolean setCameraState(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -288,7 +288,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setG(boolean on) {
+	public boolean setMicrophoneState(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -314,7 +314,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setH(boolean on) {
+	public boolean setWifiState(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -340,7 +340,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean setAs(boolean on) {
+	public boolean setWifiAllowed(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -396,7 +396,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setL(boolean on) {
+	public boolean setUsbTethering(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -422,7 +422,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean setM(boolean on) {
+	public boolean setWifiTethering(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -438,7 +438,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 	/**
 	 * Each setter sends the flag as given and does no checking or conversion of its own.
 	 */
-	public boolean setN(boolean on) {
+	public boolean setScreenCapture(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -516,7 +516,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setU(boolean on) {
+	public boolean setNfcEnabled(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -529,7 +529,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setV(boolean on) {
+	public boolean setBackupEnabled(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -542,7 +542,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setW(boolean on) {
+	public boolean setClipboardEnabled(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -555,7 +555,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setX(boolean on) {
+	public boolean setAllowNonMarketApps(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -568,7 +568,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setY(boolean on) {
+	public boolean setAllowSettingsChanges(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -581,7 +581,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setZ(boolean on) {
+	public boolean setBackgroundData(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -594,7 +594,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean setAa(boolean on) {
+	public boolean setUsbDebuggingEnabled(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {
@@ -611,7 +611,7 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 	 * Like every method here, a RemoteException is logged under the "Samsung" tag and then
 	 * swallowed, so execution continues with false.
 	 */
-	public boolean setAc(boolean on) {
+	public boolean setUsbMediaPlayerAvailability(boolean on) {
 		boolean result = false;
 		try {
 			if (policyId != 0  && service != null) {

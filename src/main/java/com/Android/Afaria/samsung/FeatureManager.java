@@ -62,7 +62,7 @@ public class FeatureManager extends SamsungPolicyBase {
 	 * Like the other setFlag methods, false also covers a skipped call or a RemoteException, not
 	 * only a refusal by the service.
 	 */
-	public boolean setFlagA(boolean enabled) {
+	public boolean setAllowOutgoingCalls(boolean enabled) {
 		boolean result = false;
 		try {
 			if (policyId != 0 && service != null) {
@@ -103,7 +103,7 @@ public class FeatureManager extends SamsungPolicyBase {
 		return result;
 	}
 
-	public boolean setFlagB(boolean enabled) {
+	public boolean setPairingState(boolean enabled) {
 		boolean result = false;
 		try {
 			if (policyId != 0 && service != null) {
@@ -129,7 +129,7 @@ public class FeatureManager extends SamsungPolicyBase {
 		return result;
 	}
 
-	public boolean setFlagC(boolean enabled) {
+	public boolean setLimitedDiscoverableState(boolean enabled) {
 		boolean result = false;
 		try {
 			if (policyId != 0 && service != null) {
@@ -155,7 +155,7 @@ public class FeatureManager extends SamsungPolicyBase {
 		return result;
 	}
 
-	public boolean setFlagD(boolean enabled) {
+	public boolean setRequiredPasswordForDiscovery(boolean enabled) {
 		boolean result = false;
 		try {
 			if (policyId != 0 && service != null) {
@@ -181,7 +181,7 @@ public class FeatureManager extends SamsungPolicyBase {
 		return result;
 	}
 
-	public boolean setFlagE(boolean enabled) {
+	public boolean setRequiredPasswordForEnable(boolean enabled) {
 		boolean result = false;
 		try {
 			if (policyId != 0 && service != null) {
@@ -207,7 +207,7 @@ public class FeatureManager extends SamsungPolicyBase {
 		return result;
 	}
 
-	public boolean setFlagF(boolean enabled) {
+	public boolean setDiscoverableState(boolean enabled) {
 		boolean result = false;
 		try {
 			if (policyId != 0 && service != null) {
@@ -220,7 +220,7 @@ public class FeatureManager extends SamsungPolicyBase {
 		return result;
 	}
 
-	public boolean setFlagG(boolean enabled) {
+	public boolean setDesktopConnectivityState(boolean enabled) {
 		boolean result = false;
 		try {
 			if (policyId != 0 && service != null) {

@@ -79,7 +79,7 @@ public class SamsungAccountService extends SamsungPolicyBase {
             String fileName, String folderName, int maxEmailSize,
             int maxCalendarSize, int maxContactSize, int maxTaskSize, int maxNoteSize,
             int emailRetrievalSize, int maxAttachmentSize, int maxEmailRecipients,
-            boolean enableSignature, int signatureType, String signatureText,
+            boolean enableSignature, int signatureType, int calendarLookback,
             byte[] signatureImage, String imageFileName) {
         try {
             if (policyId != 0 && service != null) {
@@ -89,7 +89,7 @@ public class SamsungAccountService extends SamsungPolicyBase {
                     logCertInfo, logReadWrite, fileName, folderName, maxEmailSize,
                     maxCalendarSize, maxContactSize, maxTaskSize, maxNoteSize,
                     emailRetrievalSize, maxAttachmentSize, maxEmailRecipients,
-                    enableSignature, signatureType, signatureText, signatureImage,
+                    enableSignature, signatureType, calendarLookback, signatureImage,
                     imageFileName);
             }
         } catch (RemoteException e) {

@@ -23,7 +23,7 @@ public class SamsungComponentPolicy extends SamsungPolicyBase {
         return instance;
     }
 
-    public void addComponentState(ComponentName componentName, int state) {
+    public void setAdminPermission(ComponentName componentName, int state) {
         try {
             if ((0 != policyId) && (null != service)) {
                 service.addComponentState(policyId, componentName, state);
@@ -34,7 +34,7 @@ public class SamsungComponentPolicy extends SamsungPolicyBase {
         return;
     }
 
-    public void addToAllowList(String pkg) {
+    public void setLicenseKey(String pkg) {
         try {
             if((0 != policyId) && (null != service)) {
                 service.addToAllowList(policyId, pkg);
@@ -57,7 +57,7 @@ public class SamsungComponentPolicy extends SamsungPolicyBase {
         return status;
     }
 
-    public boolean isEnabledFor(int state) {
+    public boolean setPasswordChangeTimeout(int state) {
         boolean status = false;
         try {
             if ((0 != policyId) && (null != service)) {
@@ -81,7 +81,7 @@ public class SamsungComponentPolicy extends SamsungPolicyBase {
         return statusCode;
     }
 
-    public void removeComponentState(ComponentName componentName, int state) {
+    public void clearAdminPermission(ComponentName componentName, int state) {
         try {
             if ((0 != policyId) && (null != service)) {
                 service.removeComponentState(policyId, componentName, state);

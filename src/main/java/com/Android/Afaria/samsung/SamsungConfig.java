@@ -651,7 +651,7 @@ public class SamsungConfig extends ConfigFileReader {
                     if (!this.isSameApkInstalled(packageName)) {
 
                         // only update if the same version is not already installed.
-                        this.applicationManager.updatePackage(packageName);
+                        this.applicationManager.isPackageRestricted(packageName);
                         DebugLogger.logInfo("Samsung", "Updated application");
                     }
                 }
@@ -673,7 +673,7 @@ public class SamsungConfig extends ConfigFileReader {
 
                         // only delete if it is already installed
                         this.applicationManager.setPackageEnabled(packageName, false);
-                        this.applicationManager.uninstallPackage(packageName, false);
+                        this.applicationManager.setPackageHidden(packageName, false);
                         DebugLogger.logInfo("Samsung", "Uninstalled application");
                     }
                     else {

@@ -56,9 +56,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		
 		// Only this constructor sets restrictionController, which applyRestrictionPolicies calls
 		// into.
-		restrictionController = configSource.getRestrictions();
+		restrictionController = configSource.getApplicationWrapper();
 		
-		emailApi = configSource.getEmailApi();
+		emailApi = configSource.getCameraWrapper();
 		storageKey = SamsungInfoFiles.getEmailInfoPath();
 		applyExchangeAccountPolicy();
 	}
@@ -295,10 +295,10 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		{
 			// emailAdded turns true after the first successful add. From then on this object no
 			// longer uninstalls the package.
-			if( !emailAdded && applicationManager.isInstalled("com.android.email"))
+			if( !emailAdded && applicationManager.isPackageBlackListed("com.android.email"))
 			{
 				// Uninstall the client if on ICS (it's there by default).
-				applicationManager.uninstall( "com.android.email" );
+				applicationManager.setPackageHidden("com.android.email", false);
 			}
 
 			// Extract the _epochTimeStamp.
@@ -837,7 +837,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			boolean _useSsl, boolean _syncDirectory, String _sslCertificate, String _sslCertificatePassword, int _savedEpochTime, int _retrieveItemsPerRequest, boolean _lookupPolicy, boolean _iconEnabled, String _resourcePath,
 			int _syncLookback, int _syncInterval, int _peakStartTime, int _peakEndTime, int _peakDays, int _offPeakSyncSchedule, int _roamingSyncSchedule, boolean _syncCalendar, int _retrievalSize, int _calendarLookback, boolean _acceptAllCertificates, int _encryptionKey) {
 		// Below API level 14 the parent adds the account. From 14 on it goes through
-		// accountService and is recorded as an ExchangeAccount.
+		// exchangeApi and is recorded as an ExchangeAccount.
 		byte[] certificate;
 		String tempPassword;
 		if (android.os.Build.VERSION.SDK_INT < 14) {
@@ -847,9 +847,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		} else {
 			// exchangeAdded becomes true after the first successful add, after which the package
 			// is not uninstalled again.
-			if (!exchangeAdded && applicationManager.isInstalled("com.android.email")) {
+			if (!exchangeAdded && applicationManager.isPackageBlackListed("com.android.email")) {
 				// Uninstall the client if on ICS (it's there by default).
-				applicationManager.uninstall("com.android.email");
+				applicationManager.setPackageHidden("com.android.email", false);
 			}
 
 			long epochTimeStamp;
@@ -911,7 +911,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			} else {
 				// An empty reference or an empty password is passed as null instead of as empty
 				// data.
-				epochTimeStamp = accountService.addAccount(_server, _corporatePassword, _emailFolder, _corporateEmailAddress, _savedEpochTime, _retrieveItemsPerRequest, _acceptAllCertificates, _emailFolder, "12.0",
+				epochTimeStamp = exchangeApi.addAccountWithDetails(_server, _corporatePassword, _emailFolder, _corporateEmailAddress, _savedEpochTime, _retrieveItemsPerRequest, _acceptAllCertificates, _emailFolder, "12.0",
 						_resourcePath, _lookupPolicy, _iconEnabled, _personalEmailAddress, _syncDirectory, false, _useSsl, _emailPassword, "", _syncLookback, _syncInterval, _peakStartTime,
 						_peakEndTime, _peakDays, 0, _offPeakSyncSchedule, _roamingSyncSchedule, _syncCalendar, _retrievalSize, _calendarLookback,
 						_sslCertificate.equals("") ? null : certificate,

@@ -712,15 +712,15 @@ public class SamsungPolicy extends SamsungConfig {
     * apply step, because those steps dereference these fields.
     */
    private void applyExchangeAccountPolicy() {
-      this.apnStore = this.configSource.getApnStore();
-      this.bluetoothManager = this.configSource.getBluetoothManager();
-      this.browserManager = this.configSource.getBrowserManager();
-      this.credentialManager = this.configSource.getCredentialManager();
-      this.restrictionManager = this.configSource.getRestrictionManager();
-      this.phoneRestrictionManager = this.configSource.getPhoneRestrictionManager();
-      this.wifiManager = this.configSource.getWifiManager();
-      this.firewallManager = this.configSource.getFirewallManager();
-      this.locationManager = this.configSource.getLocationManager();
+      this.apnStore = this.configSource.getPhoneWrapper();
+      this.bluetoothManager = this.configSource.getDeviceWrapper();
+      this.browserManager = this.configSource.getPasswordWrapper();
+      this.credentialManager = this.configSource.getLocationWrapper();
+      this.restrictionManager = this.configSource.getApplicationWrapper();
+      this.phoneRestrictionManager = this.configSource.getCertificateWrapper();
+      this.wifiManager = this.configSource.getStorageWrapper();
+      this.firewallManager = this.configSource.getLicenseWrapper();
+      this.locationManager = this.configSource.getSecurityWrapper();
       this.settingsHelper = SamsungSupport.getInstance();
       this.packageIcon = null;
       this.packageIconName = null;
@@ -964,9 +964,9 @@ public class SamsungPolicy extends SamsungConfig {
          ArrayList<String> values = this.getValues("Samsung.SamsungApplicationPolicy.ApplicationInstallationMode");
          String mode = values.get(values.size() - 1);
          if("ALLOW".equals(mode)) {
-            this.applicationManager.setApplicationInstallationMode(1);
+            this.applicationManager.checkMode(1);
          } else if("BLOCK".equals(mode)) {
-            this.applicationManager.setApplicationInstallationMode(0);
+            this.applicationManager.checkMode(0);
          }
       }
 
@@ -1278,7 +1278,7 @@ public class SamsungPolicy extends SamsungConfig {
 
          for(int index = 0; index < values.size(); ++index) {
             // The value is ignored; removal is called once for every value listed.
-            this.configSource.removeActiveAdmin(this.adminComponent);
+            this.configSource.setAdminComponent(this.adminComponent);
             DebugLogger.logInfo("Samsung", "Active admin removed");
          }
       }
@@ -1288,10 +1288,10 @@ public class SamsungPolicy extends SamsungConfig {
 
          for(int index = 0; index < values.size(); ++index) {
             String value = values.get(index);
-            this.configSource.setAdminRemovable("1".equals(value));
+            this.configSource.setFeatureEnabled("1".equals(value));
             // Removability is set both in general and for the "com.Android.Afaria" package, from
             // the same value.
-            this.configSource.setAdminRemovableFor("1".equals(value), "com.Android.Afaria");
+            this.configSource.setFeatureEnabledWithTag("1".equals(value), "com.Android.Afaria");
             DebugLogger.logInfo("Samsung", "Admin removable set");
          }
       }
@@ -1724,11 +1724,11 @@ public class SamsungPolicy extends SamsungConfig {
    protected void updateAccount(ExchangeAccount account, String displayName, String emailAddress, String userName, String domain, String serverAddress, String password, boolean useSsl, boolean useTls, String signature, String protocolVersion, int syncLookback, int syncInterval, boolean isDefault, boolean acceptAllCertificates, String certificateAlias, int peakStartTime, int peakEndTime, int peakDays, int offPeakInterval, int roamingSchedule, int retrievalSize, int calendarLookback, boolean syncCalendar, int syncContacts, int syncTasks, boolean syncNotes, int emailSize, boolean forceSmime) {
       long accountId = account.getAccountId();
       if(accountId != 0L) {
-         this.exchangeApi.setAccountSettings(peakDays, peakStartTime, peakEndTime, accountId);
-         this.exchangeApi.setAccountServer(syncInterval, offPeakInterval, roamingSchedule, accountId);
+         this.exchangeApi.checkStatus(peakDays, peakStartTime, peakEndTime, accountId);
+         this.exchangeApi.removeStatus(syncInterval, offPeakInterval, roamingSchedule, accountId);
          // The third and fourth flags are always true, whatever the policy says.
-         this.exchangeApi.setAccountFlags(syncTasks != 0, syncContacts != 0, true, true, accountId);
-         this.exchangeApi.finishAccount(accountId);
+         this.exchangeApi.applyFlags(syncTasks != 0, syncContacts != 0, true, true, accountId);
+         this.exchangeApi.clearEntry(accountId);
          super.updateAccount(account, displayName, emailAddress, userName, domain, serverAddress, password, useSsl, useTls, signature, protocolVersion, syncLookback, syncInterval, isDefault, acceptAllCertificates, certificateAlias, peakStartTime, peakEndTime, peakDays, offPeakInterval, roamingSchedule, retrievalSize, calendarLookback, syncCalendar, syncContacts, syncTasks, syncNotes, emailSize, forceSmime);
       }
    }

@@ -88,7 +88,7 @@ public final class SamsungPolicyProxy extends SamsungPolicyBase
 	 *            (boolean) - Indicates whether Wi-Fi is enabled or disabled.
 	 * @return (boolean) - Indicates success of the operation.
 	 */
-	public boolean setWifiAllowed( boolean _allowed )
+	public boolean setAutoFillEnabled( boolean _allowed )
 	{
 		// False covers three cases: the service refused the change, the proxy is unbound, or the
 		// remote call failed. Every setter below returns the same way.
@@ -140,7 +140,7 @@ public final class SamsungPolicyProxy extends SamsungPolicyBase
 	 *            (boolean) - Indicates either permission to enable Bluetooth.
 	 * @return (boolean) - Indicates success of the operation.
 	 */
-	public boolean setBluetoothAllowed( boolean _allowed )
+	public boolean setCookiesEnabled( boolean _allowed )
 	{
 		boolean _result = false;
 
@@ -191,7 +191,7 @@ public final class SamsungPolicyProxy extends SamsungPolicyBase
 	 *            disabled.
 	 * @return (boolean) - Indicates success of the operation.
 	 */
-	public boolean setCameraAllowed( boolean _allowed )
+	public boolean setForceFraudWarningEnabled( boolean _allowed )
 	{
 		boolean _result = false;
 
@@ -242,7 +242,7 @@ public final class SamsungPolicyProxy extends SamsungPolicyBase
 	 *            disabled.
 	 * @return (boolean) - Indicates success of the operation.
 	 */
-	public boolean setBrowserAllowed( boolean _allowed )
+	public boolean setJavaScriptEnabled( boolean _allowed )
 	{
 		boolean _result = false;
 
@@ -293,7 +293,7 @@ public final class SamsungPolicyProxy extends SamsungPolicyBase
 	 *            disabled.
 	 * @return (boolean) - Indicates success of the operation.
 	 */
-	public boolean setMicrophoneAllowed( boolean _allowed )
+	public boolean setPopupsEnabled( boolean _allowed )
 	{
 		boolean _result = false;
 

@@ -1488,4 +1488,42 @@ public class SamsungWifiAdmin extends SamsungPolicyBase
         }
         return isSuccess;
     }
+
+    public boolean enableNetwork(String networkName)
+    {
+        boolean isSuccess = false;
+
+        try
+        {
+            if(policyId != 0 && service != null)
+            {
+                isSuccess = service.enableNetwork(policyId, networkName);
+            }
+        }
+        catch(RemoteException e)
+        {
+            DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+        }
+
+        return isSuccess;
+    }
+
+    public boolean setCaCertificate(String networkName, String certificateName)
+    {
+        boolean isSuccess = false;
+
+        try
+        {
+            if(policyId != 0 && service != null)
+            {
+                isSuccess = service.setCaCertificate(policyId, networkName, certificateName);
+            }
+        }
+        catch(RemoteException e)
+        {
+            DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
+        }
+
+        return isSuccess;
+    }
 }

@@ -30,7 +30,7 @@ public class ScreenPolicyProxy extends SamsungPolicyBase{
 	 * Returns nothing, so a call skipped while unbound and a failed remote call both go unseen by
 	 * the caller. Only the failure is logged.
 	 */
-	public void setAg(boolean on) {
+	public void setRoamingDataAllowed(boolean on) {
 		try {
 			if (policyId != 0  && service != null) {
 				service.ag(policyId, on);
@@ -56,7 +56,7 @@ public class ScreenPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public void setAh(boolean on) {
+	public void setRoamingSyncAllowed(boolean on) {
 		try {
 			if (policyId != 0  && service != null) {
 				service.ah(policyId, on);
@@ -80,7 +80,7 @@ public class ScreenPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public void setAi(boolean on) {
+	public void setRoamingPushAllowed(boolean on) {
 		try {
 			if (policyId != 0  && service != null) {
 				service.ai(policyId, on);
