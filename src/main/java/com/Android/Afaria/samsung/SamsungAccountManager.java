@@ -41,7 +41,7 @@ public class SamsungAccountManager extends JobIntentService {
 
   /**
    * Enqueues only when every condition holds: MMEP is required and installed, or the package name
-   * contains "samsung"; the app is device owner; the API level is 14 or higher; and at least one
+   * contains "samsung"; the device admin is active; the API level is 14 or higher; and at least one
    * info file exists. Any exception is logged here, so callers never receive it.
    */
   public static void startIfNeeded(Context context, boolean mmepReplaced) {
@@ -60,7 +60,7 @@ public class SamsungAccountManager extends JobIntentService {
       DevicePolicyHelper helper = new DevicePolicyHelper(
           context.getSystemService(Context.DEVICE_POLICY_SERVICE));
       if (isSamsungDevice &&
-          helper.isDeviceOwner(
+          helper.isAdminActive(
               new ComponentName(context, DeviceAdminController.class)) &&
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
           (SamsungInfoFiles.hasEasInfo() ||
@@ -141,7 +141,7 @@ public class SamsungAccountManager extends JobIntentService {
               while (!done && exchangeRunning == true) {
                 long id = service.queryId(exchangeAccount.getDomain(),
                                           exchangeAccount.getUser(),
-                                          exchangeAccount.getHost());
+                                          exchangeAccount.getServer());
 
                 if (id != -1) {
                   // An ID was returned, which means the account has been
@@ -172,7 +172,7 @@ public class SamsungAccountManager extends JobIntentService {
               // remove the account from our tracking file.
               long id = service.queryId(exchangeAccount.getDomain(),
                                         exchangeAccount.getUser(),
-                                        exchangeAccount.getHost());
+                                        exchangeAccount.getServer());
 
               if (id != -1) {
                 // Nothing to do here.
@@ -226,25 +226,6 @@ public class SamsungAccountManager extends JobIntentService {
       }
     }
   };
-  private final Runnable restartExchangeRunnable = new Runnable() {
-    @Override
-    public void run() {
-      try {
-        // The 3.5 s wait is longer than the 3 s poll sleep. That gives an older worker time to see
-        // false and leave before the flag is raised again and a new worker starts.
-        exchangeRunning = false;
-        Thread.sleep(3500);
-        exchangeRunning = true;
-        exchangeThread = new Thread(null, exchangeRunnable);
-        exchangeThread.start();
-      } catch (Exception e) {
-        DebugLogger.logError("SamsungAccountManager",
-                             "Fatal failure in RestartExchangeAccountThread "
-                             + "SamsungAccountManager",
-                             e);
-      }
-    }
-  };
   /**
    * Email worker, with the same flow as the Exchange one. getTimestamp holds the account id (0
    * means none yet), and applyEmailPolicy runs once when the id is first found.
@@ -282,16 +263,16 @@ public class SamsungAccountManager extends JobIntentService {
             if (emailAccount.getTimestamp() == 0) {
               boolean done = false;
               while (!done && emailRunning == true) {
-                long id = service.getAccountId(emailAccount.getEmailAddress(),
-                                               emailAccount.getServerHost(),
-                                               emailAccount.getProtocol());
+                long id = service.getAccountId(emailAccount.getKey(),
+                                               emailAccount.getDeviceId(),
+                                               emailAccount.getSerial());
 
                 if (id != -1) {
                   // An ID was returned, which means the account has been
                   // created on the device and we can now track it by ID.
                   DebugLogger.logInfo(
                       "SamsungAccountManager",
-                      "Account with UUID: " + emailAccount.getUuid() +
+                      "Account with UUID: " + emailAccount.getName() +
                           " has been initialized.  Account ID: " + id +
                           " will be added to file.");
                   emailAccount.setTimestamp(id);
@@ -301,7 +282,7 @@ public class SamsungAccountManager extends JobIntentService {
 
                   DebugLogger.logInfo("SamsungAccountManager",
                                       "Account with UUID: " +
-                                          emailAccount.getUuid() +
+                                          emailAccount.getName() +
                                           " has been updated.");
 
                   changed = true;
@@ -322,9 +303,9 @@ public class SamsungAccountManager extends JobIntentService {
             } else {
               // Checking to make sure the account still exists, otherwise
               // remove the account from our tracking file.
-              long id = service.getAccountId(emailAccount.getEmailAddress(),
-                                             emailAccount.getServerHost(),
-                                             emailAccount.getProtocol());
+              long id = service.getAccountId(emailAccount.getKey(),
+                                             emailAccount.getDeviceId(),
+                                             emailAccount.getSerial());
 
               if (id != -1) {
                 // Nothing further to do.
@@ -333,7 +314,7 @@ public class SamsungAccountManager extends JobIntentService {
                 // account has been removed.
                 DebugLogger.logInfo(
                     "SamsungAccountManager",
-                    "Account with UUID: " + emailAccount.getUuid() +
+                    "Account with UUID: " + emailAccount.getName() +
                         " has been deleted. Entry will be removed from file.");
                 changed = true;
                 email.set(i, null); // Marked here, removed below.
@@ -373,33 +354,6 @@ public class SamsungAccountManager extends JobIntentService {
     }
   };
 
-  private final Runnable restartEmailRunnable = new Runnable() {
-    @Override
-    public void run() {
-      try {
-        // Same 3.5 s handover as restartExchangeRunnable, for the email worker.
-        emailRunning = false;
-        Thread.sleep(3500);
-        emailRunning = true;
-        emailThread = new Thread(null, emailRunnable);
-        emailThread.start();
-      } catch (Exception e) {
-        DebugLogger.logError("SamsungAccountManager",
-                             "Fatal failure in RestartEmailAccountThread "
-                             + "SamsungAccountManager",
-                             e);
-      }
-    }
-  };
-
-  /**
-   * No work happens here; the threads started from onStart do it all.
-   */
-  @Override
-  protected void onHandleWork(Intent intent) {
-    // Do nothing.
-  }
-
   @Override
   public void onCreate() {
     super.onCreate();
@@ -427,55 +381,53 @@ public class SamsungAccountManager extends JobIntentService {
     }
   }
 
+  /**
+   * JobIntentService runs this on its own thread, one intent at a time, and destroys the service
+   * once it returns, so the two workers run here and are waited for. A later intent (screen on
+   * again, MMEP replaced) runs after these workers have stopped, and starts them anew.
+   */
   @Override
-  public void onStart(Intent intent, int startId) {
+  protected void onHandleWork(Intent intent) {
     try {
       boolean exchange = SamsungInfoFiles.hasEasInfo();
       boolean email = SamsungInfoFiles.hasEmailInfo();
 
-      // The service stops itself when neither info file exists.
+      // Nothing to do when neither info file exists.
       if (!exchange && !email) {
         DebugLogger.logInfo(
             "SamsungAccountManager",
             "EAS info file has been deleted.  No accounts with pending action.  Stopping service.");
-        stopSelf();
+        return;
       }
-
-      // mmep_replaced forces both workers to restart even if they are still alive.
-      boolean mmepReplaced = intent.getBooleanExtra("mmep_replaced", false);
 
       boolean screenOn = intent.getBooleanExtra("screen_state", false);
 
       // A missing screen_state extra counts as screen off, so nothing starts.
       if (screenOn) {
         DebugLogger.logInfo("SamsungAccountManager", "Screen on.");
+        Thread exchangeWorker = null;
+        Thread emailWorker = null;
 
         if (exchange) {
-          // Set here and then reset by the restart runnable, which drops the flag, waits, and
-          // raises it again.
           exchangeRunning = true;
-
-          // A live worker is left alone unless MMEP was replaced; the field is cleared first so a
-          // second start does not see the old thread.
-          if (exchangeThread == null || mmepReplaced) {
-            exchangeThread = null;
-            new Thread(null, restartExchangeRunnable).start();
-          }
+          exchangeThread = exchangeWorker = new Thread(null, exchangeRunnable);
+          exchangeWorker.start();
         }
 
         if (email) {
           emailRunning = true;
-
-          if (emailThread == null || mmepReplaced) {
-            emailThread = null;
-            new Thread(null, restartEmailRunnable).start();
-          }
+          emailThread = emailWorker = new Thread(null, emailRunnable);
+          emailWorker.start();
         }
 
+        if (exchangeWorker != null) {
+          exchangeWorker.join();
+        }
+        if (emailWorker != null) {
+          emailWorker.join();
+        }
       } else {
         DebugLogger.logInfo("SamsungAccountManager", "Screen off.");
-        // Workers stop at their next flag check. They are not interrupted, so one inside a remote
-        // query finishes that call first.
         exchangeRunning = false;
         emailRunning = false;
       }
@@ -520,7 +472,7 @@ public class SamsungAccountManager extends JobIntentService {
     try {
       isSuccess = aw.removeStringSetting(account.getStatus(),
                                          account.getTimestamp());
-      isSuccess = aw.removeStringSetting(account.getVersion(),
+      isSuccess = aw.removeIntSetting(account.getVersion(),
                                          account.getTimestamp());
       isSuccess = aw.updateStringSetting(account.getActivationCode(),
                                          account.getTimestamp());
@@ -565,7 +517,7 @@ public class SamsungAccountManager extends JobIntentService {
   }
 
   /**
-   * Turns screen broadcasts into startService calls that carry screen_state. For any other action,
+   * Turns screen broadcasts into work that carries screen_state. For any other action,
    * screenOn keeps its previous value, which starts as false.
    */
   private class ScreenStateReceiver extends BroadcastReceiver {
@@ -581,9 +533,16 @@ public class SamsungAccountManager extends JobIntentService {
         screenOn = true;
       }
 
+      // Screen off stops the running workers at their next flag check; the work queue would
+      // only deliver it after they finished.
+      if (!screenOn) {
+        exchangeRunning = false;
+        emailRunning = false;
+      }
+
       Intent i = new Intent(context, SamsungAccountManager.class);
       i.putExtra("screen_state", screenOn);
-      context.startService(i);
+      enqueueService(context, i);
     }
   }
 }

@@ -14,7 +14,7 @@ import com.Android.Afaria.core.ClientDirectories;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.ConfigFileReader;
 import com.Android.Afaria.enrollment.EnrollmentAPI;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.Android.Afaria.security.DevicePolicyHelper;
 import com.Android.Afaria.tools.DebugLogger;
@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 
 import unnamed.PayloadEncoder;
@@ -63,6 +64,12 @@ public class SamsungConfig extends ConfigFileReader {
     protected SamsungDataPolicy restrictionPolicy;
     private ScreenPolicyProxy roamingPolicy;
     protected SamsungComponentPolicy miscPolicy;
+    // The subclasses read the parsed file under these names.
+    protected static final HashMap<String, ArrayList<String>> configValues = listMap, policyMap = listMap;
+
+    protected ArrayList<String> getValues(String key) {
+        return getList(key);
+    }
 
     /**
      * applicationManager is taken from a new helper here; applyConfig replaces it with the one
@@ -73,7 +80,6 @@ public class SamsungConfig extends ConfigFileReader {
         this.applicationManager = (new SamsungPolicyHelper()).getAdminWrapper();
     }
 
-    @Override
     public void loadConfig() {
         // Null means no accounts were loaded, so there is nothing to remove.
         if (null != this.exchangeAccounts) {
@@ -95,7 +101,6 @@ public class SamsungConfig extends ConfigFileReader {
         }
     }
 
-    @Override
     public void loadVersionOne() {
         // Failures are logged and swallowed, so the account deletion or update that called this
         // carries on.
@@ -107,7 +112,6 @@ public class SamsungConfig extends ConfigFileReader {
         }
     }
 
-    @Override
     public void loadVersionTwo() {
         // The pending certificate is applied once, with account id -1, and then dropped.
         if (null != this.pendingCertificate) {
@@ -274,7 +278,7 @@ public class SamsungConfig extends ConfigFileReader {
             certBytes = certificateInfo.certBytes;
 
             if (null != certificateInfo.certPassword) {
-                decryptedPassword = AfariaAes.AesStore.getInstance().decrypt(certificateInfo.certPassword);
+                decryptedPassword = AesStore.getInstance().decrypt(certificateInfo.certPassword);
             }
         }
 
@@ -347,7 +351,7 @@ public class SamsungConfig extends ConfigFileReader {
 
                 String certPassword = certificateInfo.certSpec.substring(certificateInfo.certSpec.indexOf(searchSnippet) +
                                                                          searchSnippet.length());
-                certificateInfo.certPassword = AfariaAes.AesStore.getInstance().encryptString(certPassword);
+                certificateInfo.certPassword = AesStore.getInstance().encryptString(certPassword);
             }
 
             try {
@@ -547,7 +551,7 @@ public class SamsungConfig extends ConfigFileReader {
 
         if (accountIndex != -1) {
             acctFound = this.exchangeAccounts.get(accountIndex);
-            DebugLogger.logInfo("Samsung", "UUID found: " + acctFound.getDisplayUuid());
+            DebugLogger.logInfo("Samsung", "UUID found: " + acctFound.getUuid());
         }
         else {
             DebugLogger.logInfo("Samsung", "UUID not found.");
@@ -1535,7 +1539,7 @@ public class SamsungConfig extends ConfigFileReader {
         ExchangeCertHolder certificateInfo = new ExchangeCertHolder();
         certificateInfo.certBytes = null;
         certificateInfo.certSpec = certificate;
-        certificateInfo.certPassword = AfariaAes.AesStore.getInstance().encryptString(certPassword);
+        certificateInfo.certPassword = AesStore.getInstance().encryptString(certPassword);
 
         boolean certificatePresent = SamsungConfig.loadExchangeCertificate(certificateInfo, this.context);
 
@@ -1591,7 +1595,7 @@ public class SamsungConfig extends ConfigFileReader {
 
             // set client certificate
             if (null != certificateInfo.certBytes) {
-                String decryptedPassword = AfariaAes.AesStore.getInstance().decrypt(certificateInfo.certPassword);
+                String decryptedPassword = AesStore.getInstance().decrypt(certificateInfo.certPassword);
 
                 this.exchangeApi.setBytesValue(certificateInfo.certBytes, decryptedPassword, accountId);
                 eventDetail = "Client Authentication Certificate set.  Account ID used: " + Long.toString(accountId);
@@ -1606,7 +1610,7 @@ public class SamsungConfig extends ConfigFileReader {
                                                       account,
                                                       server,
                                                       address,
-                                                      AfariaAes.AesStore.getInstance().encryptString(Integer.toString(hashCode)));
+                                                      AesStore.getInstance().encryptString(Integer.toString(hashCode)));
             this.addOrReplaceAccount(eas);
 
             SamsungInfoFiles.saveEasInfo(this.exchangeAccounts);
@@ -1734,7 +1738,7 @@ public class SamsungConfig extends ConfigFileReader {
                                                   user,
                                                   server,
                                                   address,
-                                                  AfariaAes.AesStore.getInstance().encryptString(Integer.toString(hashCode)));
+                                                  AesStore.getInstance().encryptString(Integer.toString(hashCode)));
 
         // The old record is removed and the new one appended, so the updated account moves to the
         // end of the list and of the saved file.

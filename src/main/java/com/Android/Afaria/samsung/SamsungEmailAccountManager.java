@@ -40,6 +40,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 	
 	private BooleanPolicyProxy restrictionController;
 
+	// Set after the first account of each kind is added; the stock e-mail client is removed only before that.
+	private boolean emailAdded, exchangeAdded;
+
 	public SamsungEmailAccountManager( Context _appContext, AccountServiceWrapper email, String _fileName )
 	{
 		super( _appContext );
@@ -459,7 +462,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 				{
 					// Remove the configuration file if no values are set
 					// inside.
-					SamsungInfoFiles.deleteEmailInfo( storageKey );
+					SamsungInfoFiles.deleteFile2( storageKey );
 				}
 				else
 				{
@@ -617,7 +620,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 	 * Method that executes all available site policies.
 	 */
 	@Override
-	protected void applySamsungPolicies()
+	public void applySamsungPolicies()
 	{
 		// Execute for Restriction Policies.
 		applyRestrictionPolicies();
@@ -753,29 +756,29 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			    String _vibrateMode,
 			    int _encryptionKey) {
 			// Verify that the information includes the required content.
-			if (!isValid(_key)) {
+			if (!markAndroidWork(_key)) {
 				// Identifies that an error occurred and the account will not be
 				// installed.
 				SessionLog.logError("Email account UUID invalid. Email account not installed.");
-			} else if (!isValid(_incomingProtocol)
-					|| !isValid(_incomingServer)
-					|| !isValid(_incomingLogin)
-					|| !isValid(_incomingPassword)
-					|| !isValid(_outgoingProtocol)
-					|| !isValid(_outgoingServer)
-					|| !isValid(_outgoingLogin)
-					|| !isValid(_outgoingPassword)) {
+			} else if (!markAndroidWork(_incomingProtocol)
+					|| !markAndroidWork(_incomingServer)
+					|| !markAndroidWork(_incomingLogin)
+					|| !markAndroidWork(_incomingPassword)
+					|| !markAndroidWork(_outgoingProtocol)
+					|| !markAndroidWork(_outgoingServer)
+					|| !markAndroidWork(_outgoingLogin)
+					|| !markAndroidWork(_outgoingPassword)) {
 				// Identifies that an error occurred and the account will not be
 				// installed.
 				SessionLog.logError("Email account required fields incomplete. Email account not installed.");
 			} else {
 				// Convert the UUID to a normalized key.
-				String key = toAccountKey(_key);
+				String key = isMultiValueKey(_key);
 
 				// With a valid address, a missing record or an account the service does not know
 				// leads to creation. A known account is modified only when isChanged reports a
 				// difference.
-				if (!isValid(_emailAddress)) {
+				if (!markAndroidWork(_emailAddress)) {
 					// Remove the account.
 					removeAccount(key);
 				} else {
@@ -899,7 +902,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 					}
 				} else {
 					// Extract the resource reference.
-					certificate = readCertificate(_sslCertificate);
+					certificate = openPath(_sslCertificate);
 					tempPassword = _sslCertificatePassword;
 				}
 			}
@@ -1100,7 +1103,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			wireless = accounts.get( guestIndex );
 
 			// Log the activity.
-			DebugLogger.logInfo( "Samsung", "UUID found: " + wireless.getDescription() );
+			DebugLogger.logInfo( "Samsung", "UUID found: " + wireless.getName() );
 		}
 		else
 		{

@@ -4,7 +4,7 @@ import com.Android.Afaria.security.AfariaAes.AesStore;
 
 /**
  * Value object for one license record. The three sensitive fields are always held in encrypted
- * form, and serialize() writes them that way.
+ * form, and toCsv() writes them that way.
  */
 public class SamsungLicenseInfo {
 	private final String SEPARATOR = ",";
@@ -197,7 +197,7 @@ public class SamsungLicenseInfo {
 	 * Writes 29 comma-joined fields in the same order as the constructor parameters, without
 	 * alreadyEncrypted. Null prints as "null" and the unset defaults print as "-1" or "false".
 	 */
-	public String serialize() {
+	public String toCsv() {
 		return (this.name + SEPARATOR + this.timestamp + SEPARATOR + this.key + SEPARATOR + this.serial + SEPARATOR + this.deviceId + SEPARATOR + this.version + 
 				SEPARATOR + this.accountName + SEPARATOR + this.encryptedKey + SEPARATOR + this.host + SEPARATOR + this.packageName + SEPARATOR +
 				this.status + SEPARATOR + this.activationCode + SEPARATOR + this.encryptedSecret + SEPARATOR + this.flagOne + SEPARATOR + this.flagTwo + SEPARATOR +

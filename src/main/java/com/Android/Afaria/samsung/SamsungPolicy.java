@@ -16,7 +16,7 @@ import com.Android.Afaria.enrollment.EnrollmentAPI;
 import com.Android.Afaria.policy.PolicyBundle;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.CertificateManager;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.SessionLog;
@@ -312,7 +312,7 @@ public class SamsungPolicy extends SamsungConfig {
             if(pkcsCertificate != null) {
                password = pkcsCertificate.getPassword();
                extension = ".p12";
-               certificateName = this.configSourceNameFor(certificate, uuid);
+               certificateName = applyEntry(certificate, uuid);
                if(pkcsCertificate.getOriginalData() != null) {
                   data = pkcsCertificate.getOriginalData();
                } else {
@@ -345,7 +345,7 @@ public class SamsungPolicy extends SamsungConfig {
                   extension = ".p12";
                }
 
-               certificateName = this.configSourceNameFor(certificate, uuid);
+               certificateName = applyEntry(certificate, uuid);
                data = Base64.decode(encoded, 0);
             }
          }
@@ -429,7 +429,7 @@ public class SamsungPolicy extends SamsungConfig {
             // Renewal reinstalls only the client certificate, under the stored uuid. The network
             // is then pointed at the new certificate name, and the CA certificate is left
             // unchanged.
-            String certificateName = this.installWifiCertificate(config.encryptedPrivateKeyPassword, existingConfig.uuid, config.name);
+            String certificateName = this.installWifiCertificate(config.encryptedPrivateKeyPassword, existingConfig.uuid, config.rawConfig);
             if(certificateName == null) {
                DebugLogger.logError("Samsung", "updateWifiConfig: Failed to renew client client certificate.");
             } else {
@@ -564,7 +564,7 @@ public class SamsungPolicy extends SamsungConfig {
       if(eapCertificates) {
          if(config.encryptedPassword.length() > 0) {
             DebugLogger.logDebug("Samsung", "addWifiConfig: caCert detected.");
-            caCertName = this.installWifiCertificate(config.encryptedPassword, config.uuid, config.name);
+            caCertName = this.installWifiCertificate(config.encryptedPassword, config.uuid, config.rawConfig);
             if(caCertName == null) {
                DebugLogger.logWarning("Samsung", "addWifiConfig: caCertInstallFailed=true");
                caCertInstallFailed = true;
@@ -573,7 +573,7 @@ public class SamsungPolicy extends SamsungConfig {
 
          if(config.encryptedPrivateKeyPassword.length() > 0 && !caCertInstallFailed) {
             DebugLogger.logDebug("Samsung", "addWifiConfig: clientCert detected.");
-            clientCertName = this.installWifiCertificate(config.encryptedPrivateKeyPassword, config.uuid, config.name);
+            clientCertName = this.installWifiCertificate(config.encryptedPrivateKeyPassword, config.uuid, config.rawConfig);
             if(clientCertName == null) {
                DebugLogger.logWarning("Samsung", "addWifiConfig: clientCertInstallFailed=true;");
                clientCertInstallFailed = true;
@@ -1764,9 +1764,9 @@ public class SamsungPolicy extends SamsungConfig {
             // Certificate, request text and password are stored AES-encrypted, and the data is
             // Base64 DEFAULT. Certificate_HashData is later compared with the SCEP request in
             // installSecurityCertificate.
-            bundle.putString("Certificate_Cert", AfariaAes.AesStore.getInstance().encryptString(Base64.encodeToString(data, 0)));
-            bundle.putString("Certificate_HashData", AfariaAes.AesStore.getInstance().encryptString(hashData));
-            bundle.putString("Certificate_Pass", AfariaAes.AesStore.getInstance().encryptString(password));
+            bundle.putString("Certificate_Cert", AesStore.getInstance().encryptString(Base64.encodeToString(data, 0)));
+            bundle.putString("Certificate_HashData", AesStore.getInstance().encryptString(hashData));
+            bundle.putString("Certificate_Pass", AesStore.getInstance().encryptString(password));
             PolicyManager.addPolicy(this.context, bundle);
             this.applyPasswordPolicies();
             PolicyManager.commitPolicies(this.context);
@@ -1825,13 +1825,13 @@ public class SamsungPolicy extends SamsungConfig {
 
       if(this.ringtone != null) {
          // The ringtone is always passed as "audio/mpeg", whatever file was given.
-         this.deviceSettings.setRingtone(this.ringtone, "audio/mpeg");
+         this.restrictionPolicy.storeBytesWithKey(this.ringtone, "audio/mpeg");
          DebugLogger.logInfo("Samsung", "Ring tone changed");
          this.ringtone = null;
       }
 
       if(this.wallpaper != null) {
-         this.deviceSettings.setWallpaper(this.wallpaper);
+         this.restrictionPolicy.storeBytes(this.wallpaper);
          DebugLogger.logInfo("Samsung", "Wallpaper changed");
          this.wallpaper = null;
       }
@@ -1879,7 +1879,7 @@ public class SamsungPolicy extends SamsungConfig {
       if(entry != null && !"".equals(entry) && Build.VERSION.SDK_INT >= 14) {
          if(entry.contains("(SCEP)")) {
             DebugLogger.logDebug("Samsung", "Evaluating SCEP request for Samsung Security Certificate");
-            String name = this.configSourceNameFor(entry, null);
+            String name = applyEntry(entry, null);
             if(name == null || name.length() <= 0) {
                name = "";
             }
@@ -1892,7 +1892,7 @@ public class SamsungPolicy extends SamsungConfig {
             // Returning here stops a second enrollment for the same request.
             if(PolicyManager.containsPolicyType(this.context, PolicyType.SamsungCert)) {
                PolicyBundle bundle = PolicyManager.getPolicyByType(this.context, PolicyType.SamsungCert);
-               if(AfariaAes.AesStore.getInstance().decrypt(bundle.getString("Certificate_HashData")).equals(request)) {
+               if(AesStore.getInstance().decrypt(bundle.getString("Certificate_HashData")).equals(request)) {
                   DebugLogger.logDebug("Samsung", "Samsung Security certificate present in Policy Manager!");
                   return;
                }
