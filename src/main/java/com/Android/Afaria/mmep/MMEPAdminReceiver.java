@@ -23,7 +23,7 @@ public class MMEPAdminReceiver extends BroadcastReceiver {
       theIntent.setData(intent.getData());
       // Only the action, the data and this one boolean extra are carried over; all other extras
       // are dropped. A missing extra is forwarded as false.
-      theIntent.putExtra(android.app.admin.DeviceAdminReceiver.EXTRA_DEVICE_ADMIN, intent.getBooleanExtra(android.app.admin.DeviceAdminReceiver.EXTRA_DEVICE_ADMIN, false));
+      theIntent.putExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, intent.getBooleanExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, false));
       // The work runs in the service rather than in onReceive.
       MMEPReceiverService.enqueueMmepWork(context, theIntent);
    }

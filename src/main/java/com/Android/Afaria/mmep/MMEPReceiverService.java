@@ -1,6 +1,6 @@
 package com.Android.Afaria.mmep;
 
-import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -146,7 +146,7 @@ public class MMEPReceiverService extends JobIntentService {
       }
 
       if ("com.Android.SamsungMMEP.REPORT_ADMIN_ACTIVE".equalsIgnoreCase(intent.getAction()) || samsungAdminJustEnabled) {
-         boolean adminActiveIntent = intent.getBooleanExtra(DeviceAdminReceiver.EXTRA_DEVICE_ADMIN, false);
+         boolean adminActiveIntent = intent.getBooleanExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, false);
 
          DebugLogger.logInfo("MMEP", "MMEP Admin enabled (" + Boolean.toString(adminActiveIntent) + ")");
 

@@ -140,8 +140,8 @@ public class MmepManager {
 				String destFile = OSFile.sdcardDirectoryPath() + File.separator
 						+ "MMEPUPGRADE" + File.separator
 						+ OSFile.parseFname(srcFile.getAbsolutePath());
-				if (srcFile.getAbsolutePath().toLowerCase() != destFile
-						.toLowerCase()) {
+				if (!srcFile.getAbsolutePath().toLowerCase().equals(destFile
+						.toLowerCase())) {
 					try {
 						MmepApnService service = MmepSession.getService();
 						try {
@@ -202,6 +202,42 @@ public class MmepManager {
 		return result;
 	}
 
+	/**
+	 * The names the session controller uses: isInstalled is isMmepInstalled, disable removes the
+	 * companion (uninstallMmep), isBindingRequired is verifyInstallation, and isUpgradePending
+	 * starts an upgrade that a session downloaded (checkForUpgrade2).
+	 */
+	public static boolean isInstalled(Context context) {
+		return isMmepInstalled(context);
+	}
+
+	public static void disable(Context context) {
+		uninstallMmep(context);
+	}
+
+	public static boolean isBindingRequired(Context context) {
+		return verifyInstallation(context);
+	}
+
+	public static boolean isUpgradePending(Context context) {
+		return checkForUpgrade2(context);
+	}
+
+	/**
+	 * Waits up to 10 s, after a bind, for the companion's service to come up; returns at once when
+	 * the companion is not installed.
+	 */
+	public static boolean waitForService(Context context) {
+		for (int i = 0; i < 20 && MmepSession.getService() == null && isMmepInstalled(context); i++) {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return MmepSession.getService() != null;
+	}
+
 	public static boolean verifyInstallation(Context context) {
 		if (isMmepEnabled(context)) {
 			boolean isInstalled = isMmepInstalled(context);
@@ -244,7 +280,7 @@ public class MmepManager {
 			try {
 				installedVersion = service.getInstalledVersion();
 			} catch (RemoteException e) {
-				DebugLogger.logErrorMessage(TAG, "RemoteException: " + e.getMessage());
+				DebugLogger.logError(TAG, "RemoteException: " + e.getMessage());
 			}
 			SamsungPolicyHelper samsungPolicyHelper = new SamsungPolicyHelper();
 			AppControlManager appControl = samsungPolicyHelper
@@ -261,7 +297,7 @@ public class MmepManager {
 							samsungPolicyHelper.setFeatureEnabledWithTag(true, PACKAGE_NAME);
 							service.removeActiveAdmin(installedVersion, activeAdmins.get(i));
 						} catch (RemoteException e) {
-							DebugLogger.logErrorMessage(TAG,
+							DebugLogger.logError(TAG,
 									"RemoteException: " + e.getMessage());
 						}
 					}

@@ -1669,7 +1669,7 @@ public class SamsungConfig extends ConfigFileReader {
             accountId = updatedAccountId;
         } // end if
 
-        if (account.getHashCode() != Integer.toString(hashCode)) {
+        if (!Integer.toString(hashCode).equals(account.getHashCode())) {
             // set account password
             this.exchangeApi.setPolicyValue(password, accountId);
             DebugLogger.logInfo("Samsung", "Password set");
