@@ -65,10 +65,10 @@ public class SamsungApnSettingsDatabase {
         values[8] = apnSettings.server;
         values[9] = apnSettings.mmsc;
         values[10] = apnSettings.mmsProxy;
-        values[11] = apnSettings.authType;
+        values[11] = null; // the MMEP APN record holds no MMS port
         values[12] = apnSettings.mcc;
         values[13] = apnSettings.mnc;
-        values[14] = String.valueOf(apnSettings.bearer);
+        values[14] = String.valueOf(apnSettings.authType);
         values[15] = apnSettings.type;
         return database.insertOrReplace(tableName, columns, values);
     }
