@@ -16,7 +16,7 @@ public class ContainerVpnPolicy extends StandInPolicy
 
 	public boolean addVpnProfile(String profile) { return put("profile", profile); }
 	public boolean removeVPNProfile() { return put("profile", null); }
-	public boolean addVpnProfileToApp(String packageName, String profile) { apps().put(packageName, profile); return true; }
+	public boolean addVpnProfileToApp(String profile, String packageName) { apps().put(packageName, profile); return true; }
 	public boolean removeVpnForApplication(String packageName) { return apps().remove(packageName) != null; }
 	public String[] getAllPackagesForProfile(String profile)
 	{

@@ -39,7 +39,7 @@ public class ApnSettingsPolicy extends ReflectivePolicyBase
 	
 	public long createApnSettings(ApnInfo apnInfo)
 	{
-		Method method = ReflectionHelper.findMethod(policy.getClass(), "createApnSettings", new Class[]{ApnInfo.getSourceClass()});
+		Method method = ReflectionHelper.findMethod(policy.getClass(), "createApnSettings", new Class[]{ApnInfo.applyFields()});
 		// Stays -1 when the call fails, when it returns null, or when its result does not parse as
 		// a long.
 		long result = -1;
@@ -112,7 +112,7 @@ public class ApnSettingsPolicy extends ReflectivePolicyBase
 	{
 		// The parameter type comes from ApnInfo.getSourceClass, so it must match the class of the
 		// object getApnSettings returns.
-		Method method = ReflectionHelper.findMethod(policy.getClass(), "updateApnSettings", new Class[]{ApnInfo.getSourceClass()});
+		Method method = ReflectionHelper.findMethod(policy.getClass(), "updateApnSettings", new Class[]{ApnInfo.applyFields()});
 		boolean result = false;
 		try
 		{

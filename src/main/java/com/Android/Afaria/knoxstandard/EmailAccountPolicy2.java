@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 /**
  * Wraps an email account policy object and calls it through reflection. Each method looks up a
- * method of the same name on the runtime class of objInstance, invokes it, and turns the result
+ * method of the same name on the runtime class of policy, invokes it, and turns the result
  * into a primitive. The Class arrays must match the target's parameter types and their order
  * exactly.
  */
@@ -26,7 +26,7 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 * Lazily created single instance. Only the first call's obj is used; later calls return the
 	 * existing wrapper and ignore their argument.
 	 */
-	static EmailAccountPolicy2 obtain(Object obj)
+	static EmailAccountPolicy2 getInstance(Object obj)
 	{
 		if (instance == null)
 		{
@@ -42,12 +42,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 */
 	public long getAccountId(String emailAddress, String accountName, String accountType)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "getAccountId", new Class[]{String.class, String.class, String.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "getAccountId", new Class[]{String.class, String.class, String.class});
 
 		long result = 0L;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, emailAddress, accountName, accountType);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, emailAddress, accountName, accountType);
 		
 			if (resultObj != null)
 			{
@@ -81,7 +81,7 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 			boolean oServerSsl, boolean oServerAllCerts, boolean oServerRequiresLogin, boolean bNotify, String signature, boolean builtIn)
 	{
 		// Returns -1 when the call fails.
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "addNewAccount", new Class[]{String.class, String.class, String.class, int.class,
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "addNewAccount", new Class[]{String.class, String.class, String.class, int.class,
 				String.class, String.class, String.class, String.class, int.class, String.class, String.class, boolean.class, boolean.class,
 				boolean.class, boolean.class, boolean.class, boolean.class, String.class, boolean.class});
 
@@ -90,7 +90,7 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 		long result = -1;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountName, senderName, emailAddress, protocol, iServer, iUserName, iPass, oServer,
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, accountName, senderName, emailAddress, protocol, iServer, iUserName, iPass, oServer,
 					oServerPort, oUserName, oPass, iServerSsl, iServerAllCertificates, oServerSsl, oServerAllCerts, oServerRequiresLogin, bNotify,
 					signature, builtIn);
 			
@@ -120,7 +120,7 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 			// The cast passes null as the whole parameter-type array rather than as one element of
 			// a varargs array. For a standard reflective lookup, a null array means a method with
 			// no parameters.
-			m = ReflectionHelper.findMethod(objInstance.getClass(), "sendAccountsChangedBroadcast", (Class[]) null);
+			m = ReflectionHelper.findMethod(policy.getClass(), "sendAccountsChangedBroadcast", (Class[]) null);
 		}
 		catch (NullPointerException e)
 		{
@@ -130,7 +130,7 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 		// This runs even if the lookup above threw, in which case m is still null.
 		try
 		{
-			ReflectionHelper.invokeMethod(objInstance, m);
+			ReflectionHelper.invokeMethod(policy, m);
 		}
 		catch (IOException e)
 		{
@@ -148,12 +148,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 */
 	public boolean setInComingServerPort(int port, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerPort", new Class[]{int.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setInComingServerPort", new Class[]{int.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, port, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, port, accountID);
 			
 			// Boolean.parseBoolean gives true only for the text "true" in any letter case. Any
 			// other result reads as false, including a non-Boolean object.
@@ -173,12 +173,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setAsDefaultAccount(long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setAsDefaultAccount", new Class[]{long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setAsDefaultAccount", new Class[]{long.class});
 		
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -196,12 +196,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setOutGoingServerPathPrefix(String path, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerPathPrefix", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setOutGoingServerPathPrefix", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, path, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, path, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -219,12 +219,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setSilentVibrateOnEmailNotification(boolean vibrate, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSilentVibrateOnEmailNotification", new Class[]{boolean.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setSilentVibrateOnEmailNotification", new Class[]{boolean.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, vibrate, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, vibrate, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -242,12 +242,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setInComingServerPathPrefix(String path, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerPathPrefix", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setInComingServerPathPrefix", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, path, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, path, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -265,12 +265,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setAlwaysVibrateOnEmailNotification(boolean vibrate, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setAlwaysVibrateOnEmailNotification", new Class[]{boolean.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setAlwaysVibrateOnEmailNotification", new Class[]{boolean.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, vibrate, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, vibrate, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -288,12 +288,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setOutGoingServerPort(int port, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerPort", new Class[]{int.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setOutGoingServerPort", new Class[]{int.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, port, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, port, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -315,12 +315,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 */
 	public boolean deleteAccount(long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "deleteAccount", new Class[]{long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "deleteAccount", new Class[]{long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -338,12 +338,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setSyncInterval(int interval, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSyncInterval", new Class[]{int.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setSyncInterval", new Class[]{int.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, interval, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, interval, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -361,12 +361,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setAccountName(String accountName, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setAccountName", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setAccountName", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accountName, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, accountName, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -384,12 +384,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setInComingServerAcceptAllCertificates(boolean accept, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerAcceptAllCertificates", new Class[]{boolean.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setInComingServerAcceptAllCertificates", new Class[]{boolean.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accept, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, accept, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -410,12 +410,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 */
 	public boolean setOutGoingServerPassword(String passwd, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerPassword", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setOutGoingServerPassword", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, passwd, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, passwd, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -433,12 +433,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setOutGoingServerAcceptAllCertificates(boolean accept, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerAcceptAllCertificates", new Class[]{boolean.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setOutGoingServerAcceptAllCertificates", new Class[]{boolean.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, accept, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, accept, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -456,12 +456,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setInComingServerPassword(String passwd, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerPassword", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setInComingServerPassword", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, passwd, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, passwd, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -479,12 +479,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setInComingServerSSL(boolean enable, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingServerSSL", new Class[]{boolean.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setInComingServerSSL", new Class[]{boolean.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, enable, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, enable, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -502,12 +502,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setSignature(String signature, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSignature", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setSignature", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, signature, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, signature, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -525,12 +525,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setOutGoingServerSSL(boolean enable, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingServerSSL", new Class[]{boolean.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setOutGoingServerSSL", new Class[]{boolean.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, enable, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, enable, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -548,12 +548,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setSenderName(String senderName, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setSenderName", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setSenderName", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, senderName, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, senderName, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -575,12 +575,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 */
 	public boolean setInComingProtocol(String protocol, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setInComingProtocol", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setInComingProtocol", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, protocol, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, protocol, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}
@@ -598,12 +598,12 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 
 	public boolean setOutGoingProtocol(String protocol, long accountID)
 	{
-		Method m = ReflectionHelper.findMethod(objInstance.getClass(), "setOutGoingProtocol", new Class[]{String.class, long.class});
+		Method m = ReflectionHelper.findMethod(policy.getClass(), "setOutGoingProtocol", new Class[]{String.class, long.class});
 
 		boolean result = false;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(objInstance, m, protocol, accountID);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, protocol, accountID);
 			
 			result = Boolean.parseBoolean(resultObj.toString());
 		}

@@ -2,6 +2,7 @@ package com.Android.Afaria.knoxstandard;
 
 import com.Android.Afaria.tools.Logger;
 import com.Android.Afaria.tools.ReflectionUtils;
+import com.Android.Afaria.tools.ReflectionHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,10 +42,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // The method is looked up outside the try. An exception from the lookup, or a null policy,
         // therefore reaches the caller instead of being logged, and the same holds in every method
         // below.
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPermissionToBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppPermissionToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             // A null result throws here and is caught. False therefore covers a refused request, a
             // failed call and a call that returned nothing.
             String tempValue = rawValue.toString();
@@ -65,10 +66,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppSignatureToBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppSignatureToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -85,10 +86,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppPackageNameToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -105,10 +106,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToWhiteList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppPackageNameToWhiteList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -175,10 +176,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void deleteManagedInfo(String pkg)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "deleteManagedAppInfo", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "deleteManagedAppInfo", new Class[] {String.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
         }
         catch (Exception e)
         {
@@ -192,10 +193,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void disableBrowser()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidBrowser", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableAndroidBrowser", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -205,10 +206,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableInstallation(String pkg)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationDisabled", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationInstallationDisabled", new Class[] {String.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
         }
         catch (Exception e)
         {
@@ -218,10 +219,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableMarket()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidMarket", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableAndroidMarket", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -234,10 +235,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableVoiceDialer()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableVoiceDialer", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableVoiceDialer", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -247,10 +248,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableYouTube()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableYouTube", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableYouTube", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -260,10 +261,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableBrowser()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidBrowser", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableAndroidBrowser", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -273,10 +274,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableInstallation(String pkg)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationEnabled", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationInstallationEnabled", new Class[] {String.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
         }
         catch (Exception e)
         {
@@ -286,10 +287,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableMarket()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidMarket", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableAndroidMarket", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -302,10 +303,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableVoiceDialer()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableVoiceDialer", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableVoiceDialer", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -315,10 +316,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableYouTube()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableYouTube", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableYouTube", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionHelper.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -331,9 +332,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // Returns null when the call fails or yields null. It returns an empty array when the
         // device reports no entries.
         ManagedAppInfo[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getManagedApplicationStatus", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getManagedApplicationStatus", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             if(rawValue != null)
             {
                 // A result that is not an object array throws ClassCastException, which is caught
@@ -357,11 +358,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getPermissionBlackList()
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPermissionsBlackList", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppPermissionsBlackList", null);
         try {
             // A result that is not a String array throws ClassCastException and is caught. Null is
             // returned both on failure and when the device returns null.
-            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
+            remotePermissions = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -371,10 +372,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getSignatureBlackList()
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppSignaturesBlackList", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppSignaturesBlackList", null);
         try {
             // Null means either a failed call or a null result from the device.
-            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
+            remotePermissions = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -386,9 +387,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // 0 is also returned on any failure, so a failed lookup cannot be told apart from a size
         // of zero.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCodeSize", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationCodeSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             // Non-numeric text throws NumberFormatException, which is caught and leaves 0. For
@@ -405,9 +406,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationDataSize", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationDataSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -420,13 +421,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppControlInfo> getBlackListPackages()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllBlackLists", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppPackageNamesAllBlackLists", null);
         // The list is created before the call, so this method never returns null. A failure or a
         // null result gives an empty list.
         List<AppControlInfo> remote = new ArrayList<AppControlInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod);
             if(rawValue != null)
             {
                 // A result that is not a List throws ClassCastException and the empty list is
@@ -449,13 +450,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppControlInfo> getWhiteListPackages()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllWhiteLists", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppPackageNamesAllWhiteLists", null);
         // Never returns null: a failure gives an empty list, or the elements wrapped before the
         // failure.
         List<AppControlInfo> remote = new ArrayList<AppControlInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -475,13 +476,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<NetworkStats> getNetworkStats()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationNetworkStats", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationNetworkStats", null);
         // Same contract as getBlackListPackages: never null, and possibly partial if wrapping an
         // element throws.
         List<NetworkStats> remote = new ArrayList<NetworkStats>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -503,9 +504,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCacheSize", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationCacheSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -519,11 +520,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getInstalledAppIds()
     {
         String[] remoteApps = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getInstalledApplicationsIDList", null);
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getInstalledApplicationsIDList", null);
         try {
             // Null means either a failed call or a null result from the device. A non-String-array
             // result is caught the same way.
-            remoteApps = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
+            remoteApps = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -534,10 +535,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationTotalSize", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationTotalSize", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -552,13 +553,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopCpuUsageApps(int limit, boolean ascending)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostCpuUsageApps", new Class[] {int.class, boolean.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getMostCpuUsageApps", new Class[] {int.class, boolean.class});
         // Never null. The limit and order flag are passed through unchecked, and the wrapped list
         // follows the order the device returns.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit, ascending);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, limit, ascending);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -578,12 +579,12 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopDataUsageApps(int limit)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostDataUsageApps", new Class[] {int.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getMostDataUsageApps", new Class[] {int.class});
         // Never null. The limit is passed through unchecked.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, limit);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -603,12 +604,12 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopMemoryUsageApps(int limit, boolean ascending)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostMemoryUsageApps", new Class[] {int.class, boolean.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getMostMemoryUsageApps", new Class[] {int.class, boolean.class});
         // Never null. The limit and order flag are passed through unchecked.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit, ascending);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, limit, ascending);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -629,10 +630,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean installApp(String pkg, boolean force)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "installApplication", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "installApplication", new Class[] {String.class, boolean.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, force);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, force);
             // A result that is not a Boolean throws ClassCastException, and a null result throws
             // NullPointerException on the next line. Both are caught and leave false.
             Boolean value = (Boolean)rawValue;
@@ -648,10 +649,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean isInstalled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationInstalled", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "isApplicationInstalled", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             // Unlike the add and remove methods, a null result is skipped without an exception, so
             // false is returned with nothing logged.
             if(rawValue != null)
@@ -672,10 +673,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean isRunning(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationRunning", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "isApplicationRunning", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             // A null result gives false with nothing logged, the same as isInstalled.
             if(rawValue != null)
             {
@@ -695,10 +696,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean removeFromBlackList(String name)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppPackageNameFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -714,10 +715,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean removeFromWhiteList(String name)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromWhiteList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppPackageNameFromWhiteList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -734,10 +735,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPermissionFromBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppPermissionFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -754,10 +755,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppSignatureFromBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppSignatureFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -776,10 +777,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setAppDisabled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setDisableApplication", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setDisableApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -795,10 +796,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setAppEnabled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setEnableApplication", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setEnableApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -816,10 +817,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void setAppState(String pkg, boolean enabled)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationState", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationState", new Class[] {String.class, boolean.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, enabled);
+            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, enabled);
         }
         catch (Exception e)
         {
@@ -834,10 +835,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setInstallationMode(int mode)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationMode", new Class[] {int.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationInstallationMode", new Class[] {int.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, mode);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, mode);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -853,11 +854,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] setStateList(String[] pakageList, boolean mode)
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationStateList", new Class[] {String[].class, boolean.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationStateList", new Class[] {String[].class, boolean.class});
         try {
             // pakageList and mode are passed through unchanged. The method returns whatever String
             // array the device method returns, or null on failure.
-            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod, pakageList, mode);
+            remotePermissions = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod, pakageList, mode);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -869,10 +870,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void setUninstallDisabled(String pkg, boolean disabled)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationUninstallationDisabled", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationUninstallationDisabled", new Class[] {String.class, boolean.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, disabled);
+            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, disabled);
         }
         catch (Exception e)
         {
@@ -883,10 +884,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setManagedApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setAsManagedApp", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setAsManagedApp", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -905,10 +906,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean stopApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "stopApp", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "stopApp", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -924,10 +925,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean uninstallApp(String pkg, boolean force)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "uninstallApplication", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "uninstallApplication", new Class[] {String.class, boolean.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, force);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, force);
             // As in installApp, a non-Boolean or null result is caught and leaves false.
             Boolean value = (Boolean)rawValue;
             result = value.booleanValue();
@@ -942,10 +943,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean updateApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "updateApplication", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "updateApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -964,10 +965,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean wipeData(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "wipeApplicationData", new Class[] {String.class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "wipeApplicationData", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -987,10 +988,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean changeIcon(String pkg, byte[] imageBytes)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "changeApplicationIcon", new Class[] {String.class, byte[].class});
+        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "changeApplicationIcon", new Class[] {String.class, byte[].class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, imageBytes);
+            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, imageBytes);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);

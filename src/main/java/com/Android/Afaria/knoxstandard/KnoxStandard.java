@@ -858,7 +858,7 @@ public class KnoxStandard extends ConfigFileReader
 			accountID = newAccountID;
 		}
 		
-		if (oldAccount.getConfigCode() != Integer.toString(testConfigCode))
+		if (!Integer.toString(testConfigCode).equals(oldAccount.getConfigCode()))
 		{
 			exchangeApi.setPassword(password, accountID);
 			DebugLogger.logInfo("Samsung", "Password set");

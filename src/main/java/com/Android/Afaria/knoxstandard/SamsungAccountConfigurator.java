@@ -300,7 +300,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     @Override
     public void applyPolicies()
     {
-        // Bluetooth and WiFi keys are removed from policyMap here, before super.applyPolicies
+        // Bluetooth and WiFi keys are removed from listMap here, before super.applyPolicies
         // runs. Email accounts are applied last, after the superclass work.
         applyEncryptionPolicy();
         super.applyPolicies();
@@ -602,25 +602,25 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     /**
      * Handles the Bluetooth and WiFi allow keys. The SamsungMiscPolicy key wins when both are
      * present, and only that key is removed, so the SamsungRestrictionPolicy key stays in
-     * policyMap. Below ICE_CREAM_SANDWICH neither key is removed.
+     * listMap. Below ICE_CREAM_SANDWICH neither key is removed.
      */
     private void applyEncryptionPolicy()
     {
-        if (policyMap.containsKey("Samsung.SamsungMiscPolicy.BluetoothState")
-                || policyMap.containsKey("Samsung.SamsungRestrictionPolicy.BluetoothState"))
+        if (listMap.containsKey("Samsung.SamsungMiscPolicy.BluetoothState")
+                || listMap.containsKey("Samsung.SamsungRestrictionPolicy.BluetoothState"))
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 ArrayList<String> allowBTList = null;
-                if (policyMap.containsKey("Samsung.SamsungMiscPolicy.BluetoothState"))
+                if (listMap.containsKey("Samsung.SamsungMiscPolicy.BluetoothState"))
                 {
                     allowBTList = getList("Samsung.SamsungMiscPolicy.BluetoothState");
-                    policyMap.remove("Samsung.SamsungMiscPolicy.BluetoothState");
+                    listMap.remove("Samsung.SamsungMiscPolicy.BluetoothState");
                 }
                 else
                 {
                     allowBTList = getList("Samsung.SamsungRestrictionPolicy.BluetoothState");
-                    policyMap.remove("Samsung.SamsungRestrictionPolicy.BluetoothState");
+                    listMap.remove("Samsung.SamsungRestrictionPolicy.BluetoothState");
                 }
 
                 // Entries are applied in order, so the last one decides the final state. "1"
@@ -635,21 +635,21 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 }
             }
         }
-        if (policyMap.containsKey("Samsung.SamsungMiscPolicy.WiFiState")
-                || policyMap.containsKey("Samsung.SamsungRestrictionPolicy.WiFiState"))
+        if (listMap.containsKey("Samsung.SamsungMiscPolicy.WiFiState")
+                || listMap.containsKey("Samsung.SamsungRestrictionPolicy.WiFiState"))
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 ArrayList<String> allowWifiList = null;
-                if (policyMap.containsKey("Samsung.SamsungMiscPolicy.WiFiState"))
+                if (listMap.containsKey("Samsung.SamsungMiscPolicy.WiFiState"))
                 {
                     allowWifiList = getList("Samsung.SamsungMiscPolicy.WiFiState");
-                    policyMap.remove("Samsung.SamsungMiscPolicy.WiFiState");
+                    listMap.remove("Samsung.SamsungMiscPolicy.WiFiState");
                 }
                 else
                 {
                     allowWifiList = getList("Samsung.SamsungRestrictionPolicy.WiFiState");
-                    policyMap.remove("Samsung.SamsungRestrictionPolicy.WiFiState");
+                    listMap.remove("Samsung.SamsungRestrictionPolicy.WiFiState");
                 }
 
                 for (int i = 0; i < allowWifiList.size(); i++)
@@ -667,11 +667,11 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     private void applyHardwarePolicy()
     {
         // Applies each email record in turn through findAccount.
-        if (policyMap.containsKey("Samsung.SamsungEmailAccountPolicy.SamsungEmail"))
+        if (listMap.containsKey("Samsung.SamsungEmailAccountPolicy.SamsungEmail"))
         {
             // When an Exchange policy is also present, it waits one second before adding email
             // accounts. An interrupt only cuts the wait short.
-            if (policyMap.containsKey("Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy"))
+            if (listMap.containsKey("Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy"))
             {
                 try
                 {

@@ -2,7 +2,7 @@ package com.Android.Afaria.knoxstandard;
 
 /**
  * Fetches device inventory values by calling getter methods, looked up by name through reflection,
- * on the object held in m_dpm. Every query returns a default instead of throwing for the two
+ * on the object held in policy. Every query returns a default instead of throwing for the two
  * exception types it catches.
  */
 public final class SamsungDeviceInventory
@@ -18,7 +18,7 @@ public final class SamsungDeviceInventory
         java.lang.Object                                 dpm)
     {
         // The base class receives the handle together with the name "getDeviceInventory". Every
-        // lookup below uses m_dpm rather than the constructor argument.
+        // lookup below uses policy rather than the constructor argument.
         super(dpm, "getDeviceInventory");
     }
 
@@ -50,8 +50,8 @@ public final class SamsungDeviceInventory
         String retVal = "";
 
         // The method is looked up by name with no parameter types, against the runtime class of
-        // m_dpm, on every call.
-        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+        // policy, on every call.
+        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                                                  "getTotalCapacityExternal",
                                                                                                  (java.lang.Class<?>[])null);
 
@@ -64,7 +64,7 @@ public final class SamsungDeviceInventory
             // result.
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 // A null result leaves retVal at "". A caller therefore cannot tell "no value"
                 // apart from a logged failure.
@@ -99,7 +99,7 @@ public final class SamsungDeviceInventory
         String retVal = "";
 
         java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(
-            m_dpm.getClass(),
+            policy.getClass(),
             "getAvailableCapacityExternal",
             (java.lang.Class<?>[])null);
 
@@ -107,7 +107,7 @@ public final class SamsungDeviceInventory
         {
             do  // artificial loop - for "break" exit
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 if (obj != null)
                     retVal = obj.toString();
@@ -140,7 +140,7 @@ public final class SamsungDeviceInventory
         String retVal = "";
 
         java.lang.reflect.Method    method =
-            com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+            com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                  "getTotalCapacityInternal",
                                                                  (java.lang.Class<?>[])null);
 
@@ -148,7 +148,7 @@ public final class SamsungDeviceInventory
         {
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 if (obj != null)
                     retVal = obj.toString();
@@ -180,7 +180,7 @@ public final class SamsungDeviceInventory
         String TAG = "Samsung";
         String retVal = "";
 
-        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                                                  "getAvailableCapacityInternal",
                                                                                                  (java.lang.Class<?>[])null);
 
@@ -188,7 +188,7 @@ public final class SamsungDeviceInventory
         {
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 if (obj != null)
                     retVal = obj.toString();
@@ -219,7 +219,7 @@ public final class SamsungDeviceInventory
         String TAG = "Samsung";
         String retVal = "";
 
-        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                                                  "getModelNumber",
                                                                                                  (java.lang.Class<?>[])null);
 
@@ -227,7 +227,7 @@ public final class SamsungDeviceInventory
         {
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 if (obj != null)
                     retVal = obj.toString();
@@ -258,7 +258,7 @@ public final class SamsungDeviceInventory
         String TAG = "Samsung";
         String retVal = "";
 
-        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                                                  "getDeviceName",
                                                                                                  (java.lang.Class<?>[])null);
 
@@ -266,7 +266,7 @@ public final class SamsungDeviceInventory
         {
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 if (obj != null)
                     retVal = obj.toString();
@@ -298,7 +298,7 @@ public final class SamsungDeviceInventory
         String TAG = "Samsung";
         boolean retVal = false;
 
-        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                                                  "isDeviceSecure",
                                                                                                  (java.lang.Class<?>[])null);
 
@@ -306,7 +306,7 @@ public final class SamsungDeviceInventory
         {
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 // Boolean.parseBoolean is true only for "true" in any letter case. Any other text,
                 // such as "1" or "yes", becomes false.
@@ -340,7 +340,7 @@ public final class SamsungDeviceInventory
         String TAG = "Samsung";
         boolean retVal = false;
 
-        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                                                  "isDeviceLocked",
                                                                                                  (java.lang.Class<?>[])null);
 
@@ -348,7 +348,7 @@ public final class SamsungDeviceInventory
         {
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 if (obj != null)
                     retVal = java.lang.Boolean.parseBoolean(obj.toString());
@@ -379,7 +379,7 @@ public final class SamsungDeviceInventory
         String TAG = "Samsung";
         String retVal = "";
 
-        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(m_dpm.getClass(),
+        java.lang.reflect.Method    method = com.Android.Afaria.tools.ReflectionHelper.findMethod(policy.getClass(),
                                                                                                  "getModemFirmware",
                                                                                                  (java.lang.Class<?>[])null);
 
@@ -387,7 +387,7 @@ public final class SamsungDeviceInventory
         {
             do
             {
-                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(m_dpm, method);
+                java.lang.Object    obj = com.Android.Afaria.tools.ReflectionHelper.invokeMethod(policy, method);
 
                 if (obj != null)
                     retVal = obj.toString();

@@ -94,7 +94,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
 
       key = "Samsung.SamsungRestrictionPolicy.ScreenCapture";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -108,7 +108,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.UsbTethering";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -122,7 +122,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.WiFiTethering";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -136,7 +136,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.EnableNFC";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -150,7 +150,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.EnableBackup";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -164,7 +164,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.ClipboardEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -178,7 +178,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.AllowNonMarketApps";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -192,7 +192,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.AllowSettingsChanges";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -206,7 +206,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.BackgroundData";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -220,7 +220,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.UsbDebuggingEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -234,7 +234,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.UsbMediaPlayerAvailability";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -248,7 +248,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.BluetoothTethering";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -262,7 +262,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.SDCardState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -276,7 +276,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.BluetoothState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -297,7 +297,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.WiFiState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -313,7 +313,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       // This key uses the SamsungMiscPolicy prefix, although it is applied through
       // restrictionPolicy.
       key = "Samsung.SamsungMiscPolicy.CameraState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -327,7 +327,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.MicrophoneState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -341,7 +341,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.UsbKiesAvailability";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -356,7 +356,7 @@ public class SamsungPolicyHandler extends KnoxStandard
 
       // applyExchangeAccountPolicy reads the same key, so both see the same last entry.
       key = "Samsung.SamsungRestrictionPolicy.AllowMultipleUsers";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -370,7 +370,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.AllowFactoryReset";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -385,7 +385,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.AllowOtaUpgrade";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -397,7 +397,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungRestrictionPolicy.AllowSdCardWrite";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -411,7 +411,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungPhoneRestrictionPolicy.AllowNonEmergencyCalls";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -436,7 +436,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
 
       key = "Samsung.SamsungBrowserPolicy.AutoFillEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -449,7 +449,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBrowserPolicy.CookiesEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -462,7 +462,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBrowserPolicy.ForceFraudWarningEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -475,7 +475,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBrowserPolicy.JavaScriptEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -488,7 +488,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBrowserPolicy.PopupsEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -510,7 +510,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
 
       key = "Samsung.SamsungBluetoothPolicy.AllowOutgoingCalls";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -523,7 +523,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBluetoothPolicy.DisableAddressBookTransfer";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -546,7 +546,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBluetoothPolicy.SetDesktopConnectivityState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -560,7 +560,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBluetoothPolicy.SetDiscoverableState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -574,7 +574,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBluetoothPolicy.PairingState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -588,7 +588,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBluetoothPolicy.LimitedDiscoverableState";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -602,7 +602,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBluetoothPolicy.RequiredPasswordForDiscovery";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -616,7 +616,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungBluetoothPolicy.RequiredPasswordForEnable";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -638,7 +638,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       String key = "Samsung.SamsungLocationPolicy.EnableGPS";
       ArrayList<String> data = null;
 
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -651,7 +651,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungLocationPolicy.EnableNetwork";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -664,7 +664,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungLocationPolicy.EnablePassive";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -686,7 +686,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
 
       key = "Samsung.SamsungProvisioning.RemoveActiveAdmin";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -698,7 +698,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungProvisioning.AdminRemovable";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -722,7 +722,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
 
       key = "Samsung.SamsungFirewallPolicy.IPTablesProxyOption";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          String ip = "";
          String port = "";
@@ -735,13 +735,13 @@ public class SamsungPolicyHandler extends KnoxStandard
          if("1".equals(iptablesOption))
          {
             // A missing IP or port key falls back to "".
-            if(configMap.containsKey("Samsung.SamsungFirewallPolicy.IPAddress"))
+            if(listMap.containsKey("Samsung.SamsungFirewallPolicy.IPAddress"))
             {
                data = getList("Samsung.SamsungFirewallPolicy.IPAddress");
                ip = data.get(data.size() - 1);
             }
 
-            if(configMap.containsKey("Samsung.SamsungFirewallPolicy.Port"))
+            if(listMap.containsKey("Samsung.SamsungFirewallPolicy.Port"))
             {
                data = getList("Samsung.SamsungFirewallPolicy.Port");
                port = data.get(data.size() - 1);
@@ -763,7 +763,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       // rules are cleared.
       key = "KnoxStandard.KnoxStandardFirewallPolicy.DenyRules";
 
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          {
@@ -902,7 +902,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       String key = "Samsung.SamsungPasswordPolicy.PasswordChangeTimeout";
       ArrayList<String> data = null;
 
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -939,10 +939,10 @@ public class SamsungPolicyHandler extends KnoxStandard
       key = "Samsung.SamsungApplicationPolicy.EnableApplicationInstallationMode";
       // The enable key only gates the mode; its own value is never read. The last mode entry wins,
       // and anything other than "ALLOW" or "BLOCK" (case-sensitive) is ignored.
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          key = "Samsung.SamsungApplicationPolicy.ApplicationInstallationMode";
-         if(configMap.containsKey(key))
+         if(listMap.containsKey(key))
          {
             data = getList(key);
             String value = data.get(data.size() - 1);
@@ -955,7 +955,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungApplicationPolicy.AppPermissionBlackList";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -981,7 +981,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungApplicationPolicy.AppSignatureBlackList";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1004,7 +1004,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungApplicationPolicy.PackageIconToChange";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1017,7 +1017,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungApplicationPolicy.PathToIcon";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1031,7 +1031,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       // EnableAndroidBrowser
       // Enable/Disable android browser
       key = "Samsung.SamsungApplicationPolicy.EnableAndroidBrowser";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1056,7 +1056,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       // EnableYouTube
       // Enable/Disable youtube
       key = "Samsung.SamsungApplicationPolicy.EnableYouTube";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1079,7 +1079,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       // EnableVoiceDialer
       // enable/disable voice dialer
       key = "Samsung.SamsungApplicationPolicy.EnableVoiceDialer";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1100,7 +1100,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungApplicationPolicy.SetAsManagedApp";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1122,7 +1122,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       String key = "SamsungApnPolicy.SamsungApnSettings.SamsungApn";
       ArrayList<String> data = null;
 
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          DebugLogger.logInfo(TAG, "setApnPolicy: Start");
 
@@ -1202,7 +1202,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          String key = "Samsung.SamsungRestrictionPolicy.AllowMultipleUsers";
          ArrayList<String> data;
 
-         if(configMap.containsKey(key))
+         if(listMap.containsKey(key))
          {
             data = getList(key);
 
@@ -1272,7 +1272,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
       String key = "Samsung.SamsungMiscPolicy.PathToRingerMedia";
 
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1283,7 +1283,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungMiscPolicy.PathToWallpaperMedia";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1303,7 +1303,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
 
       key = "Samsung.SamsungSecurityPolicy.WipeDevice";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1318,7 +1318,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungSecurityPolicy.RemoveAccountsByType";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1331,7 +1331,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungSecurityPolicy.RemoveCertificateKey";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1344,7 +1344,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungSecurityPolicy.RemoveCertificateType";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1365,7 +1365,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungSecurityPolicy.ClearInstalledCertificates";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          // The stored certificate property is removed only if clearing succeeded.
          if(securityPolicy.clearInstalledCertificates())
@@ -1377,7 +1377,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungSecurityPolicy.CredentialStoragePassword";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1390,7 +1390,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungSecurityPolicy.UnlockCredentialStorage";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1403,14 +1403,14 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungSecurityPolicy.ResetCredentialStorage";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          securityPolicy.resetCredentialStorage();
          DebugLogger.logInfo(TAG, "Credential storage reset");
       }
 
       key = "Samsung.SamsungSecurityPolicy.InstallCertificateWithType";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          if(data != null)
@@ -1422,12 +1422,12 @@ public class SamsungPolicyHandler extends KnoxStandard
             }
          }
 
-         // The key is removed after processing, so later reads of configMap no longer see it.
-         configMap.remove(key);
+         // The key is removed after processing, so later reads of listMap no longer see it.
+         listMap.remove(key);
       }
 
       key = "Samsung.SamsungMiscPolicy.InstallCertificateWithType";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          if(data != null)
@@ -1439,7 +1439,7 @@ public class SamsungPolicyHandler extends KnoxStandard
             }
          }
 
-         configMap.remove(key);
+         listMap.remove(key);
       }
    }
 
@@ -1454,7 +1454,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       ArrayList<String> data = null;
 
       key = "Samsung.SamsungWifiPolicy.AllowUserPolicyChanges";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1467,7 +1467,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungWifiPolicy.AllowUserProfiles";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1480,7 +1480,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungWifiPolicy.PasswordHidden";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1493,7 +1493,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungWifiPolicy.MinimumRequiredSecurity";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1507,7 +1507,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungWifiPolicy.PromptCredentialsEnabled";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1520,7 +1520,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungWifiPolicy.TlsCertificateSecurityLevel";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          data = getList(key);
          for(int i = 0; i < data.size(); i++)
@@ -1533,7 +1533,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
 
       key = "Samsung.SamsungWifiPolicy.SamsungNetwork";
-      if(configMap.containsKey(key))
+      if(listMap.containsKey(key))
       {
          SamsungWifiConfigDatabase db = new SamsungWifiConfigDatabase();
          List<String[]> wifiConfigs = db.getWifiConfigs();

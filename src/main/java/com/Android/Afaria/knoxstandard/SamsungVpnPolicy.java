@@ -7,8 +7,6 @@ import com.Android.Afaria.tools.ReflectionHelper;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
-import unnamed.VpnPolicyHelper;
-
 /**
  * Calls VPN methods on the inherited policy object through reflection. isPPTPEncryptionEnabled and
  * getVpnList catch every Exception. The string getters catch only IOException and
@@ -18,7 +16,6 @@ public class SamsungVpnPolicy extends ReflectivePolicyBase
 {
 
     private static SamsungVpnPolicy instance;
-    private static VpnPolicyHelper vpnPolicyHelper;
     
     private SamsungVpnPolicy(Object EnterprisePolicy) {
         super(EnterprisePolicy, "getVpnPolicy");

@@ -21,7 +21,6 @@ import com.sec.enterprise.knox.container.KnoxContainerManager;
 
 import java.util.List;
 
-import lombok.SneakyThrows;
 import unnamed.KnoxContainerPolicies;
 
 /**
@@ -40,9 +39,9 @@ public class KnoxPolicyBase
     KnoxContainerRestrictions restrictionPolicy;
     KnoxPasswordPolicy certificatePolicy;
     SeAndroidPolicyWrapper accountPolicy;
-    KnoxRestrictionPolicyHolder restrictionPolicyHolder;
-    KnoxDevicePolicy devicePolicy;
-    KnoxVpnManager settingsPolicy;
+    KnoxVpnManager restrictionPolicyHolder;
+    ContainerFirewallWrapper devicePolicy;
+    BrowserPolicyHelper settingsPolicy;
     KnoxSsoPolicy bluetoothPolicy;
     KnoxCertificatePolicyWrapper wifiPolicy;
     InventoryRequestRunner browserPolicy;
@@ -278,29 +277,29 @@ public class KnoxPolicyBase
     }
 
     // API wrappers
-    public KnoxRestrictionPolicyHolder getAppPolicy()
+    public KnoxVpnManager getAppPolicy()
     {
         if ( restrictionPolicyHolder == null )
         {
-            restrictionPolicyHolder = new KnoxRestrictionPolicyHolder( context );
+            restrictionPolicyHolder = new KnoxVpnManager( context );
         }
         return restrictionPolicyHolder;
     }
 
-    public KnoxDevicePolicy getDevicePolicy()
+    public ContainerFirewallWrapper getDevicePolicy()
     {
         if ( devicePolicy == null )
         {
-            devicePolicy = new KnoxDevicePolicy( context );
+            devicePolicy = new ContainerFirewallWrapper( context );
         }
         return devicePolicy;
     }
 
-    public KnoxVpnManager getCertificatePolicy()
+    public BrowserPolicyHelper getCertificatePolicy()
     {
         if ( settingsPolicy == null )
         {
-            settingsPolicy = new KnoxVpnManager( context );
+            settingsPolicy = new BrowserPolicyHelper( context );
         }
         return settingsPolicy;
     }
@@ -327,7 +326,7 @@ public class KnoxPolicyBase
      * Passes true, so when no container exists this may queue creation. In that case it throws
      * instead of returning an id.
      */
-    protected int getContainerId2()
+    protected int getContainerId2() throws KnoxContainerNotReadyException
     {
         return getContainerIdChecked( true );
     }
@@ -530,8 +529,7 @@ public class KnoxPolicyBase
      * @param activateIfCreated if no container exists, try to queue its creation
      * @return container Id
      */
-    @SneakyThrows
-    protected int getContainerIdChecked( boolean activateIfCreated )
+    protected int getContainerIdChecked( boolean activateIfCreated ) throws KnoxContainerNotReadyException
     {
         // Overwritten before the only successful return, which is reached only through the
         // owned-container branch.
@@ -594,7 +592,7 @@ public class KnoxPolicyBase
                 String licenseType;
                 if ( isKnoxAboveVersion1() )
                 {
-                    licenseType = getKnoxLicenseHelper().getLicenseType(containerId);
+                    licenseType = getKnoxLicenseHelper().getContainerStatus(containerId);
                     // On KNOX above 1.0, creation needs a KLMS license for this container.
                     if ( (licenseType == null) || (licenseType.length() <= 0) || !licenseType.equals( "KLMS" ) )
                     {

@@ -37,6 +37,15 @@ public class KnoxPolicyState
         }
     }
     
+    /**
+     * Back to the start state after the container's policies were reset.
+     */
+    public static void reset()
+    {
+        knoxConfigFlag = true;
+        knoxAppFlag = true;
+    }
+
     public static void setKnoxAppPolicy(boolean enable)
     {
         knoxAppFlag = enable;

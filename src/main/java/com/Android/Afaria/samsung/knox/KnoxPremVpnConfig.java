@@ -47,7 +47,7 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
     protected void addVpnProfiles(
             HashMap<String, ArrayList<String>> appEntries,
             ArrayList<String> appList,
-            boolean isContainerProfile) {
+            boolean isContainerProfile) throws KnoxContainerNotReadyException {
         // Each entry is comma separated, with the package in field 1 and the profile in field 2,
         // e.g. "1,com.example.mail,CorpVpn". The -1 limit keeps trailing empty fields, so
         // "1,com.example.mail," yields an empty profile name. Fewer than three fields throws
@@ -73,7 +73,7 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
                     .isDefaultRouteEnabled2(vpnName)) continue;
             boolean status = false;
             if (isContainerProfile) {
-                status = vpnManager.addVpnProfileToContainerApp(appName, vpnName); 
+                status = vpnManager.addVpnProfileToContainerApp(vpnName, appName); 
                 DebugLogger.debug(
                                 "Knox",
                                 "KnoxVpnConfig addVpnProfileToContainerApp for profile " + vpnName.toString()+" and package " + appName.toString() + " returned" + status);
@@ -104,7 +104,7 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
      * @return true if the config is marked else false
      */
     @Override
-    protected boolean apply() {
+    protected boolean apply() throws KnoxContainerNotReadyException {
         // Stays true unless a non-blank container profile without default route is applied. While
         // true, a reconciling pass removes the container profile below.
         boolean forceRemove = true;

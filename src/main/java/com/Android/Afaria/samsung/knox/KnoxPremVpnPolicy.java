@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Properties;
 
 public class KnoxPremVpnPolicy
-  extends KnoxPolicyHandler
+  extends KnoxPremVpnConfig
 {
   public static String fipsMode = "Knox.KnoxPremVpnPolicy.FipsMode";
   public static String deviceAppVpn = "Knox.KnoxPremVpnPolicy.DeviceAppVpn";
@@ -34,7 +34,7 @@ public class KnoxPremVpnPolicy
   public KnoxPremVpnPolicy(KnoxPolicyBase policyBase, Context context)
   {
     super(policyBase);
-    this.vpnReconciler = new KnoxPolicyHandler.VpnReconciler(false);
+    this.vpnReconciler = new VpnReconciler(false);
     this.context = context;
   }
   
@@ -62,7 +62,7 @@ public class KnoxPremVpnPolicy
   }
   
   @Override
-  protected boolean apply()
+  protected boolean apply() throws KnoxContainerNotReadyException
   {
     ArrayList<String> appliedProfiles = new ArrayList<String>();
     HashMap packageMap = new HashMap();
@@ -96,10 +96,10 @@ public class KnoxPremVpnPolicy
           DebugLogger.logError("Knox", "Received invalid vpn configuration from server", e);
         }
         String previousName;
-        if (this.vpnManager.getConnection(connection.name) != null)
+        if (this.vpnManager.getVpnConnection(connection.name) != null)
         {
           previousName = connection.name;
-          if (!this.vpnManager.disconnectProfile(previousName)) {
+          if (!this.vpnManager.removeVpnConnection(previousName)) {
             DebugLogger.logError("Knox", "Could not disconnect " + previousName + ". The profile will not be updated.");
           }
         }
@@ -110,7 +110,7 @@ public class KnoxPremVpnPolicy
         if (connection.authMethod == 1) {
           connection.iPSecIDType = 0;
         }
-        boolean result = this.vpnManager.setConnection(connection, previousName);
+        boolean result = this.vpnManager.saveVpnConnection(connection, previousName);
         DebugLogger.logDebug("Knox", "setEnterpriseVpnConnection: " + result);
         if ((!result) && (!SamsungSupport.isFailureTolerated())) {
           throw new SecurityException("KnoxVpnConfigDeviceWide");
@@ -154,16 +154,12 @@ public class KnoxPremVpnPolicy
           {
             result = this.vpnManager.setCaCertificate(connection.name, caCert, getThirdField(connection.caCertificate));
           }
-          catch (KnoxContainerNotReadyException e)
-          {
-            throw e;
-          }
           catch (Exception e)
           {
             DebugLogger.logError("Knox", "Exception parsing CACert", e);
           }
           DebugLogger.logDebug("Knox", "setCaCertificate returned: " + result);
-          DebugLogger.logDebug("Knox", "setUserCertificate returned: " + this.vpnManager.setUserCertificate(connection.name, userCert, userCertPassword));
+          DebugLogger.logDebug("Knox", "setUserCertificate returned: " + this.vpnManager.setUserCertificate2(connection.name, userCert, userCertPassword));
         }
         if (hash != -1) {
           hashStore.setHash(connection.name, hash);
@@ -180,7 +176,7 @@ public class KnoxPremVpnPolicy
         String profileName = isKnoxKey(fields[0].trim());
         if (!isBlank(profileName))
         {
-          EnterprisePremiumVpnConnection connection = this.vpnManager.getConnection(profileName);
+          EnterprisePremiumVpnConnection connection = this.vpnManager.getVpnConnection(profileName);
           if (connection != null)
           {
             connection.isDefaultrouteEnabled = true;
@@ -188,7 +184,7 @@ public class KnoxPremVpnPolicy
             if (connection.splitTunnelType == 1) {
               connection.forwardRoutes = Arrays.asList(fields[2].split(";"));
             }
-            boolean result = this.vpnManager.setConnection(connection, connection.name);
+            boolean result = this.vpnManager.saveVpnConnection(connection, connection.name);
             DebugLogger.logDebug("Knox", "KnoxVpnConfig enableDefaultRoute for profile " + profileName.toString() + " returned " + result);
           }
         }
@@ -198,7 +194,7 @@ public class KnoxPremVpnPolicy
     if (this.configMap.containsKey(fipsMode))
     {
       boolean fipsEnabled = isTrueValue(getValues(fipsMode, this.configMap).get(0).trim());
-      DebugLogger.logDebug("Knox", "setVpnModeOfOperation returned " + this.vpnManager.setVpnModeOfOperation(fipsEnabled));
+      DebugLogger.logDebug("Knox", "setVpnModeOfOperation returned " + this.vpnManager.setVpnModeOfOperation2(fipsEnabled));
       removeAndMark(fipsMode);
     }
     if (this.configMap.containsKey(deviceAppVpn))
@@ -209,14 +205,14 @@ public class KnoxPremVpnPolicy
     if (this.cleanupPending) {
       try
       {
-        for (EnterprisePremiumVpnConnection connection : this.vpnManager.getConnections())
+        for (EnterprisePremiumVpnConnection connection : this.vpnManager.getAllVpnConnections())
         {
           if (!appliedProfiles.contains(connection.name))
           {
-            boolean removed = this.vpnManager.disconnectProfile(connection.name);
+            boolean removed = this.vpnManager.removeVpnConnection(connection.name);
             DebugLogger.logDebug("Knox", "Cleaning vpn profile " + connection.name + " returned " + removed);
           }
-          String[] packages = this.vpnManager.getVpnPackages(connection.name);
+          String[] packages = this.vpnManager.getPackagesForProfile(connection.name);
           if ((packages != null) && (packages.length > 0)) {
             packageMap.put(connection.name, new ArrayList<String>(Arrays.asList(packages)));
           }

@@ -62,7 +62,7 @@ public class KnoxVpnManager extends KnoxPolicyBase {
      * this method's prefix and keeps the original container status, so callers can still branch on
      * that status.
      */
-    public ContainerVpnPolicy getContainerVpnPolicy2(boolean turnContainerOnIfOff) {
+    public ContainerVpnPolicy getContainerVpnPolicy2(boolean turnContainerOnIfOff) throws KnoxContainerNotReadyException {
 		int containerId;
         String preMsg = "getContainerRestrictionPolicy: ";
         try {
@@ -168,11 +168,11 @@ public class KnoxVpnManager extends KnoxPolicyBase {
 	/**
 	 * Goes through getCurrentContainerVpnPolicy, so the container may be turned on.
 	 */
-	public boolean addVpnProfile2(String sProfileName) {
+	public boolean addVpnProfile2(String sProfileName) throws KnoxContainerNotReadyException {
 		return getCurrentContainerVpnPolicy().addVpnProfile(sProfileName);
 	}
 	
-	public boolean addVpnProfileToContainerApp(String sProfileName, String sPackageName) {
+	public boolean addVpnProfileToContainerApp(String sProfileName, String sPackageName) throws KnoxContainerNotReadyException {
 		return getCurrentContainerVpnPolicy().addVpnProfileToApp(sProfileName, sPackageName);
 	}
 	
@@ -239,7 +239,7 @@ public class KnoxVpnManager extends KnoxPolicyBase {
 	 * Returns null when the policy rejects the call. The container is not turned on, so a
 	 * not-ready error reaches the caller.
 	 */
-	public String[] getPackagesForProfileInContainer(String sProfileNeme) {
+	public String[] getPackagesForProfileInContainer(String sProfileNeme) throws KnoxContainerNotReadyException {
 		String[] allProfilesInContainer = null;
 		try {
 			allProfilesInContainer  = getContainerVpnPolicy2(false).getAllPackagesForProfile(sProfileNeme);
@@ -253,7 +253,7 @@ public class KnoxVpnManager extends KnoxPolicyBase {
 		return allProfilesInContainer;
 	}
 
-	public ContainerVpnPolicy getCurrentContainerVpnPolicy() {
+	public ContainerVpnPolicy getCurrentContainerVpnPolicy() throws KnoxContainerNotReadyException {
 		return getContainerVpnPolicy2(true);
 	}
 	
@@ -403,7 +403,7 @@ public class KnoxVpnManager extends KnoxPolicyBase {
 	 * Does not turn the container on, so a container that is not ready raises an error to the
 	 * caller.
 	 */
-	public boolean removeVpnForContainerApp(String sPackageName) {
+	public boolean removeVpnForContainerApp(String sPackageName) throws KnoxContainerNotReadyException {
 		return getContainerVpnPolicy2(false).removeVpnForApplication(sPackageName);
 	}
 	
