@@ -205,6 +205,11 @@ public class KnoxContainerPolicies {
         if (forceRefresh) pendingRemovals.remove(id);
     }
 
+    /** The name the Knox SSO policy uses for putPolicyEntry. */
+    public synchronized void saveList(String id, ArrayList<String> values, boolean forceRefresh) {
+        putPolicyEntry(id, values, forceRefresh);
+    }
+
     /**
      * The in-memory state is dropped along with the table rows, so no stale cache or queued
      * removal survives a wipe.

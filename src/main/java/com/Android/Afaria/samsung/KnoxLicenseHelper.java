@@ -142,6 +142,11 @@ public class KnoxLicenseHelper {
 		}
 	}
 
+	/** The name the authentication screen uses for applyLicense. */
+	public void activateLicense(String key, boolean premium) {
+		applyLicense(key, premium);
+	}
+
 	public boolean activateKpeLicense(String key) {
 		try {
 			KnoxEnterpriseLicenseManager.getInstance(context).activateLicense(key);

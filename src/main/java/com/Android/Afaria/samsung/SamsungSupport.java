@@ -31,4 +31,14 @@ public class SamsungSupport {
         }
         return (SamsungSupport) instance;
     }    
+
+    /**
+     * Whether a failed device call may be passed over instead of failing the policy: so when the
+     * companion service reports support.
+     */
+    public static boolean isFailureTolerated()
+    {
+        getInstance();
+        return supported;
+    }
 }
