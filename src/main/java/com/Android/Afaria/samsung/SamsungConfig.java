@@ -1865,4 +1865,22 @@ public class SamsungConfig extends ConfigFileReader {
             DebugLogger.logError("Samsung", "Failed while configuring Samsung. Exception: " + ex.getMessage());
         }
     }
+
+    // The steps the session controller runs on a configuration file once it is read.
+    public void apply() {
+        applySamsungPolicies();
+    }
+
+    /** Below API level 14 accounts have no ids: the pending client certificate goes to account -1. */
+    public void applyLegacyAccounts() {
+        loadVersionTwo();
+    }
+
+    public boolean hasEmailAccounts() {
+        return SamsungInfoFiles.hasEmailInfo();
+    }
+
+    public boolean hasExchangeAccounts() {
+        return SamsungInfoFiles.hasEasInfo();
+    }
 } // end class SamsungConfig
