@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 public class SamsungPolicyBase {
     protected MmepApnService service = null;
     protected int policyId = 0;
-    protected Object interfaceResult = null;
+    protected Object policy = null;
 
     public SamsungPolicyBase(Object policy) {
                 bind(policy);
@@ -26,7 +26,7 @@ public class SamsungPolicyBase {
             Method m = ReflectionHelper.findMethod(
                     enterpriseDeviceManager.getClass(), policyType, allParams);
             try {
-                this.interfaceResult = ReflectionHelper.invokeMethod(
+                this.policy = ReflectionHelper.invokeMethod(
                         enterpriseDeviceManager, m);
             } catch (IOException e) {
                 DebugLogger.logError("Samsung", "SamsungPolicyBase IOException: " + e.getMessage());
