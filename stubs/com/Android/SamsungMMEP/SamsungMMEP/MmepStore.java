@@ -19,7 +19,7 @@ import java.util.Map;
  *   (setCameraAllowed(h, false) then isCameraAllowed(h) is false; activateAdmin() then isAdminActive() is true).
  * - Any other call with arguments besides the handle stores its last argument under its own name; one with no
  *   such argument reads what was stored under its own name. A test can store an answer with put().
- * - A write is accepted (boolean true); what was never told reads as false, 0 or null.
+ * - A write is accepted (boolean true); what was never told reads as false, 0, an empty list or null.
  * Every call is logged in calls().
  */
 public class MmepStore implements InvocationHandler {
@@ -90,6 +90,7 @@ public class MmepStore implements InvocationHandler {
     }
 
     private static Object read(Class<?> ret, Object v) {
+        if (v == null && ret == List.class) return new ArrayList<Object>();
         if (v != null || !ret.isPrimitive()) return v;
         if (ret == boolean.class) return Boolean.FALSE;
         if (ret == long.class) return 0L;
