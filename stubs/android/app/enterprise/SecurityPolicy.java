@@ -70,4 +70,6 @@ public class SecurityPolicy extends StandInPolicy
 	public boolean isInternalStorageEncrypted() { return bool("internalEncryption", false); }
 	public boolean wipeDevice(int flags) { return list("wipes").add(flags); }
 	public boolean removeAccountsByType(String type) { return list("removedAccountTypes").add(type); }
+	/** Whether an admin blocks PIN changes: false unless a test puts true under "pinChangeBlocked". */
+	public boolean isPinChangeBlocked() { return bool("pinChangeBlocked", false); }
 }

@@ -15,6 +15,7 @@ import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
 import com.Android.Afaria.policy.schedule.Scheduler;
 import com.Android.Afaria.samsung.knox.KnoxConfig;
+import com.Android.Afaria.samsung.knox.KnoxPolicyBase;
 import com.Android.Afaria.security.Credentials;
 import com.Android.Afaria.tools.DebugLogger;
 
@@ -67,11 +68,11 @@ public class AppSetup
         
         try {            
             // see if there is a knox config available... 
-            final KnoxConfig config = new KnoxConfig(AfariaMain.getAppContext()).loadConfig();
+            final KnoxPolicyBase config = new KnoxConfig(AfariaMain.getAppContext()).loadConfig();
             
             // remove all knox policies
             
-            config.removeAllPolicies();
+            config.resetPolicies();
             
         } catch (final Exception ex) {
             // well... ignore this.

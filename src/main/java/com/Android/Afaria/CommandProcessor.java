@@ -73,7 +73,7 @@ public class CommandProcessor
                 if (knoxPolicyManager.isAvailable()) 
                 {
                     KnoxStandard samsungConfig = new KnoxStandard(appContext, knoxPolicyManager);
-                    samsungConfig.loadConfig();
+                    samsungConfig.deleteAllAccounts();
                     DebugLogger.logInfo("Message", "Wipe Samsung EAS successful.");
                 }
             }

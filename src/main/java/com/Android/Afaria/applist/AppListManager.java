@@ -19,7 +19,7 @@ import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.R;
 import com.Android.Afaria.core.request.RequestPaths;
 import com.Android.Afaria.exception.AfariaException;
-import com.Android.Afaria.samsung.knox.KnoxPolicyContainer;
+import com.Android.Afaria.samsung.knox.KnoxPolicyBase;
 import com.Android.Afaria.security.AfariaAes;
 import com.Android.Afaria.tools.ANotifyDialog;
 import com.Android.Afaria.tools.ConditionSignalManager;
@@ -238,9 +238,9 @@ public class AppListManager {
 		// being cleared below.
 		if (item.isKnox()) {
 			// In the Knox case, ask the Knox API whether the package is installed.
-			if (KnoxPolicyContainer.isKnoxAvailable()) {
-				KnoxPolicyContainer container = new KnoxPolicyContainer();
-				if (container.getSecureStorage(appContext).isPackageInstalled(item.mPackageName)) {
+			if (KnoxPolicyBase.isKnoxAvailable()) {
+				KnoxPolicyBase container = new KnoxPolicyBase();
+				if (container.getSecureStorage(appContext).isPackageInContainer(item.mPackageName)) {
 					item.mInstalled = true;
 					try {
 						PackageInfo info = appContext.

@@ -1321,7 +1321,7 @@ public class SessionController {
   }
   
   private static boolean checkAndClearMmep(KnoxPolicyManager policyManager) {
-    KnoxApplicationPolicy akpa = policyManager.getApplicationPolicy();
+    KnoxApplicationPolicy akpa = policyManager.getApnPolicy();
     MmepManager.disable(AfariaMain.getAppContext());
     boolean result = akpa.uninstallApp("com.Android.SamsungMMEP", false);
     // The flag is cleared only when the uninstall succeeds, so a failed removal is tried again by
@@ -1680,7 +1680,7 @@ public class SessionController {
       }
       KnoxApplicationPolicy knoxApplicationHandler = null;
       if( !mmep && ClientProperties.getBoolean("SamsungElmActivated", false) ) {
-          knoxApplicationHandler = samsungPolicyManager.getApplicationPolicy();
+          knoxApplicationHandler = samsungPolicyManager.getApnPolicy();
       }
 
       ApplicationContainerPolicy knoxContainerPolicy = new KnoxPolicyBase().getSecureStorage(SessionController.appContext);
@@ -1694,7 +1694,7 @@ public class SessionController {
         }
 
         if (app.isRequired()){
-          boolean inContainer = knoxContainerPolicy.isInContainer(app.mPackageName);
+          boolean inContainer = knoxContainerPolicy.isPackageInContainer(app.mPackageName);
 
           // Installed container app that is not in its container
           boolean isAppContainerCheck = (app.mPackageName.startsWith("sec_container_1.")) &&
@@ -1817,7 +1817,7 @@ public class SessionController {
           DebugLogger.debug("Apps", "Package " + app.mPackageName + " is already installed.");
 
           if (app.isKnox()) {
-            knoxContainerPolicy.setAppEnabled(app.mPackageName, true, appControlManager);
+            knoxContainerPolicy.applyUninstallPolicy(app.mPackageName, true, appControlManager);
 
           } else if (mmep && appControlManager != null) {
             appControlManager.setPackageEnabled(app.mPackageName, true);
@@ -1840,7 +1840,7 @@ public class SessionController {
               }
           
               if (app.isKnox()) {
-                knoxContainerPolicy.setAppEnabled(app.mPackageName, true, appControlManager);
+                knoxContainerPolicy.applyUninstallPolicy(app.mPackageName, true, appControlManager);
 
               } else if (mmep && appControlManager != null) {
                 appControlManager.setPackageEnabled(app.mPackageName, true);
@@ -1861,7 +1861,7 @@ public class SessionController {
               // Apps no longer required are disabled, or lose their uninstall protection, but are
               // not removed.
               if( app.isKnox() ) {
-                knoxContainerPolicy.setAppEnabled(app.mPackageName, false, appControlManager);
+                knoxContainerPolicy.applyUninstallPolicy(app.mPackageName, false, appControlManager);
               } else if( mmep && appControlManager != null ) {
                 appControlManager.setPackageEnabled( app.mPackageName, false);
               } else if( knoxApplicationHandler != null ) {

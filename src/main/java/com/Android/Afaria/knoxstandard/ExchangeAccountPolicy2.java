@@ -95,7 +95,7 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 			boolean mOTPSupported, boolean mSmimeAuthRequired, boolean mSmimeSendCertRequired, String 
 			loginIdForSignature, String loginPWDForSignature, int cbaValue, int emailSizeLimit, 
 			int maxAttachmentSize, int mailSyncTime, int numOfEmail, int occasionalySyncTime, int peakDays, 
-			int peakEndTime, int peakStartTime, boolean isUTF8SupportedOnMobileUser, int smimeSendMsgOption,
+			int peakEndTime, boolean isUTF8SupportedOnMobileUser, int smimeSendMsgOption,
 			int smimeReceiveMsgOption, byte[] smimeEncryptionCertificate, String fileName) {
 		long accountId = -1;	
 		
@@ -123,7 +123,7 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 						mOTPSupported, mSmimeAuthRequired, mSmimeSendCertRequired,
 						loginIdForSignature, loginPWDForSignature, cbaValue, emailSizeLimit, 
 						maxAttachmentSize, mailSyncTime, numOfEmail, occasionalySyncTime, peakDays, 
-						peakEndTime, peakStartTime, isUTF8SupportedOnMobileUser, smimeSendMsgOption,
+						peakEndTime, isUTF8SupportedOnMobileUser, smimeSendMsgOption,
 						smimeReceiveMsgOption, smimeEncryptionCertificate, 	fileName);
 			} catch (RuntimeException e) {
 				DebugLogger.logError("Samsung", "RuntimeException: " + e.getMessage());

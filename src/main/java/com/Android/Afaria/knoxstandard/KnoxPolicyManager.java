@@ -137,6 +137,11 @@ public class KnoxPolicyManager
 		return result;
 	}
 
+	public boolean isSupported()
+	{
+		return isAvailable();
+	}
+
 	public boolean setAdminRemovable(boolean comp)
 	{
 		Method method = ReflectionHelper.findMethod(this.enterpriseManager.getClass(), "setAdminRemovable", new Class<?>[]{boolean.class});
@@ -257,6 +262,11 @@ public class KnoxPolicyManager
 			DebugLogger.logError("Samsung", "DisableKeyguardFeaturesMissingExcepton: " + e.toString());
 		}
 		return 0;
+	}
+
+	public int getApiVersion()
+	{
+		return getEnterpriseSdkVersion();
 	}
 
 	// *** Policy Wrapper "Getters"

@@ -1011,6 +1011,44 @@ public class KnoxStandard extends ConfigFileReader
 		hardwarePolicy.installCertificateWithType(certificateType, payloadBytes);
 	}
 
+	/**
+	 * Session entry, step one. The configuration file was read when this reader was built; the
+	 * stored account records are read again so that apply works on the records as they are now.
+	 */
+	public void load()
+	{
+		accounts = SamsungInfoFiles.loadEasInfo();
+	}
+
+	/**
+	 * Session entry, step two: applies the configuration, then what it gathered for afterwards
+	 * (icon, media, certificate removal).
+	 */
+	public void apply()
+	{
+		configure();
+		loadVersionTwo();
+	}
+
+	/**
+	 * Below ICE_CREAM_SANDWICH the device API adds no accounts (see the SDK checks of the account
+	 * paths), so there is nothing to apply there but the notice.
+	 */
+	public void applyLegacyAccounts()
+	{
+		DebugLogger.logInfo("Samsung", "Accounts are not applied below ICE_CREAM_SANDWICH");
+	}
+
+	public boolean hasEmailAccounts()
+	{
+		return SamsungInfoFiles.hasEmailInfo();
+	}
+
+	public boolean hasExchangeAccounts()
+	{
+		return SamsungInfoFiles.hasEasInfo();
+	}
+
     public void configure()
     {
         // All steps share one try, so an exception in one step skips every step after it. For

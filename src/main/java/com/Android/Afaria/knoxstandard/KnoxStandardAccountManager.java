@@ -154,18 +154,18 @@ public class KnoxStandardAccountManager extends IntentService
 
             // Same pending-or-existing rule as the Exchange task. Once an id is found, the profile
             // settings are pushed to that account once.
-            if (store.getAccountId() == 0L) {
+            if (store.getTimestamp() == 0L) {
               while (emailActive) {
                 // An interrupt is caught inside the loop, so polling goes on while emailActive
                 // stays true.
                 try {
-                  long accountId = emailPolicy.getAccountId(store.getHostName(), store.getUserName(), store.getProtocol());
+                  long accountId = emailPolicy.getAccountId(store.getName(), store.getAddress(), store.getType());
                   if (accountId != -1L) {
-                    DebugLogger.logInfo("SamsungAccountManager", "Account with UUID: " + store.getUuid() + " has been initialized.  Account ID: " + accountId + " will be added to file.");
+                    DebugLogger.logInfo("SamsungAccountManager", "Account with UUID: " + store.getId() + " has been initialized.  Account ID: " + accountId + " will be added to file.");
 
-                    store.setAccountId(accountId);
+                    store.setTimestamp(accountId);
                     applyEmailSettings(store, emailPolicy);
-                    DebugLogger.logInfo("SamsungAccountManager", "Account with UUID: " + store.getUuid() + " has been updated.");
+                    DebugLogger.logInfo("SamsungAccountManager", "Account with UUID: " + store.getId() + " has been updated.");
                     needsDelete = true;
                     break;
                   }
@@ -178,9 +178,9 @@ public class KnoxStandardAccountManager extends IntentService
             }
             else
             {
-              long accountId = emailPolicy.getAccountId(store.getHostName(), store.getUserName(), store.getProtocol());
+              long accountId = emailPolicy.getAccountId(store.getName(), store.getAddress(), store.getType());
               if (accountId == -1L) {
-                DebugLogger.logInfo("SamsungAccountManager", "Account with UUID: " + store.getUuid() + " has been deleted. Entry will be removed from file.");
+                DebugLogger.logInfo("SamsungAccountManager", "Account with UUID: " + store.getId() + " has been deleted. Entry will be removed from file.");
 
                 entries.set(i, null);
                 needsDelete = true;
@@ -251,12 +251,12 @@ public class KnoxStandardAccountManager extends IntentService
   private boolean applyEmailSettings(ProfileSettings emailProfile, EmailAccountPolicy2 emailPolicy) {
     boolean lastSuccess = false;
     try {
-      lastSuccess = emailPolicy.setAccountName(emailProfile.getAccountName(), emailProfile.getAccountId());
-      lastSuccess = emailPolicy.setSyncInterval(emailProfile.getSyncInterval(), emailProfile.getAccountId());
-      lastSuccess = emailPolicy.setInComingServerPathPrefix(emailProfile.getInComingServerPathPrefix(), emailProfile.getAccountId());
-      lastSuccess = emailPolicy.setOutGoingServerPathPrefix(emailProfile.getOutGoingServerPathPrefix(), emailProfile.getAccountId());
-      lastSuccess = emailProfile.isDefaultAccount() ? emailPolicy.setAsDefaultAccount(emailProfile.getAccountId()) : lastSuccess;
-      lastSuccess = emailPolicy.setSenderName(emailProfile.getSenderName(), emailProfile.getAccountId());
+      lastSuccess = emailPolicy.setAccountName(emailProfile.getOwner(), emailProfile.getTimestamp());
+      lastSuccess = emailPolicy.setSyncInterval(emailProfile.getLevel(), emailProfile.getTimestamp());
+      lastSuccess = emailPolicy.setInComingServerPathPrefix(emailProfile.getTitle(), emailProfile.getTimestamp());
+      lastSuccess = emailPolicy.setOutGoingServerPathPrefix(emailProfile.getRegion(), emailProfile.getTimestamp());
+      lastSuccess = emailProfile.isEnabled() ? emailPolicy.setAsDefaultAccount(emailProfile.getTimestamp()) : lastSuccess;
+      lastSuccess = emailPolicy.setSenderName(emailProfile.getAccount(), emailProfile.getTimestamp());
 
       // "silent" vibrates only in silent mode, "never" disables both, any other value vibrates always
       boolean always = false;
@@ -264,18 +264,18 @@ public class KnoxStandardAccountManager extends IntentService
 
       // A null vibrate mode throws here. The catch below logs it, and the settings applied before
       // this point remain.
-      if (emailProfile.getVibrateMode().equals("always")) {
+      if (emailProfile.getToken().equals("always")) {
         always = true;
         silent = false;
-      } else if (!emailProfile.getVibrateMode().equals("silent")) {
-        if (!emailProfile.getVibrateMode().equals("never")) {
+      } else if (!emailProfile.getToken().equals("silent")) {
+        if (!emailProfile.getToken().equals("never")) {
           always = true;
         }
         silent = false;
       }
 
-      lastSuccess = emailPolicy.setAlwaysVibrateOnEmailNotification(always, emailProfile.getAccountId());
-      lastSuccess = emailPolicy.setSilentVibrateOnEmailNotification(silent, emailProfile.getAccountId());
+      lastSuccess = emailPolicy.setAlwaysVibrateOnEmailNotification(always, emailProfile.getTimestamp());
+      lastSuccess = emailPolicy.setSilentVibrateOnEmailNotification(silent, emailProfile.getTimestamp());
     }
     catch (Exception ex) {
       DebugLogger.logError("SamsungAccountManager", "Fatal failure in SamsungAccountManager", ex);

@@ -59,9 +59,9 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         {
             // The stock email package is disabled only until an Exchange account has been added
             // here. exchangeInstalled is set after the first successful add.
-            if (!exchangeInstalled && applicationPolicy.isPackageInstalled("com.android.email"))
+            if (!exchangeInstalled && applicationPolicy.isInstalled("com.android.email"))
             {
-                applicationPolicy.disablePackage("com.android.email");
+                applicationPolicy.setAppDisabled("com.android.email");
             }
 
             byte[] certificateBytes = null;
@@ -119,7 +119,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 }
                 else
                 {
-                    certificateBytes = readCertificate(certificate);
+                    certificateBytes = openPath(certificate);
                 }
             }
 
@@ -213,7 +213,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 // The override below also sends the accounts-changed broadcast after the
                 // superclass reload.
                 loadVersionOne();
-                saveExchangeAccount(new ApnRecordStore(uuid,
+                addAccount(new ApnRecordStore(uuid,
                         accountId,
                         accountName,
                         serverAddress,
@@ -262,6 +262,8 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     }
 
     private KnoxRestrictionPolicy restrictionPolicy2 = null;
+    private boolean exchangeInstalled = false;
+    private boolean emailInstalled = false;
     private final EmailAccountPolicy2 emailProvider;
     private final String storageKey;
     private ArrayList<ProfileSettings> accounts2 = null;
@@ -275,8 +277,8 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     {
         super(enrollId, context, policyMgr);
 
-        restrictionPolicy2 = policyConfig.getRestrictionPolicy();
-        emailProvider = policyConfig.getEmailPolicy();
+        restrictionPolicy2 = policyConfig.getRestrictionsPolicy();
+        emailProvider = policyConfig.getSystemPolicy();
         storageKey = SamsungInfoFiles.getEmailInfoPath();
         applyApplicationPolicy();
     }
@@ -298,12 +300,12 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     }
 
     @Override
-    public void applyPolicies()
+    public void configure()
     {
-        // Bluetooth and WiFi keys are removed from listMap here, before super.applyPolicies
+        // Bluetooth and WiFi keys are removed from listMap here, before super.configure
         // runs. Email accounts are applied last, after the superclass work.
         applyEncryptionPolicy();
-        super.applyPolicies();
+        super.configure();
         applyHardwarePolicy();
     }
 
@@ -341,30 +343,30 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                            String vibrateMode,
                            int settingsHash)
     {
-        if (!isPresent(accountID))
+        if (!markAndroidWork(accountID))
         {
             SessionLog.logError("Email account UUID invalid. Email account not installed.");
             return;
         }
         // All eight server fields must be non-empty. Otherwise nothing on the device is changed.
-        if (!isPresent(inComingProtocol)
-                || !isPresent(inComingServerAddress)
-                || !isPresent(inComingServerLogin)
-                || !isPresent(inComingServerPassword)
-                || !isPresent(outGoingProtocol)
-                || !isPresent(outGoingServerAddress)
-                || !isPresent(outGoingServerLogin)
-                || !isPresent(outGoingServerPassword))
+        if (!markAndroidWork(inComingProtocol)
+                || !markAndroidWork(inComingServerAddress)
+                || !markAndroidWork(inComingServerLogin)
+                || !markAndroidWork(inComingServerPassword)
+                || !markAndroidWork(outGoingProtocol)
+                || !markAndroidWork(outGoingServerAddress)
+                || !markAndroidWork(outGoingServerLogin)
+                || !markAndroidWork(outGoingServerPassword))
         {
             SessionLog.logError("Email account required fields incomplete. Email account not installed.");
             return;
         }
 
         // All lookups below use the resolved id, not the raw one.
-        accountID = resolveId(accountID);
+        accountID = isMultiValueKey(accountID);
 
         // an empty email address removes the account
-        if (!isPresent(emailAddress))
+        if (!markAndroidWork(emailAddress))
         {
             deleteAccountByUuid(accountID);
             return;
@@ -982,9 +984,9 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         {
             // The stock email package is disabled only until an email account has been added here.
             // emailInstalled is set after the first successful add.
-            if (!emailInstalled && applicationPolicy.isPackageInstalled("com.android.email"))
+            if (!emailInstalled && applicationPolicy.isInstalled("com.android.email"))
             {
-                applicationPolicy.disablePackage("com.android.email");
+                applicationPolicy.setAppDisabled("com.android.email");
             }
 
             String pass = Integer.toString(settingsHash);
@@ -1206,7 +1208,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
 
                 if (accounts2.isEmpty())
                 {
-                    SamsungInfoFiles.deleteFile2(storageKey);
+                    SamsungInfoFiles.deleteEmailInfo(storageKey);
                 }
                 else
                 {

@@ -203,7 +203,7 @@ public class SamsungInfoFiles
 		{
 			for (int i = 0; i < profileList.size(); i++)
 			{
-				line += profileList.get(i).toDataString() + System.getProperty("line.separator");
+				line += profileList.get(i).toSerializedString() + System.getProperty("line.separator");
 			}
 			AesStore.getInstance().writeEncryptedFile(easInfoFile, line);
 			DebugLogger.logInfo("Samsung", "Write Email Info Complete");

@@ -767,7 +767,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       {
          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          {
-            miscPolicy.clearRules2(2);
+            miscPolicy.clearRules(2);
 
             data = getList(key);
             FirewallRule[] rules = new FirewallRule[data.size()];
@@ -796,7 +796,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       else
       {
          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            miscPolicy.clearRules2(2);
+            miscPolicy.clearRules(2);
          else
             miscPolicy.cleanIptablesDenyRules2();
       }
@@ -2805,8 +2805,8 @@ public class SamsungPolicyHandler extends KnoxStandard
       // is attempted. The result is true only if all three succeeded. Changing it to && would skip
       // the keystore and credential storage after the first failure.
       boolean installed = securityPolicy.installCertificate(certificateExtension, certificateData, certificateName, certificatePassword)
-            & securityPolicy.installCertificateToKeyStore(certificateExtension, certificateData, certificateName, certificatePassword);
-      installed = securityPolicy.installCertificateToCredentialStorage(certificateExtension, certificateData, certificateName, certificatePassword) & installed;
+            & securityPolicy.installCertificateToWifiKeystore(certificateExtension, certificateData, certificateName, certificatePassword);
+      installed = securityPolicy.installCertificateToDefaultKeystore(certificateExtension, certificateData, certificateName, certificatePassword) & installed;
 
       if(!installed)
       {

@@ -292,6 +292,21 @@ public class SamsungSecurityPolicy extends ReflectivePolicyBase
         return result;
     }
     
+    /**
+     * False when the call fails, as when no policy blocks the change.
+     */
+    public boolean isPinChangeBlocked() {
+        final Method isPinChangeBlockedMethod = ReflectionHelper.findMethod(this.policy.getClass(), "isPinChangeBlocked", (Class<?>[])null);
+        boolean result = false;
+        try {
+            result = Boolean.parseBoolean(ReflectionHelper.invokeMethod(this.policy, isPinChangeBlockedMethod).toString());
+        }
+        catch (Exception e) {
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
+        }
+        return result;
+    }
+
     public int getCredentialStorageStatus() {
         final Class<?> SecurityPolicyClass = this.policy.getClass();
         final Class<?>[] parameterTypes = (Class<?>[])null;

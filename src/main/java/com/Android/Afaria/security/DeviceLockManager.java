@@ -219,7 +219,7 @@ public class DeviceLockManager {
     public void forceKnoxPasswordChange(Context context) {
         KnoxPolicyBase kPolicy = new KnoxPolicyBase();
         try{
-            kPolicy.getPasswordPolicy(context).forcePasswordChange();
+            kPolicy.getContainerSettings(context).enforcePwdChange();
         } catch (KnoxContainerNotReadyException ex){
             DebugLogger.logError("Knox", "Error forcing password change: " + ex.getContainerStatus(), ex);
         }

@@ -190,7 +190,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	public boolean installApp(String name, Context context) throws KnoxContainerNotReadyException {
 		ContainerApplicationPolicy policy = getContainerApplicationPolicy2();
 		checkContainerReady();
-		return policy.installPackage(name, 503, callback);
+		return policy.installPackage(name, 503, this.context);
 	}
 	
 	public boolean startApp(String packageName, String className) throws KnoxContainerNotReadyException {
@@ -291,7 +291,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 		
 		ContainerApplicationPolicy policy = getContainerApplicationPolicy2();
 		checkContainerReady();
-		return policy.uninstallPackage(name, callback);
+		return policy.uninstallPackage(name, this.context);
 	}
 
 	public boolean removeClearCacheWhiteList(List<String> list) throws KnoxContainerNotReadyException {

@@ -31,8 +31,8 @@ public class KnoxCommandUtil {
 	        if (command.equalsIgnoreCase("KNOXCONTAINERRESETPASSWORD")) {
 	        	DebugLogger.logDebug("Knox", "processCommand KnoxContainerResetPassword: ssoPolicy.forceReauthenticate returned: " + checkReauthenticate(base));
 		        DebugLogger.logInfo("Knox", "Knox command " + command + " called");
-	        	KnoxContainerSettings settings = base.getContainerSettings(AfariaMain.getAppContext());
-	        	result = settings.resetPassword();
+	        	KnoxPasswordPolicy settings = base.getContainerSettings(AfariaMain.getAppContext());
+	        	result = settings.resetPassword2();
 	        }
 	        if(command.equalsIgnoreCase("KNOXCONTAINERLOCK")) {
 	        	DebugLogger.logDebug("Knox", "processCommand KnoxContainerLock: ssoPolicy.forceReauthenticate returned: " + checkReauthenticate(base));

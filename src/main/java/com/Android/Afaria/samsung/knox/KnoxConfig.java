@@ -282,7 +282,7 @@ public class KnoxConfig extends ConfigFileReader {
 	        
 	        // Post-creation actions see only the keys left after the applyables consumed theirs.
 	        PostCreationHandler action = new PostCreationHandler( container );
-	        action.apply( all );
+	        action.run( all );
         }
         catch(KnoxContainerNotReadyException kcnre)
         {
@@ -371,6 +371,13 @@ public class KnoxConfig extends ConfigFileReader {
         } else {
             DebugLogger.logError( "Knox", "setConfiguration(): " + StringResolver.getString2( R.string.DeviceAdmin_activation_message ) );
         }
+    }
+
+    /**
+     * Session entry: applies the Knox keys of the configuration just read.
+     */
+    public void apply() {
+        loadVersionOne();
     }
 
     public void loadVersionTwo() {

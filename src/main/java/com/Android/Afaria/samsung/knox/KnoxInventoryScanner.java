@@ -149,7 +149,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addAppSignaturesBlackList() {
         try {
-            addValue("KnoxActiveSyncDeviceID", this.knoxManager2.getContainerStore().getDeviceId());
+            addValue("KnoxActiveSyncDeviceID", this.knoxManager2.getContainerStore().getDeviceId2());
         } catch (Exception ex) {
             addValue("KnoxActiveSyncDeviceID", "&#032;");
         }

@@ -76,8 +76,8 @@ public class KnoxPasswordPolicy extends KnoxPolicyBase
     }
     public boolean enforcePwdChange() throws KnoxContainerNotReadyException {
         ContainerPasswordPolicy policy = getContainerPolicy(false);
-        // ensureReady runs after the unverified lookup and before the change is enforced.
-        ensureReady();
+        // checkContainerReady runs after the unverified lookup and before the change is enforced.
+        checkContainerReady();
         return policy.enforcePwdChange();
     }
         
@@ -251,13 +251,13 @@ public class KnoxPasswordPolicy extends KnoxPolicyBase
     }
     public boolean isActivePasswordSufficient() throws KnoxContainerNotReadyException {
         ContainerPasswordPolicy policy = getContainerPolicy(false);
-        // As in enforcePwdChange, ensureReady runs between the unverified lookup and the call.
-        ensureReady();
+        // As in enforcePwdChange, checkContainerReady runs between the unverified lookup and the call.
+        checkContainerReady();
         return policy.isActivePasswordSufficient();
     }
     
     public boolean resetPassword2() throws KnoxContainerNotReadyException {
-        // The reset uses an unverified lookup and does not call ensureReady.
+        // The reset uses an unverified lookup and does not call checkContainerReady.
         ContainerPasswordPolicy policy = getContainerPolicy(false);
         return policy.resetPassword();
     }

@@ -1,10 +1,8 @@
 package com.Android.Afaria.samsung.knox;
 
-import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -34,8 +32,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
         try
         {
             // drop the apps that are already on the white list
-            String[] whitelistApps = ssoService.getSsoInfo(AfariaMain.getAppContext()).getWhiteListedApps();
-            whitelist.removeAll(Arrays.asList(whitelistApps));
+            whitelist.removeAll(ssoService.getAllowedApps());
         }
         catch (Exception e)
         {
@@ -45,7 +42,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
         // persist the remaining entries
         if (whitelist.size() > 0)
         {
-            dal.saveList("Knox.KnoxSsoPolicy.WhiteList", whitelist, true);
+            dal.putPolicyEntry("Knox.KnoxSsoPolicy.WhiteList", whitelist, true);
         }
     }
     
@@ -102,7 +99,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
                 {
                 }
                     
-                int ssoReturnCode = ssoService.setSsoCustomerId(customerId);
+                boolean ssoReturnCode = ssoService.setSsoCustomerId(customerId);
                 DebugLogger.logDebug("Knox", "Calling setSsoCustomerId" + " returned " + ssoReturnCode);
                 
                 removeAndMark("Knox.KnoxSsoPolicy.CustomerId");
@@ -113,7 +110,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
                 try
                 {
                     // if customer id is blank, then unenroll
-                    int ssoReturnCode = ssoService.unenrollSso();
+                    boolean ssoReturnCode = ssoService.unenrollSso();
                     DebugLogger.logDebug("Knox", "Unenrolling because blank customer id returned: " + ssoReturnCode);
                 }
                 catch (KnoxContainerNotReadyException kcnrex)
@@ -139,7 +136,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
             // empty, and pruning removes every allowed app.
             whitelist = getValues("Knox.KnoxSsoPolicy.WhiteList", configMap); 
             String customerId = ssoService.getSsoCustomerId();
-            int ssoReturnCode = ssoService.setSsoWhiteList(customerId, whitelist);
+            boolean ssoReturnCode = ssoService.setSsoWhiteList(customerId, whitelist);
             DebugLogger.logDebug("Knox", "Calling setSsoWhiteList" + " returned " + ssoReturnCode);
             removeAndMark("Knox.KnoxSsoPolicy.WhiteList");
             
@@ -154,7 +151,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
             ArrayList<String> blackList = getValues("Knox.KnoxSsoPolicy.BlackList", configMap);
             String customerId = ssoService.getSsoCustomerId();
             // the listed apps are removed from the white list
-            int arrayReturnCode = ssoService.deleteSsoWhiteList(customerId, blackList);
+            boolean arrayReturnCode = ssoService.deleteSsoWhiteList(customerId, blackList);
             DebugLogger.logDebug("Knox", "Calling setSsoBlackList" + " returned " + arrayReturnCode);
             removeAndMark("Knox.KnoxSsoPolicy.BlackList");
             ssoPolicyApplied = true;
@@ -164,14 +161,14 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
         // still run after them.
         if (configMap.containsKey("Knox.KnoxSsoPolicy.ForceReauth"))
         {
-            int ssoReturnCode = ssoService.forceReauthenticate();
+            boolean ssoReturnCode = ssoService.forceReauthenticate();
             DebugLogger.logDebug("Knox", "Calling forceReauthenticate" + " returned " + ssoReturnCode);
             removeAndMark("Knox.KnoxSsoPolicy.ForceReauth");
         }
         
         if (configMap.containsKey("Knox.KnoxSsoPolicy.Unenroll"))
         {
-            int ssoReturnCode = ssoService.unenrollSso();
+            boolean ssoReturnCode = ssoService.unenrollSso();
             DebugLogger.logDebug("Knox", "Calling unenroll" + " returned " + ssoReturnCode);
             removeAndMark("Knox.KnoxSsoPolicy.Unenroll");
         }
@@ -192,7 +189,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
                 ssoCompanyLogo = isKnoxKey(getValues("Knox.KnoxSsoPolicy.CompanyLogo", configMap).get(0).trim());
             }
             
-            int ssoReturnCode = ssoService.setCustomerInfo(ssoCompanyName, ssoCompanyLogo);
+            boolean ssoReturnCode = ssoService.setCustomerInfo(ssoCompanyName, ssoCompanyLogo);
             DebugLogger.logDebug("Knox", "Calling setCustomerInfo" + " returned " + ssoReturnCode);
             removeAndMark("Knox.KnoxSsoPolicy.CompanyName");
             removeAndMark("Knox.KnoxSsoPolicy.CompanyLogo");
@@ -232,7 +229,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
             if (!ssoPolicyApplied && !isBlank(ssoService.getSsoCustomerId()))
             {
                 // nothing was applied above but an enrollment still exists, so unenroll
-                int ssoReturnCode = ssoService.unenrollSso();
+                boolean ssoReturnCode = ssoService.unenrollSso();
                 DebugLogger.logDebug("Knox", "Calling unenroll" + " returned " + ssoReturnCode);
             }
         }
@@ -240,7 +237,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
         {
         }
         
-        DebugLogger.logDebug("Knox", "SSO policy enabled for container id: " + ssoService.getContainerId());
+        DebugLogger.logDebug("Knox", "SSO policy enabled for container id: " + ssoService.getContainerId2());
         removeAndMark("Knox.KnoxSsoPolicy.Enable");
         return isMarked();
     }
