@@ -1866,14 +1866,29 @@ public class SamsungConfig extends ConfigFileReader {
         }
     }
 
-    // The steps the session controller runs on a configuration file once it is read.
-    public void apply() {
-        applySamsungPolicies();
+    /**
+     * Session entry, step one. The configuration file was read when this reader was built; the
+     * stored account records are read again so that apply works on the records as they are now.
+     */
+    public void load() {
+        this.exchangeAccounts = SamsungInfoFiles.loadEasInfo();
     }
 
-    /** Below API level 14 accounts have no ids: the pending client certificate goes to account -1. */
-    public void applyLegacyAccounts() {
+    /**
+     * Session entry, step two: applies the configuration, then what its steps staged for
+     * afterwards (loadVersionTwo).
+     */
+    public void apply() {
+        applySamsungPolicies();
         loadVersionTwo();
+    }
+
+    /**
+     * Below ICE_CREAM_SANDWICH no accounts-changed broadcast follows each account change (see the
+     * SDK checks of the account paths), so one is sent once all accounts are applied.
+     */
+    public void applyLegacyAccounts() {
+        loadVersionOne();
     }
 
     public boolean hasEmailAccounts() {
