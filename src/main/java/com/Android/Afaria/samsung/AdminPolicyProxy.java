@@ -183,6 +183,14 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
+	/**
+	 * Whether this wrapper is bound to the MMEP service; the certificate steps install nothing
+	 * without it.
+	 */
+	public boolean isCredentialStorageAvailable() {
+		return policyId != 0 && service != null;
+	}
+
 	public boolean setCredentialStoragePassword(String data) {
 		boolean result = false;
 		
@@ -197,7 +205,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 	
-	public boolean isCredentialStorageAvailable() {
+	public boolean isPinChangeBlocked() {
 		boolean result = false;
 		
 		try {
@@ -270,7 +278,7 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public boolean isPinChangeBlocked() {
+	public boolean queryBo() {
 	
 		boolean result = false;
 		
