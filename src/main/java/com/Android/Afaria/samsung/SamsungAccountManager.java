@@ -21,8 +21,8 @@ import java.util.Locale;
 
 /**
  * Runs its real work on two background threads, one for Exchange (EAS) accounts and one for email
- * accounts, and only while the screen is on. The screen_state and mmep_replaced extras start and
- * stop those threads.
+ * accounts, and only while the screen is on. Work with screen_state on starts those threads; screen
+ * off and a replaced MMEP stop them.
  */
 public class SamsungAccountManager extends JobIntentService {
 
@@ -77,6 +77,14 @@ public class SamsungAccountManager extends JobIntentService {
         serviceIntent.putExtra("screen_state", screenOn);
         serviceIntent.putExtra("mmep_replaced", mmepReplaced);
 
+        // A replaced MMEP leaves running workers on the old binding: they stop at their next flag
+        // check, and the work enqueued here starts them anew.
+        SamsungAccountManager current = running;
+        if (mmepReplaced && current != null) {
+          current.exchangeRunning = false;
+          current.emailRunning = false;
+        }
+
         enqueueService(context, serviceIntent);
       }
     } catch (Exception e) {
@@ -85,6 +93,8 @@ public class SamsungAccountManager extends JobIntentService {
     }
   }
 
+  /** The live service, while it exists. */
+  private static volatile SamsungAccountManager running = null;
   BroadcastReceiver screenReceiver = null;
   Thread exchangeThread = null;
   Thread emailThread = null;
@@ -362,6 +372,7 @@ public class SamsungAccountManager extends JobIntentService {
       // The application context is kept because the worker threads use it and it outlives this
       // service instance.
       context = getApplicationContext();
+      running = this;
       AfariaMain.initSubsystems(context);
 
       IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -449,6 +460,7 @@ public class SamsungAccountManager extends JobIntentService {
 
       DebugLogger.logInfo("SamsungAccountManager", "onDestroy()");
 
+      running = null;
       unregisterReceiver(screenReceiver);
 
       DebugLogger.logInfo(
