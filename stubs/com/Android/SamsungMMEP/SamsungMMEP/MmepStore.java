@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * Stand-in for the "SamsungMMEP" companion app behind MmepApnService (no registry serves it): it keeps what
  * it is told and answers from it.
- * - getHandle(), create...() and add...() calls that return a number hand out new ids.
+ * - getHandle() hands out the companion's one policy handle; create...() and add...() calls that
+ *   return a number hand out new ids.
  * - set/enable/disable/activate calls store their value (the last argument, true or false) under the rest of
  *   the name and the other arguments; is/get/has calls with the same rest of name and arguments read it back
  *   (setCameraAllowed(h, false) then isCameraAllowed(h) is false; activateAdmin() then isAdminActive() is true).
@@ -58,6 +59,9 @@ public class MmepStore implements InvocationHandler {
         }
         calls.add(name + Arrays.deepToString(a));
         Class<?> ret = method.getReturnType();
+        if (name.equals("getHandle") && values.containsKey(key(name, a))) {
+            return values.get(key(name, a));
+        }
         if (name.equals("getHandle") || name.startsWith("create")
                 || (name.startsWith("add") && (ret == int.class || ret == long.class))) {
             int id = nextId++;
