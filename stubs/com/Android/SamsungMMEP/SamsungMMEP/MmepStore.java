@@ -20,11 +20,13 @@ import java.util.Map;
  *   (setCameraAllowed(h, false) then isCameraAllowed(h) is false; activateAdmin() then isAdminActive() is true).
  * - Any other call with arguments besides the handle stores its last argument under its own name; one with no
  *   such argument reads what was stored under its own name. A test can store an answer with put().
+ * - Accounts are kept by what finds them again (see accounts()).
  * - A write is accepted (boolean true); what was never told reads as false, 0, an empty list or null.
  * Every call is logged in calls().
  */
 public class MmepStore implements InvocationHandler {
     private final Map<String, Object> values = new HashMap<String, Object>();
+    private final Map<String, Long> accountIds = new HashMap<String, Long>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private int nextId = 1;
     private final MmepApnService service = (MmepApnService) Proxy.newProxyInstance(
@@ -59,6 +61,10 @@ public class MmepStore implements InvocationHandler {
         }
         calls.add(name + Arrays.deepToString(a));
         Class<?> ret = method.getReturnType();
+        Object account = accounts(name, a);
+        if (account != null) {
+            return account;
+        }
         if (name.equals("getHandle") && values.containsKey(key(name, a))) {
             return values.get(key(name, a));
         }
@@ -87,6 +93,46 @@ public class MmepStore implements InvocationHandler {
         }
         values.put(key(name, Arrays.copyOf(a, a.length - 1)), a[a.length - 1]);
         return written(ret);
+    }
+
+    /**
+     * The accounts the companion creates: Exchange accounts (addAccount with 19 arguments,
+     * addAccountWithDetails) are found by domain, user and server (queryId) and deleted by id
+     * (isActive(handle, id)); e-mail accounts (addAccount with 20 arguments) are found by address,
+     * incoming server and incoming protocol (getAccountId) and deleted by id (deleteAccount).
+     * An account that is not there has id -1. Null when the call is no account call.
+     */
+    private Object accounts(String name, Object[] a) {
+        if ((name.equals("addAccount") && a.length == 19) || name.equals("addAccountWithDetails")) {
+            return addAccount("eas|" + a[4] + "|" + a[3] + "|" + a[13]);
+        }
+        if (name.equals("addAccount") && a.length == 20) {
+            return addAccount("email|" + a[1] + "|" + a[3] + "|" + a[2]);
+        }
+        if (name.equals("queryId") && a.length == 4) {
+            return findAccount("eas|" + a[1] + "|" + a[2] + "|" + a[3]);
+        }
+        if (name.equals("getAccountId") && a.length == 4) {
+            return findAccount("email|" + a[1] + "|" + a[2] + "|" + a[3]);
+        }
+        if ((name.equals("isActive") || name.equals("deleteAccount")) && a.length == 2 && a[1] instanceof Long) {
+            return accountIds.values().remove(a[1]);
+        }
+        return null;
+    }
+
+    private Object addAccount(String accountKey) {
+        if (accountIds.containsKey(accountKey)) {
+            return -1L;
+        }
+        long id = nextId++;
+        accountIds.put(accountKey, id);
+        return id;
+    }
+
+    private Object findAccount(String accountKey) {
+        Long id = accountIds.get(accountKey);
+        return id == null ? -1L : id;
     }
 
     private static Object written(Class<?> ret) {
