@@ -20,8 +20,8 @@ public class NoOpInventoryScanner extends InventoryScanner {
 	}
 
 	@Override
-	public void scan() {
-		
+	public boolean scan() {
+		return true;
 	}
 
 	@Override
@@ -30,7 +30,8 @@ public class NoOpInventoryScanner extends InventoryScanner {
 	}
 
 	@Override
-	protected void finishScan() {
+	protected boolean finishScan() {
+		return true;
 	}
 
 }
