@@ -11,21 +11,18 @@ public class AbortPacket extends Packet {
 	protected AbortPacket( int initialOutSize ) {
 		super(initialOutSize);
 	}
-	protected AbortPacket( byte[] buffer ) {
-		super(buffer);
-	}
 	
 	@Override
-	public boolean isCmdPkt() {
+	public boolean isControl() {
 		return true;
 	}
 	@Override
-	public boolean isDataPkt() {
+	public boolean hasPayload() {
 		return false;
 	}
 	@Override
 	public byte getType()
 	{
-		return PacketType.getAbortPacketType();
+		return PacketType.abt();
 	}
 }

@@ -15,6 +15,7 @@ public class DefaultPacketHandler extends TransportBase
 {
 	private Hashtable<Integer, Packet> receivePackets = null;
 	private Hashtable<Integer, Packet> sendPackets = null;
+	private final TranReader reader;
 	
 	
 	DefaultPacketHandler(PacketConfig config, TransportConfig conxConfig, Transport writeSocket, TranReadBuffer buffer, TranReader tranReader)
@@ -22,7 +23,7 @@ public class DefaultPacketHandler extends TransportBase
 	{
 		// The protocol is created first so it already exists when the reader thread is started at
 		// the end of the constructor.
-		setProtocol(new Protocol(conxConfig, config, writeSocket, buffer, this));
+		setChannel(new Protocol(conxConfig, config, writeSocket, buffer, this));
 
 		this.receivePackets = new Hashtable<Integer, Packet>();
 		this.sendPackets = new Hashtable<Integer, Packet>();
@@ -38,9 +39,13 @@ public class DefaultPacketHandler extends TransportBase
 		registerPackets(new KeepAlivePacket(), new KeepAlivePacket());
 		registerPackets(new DefaultTransportOptions(), new DefaultTransportOptions());
 		registerPackets(new SequencePacket(), new SequencePacket());
+		registerPackets(new AbortPacket(), new AbortPacket());
+		// the Hello is written before the server's accept configures the protocol
+		releaseSendBuffers();
 
 		DebugLogger.logDebug("Transport", "Packet factory m_classes has " + this.receivePackets.size() + " elements");
 
+		this.reader = tranReader;
 		// let the reader prepare its connection, then start its thread
 		tranReader.shutdown();
 		// The reader starts only after both tables are filled, so incoming packets can already be
@@ -64,9 +69,9 @@ public class DefaultPacketHandler extends TransportBase
 	 * @throws TransportException
 	 */
 	@Override
-	public Packet acquirePacket() throws TransportException 
+	public Packet receivePacket() throws TransportException 
 	{
-		return getProtocol().readPacket();
+		return getChannel().readPacket();
 	}
 
 	/**
@@ -88,7 +93,7 @@ public class DefaultPacketHandler extends TransportBase
 	{
 		try
 		{
-			getProtocol().enqueuePacket(packet);
+			getChannel().enqueuePacket(packet);
 		} 
 		catch (PacketBufferFullException e) 
 		{
@@ -142,37 +147,37 @@ public class DefaultPacketHandler extends TransportBase
 	@Override
 	public Packet getRequestPacket() 
 	{
-		return getSendPacket(PacketTypes.getRequestType());
+		return getSendPacket(PacketType.cnt());
 	}
 
 	@Override
 	public Packet getReplyPacket() 
 	{
-		return getSendPacket(PacketTypes.getReplyType());
+		return getSendPacket(PacketType.wak());
 	}
 
 	@Override
 	public Packet getDataPacket() 
 	{
-		return getSendPacket(PacketTypes.getDataType());
+		return getSendPacket(PacketType.dat());
 	}
 
 	@Override
 	public Packet getFinalPacket() 
 	{
-		return getSendPacket(PacketTypes.getFinalType());
+		return getSendPacket(PacketType.nak());
 	}
 
 	@Override
 	public Packet getAckPacket() 
 	{
-		return getSendPacket(PacketTypes.getAckType());
+		return getSendPacket(PacketType.ack());
 	}
 
 	public Packet newOutgoingPacket() 
 	{
 		// This is only the starting capacity. The output buffer grows if the payload is larger.
-		return new SequencePacket(getPacketConfig().getMinPacketSize());
+		return new SequencePacket(getConfig().getMinPacketSize());
 	}
 
 	@Override
@@ -184,7 +189,7 @@ public class DefaultPacketHandler extends TransportBase
 	@Override
 	public void flush() throws TransportException
 	{
-		getProtocol().hasPendingData();
+		getChannel().hasPendingData();
 	}	
 	
 	/**
@@ -215,7 +220,7 @@ public class DefaultPacketHandler extends TransportBase
 				}
 				else
 				{
-					bufSize = getPacketConfig().getPacketSize();
+					bufSize = getConfig().getPacketSize();
 				}
 
 				p.initOutputBuffer(bufSize);
@@ -231,4 +236,15 @@ public class DefaultPacketHandler extends TransportBase
 		}
 	}
 	
+	@Override
+	public void close()
+	{
+		reset();
+	}
+
+	@Override
+	public void release()
+	{
+		reader.deinitialize();
+	}
 }

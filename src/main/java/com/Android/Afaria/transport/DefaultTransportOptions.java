@@ -22,7 +22,7 @@ public class DefaultTransportOptions extends Packet {
 
     @Override
     public byte getType() {
-        return PacketType.transportOptions();
+        return PacketType.dsc();
     }
 
     @Override

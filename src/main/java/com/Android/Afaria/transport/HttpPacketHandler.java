@@ -39,8 +39,8 @@ public class HttpPacketHandler extends DefaultPacketHandler
 		try{
 			if(headerPending)
 			{
-				oHttpStream = getProtocol().getOutputStream();
-				HttpSocket httpSocket =(HttpSocket)getProtocol().getConnection();
+				oHttpStream = getChannel().getOutputStream();
+				HttpSocket httpSocket =(HttpSocket)getChannel().getConnection();
 				// The prefix is empty unless the relay request succeeded. The session id is the
 				// upper-cased UUID shared with the read connection.
 				postHeader = "POST "+ HttpRelaySession.getUrlPrefix() +"/XNet/"+httpSocket.getSessionId()+" HTTP/1.1\r\n";
@@ -103,8 +103,8 @@ public class HttpPacketHandler extends DefaultPacketHandler
 		try{
 			if(headerPending)
 			{
-				oHttpStream = getProtocol().getOutputStream();
-				HttpSocket httpSocket =(HttpSocket)getProtocol().getConnection();
+				oHttpStream = getChannel().getOutputStream();
+				HttpSocket httpSocket =(HttpSocket)getChannel().getConnection();
 				postHeader = "POST "+ HttpRelaySession.getUrlPrefix() +"/XNet/"+httpSocket.getSessionId()+" HTTP/1.1\r\n";
 				postHeader += "Host: "+httpSocket.getRemoteHost()+":"+httpSocket.getRemotePort()+"\r\n";
 				postHeader += "FarmID: "+HttpRelaySession.farmId+"\r\n";

@@ -28,7 +28,7 @@ public class KeepAlivePacket extends Packet
 	@Override
 	public byte getType() 
 	{
-		return PacketTypes.getDataType();
+		return PacketType.wak();
 	}
 
 }

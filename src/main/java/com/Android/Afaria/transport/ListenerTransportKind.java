@@ -1,7 +1,7 @@
 package com.Android.Afaria.transport;
 
 /**
- * Control packet without a payload, typed by PacketType.getListenerType().
+ * Control packet without a payload, typed by PacketType.ack().
  */
 public class ListenerTransportKind extends Packet
 {
@@ -24,7 +24,7 @@ public class ListenerTransportKind extends Packet
     @Override
     public byte getType()
     {
-        return PacketType.getListenerType();
+        return PacketType.ack();
     }
 
 }

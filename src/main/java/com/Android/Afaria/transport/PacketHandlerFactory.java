@@ -15,7 +15,7 @@ public class PacketHandlerFactory
 	 * connections; TCP uses one socket for both directions. Any other config type ends in
 	 * ClassNotFoundException.
 	 */
-	public TransportBase createPacketHandler(PacketConfig pCfg, TransportConfig tranCfg, RequestProcessor procManager) throws TransportException, ClassNotFoundException
+	public TransportBase createPacketHandler(PacketConfig pCfg, TransportConfig tranCfg, RequestProcessor procManager) throws TransportException, TransportSSLException, ClassNotFoundException
 	{
 		// shared read buffer; the packet handler starts the reader thread
 		TranReadBuffer rbuffer = new TranReadBuffer(tranCfg.getBufferSize());

@@ -39,6 +39,11 @@ public class PacketType
         return 11;
     }
 
+    public static final byte nak()
+    {
+        return 12;
+    }
+
     /**
      * Sets bit 7, so the result is negative: ack 5 becomes (byte)0x85, which is -123.
      */

@@ -1,7 +1,7 @@
 package com.Android.Afaria.transport;
 
 /**
- * Data packet with a payload, typed by PacketType.getPlainClientType().
+ * Data packet with a payload, typed by PacketType.cnt().
  */
 public class PlainClientTransportKind extends Packet
 {
@@ -24,7 +24,7 @@ public class PlainClientTransportKind extends Packet
     @Override
     public byte getType()
     {
-        return PacketType.getPlainClientType();
+        return PacketType.cnt();
     }
 
 }

@@ -205,7 +205,7 @@ class Protocol extends PacketChannel {
         // The first payload byte is copied into the header, where dumpData reads it as the
         // application command. enqueuePacket rejects empty payloads, so payload[0] exists.
         packetHeader.setChecksum(payload[0]);
-        packetHeader.setPriority(PacketType.toDataPriority(pkt.getType()));
+        packetHeader.setPriority(PacketType.withControlBit(pkt.getType()));
         packetHeader.setOptions(combineNibbles(this.sendSeq, this.lastRecvSeq));
         this.ackPending = true;
         packetHeader.setLength(payloadSize);
@@ -217,12 +217,12 @@ class Protocol extends PacketChannel {
             if (!this.transportLayer.isReusable()) {
                 byte[] pkt2 = sbuf.getBytes();
                 int bodyCRC = this.crcCalculator.update(0, pkt2, crcLength);
-                bodyHeader.setCrc(bodyCRC);
+                bodyHeader.setSequence(bodyCRC);
             } else {
-                bodyHeader.setCrc(0);
+                bodyHeader.setSequence(0);
             }
-            bodyHeader.setTerminator((byte) 4);
-            bodyHeader.write(out);
+            bodyHeader.setType((byte) 4);
+            bodyHeader.writeTo(out);
             byte[] pkt3 = sbuf.getBytes();
             dumpData("Protocol.sendDataPacket:", packetHeader, pkt3);
             // The full packet stays in its send buffer so writeByte can resend it until
@@ -317,17 +317,17 @@ class Protocol extends PacketChannel {
             throw new PacketBadException(err2);
         }
         byte storedPriority = this.commandPacket.getPriority();
-        if (PacketType.isCommand(storedPriority)) {
-            msgType = PacketType.baseType(storedPriority);
+        if (PacketType.hasOnlyLowNibble(storedPriority)) {
+            msgType = PacketType.lowNibble(storedPriority);
             msgLength = 0;
         } else {
-            msgType = PacketType.dataType(storedPriority);
+            msgType = PacketType.withoutControlBit(storedPriority);
             msgLength = 1;
         }
         // The stored priority is replaced by the mapped type, so readPacket compares cmdType
         // against plain types.
         this.commandPacket.setPriority(msgType);
-        Packet retPacket = this.listener.createPacket(msgType);
+        Packet retPacket = this.listener.getPacketById(msgType);
         if (retPacket == null) {
             String err3 = "Protocol.getpacket(3): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCMDTYPE) + ((int) msgType);
             DebugLogger.logError("Transport", err3);
@@ -457,7 +457,7 @@ class Protocol extends PacketChannel {
     }
 
     void dumpCommand(String procName, InboundHeader header, byte[] recvBuf) {
-        String out = procName + " cmd = " + PacketType.getName(PacketType.baseType(header.getPriority())) + ", ";
+        String out = procName + " cmd = " + PacketType.nameOf(PacketType.lowNibble(header.getPriority())) + ", ";
         String out2 = out + "seq = [" + ((int) getHighNibble(header.getOptions())) + ":" + ((int) getLowNibble(header.getOptions())) + "], ";
         int crcLen = header.getLength();
         String out3 = out2 + "crc =" + Integer.toString(crcLen);
@@ -467,11 +467,11 @@ class Protocol extends PacketChannel {
 
     void dumpData(String procName, OutboundHeader header, byte[] recvBuf) {
         header.getPriority();
-        byte mapped = PacketType.baseType(header.getPriority());
-        String out = procName + " cmd = " + PacketType.getName(mapped) + ", ";
+        byte mapped = PacketType.lowNibble(header.getPriority());
+        String out = procName + " cmd = " + PacketType.nameOf(mapped) + ", ";
         String out2 = out + "seq = [" + ((int) getHighNibble(header.getOptions())) + ":" + ((int) getLowNibble(header.getOptions())) + "], ";
         String out3 = out2 + "len =" + Integer.toString(header.getLength());
-        if (mapped == PacketType.applicationType()) {
+        if (mapped == PacketType.dat()) {
             out3 = out3 + ", appl =" + FileTransferMessages.getCommandName(header.getChecksum()) + " ";
         }
         DebugLogger.logDebug("Transport", out3);
@@ -482,7 +482,7 @@ class Protocol extends PacketChannel {
     boolean hasPendingData() throws TransportException {
         if (this.reinitPending) {
             this.reinitPending = false;
-            this.listener.reinitialize();
+            this.listener.releaseSendBuffers();
         }
         DebugLogger.logDebug("Transport", "Protocol.reinit:");
         if (this.windowSize == this.settings.getWindowSize() && this.packetSize == this.settings.getPacketSize()) {
@@ -566,7 +566,8 @@ class Protocol extends PacketChannel {
             DebugLogger.logDebug("Transport", "Protocol.reinit: New Send Pkt sizes and queues1x" + sendSize + "=" + sendSize);
             if (this.sendBuffersAllocated) {
                 this.queueSize = 1;
-                for (int ii2 = 0; ii2 < this.queueSize; ii2++) {
+                // every buffer, so a later CNT that widens the queue to the window finds storage
+                for (int ii2 = 0; ii2 < this.sendBuffers.length; ii2++) {
                     this.sendBuffers[ii2].allocate(sendSize);
                 }
                 DebugLogger.logDebug("Transport", "Protocol.Reinit: Alloc/Change send buffer queue sizes 1x" + sendSize);
@@ -595,8 +596,7 @@ class Protocol extends PacketChannel {
             if (state == this.lastRecvSeq) {
                 DebugLogger.logDebug("Transport", "checkPacket:Got last packet. Resending Ack");
                 try {
-                    byte[] pkt = this.listener.buildAckBytes();
-                    sendBytes(pkt);
+                    enqueuePacket(this.listener.getAckPacket());
                     return false;
                 } catch (TransportException te) {
                     String err = StringResolver.getString2(R.string.PACKET_EXCEPTION_ERROR) + te.getMessage();
@@ -664,19 +664,19 @@ class Protocol extends PacketChannel {
                     reinitTimers();
                     // Wait-ack and disconnect are handled before the sequence check, abort only
                     // after it.
-                    if (cmdType == PacketType.waitAckType()) {
+                    if (cmdType == PacketType.wak()) {
                         message = "receivePacket: cmd = WACK ";
                         break;
                     }
-                    if (cmdType == PacketType.disconnectType()) {
+                    if (cmdType == PacketType.dsc()) {
                         DebugLogger.logDebug("Transport", "receivePacket: cmd = DSC ");
                         this.transportLayer.close();
-                        Packet listenPkt = this.listener.createDisconnectPacket();
+                        Packet listenPkt = this.listener.getPacketById(PacketType.dsc());
                         return listenPkt;
                     }
                     // A connect resets the sequences and the send queue before processByte, so its
                     // sequence is checked against a fresh expected value of 1.
-                    if (cmdType == PacketType.connectType()) {
+                    if (cmdType == PacketType.cnt()) {
                         DebugLogger.logDebug("Transport", "receivePacket: cmd= XN_CNT");
                         resetSequenceNumbers();
                         start();
@@ -685,10 +685,10 @@ class Protocol extends PacketChannel {
                         message = "receivePacket: Got bad or invalid packet sequence. Continuing";
                         break;
                     }
-                    if (cmdType == PacketType.abortType()) {
+                    if (cmdType == PacketType.abt()) {
                         DebugLogger.logDebug("Transport", "receivePacket:cmd= XN_ABORT");
                         this.transportLayer.close();
-                        Packet listenPkt2 = this.listener.createAbortPacket();
+                        Packet listenPkt2 = this.listener.getPacketById(PacketType.abt());
                         return listenPkt2;
                     }
                     // The low nibble acknowledges our queued data packets up to that sequence.
@@ -710,7 +710,7 @@ class Protocol extends PacketChannel {
                             this.transportLayer.close();
                         } catch (Exception e2) {
                         }
-                        Packet listenPkt3 = this.listener.createDisconnectPacket();
+                        Packet listenPkt3 = this.listener.getPacketById(PacketType.dsc());
                         return listenPkt3;
                     } catch (PacketRetransmissionTimeoutException e3) {
                         DebugLogger.logError("Transport", "receivePacket: got retransmission timeout exception. Resending all packets");
@@ -782,8 +782,6 @@ class Protocol extends PacketChannel {
         }
         int head = this.queueHead;
         for (int ii = 0; ii < this.queueCount; ii++) {
-            // Rewind before getBytes so the whole stored packet is sent again.
-            this.sendBuffers[head].rewind();
             if (this.sendBuffers[head].getSequence() == pktSeqFilter) {
                 matched = true;
             }

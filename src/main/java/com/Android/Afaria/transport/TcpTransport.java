@@ -190,7 +190,7 @@ class TcpTransport extends Transport
 	 * Connects to the configured host unless already connected.
 	 */
 	@Override
-	protected void connect() throws TransportException
+	protected void connect() throws TransportException, TransportSSLException
 	{
 		// The call does nothing while connected, so repeated calls do not open a second socket.
 		if (!connected)
@@ -291,7 +291,7 @@ class TcpTransport extends Transport
 	}
 
 	@Override
-	protected void reconnect() throws TransportException
+	protected void reconnect() throws TransportException, TransportSSLException
 	{
 		if (connected)
 		{

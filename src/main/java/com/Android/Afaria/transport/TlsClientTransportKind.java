@@ -1,7 +1,7 @@
 package com.Android.Afaria.transport;
 
 /**
- * Data packet with a payload, typed by PacketType.getTlsClientType().
+ * Data packet with a payload, typed by PacketType.dat().
  */
 public class TlsClientTransportKind extends Packet
 {
@@ -24,7 +24,7 @@ public class TlsClientTransportKind extends Packet
     @Override
     public byte getType()
     {
-        return PacketType.getTlsClientType();
+        return PacketType.dat();
     }
 
 }

@@ -26,7 +26,7 @@ public abstract class Transport
      * 
      * @throws TransportException if the connection cannot be made.
      */
-    protected abstract void connect() throws TransportException;
+    protected abstract void connect() throws TransportException, TransportSSLException;
 
     /**
      * Returns the input stream of this connection.
@@ -47,7 +47,7 @@ public abstract class Transport
      * 
      * @throws TransportException if closing or re-opening fails.
      */
-    protected abstract void reconnect() throws TransportException;
+    protected abstract void reconnect() throws TransportException, TransportSSLException;
 
     /**
      * Close the connection. Never throws exception.

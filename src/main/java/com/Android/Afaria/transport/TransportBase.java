@@ -12,25 +12,32 @@ public abstract class TransportBase {
 
     public abstract void close() throws TransportException;
 
-    public abstract Packet controlPacket();
+    /** Releases the reader of the connection once the session is over. */
+    public abstract void release();
 
-    public abstract Packet dataPacket();
+    /** A fresh NAK packet, for a thread other than the session's. */
+    public abstract Packet createControlPacket();
 
-    public abstract Packet ackPacket();
+    /** A new outgoing application (DAT) packet. */
+    public abstract Packet createPacket();
 
-    public abstract Packet pendingPacket();
+    /** The send packets registered for CNT, DAT, ACK, WAK and NAK. */
+    public abstract Packet getRequestPacket();
 
-    public abstract Packet headerPacket();
+    public abstract Packet getDataPacket();
 
-    public abstract Packet bufferedPacket();
+    public abstract Packet getAckPacket();
 
-    public abstract Packet emptyPacket();
+    public abstract Packet getReplyPacket();
 
-    public abstract Packet packetAt(int index);
+    public abstract Packet getFinalPacket();
 
-    public abstract void send(Packet packet) throws TransportException;
+    /** The receive packet registered for a packet type, or null. */
+    public abstract Packet getPacketById(int packetId);
 
-    public abstract Packet receive() throws TransportException;
+    public abstract void sendPacket(Packet packet) throws TransportException;
+
+    public abstract Packet receivePacket() throws TransportException;
 
     /**
      * Does nothing when no channel has been set yet.
@@ -57,5 +64,8 @@ public abstract class TransportBase {
         this.channel = channel;
     }
 
-    abstract void flush();
+    /** Applies the packet configuration (sizes, window) to the protocol. */
+    public abstract void flush() throws TransportException;
+
+    abstract void releaseSendBuffers();
 }

@@ -12,22 +12,22 @@ class TransportSendBuffer
     private LittleEndianOutput output = null;
     private int capacity = 0;
 
-    final byte getMode()
+    final byte getSequence()
     {
         return this.mode;
     }
 
-    final void setMode( byte newMode )
+    final void setSequence( byte newMode )
     {
         this.mode = newMode;
     }
 
-    final void setOffset( int newOffset )
+    final void setLength( int newOffset )
     {
         this.offset = newOffset;
     }
 
-    final int getOffset()
+    final int getLength()
     {
         return this.offset;
     }
@@ -37,7 +37,7 @@ class TransportSendBuffer
      * far, so the buffer never shrinks. A larger request replaces both the stream and its output
      * wrapper.
      */
-    void ensureCapacity( int capacity )
+    void allocate( int capacity )
     {
         if( ((this.buffer != null) && (capacity <= this.capacity)) )
         {

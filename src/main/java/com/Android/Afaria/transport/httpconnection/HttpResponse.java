@@ -161,7 +161,7 @@ public class HttpResponse {
             return true;
         // When the connection cannot be opened, this returns false without checking the status, so
         // no exception is raised for that case.
-        if (!connector.open()) {
+        if (!connector.execute()) {
             return hasResponse;
         }
 
