@@ -44,8 +44,8 @@ public class Crc16
         crcval = start_crc16;
         i = 0;
         while (len_to_cnt-- != 0) {
-           idx = (((crcval >> 8) ^ arr_from_bytes[i++]));
-           crcval = table[idx] ^ (crcval << 8);
+           idx = (((crcval >> 8) ^ arr_from_bytes[i++]) & 0xFF);
+           crcval = (table[idx] ^ (crcval << 8)) & 0xFFFF;
         }
         return (crcval);
     }
@@ -61,8 +61,8 @@ public class Crc16
         // Compute CRC for each byte.
         table = new int[256];
         for (i = 0 ; i < 256 ; i++) {
-            // table[1] works out to 0x11021. Bit 8 reaches bit 15 after seven shifts, and the
-            // eighth shift moves it to bit 16 and XORs in 0x1021. Bits above 16 are kept.
+            // Bit 8 reaches bit 15 after seven shifts, and the eighth shift moves it to bit 16
+            // and XORs in 0x1021; the entry is kept to 16 bits.
             work = (i << 8);
 
             // Compute 8 bits.
@@ -78,7 +78,7 @@ public class Crc16
             		work <<= 1;
             	}
             }
-            table[i] = work;
+            table[i] = work & 0xFFFF;
         }
     }
 }

@@ -1,11 +1,12 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.core.Core;
-import com.Android.Afaria.tools.ALog;
-import com.Android.Afaria.tools.StringRes;
+import com.Android.Afaria.R;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.StringResolver;
 import com.Android.Afaria.tools.os.OSSystem;
 import com.Android.Afaria.transport.Packet;
-import com.Android.Afaria.transport.PacketHandler;
+import com.Android.Afaria.transport.TransportBase;
 
 import java.io.DataInput;
 import java.util.Date;
@@ -22,25 +23,25 @@ import java.util.Date;
  * </pre>
  */
 
-public class SetTimeRequest extends ApplicationRequest {
+public class SetTimeRequest extends BaseRequest {
 
 	private static final String TAG = "Requests";
 
 	SetTimeRequest() {
-		super(needAck);
+		super(expectsReply);
 	}
 
 	@Override
-	public int decodeAndProcess(Packet pkt, PacketHandler ph) {
-		final int ignore = ReturnCode.IGNORE;
+	public int handle(Packet pkt, TransportBase ph) {
+		final int ignore = ResultCodes.done;
 		int sts = ignore;
 
-		ALog.d(TAG, "***SetTimeRequest***");
+		DebugLogger.logDebug(TAG, "***SetTimeRequest***");
 
 		try {
 			Date time_now = new Date();
 			// Retrieve the data from the packet.
-			DataInput in = pkt.getInputStream();
+			DataInput in = pkt.getDataInput();
 
 			// Read in the current time from the packet.
 			int timeint = in.readInt();
@@ -64,15 +65,15 @@ public class SetTimeRequest extends ApplicationRequest {
 			sts = setTime(time_now);
 
 			// sts starts as IGNORE but becomes OK on success, because setTime only returns OK.
-			if (sts == ReturnCode.OK) {
-				ALog.d(TAG, "	 set time to " + time_now);
+			if (sts == ResultCodes.success) {
+				DebugLogger.logDebug(TAG, "	 set time to " + time_now);
 			}
 		} catch (Exception e) {
-			String emsg = "SetTimeRequest " + StringRes.load("GOT_EXCEPTION");
-			reqDispatcher().owner().SendErrorMsg(emsg);
-			ALog.e(TAG, "\t" + emsg);
-			sts = ReturnCode.ERROR;
-			Core.printStackTrace(e);
+			String emsg = "SetTimeRequest " + StringResolver.getString(R.string.GOT_EXCEPTION);
+			reqDispatcher().getSession().showError(emsg);
+			DebugLogger.logError(TAG, "\t" + emsg);
+			sts = ResultCodes.error;
+			SessionController.logException(e);
 		}
 		return sts;
 	}
@@ -82,7 +83,7 @@ public class SetTimeRequest extends ApplicationRequest {
 	 * ERROR in the caller.
 	 */
 	private int setTime(Date t) throws Exception {
-		int sts = ReturnCode.OK;
+		int sts = ResultCodes.success;
 
 		// Sets the system clock from epoch milliseconds; no time zone offset
 		// is applied here.
@@ -92,7 +93,7 @@ public class SetTimeRequest extends ApplicationRequest {
 	}
 
 	@Override
-	public byte id() {
+	public byte getRequestType() {
 		return 24;
 	}
 
@@ -101,7 +102,6 @@ public class SetTimeRequest extends ApplicationRequest {
 	/**
 	 * @return the reqDispatcher
 	 */
-	@Override
 	public RequestDispatcher reqDispatcher() {
 		return m_reqDispatcher;
 	}
@@ -111,7 +111,7 @@ public class SetTimeRequest extends ApplicationRequest {
 	 *            the reqDispatcher to set
 	 */
 	@Override
-	public void setReqDispatcher(RequestDispatcher req) {
+	public void setHandler(RequestDispatcher req) {
 		this.m_reqDispatcher = req;
 	}
 }

@@ -1,11 +1,12 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.core.Core;
-import com.Android.Afaria.tools.ALog;
-import com.Android.Afaria.tools.StringRes;
+import com.Android.Afaria.R;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.StringResolver;
 import com.Android.Afaria.tools.io.RWExportable;
 import com.Android.Afaria.transport.Packet;
-import com.Android.Afaria.transport.PacketHandler;
+import com.Android.Afaria.transport.TransportBase;
 
 import java.io.DataInput;
 import java.io.EOFException;
@@ -17,25 +18,25 @@ import java.io.EOFException;
  * Format of the packet: the work object name, optionally followed by a flag
  * byte whose lowest bit is cleared when a work object is requested.
  */
-public class SetWorkObjectRequest extends ApplicationRequest {
+public class SetWorkObjectRequest extends BaseRequest {
 
 	private static final String TAG = "Requests";
 
 	SetWorkObjectRequest() {
-		super(needAck);
+		super(expectsReply);
 	}
 
 	@Override
-	public int decodeAndProcess(Packet pkt, PacketHandler ph) {
+	public int handle(Packet pkt, TransportBase ph) {
 		// Success returns IGNORE, not OK.
-		final int ok = ReturnCode.IGNORE;
+		final int ok = ResultCodes.done;
 		int sts = ok;
 
-		ALog.d(TAG, "***SetWorkObjectRequest***");
+		DebugLogger.logDebug(TAG, "***SetWorkObjectRequest***");
 
 		try {
 			// Retrieve the data from the packet.
-			DataInput in = pkt.getInputStream();
+			DataInput in = pkt.getDataInput();
 
 			// Retrieve the work object from the packet
 			String s = RWExportable.importStringBytes(in, -1);
@@ -56,21 +57,21 @@ public class SetWorkObjectRequest extends ApplicationRequest {
 				// eat errors here, this value is optional
 			}
 
-			ALog.d(TAG, "	Setting WO to: " + s);
+			DebugLogger.logDebug(TAG, "	Setting WO to: " + s);
 			// Update session with new work object parameter
-			reqDispatcher().owner().swoChange(s, bRequesting);
+			reqDispatcher().getSession().showRequestingStatus(s, bRequesting);
 		} catch (Exception e) {
-			String emsg = "SetWorkObjectRequest " + StringRes.load("GOT_EXCEPTION");
-			reqDispatcher().owner().SendErrorMsg(emsg);
-			ALog.e(TAG, "\t" + emsg);
-			sts = ReturnCode.ERROR;
-			Core.printStackTrace(e);
+			String emsg = "SetWorkObjectRequest " + StringResolver.getString(R.string.GOT_EXCEPTION);
+			reqDispatcher().getSession().showError(emsg);
+			DebugLogger.logError(TAG, "\t" + emsg);
+			sts = ResultCodes.error;
+			SessionController.logException(e);
 		}
 		return sts;
 	}
 
 	@Override
-	public byte id() {
+	public byte getRequestType() {
 		return 53;
 	}
 
@@ -79,7 +80,6 @@ public class SetWorkObjectRequest extends ApplicationRequest {
 	/**
 	 * @return the reqDispatcher
 	 */
-	@Override
 	public RequestDispatcher reqDispatcher() {
 		return m_reqDispatcher;
 	}
@@ -89,7 +89,7 @@ public class SetWorkObjectRequest extends ApplicationRequest {
 	 *            the reqDispatcher to set
 	 */
 	@Override
-	public void setReqDispatcher(RequestDispatcher req) {
+	public void setHandler(RequestDispatcher req) {
 		this.m_reqDispatcher = req;
 	}
 }

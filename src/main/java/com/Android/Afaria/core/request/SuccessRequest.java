@@ -1,17 +1,18 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.transport.Packet;
-import com.Android.Afaria.transport.PacketHandler;
+import com.Android.Afaria.transport.TransportBase;
 
 import java.io.DataOutput;
+import java.io.IOException;
 
 /**
  * SuccessRequest - This application request is used to send a positive response
  * to the server.
  */
 
-public class SuccessRequest extends ApplicationRequest {
+public class SuccessRequest extends BaseRequest {
 
 	private static final String TAG = "Requests";
 
@@ -19,7 +20,7 @@ public class SuccessRequest extends ApplicationRequest {
 	 * Sent as a positive reply, without asking for an ack.
 	 */
 	SuccessRequest() {
-		super(noAck);
+		super(noReplyExpected);
 	}
 
 	/**
@@ -27,23 +28,20 @@ public class SuccessRequest extends ApplicationRequest {
 	 * 
 	 * @param out
 	 *            stream to encode into
-	 * @return true if successful
 	 */
-	@Override
-	public boolean encode(DataOutput out) throws Exception {
-		super.encode(out);
-		return true;
+	public void writeTo(DataOutput out) throws IOException {
+		super.write2(out);
 	}
 
 	@Override
-	public int decodeAndProcess(Packet pkt, PacketHandler ph) {
-		// Receiving one only logs it and returns OK.
-		ALog.d(TAG, "***SuccessRequest***");
-		return ReturnCode.OK;
+	public int handle(Packet pkt, TransportBase ph) {
+		// Receiving one only logs it; no reply is sent.
+		DebugLogger.logDebug(TAG, "***SuccessRequest***");
+		return ResultCodes.done;
 	}
 
 	@Override
-	public byte id() {
+	public byte getRequestType() {
 		return 32;
 	}
 
@@ -52,7 +50,6 @@ public class SuccessRequest extends ApplicationRequest {
 	/**
 	 * @return the reqDispatcher
 	 */
-	@Override
 	public RequestDispatcher reqDispatcher() {
 		return m_reqDispatcher;
 	}
@@ -62,7 +59,7 @@ public class SuccessRequest extends ApplicationRequest {
 	 *            the reqDispatcher to set
 	 */
 	@Override
-	public void setReqDispatcher(RequestDispatcher req) {
+	public void setHandler(RequestDispatcher req) {
 		this.m_reqDispatcher = req;
 	}
 
