@@ -19,7 +19,7 @@ class HelloSessionTask extends RequestProcessor
   protected void prepare () throws Exception
   {
     HelloRequest hello = new HelloRequest( getTransport() );
-    Packet sendPkt = getChannel().getSendPacket();
+    Packet sendPkt = getChannel().getRequestPacket();
     // The task aborts before any session flag is set when there is no packet to send.
     if ( sendPkt == null )
     {
@@ -29,7 +29,7 @@ class HelloSessionTask extends RequestProcessor
     SessionController.setSessionFlags( 16 );
     hello.parseHello( sendPkt );
     DebugLogger.logDebug( "Session", "Sending Hello Packet" );
-    getChannel().send( sendPkt );
+    getChannel().sendPacket( sendPkt );
   }
 
   @Override
@@ -39,7 +39,15 @@ class HelloSessionTask extends RequestProcessor
     // With no channel, execute does nothing.
     if ( channel != null )
     {
-      channel.process();
+      try
+      {
+        channel.close();
+      }
+      catch ( Exception e )
+      {
+        DebugLogger.logError( "Session", "Closing the connection failed: " + e );
+      }
+      channel.release();
     }
 
   }

@@ -91,7 +91,7 @@ public abstract class RequestProcessor extends Thread
             return false;
         }
 
-        if( pack.getType() == PacketType.hello() )
+        if( pack.getType() == PacketType.cnt() )
         {
             ConnectRequest handler = new ConnectRequest( getRequestFactory() );
             int result;
@@ -335,7 +335,7 @@ public abstract class RequestProcessor extends Thread
 
     public boolean sendFailPacket( int reason, boolean waitForAck ) throws IOException
     {
-        Packet pack = getChannel().createDataPacket();
+        Packet pack = getChannel().createPacket();
         // Handlers are looked up by command byte: 31 for fail, 32 for success.
         FailRequest failHandler = ( FailRequest )getRequestFactory().findHandler( ( byte )31 );
 
@@ -362,7 +362,7 @@ public abstract class RequestProcessor extends Thread
         {
             DebugLogger.logDebug( "Requests", "RP: Send Success" );
 
-            Packet pack = getChannel().createDataPacket();
+            Packet pack = getChannel().createPacket();
             handler.writeTo( pack.getDataOutput() );
             getChannel().sendPacket( pack );
             if( waitForAckOrNak )
@@ -388,7 +388,7 @@ public abstract class RequestProcessor extends Thread
         {
             DebugLogger.logDebug( "Requests", "RP: Send Success" );
 
-            Packet pack = getChannel().createDataPacket();
+            Packet pack = getChannel().createPacket();
             DataOutput dataIo = pack.getDataOutput();
             handler.writeTo( dataIo );
             // The error code follows the success payload in the same packet.
@@ -418,7 +418,7 @@ public abstract class RequestProcessor extends Thread
         {
             DebugLogger.logDebug( "Requests", "RP: Send Success" );
 
-            Packet pack = getChannel().createDataPacket();
+            Packet pack = getChannel().createPacket();
             DataOutput dataIo = pack.getDataOutput();
             handler.writeTo( dataIo );
             DataIoUtils.writeString( dataIo, errorinfo, -1 );
@@ -532,7 +532,7 @@ public abstract class RequestProcessor extends Thread
         Packet pack = getChannel().receivePacket();
         // Reads exactly one packet. Any type other than ACK returns false, and that packet is not
         // processed.
-        if( pack.getType() == PacketType.ack() )
+        if( pack != null && pack.getType() == PacketType.ack() )
         {
             DebugLogger.logDebug( "Requests", "RP: Got Ack" );
 
@@ -548,14 +548,14 @@ public abstract class RequestProcessor extends Thread
     {
         DebugLogger.logDebug( "Requests", "RP: Send Ack" );
 
-        Packet pack = getChannel().createAckPacket();
+        Packet pack = getChannel().getAckPacket();
         getChannel().sendPacket( pack );
         return true;
     }
 
     public boolean sendNak() throws TransportException
     {
-        Packet pack = getChannel().createNakPacket();
+        Packet pack = getChannel().createControlPacket();
         getChannel().sendPacket( pack );
 
         return true;

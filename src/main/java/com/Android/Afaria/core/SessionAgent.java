@@ -53,7 +53,7 @@ public class SessionAgent extends CallbackAgent
       // The seed data flag is set before the session thread starts.
       SeedData.setSeedDataFlag( true );
       DebugLogger.logInfo( TAG, "Executing: " + toString() );
-      xecInfo inf = SessionController.getXecInfo();
+      xecInfo inf = SessionController.getCurrentXecInfo();
 
       // Run the session on its own thread and wait for its result
       AfariaSessionThread sessionThread = new AfariaSessionThread( AfariaMain.getAppContext(), AfariaSessionThread.Reason.SessionAgent, inf );

@@ -45,7 +45,7 @@ public class AppendFileRequest extends BaseRequest {
 		createParent = false;
 		skipHidden = false;
 
-		IdleTimer timer = new IdleTimer(this.getSession().getSession().getTransport());
+		IdleTimer timer = new IdleTimer(this.getSession().getSession().getChannel());
 
 		DebugLogger.logDebug("Requests", "***AppendFileRequest***");
 		try {
@@ -57,7 +57,7 @@ public class AppendFileRequest extends BaseRequest {
 					+ StringResolver
 							.getString2(R.string.GOT_EXCEPTION)
 					+ e.getLocalizedMessage();
-			this.getSession().getSession().logError(msg);
+			this.getSession().getSession().showError(msg);
 			DebugLogger.logError("Requests", "\t" + msg);
 			result = ResultCodes.error;
 			SessionController.logException(e);
@@ -72,7 +72,7 @@ public class AppendFileRequest extends BaseRequest {
 	}
 
 	protected final int appendFile(String filePath) throws IOException {
-		IdleTimer timer = new IdleTimer(this.getSession().getSession().getTransport());
+		IdleTimer timer = new IdleTimer(this.getSession().getSession().getChannel());
 		int result = ResultCodes.success;
 
 		if (skipHidden && OSFile.isHidden(filePath)) {

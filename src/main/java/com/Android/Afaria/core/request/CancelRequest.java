@@ -27,7 +27,7 @@ public class CancelRequest extends BaseRequest {
 		ack.getDataOutput().write(4);
 		ack.getDataOutput().writeShort(CANCEL_CODE);
 		
-		transport.send(ack);
+		transport.sendPacket(ack);
 
 	}
 
@@ -67,13 +67,13 @@ public class CancelRequest extends BaseRequest {
 			}
 			
 			//update the session state and flags
-			getSession().getSession().setState (2);
-			getSession().getSession().setFlag (256);
+			getSession().getSession().setErrorCode (2);
+			getSession().getSession().setDisplayFlag (256);
 		 } 
 		 //writes out exceptions
 		 catch (Exception e) {
 			String s="CancelRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
-			getSession().getSession().reportError (s);
+			getSession().getSession().showError (s);
 			DebugLogger.logError("Requests", "\t" + s);
 			result = ResultCodes.error;
 			SessionController.logException (e);

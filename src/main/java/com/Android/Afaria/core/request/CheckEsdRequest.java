@@ -61,7 +61,7 @@ public class CheckEsdRequest extends BaseRequest {
 			return result;
 		}
 		
-		timer = new IdleTimer(getSession().getSession().getTimeout());
+		timer = new IdleTimer(getSession().getSession().getChannel());
 		DebugLogger.logDebug("Requests", "\tOpening debug file (debugESD.txt) for ESD output");
 		
 		 // go through all our esd commands
@@ -155,7 +155,7 @@ public class CheckEsdRequest extends BaseRequest {
 	        if (result != ResultCodes.success && result != ResultCodes.done && result != ResultCodes.reserved259 ) {
 	            String s = "CheckESDRequest" 
 	            		         + StringResolver.getString2(R.string.GOT_ERROR) + String.valueOf(result); 
-	            getSession().getSession().reportError (s);
+	            getSession().getSession().showError (s);
 	            DebugLogger.logError("Requests", "\t" + s);
 	            result = ResultCodes.error;
 	        }
@@ -165,7 +165,7 @@ public class CheckEsdRequest extends BaseRequest {
 	    	
 	        String s="CheckESDRequest " + StringResolver.getString2(R.string.GOT_ERROR) + e.getLocalizedMessage();
 	        
-	        getSession().getSession().reportError(s);
+	        getSession().getSession().showError(s);
 	        
 	        DebugLogger.logError("Requests", "\t" + s);
 	        result = ResultCodes.error;

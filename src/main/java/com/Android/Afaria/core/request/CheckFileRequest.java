@@ -66,11 +66,11 @@ public class CheckFileRequest extends BaseRequest {
 
             retval = sendChecksum(file,transport);
             String info = StringResolver.getString2(R.string.UI_DBG_CKSUM_REQUESTED) +" [f: " + file.getPath() + "],[cksum: " + retval + "]";
-            getContext().getSession().logInfo(info);
+            getContext().getSession().showDetail(info);
         }catch(Exception ex){
             retval = ResultCodes.error;
             String error = "CheckFileRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION)+ ex.getLocalizedMessage();
-            getContext().getSession().logWarning(error);
+            getContext().getSession().showWarning(error);
             DebugLogger.logError("Requests","\t" + error);
             SessionController.logException(ex);
         }
@@ -112,13 +112,13 @@ public class CheckFileRequest extends BaseRequest {
         }
         input.close();
 
-        Packet packet = transport.newPacket();
+        Packet packet = transport.createPacket();
 
         DataOutput output = packet.getDataOutput();
         output.write(0x25); //37 //response for checksum
         checksum.writeFields(output);
 
-        transport.send(packet);
+        transport.sendPacket(packet);
         DebugLogger.logDebug("Requests","\tSending restart info on "+ file.getPath() + " " + checksum.getCount() + " " + checksum.getTotal());
         return retval;
     }

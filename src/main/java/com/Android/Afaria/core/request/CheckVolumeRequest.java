@@ -57,7 +57,7 @@ public class CheckVolumeRequest extends BaseRequest {
         }catch(Exception ex){
             retval = ResultCodes.error;
             String error = "CheckVolumeRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION)+ ex;
-            getContext().getSession().logWarning(error);
+            getContext().getSession().showWarning(error);
             DebugLogger.logError("Requests","\t" + error);
             SessionController.logException(ex);
         }
@@ -78,7 +78,7 @@ public class CheckVolumeRequest extends BaseRequest {
         packet.setFirstValue(usedSpace);
         retval = ResultCodes.done;
 
-        Packet tPacket = transport.newPacket();
+        Packet tPacket = transport.createPacket();
         DataOutput output = tPacket.getDataOutput();
         //IgnoreRequest
         DebugLogger.logDebug("Requests","\tReturning Ignore -110");
@@ -86,7 +86,7 @@ public class CheckVolumeRequest extends BaseRequest {
         output.write(0x92);
         //TimeStamp
         packet.writeTo(output);
-        transport.send(tPacket);
+        transport.sendPacket(tPacket);
 
         DebugLogger.logDebug("Requests","\tReturning Ignore");
         return retval;

@@ -28,7 +28,7 @@ public class ConnectRequest implements PackageRequestHandler{
 	@Override//PackageRequestHandler Interface
 	public byte getRequestType() {
         // The type code comes from PacketType, not a fixed byte.
-        return PacketType.getTypeCode();
+        return PacketType.cnt();
 	}
 	
 	@Override//PackageRequestHandler Interface
@@ -48,13 +48,13 @@ public class ConnectRequest implements PackageRequestHandler{
 		boolean accepted;
 		try{
             DebugLogger.logDebug("Requests","\tDlen: " + Integer.valueOf(packet.getDataLength() -1).toString());
-			// The record is limited to the packet's data length less one byte.
-			record.setRemaining(packet.getDataLength() -1);
-            record.readRecord(packet.getDataInput());
+			// The record is the whole payload: a CNT carries no command byte.
+			record.setRemaining(packet.getDataLength());
+            record.readFields(packet.getDataInput());
 			accepted = record.isAccepted();
 		}catch(Exception ex){
 			String error = "ConnectRequest " + StringResolver.getString2(R.string.DECODE_EXCEPTION)+ ex.getLocalizedMessage();
-            getContext().getSession().logWarning(error);
+            getContext().getSession().showWarning(error);
             DebugLogger.logError("Requests","\t" + error);
 			int errorCode = ResultCodes.error;
 			SessionController.logException(ex);
@@ -70,13 +70,15 @@ public class ConnectRequest implements PackageRequestHandler{
 
 		try{
 			// The short casts keep only the low 16 bits; for example, 70000 becomes 4464.
-			transport.getParams().setSessionFlags((short) record.getSessionFlags());
-			transport.getParams().setSessionTimeout((short) record.getSessionTimeout());
-			transport.getParams().setPollInterval((short) record.getPollInterval());
+			// The record's fields hold the packet size, window size and session timeout; a
+			// window of 0 would leave the protocol no send slot.
+			transport.getConfig().setPacketSize((short) record.getSessionFlags());
+			transport.getConfig().setWindowSize(Math.max(1, (short) record.getSessionTimeout()));
+			transport.getConfig().setSessionTimeout((short) record.getPollInterval());
 
             // Saves the transport storage after all three params are set, so it holds the new
             // values.
-            transport.saveStorage();
+            transport.flush();
 
             DebugLogger.logDebug("Requests","\tsaved storage file ");
             DebugLogger.logDebug("Requests","\t Setting packet params (PS, WS, ST)-" + Integer.valueOf(record.getSessionFlags()).toString() + ":" + Integer.valueOf(record.getSessionTimeout()).toString() + Integer.valueOf(record.getPollInterval()).toString());
@@ -85,7 +87,7 @@ public class ConnectRequest implements PackageRequestHandler{
 		}catch(Exception ex){
 			retCode = ResultCodes.error;
 			String error = "ConnectRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION)+ ex.getLocalizedMessage();
-            getContext().getSession().logWarning(error);
+            getContext().getSession().showWarning(error);
             DebugLogger.logError("Requests","\t" + error);
 			SessionController.logException(ex);
 		}

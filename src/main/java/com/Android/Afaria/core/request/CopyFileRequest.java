@@ -67,7 +67,7 @@ public class CopyFileRequest extends BaseRequest {
         }catch(Exception ex){
             retCode = ResultCodes.error;
             String error = "CopyFileRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION)+ ex.getLocalizedMessage();
-            getContext().getSession().logWarning(error);
+            getContext().getSession().showWarning(error);
             DebugLogger.logDebug("Requests","\t" + error);
             SessionController.logException(ex);
         }

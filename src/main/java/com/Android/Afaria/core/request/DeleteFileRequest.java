@@ -99,7 +99,7 @@ public class DeleteFileRequest extends BaseRequest  {
         }catch(Exception ex){
             retCode = ResultCodes.error;
             String error = "DeleteFileRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION)+ ex.getLocalizedMessage();
-            getContext().getSession().logWarning(error);
+            getContext().getSession().showWarning(error);
             DebugLogger.logError("Requests","\t" + error);
             SessionController.logException(ex);
         }

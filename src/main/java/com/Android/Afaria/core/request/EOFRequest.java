@@ -40,7 +40,7 @@ public class EOFRequest extends BaseRequest {
 			}
 		} catch (Exception e) {
 			String msg = "EOFRequest " + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
-			getSession().getSession().reportError(msg);
+			getSession().getSession().showError(msg);
 			DebugLogger.logError("Requests", "\t" + msg);
 			// Any exception, including a failed cast, is reported on the session and turns the
 			// result into error.

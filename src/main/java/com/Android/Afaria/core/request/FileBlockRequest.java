@@ -39,7 +39,7 @@ public class FileBlockRequest extends BaseRequest {
 		try {
 			request = (ReceiveFileRequest)getSession().findHandler((byte) 1);
 			if (request != null) {
-				responseCode = request.readBlock(packet);
+				responseCode = request.receiveBlock(packet);
 			}
 		}
 		catch (Exception e) {

@@ -71,7 +71,7 @@ public class GetDirectoryRequest extends BaseRequest
 			{
 				fn = StringResolver.getString2(R.string.GETDIR_GETSTATS)+ s + " " + err;
 				DebugLogger.logError("Requests", "\t"+fn);
-				this.getContext().getSession().reportError(fn);
+				this.getContext().getSession().showError(fn);
 				status = ResultCodes.error;
 				break;
 			}
@@ -161,7 +161,7 @@ public class GetDirectoryRequest extends BaseRequest
 
 			String fullSpec = DataIoUtils.readString(dataInput,  -1);
 
-			fullSpec = RequestPath.derivePath2(fullSpec);
+			fullSpec = RequestPaths.derivePath2(fullSpec);
 			File dir = new File(fullSpec);
 
 			// a bare directory lists all of its entries
@@ -205,7 +205,7 @@ public class GetDirectoryRequest extends BaseRequest
                 {
                     // directories stays null here, so the loop below sends no entries.
                     String fun = "GetDirectoryRequest" + StringResolver.getString2(R.string.ACCESS_DENIED) + fullSpec;
-                    this.getContext().getSession().reportError(fun);
+                    this.getContext().getSession().showError(fun);
                     DebugLogger.logError("Requests", "\t" + fun);
                     status = ResultCodes.notWritable;
                 }
@@ -220,7 +220,7 @@ public class GetDirectoryRequest extends BaseRequest
 		    	return status;
 
             statusRecord.reset();
-            IdleTimer timer = new IdleTimer(this.getContext().getSession().usesPushHostAsDomain());
+            IdleTimer timer = new IdleTimer(this.getContext().getSession().getChannel());
 
 			String[] list = new String[]{".",".."};
 			String[] files = null;
@@ -249,7 +249,7 @@ public class GetDirectoryRequest extends BaseRequest
 			}
 		}catch (Exception e) {
 			String fun = "GetDirectoryRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
-			this.getContext().getSession().reportError(fun);
+			this.getContext().getSession().showError(fun);
 			DebugLogger.logError("Requests", "\t" + fun);
 			status = ResultCodes.error;
             SessionController.logException(e);

@@ -106,7 +106,7 @@ public class GetEquipStatsRequest extends BaseRequest
 			sendEquipStats(time,transport);
 		}catch (Exception e) {
 			String fun = "GetEquipStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
-			this.getContext().getSession().reportError(fun);
+			this.getContext().getSession().showError(fun);
 			DebugLogger.logError("Requests", "\t" + fun);
 			status = ResultCodes.error;
             SessionController.logException(e);

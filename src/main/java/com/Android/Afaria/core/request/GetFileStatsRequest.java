@@ -74,7 +74,7 @@ public class GetFileStatsRequest extends BaseRequest
 					status = fileCheck.sendFileChunks(fn2, (new File(fn2)).length(), countedRecord, transport);
 					if(status == 0)
 					{
-						pktOut = this.getContext().getSession().usesPushHostAsDomain().createPacket();
+						pktOut = this.getContext().getSession().getChannel().createPacket();
 						dataOutput = pktOut.getDataOutput();
 						dataOutput.writeByte((byte) 0x10);
 						// The chunk count is truncated to a short.
@@ -82,7 +82,7 @@ public class GetFileStatsRequest extends BaseRequest
 						fileStats.setChecksumSize(countedRecord.getTotal());
 						fileStats.writeTo(dataOutput);
 
-						this.getContext().getSession().usesPushHostAsDomain().sendPacket(pktOut);
+						this.getContext().getSession().getChannel().sendPacket(pktOut);
 						DebugLogger.logDebug("Requests", "\tSending restart info for "+fn2+" "+countedRecord.getCount()+" "+countedRecord.getTotal());
 						return ResultCodes.done;
 					}
@@ -99,13 +99,13 @@ public class GetFileStatsRequest extends BaseRequest
 										   " size= " + fileStats.getSize()+
 										   " mtime= "+ fileStats.getTime2());
 
-		pktOut = this.getContext().getSession().usesPushHostAsDomain().createPacket();
+		pktOut = this.getContext().getSession().getChannel().createPacket();
 		dataOutput = pktOut.getDataOutput();
 		dataOutput.writeByte((byte) 0x10);
 		fileStats.writeTo(dataOutput);
 
 
-		this.getContext().getSession().usesPushHostAsDomain().sendPacket(pktOut);
+		this.getContext().getSession().getChannel().sendPacket(pktOut);
 
 		return ResultCodes.done;
 	}
@@ -117,7 +117,7 @@ public class GetFileStatsRequest extends BaseRequest
 	public int handle(Packet packet, TransportBase transport)
 	{
 
-		(this.getContext().getSession()).ensureIdentityCertificate();
+		SessionController.ensureIdentityCertificate();
 
 		int status = ResultCodes.done;
 		DebugLogger.logDebug("Requests", "***GetFileStatsRequest***");
@@ -129,13 +129,13 @@ public class GetFileStatsRequest extends BaseRequest
 			DataInput dataInput = packet.getDataInput();
 
 			fn = DataIoUtils.readString(dataInput, -1);
-			fn = RequestPath.derivePath2(fn);
+			fn = RequestPaths.derivePath2(fn);
 			status = sendFileStats(fn, packet,transport);
 		}
 		catch (Exception e)
 		{
 			String fun = "GetFileStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
-			this.getContext().getSession().reportError(fun);
+			this.getContext().getSession().showError(fun);
 			DebugLogger.logError("Requests", "\t" + fun);
 
 			status = ResultCodes.error;

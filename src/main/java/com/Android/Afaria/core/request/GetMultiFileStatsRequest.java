@@ -79,7 +79,7 @@ public class GetMultiFileStatsRequest extends BaseRequest
 	public int handle(Packet packet, TransportBase transport)
 	{
 
-		(this.getContext().getSession()).ensureIdentityCertificate();
+		SessionController.ensureIdentityCertificate();
 
 		// The one byte subtracted here is not part of the path data.
 		int count = packet.getDataLength() - 1;
@@ -96,7 +96,7 @@ public class GetMultiFileStatsRequest extends BaseRequest
 
 			// The reply is sent only after every name has been written. An exception part way
 			// through sends nothing.
-			pktOut = this.getContext().getSession().usesPushHostAsDomain().createPacket();
+			pktOut = this.getContext().getSession().getChannel().createPacket();
 			dataOutput = pktOut.getDataOutput();
 			dataOutput.writeByte((byte) 0x20);
 
@@ -104,18 +104,18 @@ public class GetMultiFileStatsRequest extends BaseRequest
 			while(i < (count - 2))
 			{
 				fn = DataIoUtils.readString(dataInput, -1);
-				fn = RequestPath.derivePath2(fn);
+				fn = RequestPaths.derivePath2(fn);
 				status = writeFileStats(dataOutput,fn);
 
 				i += fn.length();
 			}
 
-			this.getContext().getSession().usesPushHostAsDomain().sendPacket(pktOut);
+			this.getContext().getSession().getChannel().sendPacket(pktOut);
 		}
 		catch (Exception e)
 		{
 			String fun = "GetMultiFileStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
-			this.getContext().getSession().reportError(fun);
+			this.getContext().getSession().showError(fun);
 			DebugLogger.logError("Requests", "\t" + fun);
 
 			status = ResultCodes.error;

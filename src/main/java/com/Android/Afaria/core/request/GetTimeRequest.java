@@ -53,7 +53,7 @@ public class GetTimeRequest extends BaseRequest
 
 		}catch (Exception e) {
 			String fun = "GetTimeRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
-			this.getContext().getSession().reportError(fun);
+			this.getContext().getSession().showError(fun);
 			DebugLogger.logError("Requests", "\t" + fun);
 			status = ResultCodes.error;
 

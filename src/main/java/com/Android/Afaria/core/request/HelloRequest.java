@@ -32,7 +32,7 @@ public class HelloRequest extends HelloPacket implements PackageRequestHandler {
 	 */
 	public byte getRequestType() {
 
-		return PacketType.helloPacketType();
+		return PacketType.cnt();
 	}
 
 	public int handle(Packet incoming, TransportBase transportImpl) {

@@ -41,7 +41,7 @@ public class IdleMessageRequest extends BaseRequest {
 					+ StringResolver.getString2(
 							R.string.GOT_EXCEPTION)
 					+ e.getLocalizedMessage();
-			this.getSession().getSession().logError(msg);
+			this.getSession().getSession().showError(msg);
 			DebugLogger.logError("Requests", "\t" + msg);
 			SessionController.logException(e);
 			result = ResultCodes.error;

@@ -36,7 +36,7 @@ class IdleTimer {
 			try {
 				DebugLogger.logDebug("Requests",
 						"***Sending WaitAcknowledgePacket***");
-				p = this.transport.createWaitAckPacket();
+				p = this.transport.getReplyPacket();
 				this.transport.sendPacket(p);
 			} catch (Exception e) {
 				DebugLogger.logError("Requests", "IdleTime.check"

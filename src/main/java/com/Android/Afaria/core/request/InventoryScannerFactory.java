@@ -54,7 +54,7 @@ public class InventoryScannerFactory {
 			try {
 				LGDevicePolicy lgChecker = new LGDevicePolicy();
 				
-				if (lgChecker.isSupported()){
+				if (lgChecker.isEnabled()){
 					scanner = new LgInventoryScanner();
 				}
 			} catch (Throwable e) {

@@ -35,7 +35,7 @@ public class LogMessageRequest extends BaseRequest {
 			DebugLogger.logDebug("Requests", "***LogMessageRequest***");
 			String msg = DataIoUtils
 					.readString(in, -1);
-			this.getSession().getSession().logMessage(msg);
+			this.getSession().getSession().showMessage(msg);
 		} catch (Exception e) {
 			result = ResultCodes.error;
 			SessionController.logException(e);

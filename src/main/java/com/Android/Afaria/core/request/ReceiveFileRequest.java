@@ -183,7 +183,7 @@ public class ReceiveFileRequest extends BaseRequest
                R.string.UI_DBG_CPR_FILELEVEL_REQUESTED) + " [f: " +
                ftr.getPath() + "],[os: " + ftr.getModifyTime() + "]";
 
-            getHandler().getSession().reportDebug(cst);
+            getHandler().getSession().showDetail(cst);
 
             // A nonzero modify time is a restart offset. For example, 4096 sets the transfer
             // position to byte 4096.
@@ -221,7 +221,7 @@ public class ReceiveFileRequest extends BaseRequest
                      + transfer.getBufferLength() + " cs= "
                      + transfer.getChecksum());
 
-         getHandler().getSession().updateTransferStatus(transfer, false, 2);
+         getHandler().getSession().reportProgress(transfer, false, 2);
       }
       catch (Exception e)
       {
@@ -229,7 +229,7 @@ public class ReceiveFileRequest extends BaseRequest
                + StringResolver.getString2(R.string.GOT_EXCEPTION) +
                  e.getLocalizedMessage();
 
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
          DebugLogger.logError("Requests", "\t" + sErr);
          // The error is reported through the session and the transfer is cancelled, but the caller
          // still receives done.
@@ -277,7 +277,7 @@ public class ReceiveFileRequest extends BaseRequest
                      + transfer.getBufferLength() + " cs= "
                      + transfer.getChecksum());
 
-         getHandler().getSession().updateTransferStatus(transfer, false, 3);
+         getHandler().getSession().reportProgress(transfer, false, 3);
 
       }
       else
@@ -318,7 +318,7 @@ public class ReceiveFileRequest extends BaseRequest
          String sErr = StringResolver.getString2(
                R.string.EXCEPTION_FILEREAD) + sourceFile;
          DebugLogger.logError("Requests", sErr);
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          return ResultCodes.notReadable;
       }
@@ -327,7 +327,7 @@ public class ReceiveFileRequest extends BaseRequest
          String sErr = StringResolver.getString2(
                R.string.EXCEPTION_FILEREAD) + sourceFile;
          DebugLogger.logError("Requests", sErr);
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          return ResultCodes.error;
       }
@@ -346,7 +346,7 @@ public class ReceiveFileRequest extends BaseRequest
                R.string.EXCEPTION_FILEWRITE) + targetFile;
 
          DebugLogger.logError("Requests", sErr);
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          return ResultCodes.notReadable;
       }
@@ -356,7 +356,7 @@ public class ReceiveFileRequest extends BaseRequest
                R.string.EXCEPTION_FILEWRITE) + targetFile;
 
          DebugLogger.logError("Requests", sErr);
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          return ResultCodes.error;
       }
@@ -372,7 +372,7 @@ public class ReceiveFileRequest extends BaseRequest
          String sErr = StringResolver.getString2(
                R.string.ERR_PRECOMPRESS_HEADERERROR) + sourceFile;
          DebugLogger.logError("Requests", sErr);
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          return ResultCodes.error;
       }
@@ -387,7 +387,7 @@ public class ReceiveFileRequest extends BaseRequest
          String sErr = StringResolver.getString2(
                R.string.ERR_PRECOMPRESS_CORRUPT) + sourceFile;
          DebugLogger.logError("Requests", sErr);
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          return ResultCodes.reserved1392; // corrupted file
       }
@@ -404,7 +404,7 @@ public class ReceiveFileRequest extends BaseRequest
 
       try
       {
-         IdleTimer it = new IdleTimer(getHandler().getSession().getTransport());
+         IdleTimer it = new IdleTimer(getHandler().getSession().getChannel());
 
          // iResult never changes inside the loop, so the loop ends only through one of its returns
          // or an exception.
@@ -430,7 +430,7 @@ public class ReceiveFileRequest extends BaseRequest
 
                   DebugLogger.logError("Requests", sErr);
 
-                  getHandler().getSession().reportError(sErr);
+                  getHandler().getSession().showError(sErr);
 
                   return ResultCodes.reserved1392;
                }
@@ -447,7 +447,7 @@ public class ReceiveFileRequest extends BaseRequest
 
                DebugLogger.logError("Requests", sErr);
 
-               getHandler().getSession().reportError(sErr);
+               getHandler().getSession().showError(sErr);
 
                fis.close();
                raf.close();
@@ -476,7 +476,7 @@ public class ReceiveFileRequest extends BaseRequest
                R.string.GOT_EXCEPTION) + sourceFile;
          
          DebugLogger.logError("Requests", sErr);
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          return ResultCodes.error;
       }
@@ -538,7 +538,7 @@ public class ReceiveFileRequest extends BaseRequest
                    StringResolver.getString2(R.string.ACCESS_DENIED)
                      + transfer.getName();
 
-               getHandler().getSession().reportError(sErr);
+               getHandler().getSession().showError(sErr);
 
                DebugLogger.logError("Requests", "\t" + sErr);
                   
@@ -555,7 +555,7 @@ public class ReceiveFileRequest extends BaseRequest
                String sErr = "EOFRequest " + StringResolver.getString2(
                      R.string.CRC_ERROR) + transfer.getName();
 
-               getHandler().getSession().reportError(sErr);
+               getHandler().getSession().showError(sErr);
 
                DebugLogger.logError("Requests", "\t" + sErr);
 
@@ -598,7 +598,7 @@ public class ReceiveFileRequest extends BaseRequest
                            R.string.RENAME_ERROR) +
                              fnew + " to " + n;
 
-                     getHandler().getSession().reportError(sErr);
+                     getHandler().getSession().showError(sErr);
 
                      DebugLogger.logError("Requests", "\t" + sErr);
 
@@ -639,9 +639,9 @@ public class ReceiveFileRequest extends BaseRequest
 
             // send any ready file ack
 
-            Packet net = getHandler().getSession().getTransport().createPacket();
+            Packet net = getHandler().getSession().getChannel().createPacket();
             net.getDataOutput().writeByte(9);
-            getHandler().getSession().getTransport().sendPacket(net);
+            getHandler().getSession().getChannel().sendPacket(net);
 
             long startMillis = this.transfer.getStartDate().getTime();
             long endMillis = (new Date()).getTime();
@@ -658,7 +658,7 @@ public class ReceiveFileRequest extends BaseRequest
          String sErr = "EOFRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) +
             e.getLocalizedMessage();
 
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
          DebugLogger.logError("Requests", "\t" + sErr);
 
          this.cancel();
@@ -674,7 +674,7 @@ public class ReceiveFileRequest extends BaseRequest
                   + transfer.getBufferLength() + " cs= "
                   + transfer.getChecksum());
 
-      getHandler().getSession().updateTransferStatus(transfer, false, 1);
+      getHandler().getSession().reportProgress(transfer, false, 1);
 
       // cleanup
       finishTransfer();
@@ -696,7 +696,7 @@ public class ReceiveFileRequest extends BaseRequest
                   + transfer.getBufferLength() + " cs= "
                   + transfer.getChecksum());
 
-      getHandler().getSession().updateTransferStatus(transfer, true, 0);
+      getHandler().getSession().reportProgress(transfer, true, 0);
    }
 
    boolean isFinished()
@@ -743,7 +743,7 @@ public class ReceiveFileRequest extends BaseRequest
 
       }
       
-      getHandler().getSession().reportStatus(
+      getHandler().getSession().showStatus(
          String.format(StringResolver.getString2(
                R.string.IDS_FILEXFER_EXPAND),transfer.getName()));
 
@@ -751,7 +751,7 @@ public class ReceiveFileRequest extends BaseRequest
 
       if (iResult == ResultCodes.success)
       {
-         getHandler().getSession().reportStatus(String.format(
+         getHandler().getSession().showStatus(String.format(
          StringResolver.getString2(R.string.IDS_FILEXFER_EXPAND_COMPLETE),        		 
          transfer.getName()));
       }

@@ -105,7 +105,7 @@ public class RemoveDirectoryRequest extends BaseRequest
             String sErr = StringResolver.getString2(
                R.string.REMOVEDIRECTORY_ERROR) + iResult;
 
-            getHandler().getSession().reportError(sErr);
+            getHandler().getSession().showError(sErr);
             DebugLogger.logError("Requests", "\t" + sErr);
             return iResult;
          }
@@ -118,7 +118,7 @@ public class RemoveDirectoryRequest extends BaseRequest
          String sErr = "RemoveDirectoryRequest " + StringResolver.getString2(
             R.string.GOT_EXCEPTION) + iResult;
 
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          DebugLogger.logError("Requests", "\t" + sErr);
          

@@ -56,7 +56,7 @@ public class RenameFileRequest extends BaseRequest
    public int handle(Packet p, TransportBase t)
    {
       int iResult = ResultCodes.success;
-      IdleTimer it = new IdleTimer(getHandler().getSession().getTransport());
+      IdleTimer it = new IdleTimer(getHandler().getSession().getChannel());
 
       DebugLogger.logDebug("Requests", "***RenameFileRequest***");
 
@@ -110,7 +110,7 @@ public class RenameFileRequest extends BaseRequest
                R.string.RENAMEFILE_ERROR_FROM) + ff + 
                StringResolver.getString2(R.string.TO) + tf;
 
-            getHandler().getSession().reportError(sErr);
+            getHandler().getSession().showError(sErr);
 
             DebugLogger.logError("Requests", "\t" + sErr);
             iResult = ResultCodes.error;
@@ -124,7 +124,7 @@ public class RenameFileRequest extends BaseRequest
          String sErr = "RenameFileRequest " + StringResolver.getString2(
             R.string.GOT_EXCEPTION);
 
-         getHandler().getSession().reportError(sErr);
+         getHandler().getSession().showError(sErr);
 
          DebugLogger.logError("Requests", "\t" + sErr);
          // Exceptions, including a packet too short for its fields, return error.

@@ -120,15 +120,15 @@ public class RequestDispatcher {
             if (inPacket.getType() == PacketType.ack()) {
                 DebugLogger.logDebug("Requests", "RD: Ack Pkt");
                 result = ResultCodes.success;
-            } else if (inPacket.getType() == PacketType.disconnect()) {
+            } else if (inPacket.getType() == PacketType.dsc()) {
                 DebugLogger.logDebug("Requests", "RD: Disconnect Pkt");
                 this.processor.showMessage(String.format(StringResolver.getString(R.string.IDS_COMM_DISCONNECTING),
-                        SessionController.getSettings().getSrvrIPAddr()));
+                        SessionController.getXecData().getSrvrIPAddr()));
                 SessionController.setSessionFlags(64);
                 SessionController.setStatusCode(1);
-                SessionController.removeSessionObject(SessionController.getSettings().getCprsName(), 1);
+                SessionController.removeSessionObject(SessionController.getXecData().getCprsName(), 1);
                 result = ResultCodes.stop;
-            } else if (inPacket.getType() == PacketType.abort()) {
+            } else if (inPacket.getType() == PacketType.abt()) {
                 DebugLogger.logDebug("Requests", "RD: Abort Pkt");
                 this.processor.setDisplayFlag(256);
                 this.processor.setErrorCode(2);

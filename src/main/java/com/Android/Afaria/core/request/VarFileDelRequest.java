@@ -82,7 +82,7 @@ public class VarFileDelRequest extends BaseRequest {
 			if (result != ResultCodes.success) {
 				String s=StringResolver.getString2 (R.string.VARFILEDELREQUEST_ERROR) 
 									+ fileName + "," + section + "," + key;
-				getSession().getSession().reportError (s); 
+				getSession().getSession().showError (s); 
 				DebugLogger.logError("Requests", "\t" + s);
 			}
 		}
@@ -91,7 +91,7 @@ public class VarFileDelRequest extends BaseRequest {
 		    //report the exception to the session
 			String s="VarFileDelRequest " + 
 			         StringResolver.getString2 (R.string.GOT_EXCEPTION);
-			getSession().getSession().reportError (s);
+			getSession().getSession().showError (s);
 			DebugLogger.logError("Requests", "\t" + s);
 			result = ResultCodes.error;
 			SessionController.logException (e);

@@ -66,14 +66,14 @@ public class VarFileGetRequest extends BaseRequest {
             //if there is not error continues
             if (result == ResultCodes.done ) {
             	//sends the value to the session
-                result = getSession().getSession().sendReply(true, val) ? ResultCodes.done : ResultCodes.error;
+                result = getSession().getSession().sendSuccessWithText(true, val) ? ResultCodes.done : ResultCodes.error;
             }
             else if (result != ResultCodes.success) {
             	//Sets error message as specific file name
                 String s = StringResolver.getString2 (R.string.VARFILEGETREQUEST_ERROR)  
                 		+ fileName + "," + section + "," + key;
                 //reports the error to the session
-                getSession().getSession().reportError(s);
+                getSession().getSession().showError(s);
                 //sending to the debug file
                 DebugLogger.logError("Requests", "\t" + s);
             }
@@ -82,7 +82,7 @@ public class VarFileGetRequest extends BaseRequest {
 		catch (Exception e) {
 			String s = "VarFileGetRequest " +
 			StringResolver.getString2 (R.string.GOT_EXCEPTION);
-			getSession().getSession().reportError(s);
+			getSession().getSession().showError(s);
 			DebugLogger.logError("Requests", "\t" + s);
 			result = ResultCodes.error;
 			SessionController.logException (e);

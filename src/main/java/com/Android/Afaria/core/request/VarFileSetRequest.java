@@ -76,7 +76,7 @@ public class VarFileSetRequest extends BaseRequest {
                 String s=StringResolver.getString2 (R.string.VARFILESETREQUEST_ERROR)  
                 		+ fileName + "," + section + "," + key;
                 
-                getSession().getSession().reportError (s);
+                getSession().getSession().showError (s);
                 DebugLogger.logError("Requests", "\t" + s);
             }
         }
@@ -85,7 +85,7 @@ public class VarFileSetRequest extends BaseRequest {
         	//reports exceptions to the session
             String s = "VarFileSetRequest " + 
             		StringResolver.getString2(R.string.GOT_EXCEPTION);
-            getSession().getSession().reportError(s);
+            getSession().getSession().showError(s);
             DebugLogger.logError("Requests", "\t" + s);
             result = ResultCodes.error;
             SessionController.logException (e);
