@@ -117,7 +117,7 @@ public class HelloPacket extends AbstractDataIo
 
 				// 0x37: SHA-256 hash of the security key
 				typedBytes.writeByte(0x37);
-				writeStringField(typedBytes, KeyHash_string,  KeyHash_string.length());
+				DataIoUtils.writeStringNul(typedBytes, KeyHash_string,  KeyHash_string.length());
 			}
 			catch(Exception e)
 			{
@@ -131,40 +131,40 @@ public class HelloPacket extends AbstractDataIo
 		// 0x36: encryption algorithm
 		typedBytes.writeByte(0x36);
 		SessionLog.logSuccess("EncryptionAlg:" + encryptionAlg);
-		writeStringField(typedBytes, encryptionAlg,  encryptionAlg.length());
+		DataIoUtils.writeStringNul(typedBytes, encryptionAlg,  encryptionAlg.length());
 		
 		// 0x0C: OS version, prefixed with "-" for a new server
 		typedBytes.writeByte(0x0C);
 
 		String OsVer = (isNewServer ? "-" : "") + SystemUtils.getOsVersion();
-		writeStringField(typedBytes, OsVer,  OsVer.length());
+		DataIoUtils.writeStringNul(typedBytes, OsVer,  OsVer.length());
 		
 		//0x04: OS name
 		typedBytes.writeByte(0x04);
 		String OsName = SystemUtils.getOsName();
-		writeStringField(typedBytes, OsName,  OsName.length());
+		DataIoUtils.writeStringNul(typedBytes, OsName,  OsName.length());
 		
 		//0x14: OS architecture
 		typedBytes.writeByte(0x14);
 		String osArch = SystemUtils.getOsArch();
-		writeStringField(typedBytes, osArch,  osArch.length());
+		DataIoUtils.writeStringNul(typedBytes, osArch,  osArch.length());
 		
 		//0x01: user name
 		typedBytes.writeByte(0x01);
 		String userId =  xecInfo.getUserName();
-		writeStringField(typedBytes, userId,  userId.length());
+		DataIoUtils.writeStringNul(typedBytes, userId,  userId.length());
 		
 		//0x02: host name
 		typedBytes.writeByte(0x02);
 		StringBuilder hostBuilder = new StringBuilder();
 		xecInfo.getHostName(hostBuilder);
 		String hostName = hostBuilder.toString();
-		writeStringField(typedBytes, hostName,  hostName.length());
+		DataIoUtils.writeStringNul(typedBytes, hostName,  hostName.length());
 		
 		//0x07: temp directory
 		typedBytes.writeByte(0x07);
 		String tempDir = SessionController.getTempDir();
-		writeStringField(typedBytes, tempDir, tempDir.length());
+		DataIoUtils.writeStringNul(typedBytes, tempDir, tempDir.length());
 
 		// write makekitGUID and makekitCode if found
 		ClientProperties.readStringInto("makekitGUID", sb, "");
@@ -177,13 +177,13 @@ public class HelloPacket extends AbstractDataIo
 			ClientProperties.readStringInto("makekitCode", sb, "");
 			String makekit = makeKitGUID + sb.toString();
 
-			writeStringField(typedBytes, makekit, makekit.length());
+			DataIoUtils.writeStringNul(typedBytes, makekit, makekit.length());
 		}
 		
 		//0x0E: data directory
 		typedBytes.writeByte(0x0E);
 		String installPath = SessionController.getDataDir();
-		writeStringField(typedBytes, installPath, installPath.length());
+		DataIoUtils.writeStringNul(typedBytes, installPath, installPath.length());
 		
 		
 		if (SessionController.usesWinTypeStrings())
@@ -192,16 +192,16 @@ public class HelloPacket extends AbstractDataIo
 			typedBytes.writeByte(0x08);
 			installPath = SessionController.getDataDir();
 			String regHive = installPath;
-			writeStringField(typedBytes, regHive, regHive.length());
+			DataIoUtils.writeStringNul(typedBytes, regHive, regHive.length());
 	
 			typedBytes.writeByte(0x09);
-			writeStringField(typedBytes, regHive, regHive.length());
+			DataIoUtils.writeStringNul(typedBytes, regHive, regHive.length());
 		
 			typedBytes.writeByte(0x05);
-			writeStringField(typedBytes, regHive, regHive.length());
+			DataIoUtils.writeStringNul(typedBytes, regHive, regHive.length());
 		
 			typedBytes.writeByte(0x06);
-			writeStringField(typedBytes, regHive, regHive.length());
+			DataIoUtils.writeStringNul(typedBytes, regHive, regHive.length());
 		}
 
 		if (SessionController.usesPushHostAsDomain())
@@ -209,19 +209,19 @@ public class HelloPacket extends AbstractDataIo
 			// 0x0D: host name as domain
 			String transport_id_str = hostName;
 			typedBytes.writeByte(0x0D);
-			writeStringField(typedBytes, transport_id_str, transport_id_str.length());
+			DataIoUtils.writeStringNul(typedBytes, transport_id_str, transport_id_str.length());
 		}
 
 		if (SessionController.isDeviceAdminCompliant()) {
 			//0x27: device admin compliant
 			typedBytes.writeByte(0x27);
-			writeStringField(typedBytes, "1",  "1".length());
+			DataIoUtils.writeStringNul(typedBytes, "1",  "1".length());
 
 			if (SessionController.isPasswordStrengthSufficient()) {
 
 				// 0x2D: password strength sufficient
 				typedBytes.writeByte(0x2D);
-				writeStringField(typedBytes, "1",  "1".length());
+				DataIoUtils.writeStringNul(typedBytes, "1",  "1".length());
 			}
 		}
 
@@ -231,7 +231,7 @@ public class HelloPacket extends AbstractDataIo
 		{
 			//0x30: remediation cause
 			typedBytes.writeByte(0x30);
-			writeStringField(typedBytes, remediationCuase,  remediationCuase.length());
+			DataIoUtils.writeStringNul(typedBytes, remediationCuase,  remediationCuase.length());
 			// reset once reported as compliant
 			if( remediationCuase.equalsIgnoreCase("InCompliance") )
 				ClientProperties.setString("Remediation_Cause", "");
@@ -242,7 +242,7 @@ public class HelloPacket extends AbstractDataIo
 		if (!StringUtil.isBlank(deviceId)) {
 			//0x25: ActiveSync id
 			typedBytes.writeByte(0x25);
-			writeStringField(typedBytes, deviceId,  deviceId.length());
+			DataIoUtils.writeStringNul(typedBytes, deviceId,  deviceId.length());
 		}
 
 		// Exchange Username for ActiveSync authentication
@@ -251,7 +251,7 @@ public class HelloPacket extends AbstractDataIo
 		{
 			//0x26: Exchange user name
 			typedBytes.writeByte(0x26);
-			writeStringField(typedBytes, exchangeUserName,  exchangeUserName.length());
+			DataIoUtils.writeStringNul(typedBytes, exchangeUserName,  exchangeUserName.length());
 		}
 
 		if (0 == xecInfo.getChannelID(0))
@@ -263,7 +263,7 @@ public class HelloPacket extends AbstractDataIo
 				{
 					// 0x10 == XA_STRPKT_CHANNEL
 					typedBytes.writeByte(0x10);
-					writeStringField(typedBytes, channelName,  channelName.length());
+					DataIoUtils.writeStringNul(typedBytes, channelName,  channelName.length());
 					DebugLogger.logDebug("Session", "\tHelloPkt XA_STRPKT_CHANNEL: " + channelName);
 				}
 			}
@@ -275,7 +275,7 @@ public class HelloPacket extends AbstractDataIo
 		String deviceGroups = sb.toString();
         if (deviceGroups.length() > 0) {
             typedBytes.writeByte(0x1C);
-            writeStringField(typedBytes, deviceGroups, deviceGroups.length());
+            DataIoUtils.writeStringNul(typedBytes, deviceGroups, deviceGroups.length());
         }
         
 		DebugLogger.logDebug("Session", "\tHelloPkt deviceGroups : " + deviceGroups);
@@ -291,7 +291,7 @@ public class HelloPacket extends AbstractDataIo
 		{
 			//0x2C: tenant id
 			typedBytes.writeByte (0x2C);
-			writeStringField(typedBytes, strTenantId, strTenantId.length());
+			DataIoUtils.writeStringNul(typedBytes, strTenantId, strTenantId.length());
 			message = "HelloPkt.exportObject(): Sending TenantId (" + strTenantId + ") to XComms.";
 		}
 		DebugLogger.logDebug("Session", message);
@@ -303,7 +303,7 @@ public class HelloPacket extends AbstractDataIo
 		String registeredUserName = sb.toString();
         if (registeredUserName.length() > 0) {
             typedBytes.writeByte(0x2E);
-            writeStringField(typedBytes, registeredUserName, registeredUserName.length());
+            DataIoUtils.writeStringNul(typedBytes, registeredUserName, registeredUserName.length());
         }
         
 		DebugLogger.logDebug("Session", "\tHelloPkt RegisteredUserName : " + registeredUserName);
@@ -312,7 +312,7 @@ public class HelloPacket extends AbstractDataIo
 		// XA_STRPKT_ACTIVE_CONTAINER == 0x3A
 		String container = ContainerType.getActiveContainer().name();
 		typedBytes.writeByte(0x3A);
-		writeStringField(typedBytes, container, container.length());
+		DataIoUtils.writeStringNul(typedBytes, container, container.length());
         DebugLogger.logDebug("Session", "\tHelloPkt XA_STRPKT_ACTIVE_CONTAINER: " + container);
 
 		int length = typedBytesBaos.size();

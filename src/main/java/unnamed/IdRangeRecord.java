@@ -31,7 +31,7 @@ public class IdRangeRecord
         this.offset = in.readInt();
         this.length = in.readInt();
         // Skips the 10 padding bytes that writeFields emits after the three ints.
-        readPadding(in, 10);
+        skipFully(in, 10);
     }
 
     /** @see AbstractDataIo#writeFields(DataOutput) */
@@ -40,8 +40,8 @@ public class IdRangeRecord
         out.writeInt(this.id);
         out.writeInt(this.offset);
         out.writeInt(this.length);
-        // The padding count must match readPadding in readFields.
-        writePadding(out, 10, 0);
+        // The padding count must match skipFully in readFields.
+        writeFill(out, 10, 0);
     }
 
     public int getOffset() {

@@ -495,10 +495,6 @@ public class SessionAcceptRecord
         this.transactionId = in.readInt();
         this.dataLength = in.readInt();
         in.readInt();
-        CprsST cprs = (CprsST)SessionController
-            .getSessionObject(SessionController.getXecData().getCprsName(), 1);
-        cprs.setSrvrSessId(this.serverSessionId);
-        SessionLog.logSuccess("-- [sid: " + cprs.getSrvrSessId() + "]");
         this.sessionFlags = in.readShort();
         this.sessionTimeout = in.readShort();
         this.pollInterval = in.readShort();
@@ -509,6 +505,11 @@ public class SessionAcceptRecord
         int dataLim = this.dataLength;
 
         processTrailingData(in, lei, aval);
+        // the server session id arrives in the trailing data
+        CprsST cprs = (CprsST)SessionController
+            .getSessionObject(SessionController.getXecData().getCprsName(), 1);
+        cprs.setSrvrSessId(this.serverSessionId);
+        SessionLog.logSuccess("-- [sid: " + cprs.getSrvrSessId() + "]");
     }
 
     public int getSessionTimeout() {

@@ -42,6 +42,11 @@ public class EsdCommandRecord extends FileInfoRecord
     return this.path;
   }
 
+  public int getSize()
+  {
+    return this.fileSize;
+  }
+
   public byte getCommand()
   {
     return this.command;

@@ -93,8 +93,8 @@ public class SessionStore {
 		return true;
 	}
 
-	boolean addEntry(SessStoreBase entry) {
-		SessStoreBase existing = findEntry(entry.toString(), entry.type());
+	boolean add(SessStoreBase entry) {
+		SessStoreBase existing = find(entry.toString(), entry.type());
 		if (existing != null) {
 			if (existing == entry) {
 				return true;
@@ -107,12 +107,12 @@ public class SessionStore {
 		return true;
 	}
 
-	boolean removeEntry(String name, int type) {
-		SessStoreBase entry = findEntry(name, type);
+	boolean remove(String name, int type) {
+		SessStoreBase entry = find(name, type);
 		return entry != null ? removeObject(entry) : false;
 	}
 
-	SessStoreBase findEntry(String name, int type) {
+	SessStoreBase find(String name, int type) {
 		for (int i = 0, size = entries.size(); i < size; i++) {
 			SessStoreBase entry = (SessStoreBase) entries.elementAt(i);
 			if (entry.isEqual(name) && entry.type() == type) {

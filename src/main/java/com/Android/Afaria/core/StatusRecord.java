@@ -42,6 +42,11 @@ public class StatusRecord extends FileInfoRecord
     this.index = value;
   }
 
+  public void setSize(int value)
+  {
+    this.size = value;
+  }
+
   public int getFlags()
   {
     return this.flags;

@@ -7,6 +7,7 @@ import com.Android.Afaria.tools.StringResolver;
 import com.Android.Afaria.transport.Packet;
 import com.Android.Afaria.transport.TransportBase;
 
+import java.io.DataOutput;
 import java.io.IOException;
 
 /**
@@ -24,8 +25,9 @@ public class CancelRequest extends BaseRequest {
 		
 		Packet ack = transport.createPacket();
 		
-		ack.getDataOutput().write(4);
-		ack.getDataOutput().writeShort(CANCEL_CODE);
+		DataOutput out = ack.getDataOutput();
+		out.write(4);
+		out.writeShort(CANCEL_CODE);
 		
 		transport.sendPacket(ack);
 

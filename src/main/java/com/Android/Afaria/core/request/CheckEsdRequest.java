@@ -55,7 +55,7 @@ public class CheckEsdRequest extends BaseRequest {
 		DebugLogger.logDebug("Requests", "\tIn CheckEsd ('" + esd + "')");
 		
 		// init the command record
-		result = esdCommand.open (esd, true);
+		result = esdCommand.openFile (esd, true);
 			
 		if (result != ResultCodes.success) {
 			return result;
@@ -65,10 +65,10 @@ public class CheckEsdRequest extends BaseRequest {
 		DebugLogger.logDebug("Requests", "\tOpening debug file (debugESD.txt) for ESD output");
 		
 		 // go through all our esd commands
-		 while (result == esdCommand.readNext() && result == ResultCodes.success)
+		 while (result == esdCommand.readRecord() && result == ResultCodes.success)
 	     {
-			 String source= esdCommand.getSource();	
-			 String dest= esdCommand.getDestination();
+			 String source= esdCommand.getLabel();	
+			 String dest= esdCommand.getName();
 				
 			 boolean exists = checkFile(nEsdPos, source, esdCommand);
 			 
@@ -86,7 +86,7 @@ public class CheckEsdRequest extends BaseRequest {
 			 nEsdPos++;			
 	         timer.check();
 		}
-		esdCommand.close();
+		esdCommand.closeFile();
 			
 		new File(esd).delete();
 		
@@ -115,7 +115,7 @@ public class CheckEsdRequest extends BaseRequest {
     	    DebugLogger.logDebug("Requests", "LastESD is: " + nLastEsd + " Bits are "+sbText.toString());
 	    }
 	    
-		t.send (out);
+		t.sendPacket (out);
 	    return ResultCodes.done;
 	}	
 

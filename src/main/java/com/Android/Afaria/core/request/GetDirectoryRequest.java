@@ -82,7 +82,7 @@ public class GetDirectoryRequest extends BaseRequest
 			String directory = OSFile.getDirectoryPrefix(inputName, directoryName);
 			path = OSFile.concatPath(directory, s);
 
-			statusRecord.setPath(path);
+			statusRecord.setLabel(path);
 
 			if(f.isDirectory())
 			{
@@ -117,17 +117,17 @@ public class GetDirectoryRequest extends BaseRequest
 					sz = (int) f.length();
 
 			statusRecord.setSize(sz);
-			statusRecord.setFlags(fileStats.getTime2()); // modification time
+			statusRecord.setDate(fileStats.getTime2()); // modification time
 
 			status = ResultCodes.success;
-			statusRecord.send();
+			status = statusRecord.writeRecord();
 
 			DebugLogger.logDebug("Requests", "\tdrec - " + path +":"+flags+":"+statusRecord.getFlags() +":0:"+
 					fileStats.getSize()+":"+fileStats.getTime2());
 
 			if(status != ResultCodes.success)
 			{
-				statusRecord.close();
+				statusRecord.closeFile();
 				return status;
 			}
 
@@ -203,7 +203,7 @@ public class GetDirectoryRequest extends BaseRequest
 				}
                 else
                 {
-                    // directories stays null here, so the loop below sends no entries.
+                    // The request then fails with notWritable and no listing is written.
                     String fun = "GetDirectoryRequest" + StringResolver.getString2(R.string.ACCESS_DENIED) + fullSpec;
                     this.getContext().getSession().showError(fun);
                     DebugLogger.logError("Requests", "\t" + fun);
@@ -214,7 +214,8 @@ public class GetDirectoryRequest extends BaseRequest
                 // Without the recursion bit only the named directory is listed.
                 directories = new String[] { new String(directoryName) };
             }
-		    status = statusRecord.prepare(inputName,false);
+		    if (status == ResultCodes.success)
+		        status = statusRecord.openFile(RequestPaths.derivePath2(inputName), false);
 		
 		    if(status != ResultCodes.success)
 		    	return status;
@@ -255,7 +256,7 @@ public class GetDirectoryRequest extends BaseRequest
             SessionController.logException(e);
 		}
 
-		statusRecord.close();
+		statusRecord.closeFile();
 		return status;
 	}
 

@@ -220,7 +220,6 @@ public class PackageDownloader extends Thread {
             try {
                 get = new GetRequest(ServerType.Package, url);
                 get.setHeader("Pragma", "no-cache");
-                get.setStreamResponse(true);
 
                 response = new HttpResponse(get, maxSize);
                 if (response.execute())

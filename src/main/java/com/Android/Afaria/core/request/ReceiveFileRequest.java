@@ -89,7 +89,7 @@ public class ReceiveFileRequest extends BaseRequest
          ftr.setPath(TmpPath);
 
          // The record's create-time field carries the file length here.
-         transfer.setFileLength(ftr.getCreateTime());
+         transfer.setTotalSize(ftr.getCreateTime());
 
          // Name and real name start equal. The flag checks below may give the real name a suffix
          // or replace the name.

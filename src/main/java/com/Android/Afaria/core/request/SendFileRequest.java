@@ -103,9 +103,14 @@ public class SendFileRequest extends BaseRequest {
         TransportBase connObj = getDispatcher().getSession().getChannel();
         this.transfer.setActive(true);
         Packet outPacket = connObj.createPacket();
-        outPacket.reset();
         try {
+            // The send queue has one slot: a block still unacknowledged must be acknowledged
+            // before the cancel goes out, and the cancel before the reply that may follow it.
+            if (connObj.getChannelState() < 1 && getDispatcher().waitForCommand(PacketType.ack()) != ResultCodes.success) {
+                return ResultCodes.stop;
+            }
             CancelRequest.sendCancelAck(outPacket, connObj);
+            getDispatcher().waitForCommand(PacketType.ack());
             return ret;
         } catch (Exception e) {
             return ResultCodes.error;
@@ -132,7 +137,7 @@ public class SendFileRequest extends BaseRequest {
                 }
                 DebugLogger.logDebug("Requests", "\tUPDATE - bt= " + this.transfer.getBytesProcessed() + " dl= " + this.transfer.getBufferLength() + " cs= " + this.transfer.getChecksum());
                 getDispatcher().getSession().reportProgress(this.transfer, true, 3);
-                int sendBeforeAck = connObj.getSendBeforeAck();
+                int sendBeforeAck = connObj.getChannelState();
                 DebugLogger.logDebug("Requests", "\tsendBeforeAck = " + sendBeforeAck);
                 if (sendBeforeAck < 1) {
                     // The send window is full: wait for the peer to acknowledge
@@ -145,7 +150,7 @@ public class SendFileRequest extends BaseRequest {
                         break;
                     }
                     packetsRecv++;
-                    connObj.getSendBeforeAck();
+                    connObj.getChannelState();
                 }
                 FileBlock fileBlock = this.transfer.nextBlock(packetSize);
                 if (fileBlock.index == ResultCodes.eof) {

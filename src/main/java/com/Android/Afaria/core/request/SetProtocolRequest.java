@@ -42,7 +42,7 @@ public class SetProtocolRequest extends BaseRequest {
             config.setRetransmitTimeout(this.ackWindow);
             config.setPacketSize(this.packetSize);
             config.setWindowSize(this.windowSize);
-            ti.applyConfig();
+            ti.flush();
         } catch (Exception ex) {
             String errStr = "SetProtocolRequest " + StringResolver.getString(R.string.GOT_EXCEPTION);
             getDispatcher().getSession().showError(errStr);

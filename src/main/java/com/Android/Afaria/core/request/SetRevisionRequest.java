@@ -39,9 +39,9 @@ public class SetRevisionRequest extends BaseRequest {
             if (type == this.channelListingType) {
                 ClientProperties.setString("channel_listing_rev", Short.toString(applicationRev));
             } else if (type == this.platformType) {
-                String key = SessionController.getSettings().getAuthName();
+                String key = SessionController.getXecData().getAuthName();
                 DebugLogger.logDebug("Requests", "\tRevision = " + applicationRev);
-                AuthTokenST st = SessionController.getSettings().isAuthenticationRequested() ? (AuthTokenST) SessionController.getSessionObject(key, 2) : (AuthTokenST) SessionController.getSessionObject("ALLTRANS:DEFAULT", 2);
+                AuthTokenST st = SessionController.getXecData().isAuthenticationRequested() ? (AuthTokenST) SessionController.getSessionObject(key, 2) : (AuthTokenST) SessionController.getSessionObject("ALLTRANS:DEFAULT", 2);
                 st.setPlatformRevision(applicationRev);
                 SessionController.addSessionObject(st);
             }

@@ -346,9 +346,9 @@ public class TransferState implements TransferInfo{
             }
             while ((remainingSize < blockLimit (packetSize)) && (blockSize > 0));
 
-            block.returnMessage = remainingSize;
-            block.returnData = compressBuffer;
-            block.returnLength = 0;
+            block.offset = remainingSize;
+            block.data = compressBuffer;
+            block.length = 0;
             block.index = ResultCodes.success;
             return (block);
         }
@@ -359,13 +359,13 @@ public class TransferState implements TransferInfo{
             len = packetSize;
         }
 
-        block.returnMessage = len;
-        block.returnData = buffer;
-        block.returnLength = getBlockOffset ();
+        block.offset = len;
+        block.data = buffer;
+        block.length = getBlockOffset ();
         block.index = ResultCodes.success;
         
         blockOffset += len;
-        bytesProcessed += block.returnMessage;
+        bytesProcessed += block.offset;
 
         return (block);
     }
