@@ -808,7 +808,7 @@ public class SessionController {
       SessionLog.init(appContext);
       SessionLog.logSuccess("Session Reason: " + reason.getDescription());
       // Without a network the transport loop is skipped and status 38 is kept.
-      if (!NetworkStatus.isNetworkActive()) {
+      if (!NetworkStatus.isNetworkAvailable()) {
         DebugLogger.error("Core", "No active network");
         SessionLog.logError(StringResolver.getString2(R.string.NETWORK_INACTIVE));
         setStatusCode(38);
@@ -2109,15 +2109,15 @@ public class SessionController {
 
   public static void saveSessionStorage() {
 	DebugLogger.debug("Core", "\t***Saving session storage to file");
-	sessionStore.dump();
 	if (sessionStore != null) {
+	  sessionStore.dump();
 	  try {
 		sessionStore.save();
 	  } catch (Exception e) {
 		DebugLogger.exception("Core", "Save error: " + storageFileName, e);
 	  }
+	  sessionStore.dump();
     }
-	sessionStore.dump();
   }
   
   public static void setSessionFlags(int value) {

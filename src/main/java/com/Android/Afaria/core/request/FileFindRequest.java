@@ -92,9 +92,7 @@ public class FileFindRequest extends BaseRequest {
 		if ((flags & 0x1000) > 0) {
 			includeHidden = false;
 		}
-		if ((flags & 0x200) > 0) {
-			recursive = true;
-		}
+		recursive = (flags & 0x200) > 0;
 		DebugLogger.logDebug("Requests", "\tflag= " + flags + " hidden = " + includeHidden + " subdir= " + recursive);
 		DebugLogger.logDebug("Requests", "\tsdir =" + directory + " fmask= " + fileMask);
 	}

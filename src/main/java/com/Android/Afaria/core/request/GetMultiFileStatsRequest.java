@@ -103,11 +103,12 @@ public class GetMultiFileStatsRequest extends BaseRequest
 			int i = 0;
 			while(i < (count - 2))
 			{
-				fn = DataIoUtils.readString(dataInput, -1);
-				fn = RequestPaths.derivePath2(fn);
+				String name = DataIoUtils.readString(dataInput, -1);
+				fn = RequestPaths.derivePath2(name);
 				status = writeFileStats(dataOutput,fn);
 
-				i += fn.length();
+				// the bytes read: the name as sent and its terminator
+				i += name.length() + 1;
 			}
 
 			this.getContext().getSession().getChannel().sendPacket(pktOut);

@@ -72,7 +72,11 @@ public class MakeDirectoryHandler extends BaseRequest {
                     DebugLogger.logError("Requests", "\t"+msg);
                     status = ResultCodes.notWritable;
                 }
-            } 
+            }
+            else if (!dirFile.mkdir()) {
+                DebugLogger.logError("Requests", "	mkdir failed: " + dirName);
+                status = ResultCodes.notWritable;
+            }
         } catch (Exception e) {
             // Any read, path or file failure is shown to the session and reported as a general
             // error.
