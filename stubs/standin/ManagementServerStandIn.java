@@ -381,9 +381,10 @@ public class ManagementServerStandIn {
         p.data = true;
         p.seq = (h[3] >> 4) & 0x0F;
         int len = (h[4] & 0xFF) | (h[5] & 0xFF) << 8;
-        byte[] rest = new byte[len + 2];
+        // the 7 bytes read hold the first payload byte; the payload and the 3-byte trailer follow
+        byte[] rest = new byte[len + 3];
         rest[0] = h[6];
-        if (!readFully(rest, 1, len + 1)) {
+        if (!readFully(rest, 1, len + 2)) {
             return null;
         }
         p.payload = Arrays.copyOf(rest, len);

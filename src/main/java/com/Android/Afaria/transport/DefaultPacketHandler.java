@@ -41,6 +41,7 @@ public class DefaultPacketHandler extends TransportBase
 		registerPackets(new SequencePacket(), new SequencePacket());
 		registerPackets(new AbortPacket(), new AbortPacket());
 		// the Hello is written before the server's accept configures the protocol
+		ConditionSignalManager.getInstance().register("AllocateSendBuffers");
 		releaseSendBuffers();
 
 		DebugLogger.logDebug("Transport", "Packet factory m_classes has " + this.receivePackets.size() + " elements");
