@@ -7,38 +7,49 @@ package android.app.enterprise;
  */
 public class ExchangeAccountPolicy extends AccountPolicyBase
 {
-	public long addNewAccount(String emailAddress, String domain, String user, String password, int port,
-			int timeout, boolean ssl, String server, String serverDomain, String serverUser,
-			boolean acceptAllCertificates, boolean acceptUntrusted, String certAlias, boolean syncContacts,
-			boolean syncCalendar, boolean syncTasks, String signature, String accountName)
+	public long addNewAccount(String displayName, String emailAddress, String user, String domain, int pastDaysToSync,
+			int syncInterval, boolean isDefault, String senderName, String protocolVersion, String signature,
+			boolean vibrateAlways, boolean vibrateWhenSilent, String server, boolean ssl, boolean tls,
+			boolean acceptAllCertificates, String password, String pathPrefix)
 	{
 		if (getAccountId(domain, user, server) != -1)
 			return -1;
-		long id = create(accountName, emailAddress, domain, user, server);
-		set(id, "password", password);
-		set(id, "ssl", ssl);
-		set(id, "acceptAllCertificates", acceptAllCertificates);
+		long id = create(displayName, emailAddress, domain, user, server);
+		set(id, "pastDaysToSync", pastDaysToSync);
+		set(id, "syncInterval", syncInterval);
+		if (isDefault) setAsDefaultAccount(id);
+		set(id, "senderName", senderName);
+		set(id, "protocolVersion", protocolVersion);
 		set(id, "signature", signature);
-		set(id, "dataSyncs", new boolean[]{syncContacts, syncCalendar, syncTasks});
+		set(id, "alwaysVibrate", vibrateAlways);
+		set(id, "silentVibrate", vibrateWhenSilent);
+		set(id, "ssl", ssl);
+		set(id, "tls", tls);
+		set(id, "acceptAllCertificates", acceptAllCertificates);
+		set(id, "password", password);
+		set(id, "pathPrefix", pathPrefix);
 		return id;
 	}
 
-	public long addNewAccount(String emailAddress, String domain, String user, String password, int port,
-			int timeout, boolean ssl, String server, String serverDomain, String serverUser,
-			boolean acceptAllCertificates, boolean acceptUntrusted, String certAlias, boolean syncContacts,
-			boolean syncCalendar, boolean syncTasks, String signature, String accountName, int pastDaysToSync,
-			int peakStartHour, int peakStartMinute, int peakEndHour, int peakEndMinute, int peakDays,
-			int syncSchedule, int syncInterval, boolean alwaysVibrate, int notification, int truncation,
-			byte[] clientCert, String clientCertPassword)
+	public long addNewAccount(String displayName, String emailAddress, String user, String domain, int pastDaysToSync,
+			int syncInterval, boolean isDefault, String senderName, String protocolVersion, String signature,
+			boolean vibrateAlways, boolean vibrateWhenSilent, String server, boolean ssl, boolean tls,
+			boolean acceptAllCertificates, String password, String pathPrefix, int peakStart, int peakEnd,
+			int peakDays, int offPeakSchedule, int roamingSchedule, int unused, int retrievalSize,
+			int periodCalendar, boolean dataSync, int syncContacts, int syncCalendar, byte[] clientCert,
+			String clientCertPassword)
 	{
-		long id = addNewAccount(emailAddress, domain, user, password, port, timeout, ssl, server, serverDomain,
-				serverUser, acceptAllCertificates, acceptUntrusted, certAlias, syncContacts, syncCalendar, syncTasks,
-				signature, accountName);
+		long id = addNewAccount(displayName, emailAddress, user, domain, pastDaysToSync, syncInterval, isDefault,
+				senderName, protocolVersion, signature, vibrateAlways, vibrateWhenSilent, server, ssl, tls,
+				acceptAllCertificates, password, pathPrefix);
 		if (id != -1) {
-			set(id, "pastDaysToSync", pastDaysToSync);
-			set(id, "syncInterval", syncInterval);
-			set(id, "alwaysVibrate", alwaysVibrate);
+			set(id, "peakTimings", new int[]{peakDays, peakStart, peakEnd});
+			set(id, "syncSchedules", new int[]{syncInterval, offPeakSchedule, roamingSchedule});
+			set(id, "retrievalSize", retrievalSize);
+			set(id, "periodCalendar", periodCalendar);
+			set(id, "dataSyncs", new boolean[]{syncContacts == 1, syncCalendar == 1, dataSync});
 			set(id, "clientCert", clientCert);
+			set(id, "clientCertPassword", clientCertPassword);
 		}
 		return id;
 	}

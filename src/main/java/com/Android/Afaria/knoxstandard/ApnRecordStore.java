@@ -29,6 +29,13 @@ public class ApnRecordStore
 		this.encryptedConfigCode = encryptedConfigCode;
 	}
 
+	/** The same record again. */
+	protected ApnRecordStore(ApnRecordStore record)
+	{
+		this(record.uuid, record.accountId, record.domain, record.user, record.server, record.email,
+				record.encryptedConfigCode);
+	}
+
 	public String getUuid()
 	{
 		return uuid;

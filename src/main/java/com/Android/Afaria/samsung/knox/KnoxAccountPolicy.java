@@ -4,7 +4,7 @@ import android.app.enterprise.Account;
 import android.content.Context;
 import android.content.Intent;
 
-import com.Android.Afaria.certificates.CertificateManager;
+import com.Android.Afaria.certificates.CertExpirationStore;
 import com.Android.Afaria.core.DataPaths;
 import com.Android.Afaria.samsung.AccountInfoStore;
 import com.Android.Afaria.samsung.EmailAccountInfo;
@@ -13,7 +13,7 @@ import com.Android.Afaria.samsung.EmailAccountService;
 import com.Android.Afaria.samsung.ExchangeAccountInfo;
 import com.Android.Afaria.samsung.KnoxEmailAccountManager;
 import com.Android.Afaria.samsung.KnoxUtils;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.AfariaLog;
 import com.Android.Afaria.tools.SessionLog;
 import com.sec.enterprise.knox.EnterpriseContainerManager;
@@ -463,7 +463,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			// The password is decrypted only when the certificate loaded.
 			if (certFile.certPassword != null) {
 				/* Decrypt previously encrypted password */
-				certPwd = AfariaAes.Codec.getInstance().decrypt(certFile.certPassword);
+				certPwd = AesStore.getInstance().decrypt(certFile.certPassword);
 			}
 
 		}
@@ -947,7 +947,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		// When isCertSame is true the account is updated whatever matches returns. When neither
 		// holds, the line changes nothing.
 		if (certificateName != null && !certificateName.trim().equals("")) {
-			isCertSame = CertificateManager.getInstance(context).isCertificateUpdated(certificateName);
+			isCertSame = CertExpirationStore.getInstance(context).isCertExpiring2(certificateName);
 		}
 
 		if ( ( knoxExchangeAccount.matches(domainName, username, exchangeServer, emailAddress, hashcode)) || 
@@ -1128,8 +1128,8 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 				try {
 
-					containerService.deletePendingAccount(account.getEmailAddress(), account.getIncomingProtocol(),
-							account.getIncomingServer());
+					containerService.deletePendingAccount(account.getEmailAddress(), account.getIncomingServer(),
+							account.getIncomingLogin());
 
 				} catch (Exception e) {
 				}
@@ -1459,7 +1459,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		}
 
 		/* Push all settings only when the stored configuration hash differs */
-		if (knoxAccount.getHash() != AfariaAes.Codec.getInstance().encrypt(Integer.toString(hashCode))) {
+		if (!Integer.toString(hashCode).equals(knoxAccount.getHash())) {
 			exchangeService.setAccountName(accountName, accountID);
 			AfariaLog.logInfo("Knox", "Account name set:" + accountName);
 
@@ -1517,7 +1517,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 		ExchangeAccountInfo newKnoxExchangeAccount = new ExchangeAccountInfo(knoxAccount.getUuid(), accountID, domainName,
 				username, exchangeServer,
-				emailAddress, AfariaAes.Codec.getInstance().encrypt(Integer.toString(hashCode)));
+				emailAddress, AesStore.getInstance().encryptString(Integer.toString(hashCode)));
 
 		exchangeAccounts.add(newKnoxExchangeAccount);
 
@@ -1593,7 +1593,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 			if (certFile.certPassword != null) {
 				/* Decrypt previously encrypted password */
-				certPwdForPreload = AfariaAes.Codec.getInstance().decrypt(certFile.certPassword);
+				certPwdForPreload = AesStore.getInstance().decrypt(certFile.certPassword);
 			}
 
 		}
@@ -1617,7 +1617,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		if (accountID != -1) {
 			ExchangeAccountInfo newKnoxExchangeAccount = new ExchangeAccountInfo(accountUUID, accountID, domainName,
 					username, exchangeServer, emailAddress,
-					AfariaAes.Codec.getInstance().encrypt(Integer.toString(hashCode)));
+					AesStore.getInstance().encryptString(Integer.toString(hashCode)));
 
 			exchangeAccounts.add(newKnoxExchangeAccount);
 

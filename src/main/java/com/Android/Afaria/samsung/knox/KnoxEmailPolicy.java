@@ -3,6 +3,7 @@ package com.Android.Afaria.samsung.knox;
 import android.app.enterprise.EmailAccountPolicy;
 import android.app.enterprise.EmailPolicy;
 
+import com.Android.Afaria.samsung.KnoxEmailAccountManager;
 import com.Android.Afaria.samsung.SamsungEmailAccountPolicy;
 import com.sec.enterprise.knox.EnterpriseContainerManager;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -25,7 +26,7 @@ public class    KnoxEmailPolicy extends KnoxPolicyBase {
      * @param incomingHost      Incoming host name of the server
      * @param incomingUsername  Incoming user name.
      */
-    public void removePendingAccount2(String account, String incomingHost, String incomingUsername) throws KnoxContainerNotReadyException {
+    public void deletePendingAccount(String account, String incomingHost, String incomingUsername) throws KnoxContainerNotReadyException {
         // Passes false for requireActiveContainer, unlike the setters below, which all pass true.
         getKnoxEmailAccountPolicy(false).removePendingAccount(account, incomingHost, incomingUsername);
     }
@@ -37,7 +38,7 @@ public class    KnoxEmailPolicy extends KnoxPolicyBase {
      * @param allowEmailForwarding  Whether email forward is allowed or not, using 'true' or 'false'
      * @return                      Boolean value to define whether the operation was successful
      */
-    public boolean setAllowEmailForwarding2(String account, boolean allowEmailForwarding) throws KnoxContainerNotReadyException {
+    public boolean setAllowEmailForwarding(String account, boolean allowEmailForwarding) throws KnoxContainerNotReadyException {
         return getEmailPolicy2(true).setAllowEmailForwarding(account, allowEmailForwarding);
     }
 
@@ -47,7 +48,7 @@ public class    KnoxEmailPolicy extends KnoxPolicyBase {
      * @param allowAcctAdd Whether account addition is allowed or not, using 'true' or 'false'
      * @return Boolean value to define whether the operation was successful
      */
-    public boolean allowAccountAddition2(boolean allowAcctAdd) throws KnoxContainerNotReadyException {
+    public boolean allowUserAddEmailAccount(boolean allowAcctAdd) throws KnoxContainerNotReadyException {
         return getEmailPolicy2(true).allowAccountAddition(allowAcctAdd);
     }
 
@@ -75,7 +76,7 @@ public class    KnoxEmailPolicy extends KnoxPolicyBase {
      *                          set to 'false'
      * @return                  will return true, if the operation is successful
      */
-    public boolean setAllowHtmlEmail2(String accountAddress, boolean allowHtml) throws KnoxContainerNotReadyException {
+    public boolean setAllowHtmlEmail(String accountAddress, boolean allowHtml) throws KnoxContainerNotReadyException {
         return getEmailPolicy2(true).setAllowHtmlEmail(accountAddress, allowHtml);
     }
 
@@ -94,6 +95,13 @@ public class    KnoxEmailPolicy extends KnoxPolicyBase {
             // getKnoxEmailAccountPolicy.
             throw new KnoxContainerNotReadyException("getKnoxEmailAccountPolicy: " + e.getMessage(), e, e.getContainerStatus());
         }
+    }
+
+    /**
+     * The e-mail accounts of the container; true may queue container creation.
+     */
+    public KnoxEmailAccountManager getEmailAccountManager(boolean requireActiveContainer) throws KnoxContainerNotReadyException {
+        return new KnoxEmailAccountManager(getContainerManagerChecked(requireActiveContainer));
     }
 
     /**

@@ -71,7 +71,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	/**
 	 * This interface queries the account for a given account address, incoming host, incoming username.
 	 */
-	public long getAccountId2(String accountAddress, String incomingHost, String incomingUsername) throws KnoxContainerNotReadyException {
+	public long getAccountId(String accountAddress, String incomingHost, String incomingUsername) throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().getAccountId(accountAddress, incomingHost, incomingUsername);
 	}
 	
@@ -119,7 +119,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
      *                                  @code{certAlias} has precedence over @code{clientAuthCertificate}
 	 * @param clientAuthCertificatePwd  A string containing the password of the certificate
 	 */
-	public long addNewAccount2(String emailAddress, String domain, String username, String password, int port,
+	public long addNewAccount(String emailAddress, String domain, String username, String password, int port,
 			int connectionTimeout, boolean isSsl, String server, String serverdomain, String serverUsername,
             boolean acceptAllCertificates, boolean acceptUntrustedCert, String certAlias, boolean syncContact,
             boolean syncCalendar, boolean syncTask, String signature, String accountLabel, int pastDaysToSync,
@@ -143,7 +143,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
      *                          to fetch the corresponding number of past days' mail from the server
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 */
-	public void setPastDaysToSync2(int numberOfDays, long emailAccountId) throws KnoxContainerNotReadyException {
+	public void setPastDaysToSync(int numberOfDays, long emailAccountId) throws KnoxContainerNotReadyException {
 		exchangeAccountPolicyForCurrentContainer().setPastDaysToSync(numberOfDays, emailAccountId);
 	}
 
@@ -152,7 +152,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param isSSL             If set to 'true', the server data is synced via SSL else not
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 */
-	public void setSSL2(boolean isSSL, long emailAccountId) throws KnoxContainerNotReadyException {
+	public void setSSL(boolean isSSL, long emailAccountId) throws KnoxContainerNotReadyException {
 		exchangeAccountPolicyForCurrentContainer().setSSL(isSSL, emailAccountId);
 	}
 
@@ -162,7 +162,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param certificatePwd    A string containing the password of the certificate
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 */
-	public void setClientAuthCert2(byte[] byteCertificate, String certificatePwd, long emailAccountId)
+	public void setClientAuthCert(byte[] byteCertificate, String certificatePwd, long emailAccountId)
             throws KnoxContainerNotReadyException {
 		exchangeAccountPolicyForCurrentContainer().setClientAuthCert(byteCertificate, certificatePwd, emailAccountId);
 	}
@@ -177,7 +177,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 * @return 					will return true, if the operation is successful
 	 */
-	public boolean setSyncPeakTimings2(int startHour, int endHour, int syncDays, long emailAccountId)
+	public boolean setSyncPeakTimings(int startHour, int endHour, int syncDays, long emailAccountId)
             throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setSyncPeakTimings(startHour, endHour, syncDays, emailAccountId);
 	}
@@ -188,7 +188,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
      * @param emailAccountId    The account to delete
      * @return                  will return true, if the operation is successful
      */
-	public boolean deleteAccount2(long emailAccountId) throws KnoxContainerNotReadyException {
+	public boolean deleteAccount(long emailAccountId) throws KnoxContainerNotReadyException {
 		// Polling starts only if deleteAccount returned true. At most 10 polls of 500 ms each, so
 		// the wait is up to 10 × 500 ms = 5 s. The loop stops as soon as getAccountDetails2
 		// returns null. The result reflects only the deleteAccount call, not whether the account
@@ -197,7 +197,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 		boolean ENTK_8849_delete = exchangeAccountPolicyForCurrentContainer().deleteAccount(emailAccountId);
 		// Wait up to 5 seconds for the account deletion to finish
 		for (int iSleep = 0; ENTK_8849_delete && iSleep < 10
-				&& getAccountDetails2(emailAccountId) != null; iSleep++) {
+				&& getAccountDetails(emailAccountId) != null; iSleep++) {
 			try {
 				DebugLogger.logInfo("Knox", "Delete account not finished, sleeping...");
 				// An interrupt ends only the current sleep. Polling goes on until the count or the
@@ -217,7 +217,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @return                  will return true, if the operation is successful
 	 * @throws KnoxContainerNotReadyException 
 	 */
-	public boolean setAccountName2(String accName, long emailAccountId) throws KnoxContainerNotReadyException {
+	public boolean setAccountName(String accName, long emailAccountId) throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setAccountName(accName, emailAccountId);
 	}
 
@@ -231,7 +231,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 * @return                  will return true, if the operation is successful
 	 */
-	public boolean setDataSyncs2(boolean allowContactSync, boolean allowCalendarSync, boolean allowTaskSync, boolean allowNotesSync, long emailAccountId) throws KnoxContainerNotReadyException {
+	public boolean setDataSyncs(boolean allowContactSync, boolean allowCalendarSync, boolean allowTaskSync, boolean allowNotesSync, long emailAccountId) throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setDataSyncs(allowContactSync, allowCalendarSync, allowTaskSync, allowNotesSync, emailAccountId);
 	}
 
@@ -259,7 +259,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 * @return                  will return true, if the operation is successful
 	 */
-	public boolean setSyncSchedules2(int syncInterval, int peakInterval, int offPeakInterval, long emailAccountId)
+	public boolean setSyncSchedules(int syncInterval, int peakInterval, int offPeakInterval, long emailAccountId)
             throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer()
 				.setSyncSchedules(syncInterval, peakInterval, offPeakInterval, emailAccountId);
@@ -270,7 +270,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 * @return                  will return true, if the operation is successful
 	 */
-	public boolean setAsDefaultAccount2(long emailAccountId) throws KnoxContainerNotReadyException {
+	public boolean setAsDefaultAccount(long emailAccountId) throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setAsDefaultAccount(emailAccountId);
 	}
 
@@ -280,7 +280,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 * @return                  will return true, if the operation is successful
 	 */
-	public boolean setSignature2(String signature, long emailAccountId) throws KnoxContainerNotReadyException {
+	public boolean setSignature(String signature, long emailAccountId) throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setSignature(signature, emailAccountId);
 	}
 
@@ -290,7 +290,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 * @return                  will return true, if the operation is successful
 	 */
-	public boolean setAlwaysVibrateOnEmailNotification2(boolean vibrate, long emailAccountId)
+	public boolean setAlwaysVibrateOnEmail(boolean vibrate, long emailAccountId)
             throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setAlwaysVibrateOnEmailNotification(
 				vibrate, emailAccountId);
@@ -301,7 +301,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * @param emailAccountId    The account to query
 	 * @return                  The account details
 	 */
-	public Account getAccountDetails2(long emailAccountId) throws KnoxContainerNotReadyException {
+	public Account getAccountDetails(long emailAccountId) throws KnoxContainerNotReadyException {
 		// deleteAccount2 treats a null result here as meaning the account no longer exists.
 		return exchangeAccountPolicyForCurrentContainer().getAccountDetails(emailAccountId);
 	}
@@ -320,7 +320,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
      *                          will not vibrate
 	 * @param emailAccountId    The account on which the policy has to be applied
 	 */
-	public boolean setSilentVibrateOnEmailNotification2(boolean vibrate, long emailAccountId)
+	public boolean setSilentVibrateOnEmail(boolean vibrate, long emailAccountId)
             throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setSilentVibrateOnEmailNotification(
 				vibrate, emailAccountId);
@@ -332,7 +332,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
      *                          certificates.
 	 * @param emailAccountId	The account email id
 	 */
-	public boolean setAcceptAllCertificates2(boolean acceptAllCerts, long emailAccountId)
+	public boolean setAcceptAllCertificates(boolean acceptAllCerts, long emailAccountId)
 			throws KnoxContainerNotReadyException {
 		return exchangeAccountPolicyForCurrentContainer().setAcceptAllCertificates(acceptAllCerts, emailAccountId);
 	}
