@@ -2,7 +2,6 @@ package com.Android.Afaria.knoxstandard;
 
 import com.Android.Afaria.tools.Logger;
 import com.Android.Afaria.tools.ReflectionUtils;
-import com.Android.Afaria.tools.ReflectionHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -42,10 +41,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // The method is looked up outside the try. An exception from the lookup, or a null policy,
         // therefore reaches the caller instead of being logged, and the same holds in every method
         // below.
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppPermissionToBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPermissionToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             // A null result throws here and is caught. False therefore covers a refused request, a
             // failed call and a call that returned nothing.
             String tempValue = rawValue.toString();
@@ -66,10 +65,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppSignatureToBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppSignatureToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -86,10 +85,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppPackageNameToBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -106,10 +105,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "addAppPackageNameToWhiteList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToWhiteList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -176,10 +175,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void deleteManagedInfo(String pkg)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "deleteManagedAppInfo", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "deleteManagedAppInfo", new Class[] {String.class});
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
         }
         catch (Exception e)
         {
@@ -193,10 +192,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void disableBrowser()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableAndroidBrowser", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidBrowser", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -206,10 +205,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableInstallation(String pkg)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationInstallationDisabled", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationDisabled", new Class[] {String.class});
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
         }
         catch (Exception e)
         {
@@ -219,10 +218,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableMarket()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableAndroidMarket", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidMarket", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -235,10 +234,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableVoiceDialer()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableVoiceDialer", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableVoiceDialer", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -248,10 +247,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableYouTube()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "disableYouTube", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableYouTube", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -261,10 +260,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableBrowser()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableAndroidBrowser", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidBrowser", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -274,10 +273,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableInstallation(String pkg)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationInstallationEnabled", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationEnabled", new Class[] {String.class});
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
         }
         catch (Exception e)
         {
@@ -287,10 +286,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableMarket()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableAndroidMarket", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidMarket", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -303,10 +302,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableVoiceDialer()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableVoiceDialer", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableVoiceDialer", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -316,10 +315,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableYouTube()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "enableYouTube", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableYouTube", null);
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, installMethod);
         }
         catch (Exception e)
         {
@@ -332,9 +331,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // Returns null when the call fails or yields null. It returns an empty array when the
         // device reports no entries.
         ManagedAppInfo[] remotePermissions = null;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getManagedApplicationStatus", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getManagedApplicationStatus", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             if(rawValue != null)
             {
                 // A result that is not an object array throws ClassCastException, which is caught
@@ -358,11 +357,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getPermissionBlackList()
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppPermissionsBlackList", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPermissionsBlackList", null);
         try {
             // A result that is not a String array throws ClassCastException and is caught. Null is
             // returned both on failure and when the device returns null.
-            remotePermissions = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod);
+            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -372,10 +371,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getSignatureBlackList()
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppSignaturesBlackList", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppSignaturesBlackList", null);
         try {
             // Null means either a failed call or a null result from the device.
-            remotePermissions = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod);
+            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -387,9 +386,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // 0 is also returned on any failure, so a failed lookup cannot be told apart from a size
         // of zero.
         long result = 0;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationCodeSize", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCodeSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             // Non-numeric text throws NumberFormatException, which is caught and leaves 0. For
@@ -406,9 +405,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationDataSize", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationDataSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -421,13 +420,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppControlInfo> getBlackListPackages()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppPackageNamesAllBlackLists", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllBlackLists", null);
         // The list is created before the call, so this method never returns null. A failure or a
         // null result gives an empty list.
         List<AppControlInfo> remote = new ArrayList<AppControlInfo>();
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
             if(rawValue != null)
             {
                 // A result that is not a List throws ClassCastException and the empty list is
@@ -450,13 +449,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppControlInfo> getWhiteListPackages()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getAppPackageNamesAllWhiteLists", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllWhiteLists", null);
         // Never returns null: a failure gives an empty list, or the elements wrapped before the
         // failure.
         List<AppControlInfo> remote = new ArrayList<AppControlInfo>();
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -476,13 +475,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<NetworkStats> getNetworkStats()
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationNetworkStats", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationNetworkStats", null);
         // Same contract as getBlackListPackages: never null, and possibly partial if wrapping an
         // element throws.
         List<NetworkStats> remote = new ArrayList<NetworkStats>();
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -504,9 +503,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationCacheSize", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCacheSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -520,11 +519,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getInstalledAppIds()
     {
         String[] remoteApps = null;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getInstalledApplicationsIDList", null);
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getInstalledApplicationsIDList", null);
         try {
             // Null means either a failed call or a null result from the device. A non-String-array
             // result is caught the same way.
-            remoteApps = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod);
+            remoteApps = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -535,10 +534,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getApplicationTotalSize", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationTotalSize", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -553,13 +552,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopCpuUsageApps(int limit, boolean ascending)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getMostCpuUsageApps", new Class[] {int.class, boolean.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostCpuUsageApps", new Class[] {int.class, boolean.class});
         // Never null. The limit and order flag are passed through unchecked, and the wrapped list
         // follows the order the device returns.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, limit, ascending);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit, ascending);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -579,12 +578,12 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopDataUsageApps(int limit)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getMostDataUsageApps", new Class[] {int.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostDataUsageApps", new Class[] {int.class});
         // Never null. The limit is passed through unchecked.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, limit);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -604,12 +603,12 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopMemoryUsageApps(int limit, boolean ascending)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "getMostMemoryUsageApps", new Class[] {int.class, boolean.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostMemoryUsageApps", new Class[] {int.class, boolean.class});
         // Never null. The limit and order flag are passed through unchecked.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, limit, ascending);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit, ascending);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -630,10 +629,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean installApp(String pkg, boolean force)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "installApplication", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "installApplication", new Class[] {String.class, boolean.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, force);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, force);
             // A result that is not a Boolean throws ClassCastException, and a null result throws
             // NullPointerException on the next line. Both are caught and leave false.
             Boolean value = (Boolean)rawValue;
@@ -649,10 +648,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean isInstalled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "isApplicationInstalled", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationInstalled", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             // Unlike the add and remove methods, a null result is skipped without an exception, so
             // false is returned with nothing logged.
             if(rawValue != null)
@@ -673,10 +672,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean isRunning(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "isApplicationRunning", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationRunning", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             // A null result gives false with nothing logged, the same as isInstalled.
             if(rawValue != null)
             {
@@ -696,10 +695,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean removeFromBlackList(String name)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppPackageNameFromBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -715,10 +714,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean removeFromWhiteList(String name)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppPackageNameFromWhiteList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromWhiteList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -735,10 +734,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppPermissionFromBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPermissionFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -755,10 +754,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "removeAppSignatureFromBlackList", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppSignatureFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -777,10 +776,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setAppDisabled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setDisableApplication", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setDisableApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -796,10 +795,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setAppEnabled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setEnableApplication", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setEnableApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -817,10 +816,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void setAppState(String pkg, boolean enabled)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationState", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationState", new Class[] {String.class, boolean.class});
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, enabled);
+            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, enabled);
         }
         catch (Exception e)
         {
@@ -835,10 +834,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setInstallationMode(int mode)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationInstallationMode", new Class[] {int.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationMode", new Class[] {int.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, mode);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, mode);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -854,11 +853,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] setStateList(String[] pakageList, boolean mode)
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationStateList", new Class[] {String[].class, boolean.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationStateList", new Class[] {String[].class, boolean.class});
         try {
             // pakageList and mode are passed through unchanged. The method returns whatever String
             // array the device method returns, or null on failure.
-            remotePermissions = (String[])ReflectionHelper.invokeMethod(this.policy, installMethod, pakageList, mode);
+            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod, pakageList, mode);
         } catch (Exception e) {
             Logger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -870,10 +869,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void setUninstallDisabled(String pkg, boolean disabled)
     {
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setApplicationUninstallationDisabled", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationUninstallationDisabled", new Class[] {String.class, boolean.class});
         try
         {
-            ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, disabled);
+            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, disabled);
         }
         catch (Exception e)
         {
@@ -884,10 +883,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setManagedApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "setAsManagedApp", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setAsManagedApp", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -906,10 +905,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean stopApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "stopApp", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "stopApp", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -925,10 +924,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean uninstallApp(String pkg, boolean force)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "uninstallApplication", new Class[] {String.class, boolean.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "uninstallApplication", new Class[] {String.class, boolean.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, force);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, force);
             // As in installApp, a non-Boolean or null result is caught and leaves false.
             Boolean value = (Boolean)rawValue;
             result = value.booleanValue();
@@ -943,10 +942,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean updateApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "updateApplication", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "updateApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -965,10 +964,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean wipeData(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "wipeApplicationData", new Class[] {String.class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "wipeApplicationData", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -988,10 +987,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean changeIcon(String pkg, byte[] imageBytes)
     {
         boolean result = false;
-        Method installMethod = ReflectionHelper.findMethod(this.policy.getClass(), "changeApplicationIcon", new Class[] {String.class, byte[].class});
+        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "changeApplicationIcon", new Class[] {String.class, byte[].class});
         try
         {
-            Object rawValue = ReflectionHelper.invokeMethod(this.policy, installMethod, pkg, imageBytes);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, imageBytes);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);

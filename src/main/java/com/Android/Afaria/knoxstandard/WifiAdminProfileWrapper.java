@@ -3,7 +3,6 @@ package com.Android.Afaria.knoxstandard;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.ReflectionUtils;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 
@@ -90,22 +89,13 @@ public class WifiAdminProfileWrapper
 
     /**
      * The field is looked up on the freshly loaded class rather than on adminProfile's runtime
-     * class. An IOException while reading is logged, and null is returned.
+     * class. A failed read gives null.
      */
     public String getSsid()
     {
         Class<?> cls = loadWifiAdminProfileClass();
         Field fld = ReflectionUtils.findField(cls, "ssid");
-        String ssid = null;
-        try
-        {
-            ssid = (String) ReflectionUtils.getFieldValue(adminProfile, fld);
-        }
-        catch (IOException e)
-        {
-            DebugLogger.logError("Samsung", "SamsungWifiAdminProfile IOException: " + e.getMessage());
-        }
-        return ssid;
+        return (String) ReflectionUtils.getFieldValue(adminProfile, fld);
     }
 
     public void setSecurity(String profileSecurity)

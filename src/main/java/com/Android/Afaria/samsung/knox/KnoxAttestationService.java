@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -25,12 +26,15 @@ import com.Android.Afaria.tools.DebugLogger;
 import com.sec.enterprise.knox.IAttestationM;
 
 import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 public class KnoxAttestationService extends JobIntentService {
     Context context;
     private IAttestationM attestationService;
+    private final CountDownLatch serviceConnected = new CountDownLatch(1);
     AttestationState attestation;
 
     // Service Impl
@@ -39,6 +43,7 @@ public class KnoxAttestationService extends JobIntentService {
         public void onServiceConnected(ComponentName name, IBinder service){
             DebugLogger.logVerbose("Knox", "KnoxAttestationService.onServiceConnection");
             attestationService = IAttestationM.Stub.asInterface(service);
+            serviceConnected.countDown();
         }
 
         @Override
@@ -164,8 +169,19 @@ public class KnoxAttestationService extends JobIntentService {
         if (attestationService==null){
             try{
                 Intent bindService=new Intent("com.sec.enterprise.knox.intent.action.BIND_KNOX_ATTESTATION_SERVICE");
+                // A service intent must be explicit: it names the service that answers the action.
+                List<ResolveInfo> services = getPackageManager().queryIntentServices(bindService, 0);
+                if (services == null || services.isEmpty()) {
+                    DebugLogger.logError("Knox", "No Knox attestation service on this device");
+                    return;
+                }
+                bindService.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
 
-                bindService(bindService,connection,Context.BIND_AUTO_CREATE);
+                // The connection arrives on the main thread; the work goes on once it is there.
+                if (bindService(bindService,connection,Context.BIND_AUTO_CREATE)
+                        && !serviceConnected.await(15L, TimeUnit.SECONDS)) {
+                    DebugLogger.logError("Knox", "Knox attestation service did not connect");
+                }
             }
             catch (Exception e) {
                 DebugLogger.logError("Knox", "Trouble binding to service: ", e);
@@ -252,7 +268,12 @@ public class KnoxAttestationService extends JobIntentService {
             }
         };
 
-        registerReceiver(receiver, new IntentFilter("com.sec.enterprise.knox.intent.action.KNOX_ATTESTATION_RESULT"));
+        // The result comes from the platform, so the receiver is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(receiver, new IntentFilter("com.sec.enterprise.knox.intent.action.KNOX_ATTESTATION_RESULT"), Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter("com.sec.enterprise.knox.intent.action.KNOX_ATTESTATION_RESULT"));
+        }
         try {
             blobAvailable.acquire();
             attestationService.startAttestation_nonce(attestation.getNonce());

@@ -110,13 +110,13 @@ public class KnoxPolicyBase
                 {
                     if ( lst.get( i ).service.getPackageName().equals( "com.sec.knox.containeragent" ) )
                     {
-                        containerAgentFound = false;
+                        containerAgentFound = true;
 
                         break;
                     }
                 }
 
-                if ( containerAgentFound )
+                if ( !containerAgentFound )
                 {
                     KnoxNotifier notifier = new KnoxNotifier(context);
 
