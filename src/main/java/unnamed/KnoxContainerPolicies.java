@@ -28,7 +28,7 @@ public class KnoxContainerPolicies {
     private static String[] containerIdColumns = new String[]{idColumns[0]};
 
     private final Set<String> pendingRemovals;
-    private final DatabaseManager database;
+    private final SecureDatabase database;
 
     private String cachedStatus;
     private HashMap<String, ArrayList<String>> policyCache;
@@ -257,7 +257,7 @@ public class KnoxContainerPolicies {
      * A table version of -1 triggers creation of the table before the cache is first loaded.
      */
     public KnoxContainerPolicies() {
-        database = DatabaseManager.instance(AfariaMain.getAppContext());
+        database = SecureDatabase.getInstance(AfariaMain.getAppContext());
         if (database.getVersion(tableName) == -1) {
             database.createTable(tableName, idColumns, containerIdColumns);
         }

@@ -18,10 +18,10 @@ public class SamsungApnSettingsDatabase {
             "mmsPort", "mcc", "mnc", "authType", "type"};
     private static String[] keyColumns = new String[]{"GUID"};
 
-    private final DatabaseManager database;
+    private final SecureDatabase database;
 
     public SamsungApnSettingsDatabase() {
-        database = DatabaseManager.instance(AfariaMain.getAppContext());
+        database = SecureDatabase.getInstance(AfariaMain.getAppContext());
         if (database.getVersion(tableName) == -1) {
             database.createTable(tableName, columns, keyColumns);
         }
@@ -65,7 +65,7 @@ public class SamsungApnSettingsDatabase {
         values[8] = apnSettings.server;
         values[9] = apnSettings.mmsc;
         values[10] = apnSettings.mmsProxy;
-        values[11] = null; // the MMEP APN record holds no MMS port
+        values[11] = ""; // the MMEP APN record holds no MMS port
         values[12] = apnSettings.mcc;
         values[13] = apnSettings.mnc;
         values[14] = String.valueOf(apnSettings.authType);

@@ -21,10 +21,10 @@ public class SamsungWifiConfigDatabase {
 
     private static String[] keyColumns = new String[]{"uuid"};
 
-    private final DatabaseManager database;
+    private final SecureDatabase database;
 
     public SamsungWifiConfigDatabase() {
-        database = DatabaseManager.instance(AfariaMain.getAppContext());
+        database = SecureDatabase.getInstance(AfariaMain.getAppContext());
         if (database.getVersion(tableName) == -1) {
             database.createTable(tableName, columns, keyColumns);
         }
