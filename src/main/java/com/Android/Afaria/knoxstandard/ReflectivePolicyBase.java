@@ -38,4 +38,8 @@ public class ReflectivePolicyBase
   public boolean isPolicyActive() {
     return policy != null;
   }
+
+  public boolean isAvailable() {
+    return isPolicyActive();
+  }
 }

@@ -7,53 +7,33 @@ package com.Android.Afaria.samsung.knox;
  **/
 public class KnoxContainerStatusScanner extends com.Android.Afaria.core.request.InventoryScanner {
     /**
-     * Each override leaves its section empty, so only the device info below is written.
+     * Only the device group with the container status is written; the other sections add
+     * nothing.
      */
     @Override
-    protected void skipSetup() {
-        //...does nothing...
+    public boolean scan() {
+        beginGroup("Device");
+        addDeviceInfo();
+        endGroup("Device");
+        return true;
     }
 
     @Override
-    protected void skipHeader() {
-    }
-
-    @Override
-    protected void skipFiles() {
-    }
-
-    @Override
-    public void skipCertificates() {
-    }
-
-    @Override
-    protected void skipPackages() {
-    }
-
-    @Override
-    protected void skipServices() {
+    public boolean scanExtended() {
+        return true;
     }
 
     /**
      * Adds the container status when Knox is available.
      **/
     @Override
-    public boolean collectDeviceInfo() {
-        // The base result is ignored. This method returns true only when Knox is available and the
-        // status was added.
-        super.collectDeviceInfo();
-
-        boolean retval = false;
+    protected void addDeviceInfo() {
         if(KnoxPolicyBase.isKnoxAvailable()) {
             KnoxPolicyBase kpb = new KnoxPolicyBase();
             int status = kpb.getContainerStatus();
             String statusStr = kpb.describeStatus(status);
             addValue("KnoxContainerStatus", String.valueOf(status));
             addValue("KnoxContainerStatusString", statusStr);
-
-            retval = true;
         }
-
-        return retval;
     }
 }
