@@ -120,7 +120,7 @@ class EnvironmentPreparer {
     /** Downloads the play store APK and then installs it on the device. */
     private void downloadPlayStore() {
         Log.i("dpcsupport", "Downloading Play Store.");
-        new PlayStoreDownloader(context, handler).download(new PlayStoreDownloader.DownloadCompleteListener() {
+        new PlayStoreDownloader(context, handler).start(new PlayStoreDownloader.DownloadCompleteListener() {
             @Override
             public void onProgress(float percentage) {
                 reportProgress((percentage * 0.2f) + 0.05f);
@@ -143,7 +143,7 @@ class EnvironmentPreparer {
     /** Install the Play Store from an InputStream of the APK. */
     private void installPlayStore(InputStream is) {
         Log.i("dpcsupport", "Installing Play Store.");
-        new PlayStoreInstaller(context, adminComponent, handler).install(is, new WorkingEnvironmentCallback() {
+        new PlayStoreInstaller(context, adminComponent, handler).start(is, new WorkingEnvironmentCallback() {
             @Override
             public void onSuccess() {
                 Log.i("dpcsupport", "Play Store installation complete.");

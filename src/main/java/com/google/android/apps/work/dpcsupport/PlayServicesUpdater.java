@@ -115,7 +115,7 @@ class PlayServicesUpdater {
 
         packageInstaller.unregisterSessionCallback(sessionCallback);
 
-        callback.onFailure(error);
+        callback.onError(error);
     }
 
     private void scheduleSessionTimeout() {

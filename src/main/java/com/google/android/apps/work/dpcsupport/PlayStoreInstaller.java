@@ -75,7 +75,7 @@ class PlayStoreInstaller extends BroadcastReceiver {
 
         clearVerifyAppsRestriction();
 
-        callback.onFailure(error);
+        callback.onError(error);
     }
 
     /**

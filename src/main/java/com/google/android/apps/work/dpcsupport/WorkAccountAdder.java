@@ -37,7 +37,7 @@ class WorkAccountAdder {
         for (int i = 0; i < 5 && account == null; ++i) {
             Log.i("dpcsupport", new StringBuilder(41).append("Adding work account, attempt #").append(i).toString());
 
-            account = ((WorkAccountApi.AddAccountResult) helper.addWorkAccount(initialRefreshToken).a(5L, TimeUnit.SECONDS)).getAccount();
+            account = ((WorkAccountApi.AddAccountResult) helper.addWorkAccount(initialRefreshToken).await(5L, TimeUnit.SECONDS)).getAccount();
 
             if (i < 5 && account == null) {
                 SystemClock.sleep(retryDelayMillis);
