@@ -636,7 +636,7 @@ public class AndroidForWorkSecurityPolicy extends AndroidWorkPolicy
           if (!(certData instanceof ScepCertificateData)) 
           {
             DebugLogger.logDebug("AndroidForWork", "installNonScepCerts: Applying cert. alias=" + certData.getAlias());
-            certApplied = trustedCerts.installTrustedCert(certData);
+            boolean certApplied = trustedCerts.installTrustedCert(certData);
             if (certApplied)
             {
               DebugLogger.logDebug("AndroidForWork", "installNonScepCerts: Cert applied. alias=" + certData.getAlias());

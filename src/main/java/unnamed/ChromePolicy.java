@@ -78,9 +78,7 @@ public class ChromePolicy extends AndroidWorkPolicy {
     protected PermissionPolicy defaultGeolocationSetting = PermissionPolicy.NotEnforced;
 
     protected ChromePolicy() {
-        // The instance reports AfW_Restrictions as its type, while saved data is kept under
-        // AfW_Chrome.
-        policyType = PolicyType.AfW_Restrictions;
+        policyType = PolicyType.AfW_Chrome;
     }
 
     // true when the current list is missing or does not hold the same entries as the new one

@@ -22,9 +22,9 @@ public class WifiPolicy extends AndroidWorkPolicy
     // Class variables
     private final WifiHelper wifiHelper = new WifiHelper();
     //- WiFi networks configured on server for the client. Key is GUID of the WiFi record.
-    public HashMap<String, WifiNetworkRecord>  serverNetworks = new HashMap <String, WifiNetworkRecord>();
+    public HashMap<String, WifiProfileData>  serverNetworks = new HashMap <String, WifiProfileData>();
     //- WiFi networks configured on the client. Key is GUID of the WiFi record.
-    public HashMap<String, WifiNetworkRecord>  clientNetworks = new HashMap<String, WifiNetworkRecord>();
+    public HashMap<String, WifiProfileData>  clientNetworks = new HashMap<String, WifiProfileData>();
     //- The SSIDs of the networks configured on the device by this policy.
     public Set <String> ssidsConfiguredByAfaria = new HashSet<String>();
 
@@ -120,19 +120,19 @@ public class WifiPolicy extends AndroidWorkPolicy
       PolicyBundle dataBundle = new PolicyBundle(PolicyType.AfW_WIFI);
 
       if (dataBundle.load()) {
-        serverNetworks = (HashMap<String, WifiNetworkRecord>) dataBundle.getValue("wifiNetworksHashMapConfiguredOnServer");
-        clientNetworks = (HashMap<String, WifiNetworkRecord>) dataBundle.getValue("wifiNetworksHashMapConfiguredOnClient");
+        serverNetworks = (HashMap<String, WifiProfileData>) dataBundle.getValue("wifiNetworksHashMapConfiguredOnServer");
+        clientNetworks = (HashMap<String, WifiProfileData>) dataBundle.getValue("wifiNetworksHashMapConfiguredOnClient");
         ssidsConfiguredByAfaria = (Set<String>) dataBundle.getSetData("wifiSSIDsConfiguredOnClientByAfaria");
       }
 
       // A failed load or a missing key yields null. Empty collections replace it so the rest of
       // the class never has to check for null.
       if (serverNetworks == null) {
-        serverNetworks = new HashMap<String, WifiNetworkRecord>();
+        serverNetworks = new HashMap<String, WifiProfileData>();
       }
 
       if (clientNetworks == null) {
-        clientNetworks = new HashMap<String, WifiNetworkRecord>();
+        clientNetworks = new HashMap<String, WifiProfileData>();
       }
 
       if (ssidsConfiguredByAfaria == null) {
@@ -157,7 +157,7 @@ public class WifiPolicy extends AndroidWorkPolicy
      */
     private Set<String> getSsidsToRemove() {
       Set<String> ssidsConfiguredOnServer = new HashSet<>();
-      for (WifiNetworkRecord networkOnServer: serverNetworks.values()) {
+      for (WifiProfileData networkOnServer: serverNetworks.values()) {
         ssidsConfiguredOnServer.add(networkOnServer.ssid);
       }
 
@@ -179,7 +179,7 @@ public class WifiPolicy extends AndroidWorkPolicy
 
     public void configureNetworks() {
       if (serverNetworks != null) {
-        for (WifiNetworkRecord networkToConfigure : serverNetworks.values()) {
+        for (WifiProfileData networkToConfigure : serverNetworks.values()) {
           DebugLogger.logInfo("Wifi", "Configuring WiFi network: Start");
           WifiProfile profile = new WifiProfile(networkToConfigure);
           AfariaWifiConfiguration wifiConfig = new AfariaWifiConfiguration(profile);

@@ -4,10 +4,11 @@ import android.os.Build;
 
 import com.Android.Afaria.core.ConfigFileReader;
 import com.Android.Afaria.policy.PolicyType;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.wifi.AfariaWifiConfiguration;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class WifiPolicyConfigurator extends ConfigFileReader {
@@ -59,17 +60,17 @@ public class WifiPolicyConfigurator extends ConfigFileReader {
       //--- Wireless Network Profile
       wifiCommand = "AndroidWork.Wifi.Network";
       if (listMap.containsKey(wifiCommand)) {
-        String[] wireless_network_commands = getList(wifiCommand);
+        ArrayList<String> wireless_network_commands = getList(wifiCommand);
 
         for (String network: wireless_network_commands) {
           // The GUID sits between a one-character opener and the character before the first comma.
           // For "\"g1\",..." the comma is at 4, quote_position is 3, and substring(1, 3) gives g1.
           int quote_position = network.indexOf(",") - 1;
           String guid_id = network.substring(1, quote_position);
-          WifiNetworkRecord af1WifiConfig = null;
+          WifiProfileData af1WifiConfig = null;
           af1WifiConfig = wifiPolicy.clientNetworks.get(guid_id);
           if (af1WifiConfig == null) {
-              af1WifiConfig = new WifiNetworkRecord();
+              af1WifiConfig = new WifiProfileData();
               af1WifiConfig.setGuid(guid_id);
           }
 
@@ -107,9 +108,9 @@ public class WifiPolicyConfigurator extends ConfigFileReader {
               // the other is empty. If both are set, encryptedPassword is left unchanged; if both
               // are empty, the empty string is encrypted.
               if ("".equals(str[9])){
-                  af1WifiConfig.encryptedPassword = AfariaAes.AesStore.getInstance().encryptString(str[8]);
+                  af1WifiConfig.encryptedPassword = AesStore.getInstance().encryptString(str[8]);
               }else if ( "".equals(str[8])){
-                  af1WifiConfig.encryptedPassword = AfariaAes.AesStore.getInstance().encryptString(str[9]);
+                  af1WifiConfig.encryptedPassword = AesStore.getInstance().encryptString(str[9]);
                   }
 
                 // Records with an empty SSID are not added to serverNetworks.

@@ -8,7 +8,7 @@ import com.Android.Afaria.policy.PolicyType;
 import com.Android.Afaria.androidwork.pim.ExchangeConfigurator;
 import com.Android.Afaria.tools.DebugLogger;
 
-import unnamed.AndroidWorkConfigurator;
+import unnamed.AndroidForWorkConfigFileReader;
 import unnamed.ChromePolicyConfigurator;
 import unnamed.RestrictionsConfigurator;
 import unnamed.WifiPolicyConfigurator;
@@ -30,17 +30,15 @@ public class AndroidWorkConfigPolicy extends ConfigFileReader {
         super(fileName);
     }
 
-    @Override
-    public void loadConfig() {
-        if (loadVersionOne()) {
+    public void apply() {
+        if (hasAfwPolicy()) {
             loadVersionTwo();
         } else {
             closeReader();
         }
     }
 
-    @Override
-    public boolean loadVersionOne() {
+    public boolean hasAfwPolicy() {
         // Bit 0 of featureFlags gates the whole feature. For example, 0x03 enables it and 0x02
         // does not.
         return (featureFlags & 0x01) == 0x01;
@@ -49,7 +47,7 @@ public class AndroidWorkConfigPolicy extends ConfigFileReader {
     private void loadVersionTwo() {
         DebugLogger.logDebug(TAG, "setAndroidForWorkConfigurations: Start");
         try {
-            AndroidWorkConfigurator androidWorkConfigurator = new AndroidWorkConfigurator(valueMap);
+            AndroidForWorkConfigFileReader androidWorkConfigurator = new AndroidForWorkConfigFileReader(valueMap);
             ExchangeConfigurator exchangeConfigurator = new ExchangeConfigurator(valueMap);
             ChromePolicyConfigurator chromeConfigurator = new ChromePolicyConfigurator(valueMap);
             RestrictionsConfigurator restrictionsConfigurator = new RestrictionsConfigurator(valueMap);

@@ -425,6 +425,11 @@ public class AndroidWorkHelper {
         return isManaged;
     }
 
+    /** The name the core uses for isDeviceAdminForPackage. */
+    public static boolean isManaged() {
+        return isDeviceAdminForPackage();
+    }
+
     public static PersistableBundle buildAndroidWorkBundle() {
         DebugLogger.logInfo(TAG,"AWH.buildAndroidWorkBundle: Start");
         // The export counterpart of processAndroidWorkBundle, using the same keys.

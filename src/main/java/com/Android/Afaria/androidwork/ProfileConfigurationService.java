@@ -14,7 +14,7 @@ import com.Android.Afaria.policy.schedule.Scheduler;
 import com.Android.Afaria.security.DeviceAdminControllerService;
 import com.Android.Afaria.tools.DebugLogger;
 
-import unnamed.BrowserPolicy;
+import unnamed.AndroidForWorkSecurityPolicy;
 import unnamed.ChromePolicy;
 import unnamed.PolicyDatabase;
 import unnamed.RestrictionsPolicy;
@@ -62,8 +62,8 @@ public class ProfileConfigurationService extends JobIntentService {
             RestrictionsPolicy.create().removePolicy();
             // Clear EAS exchange policy
             ExchangePolicy.newInstance().removePolicy();
-            // Clear the Default browser in the work profile
-            BrowserPolicy.createDefault().removePolicy();
+            // Clear the security policy (password, trust agent, certificates) in the work profile
+            AndroidForWorkSecurityPolicy.create().removePolicy();
             // Clear the Chrome browser in the work profile
             ChromePolicy.createDefault().removePolicy();
 
@@ -104,17 +104,18 @@ public class ProfileConfigurationService extends JobIntentService {
 
 
     /**
-     * Disables sync services.
+     * Applies the stored work policies: each enabled one that is not applied yet is applied, each
+     * disabled one is removed.
      */
-    private void disableSyncServices() {
+    private void applyWorkPolicies() {
 
-        WifiPolicy.createInstance().removePolicy(false);
-        RestrictionsPolicy.create().removePolicy(false);
-        ExchangePolicy.newInstance().removePolicy(false);
-        BrowserPolicy.createDefault().removePolicy(false);
-        ChromePolicy.createDefault().removePolicy(false);
+        WifiPolicy.createInstance().processPolicy(false);
+        RestrictionsPolicy.create().processPolicy(false);
+        ExchangePolicy.newInstance().processPolicy(false);
+        AndroidForWorkSecurityPolicy.create().processPolicy(false);
+        ChromePolicy.createDefault().processPolicy(false);
 
-    }// END disableSyncServices
+    }// END applyWorkPolicies
 
 
     @Override
@@ -177,7 +178,7 @@ public class ProfileConfigurationService extends JobIntentService {
                                     GcmRegistration.register(this, accountName, accountID);
                                 }
 
-                                disableSyncServices();
+                                applyWorkPolicies();
                             }
 
                             // Restart the scheduler for the configuration

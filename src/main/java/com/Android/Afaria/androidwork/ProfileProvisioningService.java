@@ -96,7 +96,7 @@ public class ProfileProvisioningService extends JobIntentService {
         try {
             PostRequest req = new PostRequest(ServerType.Enrollment, "android/forWorkAccounts");
 
-            req.addHeader("AndroidForWorkType", Integer.toString(AndroidForWorkType.CreateAfwAccount.getValue()));
+            req.setHeader("AndroidForWorkType", Integer.toString(AndroidForWorkType.CreateAfwAccount.getValue()));
 
             String securityKey = ClientProperties.getDecryptedString("SecurityKey", null);
             String stringData = AesUtil.encryptString("<androidforwork />", securityKey);
@@ -175,7 +175,7 @@ public class ProfileProvisioningService extends JobIntentService {
         try {
             PostRequest req = new PostRequest(ServerType.Enrollment, "android/forWorkAccounts");
 
-            req.addHeader("AndroidForWorkType", Integer.toString(AndroidForWorkType.GenerateAfwToken.getValue()));
+            req.setHeader("AndroidForWorkType", Integer.toString(AndroidForWorkType.GenerateAfwToken.getValue()));
 
             String securityKey = ClientProperties.getDecryptedString("SecurityKey", null);
             String stringData = AesUtil.encryptString("<androidforwork />", securityKey);
@@ -230,12 +230,12 @@ public class ProfileProvisioningService extends JobIntentService {
                 }
 
                 @Override
-                public void onFailure(Error error) {
-                    DebugLogger.logError("AndroidForWork", "ensureWorkingEnvironment.onFailure: error=" + error);
+                public void onError(Error error) {
+                    DebugLogger.logError("AndroidForWork", "ensureWorkingEnvironment.onError: error=" + error);
                 }
             });
 
-            // onFailure does not count down, so a failure waits the full minute like a timeout.
+            // onError does not count down, so a failure waits the full minute like a timeout.
             // The service is then enqueued again whatever the outcome, and the next run retries
             // this step until WORKING_ENV_ENSURED is set.
             latch.await(1L, TimeUnit.MINUTES);
@@ -268,8 +268,8 @@ public class ProfileProvisioningService extends JobIntentService {
                     String token = ClientProperties.getDecryptedString("com.Android.Afaria.androidwork.THE_TOKEN", null);
                     support.addAndroidForWorkAccount(token, new WorkAccountAddedCallback() {
                         @Override
-                        public void onAccountReady(Account account, String details) {
-                            Log.i("AndroidForWork", "addAndroidForWorkAccount.onAccountReady: acount=" + account);
+                        public void onAccountAdded(Account account, String details) {
+                            Log.i("AndroidForWork", "addAndroidForWorkAccount.onAccountAdded: acount=" + account);
                             if (account != null) {
                                 ClientProperties.setBoolean("com.Android.Afaria.androidwork.ACCOUNT_ADDED", true);
                                 ClientProperties.setEncryptedString("com.Android.Afaria.androidwork.THE_ADDED_ACCOUNT", account.name);
@@ -279,8 +279,8 @@ public class ProfileProvisioningService extends JobIntentService {
                         }
 
                         @Override
-                        public void onFailure(Error error) {
-                            DebugLogger.logError("AndroidForWork", "addAccount.onFailure: error=" + error);
+                        public void onError(Error error) {
+                            DebugLogger.logError("AndroidForWork", "addAccount.onError: error=" + error);
                             // This failure path does not count down the outer latch, so addAccount
                             // still waits out its 70-second timeout before enqueueing again.
                             AndroidWorkHelper.registerCompletionActions();
@@ -289,12 +289,12 @@ public class ProfileProvisioningService extends JobIntentService {
                 }
 
                 @Override
-                public void onFailure(Error error) {
+                public void onError(Error error) {
                     DebugLogger.logError("AndroidForWork", "addAccount: Unable to add account. error=" + error);
                 }
             });
 
-            // Only onAccountReady with a non-null account releases this wait. Both onFailure
+            // Only onAccountAdded with a non-null account releases this wait. Both onError
             // callbacks leave it running for the full 70 seconds, and the service is enqueued
             // again either way.
             latch.await(70L, TimeUnit.SECONDS);

@@ -130,7 +130,7 @@ public class ExchangePolicy extends AndroidWorkPolicy {
         config.putInt("ServerType", serverType.getValue());
         // user name is sent as DOMAIN\\user unless it already carries a domain
         config.putString("Username", (!StringUtil.isBlank(domain) && !username.contains("\\") && !username.contains("@")) ? domain + "\\" + username : username);
-        // The identifier is made once and then kept. createPolicyBundle persists it, so later
+        // The identifier is made once and then kept. getPolicyForSave persists it, so later
         // bundles reuse the same value.
         if (deviceIdentifier == null) {
             deviceIdentifier = SessionController.getFormattedClientGuid();
@@ -218,7 +218,7 @@ public class ExchangePolicy extends AndroidWorkPolicy {
 	}
 
 	@Override
-	public PolicyBundle createPolicyBundle() {
+	public PolicyBundle getPolicyForSave() {
 		PolicyBundle policyBundle = new PolicyBundle(PolicyType.AfW_PIM);
 
 		policyBundle.setStringData("AndroidWork.PIM.Exchange.EmailAddress", emailAddress);
@@ -261,7 +261,7 @@ public class ExchangePolicy extends AndroidWorkPolicy {
         }
     }
 	@Override
-	public PolicyBundle loadPolicyBundle() {
+	public PolicyBundle getPolicyForLoad() {
 		PolicyBundle policyBundle = new PolicyBundle(PolicyType.AfW_PIM);
 		
 		if(policyBundle.load()) {
