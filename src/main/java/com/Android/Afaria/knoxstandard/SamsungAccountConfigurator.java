@@ -779,7 +779,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         // The stored secret is the settings hash as decimal text, for example -12345 becomes
         // "-12345".
         String pass = Integer.toString(settingsHash);
-        if (profile.getSecret() != pass)
+        if (!pass.equals(profile.getSecret()))
         {
             saveAccountSettings(existingAccountId,
                     inComingProtocol,

@@ -19,7 +19,7 @@ import com.Android.Afaria.policy.PolicyBundle;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
 import com.Android.Afaria.samsung.SamsungWifiConfigData;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.CertificateManager;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.SessionLog;
@@ -1720,7 +1720,7 @@ public class SamsungPolicyHandler extends KnoxStandard
             PolicyBundle certBundle = PolicyManager.getPolicyOfType(context2, PolicyType.SamsungCert);
 
             // Get the certificate
-            String certHashData = AfariaAes.AesStore.getInstance().decrypt(certBundle.getValue("Certificate_HashData"));
+            String certHashData = AesStore.getInstance().decrypt(certBundle.getValue("Certificate_HashData"));
 
             // If the hashdata equals the hashdata in the policy manager
             // exit this method and do not process further
@@ -2020,9 +2020,9 @@ public class SamsungPolicyHandler extends KnoxStandard
             // Every value is encrypted before it is stored. The certificate bytes are
             // Base64-encoded with DEFAULT flags first, so whatever reads the bundle back must
             // decode with a compatible flag.
-            policyBundle.putValue("Certificate_Cert", AfariaAes.AesStore.getInstance().encryptString(Base64.encodeToString(certificateData, Base64.DEFAULT)));
-            policyBundle.putValue("Certificate_HashData", AfariaAes.AesStore.getInstance().encryptString(certificateHashData));
-            policyBundle.putValue("Certificate_Pass", AfariaAes.AesStore.getInstance().encryptString(certificatePassword));
+            policyBundle.putValue("Certificate_Cert", AesStore.getInstance().encryptString(Base64.encodeToString(certificateData, Base64.DEFAULT)));
+            policyBundle.putValue("Certificate_HashData", AesStore.getInstance().encryptString(certificateHashData));
+            policyBundle.putValue("Certificate_Pass", AesStore.getInstance().encryptString(certificatePassword));
 
             // Then store the new bundle into the policy store
             PolicyManager.addPolicy(context2, policyBundle);
