@@ -57,16 +57,15 @@ public class EmailAccountInstaller {
 		}
 
 		EmailAccountInfo record = findRecord(key);
-		long accountId = emailManager.getAccountId(emailAddress, incomingServer, incomingProtocol);
-		EmailAccountPolicy policy = emailManager.getPolicy();
-
-		if (record != null && accountId != -1
+		if (record != null
 				&& record.isOtherAccount(emailAddress, incomingServer, incomingLogin, outgoingServer, outgoingLogin)) {
+			// Address, servers or logins cannot change in place: the old account goes.
 			deleteAccount(key);
 			removeAccountRecord(key);
 			record = null;
-			accountId = -1;
 		}
+		long accountId = emailManager.getAccountId(emailAddress, incomingServer, incomingProtocol);
+		EmailAccountPolicy policy = emailManager.getPolicy();
 
 		String encryptedHash = AesStore.getInstance().encryptString(Integer.toString(hash));
 		if (record == null || accountId == -1) {
