@@ -3,6 +3,7 @@ package com.Android.Afaria.knoxstandard;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
 
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.ReflectionUtils;
@@ -346,6 +347,33 @@ public class ApnInfo extends SamsungInfoBase
 		{
 			this.setType(fields[14]);
 		}
+	}
+
+	/**
+	 * Two APNs are equal when every readable field is. User and password are only readable on a
+	 * copy read from the device (the setters leave them here), so an APN that has them compares
+	 * unequal to one built from a configuration.
+	 */
+	@Override
+	public boolean equals(Object other)
+	{
+		if (!(other instanceof ApnInfo))
+		{
+			return false;
+		}
+		ApnInfo o = (ApnInfo) other;
+		return apnId == o.apnId && authType == o.authType && port == o.port && Objects.equals(name, o.name)
+				&& Objects.equals(apn, o.apn) && Objects.equals(mmsc, o.mmsc) && Objects.equals(mcc, o.mcc)
+				&& Objects.equals(mnc, o.mnc) && Objects.equals(proxy, o.proxy) && Objects.equals(type, o.type)
+				&& Objects.equals(user, o.user) && Objects.equals(password, o.password)
+				&& Objects.equals(server, o.server) && Objects.equals(mmsProxy, o.mmsProxy)
+				&& Objects.equals(mmsPort, o.mmsPort);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(apnId, name, apn, mcc, mnc);
 	}
 
 	public Object getApnSettings()
