@@ -294,7 +294,12 @@ public class KnoxStandardAccountManager extends IntentService
       IntentFilter screenStateFilter = new IntentFilter("android.intent.action.SCREEN_ON");
       screenStateFilter.addAction("android.intent.action.SCREEN_OFF");
       screenReceiver = new ScreenStateReceiver();
-      registerReceiver(screenReceiver, screenStateFilter);
+      // Only the system sends these, so the receiver is not exported.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        registerReceiver(screenReceiver, screenStateFilter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        registerReceiver(screenReceiver, screenStateFilter);
+      }
       DebugLogger.logInfo("SamsungAccountManager", "Broadcast receiver registered for screen on/off broadcasts.");
     }
     catch (Exception ex)
