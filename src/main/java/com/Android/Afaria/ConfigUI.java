@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.Android.Afaria.applist.AppListRequest;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.security.SrvrToken;
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.ServerParser;
 
 import java.util.regex.Matcher;
@@ -146,7 +146,7 @@ public class ConfigUI extends AfariaBaseActivity {
 
 		// Heartbeat debug controls appear only when "Heartbeat" logging is on; otherwise they are
 		// GONE and take no space.
-		boolean heartbeatDebugEnabled = ALog.On("Heartbeat");
+		boolean heartbeatDebugEnabled = DebugLogger.isCategoryEnabled("Heartbeat");
 		mHeartbeatIgnoreDayLabel.setVisibility( heartbeatDebugEnabled    ? View.VISIBLE : View.GONE );
 		mHeartbeatIgnoreDayCheckBox.setVisibility( heartbeatDebugEnabled ? View.VISIBLE : View.GONE );
 		mHeartbeatKickOffLabel.setVisibility( heartbeatDebugEnabled      ? View.VISIBLE : View.GONE );
@@ -306,34 +306,34 @@ public class ConfigUI extends AfariaBaseActivity {
 		C2dmAccounts.createAccountList(mContext);
 		int numAccounts = C2dmAccounts.getNumAccounts();
 		if (numAccounts > 0) {
-			ALog.i("C2DM", "Google accounts exist");
+			DebugLogger.logInfo("C2DM", "Google accounts exist");
             // If the user wrote an account, we need to check if the registration token
             // has been saved to perform the registration with Google server.
 			if ( C2dmAccounts.getRegistrationID(mContext).equals(getString(R.string.empty)) ) {
-				ALog.i("C2DM", "No registration ID exists");
+				DebugLogger.logInfo("C2DM", "No registration ID exists");
 				if ( !mC2dmSendAccountNameString.equals(getString(R.string.empty)) ) {
 					// While an account is being created, registration is left to the broadcast
 					// receiver rather than done here.
 					if (!mCreatingAccount) {
-						ALog.i("C2DM", "Registering with Google server");
+						DebugLogger.logInfo("C2DM", "Registering with Google server");
 						C2dmAccounts.register(mContext, mC2dmSendAccountNameString);
 					}
 					else {
-						ALog.i("C2DM", "Registration should occur in the broadcast receiver");
+						DebugLogger.logInfo("C2DM", "Registration should occur in the broadcast receiver");
 					}
 				}
 				else {
-					ALog.i("C2DM", "No send account specified");
+					DebugLogger.logInfo("C2DM", "No send account specified");
 				}
 			}
 			// There is a registration token saved.
 			else {
 			    // If the account is reset, perform an unregistration with Google.
-				ALog.i("C2DM", "Registration ID exists: " + C2dmAccounts.getRegistrationID(mContext));
+				DebugLogger.logInfo("C2DM", "Registration ID exists: " + C2dmAccounts.getRegistrationID(mContext));
 				// An empty send account with a stored ID means the account was cleared, so the
 				// stored registration is dropped.
 				if ( mC2dmSendAccountNameString.equals(getString(R.string.empty)) ) {
-					ALog.i("C2DM", "No send account specified, unresgistering");
+					DebugLogger.logInfo("C2DM", "No send account specified, unresgistering");
 					C2dmAccounts.clearRegistrationId(mContext, true);
 				}
 			}
@@ -523,7 +523,7 @@ public class ConfigUI extends AfariaBaseActivity {
 		// A "(MASKED)" suffix marks an encrypted value: "abc(MASKED)" drops its 8 suffix
 		// characters and "abc" is decrypted.
 		if ( mExchangeUserNameString.lastIndexOf("(MASKED)") != -1 ) {
-			mExchangeUserNameString	= SrvrToken.decryptPasswordWithKST(Afaria.getAppContext(), mExchangeUserNameString.substring(0, mExchangeUserNameString.length() - "(MASKED)".length()) );
+			mExchangeUserNameString	= SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), mExchangeUserNameString.substring(0, mExchangeUserNameString.length() - "(MASKED)".length()) );
 		}
 		// The Old copies are the baseline saveUserPromptRelatedFields compares against to decide
 		// whether a session is needed.
@@ -536,7 +536,7 @@ public class ConfigUI extends AfariaBaseActivity {
 		mServerUsernameString		= ClientProperties.get(getString(R.string.server_username_pref), null);
 		if ( mServerUsernameString != null ) {
 			if ( mServerUsernameString.lastIndexOf("(MASKED)") != -1 ) {
-				mServerUsernameString = SrvrToken.decryptPasswordWithKST(Afaria.getAppContext(), mServerUsernameString.substring(0, mServerUsernameString.length() - "(MASKED)".length()) );
+				mServerUsernameString = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), mServerUsernameString.substring(0, mServerUsernameString.length() - "(MASKED)".length()) );
 			}
 		}
 		mServerUsernameStringOld = mServerUsernameString;
@@ -545,7 +545,7 @@ public class ConfigUI extends AfariaBaseActivity {
 
 		mResetServer				= false;
 		mHeartbeatIgnoreDay         = ClientProperties.get(getString(R.string.cron_heartbeat_ignoreday), false );
-		mC2DMDebugEnabled           = ALog.On("C2DM");
+		mC2DMDebugEnabled           = DebugLogger.isCategoryEnabled("C2DM");
 
 		return true;
 	}
@@ -735,7 +735,7 @@ public class ConfigUI extends AfariaBaseActivity {
 				return true;
 			}
 		} catch  (NumberFormatException ex) {
-			ALog.e("Inventory", "getFriendlyNamePrefs NumberFormatException\n" + ex.getMessage());
+			DebugLogger.logError("Inventory", "getFriendlyNamePrefs NumberFormatException\n" + ex.getMessage());
 		}
 		return false;
 	}

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.Android.Afaria.core.request.DeviceSettings;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +38,7 @@ public class ClientProperties
 	 * Assigned in init together with context. The encrypted accessors use it without a null check,
 	 * so they rely on both being set at the same time.
 	 */
-	private static AfariaAes.AesStore cipher = null;
+	private static AesStore cipher = null;
 
 
 	// SET
@@ -544,6 +544,44 @@ public class ClientProperties
 	}
 
 
+	// Older forms of the accessors, as the settings screens call them
+	//
+	public static void Initialize(Context cont)
+	{
+		init(cont);
+	}
+
+	public static String get(String key, String defValue)
+	{
+		return getString(key, defValue);
+	}
+
+	public static int get(String key, int defValue)
+	{
+		return getInt(key, defValue);
+	}
+
+	public static boolean get(String key, boolean defValue)
+	{
+		return getBoolean(key, defValue);
+	}
+
+	public static boolean set(String key, String value)
+	{
+		return setString(key, value);
+	}
+
+	public static boolean set(String key, int value)
+	{
+		return setInt(key, value);
+	}
+
+	public static boolean set(String key, boolean value)
+	{
+		return setBoolean(key, value);
+	}
+
+
 	/**
 	 * A null context is ignored. The cipher store needs the context before getInstance is called,
 	 * and defaults are written only while no timestamp exists.
@@ -554,8 +592,8 @@ public class ClientProperties
 		{
 			context = cont;
 
-			AfariaAes.AesStore.setContext(cont);
-			cipher = AfariaAes.AesStore.getInstance();
+			AesStore.setContext(cont);
+			cipher = AesStore.getInstance();
 			ClientProperties.ensureDefaults(true);
 		}
 	}

@@ -1,8 +1,8 @@
 package com.Android.Afaria.core;
 
-import com.Android.Afaria.Afaria;
+import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.security.SrvrToken;
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -113,10 +113,10 @@ public abstract class ReadConfigFile {
          br = new BufferedReader(new InputStreamReader(in,"UTF-16"));        
        }
        catch (FileNotFoundException fe) { 
-         ALog.e(TAG, "FileNotFoundException: " + fe.getMessage());
+         DebugLogger.logError(TAG, "FileNotFoundException: " + fe.getMessage());
        }
        catch (UnsupportedEncodingException uee) {
-         ALog.e(TAG, "UnsupportedEncodingException: " + uee.getMessage());
+         DebugLogger.logError(TAG, "UnsupportedEncodingException: " + uee.getMessage());
        }    
     }
   }
@@ -168,7 +168,7 @@ public abstract class ReadConfigFile {
                           if (-1 != (tockens.lastIndexOf("(MASKED)"))){
                               // extract psw from profile data
                               sPwd = tockens.substring(0,tockens.length() - "(MASKED)".length());
-                              tockens = SrvrToken.decryptPasswordWithKST(Afaria.getAppContext(), sPwd);
+                              tockens = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), sPwd);
                           }
                           sBuf.append(tockens); 
                           sBuf.append(",");
@@ -181,7 +181,7 @@ public abstract class ReadConfigFile {
                           if( -1 != tockens.lastIndexOf("(MASKED)")){
                               // extract psw from profile data
                               sPwd = tockens.substring(0,tockens.length() - "(MASKED)".length());
-                              tockens = SrvrToken.decryptPasswordWithKST(Afaria.getAppContext(), sPwd);
+                              tockens = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), sPwd);
                           }  
                           sBuf.append(tockens);
                           itemp = strBufMP.length();
@@ -192,7 +192,7 @@ public abstract class ReadConfigFile {
                   else if (-1 != strValue.lastIndexOf("(MASKED)"))
                   {
                      // decode and return plain text psw
-                     strValue = SrvrToken.decryptPasswordWithKST(Afaria.getAppContext(), strValue.substring(0, strValue.length() - "(MASKED)".length()));
+                     strValue = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), strValue.substring(0, strValue.length() - "(MASKED)".length()));
                   }                  
                }
                // update hashmap here
@@ -203,7 +203,7 @@ public abstract class ReadConfigFile {
         // close the file here
         close();
       }
-     catch (Exception e){ ALog.e(TAG, "Exception: " + e.getMessage());}
+     catch (Exception e){ DebugLogger.logError(TAG, "Exception: " + e.getMessage());}
     }
   
   /*
@@ -214,7 +214,7 @@ public abstract class ReadConfigFile {
       try{
          filestream.close();
       }
-      catch (IOException ie) { ALog.e(TAG, "IOException: " + ie.getMessage());}
+      catch (IOException ie) { DebugLogger.logError(TAG, "IOException: " + ie.getMessage());}
   }
   
   /*
@@ -263,7 +263,7 @@ public abstract class ReadConfigFile {
         }
       }
     }
-    catch (IOException ie) { ALog.e(TAG, "IOException: " + ie.getMessage());}
+    catch (IOException ie) { DebugLogger.logError(TAG, "IOException: " + ie.getMessage());}
     
     return val;
   }

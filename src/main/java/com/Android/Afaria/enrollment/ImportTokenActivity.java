@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PatternMatcher;
 
-import com.Android.Afaria.Afaria;
+import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.security.StringDecoder;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.SystemUtils;
@@ -321,7 +321,7 @@ public class ImportTokenActivity extends Activity
             }
         }
         // The main activity is always started, whether or not a token was read.
-        startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse(enrolltoken), this, Afaria.class)
+        startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse(enrolltoken), this, AfariaMain.class)
                         .setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 

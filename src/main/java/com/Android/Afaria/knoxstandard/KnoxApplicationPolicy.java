@@ -1,6 +1,6 @@
 package com.Android.Afaria.knoxstandard;
 
-import com.Android.Afaria.tools.Logger;
+import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.ReflectionUtils;
 
 import java.lang.reflect.Method;
@@ -56,7 +56,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -76,7 +76,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -96,7 +96,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -116,7 +116,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -141,7 +141,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
                     // removeFromBlackList catches its own failures. A failing id is logged with
                     // result false and the loop moves on, and nothing is reported to the caller.
                     boolean result = removeFromBlackList(id);
-                    Logger.logInfo("Samsung", "removeAppPackageNameFromBlackList: " + id + " result: " + result);
+                    DebugLogger.logInfo("Samsung", "removeAppPackageNameFromBlackList: " + id + " result: " + result);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
                 {
                     // A failed removal is only logged and does not stop the loop.
                     boolean result = removeFromWhiteList(id);
-                    Logger.logInfo("Samsung", "removeAppPackageNameFromWhiteList: " + id + " result: " + result);
+                    DebugLogger.logInfo("Samsung", "removeAppPackageNameFromWhiteList: " + id + " result: " + result);
                 }
             }
         }
@@ -182,7 +182,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -199,7 +199,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -212,7 +212,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -225,7 +225,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         // This runs even when the call above failed, since that failure is caught. The package
         // com.android.vending is disabled by name as a second, independent step.
@@ -241,7 +241,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -254,7 +254,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -267,7 +267,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -280,7 +280,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -293,7 +293,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         // This runs even when the call above failed. It enables the package com.android.vending as
         // a separate step.
@@ -309,7 +309,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -322,7 +322,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -349,7 +349,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
                 }
             }
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remotePermissions;
     }
@@ -363,7 +363,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             // returned both on failure and when the device returns null.
             remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remotePermissions;
     }
@@ -376,7 +376,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             // Null means either a failed call or a null result from the device.
             remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remotePermissions;
     }
@@ -396,7 +396,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             long resultValue = Long.parseLong(tempValue);
             result = resultValue;
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -413,7 +413,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             long resultValue = Long.parseLong(tempValue);
             result = resultValue;
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -442,7 +442,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remote;
     }
@@ -468,7 +468,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remote;
     }
@@ -494,7 +494,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remote;
     }
@@ -511,7 +511,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             long resultValue = Long.parseLong(tempValue);
             result = resultValue;
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -525,7 +525,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             // result is caught the same way.
             remoteApps = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remoteApps;
     }
@@ -545,7 +545,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -571,7 +571,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remote;
     }
@@ -596,7 +596,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remote;
     }
@@ -621,7 +621,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remote;
     }
@@ -640,7 +640,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -664,7 +664,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -687,7 +687,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -706,7 +706,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -725,7 +725,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -745,7 +745,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -765,7 +765,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -787,7 +787,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -806,7 +806,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -823,7 +823,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -845,7 +845,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -859,7 +859,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             // array the device method returns, or null on failure.
             remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod, pakageList, mode);
         } catch (Exception e) {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return remotePermissions;
     }
@@ -876,7 +876,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
     }
 
@@ -894,7 +894,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -916,7 +916,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -934,7 +934,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -953,7 +953,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -975,7 +975,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }
@@ -998,7 +998,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         }
         catch (Exception e)
         {
-            Logger.logError("Samsung", "Exception: " + e.getMessage());
+            DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
         return result;
     }

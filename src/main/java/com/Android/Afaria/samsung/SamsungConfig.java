@@ -10,7 +10,7 @@ import android.os.Build;
 import com.Android.Afaria.certificates.CertExpirationStore;
 import com.Android.Afaria.certificates.CertificatesAPI;
 import com.Android.Afaria.certificates.PkcsCertificate;
-import com.Android.Afaria.core.ClientDirectories;
+import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.ConfigFileReader;
 import com.Android.Afaria.enrollment.EnrollmentAPI;
@@ -458,7 +458,7 @@ public class SamsungConfig extends ConfigFileReader {
         // returning false, so a failed delete is silent.
         if (packageName.equals(nitrodesk)) {
             try {
-                String nitrodeskDat = ClientDirectories.getFullFilesDir() + File.separator + "NitroAccountConfig.dat";
+                String nitrodeskDat = SessionController.getFilesDir() + File.separator + "NitroAccountConfig.dat";
                 new File(nitrodeskDat).delete();
             }
             catch (Exception ex) {

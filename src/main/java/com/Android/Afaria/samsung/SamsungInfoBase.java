@@ -1,6 +1,6 @@
 package com.Android.Afaria.samsung;
 
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,11 +43,11 @@ public class SamsungInfoBase
 		}
 		catch(ClassNotFoundException e)
 		{
-			ALog.e(TAG, "ClassNotFoundException: " + e.getMessage());
+			DebugLogger.logError(TAG, "ClassNotFoundException: " + e.getMessage());
 		}
 		catch(NullPointerException e)
 		{
-			ALog.e(TAG, "NullPointerException: " + e.getMessage());
+			DebugLogger.logError(TAG, "NullPointerException: " + e.getMessage());
 		}		
 	}
 	
@@ -114,15 +114,15 @@ public class SamsungInfoBase
 			} 
             catch(IllegalArgumentException e) 
 			{
-				ALog.e(TAG, "IllegalArgumentException: " + e.getMessage());
+				DebugLogger.logError(TAG, "IllegalArgumentException: " + e.getMessage());
 			}
             catch(IllegalAccessException e) 
 			{
-            	ALog.e(TAG, "IllegalAccessException: " + e.getMessage());
+            	DebugLogger.logError(TAG, "IllegalAccessException: " + e.getMessage());
 			}
             catch(UnknownFieldException e)
             {
-            	ALog.e(TAG, "UnknownFieldException: " + e.getMessage());
+            	DebugLogger.logError(TAG, "UnknownFieldException: " + e.getMessage());
             }
         }		
 	}

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
-import com.Android.Afaria.Afaria;
-import com.Android.Afaria.core.Core;
-import com.Android.Afaria.tools.ALog;
-import com.Android.Afaria.tools.AMethod;
+import com.Android.Afaria.AfariaMain;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.ReflectionHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -31,7 +31,7 @@ import java.util.Enumeration;
 
 /**
  * Singleton that keeps the in-memory list of pending certificate installs. It also keeps two files
- * under Core.getConfigPath(). AndroidCert.dat holds one hash per installed certificate.
+ * under SessionController.getFilesDir(). AndroidCert.dat holds one hash per installed certificate.
  * AndroidCertPending.dat holds "<session id>::<base64 cert>::<resend count>" lines.
  */
 public class AKeyChain {
@@ -53,13 +53,13 @@ public class AKeyChain {
     private ArrayList<String> mCertData                         = null;
     
     private AKeyChain() {
-    	mContext   	= Afaria.getAppContext();
+    	mContext   	= AfariaMain.getAppContext();
     	mCertData	= new ArrayList<String> ();
     }
     
     /**
      * Created lazily on first call. The instance keeps the application context that
-     * Afaria.getAppContext() returns at that moment.
+     * AfariaMain.getAppContext() returns at that moment.
      */
     public static AKeyChain getInstance() {
         if (mInstance == null) {
@@ -82,14 +82,14 @@ public class AKeyChain {
 	    // result.
 	    try {
 		    Class<?> c                      = Class.forName(QUALIFIED_CLASS_NAME);
-		    Method mCreateInstallIntent     = AMethod.getMethod(c, "createInstallIntent", (Class<?>[]) null);
-		    installIntent    	            = (Intent) AMethod.invokeMethod(null, mCreateInstallIntent);
+		    Method mCreateInstallIntent     = ReflectionHelper.findMethod(c, "createInstallIntent", (Class<?>[]) null);
+		    installIntent    	            = (Intent) ReflectionHelper.invokeMethod(null, mCreateInstallIntent);
 	    }
 	    catch (java.lang.ClassNotFoundException e) {
-	        ALog.e(TAG, "ClassNotFoundException: " + e.getMessage());
+	        DebugLogger.logError(TAG, "ClassNotFoundException: " + e.getMessage());
 	    }
-	    catch(IOException e){
-	        ALog.e(TAG, "IOException: " + e.getMessage());
+	    catch(IOException | com.Android.Afaria.tools.DisableKeyguardFeaturesMissingException e){
+	        DebugLogger.logError(TAG, "IOException: " + e.getMessage());
 	    }
 	    return installIntent;
     }
@@ -108,17 +108,17 @@ public class AKeyChain {
 		    Class<?> c                      = Class.forName(QUALIFIED_CLASS_NAME);
 		    // Static method, invoked with a null receiver. Any failure (missing class,
 		    // IOException, or a RuntimeException such as a bad cast) is logged and yields null.
-		    Method mGetCertificateChain     = AMethod.getMethod(c, "getCertificateChain", new Class[]{Context.class, String.class});
-		    certificateChain                = (X509Certificate[]) AMethod.invokeMethod(null, mGetCertificateChain, context, alias);
+		    Method mGetCertificateChain     = ReflectionHelper.findMethod(c, "getCertificateChain", new Class[]{Context.class, String.class});
+		    certificateChain                = (X509Certificate[]) ReflectionHelper.invokeMethod(null, mGetCertificateChain, context, alias);
 		}
 		catch (java.lang.ClassNotFoundException e) {
-		    ALog.e(TAG, "ClassNotFoundException: " + e.getMessage());
+		    DebugLogger.logError(TAG, "ClassNotFoundException: " + e.getMessage());
 		}
-		catch(IOException e){
-		    ALog.e(TAG, "IOException: " + e.getMessage());
+		catch(IOException | com.Android.Afaria.tools.DisableKeyguardFeaturesMissingException e){
+		    DebugLogger.logError(TAG, "IOException: " + e.getMessage());
 		}
 		catch (java.lang.RuntimeException e) {
-		    ALog.e(TAG, "RuntimeException: " + e.getMessage());
+		    DebugLogger.logError(TAG, "RuntimeException: " + e.getMessage());
 		}
 		return certificateChain;
 	}
@@ -216,7 +216,7 @@ public class AKeyChain {
         ArrayList<String> certs = new ArrayList<String>();
         // A missing or unreadable file gives an empty list. A non-numeric count ends reading at
         // that line, and the entries read so far are returned.
-        String fileName         = Core.getConfigPath() + File.separator + CERT_PENDING_FILENAME;
+        String fileName         = SessionController.getFilesDir() + File.separator + CERT_PENDING_FILENAME;
     	File certPendingFile    = new File(fileName);
 
     	FileInputStream fileInStream=null;
@@ -239,12 +239,12 @@ public class AKeyChain {
         		}
         	}
         } catch (Exception e) {
-            ALog.e(TAG, "IOException: " + e.getMessage());
+            DebugLogger.logError(TAG, "IOException: " + e.getMessage());
         } finally {
         	try {
         		fileInStream.close();
         	} catch (Exception ee) {
-                ALog.e(TAG, "IOException: " + ee.getMessage());
+                DebugLogger.logError(TAG, "IOException: " + ee.getMessage());
         	}
         }
         return (certs);
@@ -258,7 +258,7 @@ public class AKeyChain {
     public void writeCertPendingFile (String certData) {
     	// Each write lowers a three-field entry's count by one. "s1::QUJD::5" is stored as
     	// "s1::QUJD::4". An entry without a count is stored with "::5".
-    	File certPendingFile    = new File(Core.getConfigPath() + File.separator + CERT_PENDING_FILENAME);
+    	File certPendingFile    = new File(SessionController.getFilesDir() + File.separator + CERT_PENDING_FILENAME);
         FileOutputStream fileOutStream=null;
 
         try {
@@ -279,16 +279,16 @@ public class AKeyChain {
         	// One entry per "\n"-terminated line, matching readLine in readCertPendingFile.
         	bw.write(data+"\n");
         	bw.flush();
-            ALog.i(TAG, "Write Pending Certificate Complete" + System.getProperty ("line.separator") +
+            DebugLogger.logInfo(TAG, "Write Pending Certificate Complete" + System.getProperty ("line.separator") +
                         "=======================" + System.getProperty ("line.separator") +                         
                         data);
         } catch (Exception e) {
-            ALog.e(TAG, "Exception: " + e.getMessage());
+            DebugLogger.logError(TAG, "Exception: " + e.getMessage());
         } finally {
 	        try {
 	        	fileOutStream.close();
 	        } catch (Exception ee) {
-                ALog.e(TAG, "Exception: " + ee.getMessage());
+                DebugLogger.logError(TAG, "Exception: " + ee.getMessage());
 	        }
         }
     }
@@ -297,7 +297,7 @@ public class AKeyChain {
      * Remove the AndroidCertPending.dat file
      */
     public void deleteCertPendingFile () {
-        File certPendingFile    = new File(Core.getConfigPath() + File.separator + CERT_PENDING_FILENAME);
+        File certPendingFile    = new File(SessionController.getFilesDir() + File.separator + CERT_PENDING_FILENAME);
         if (certPendingFile.exists()) certPendingFile.delete();
     }
 
@@ -305,7 +305,7 @@ public class AKeyChain {
      * Check existence of AndroidCertPending.dat
      */
     public boolean isCertPendingFileExist () {
-        File certPendingFile    = new File(Core.getConfigPath() + File.separator + CERT_PENDING_FILENAME);
+        File certPendingFile    = new File(SessionController.getFilesDir() + File.separator + CERT_PENDING_FILENAME);
         return (certPendingFile.exists());
     }
 
@@ -318,7 +318,7 @@ public class AKeyChain {
     public ArrayList<String> readCertInfoFile(){
         // Returns one hash string per line. A missing file gives an empty list.
         ArrayList<String> certs = new ArrayList<String>();
-        String fileName         = Core.getConfigPath() + File.separator + CERT_FILENAME;
+        String fileName         = SessionController.getFilesDir() + File.separator + CERT_FILENAME;
     	File certInfoFile       = new File(fileName);
     	FileInputStream fileInStream=null;
 
@@ -334,12 +334,12 @@ public class AKeyChain {
         	}
 
         } catch (Exception e) {
-             ALog.e(TAG, "IOException: " + e.getMessage());
+             DebugLogger.logError(TAG, "IOException: " + e.getMessage());
         } finally {
         	try {
         		fileInStream.close();
         	} catch (Exception ee) {
-                ALog.e(TAG, "IOException: " + ee.getMessage());
+                DebugLogger.logError(TAG, "IOException: " + ee.getMessage());
         	}
         }
         return (certs);
@@ -351,7 +351,7 @@ public class AKeyChain {
      * @param cert certificate bytes
      */
     public void writeCertInfoFile(byte[] cert){
-    	File certInfoFile       = new File(Core.getConfigPath() + File.separator + CERT_FILENAME);
+    	File certInfoFile       = new File(SessionController.getFilesDir() + File.separator + CERT_FILENAME);
         FileOutputStream fileOutStream=null;
 
         try {
@@ -362,16 +362,16 @@ public class AKeyChain {
         	String data            = getCertHash(cert);
         	bw.write(data+"\n");
         	bw.flush();
-            ALog.i(TAG, "Write Certificate Info Complete" + System.getProperty ("line.separator") +
+            DebugLogger.logInfo(TAG, "Write Certificate Info Complete" + System.getProperty ("line.separator") +
                         "=======================" + System.getProperty ("line.separator") +                         
                         data);
         } catch (Exception e) {
-            ALog.e(TAG, "Exception: " + e.getMessage());
+            DebugLogger.logError(TAG, "Exception: " + e.getMessage());
         } finally {
 	        try {
 	        	fileOutStream.close();
 	        } catch (Exception ee) {
-                ALog.e(TAG, "Exception: " + ee.getMessage());
+                DebugLogger.logError(TAG, "Exception: " + ee.getMessage());
 	        }
         }
     }
@@ -393,7 +393,7 @@ public class AKeyChain {
      * Remove the AndroidCert.dat file
      */
     public void deleteCertInfoFile(){
-        File certInfoFile    = new File(Core.getConfigPath() + File.separator + CERT_FILENAME);
+        File certInfoFile    = new File(SessionController.getFilesDir() + File.separator + CERT_FILENAME);
         if (certInfoFile.exists()) certInfoFile.delete();
     }
 
@@ -401,7 +401,7 @@ public class AKeyChain {
      * Check existence of AndroidCert.dat
      */
     public boolean isCertInfoFileExist(){
-        File certInfoFile    = new File(Core.getConfigPath() + File.separator + CERT_FILENAME);
+        File certInfoFile    = new File(SessionController.getFilesDir() + File.separator + CERT_FILENAME);
         return(certInfoFile.exists());
     }
     
@@ -438,10 +438,10 @@ public class AKeyChain {
                 if (getSystemCert) certificates.add(cert);
             }
         }
-        catch (KeyStoreException e) { ALog.e(TAG, "KeyStoreException: " + e.getMessage()); }
-        catch (NoSuchAlgorithmException e) { ALog.e(TAG, "NoSuchAlgorithmException: " + e.getMessage()); }
-        catch (CertificateException e) { ALog.e(TAG, "CertificateException: " + e.getMessage()); }
-        catch (IOException e) { ALog.e(TAG, "IOException: " + e.getMessage()); }
+        catch (KeyStoreException e) { DebugLogger.logError(TAG, "KeyStoreException: " + e.getMessage()); }
+        catch (NoSuchAlgorithmException e) { DebugLogger.logError(TAG, "NoSuchAlgorithmException: " + e.getMessage()); }
+        catch (CertificateException e) { DebugLogger.logError(TAG, "CertificateException: " + e.getMessage()); }
+        catch (IOException e) { DebugLogger.logError(TAG, "IOException: " + e.getMessage()); }
         // After a keystore error, whatever was collected so far is returned, which may be empty.
         return(certificates);
     }
@@ -471,10 +471,10 @@ public class AKeyChain {
 				certs.add((X509Certificate)ks.getCertificate(alias));
 			}
 		}
-		catch (KeyStoreException e) { ALog.e(TAG, "KeyStoreException: " + e.getMessage()); }
-		catch (NoSuchAlgorithmException e) { ALog.e(TAG, "NoSuchAlgorithmException: " + e.getMessage()); } 
-		catch (CertificateException e) { ALog.e(TAG, "CertificateException: " + e.getMessage()); } 
-		catch (IOException e) { ALog.e(TAG, "IOException: " + e.getMessage()); } 
+		catch (KeyStoreException e) { DebugLogger.logError(TAG, "KeyStoreException: " + e.getMessage()); }
+		catch (NoSuchAlgorithmException e) { DebugLogger.logError(TAG, "NoSuchAlgorithmException: " + e.getMessage()); } 
+		catch (CertificateException e) { DebugLogger.logError(TAG, "CertificateException: " + e.getMessage()); } 
+		catch (IOException e) { DebugLogger.logError(TAG, "IOException: " + e.getMessage()); } 
 		
 		return (certs);	
 	}

@@ -21,7 +21,7 @@ import com.Android.Afaria.applist.AppListManager;
 import com.Android.Afaria.certificates.CertificateKeyStore;
 import com.Android.Afaria.certificates.CertificatesAPI;
 import com.Android.Afaria.certificates.PkcsCertificate;
-import com.Android.Afaria.core.AgentSettings;
+import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.core.xecInfo;
 import com.Android.Afaria.enrollment.CheckinAgent;
@@ -1031,7 +1031,7 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 								if (session != null) {
 									session.unbind();
 								}
-							} else if (AgentSettings.getBoolean("SamsungElmActivated", false)) {
+							} else if (ClientProperties.getBoolean("SamsungElmActivated", false)) {
 								SessionController.processRequiredApps();								
 							}
 							// Clear the Authentication Cause because it has been handled

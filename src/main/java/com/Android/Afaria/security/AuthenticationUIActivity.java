@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.Android.Afaria.AfariaBaseActivity;
+import com.Android.Afaria.AfariaSessionThread;
 import com.Android.Afaria.C2DMMessageService;
 import com.Android.Afaria.R;
 import com.Android.Afaria.StatusUI;
 import com.Android.Afaria.core.ClientProperties;
-import com.Android.Afaria.core.Core;
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.tools.DebugLogger;
 
 /**
  * This actvity contains and acts as coupler for instances where the user interface needed during
@@ -82,7 +83,7 @@ public class AuthenticationUIActivity extends AfariaBaseActivity {
 	    // On OK, the username is stored encrypted with a "(MASKED)" suffix and the password
 	    // encrypted. The domain is stored as entered.
 	    if (resultCode == Activity.RESULT_OK) {
-            ALog.i(TAG, "Username/Password entered");
+            DebugLogger.logInfo(TAG, "Username/Password entered");
             String username	        = data.getStringExtra("USERNAME");
             String password	        = data.getStringExtra("PASSWORD");
             String domain	        = data.getStringExtra("DOMAIN");
@@ -100,11 +101,11 @@ public class AuthenticationUIActivity extends AfariaBaseActivity {
             homeIntent.addCategory(Intent.CATEGORY_HOME);
             startActivity(homeIntent);
             // A channel of -1, meaning none supplied, is sent as channel 0.
-            if (ChannelID != -1) Core.executeSynchronousSession(ChannelID, TransmitterID);
-            else Core.executeSynchronousSession(0, TransmitterID);
+            if (ChannelID != -1) SessionController.executeSessionWithTransmitter(AfariaSessionThread.Reason.ManualConnection, ChannelID, TransmitterID);
+            else SessionController.executeSessionWithTransmitter(AfariaSessionThread.Reason.ManualConnection, 0, TransmitterID);
        } else {
             // Here to handle when cancel is executed.  Move to home screen.
-    		ALog.i(TAG, "Authentication dialog canceled! Let's go home...");
+    		DebugLogger.logInfo(TAG, "Authentication dialog canceled! Let's go home...");
 	        // On cancel, a CHECK action is sent to C2DMMessageService before returning to the home
 	        // screen.
 	        Intent c2dmIntent   = new Intent(this, C2DMMessageService.class);
@@ -124,7 +125,7 @@ public class AuthenticationUIActivity extends AfariaBaseActivity {
 	 */
 	private void handleForegroundSession(int resultCode, Intent data) {
 	    if (resultCode == Activity.RESULT_OK) {
-            ALog.i(TAG, "Username/Password entered");
+            DebugLogger.logInfo(TAG, "Username/Password entered");
             String username     = data.getStringExtra("USERNAME");
             String password     = data.getStringExtra("PASSWORD");
             String domain       = data.getStringExtra("DOMAIN");
@@ -148,7 +149,7 @@ public class AuthenticationUIActivity extends AfariaBaseActivity {
 
         } else {
             // Here to handle when cancel is executed.
-            ALog.i(TAG, "Authentication dialog canceled! Let's go back to Status UI, but not accomplish anything...");
+            DebugLogger.logInfo(TAG, "Authentication dialog canceled! Let's go back to Status UI, but not accomplish anything...");
     		// After prompt, just resubmit bogus C2DM request to force the sync again...
 	        Intent c2dmIntent   = new Intent(this, C2DMMessageService.class);
 	        c2dmIntent.setAction("com.Android.Afaria.c2dm.intent.CHECK");

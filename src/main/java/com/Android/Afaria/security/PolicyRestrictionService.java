@@ -31,7 +31,7 @@ public class PolicyRestrictionService extends
         	if(ClientProperties.getFlag("PolicyRestriction",
     				false)){
         		EnumSet<PolicyRestrictionReasons> activeTypes = PolicyRestrictionReasons
-        				.parseList(ClientProperties.readString(
+        				.parseList(ClientProperties.getDecryptedString(
         						"PolicyRestrictionReason",null));
         		for(PolicyRestrictionReasons policyRestrictionReasons : activeTypes){
         			if(isRestricted)

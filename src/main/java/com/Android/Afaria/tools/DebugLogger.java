@@ -299,7 +299,7 @@ public final class DebugLogger
         }
         else
         {
-            AfariaMain.getAppContext();
+            appContext = AfariaMain.getAppContext();
         }
 
         resetLogSettings();
@@ -725,6 +725,47 @@ public final class DebugLogger
             }
         }
     }
+
+
+    //====================================================
+    // logInfo(...)
+    //----------------------------------------------------
+    /**
+     * Write a message and the stack trace of an exception to the log at info level.
+     */
+    static public void logInfo(String category, String message, Throwable exception)
+    {
+        if (((getLogLevelMask() & infoLevelBit) != 0) || debugOverride)
+        {
+            if (DebugLogger.checkCategory(category))
+            {
+                boolean isDeviceOwner = AndroidWorkHelper.isDeviceAdminForPackage();
+                String sMessage = (isDeviceOwner ? "(M) ":"") + message;
+                Log.i( "MobSec." + category, sMessage,  exception);
+
+                //=== WRITE TO LOCAL LOG FILE ===
+                writeToLogFile(formatLogEntry(category, sMessage + "\n" + getStackTraceText(exception), "i"));
+            }
+        }
+    }
+
+
+    //====================================================
+    // Short forms used by the session code and the policy classes
+    //----------------------------------------------------
+    static public void debug(String category, String message) { logDebug(category, message); }
+
+    static public void info(String category, String message) { logInfo(category, message); }
+
+    static public void error(String category, String message) { logError(category, message); }
+
+    static public void verbose(String category, String message) { logVerbose(category, message); }
+
+    static public void exception(String category, String message, Throwable exception) { logError(category, message, exception); }
+
+    static public void logException(String category, String message, Throwable exception) { logError(category, message, exception); }
+
+    static public void logErrorMessage(String category, String message) { logError(category, message); }
 
 
     //====================================================

@@ -28,6 +28,7 @@ public abstract class ReflectionHelper
 	 * @throws DisableKeyguardFeaturesMissingException in case that disabling keyguard features has been requested but the corresponding admin policy is missing.
 	 */
 	public static Object invokeMethod(Object objectInstance, Method targetMethod, Object... args)
+		throws IOException, DisableKeyguardFeaturesMissingException
     {
 		try
 		{
@@ -101,7 +102,7 @@ public abstract class ReflectionHelper
 	 *
 	 * @return The Method object representing the found method, or null if the method could not be found.
 	 */
-	public static Method findMethod(Class<?> classType, String methodName, Class<?>[] paramTypes)
+	public static Method findMethod(Class<?> classType, String methodName, Class<?>... paramTypes)
 	{
 		try
 		{

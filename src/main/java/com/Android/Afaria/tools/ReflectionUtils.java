@@ -1,6 +1,8 @@
 package com.Android.Afaria.tools;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Common reflection methods.
@@ -112,5 +114,22 @@ public abstract class ReflectionUtils
         {
             DebugLogger.logError(TAG, "IllegalArgumentException: " + e.getMessage());
         }
+    }
+
+    /**
+     * Same as {@link ReflectionHelper#findMethod(Class, String, Class...)}.
+     */
+    public static Method findMethod(Class<?> classType, String methodName, Class<?>... paramTypes)
+    {
+        return ReflectionHelper.findMethod(classType, methodName, paramTypes);
+    }
+
+    /**
+     * Same as {@link ReflectionHelper#invokeMethod(Object, Method, Object...)}.
+     */
+    public static Object invokeMethod(Object objectInstance, Method targetMethod, Object... args)
+        throws IOException, DisableKeyguardFeaturesMissingException
+    {
+        return ReflectionHelper.invokeMethod(objectInstance, targetMethod, args);
     }
 }

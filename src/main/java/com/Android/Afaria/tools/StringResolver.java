@@ -1,5 +1,6 @@
 package com.Android.Afaria.tools;
 
+import android.content.Context;
 import android.content.res.Resources;
 
 import com.Android.Afaria.AfariaMain;
@@ -16,5 +17,22 @@ public class StringResolver {
 			DebugLogger.logError("MobSec", "StringRes.load("+String.valueOf(id)+"):", e);
 		}
 		return buff;
+	}
+
+	public static String getString2(int id) {
+		return getString(id);
+	}
+
+	/**
+	 * Looks a string resource up by its name; returns "" and logs when there is none.
+	 */
+	public static String load(String name) {
+		Context context = AfariaMain.getAppContext();
+		int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+		if (id == 0) {
+			DebugLogger.logError("MobSec", "StringRes.load("+name+"): not found");
+			return "";
+		}
+		return getString(id);
 	}
 }

@@ -1,6 +1,6 @@
 package com.Android.Afaria.transport;
 
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.io.LittleEndianOutputStream;
 
 /**
@@ -84,7 +84,7 @@ class PacketSendBuffer
 		{
 			if (m_buf != null)
 			{
-				ALog.d(TAG, "TransportSendBuffer: Doing a buffer reallocation from len = " + m_buf.size() + " to "+size);
+				DebugLogger.logDebug(TAG, "TransportSendBuffer: Doing a buffer reallocation from len = " + m_buf.size() + " to "+size);
 			}
 			
 			m_buf = new TransportByteArrayOutputStream(size);

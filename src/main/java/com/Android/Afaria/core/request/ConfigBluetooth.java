@@ -3,7 +3,7 @@ package com.Android.Afaria.core.request;
 import android.bluetooth.BluetoothAdapter;
 
 import com.Android.Afaria.core.ReadConfigFile;
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 
 /**
  * <b>ConfigBluetooth</b> &larr; ReadConfigFile
@@ -47,14 +47,14 @@ public class ConfigBluetooth extends ReadConfigFile
 	 */
 	public static void setEnableBluetooth(boolean enabled)
 	{
-		ALog.i(TAG, "AndroidBluetooth.EnableBluetooth");
+		DebugLogger.logInfo(TAG, "AndroidBluetooth.EnableBluetooth");
 		if(m_BTA == null)
 		{
 	        m_BTA = BluetoothAdapter.getDefaultAdapter();
 		}
 		if (m_BTA != null)
 		{
-			ALog.i(TAG, "BluetoothAdapter != null");
+			DebugLogger.logInfo(TAG, "BluetoothAdapter != null");
 
 			if (enabled)
 			{
@@ -71,11 +71,11 @@ public class ConfigBluetooth extends ReadConfigFile
 					}
 					catch (InterruptedException e)
 					{
-						ALog.e(TAG, "InterruptedException: " + e.getMessage());
+						DebugLogger.logError(TAG, "InterruptedException: " + e.getMessage());
 					}
-					ALog.i(TAG, "Bluetooth turning on.");
+					DebugLogger.logInfo(TAG, "Bluetooth turning on.");
 				}
-				ALog.i(TAG, "Bluetooth enabled");
+				DebugLogger.logInfo(TAG, "Bluetooth enabled");
 			}
 			else
 			{
@@ -92,16 +92,16 @@ public class ConfigBluetooth extends ReadConfigFile
 					}
 					catch (InterruptedException e)
 					{
-						ALog.e(TAG, "InterruptedException: " + e.getMessage());
+						DebugLogger.logError(TAG, "InterruptedException: " + e.getMessage());
 					}
-					ALog.i(TAG, "Bluetooth turning off.");
+					DebugLogger.logInfo(TAG, "Bluetooth turning off.");
 				}
-				ALog.i(TAG, "Bluetooth disabled");
+				DebugLogger.logInfo(TAG, "Bluetooth disabled");
 			}
 		}
 		else
 		{
-			ALog.i(TAG, "BluetoothAdapter == null");
+			DebugLogger.logInfo(TAG, "BluetoothAdapter == null");
 		}
 	}
 
@@ -130,14 +130,14 @@ public class ConfigBluetooth extends ReadConfigFile
 	 */
 	public static void setEnableDiscovery(boolean enabled)
 	{
-		ALog.i(TAG, "AndroidBluetooth.StartDiscovery");
+		DebugLogger.logInfo(TAG, "AndroidBluetooth.StartDiscovery");
 		if(m_BTA == null)
 		{
 	        m_BTA = BluetoothAdapter.getDefaultAdapter();
 		}
 		if (m_BTA != null)
 		{
-			ALog.i(TAG, "BluetoothAdapter != null");
+			DebugLogger.logInfo(TAG, "BluetoothAdapter != null");
 
 			try
 			{
@@ -145,23 +145,23 @@ public class ConfigBluetooth extends ReadConfigFile
 			}
 			catch (InterruptedException e)
 			{
-				ALog.e(TAG, "InterruptedException: " + e.getMessage());
+				DebugLogger.logError(TAG, "InterruptedException: " + e.getMessage());
 			}
 
 			if (enabled)
 			{
 				boolean temp = m_BTA.startDiscovery();
-				ALog.i(TAG, "Bluetooth starting discovery: " + temp);
+				DebugLogger.logInfo(TAG, "Bluetooth starting discovery: " + temp);
 			}
 			else
 			{
 				m_BTA.cancelDiscovery();
-				ALog.i(TAG, "Bluetooth canceling discovery");
+				DebugLogger.logInfo(TAG, "Bluetooth canceling discovery");
 			}
 		}
 		else
 		{
-			ALog.i(TAG, "BluetoothAdapter == null");
+			DebugLogger.logInfo(TAG, "BluetoothAdapter == null");
 		}
 	}
 

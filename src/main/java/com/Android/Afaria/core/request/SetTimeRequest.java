@@ -1,8 +1,8 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.core.Core;
-import com.Android.Afaria.tools.ALog;
-import com.Android.Afaria.tools.StringRes;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.StringResolver;
 import com.Android.Afaria.tools.os.OSSystem;
 import com.Android.Afaria.transport.Packet;
 import com.Android.Afaria.transport.PacketHandler;
@@ -35,7 +35,7 @@ public class SetTimeRequest extends ApplicationRequest {
 		final int ignore = ReturnCode.IGNORE;
 		int sts = ignore;
 
-		ALog.d(TAG, "***SetTimeRequest***");
+		DebugLogger.logDebug(TAG, "***SetTimeRequest***");
 
 		try {
 			Date time_now = new Date();
@@ -65,14 +65,14 @@ public class SetTimeRequest extends ApplicationRequest {
 
 			// sts starts as IGNORE but becomes OK on success, because setTime only returns OK.
 			if (sts == ReturnCode.OK) {
-				ALog.d(TAG, "	 set time to " + time_now);
+				DebugLogger.logDebug(TAG, "	 set time to " + time_now);
 			}
 		} catch (Exception e) {
-			String emsg = "SetTimeRequest " + StringRes.load("GOT_EXCEPTION");
+			String emsg = "SetTimeRequest " + StringResolver.load("GOT_EXCEPTION");
 			reqDispatcher().owner().SendErrorMsg(emsg);
-			ALog.e(TAG, "\t" + emsg);
+			DebugLogger.logError(TAG, "\t" + emsg);
 			sts = ReturnCode.ERROR;
-			Core.printStackTrace(e);
+			SessionController.logException(e);
 		}
 		return sts;
 	}

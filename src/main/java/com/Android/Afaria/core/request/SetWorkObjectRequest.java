@@ -1,8 +1,8 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.core.Core;
-import com.Android.Afaria.tools.ALog;
-import com.Android.Afaria.tools.StringRes;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.StringResolver;
 import com.Android.Afaria.tools.io.RWExportable;
 import com.Android.Afaria.transport.Packet;
 import com.Android.Afaria.transport.PacketHandler;
@@ -31,7 +31,7 @@ public class SetWorkObjectRequest extends ApplicationRequest {
 		final int ok = ReturnCode.IGNORE;
 		int sts = ok;
 
-		ALog.d(TAG, "***SetWorkObjectRequest***");
+		DebugLogger.logDebug(TAG, "***SetWorkObjectRequest***");
 
 		try {
 			// Retrieve the data from the packet.
@@ -56,15 +56,15 @@ public class SetWorkObjectRequest extends ApplicationRequest {
 				// eat errors here, this value is optional
 			}
 
-			ALog.d(TAG, "	Setting WO to: " + s);
+			DebugLogger.logDebug(TAG, "	Setting WO to: " + s);
 			// Update session with new work object parameter
 			reqDispatcher().owner().swoChange(s, bRequesting);
 		} catch (Exception e) {
-			String emsg = "SetWorkObjectRequest " + StringRes.load("GOT_EXCEPTION");
+			String emsg = "SetWorkObjectRequest " + StringResolver.load("GOT_EXCEPTION");
 			reqDispatcher().owner().SendErrorMsg(emsg);
-			ALog.e(TAG, "\t" + emsg);
+			DebugLogger.logError(TAG, "\t" + emsg);
 			sts = ReturnCode.ERROR;
-			Core.printStackTrace(e);
+			SessionController.logException(e);
 		}
 		return sts;
 	}

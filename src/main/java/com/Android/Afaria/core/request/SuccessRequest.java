@@ -1,6 +1,6 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.transport.Packet;
 import com.Android.Afaria.transport.PacketHandler;
 
@@ -38,7 +38,7 @@ public class SuccessRequest extends ApplicationRequest {
 	@Override
 	public int decodeAndProcess(Packet pkt, PacketHandler ph) {
 		// Receiving one only logs it and returns OK.
-		ALog.d(TAG, "***SuccessRequest***");
+		DebugLogger.logDebug(TAG, "***SuccessRequest***");
 		return ReturnCode.OK;
 	}
 

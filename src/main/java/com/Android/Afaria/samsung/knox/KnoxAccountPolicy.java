@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.Android.Afaria.certificates.CertificateManager;
-import com.Android.Afaria.core.DataPaths;
+import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.samsung.AccountInfoStore;
 import com.Android.Afaria.samsung.EmailAccountInfo;
 import com.Android.Afaria.samsung.EmailAccountInstaller;
@@ -14,7 +14,7 @@ import com.Android.Afaria.samsung.ExchangeAccountInfo;
 import com.Android.Afaria.samsung.KnoxEmailAccountManager;
 import com.Android.Afaria.samsung.KnoxUtils;
 import com.Android.Afaria.security.AfariaAes;
-import com.Android.Afaria.tools.AfariaLog;
+import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.SessionLog;
 import com.sec.enterprise.knox.EnterpriseContainerManager;
 
@@ -92,10 +92,10 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 	/**
 	 * Both paths are built once, when the class loads, from the data directory at that moment.
 	 */
-	static private String EXCHANGE_INFO_FILE    = DataPaths.getDataDirectory()+File.separator+"KnoxEASInfo.dat";
+	static private String EXCHANGE_INFO_FILE    = SessionController.getFilesDir()+File.separator+"KnoxEASInfo.dat";
 	static private String EMAIL_POLICY_KEY      = "Knox.KnoxEmailAccountPolicy.KnoxEmail";
 	static private String ALLOW_USER_ADD_KEY    = "Knox.KnoxEmailPolicy.AllowUserAddAccount";
-	static private String EMAIL_INFO_FILE       = DataPaths.getDataDirectory()+File.separator+"KnoxEmailInfo.dat";
+	static private String EMAIL_INFO_FILE       = SessionController.getFilesDir()+File.separator+"KnoxEmailInfo.dat";
 
 	private KnoxExchangeAccount exchangeService = null;
 	private KnoxEmailPolicy containerService = null;
@@ -159,7 +159,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			default: error = "Unknown"; break;
 			}
 
-			AfariaLog.logError("Knox", "Process broadcast got Exception: " + error);
+			DebugLogger.logError("Knox", "Process broadcast got Exception: " + error);
 		} 
 		else {
 			try {
@@ -183,7 +183,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 								
 								/* If account does not exist in Knox container this will return -1 and no need to update */
 								if (accountId != -1L) {
-									AfariaLog.logInfo("Knox", "Account with UUID: " + 
+									DebugLogger.logInfo("Knox", "Account with UUID: " + 
 											exchangeAccount.getUuid() + " has been initialized.  Account ID: " + accountId + 
 											" will be added to file.");
 									fileModified = true;
@@ -195,7 +195,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 							else {
 								/* If account no longer exists in Knox container, then this will return -1 */
 								if (exchangeService.getAccountId(exchangeAccount.getDomain(), exchangeAccount.getUsername(), exchangeAccount.getServer()) == -1L) {
-									AfariaLog.logInfo("Knox", "Account with UUID: " + 
+									DebugLogger.logInfo("Knox", "Account with UUID: " + 
 											exchangeAccount.getUuid() + " has been deleted. Entry will be removed from file.");
 									exchangeAccounts.set(i, null);
 									fileModified = true;
@@ -209,7 +209,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 						while ((i = exchangeAccounts.indexOf(null)) != -1) {
 							/* Delete EAS entry from file */
 							/* Log removal of EAS */
-							AfariaLog.logInfo("Knox", "Removing EAS: Index:" + i);
+							DebugLogger.logInfo("Knox", "Removing EAS: Index:" + i);
 							exchangeAccounts.remove(i);
 						}
 
@@ -242,10 +242,10 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				}
 			} 
 			catch (KnoxContainerNotReadyException e) {
-				AfariaLog.logError("Knox", "processBroadcastResult: KnoxContainerNotReady Exception:" + e);
+				DebugLogger.logError("Knox", "processBroadcastResult: KnoxContainerNotReady Exception:" + e);
 			} 
 			catch (Exception e) {
-				AfariaLog.logError("Knox", "processBroadcastResult: Exception:" + e);
+				DebugLogger.logError("Knox", "processBroadcastResult: Exception:" + e);
 			}
 		}
 	}
@@ -469,7 +469,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		}
 
 		exchangeService.setClientAuthCert(certData, certPwd, containerAccountId);
-		AfariaLog.logInfo("Knox", (certData == null) ? "Client Auth Certificate cleared" : "Client Auth Certificate set");
+		DebugLogger.logInfo("Knox", (certData == null) ? "Client Auth Certificate cleared" : "Client Auth Certificate set");
 
 	}
 
@@ -490,7 +490,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				long accountId = knoxEmailManager.getAccountId(emailAccount.getEmailAddress(), emailAccount.getIncomingServer(), emailAccount.getIncomingProtocol());
 
 				if (accountId != -1L) {
-					AfariaLog.logInfo("Knox", "Account with UUID: " + 
+					DebugLogger.logInfo("Knox", "Account with UUID: " + 
 							emailAccount.getUuid() + " has been initialized.  Account ID: " + accountId + 
 							" will be added to file.");
 
@@ -500,7 +500,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 					// Settings kept in the record are pushed once the account has a container ID.
 					updateInitializedEmailAccount(emailAccount, knoxEmailManager);
 
-					AfariaLog.logInfo("Knox", "Account with UUID: " + emailAccount.getUuid() + " has been updated.");
+					DebugLogger.logInfo("Knox", "Account with UUID: " + emailAccount.getUuid() + " has been updated.");
 					fileModified  = true;
 					// The loop stops at the first account it resolves. So at most one pending
 					// account is resolved per call, and later entries are not checked for deletion
@@ -512,7 +512,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				/* If account no longer exists in Knox container, then this will return -1 */
 				if (knoxEmailManager.getAccountId(emailAccount.getEmailAddress(), emailAccount.getIncomingServer(), emailAccount.getIncomingProtocol())	== -1L)
 				{
-					AfariaLog.logInfo("Knox", "Account with UUID: " + 
+					DebugLogger.logInfo("Knox", "Account with UUID: " + 
 							emailAccount.getUuid() + " has been deleted. Entry will be removed from file.");
 
 					/* Mark Email entry for removal */
@@ -526,7 +526,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 		while ((i = emailAccounts.indexOf(null)) != -1) {
 			/* Delete Email entry from the list and log its removal */
-			AfariaLog.logInfo("Knox", "Removing Email: Index:" + i);
+			DebugLogger.logInfo("Knox", "Removing Email: Index:" + i);
 			emailAccounts.remove(i);
 		}
 
@@ -557,7 +557,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		// passwords, are left out. The text is logged only after all fields are read, so a short
 		// line logs just the heading and the exception. isKnoxKey then rejects that line on its
 		// own.
-		AfariaLog.logInfo("Knox", "Exchange Settings: ");
+		DebugLogger.logInfo("Knox", "Exchange Settings: ");
 
 		try {
 
@@ -584,10 +584,10 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			logStr += "syncCalendar: " + values[slotTwenty]+ "\n";
 			logStr += "syncContacts: " + values[exchangeSlotTwenty + 2]+ "\n";
 			logStr += "setDefault: " + values[exchangeSlotTwenty + 3]+ "\n";
-			AfariaLog.logInfo("Knox", logStr);
+			DebugLogger.logInfo("Knox", logStr);
 		}
 		catch(Exception e) {
-			AfariaLog.logException("Knox", "Exception while logging Exchange Account Settings: " + e.getLocalizedMessage() , e); 
+			DebugLogger.logException("Knox", "Exception while logging Exchange Account Settings: " + e.getLocalizedMessage() , e); 
 		}
 	}
 	/**
@@ -621,7 +621,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			status = accountService.setSilentVibrateOnEmail(silentDefined, account.getAccountId());
 		} 
 		catch (Exception e) {
-			AfariaLog.logException("Knox",
+			DebugLogger.logException("Knox",
 					"Fatal failure in updateInitializedEmailAccount", e);
 		}
 
@@ -677,7 +677,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				removeDeletedEmailAccounts();
 			}
 		} catch (Exception e) {
-			AfariaLog.logError("Knox", "KnoxExchangeConfig removeDeletedAccounts: " + e.toString());
+			DebugLogger.logError("Knox", "KnoxExchangeConfig removeDeletedAccounts: " + e.toString());
 		}
 	}
 
@@ -720,7 +720,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 					/* If the value is still not set, the Exchange account is still pending and cannot be deleted */
 					if (accountId > 0) {
 						if (exchangeService.deleteAccount(accountId)) {
-							AfariaLog.logInfo("Knox", "Wipe of Knox Exchange accounts succeeded for account: " + 
+							DebugLogger.logInfo("Knox", "Wipe of Knox Exchange accounts succeeded for account: " + 
 									exchangeAccount.getDisplayName());
 						}
 						else {
@@ -729,7 +729,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 							String errStr  = "Wipe of Knox Exchange accounts failed for account: " + 
 									exchangeAccount.getDisplayName();
 
-							AfariaLog.logError("Knox", errStr);
+							DebugLogger.logError("Knox", errStr);
 						}
 					}
 					else
@@ -738,7 +738,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 						wipeSuccess = false;
 						String errStr = "Wipe of Knox Exchange accounts not complete due to existing pending account: " + 
 								exchangeAccount.getDisplayName();
-						AfariaLog.logError("Knox", errStr);
+						DebugLogger.logError("Knox", errStr);
 					}
 				}
 
@@ -747,7 +747,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 				if (wipeSuccess)
 				{
-					AfariaLog.logInfo("Knox", "Wipe of Knox Exchange accounts successful.");
+					DebugLogger.logInfo("Knox", "Wipe of Knox Exchange accounts successful.");
 				}
 			} catch (Exception e) {
 			}
@@ -894,7 +894,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 					setDefault   +
 					certificateName).hashCode();
 		} catch (Exception e) {
-			AfariaLog.logError("Knox", "EAS information incomplete. EAS not installed.");
+			DebugLogger.logError("Knox", "EAS information incomplete. EAS not installed.");
 			return;
 		}
 
@@ -903,7 +903,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		boolean isThisUUIDvalid = KnoxUtils.isValid(accountUUID);
 
 		if (!isThisUUIDvalid) {
-			AfariaLog.logError("Knox", "EAS UUID invalid. EAS not installed.");
+			DebugLogger.logError("Knox", "EAS UUID invalid. EAS not installed.");
 			return;
 		}
 
@@ -915,7 +915,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				(KnoxUtils.isValid(domainName))         &&
 				(KnoxUtils.isValid(username)) )) {
 
-			AfariaLog.logError("Knox", "EAS required fields incomplete. EAS not installed.");
+			DebugLogger.logError("Knox", "EAS required fields incomplete. EAS not installed.");
 			return;
 		}
 
@@ -991,7 +991,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 					boolean allSucceeded = true;
 					for (Account account : ems) {
 						boolean res = knoxEmailManager.removeAccount(account.mId);
-						AfariaLog.logDebug("Knox", (res ? "Successfully removed " : "Failed to remove ") + " account: " + account.mId + 
+						DebugLogger.logDebug("Knox", (res ? "Successfully removed " : "Failed to remove ") + " account: " + account.mId + 
 								": " + account.mDisplayName + "("+ account.mEmailAddress + ")");
 
 						allSucceeded = allSucceeded & res;
@@ -1000,7 +1000,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 					knoxEmailManager.sendAccountsChangedBroadcast();
 
 					if (allSucceeded) {
-						AfariaLog.logInfo("Knox", "Wipe of Knox Email accounts successful.");
+						DebugLogger.logInfo("Knox", "Wipe of Knox Email accounts successful.");
 					}
 				}
 			} 
@@ -1040,10 +1040,10 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				/* Only if account has been created */
 				if (prevAccountID > 0) {
 
-					AfariaLog.logInfo("Knox", "DeleteEASAccount: ID = " + prevAccountID + ", UUID = " + accountUUID);
+					DebugLogger.logInfo("Knox", "DeleteEASAccount: ID = " + prevAccountID + ", UUID = " + accountUUID);
 
 					if (exchangeService.deleteAccount(prevAccountID)) {
-						AfariaLog.logInfo("Knox", "DeleteEASAccount Succeeded: ID = " + prevAccountID + 
+						DebugLogger.logInfo("Knox", "DeleteEASAccount Succeeded: ID = " + prevAccountID + 
 								", UUID = " + accountUUID);
 
 						notifyAccountsChanged();
@@ -1052,18 +1052,18 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 						String errStr  = "DeleteEASAccount FAILED: ID = " + prevAccountID +
 								", UUID = " + accountUUID;
 
-						AfariaLog.logError("Knox", errStr);
+						DebugLogger.logError("Knox", errStr);
 					}
 				}
 				else {
 					String errStr  = "Delete attempted for pending Knox account will have no effect: " + accountUUID;
-					AfariaLog.logError("Knox", errStr);
+					DebugLogger.logError("Knox", errStr);
 				}
 
 				removeExchangeAccount(accountUUID);
 			}
 		} catch (Exception e) {
-			AfariaLog.logException("Knox", "SamsungConfig.deleteAccount(String):", e);
+			DebugLogger.logException("Knox", "SamsungConfig.deleteAccount(String):", e);
 		}
 	}
 
@@ -1158,12 +1158,12 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		if (index != -1) {
 			ExchangeAccountInfo account = exchangeAccounts.get(index);
 
-			AfariaLog.logInfo("Knox", "UUID found: " + account.getDisplayName());	
+			DebugLogger.logInfo("Knox", "UUID found: " + account.getDisplayName());	
 
 			return account;
 		} 
 
-		AfariaLog.logInfo("Knox", "UUID not found.");
+		DebugLogger.logInfo("Knox", "UUID not found.");
 
 		return null;
 	}
@@ -1226,11 +1226,11 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		if (index != -1) {
 			exchangeAccounts.remove(index);
 
-			AfariaLog.logInfo("Knox", "EAS Account information removed for UUID: " + accountUUID);
+			DebugLogger.logInfo("Knox", "EAS Account information removed for UUID: " + accountUUID);
 
 			AccountInfoStore.saveExchangeAccounts(exchangeAccounts, EXCHANGE_INFO_FILE);
 		} else {
-			AfariaLog.logInfo("Knox", "UUID not found in order to delete.");
+			DebugLogger.logInfo("Knox", "UUID not found in order to delete.");
 		}
 	}
 
@@ -1261,7 +1261,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			AccountInfoStore.saveExchangeAccounts(exchangeAccounts, EXCHANGE_INFO_FILE);
 
 		} catch (Exception e) {
-			AfariaLog.logError("Knox", "KnoxExchangeConfig removeManuallyDeletedAccounts: " + e.toString());
+			DebugLogger.logError("Knox", "KnoxExchangeConfig removeManuallyDeletedAccounts: " + e.toString());
 		}
 	}
 
@@ -1294,7 +1294,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 		}
 		catch (Exception e) {
-			AfariaLog.logError("Knox", "KnoxExchangeConfig removeManuallyDeletedAccounts: " + e.toString());
+			DebugLogger.logError("Knox", "KnoxExchangeConfig removeManuallyDeletedAccounts: " + e.toString());
 		}
 	}
 	
@@ -1453,7 +1453,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				String errStr  = "Update attempted for pending Knox account will have no effect: " +
 						knoxAccount.getUuid();
 
-				AfariaLog.logError("Knox", errStr);
+				DebugLogger.logError("Knox", errStr);
 				return;
 			}
 		}
@@ -1461,23 +1461,23 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		/* Push all settings only when the stored configuration hash differs */
 		if (knoxAccount.getHash() != AfariaAes.Codec.getInstance().encrypt(Integer.toString(hashCode))) {
 			exchangeService.setAccountName(accountName, accountID);
-			AfariaLog.logInfo("Knox", "Account name set:" + accountName);
+			DebugLogger.logInfo("Knox", "Account name set:" + accountName);
 
 			exchangeService.setAcceptAllCertificates(acceptAllCerts, accountID);
-			AfariaLog.logInfo("Knox", "Accept All Certificates set");
+			DebugLogger.logInfo("Knox", "Accept All Certificates set");
 
 			exchangeService.setSSL(useSSL, accountID);
-			AfariaLog.logInfo("Knox", "Use SSL set:" + useSSL);
+			DebugLogger.logInfo("Knox", "Use SSL set:" + useSSL);
 
 			exchangeService.setPastDaysToSync(pastDaysSync, accountID);
-			AfariaLog.logInfo("Knox", "Past Days Sync set:" + pastDaysSync);
+			DebugLogger.logInfo("Knox", "Past Days Sync set:" + pastDaysSync);
 
 			exchangeService.setSyncSchedules(syncInterval, offPeak, roaming, accountID);
 
 			exchangeService.setSyncPeakTimings(peakDays, peakStartTime, peakEndTime, accountID);
 
 			exchangeService.setDataSyncs(syncCalendar == 1, syncContacts == 1, false, false, accountID);
-			AfariaLog.logInfo("Knox", "Sync interval set");
+			DebugLogger.logInfo("Knox", "Sync interval set");
 
 			if (setDefault) {
 				exchangeService.setAsDefaultAccount(accountID);
@@ -1485,21 +1485,21 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 			if (vibrateAlways) {
 				exchangeService.setAlwaysVibrateOnEmail(true, accountID);
-				AfariaLog.logInfo("Knox", "Always vibrate set");
+				DebugLogger.logInfo("Knox", "Always vibrate set");
 			} 
 			else if (vibrateWhenSilent) {
 				exchangeService.setSilentVibrateOnEmail(true, accountID);
-				AfariaLog.logInfo("Knox", "Vibrate when silent set");
+				DebugLogger.logInfo("Knox", "Vibrate when silent set");
 			} 
 			else {
 				exchangeService.setAlwaysVibrateOnEmail(false, accountID);
 				exchangeService.setSilentVibrateOnEmail(false, accountID);
-				AfariaLog.logInfo("Knox", "Never vibrate set");
+				DebugLogger.logInfo("Knox", "Never vibrate set");
 			}
 
 			exchangeService.setSignature(signature, accountID);
 
-			AfariaLog.logInfo("Knox", "Signature set: " + signature);
+			DebugLogger.logInfo("Knox", "Signature set: " + signature);
 
 			// The certificate is reapplied with every full update.
 			setClientCertificate(certificateName, certificatePassword, accountID);
@@ -1625,7 +1625,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		}
 		else
 		{
-			AfariaLog.logError("Knox", "Failed to add Knox Exchange account:" + accountUUID);
+			DebugLogger.logError("Knox", "Failed to add Knox Exchange account:" + accountUUID);
 		}
 	}
 
@@ -1661,7 +1661,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			values = getValues(ALLOW_USER_ADD_KEY, configMap);
 			boolean isAllowUserAddEmailAcntEnalbled = isTrueValue(values.get(0).trim());
 			boolean ret = containerService.allowUserAddEmailAccount(isAllowUserAddEmailAcntEnalbled);
-			AfariaLog.logDebug("Knox", "Calling allowUserAddEmailAccount with: " + isAllowUserAddEmailAcntEnalbled + " returned " + ret);
+			DebugLogger.logDebug("Knox", "Calling allowUserAddEmailAccount with: " + isAllowUserAddEmailAcntEnalbled + " returned " + ret);
 			removeAndMark(ALLOW_USER_ADD_KEY);
 		}
 
@@ -1688,13 +1688,13 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				boolean allowEmailForwarding = isTrueValue(vlues[exchangeSlotEighteen]);
 				boolean allowHtmlEmail = isTrueValue(vlues[exchangeSlotNineteen]);
 				boolean isPass = containerService.setAllowEmailForwarding(emailAddr, allowEmailForwarding);
-				AfariaLog.logDebug("Knox", "setAllowEmailForwarding for: " + emailAddr + " set to " + allowEmailForwarding + " returned " + isPass);
+				DebugLogger.logDebug("Knox", "setAllowEmailForwarding for: " + emailAddr + " set to " + allowEmailForwarding + " returned " + isPass);
 				isPass = containerService.setAllowHtmlEmail(emailAddr, allowHtmlEmail);
-				AfariaLog.logDebug("Knox", "setAllowHtmlEmail for: " + emailAddr + " set to " + allowHtmlEmail + " returned " + isPass);
+				DebugLogger.logDebug("Knox", "setAllowHtmlEmail for: " + emailAddr + " set to " + allowHtmlEmail + " returned " + isPass);
 			}
 			removeAndMark(EMAIL_POLICY_KEY);
 		}
-		AfariaLog.logDebug("Knox", "Exchange account policy enabled for container id: " + exchangeService.getContainerId2());
+		DebugLogger.logDebug("Knox", "Exchange account policy enabled for container id: " + exchangeService.getContainerId2());
 		removeAndMark(EXCHANGE_ENABLE_KEY);
 		return this.isMarked();
 	}
@@ -1708,7 +1708,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			exchangeService.sendAccountsChangedBroadcast2();
 		} 
 		catch (Exception e) {
-			AfariaLog.logError("Knox", "Failed to send accounts change broadcast. Exception: " + e.getMessage());
+			DebugLogger.logError("Knox", "Failed to send accounts change broadcast. Exception: " + e.getMessage());
 		}
 	}
 }

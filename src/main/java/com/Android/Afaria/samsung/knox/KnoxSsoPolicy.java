@@ -3,7 +3,7 @@ package com.Android.Afaria.samsung.knox;
 import android.os.Bundle;
 
 import com.Android.Afaria.AfariaMain;
-import com.Android.Afaria.core.Preferences;
+import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.tools.DebugLogger;
 import com.sec.enterprise.knox.ContainerApplicationPolicy;
 import com.sec.enterprise.knox.EnterpriseContainerCallback;
@@ -334,7 +334,7 @@ public class KnoxSsoPolicy extends KnoxPolicyBase {
         long timeoutSeconds = 15;
         // The counter runs from 15 down to 0. Without binding the loop sleeps 16 times, ends at -1
         // and reports failure.
-        while (!Preferences.getBoolean("KnoxSsoServiceBound", false) && (timeoutSeconds >= 0)) {
+        while (!ClientProperties.getBoolean("KnoxSsoServiceBound", false) && (timeoutSeconds >= 0)) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

@@ -1,0 +1,304 @@
+package com.Android.Afaria;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.Android.Afaria.applist.AppListManager;
+import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.core.ProductInfo;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.enrollment.EnrollmentCodeActivity;
+import com.Android.Afaria.gcm.GcmRegistration;
+import com.Android.Afaria.remediation.RemediationAlarm;
+import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.transport.NetworkStatus;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * The launcher screen, and the holder of the process-wide state: the application context, the
+ * count of resumed screens and the one-time start of the subsystems.
+ */
+public class AfariaMain extends AfariaBaseActivity
+{
+	public static final String EXTRA_UPDATE_APP_LIST = "com.Android.Afaria.AfariaMain.UpdateAppList";
+
+	private static Context appContext = null;
+	private static boolean subsystemsStarted = false;
+	private static int resumedCount = 0;
+
+	private MenuHandler menuHandler;
+	private TextView statusText;
+
+	private final BroadcastReceiver updateUIReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			showStatus();
+		}
+	};
+
+
+	public static Context getAppContext()
+	{
+		return appContext;
+	}
+
+	/**
+	 * True while any of the app's screens is resumed.
+	 */
+	public static boolean isAppForeground()
+	{
+		return resumedCount > 0;
+	}
+
+	static synchronized void activityResumed()
+	{
+		resumedCount++;
+	}
+
+	static synchronized void activityPaused()
+	{
+		if (resumedCount > 0)
+			resumedCount--;
+	}
+
+	/**
+	 * Sets going, once per process, what the rest of the client expects to be running. Every
+	 * entry point calls it first; later calls return at once.
+	 */
+	public static synchronized void initSubsystems(Context context)
+	{
+		if (subsystemsStarted || context == null)
+			return;
+		subsystemsStarted = true;
+
+		Context app = context.getApplicationContext();
+		appContext = (app != null) ? app : context;
+
+		ClientProperties.init(appContext);
+		DebugLogger.init(appContext);
+		DebugLogger.logInfo("MobSec", "AfariaMain.initSubsystems");
+		installErrorScreen();
+
+		SessionController.initialize(appContext);
+		SeedData.init(appContext);
+		CommandProcessor.setContext(appContext);
+
+		String senderId = ClientProperties.getDecryptedString("connectionC2dmAccount", "");
+		String appId = ClientProperties.getDecryptedString("fcmAppId", "");
+		if (senderId != null && senderId.length() > 0 && appId != null && appId.length() > 0)
+		{
+			try
+			{
+				GcmRegistration.initFirebase(appContext, senderId, appId);
+			}
+			catch (Exception e)
+			{
+				DebugLogger.logError("MobSec", "initSubsystems: Firebase: ", e);
+			}
+		}
+
+		// Alarms are lost on reboot and force-stop; each one is set again only when it is missing.
+		if (ClientProperties.getBoolean("cronEnabled", false))
+			AfariaCronService.startHeartbeatIfNeeded(appContext);
+		if (ClientProperties.getBoolean("Remediation_Policy_Processed", false))
+			RemediationAlarm.startRepeating();
+
+		// Receivers named in the manifest no longer get connectivity changes.
+		appContext.registerReceiver(new NetworkStatus(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * An exception that nothing catches opens the error screen with its stack trace.
+	 */
+	private static void installErrorScreen()
+	{
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		{
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex)
+			{
+				try
+				{
+					StringWriter trace = new StringWriter();
+					ex.printStackTrace(new PrintWriter(trace));
+					DebugLogger.logError("MobSec", "Uncaught exception in " + thread.getName(), ex);
+					Intent intent = new Intent(appContext, AfariaError.class);
+					intent.putExtra("Error", trace.toString());
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					appContext.startActivity(intent);
+				}
+				catch (Throwable t)
+				{
+					// the error screen could not be shown; the default handling below still runs
+				}
+				if (previous != null && thread == appContext.getMainLooper().getThread())
+					previous.uncaughtException(thread, ex);
+			}
+		});
+	}
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		initSubsystems(this);
+		menuHandler = new MenuHandler(this);
+		route(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		route(intent);
+	}
+
+	/**
+	 * Not enrolled: seed files are looked for, then the enrollment screen takes over with the
+	 * link data and extras. Enrolled: this screen is the home screen.
+	 */
+	private void route(final Intent intent)
+	{
+		if (SeedData.isSeedDataFlagSet())
+		{
+			showHome(intent);
+		}
+		else if (intent.getBooleanExtra("falseStart", false))
+		{
+			startEnrollment(intent);
+		}
+		else
+		{
+			// Seed files may ask the enrollment server for a key, so they are read off the main thread.
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					SeedData.loadSeedFiles();
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (isFinishing())
+								return;
+							if (SeedData.isSeedDataFlagSet())
+								showHome(intent);
+							else
+								startEnrollment(intent);
+						}
+					});
+				}
+			}, "SeedFiles").start();
+		}
+	}
+
+	private void startEnrollment(Intent intent)
+	{
+		Intent enroll = new Intent(this, EnrollmentCodeActivity.class);
+		if (intent.getData() != null)
+			enroll.setData(intent.getData());
+		if (intent.getExtras() != null)
+			enroll.putExtras(intent.getExtras());
+		startActivity(enroll);
+		finish();
+	}
+
+	private void showHome(Intent intent)
+	{
+		if (statusText == null)
+		{
+			LinearLayout layout = new LinearLayout(this);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			TextView title = new TextView(this);
+			title.setText(getString(R.string.app_name) + " "
+					+ String.format(getString(R.string.version_format), ProductInfo.fullVersionString));
+			layout.addView(title);
+			statusText = new TextView(this);
+			layout.addView(statusText);
+			setContentView(layout);
+		}
+		showStatus();
+		if (intent.getBooleanExtra(EXTRA_UPDATE_APP_LIST, false))
+		{
+			AppListManager.init(appContext);
+			AppListManager.refresh(true);
+		}
+	}
+
+	/**
+	 * The result of the last session, as the session controller stored it.
+	 */
+	private void showStatus()
+	{
+		if (statusText == null)
+			return;
+		String status = ClientProperties.getString("LastStatus", "");
+		String date = ClientProperties.getString("lastStatusDate", "");
+		if ("pass".equals(status))
+			statusText.setText(String.format(getString(R.string.IDS_SESS_SUCCESSFUL), date));
+		else if ("fail".equals(status))
+			statusText.setText(getString(R.string.last_status_fail) + " " + date);
+		else
+			statusText.setText("");
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		registerReceiver(updateUIReceiver, new IntentFilter("com.Android.Afaria.UpdateUI"));
+		showStatus();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		unregisterReceiver(updateUIReceiver);
+		super.onPause();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menuHandler.createOptionsMenu(menu);
+		menuHandler.addMoreMenuItems(menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		menuHandler.prepareMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		return menuHandler.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		showStatus();
+	}
+}
