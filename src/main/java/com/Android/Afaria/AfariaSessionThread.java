@@ -136,7 +136,7 @@ public class AfariaSessionThread extends Thread
 		// When xecInfo is set it takes precedence over sessionId and transmitter.
 		if(xecInfo != null)
 			{
-				result = SessionController.executeSynchronousSession2( reason, xecInfo );
+				result = SessionController.executeSessionWithXecInfo( reason, xecInfo );
 			}
 		else
 		{

@@ -801,7 +801,7 @@ public class ConfigUI extends AfariaBaseActivity {
 			}
 			else if ( bClicked == (Button) findViewById(R.id.heartbeatKickoffDebugButton) )
 			{
-				AfariaCronService.kickOffHB(mContext);
+				AfariaCronService.startHeartbeat(mContext);
 			}
 		}
 	};

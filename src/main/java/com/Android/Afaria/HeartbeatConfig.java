@@ -51,7 +51,7 @@ public class HeartbeatConfig extends ConfigFileReader {
 
 			ClientProperties.setString("cronHeartbeatHour", Integer.valueOf(HH).toString());
 			ClientProperties.setBoolean("cronEnabled", true);
-			AfariaCronService.ensureHeartbeat(context);
+			AfariaCronService.startHeartbeatIfNeeded(context);
 		}
 
 		if (this.valueMap.containsKey("Heartbeat.HeartbeatRetry")) {

@@ -147,7 +147,7 @@ public class NetworkStatus extends BroadcastReceiver {
 					if (ClientProperties.getBoolean("cronEnabled", false)) {
 						
 						// The heartbeat is started before the session service.
-						CronIntentService.startHeartbeat(context);
+						AfariaCronService.startHeartbeat(context);
 
 						Intent cron = new Intent(context, AfariaCronService.class);
 						cron.putExtra("startSessionExtra", true);
