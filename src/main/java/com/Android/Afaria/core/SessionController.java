@@ -164,12 +164,12 @@ public class SessionController {
   }
   
   public static String getAppName() {
-	return BuildInfo.appName;
+	return ProductInfo.productName;
   }
   
   public static String getVersionString() {
 	String retval = new String();
-    retval += "\n\tAfariaMain Android Client\n\t" + BuildInfo.buildLabel;
+    retval += "\n\tAfariaMain Android Client\n\t" + ProductInfo.fullVersionString;
     retval += "\n\tBuildVersion - ";
     String minor = Integer.toString(SessionController.getMinorVersion());
     retval += (int) SessionController.getMajorVersion() + ".";
@@ -186,7 +186,7 @@ public class SessionController {
   public static short getBuildRevision() {
     // Throws NumberFormatException when the revision text is not a number or exceeds the short
     // range.
-    return Short.parseShort(BuildInfo.buildRevision);
+    return Short.parseShort(ProductInfo.buildNumber);
   }
   
   /**
@@ -194,15 +194,15 @@ public class SessionController {
    * 12*65536 = 788229.
    */
   public static int getVersionCode() {
-      return BuildInfo.minorVersion | BuildInfo.majorVersion << 8 | Integer.parseInt(BuildInfo.buildRevision) << 16;
+      return ProductInfo.versionMinor | ProductInfo.versionMajor << 8 | Integer.parseInt(ProductInfo.buildNumber) << 16;
   }
 
   public static byte getMajorVersion() {
-	return (byte) BuildInfo.majorVersion;
+	return (byte) ProductInfo.versionMajor;
   }
   
   public static byte getMinorVersion() {
-	return (byte) BuildInfo.minorVersion;
+	return (byte) ProductInfo.versionMinor;
   }
 
   public static boolean isUnixSystem() {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.Android.Afaria.AfariaMain;
 
@@ -36,7 +36,7 @@ public class ProgressBroadcastReceiver extends BroadcastReceiver{
         // Receivers must listen for this exact action string.
         Intent intent = new Intent("com.Android.Afaria.action.STATUS_UPDATE");
         intent.putExtra("PROGRESS_INFO", b);
-        d.a(AfariaMain.getAppContext()).b(intent);
+        LocalBroadcastManager.getInstance(AfariaMain.getAppContext()).sendBroadcast(intent);
     }
 
     @Override

@@ -236,6 +236,10 @@ public class StatusNotification {
             ticker = str;
             return this;
         }
+
+        public NotificationBuilder setTicker2(String str) {
+            return setTicker(str);
+        }
         
         /**
          * Other value types are accepted here but dropped when the notification is built.
@@ -298,5 +302,9 @@ public class StatusNotification {
     public static void cancel(Context context, int notificationId) {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);        
+    }
+
+    public static void cancel3(Context context, int notificationId) {
+        cancel(context, notificationId);
     }
 }

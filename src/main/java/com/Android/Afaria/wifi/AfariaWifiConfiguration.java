@@ -290,7 +290,7 @@ public class AfariaWifiConfiguration extends WifiConfiguration
 				enterpriseConfig.setCaCertificate(config.caCertificate);
 				enterpriseConfig.setClientCertificate(config);
 				
-				setEnterpriseConfig((WifiEnterpriseConfig)enterpriseConfig.wrappedConfig);
+				setEnterpriseConfig((WifiEnterpriseConfig)enterpriseConfig.wifiConfig);
 			}
 		}
 

@@ -34,6 +34,9 @@ public class WifiProfile
 	/** The user PEAP password. */
 	public String password;
 
+	/** The client certificate configuration of EAP TLS. */
+	public String clientCert = "";
+
 	/** if client certificate data within this profile has changed. */
 	private boolean clientCertDataChanged = false;
 
@@ -72,12 +75,13 @@ public class WifiProfile
 		// can only be set here.
 		this.ssid = profile.ssid;
 		this.securityType = profile.securityType;
-		this.encryptedKey = profile.encryptedKey;
+		this.encryptedKey = profile.encryptedPassword;
 		this.hiddenSsid = profile.hiddenSsid;
 		this.caCertificate = profile.caCertificate;
 		this.eapDomain = profile.eapDomain;
 		this.identity = profile.identity;
 		this.password = profile.password;
+		this.clientCert = profile.clientCert;
 		this.clientCertDataChanged = profile.isClientCertDataChanged();
 		this.clientCertExpiringSoon = profile.isClientCertExpiringSoon();
 		this.guid = profile.getGuid();

@@ -1,6 +1,6 @@
 package com.Android.Afaria.tools.io;
 
-import com.Android.Afaria.tools.Helper;
+import com.Android.Afaria.tools.ByteConverter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -160,14 +160,14 @@ public class ExportableHelper {
 	}
 	
 	/**
-	 * Reads 32-bit seconds, passes them through Helper.promoteUINT and scales to milliseconds; 1
+	 * Reads 32-bit seconds, passes them through ByteConverter.toUnsignedLong and scales to milliseconds; 1
 	 * becomes 1000 ms.
 	 */
 	public static final Date importCTime(DataInput in) throws IOException
 	{		
 		Date d = new Date();
 		int ctime = in.readInt(); // ctime value
-		d.setTime(Helper.promoteUINT(ctime) * 1000L);
+		d.setTime(ByteConverter.toUnsignedLong(ctime) * 1000L);
 		return d;
 	}
 	

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.Android.Afaria.applist.AppListRequest;
+import com.Android.Afaria.applist.PackageRequestQueue;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.security.SrvrToken;
 import com.Android.Afaria.tools.DebugLogger;
@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 //Config UI under Settings
-public class ConfigUI extends AfariaBaseActivity {
+public class ConfigurationUI extends AfariaBaseActivity {
 
 	// EditText controls
 	private EditText	mServerChannelEditText		= null;
@@ -505,7 +505,7 @@ public class ConfigUI extends AfariaBaseActivity {
 		saveServerPreferences();
 		saveUserPromptRelatedFields();
 
-		AppListRequest.onSettingsChanged();
+		PackageRequestQueue.refresh();
 	}
 
 
@@ -514,17 +514,14 @@ public class ConfigUI extends AfariaBaseActivity {
 		ClientProperties.Initialize( this );
 
 		// get value. If nothing found use default
-		mServerChannelString		= ClientProperties.get(getString(R.string.server_channel_pref), getString(R.string.default_server_channel));
-		mServerIPString				= ClientProperties.get(getString(R.string.server_ip_pref), getString(R.string.default_server_ip));
-		mRSFarmIDString				= ClientProperties.get(getString(R.string.relay_server_farmid_pref), getString(R.string.default_relay_server_farmid));
-		mRSPrefixString				= ClientProperties.get(getString(R.string.relay_server_prefix_pref), getString(R.string.default_relay_server_prefix));
+		mServerChannelString		= ClientProperties.getDecryptedString(getString(R.string.server_channel_pref), getString(R.string.default_server_channel));
+		mServerIPString				= ClientProperties.getDecryptedString(getString(R.string.server_ip_pref), getString(R.string.default_server_ip));
+		mRSFarmIDString				= ClientProperties.getDecryptedString(getString(R.string.relay_server_farmid_pref), getString(R.string.default_relay_server_farmid));
+		mRSPrefixString				= ClientProperties.getDecryptedString(getString(R.string.relay_server_prefix_pref), getString(R.string.default_relay_server_prefix));
 
-		mExchangeUserNameString		= ClientProperties.get(getString(R.string.exchange_user_name_pref), getString(R.string.default_exchange_user_name));
+		mExchangeUserNameString		= ClientProperties.getDecryptedString(getString(R.string.exchange_user_name_pref), getString(R.string.default_exchange_user_name));
 		// A "(MASKED)" suffix marks an encrypted value: "abc(MASKED)" drops its 8 suffix
 		// characters and "abc" is decrypted.
-		if ( mExchangeUserNameString.lastIndexOf("(MASKED)") != -1 ) {
-			mExchangeUserNameString	= SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), mExchangeUserNameString.substring(0, mExchangeUserNameString.length() - "(MASKED)".length()) );
-		}
 		// The Old copies are the baseline saveUserPromptRelatedFields compares against to decide
 		// whether a session is needed.
 		mExchangeUserNameStringOld = mExchangeUserNameString;
@@ -607,19 +604,18 @@ public class ConfigUI extends AfariaBaseActivity {
 		}
 
 		// save data
-		ClientProperties.set(getString(R.string.server_ip_pref), mServerIPString);
-		ClientProperties.set(getString(R.string.relay_server_farmid_pref), mRSFarmIDString);
-        ClientProperties.set(getString(R.string.relay_server_prefix_pref), mRSPrefixString);
-		ClientProperties.set(getString(R.string.server_channel_pref), mServerChannelString);
+		ClientProperties.setEncryptedString(getString(R.string.server_ip_pref), mServerIPString);
+		ClientProperties.setEncryptedString(getString(R.string.relay_server_farmid_pref), mRSFarmIDString);
+        ClientProperties.setEncryptedString(getString(R.string.relay_server_prefix_pref), mRSPrefixString);
+		ClientProperties.setEncryptedString(getString(R.string.server_channel_pref), mServerChannelString);
 
-		// Usernames are always stored encrypted with the "(MASKED)" suffix that
-		// readServerPreferences strips.
-		String encryptedPlainUsername = SrvrToken.encryptPasswordWithKST(this, mExchangeUserNameString ) + "(MASKED)";
-		ClientProperties.set(getString(R.string.exchange_user_name_pref), encryptedPlainUsername);
+		// The Exchange user is kept encrypted, as the check-in and hello packet read it. The server
+		// username is stored with the "(MASKED)" suffix that readServerPreferences strips.
+		ClientProperties.setEncryptedString(getString(R.string.exchange_user_name_pref), mExchangeUserNameString);
 
 		ClientProperties.set(getString(R.string.c2dm_nag_screen_pref), mC2dmNagScreen);
 
-		encryptedPlainUsername = SrvrToken.encryptPasswordWithKST(this, mServerUsernameString ) + "(MASKED)";
+		String encryptedPlainUsername = SrvrToken.encryptPasswordWithKST(this, mServerUsernameString ) + "(MASKED)";
 		ClientProperties.set(getString(R.string.server_username_pref), encryptedPlainUsername);
 		ClientProperties.set(getString(R.string.server_domain_pref), mServerDomainString);
 		ClientProperties.set(getString(R.string.server_password_pref), SrvrToken.encryptPassword(this, mServerPasswordString));
@@ -669,14 +665,8 @@ public class ConfigUI extends AfariaBaseActivity {
 					if (!mServerUsernameString.equals(mServerUsernameStringOld)) {
 						needToRunSession = true;
 						String promptVal = String.format( mContext.getString(R.string.user_prompt_val), i );
-						String savedPrompt = ClientProperties.get(promptVal, "");
-						// Keeps the stored format: a prompt value that was encrypted is written
-						// back encrypted, a plain one stays plain.
-						if (savedPrompt.lastIndexOf("(MASKED)") != -1) {
-							ClientProperties.set( promptVal, (SrvrToken.encryptPasswordWithKST( mContext, mServerUsernameString ) + "(MASKED)") );
-						} else {
-							ClientProperties.set( promptVal, mServerUsernameString );
-						}
+						// Prompt values are kept encrypted, as the check-in and hello packet read them.
+						ClientProperties.setEncryptedString( promptVal, mServerUsernameString );
 					}
 
 				} else if ( actualKey.equalsIgnoreCase("ExchangeUser")) {
@@ -685,12 +675,8 @@ public class ConfigUI extends AfariaBaseActivity {
 					if (!mExchangeUserNameString.equals(mExchangeUserNameStringOld)) {
 						needToRunSession = true;
 						String promptVal = String.format( mContext.getString(R.string.user_prompt_val), i );
-						String savedPrompt = ClientProperties.get(promptVal, "");
-						if (savedPrompt.lastIndexOf("(MASKED)") != -1) {
-							ClientProperties.set( promptVal, (SrvrToken.encryptPasswordWithKST( mContext, mExchangeUserNameString ) + "(MASKED)") );
-						} else {
-							ClientProperties.set( promptVal, mExchangeUserNameString );
-						}
+						// Prompt values are kept encrypted, as the check-in and hello packet read them.
+						ClientProperties.setEncryptedString( promptVal, mExchangeUserNameString );
 					}
 				}
 			}
@@ -702,7 +688,7 @@ public class ConfigUI extends AfariaBaseActivity {
 					ClientProperties.set("platform_listing_rev", Integer.toString(0));
 				}
 				// Launch the sync thread since something changed.
-				AfariaSessionThread afariaSessionThread = new AfariaSessionThread(mContext, -3);
+				AfariaSessionThread afariaSessionThread = new AfariaSessionThread(mContext, AfariaSessionThread.Reason.ManualConnection, -3);
 				afariaSessionThread.start();
 			}
 		} else {
@@ -714,7 +700,7 @@ public class ConfigUI extends AfariaBaseActivity {
 				// starts the session.
 				ClientProperties.set("platform_listing_rev", Integer.toString(0));
 				// Launch the sync thread since something changed.
-				AfariaSessionThread afariaSessionThread = new AfariaSessionThread(mContext, -3);
+				AfariaSessionThread afariaSessionThread = new AfariaSessionThread(mContext, AfariaSessionThread.Reason.ManualConnection, -3);
 				afariaSessionThread.start();
 			}
 		}
