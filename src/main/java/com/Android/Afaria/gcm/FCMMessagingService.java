@@ -15,7 +15,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
         String command, commandEncrypted;
 
         DebugLogger.logInfo(Tag, "GCM message type MESSAGE received.  Processing...");
@@ -43,7 +43,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         msgIntent.putExtra("AFARIAMSG", command);
         // Processing is handed to AfariaMessageService as queued work rather than done in this
         // callback.
-        AfariaMessageService.enqueueWork(context, msgIntent);
+        AfariaMessageService.enqueueMessage(context, msgIntent);
     }
 
     private static final String TAG = "FCMMessagingService";

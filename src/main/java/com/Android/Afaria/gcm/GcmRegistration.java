@@ -113,11 +113,11 @@ public final class GcmRegistration {
       if (FirebaseApp.getApps(context).size() == 0) {
         FirebaseApp firebaseApp = FirebaseApp.initializeApp(context,
                 new FirebaseOptions.Builder()
-                        .a(appId)
-                        .b(senderId)
+                        .setApplicationId(appId)
+                        .setGcmSenderId(senderId)
                         .build());
         instanceId = FirebaseInstanceId.getInstance(firebaseApp);
-        String token = instanceId.f();
+        String token = instanceId.getToken();
         if (token != null) {
           storeRegistrationId(context, token);
           checkin(context);
@@ -164,7 +164,7 @@ public final class GcmRegistration {
       return;
     }
 
-    String token = instanceId.f();
+    String token = instanceId.getToken();
 
     storeRegistrationId(context, token);
     checkin(context);
@@ -197,12 +197,12 @@ public final class GcmRegistration {
         registering = true;
 
         FirebaseOptions.Builder options = new FirebaseOptions.Builder()
-                                                             .b(projectId);
+                                                             .setGcmSenderId(projectId);
         if (TextUtils.isEmpty(appId)) {
-          options.a("fake_app_id");
+          options.setApplicationId("fake_app_id");
           DebugLogger.logWarning(Tag, "No App ID provided by the server, server most likely contains a bad configuration.");
         } else {
-          options.a(appId);
+          options.setApplicationId(appId);
         }
 
         FirebaseApp firebaseApp;
@@ -216,7 +216,7 @@ public final class GcmRegistration {
           firebaseApp = FirebaseApp.initializeApp(context, options.build(), earlyAppName);
         }
         instanceId = FirebaseInstanceId.getInstance(firebaseApp);
-        String token = instanceId.f();
+        String token = instanceId.getToken();
 
         msg = "Device registered, registration ID = " + token;
         // Without a token nothing is stored or checked in here. onTokenRefresh later stores it
@@ -270,7 +270,7 @@ public final class GcmRegistration {
 
         try {
           if (instanceId != null) {
-            instanceId.e();
+            instanceId.deleteInstanceId();
             instanceId = null;
           }
 
