@@ -25,7 +25,7 @@ import com.Android.Afaria.samsung.SamsungPolicyHelper;
 import com.Android.Afaria.samsung.knox.KnoxAccountPolicy;
 import com.Android.Afaria.samsung.knox.KnoxCommandUtil;
 import com.Android.Afaria.security.AesUtil;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.Android.Afaria.security.DeviceAdminControllerService;
 import com.Android.Afaria.security.DevicePolicyHelper;
@@ -406,7 +406,7 @@ public class CommandProcessor
             		Intent i = new Intent(appContext, DeviceAdminControllerService.class);
             		i.setAction("DEVICE_ADMIN");
             		String randomPass = UUID.randomUUID().toString();
-            		i.putExtra("password", AfariaAes.AesStore.getInstance().encryptString(randomPass));
+            		i.putExtra("password", AesStore.getInstance().encryptString(randomPass));
             		i.putExtra("function", 1);
             		
             		DeviceAdminControllerService.enqueueProvisioningIntent(appContext, i);

@@ -533,7 +533,7 @@ public class ConfigurationUI extends AfariaBaseActivity {
 		mServerUsernameString		= ClientProperties.get(getString(R.string.server_username_pref), null);
 		if ( mServerUsernameString != null ) {
 			if ( mServerUsernameString.lastIndexOf("(MASKED)") != -1 ) {
-				mServerUsernameString = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), mServerUsernameString.substring(0, mServerUsernameString.length() - "(MASKED)".length()) );
+				mServerUsernameString = SrvrToken.decryptPasswordWithKST(mServerUsernameString.substring(0, mServerUsernameString.length() - "(MASKED)".length()) );
 			}
 		}
 		mServerUsernameStringOld = mServerUsernameString;

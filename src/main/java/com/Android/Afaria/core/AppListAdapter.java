@@ -45,7 +45,7 @@ class AppListAdapter extends ArrayAdapter<AppListItem> implements AppListManager
 	}
 
 	@Override
-	public void onItemFailed(int position, Exception e) {
+	public void onIconFailed(int position, Exception e) {
 		// FIXME: Handle failure
 	}
 

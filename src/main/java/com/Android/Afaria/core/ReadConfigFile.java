@@ -1,6 +1,5 @@
 package com.Android.Afaria.core;
 
-import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.security.SrvrToken;
 import com.Android.Afaria.tools.DebugLogger;
 
@@ -168,7 +167,7 @@ public abstract class ReadConfigFile {
                           if (-1 != (tockens.lastIndexOf("(MASKED)"))){
                               // extract psw from profile data
                               sPwd = tockens.substring(0,tockens.length() - "(MASKED)".length());
-                              tockens = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), sPwd);
+                              tockens = SrvrToken.decryptPasswordWithKST(sPwd);
                           }
                           sBuf.append(tockens); 
                           sBuf.append(",");
@@ -181,7 +180,7 @@ public abstract class ReadConfigFile {
                           if( -1 != tockens.lastIndexOf("(MASKED)")){
                               // extract psw from profile data
                               sPwd = tockens.substring(0,tockens.length() - "(MASKED)".length());
-                              tockens = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), sPwd);
+                              tockens = SrvrToken.decryptPasswordWithKST(sPwd);
                           }  
                           sBuf.append(tockens);
                           itemp = strBufMP.length();
@@ -192,7 +191,7 @@ public abstract class ReadConfigFile {
                   else if (-1 != strValue.lastIndexOf("(MASKED)"))
                   {
                      // decode and return plain text psw
-                     strValue = SrvrToken.decryptPasswordWithKST(AfariaMain.getAppContext(), strValue.substring(0, strValue.length() - "(MASKED)".length()));
+                     strValue = SrvrToken.decryptPasswordWithKST(strValue.substring(0, strValue.length() - "(MASKED)".length()));
                   }                  
                }
                // update hashmap here

@@ -331,8 +331,8 @@ public class SessionController {
     } else {
       
       //If it was not upgraded or we don't know yet if it was or not
-      if( AppSetup.isFlagSet("AOP_PREFS_String") ||
-          !AppSetup.isFlagSet("AOP_PREFS_String") && !PackageBroadcastReceiver.isPreferenceSet("UPGRADE_PREFS_String") ) {
+      if( AppSetup.getBooleanPref("AOP_PREFS_String") ||
+          !AppSetup.getBooleanPref("AOP_PREFS_String") && !PackageBroadcastReceiver.isPreferenceSet("UPGRADE_PREFS_String") ) {
         // This condition reduces to: the AOP flag is set, or the upgrade preference is not set.
         MmepManager.disable(AfariaMain.getAppContext());
       }
@@ -389,7 +389,7 @@ public class SessionController {
         AppListManager.init(appContext);
         AppListManager.startRequest();
         // Waits at most 10 seconds; processRequiredApps runs whether the list arrived or not.
-        waiter.await("AppPortalGetList", 10000L);
+        waiter.waitForSignal("AppPortalGetList", 10000L);
       } catch(NoSuchElementException nse) {
         DebugLogger.error("Apps", "NoSuchElementException: " + nse.getMessage());
       } catch(InterruptedException e) {
@@ -407,7 +407,7 @@ public class SessionController {
   }
   
   private static void removeAwConfig() {
-    ConfigFileReader.unbind();
+    ConfigFileReader.resetState();
     boolean awconfigfound = false;
     while (!pendingFiles.empty()) {
       awconfigfound = true;
@@ -447,7 +447,7 @@ public class SessionController {
       while (!pendingFilesTmp.empty()) {
         String configFile = pendingFilesTmp.pop();
         try {
-          ConfigFileReader.unbind();
+          ConfigFileReader.resetState();
           AndroidWorkConfigPolicy awp = new AndroidWorkConfigPolicy(configFile);
           if (awp.hasAfwPolicy()) {
             DebugLogger.info("Core", "isAfwPolicyPresentInConfigFile: true");
@@ -787,7 +787,7 @@ public class SessionController {
     DozeMonitor dozeMonitor = new DozeMonitor();
     try {
       //Start monitoring for Doze mode
-      dozeMonitor.startMonitoring();
+      dozeMonitor.register();
       ProgressBroadcastReceiver.sendProgress("ProgressSession", "EXECUTING");
       cancelled = false;
   	
@@ -1022,7 +1022,7 @@ public class SessionController {
     } catch (Exception ex) {
       // An exception raised while the device is in Doze is swallowed; any other is passed to the
       // caller.
-      if (!dozeMonitor.isInDozeMode()) {
+      if (!dozeMonitor.isDozing()) {
           throw ex;
       }
       else {
@@ -1033,13 +1033,13 @@ public class SessionController {
         // Runs on every exit, including the Doze and exception paths, so the MMEP cleanup done at
         // session start also happens at session end.
         handleSamsungKnox();
-        if(dozeMonitor.isInDozeMode()){
+        if(dozeMonitor.isDozing()){
           // Overrides whatever status the session produced, so callers see 4000 for any session
           // that ended in Doze, successful or not.
           statusCode = 4000;
         }
         //Stop monitoring for Doze mode
-        dozeMonitor.stopMonitoring();
+        dozeMonitor.unregister();
       }
   }
   
@@ -1065,11 +1065,11 @@ public class SessionController {
 	sessionStore.dump();
 	// Objects are matched by name and type; an existing match is kept and the new object is
 	// discarded.
-	SessStoreBase tmpObject = sessionStore.find(sessionObject.toString(), sessionObject.type());
+	SessStoreBase tmpObject = sessionStore.findEntry(sessionObject.toString(), sessionObject.type());
 	if (null == tmpObject) {
 	  // not found in the store add new
 	  DebugLogger.debug("Core", "\tAdding new session object to store");
-	  sessionStore.add(sessionObject);
+	  sessionStore.addEntry(sessionObject);
 	  
 	} else {
 	  // found, so no need to add
@@ -1132,7 +1132,7 @@ public class SessionController {
   
   public static synchronized void connectEnrollmentServer(DozeMonitor dozeMonitor) {
     // In Doze no connection is made at all.
-    if(dozeMonitor.isInDozeMode()) {
+    if(dozeMonitor.isDozing()) {
         DebugLogger.debug("Core","Device moved to Doze mode during session. Skipping enrollment server connection.");
     } else if (ClientProperties.getBoolean("CallbackSupport", false)) {
         DebugLogger.debug("Core", "connectToEnrollmentServer: Start");
@@ -1152,7 +1152,7 @@ public class SessionController {
   public static void removeSessionObject(String name, int type){
 	DebugLogger.debug("Core", "\t***removing session object (name:type) - " + name + " : " + type);
 	sessionStore.dump();
-	if (!sessionStore.remove(name, type)) {
+	if (!sessionStore.removeEntry(name, type)) {
       DebugLogger.error("Core", "\tError in removing the object from store");
 	}
 	sessionStore.dump();
@@ -1433,7 +1433,7 @@ public class SessionController {
     // addSessionObject must be called to keep it.
     DebugLogger.debug("Core", "\t***get session object from store (name:type) - " + name + " : " + type);
     sessionStore.dump();
-    SessStoreBase sessionObject = sessionStore.find(name, type);
+    SessStoreBase sessionObject = sessionStore.findEntry(name, type);
     if (null == sessionObject) {
       DebugLogger.error("Core", "\tFailed to find session object.Creating new one");
       switch (type) {
@@ -1895,7 +1895,7 @@ public class SessionController {
   }
   
   public static void processConfigFiles() {
-    ConfigFileReader.unbind();
+    ConfigFileReader.resetState();
     // With nothing queued and no ESD pending, the Knox config state is cleared.
     if(pendingFiles.empty() && !EsdApkProcessor.hasPendingEsd()){
       KnoxPolicyState.setKnoxConfig(false);
@@ -1914,7 +1914,7 @@ public class SessionController {
       ClientProperties.setEncryptedBoolean("AdminEnableFlag", true);
       return;
     }
-    ConfigFileReader.unbind();
+    ConfigFileReader.resetState();
     while (!pendingFiles.empty()) {
       String configFile = pendingFiles.pop();
       try {
@@ -1989,8 +1989,8 @@ public class SessionController {
             wr.parse();
             wr.apply();
             (new AndroidBluetoothRequest(configFile)).apply();
-            (new HeartbeatConfig(configFile, appContext)).apply();
-            (new ClientCommsConfig(configFile, appContext)).apply();
+            (new HeartbeatConfig(configFile, appContext)).loadConfig();
+            (new ClientCommsConfig(configFile, appContext)).loadConfig();
             sp = new SecurityPolicyApplier(configFile, appContext);
             sp.apply();
 

@@ -146,8 +146,8 @@ public class NitrodeskConfigurator extends ConfigFileReader
     {
         try
         {
-    		signalManager.addCondition(operation);	
-    		signalManager.waitForCondition(operation, 30000L);
+    		signalManager.register(operation);	
+    		signalManager.waitForSignal(operation, 30000L);
         }
         
         catch (InterruptedException e)
@@ -204,7 +204,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         
         try
         {
-            final String path = SessionController.getDataDirectory() + File.separator + ACCOUNTCONFIG_FILENAME;
+            final String path = SessionController.getFilesDir() + File.separator + ACCOUNTCONFIG_FILENAME;
             final File file = new File(path);
             bResult = file.exists();
         }
@@ -458,7 +458,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
     {
         try
         {
-            final String path = SessionController.getDataDirectory() + File.separator + ACCOUNTCONFIG_FILENAME;
+            final String path = SessionController.getFilesDir() + File.separator + ACCOUNTCONFIG_FILENAME;
             final File file = new File(path);
             if (!file.createNewFile())
             {
@@ -494,7 +494,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         
         if (signalManager.getResponseCode("NitrodeskGetPolicies")==ResponseCode.SUCCESSFUL)
         {
-        	final String policies = signalManager.getResponseData("NitrodeskGetPolicies");
+        	final String policies = signalManager.getMessage("NitrodeskGetPolicies");
             response = isMultiValueKey(policies);
         }
         
@@ -680,7 +680,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
                 final PkcsCertificate cert = CertificatesAPI.retrieveCertificate(certificate, EnrollmentAPI.CertContext.Nitrodesk);
                 if(null == cert)
                 {
-                    SessionLog.error("Nitrodesk exchange configuration failed.");
+                    SessionLog.logError("Nitrodesk exchange configuration failed.");
                     DebugLogger.error(NITRODESK, "SCEP Request failed");
                     // createAccountConfigFile deletes an existing file, so the next
                     // saveAccountConfigFile starts from an empty state and writes the
@@ -897,7 +897,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         {
             ArrayList<String> resultArray = null;
             
-            final String path = SessionController.getDataDirectory() + File.separator + ACCOUNTCONFIG_FILENAME;
+            final String path = SessionController.getFilesDir() + File.separator + ACCOUNTCONFIG_FILENAME;
 
             final File file = new File(path);
             // createNewFile returns true only when it has just created an empty file. That

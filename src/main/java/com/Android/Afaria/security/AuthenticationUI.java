@@ -140,7 +140,7 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 		else 
 		{
 			// Continue with the session
-			if (!SessionController.isSessionRunning())
+			if (!SessionController.isSessionActive())
 			{
 				PolicyManager.restartSession(getApplicationContext());
 			}
