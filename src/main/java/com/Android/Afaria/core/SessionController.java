@@ -1670,10 +1670,10 @@ public class SessionController {
     }
 
     List<AppListItem> apps = AppListManager.getAppList();
-    DebugLogger.debug("Apps", "App Portal: Receiving " + apps.size() + " apps from Package Server.");
 
     boolean hasSavedPkgs = false;
     if (apps != null) {
+      DebugLogger.debug("Apps", "App Portal: Receiving " + apps.size() + " apps from Package Server.");
       AppControlManager appControlManager = null;
       if(mmep) {
           appControlManager = samsungPolicyHelper.getAdminWrapper();
@@ -2109,15 +2109,15 @@ public class SessionController {
 
   public static void saveSessionStorage() {
 	DebugLogger.debug("Core", "\t***Saving session storage to file");
-	sessionStore.dump();
 	if (sessionStore != null) {
+	  sessionStore.dump();
 	  try {
 		sessionStore.save();
 	  } catch (Exception e) {
 		DebugLogger.exception("Core", "Save error: " + storageFileName, e);
 	  }
+	  sessionStore.dump();
     }
-	sessionStore.dump();
   }
   
   public static void setSessionFlags(int value) {

@@ -2,6 +2,7 @@ package com.Android.Afaria.tools;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -11,10 +12,9 @@ public class ToastHelper {
     private static Thread  thread  = null;
 
     /**
-     * The no-argument Handler binds to the looper of the thread that first loads this class. That
-     * thread needs a Looper, and toasts are shown on it.
+     * Toasts are shown on the main thread, whichever thread first loads this class.
      */
-    private static Handler handler = new Handler() {
+    private static Handler handler = new Handler(Looper.getMainLooper()) {
 
                                        @Override
                                        public void handleMessage(Message msg) {
