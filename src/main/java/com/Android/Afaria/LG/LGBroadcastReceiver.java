@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.R;
 import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.notification.NotificationBuilder;
+import com.Android.Afaria.tools.StatusNotification.NotificationBuilder;
 
 import java.util.ArrayList;
 

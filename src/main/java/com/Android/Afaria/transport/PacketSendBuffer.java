@@ -1,7 +1,7 @@
 package com.Android.Afaria.transport;
 
 import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.io.LittleEndianOutputStream;
+import unnamed.LittleEndianOutput;
 
 /**
  * The <code>PacketSendBuffer</code> class is used by the 
@@ -23,7 +23,7 @@ class PacketSendBuffer
 
 	private TransportByteArrayOutputStream m_buf = null;
 	
-	private LittleEndianOutputStream m_leobuf = null;
+	private LittleEndianOutput m_leobuf = null;
 
 	
 	/**
@@ -62,7 +62,7 @@ class PacketSendBuffer
 		return m_buf; 
 	}
 	
-	final LittleEndianOutputStream resetAndGetLeoStream() 
+	final LittleEndianOutput resetAndGetLeoStream() 
 	{
 		// Resets before returning so writes start at the beginning. m_leobuf wraps m_buf, so its
 		// writes land there. setBufLen must have run first, or m_buf is null.
@@ -88,7 +88,7 @@ class PacketSendBuffer
 			}
 			
 			m_buf = new TransportByteArrayOutputStream(size);
-			m_leobuf = new LittleEndianOutputStream(m_buf);
+			m_leobuf = new LittleEndianOutput(m_buf);
 			m_size = size;
 		}
 		else
