@@ -42,6 +42,38 @@ public class EsdCommandRecord extends FileInfoRecord
     return this.path;
   }
 
+  /** The file the command acts on: the record's label. */
+  public String getSource()
+  {
+    return getLabel();
+  }
+
+  /** The second path of the command, empty when it has none. */
+  public String getDestination()
+  {
+    return this.path;
+  }
+
+  public long getSize()
+  {
+    return this.fileSize;
+  }
+
+  public int open(String fileName, boolean read)
+  {
+    return openFile(fileName, read);
+  }
+
+  public int readNext()
+  {
+    return readRecord();
+  }
+
+  public int close()
+  {
+    return closeFile();
+  }
+
   public byte getCommand()
   {
     return this.command;

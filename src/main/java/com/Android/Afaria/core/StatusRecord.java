@@ -31,6 +31,33 @@ public class StatusRecord extends FileInfoRecord
     this.flags = value;
   }
 
+  public void setPath(String path)
+  {
+    setLabel(path);
+  }
+
+  public void setSize(int value)
+  {
+    this.size = value;
+  }
+
+  /** Opens the record file for reading or writing. */
+  public int prepare(String fileName, boolean read)
+  {
+    return openFile(fileName, read);
+  }
+
+  /** Writes this record to the file. */
+  public int send()
+  {
+    return writeRecord();
+  }
+
+  public int close()
+  {
+    return closeFile();
+  }
+
   @Override
   protected int getExtraLength()
   {

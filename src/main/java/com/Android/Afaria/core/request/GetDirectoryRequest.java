@@ -117,7 +117,7 @@ public class GetDirectoryRequest extends BaseRequest
 					sz = (int) f.length();
 
 			statusRecord.setSize(sz);
-			statusRecord.setFlags(fileStats.getTime2()); // modification time
+			statusRecord.setDate(fileStats.getTime2()); // modification time
 
 			status = ResultCodes.success;
 			statusRecord.send();
