@@ -345,7 +345,7 @@ public class ExecuteProgramRequest extends BaseRequest {
   	                }
   	                
 	            	// update MMEP XEC info
-	            	ClientProperties.getString("MMEPXecInfo", SessionController.getXecData());
+	            	ClientProperties.setEncryptedSerializable("MMEPXecInfo", SessionController.getXecData());
   	                
 	            	responseCode = 1;
   	              }
