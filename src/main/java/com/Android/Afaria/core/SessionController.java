@@ -1914,9 +1914,11 @@ public class SessionController {
       ClientProperties.setEncryptedBoolean("AdminEnableFlag", true);
       return;
     }
-    ConfigFileReader.resetState();
     while (!pendingFiles.empty()) {
       String configFile = pendingFiles.pop();
+      // The readers share one parsed file, which is read again only after a reset: each queued
+      // file needs its own.
+      ConfigFileReader.resetState();
       try {
         PasswordPolicy pp = new PasswordPolicy(configFile, appContext);
         pp.load();
