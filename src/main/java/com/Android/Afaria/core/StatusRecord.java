@@ -31,33 +31,6 @@ public class StatusRecord extends FileInfoRecord
     this.flags = value;
   }
 
-  public void setPath(String path)
-  {
-    setLabel(path);
-  }
-
-  public void setSize(int value)
-  {
-    this.size = value;
-  }
-
-  /** Opens the record file for reading or writing. */
-  public int prepare(String fileName, boolean read)
-  {
-    return openFile(fileName, read);
-  }
-
-  /** Writes this record to the file. */
-  public int send()
-  {
-    return writeRecord();
-  }
-
-  public int close()
-  {
-    return closeFile();
-  }
-
   @Override
   protected int getExtraLength()
   {
@@ -67,6 +40,11 @@ public class StatusRecord extends FileInfoRecord
   public void setIndex(int value)
   {
     this.index = value;
+  }
+
+  public void setSize(int value)
+  {
+    this.size = value;
   }
 
   public int getFlags()
