@@ -1065,11 +1065,11 @@ public class SessionController {
 	sessionStore.dump();
 	// Objects are matched by name and type; an existing match is kept and the new object is
 	// discarded.
-	SessStoreBase tmpObject = sessionStore.findEntry(sessionObject.toString(), sessionObject.type());
+	SessStoreBase tmpObject = sessionStore.find(sessionObject.toString(), sessionObject.type());
 	if (null == tmpObject) {
 	  // not found in the store add new
 	  DebugLogger.debug("Core", "\tAdding new session object to store");
-	  sessionStore.addEntry(sessionObject);
+	  sessionStore.add(sessionObject);
 	  
 	} else {
 	  // found, so no need to add
@@ -1152,7 +1152,7 @@ public class SessionController {
   public static void removeSessionObject(String name, int type){
 	DebugLogger.debug("Core", "\t***removing session object (name:type) - " + name + " : " + type);
 	sessionStore.dump();
-	if (!sessionStore.removeEntry(name, type)) {
+	if (!sessionStore.remove(name, type)) {
       DebugLogger.error("Core", "\tError in removing the object from store");
 	}
 	sessionStore.dump();
@@ -1433,7 +1433,7 @@ public class SessionController {
     // addSessionObject must be called to keep it.
     DebugLogger.debug("Core", "\t***get session object from store (name:type) - " + name + " : " + type);
     sessionStore.dump();
-    SessStoreBase sessionObject = sessionStore.findEntry(name, type);
+    SessStoreBase sessionObject = sessionStore.find(name, type);
     if (null == sessionObject) {
       DebugLogger.error("Core", "\tFailed to find session object.Creating new one");
       switch (type) {
