@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.Android.Afaria.AfariaBaseActivity;
 import com.Android.Afaria.AfariaSessionThread;
-import com.Android.Afaria.C2DMMessageService;
+import com.Android.Afaria.AfariaMessageService;
 import com.Android.Afaria.R;
 import com.Android.Afaria.StatusUI;
 import com.Android.Afaria.core.ClientProperties;
@@ -106,9 +106,9 @@ public class AuthenticationUIActivity extends AfariaBaseActivity {
        } else {
             // Here to handle when cancel is executed.  Move to home screen.
     		DebugLogger.logInfo(TAG, "Authentication dialog canceled! Let's go home...");
-	        // On cancel, a CHECK action is sent to C2DMMessageService before returning to the home
+	        // On cancel, a CHECK action is sent to AfariaMessageService before returning to the home
 	        // screen.
-	        Intent c2dmIntent   = new Intent(this, C2DMMessageService.class);
+	        Intent c2dmIntent   = new Intent(this, AfariaMessageService.class);
 	        c2dmIntent.setAction("com.Android.Afaria.c2dm.intent.CHECK");
 	        startService(c2dmIntent);
             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
@@ -151,7 +151,7 @@ public class AuthenticationUIActivity extends AfariaBaseActivity {
             // Here to handle when cancel is executed.
             DebugLogger.logInfo(TAG, "Authentication dialog canceled! Let's go back to Status UI, but not accomplish anything...");
     		// After prompt, just resubmit bogus C2DM request to force the sync again...
-	        Intent c2dmIntent   = new Intent(this, C2DMMessageService.class);
+	        Intent c2dmIntent   = new Intent(this, AfariaMessageService.class);
 	        c2dmIntent.setAction("com.Android.Afaria.c2dm.intent.CHECK");
 	        startService(c2dmIntent);            
         }
