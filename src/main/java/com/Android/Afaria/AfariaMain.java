@@ -190,7 +190,14 @@ public class AfariaMain extends AfariaBaseActivity
 				@Override
 				public void run()
 				{
-					SeedData.loadSeedFiles();
+					try
+					{
+						SeedData.loadSeedFiles();
+					}
+					catch (RuntimeException e)
+					{
+						DebugLogger.logError("SeedData", "AfariaMain: seed files: ", e);
+					}
 					runOnUiThread(new Runnable()
 					{
 						@Override
