@@ -261,7 +261,7 @@ public class AfariaMain extends AfariaBaseActivity
 		if ("pass".equals(status))
 			statusText.setText(String.format(getString(R.string.IDS_SESS_SUCCESSFUL), date));
 		else if ("fail".equals(status))
-			statusText.setText(getString(R.string.last_status_fail) + " " + date);
+			statusText.setText(String.format(getString(R.string.last_status_fail), date));
 		else
 			statusText.setText("");
 	}

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.tools.SessionLog;
 
 /**
  * Opens instead of the connect screen while the seed data's makekitGUID is set: the first session
@@ -36,7 +37,7 @@ public class MakekitActivationUIActivity extends AfariaBaseActivity
 			}
 			else
 			{
-				statusView.setText(getString(R.string.last_status_fail) + " (" + msg.what + ")");
+				statusView.setText(String.format(getString(R.string.last_status_fail), SessionLog.formatTimestamp(MakekitActivationUIActivity.this)));
 			}
 		}
 	};
