@@ -249,21 +249,10 @@ public class AfariaMain extends AfariaBaseActivity
 		}
 	}
 
-	/**
-	 * The result of the last session, as the session controller stored it.
-	 */
 	private void showStatus()
 	{
-		if (statusText == null)
-			return;
-		String status = ClientProperties.getString("LastStatus", "");
-		String date = ClientProperties.getString("lastStatusDate", "");
-		if ("pass".equals(status))
-			statusText.setText(String.format(getString(R.string.IDS_SESS_SUCCESSFUL), date));
-		else if ("fail".equals(status))
-			statusText.setText(String.format(getString(R.string.last_status_fail), date));
-		else
-			statusText.setText("");
+		if (statusText != null)
+			statusText.setText(StatusUI.getLastStatusText(this));
 	}
 
 	@Override

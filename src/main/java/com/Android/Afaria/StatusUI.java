@@ -85,6 +85,20 @@ public class StatusUI extends AfariaBaseActivity
 		return showing;
 	}
 
+	/**
+	 * The result of the last session, as the session controller stored it ("" before any).
+	 */
+	static String getLastStatusText(Context context)
+	{
+		String status = ClientProperties.getString("LastStatus", "");
+		String date = ClientProperties.getString("lastStatusDate", "");
+		if ("pass".equals(status))
+			return String.format(context.getString(R.string.IDS_SESS_SUCCESSFUL), date);
+		if ("fail".equals(status))
+			return String.format(context.getString(R.string.last_status_fail), date);
+		return "";
+	}
+
 	private final BroadcastReceiver statusReceiver = new BroadcastReceiver()
 	{
 		@Override
@@ -126,9 +140,7 @@ public class StatusUI extends AfariaBaseActivity
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		TextView lastStatus = new TextView(this);
-		String status = ClientProperties.getString("LastStatus", "");
-		if (status.length() > 0)
-			lastStatus.setText(status + " " + ClientProperties.getString("lastStatusDate", ""));
+		lastStatus.setText(getLastStatusText(this));
 		layout.addView(lastStatus);
 		progressView = new TextView(this);
 		layout.addView(progressView);
