@@ -4,29 +4,16 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * Base of the client's screens: makes sure the subsystems run, and keeps the count of resumed
- * screens behind {@link AfariaMain#isAppForeground()}.
+ * Base of the client's screens: a screen may be the first code of its process to run (from a
+ * notification or the recent tasks), so it makes sure the subsystems run before it reads any of
+ * them.
  */
 public class AfariaBaseActivity extends Activity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
 		AfariaMain.initSubsystems(this);
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		AfariaMain.activityResumed();
-	}
-
-	@Override
-	protected void onPause()
-	{
-		AfariaMain.activityPaused();
-		super.onPause();
+		super.onCreate(savedInstanceState);
 	}
 }

@@ -1,5 +1,7 @@
 package com.Android.Afaria;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -62,16 +64,55 @@ public class AfariaMain extends AfariaBaseActivity
 		return resumedCount > 0;
 	}
 
-	static synchronized void activityResumed()
+	/**
+	 * Counts the resumed screens of every kind, the client's own bases or not.
+	 */
+	private static final Application.ActivityLifecycleCallbacks foregroundCounter = new Application.ActivityLifecycleCallbacks()
 	{
-		resumedCount++;
-	}
+		@Override
+		public void onActivityResumed(Activity activity)
+		{
+			synchronized (AfariaMain.class)
+			{
+				resumedCount++;
+			}
+		}
 
-	static synchronized void activityPaused()
-	{
-		if (resumedCount > 0)
-			resumedCount--;
-	}
+		@Override
+		public void onActivityPaused(Activity activity)
+		{
+			synchronized (AfariaMain.class)
+			{
+				if (resumedCount > 0)
+					resumedCount--;
+			}
+		}
+
+		@Override
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState)
+		{
+		}
+
+		@Override
+		public void onActivityStarted(Activity activity)
+		{
+		}
+
+		@Override
+		public void onActivityStopped(Activity activity)
+		{
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState)
+		{
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity activity)
+		{
+		}
+	};
 
 	/**
 	 * Sets going, once per process, what the rest of the client expects to be running. Every
@@ -85,6 +126,9 @@ public class AfariaMain extends AfariaBaseActivity
 
 		Context app = context.getApplicationContext();
 		appContext = (app != null) ? app : context;
+
+		if (appContext instanceof Application)
+			((Application) appContext).registerActivityLifecycleCallbacks(foregroundCounter);
 
 		ClientProperties.init(appContext);
 		DebugLogger.init(appContext);
