@@ -115,17 +115,20 @@ public class AfariaMain extends AfariaBaseActivity
 	};
 
 	/**
-	 * Sets going, once per process, what the rest of the client expects to be running. Every
+	 * Sets going, once per application, what the rest of the client expects to be running. Every
 	 * entry point calls it first; later calls return at once.
 	 */
 	public static synchronized void initSubsystems(Context context)
 	{
-		if (subsystemsStarted || context == null)
+		if (context == null)
+			return;
+		Context app = context.getApplicationContext();
+		if (app == null)
+			app = context;
+		if (subsystemsStarted && app == appContext)
 			return;
 		subsystemsStarted = true;
-
-		Context app = context.getApplicationContext();
-		appContext = (app != null) ? app : context;
+		appContext = app;
 
 		if (appContext instanceof Application)
 			((Application) appContext).registerActivityLifecycleCallbacks(foregroundCounter);
