@@ -1,0 +1,77 @@
+/*
+ * Stand-in for LG's MDM SDK (com.lge.mdm, not served by any registry): one VPN profile handed to
+ * LGMDMManager. Fields, nested types and constants as the project's callers use them.
+ */
+package com.lge.mdm.config;
+
+public class LGMDMVpnProfile {
+    public enum TEMPLATES { IPSEC_PSK_TEMPLATE_V1, IPSEC_CRT_TEMPLATE_V1 }
+
+    public enum IPSEC_IKE_ID_TYPES {
+        IPSEC_IKE_ID_TYPE_EMAIL_ADDRESS, IPSEC_IKE_ID_TYPE_DN, IPSEC_IKE_ID_TYPE_DNS,
+        IPSEC_IKE_ID_TYPE_IP, IPSEC_IKE_ID_TYPE_KEY_ID
+    }
+
+    public enum IKE_GROUP_TYPES {
+        IKE_GROUP_TYPE_AUTO, IKE_GROUP_TYPE_GROUP_1, IKE_GROUP_TYPE_GROUP_2, IKE_GROUP_TYPE_GROUP_5,
+        IKE_GROUP_TYPE_GROUP_14, IKE_GROUP_TYPE_GROUP_15, IKE_GROUP_TYPE_GROUP_16, IKE_GROUP_TYPE_GROUP_17,
+        IKE_GROUP_TYPE_GROUP_18, IKE_GROUP_TYPE_GROUP_19, IKE_GROUP_TYPE_GROUP_20, IKE_GROUP_TYPE_GROUP_21,
+        IKE_GROUP_TYPE_GROUP_22, IKE_GROUP_TYPE_GROUP_23, IKE_GROUP_TYPE_GROUP_24, IKE_GROUP_TYPE_GROUP_25,
+        IKE_GROUP_TYPE_GROUP_26
+    }
+
+    public enum IPSEC_ENCRYPTION_TYPES {
+        IPSEC_ENCRYPTION_TYPE_AUTO, IPSEC_ENCRYPTION_TYPE_3DES_CBC, IPSEC_ENCRYPTION_TYPE_AES_CBC_128,
+        IPSEC_ENCRYPTION_TYPE_AES_CBC_192, IPSEC_ENCRYPTION_TYPE_AES_CBC_256, IPSEC_ENCRYPTION_TYPE_AES_CTR_128,
+        IPSEC_ENCRYPTION_TYPE_AES_CTR_192, IPSEC_ENCRYPTION_TYPE_AES_CTR_256, IPSEC_ENCRYPTION_TYPE_AES_GCM_128,
+        IPSEC_ENCRYPTION_TYPE_AES_GCM_192, IPSEC_ENCRYPTION_TYPE_AES_GCM_256
+    }
+
+    public enum IPSEC_INTEGRITY_TYPES {
+        IPSEC_INTEGRITY_TYPE_AUTO, IPSEC_INTEGRITY_TYPE_AES_XCBC_MAC_96_IKEV2_ONLY, IPSEC_INTEGRITY_TYPE_HMAC_MD5_96,
+        IPSEC_INTEGRITY_TYPE_HMAC_SHA1_96, IPSEC_INTEGRITY_TYPE_HMAC_SHA_256_128, IPSEC_INTEGRITY_TYPE_HMAC_SHA_384_192,
+        IPSEC_INTEGRITY_TYPE_HMAC_SHA_512_256, IPSEC_INTEGRITY_TYPE_NULL
+    }
+
+    public enum IKE_ENCRYPTION_TYPES {
+        IKE_ENCRYPTION_TYPE_AUTO, IKE_ENCRYPTION_TYPE_3DES_CBC, IKE_ENCRYPTION_TYPE_AES_CBC_192,
+        IKE_ENCRYPTION_TYPE_AES_CBC_256, IKE_ENCRYPTION_TYPE_AES_CTR_128, IKE_ENCRYPTION_TYPE_AES_CTR_192,
+        IKE_ENCRYPTION_TYPE_AES_CTR_256, IKE_ENCRYPTION_TYPE_AES_GCM_128, IKE_ENCRYPTION_TYPE_AES_GCM_192,
+        IKE_ENCRYPTION_TYPE_AES_GCM_256
+    }
+
+    public enum IKE_INTEGRITY_TYPES {
+        IKE_INTEGRITY_TYPE_AUTO, IKE_INTEGRITY_TYPE_AES_XCBC_MAC_96_IKEV2_ONLY, IKE_INTEGRITY_TYPE_HMAC_MD5_96,
+        IKE_INTEGRITY_TYPE_HMAC_SHA1_96, IKE_INTEGRITY_TYPE_HMAC_SHA_256_128, IKE_INTEGRITY_TYPE_HMAC_SHA_384_192,
+        IKE_INTEGRITY_TYPE_HMAC_SHA_512_256
+    }
+
+    // 0 PPTP, 1 L2TP/IPsec PSK, 2 L2TP/IPsec certificate, 3 IPsec PSK, 4 IPsec certificate,
+    // 5 IPsec EAP, 6 IPsec hybrid RSA
+    public int type;
+    public String name;
+    public String server;
+    public String username;
+    public String password;
+    public String ipsecSecret;
+    public String IkeIdValue;
+    public String ipsecUserCert;
+    public String ipsecCaCert;
+    public String ipsecServerCert;
+    public String searchDomains;
+    public String dnsServers;
+    public String routes;
+    public boolean mppe;
+    public boolean ipsecPerfectForwardSecrecy;
+    public boolean ikeMobike;
+    public IPSEC_IKE_ID_TYPES ikeIdType;
+    public IKE_GROUP_TYPES ikeGroup;
+    public TEMPLATES template;
+    public IPSEC_ENCRYPTION_TYPES ipsecEncryption;
+    public IPSEC_INTEGRITY_TYPES ipsecIntegrity;
+    public IKE_ENCRYPTION_TYPES ikeEncryption;
+    public IKE_INTEGRITY_TYPES ikeIntegrity;
+
+    public LGMDMVpnProfile() {
+    }
+}
