@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.Android.Afaria.security.DeviceAdminController;
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 import com.lge.mdm.LGMDMManager;
 
 /**
@@ -35,18 +35,18 @@ public class LGLocationPolicy extends LGPolicyBase {
 		}
 		catch(NullPointerException e) {
 			// Not supported
-			ALog.e(TAG, "NullPointerException: " + e.getMessage());
+			DebugLogger.logError(TAG, "NullPointerException: " + e.getMessage());
 		}
 		catch(NoClassDefFoundError e) {
 			// Not supported
-			ALog.e(TAG, "NoClassDefFoundError: " + e.getMessage());
+			DebugLogger.logError(TAG, "NoClassDefFoundError: " + e.getMessage());
 		}
 		catch(Exception ex) {
-			ALog.e(TAG, "Exception: " + ex.getMessage());
+			DebugLogger.logError(TAG, "Exception: " + ex.getMessage());
 		}
 		catch(Throwable et) 
 		{
-			ALog.e(TAG,"Throwable: ",et);
+			DebugLogger.logError(TAG,"Throwable: ",et);
 		}		
 	}
 	
@@ -56,7 +56,7 @@ public class LGLocationPolicy extends LGPolicyBase {
 	public void setAllowGPS(boolean value) {
 		if (isSupported()) {	
 			mLGMDMManager.setAllowGPSLocation(mCompName, value);
-			ALog.i(TAG, "GPS enabled:" + value);
+			DebugLogger.logInfo(TAG, "GPS enabled:" + value);
 		}
 	}
 	
@@ -76,7 +76,7 @@ public class LGLocationPolicy extends LGPolicyBase {
 	public void setAllowWireless(boolean value) {
 		if (isSupported()) {	
 			mLGMDMManager.setAllowWirelessLocation(mCompName, value);
-			ALog.i(TAG, "Location by Wireless enabled:" + value);
+			DebugLogger.logInfo(TAG, "Location by Wireless enabled:" + value);
 		}
 	}
 	

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.Android.Afaria.Afaria;
-import com.Android.Afaria.core.Core;
+import com.Android.Afaria.AfariaMain;
+import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.motorola.app.admin.CertificateConfig;
 import com.Android.Afaria.motorola.app.admin.DevicePolicyManagerExt;
 import com.Android.Afaria.motorola.app.admin.EasConfig;
@@ -17,7 +17,7 @@ import com.Android.Afaria.motorola.app.admin.L2tpIpsecConfig;
 import com.Android.Afaria.motorola.app.admin.L2tpIpsecPskConfig;
 import com.Android.Afaria.motorola.app.admin.PptpConfig;
 import com.Android.Afaria.motorola.app.admin.VpnConfig;
-import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -181,7 +181,7 @@ public class MotorolaController extends BroadcastReceiver {
 		}
 		catch (Exception ex)
 		{
-			ALog.e(TAG, ex.getMessage());
+			DebugLogger.logError(TAG, ex.getMessage());
 		}
 		
 		return ae;
@@ -625,7 +625,7 @@ public class MotorolaController extends BroadcastReceiver {
 					}
 				}
 			} catch (Exception ex) {
-				ALog.e(TAG, "Exception: " + ex.getMessage());
+				DebugLogger.logError(TAG, "Exception: " + ex.getMessage());
 			}
 		}
 		else
@@ -797,10 +797,10 @@ public class MotorolaController extends BroadcastReceiver {
 				f.write(str.getBytes());
 				f.close();
 			} catch (IOException e) {
-				ALog.e("Motorola", "IOException: " + e.getMessage());
+				DebugLogger.logError("Motorola", "IOException: " + e.getMessage());
 			}
 	
-			ALog.d(TAG, "Wiping SD Card via Motorola SDK...");
+			DebugLogger.logDebug(TAG, "Wiping SD Card via Motorola SDK...");
 			mDPMExt.wipeSdCard(mDPM);
 			bWiping = true;
 		}
@@ -831,7 +831,7 @@ public class MotorolaController extends BroadcastReceiver {
 			File mVpnIdFile;			
 			boolean updateFile = false;
 			
-			mVpnIdFile = new File(Core.getConfigPath() + File.separator + MOTO_VPN_ID_FILENAME);
+			mVpnIdFile = new File(SessionController.getFilesDir() + File.separator + MOTO_VPN_ID_FILENAME);
 			
 			// get existing list
 			ArrayList<String> ids = getVPNIds();
@@ -867,7 +867,7 @@ public class MotorolaController extends BroadcastReceiver {
 			ArrayList<String> vpnIds = new ArrayList<String>();
 			
 			File mVpnIdFile;
-			mVpnIdFile = new File(Core.getConfigPath() + File.separator + MOTO_VPN_ID_FILENAME);
+			mVpnIdFile = new File(SessionController.getFilesDir() + File.separator + MOTO_VPN_ID_FILENAME);
 	
 			FileInputStream fstream = null;
 			try {
@@ -880,7 +880,7 @@ public class MotorolaController extends BroadcastReceiver {
 					vpnIds.add(lineData[i]);
 				}					
 			} catch (Exception e) {
-				ALog.e(TAG, "Exception: " + e.getMessage());
+				DebugLogger.logError(TAG, "Exception: " + e.getMessage());
 			}
 			finally
 			{
@@ -888,7 +888,7 @@ public class MotorolaController extends BroadcastReceiver {
 				try {
 					fstream.close();
 				} catch (Exception e) {
-					ALog.e(TAG, "Exception: " + e.getMessage());
+					DebugLogger.logError(TAG, "Exception: " + e.getMessage());
 				}
 			}
 			
@@ -922,19 +922,19 @@ public class MotorolaController extends BroadcastReceiver {
 				bw.flush();
 	
 			} catch (Exception e) {
-				ALog.e(TAG, "Exception: " + e.getMessage());
+				DebugLogger.logError(TAG, "Exception: " + e.getMessage());
 			} finally {
 				try {
 					fstream.close();
 				} catch (Exception e) {
-					ALog.e(TAG, "Exception: " + e.getMessage());
+					DebugLogger.logError(TAG, "Exception: " + e.getMessage());
 				}
 			}	
 		}
 		
 		public static void requestVPNInfo(ArrayList<String> vpnIds)
 		{
-			Context context = Afaria.getAppContext();
+			Context context = AfariaMain.getAppContext();
 			int count = 0;
 			for (int i = 0; i < vpnIds.size(); i++){
 				try{
@@ -942,7 +942,7 @@ public class MotorolaController extends BroadcastReceiver {
 					ADevicePolicyManager mDPM = new ADevicePolicyManager(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
 					PptpConfig pptpconfig = new PptpConfig();
 					pptpconfig.setId(vpnIds.get(i));
-					ALog.i(TAG, "Requesting VPN Info for ID=" + vpnIds.get(i));
+					DebugLogger.logInfo(TAG, "Requesting VPN Info for ID=" + vpnIds.get(i));
 					mDPMExt.getVpnById(pptpconfig, mDPM);
 					
 					// wait for results
@@ -957,7 +957,7 @@ public class MotorolaController extends BroadcastReceiver {
 				}
 				catch (Exception ex)
 				{
-					ALog.e(TAG, "Exception: " + ex.getMessage());
+					DebugLogger.logError(TAG, "Exception: " + ex.getMessage());
 				}
 			}			
 		}		
