@@ -113,7 +113,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
             final Context context)
     {
         // The settings file path is handed to ConfigFileReader, whose valueMap and getValue
-        // loadSettings reads.
+        // load reads.
         super(nitrodeskSettingsSdCardFile);
         this.context = context;
         this.registered = false;
@@ -146,8 +146,8 @@ public class NitrodeskConfigurator extends ConfigFileReader
     {
         try
         {
-    		signalManager.addCondition(operation);	
-    		signalManager.waitForCondition(operation, 30000L);
+    		signalManager.register(operation);	
+    		signalManager.waitForSignal(operation, 30000L);
         }
         
         catch (InterruptedException e)
@@ -169,7 +169,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
     {
         try
         {
-            AesStore.getInstance().writeFile(fileName,entry);
+            AesStore.getInstance().writeEncryptedFile(fileName,entry);
         }
         catch(Exception ex)
         {
@@ -187,11 +187,11 @@ public class NitrodeskConfigurator extends ConfigFileReader
     {
         if(null == userConfigString)
         {
-            userConfigString = NitrodeskCommands.userConfigEntry(key, value, onceOnly);
+            userConfigString = NitrodeskCommands.policyXmlOnlyOnce(key, value, onceOnly);
         }
         else
         {
-            userConfigString = userConfigString + NitrodeskCommands.userConfigEntry(key, value, onceOnly);
+            userConfigString = userConfigString + NitrodeskCommands.policyXmlOnlyOnce(key, value, onceOnly);
         }
     }
     
@@ -204,7 +204,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         
         try
         {
-            final String path = SessionController.getDataDirectory() + File.separator + ACCOUNTCONFIG_FILENAME;
+            final String path = SessionController.getFilesDir() + File.separator + ACCOUNTCONFIG_FILENAME;
             final File file = new File(path);
             bResult = file.exists();
         }
@@ -364,7 +364,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         if (cert.contains("::"))
         {
             certificate = cert.substring(0,cert.indexOf("::"));
-            certPassword = AesStore.getInstance().encrypt(cert.substring(cert.indexOf("::")+2));
+            certPassword = AesStore.getInstance().encryptString(cert.substring(cert.indexOf("::")+2));
         }
 
     }
@@ -391,7 +391,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
                     if ((null != name) && name.equals("Configuration"))
                     {
                         final String value = parser.getAttributeValue(null, "deviceid");
-                        if (null != value && value.equals(NitrodeskCommands.getDeviceId()))
+                        if (null != value && value.equals(NitrodeskCommands.deviceId()))
                         {
                             res = false;
                             break;
@@ -417,7 +417,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         ArrayList<String> result = new ArrayList<String>(9);
         try
         {
-            final String linesString = AesStore.getInstance().readFile(configFileName); 
+            final String linesString = AesStore.getInstance().readEncryptedFile(configFileName); 
             if(linesString == null)
             {
                 return result;
@@ -458,7 +458,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
     {
         try
         {
-            final String path = SessionController.getDataDirectory() + File.separator + ACCOUNTCONFIG_FILENAME;
+            final String path = SessionController.getFilesDir() + File.separator + ACCOUNTCONFIG_FILENAME;
             final File file = new File(path);
             if (!file.createNewFile())
             {
@@ -482,8 +482,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         boolean response = false;
 
         AfariaNitrodeskClientService.sendCommand(context, NitrodeskCommands.getPoliciesCommand(), CommandBase.CommandType.GET_POLICIES);
-        // The command is sent before its condition is registered. openPath then waits up to 30 s
-        // for it.
+        // The condition was registered by ensureRegistered. openPath waits up to 30 s for it.
         openPath ("NitrodeskGetPolicies");
         if (signalManager.getResponseCode("NitrodeskGetPolicies")== ResponseCode.NO_RESPONSE)
         {
@@ -494,7 +493,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         
         if (signalManager.getResponseCode("NitrodeskGetPolicies")==ResponseCode.SUCCESSFUL)
         {
-        	final String policies = signalManager.getResponseData("NitrodeskGetPolicies");
+        	final String policies = signalManager.getMessage("NitrodeskGetPolicies");
             response = isMultiValueKey(policies);
         }
         
@@ -520,7 +519,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
             certificate = nitrodeskPolicy.getSetting("Certificate");
             autoStart = Boolean.parseBoolean(nitrodeskPolicy.getSetting("Autostart"));
             // A missing OnceOnly setting stays null rather than false, keeping the three-state
-            // value that loadVersionOne saved as null.
+            // value that apply saved as null.
             onceOnlySetting = nitrodeskPolicy.getSetting("OnceOnlySetting") == null ? null : Boolean.valueOf(Boolean.parseBoolean(nitrodeskPolicy.getSetting("OnceOnlySetting")));
             onceOnlyEmail = nitrodeskPolicy.getSetting("OnceOnlyEmail") == null ? null : Boolean.valueOf(Boolean.parseBoolean(nitrodeskPolicy.getSetting("OnceOnlyEmail")));
             onceOnlyCalendar = nitrodeskPolicy.getSetting("OnceOnlyCalendar") == null ? null : Boolean.valueOf(Boolean.parseBoolean(nitrodeskPolicy.getSetting("OnceOnlyCalendar")));
@@ -599,9 +598,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
 
     /**************************************************************************
-     * loadVersionOne() registers with NitroDesk and applies the loaded settings
+     * apply() registers with NitroDesk and applies the loaded settings
      *************************************************************************/
-    public void loadVersionOne()
+    public void apply()
     {
         if (hasServer() || hasPolicyString() || hasUserConfigString())
         {
@@ -680,7 +679,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
                 final PkcsCertificate cert = CertificatesAPI.retrieveCertificate(certificate, EnrollmentAPI.CertContext.Nitrodesk);
                 if(null == cert)
                 {
-                    SessionLog.error("Nitrodesk exchange configuration failed.");
+                    SessionLog.logError("Nitrodesk exchange configuration failed.");
                     DebugLogger.error(NITRODESK, "SCEP Request failed");
                     // createAccountConfigFile deletes an existing file, so the next
                     // saveAccountConfigFile starts from an empty state and writes the
@@ -727,6 +726,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
                 (policyString == null ? "" : policyString),
                 (userConfigString == null ? "" : userConfigString));
   
+        AfariaNitrodeskClientService.configData = nitrodeskCommand;
         AfariaNitrodeskClientService.sendCommand(context, nitrodeskCommand, CommandBase.CommandType.CONFIG);
             
         // Starts an AfariaSessionThread with reason NitrodeskASID, only when this was the first
@@ -776,18 +776,22 @@ public class NitrodeskConfigurator extends ConfigFileReader
         	
            
             final RegisterRequest registerRequest = new RegisterRequest();
-            registerRequest.agentPackage = findTouchDownPackage();
-            if (registerRequest.agentPackage == null)
+            registerRequest.packageName = findTouchDownPackage();
+            if (registerRequest.packageName == null)
             {
                 DebugLogger.debug(NITRODESK,"TouchDown package not found on device");
                 return result;
             }
             
-            registerRequest.agentService       = "com.garravel.android.aidl.MDMAgentService";
+            registerRequest.className       = "com.garravel.android.aidl.MDMAgentService";
             registerRequest.clientPackage  = context.getPackageName();
             registerRequest.clientService = "com.garravel.android.aidl.AfariaNitrodeskClientService";
-            registerRequest.type      = 0;
-            registerRequest.clientName       = "MDMTDClient";
+            registerRequest.source      = 0;
+            registerRequest.action       = "MDMTDClient";
+            // The answers can arrive before their waits begin: their conditions are registered first.
+            signalManager.register("NitrodeskValidation");
+            signalManager.register("NitrodeskGetPolicies");
+            signalManager.register("NitrodeskAccountConfiguration");
             AfariaNitrodeskClientService.register(context, registerRequest);
                         
             // Set as soon as the request is sent, so later calls never register again on this
@@ -897,7 +901,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         {
             ArrayList<String> resultArray = null;
             
-            final String path = SessionController.getDataDirectory() + File.separator + ACCOUNTCONFIG_FILENAME;
+            final String path = SessionController.getFilesDir() + File.separator + ACCOUNTCONFIG_FILENAME;
 
             final File file = new File(path);
             // createNewFile returns true only when it has just created an empty file. That
@@ -968,9 +972,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
     
     
     /************************************************************************
-     * loadSettings() - Load Nitrodesk Settings from Afaria Settings.
+     * load() - Load Nitrodesk Settings from Afaria Settings.
      ***********************************************************************/
-    public void loadSettings()
+    public void load()
     {
         // Policy
         if (valueMap.containsKey("NitroDesk.NitroDeskEAS.ResetPolicies"))
@@ -998,7 +1002,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
             final String pass = getValue(NITRO_CFG + PASSWORD);
             // Passwords are kept encrypted in the fields from this point on. loadVersionTwo and
             // configNeedsUpdate decrypt them when needed.
-            password = AesStore.getInstance().encrypt(pass);
+            password = AesStore.getInstance().encryptString(pass);
         }
         
         if(valueMap.containsKey(NITRO_CFG + "Email"))
@@ -1024,7 +1028,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         if (valueMap.containsKey(NITRO_CFG + "CertPassword"))
         {
             final String certpass = getValue(NITRO_CFG + "CertPassword");
-            certPassword = AesStore.getInstance().encrypt(certpass);
+            certPassword = AesStore.getInstance().encryptString(certpass);
         }
 
         if (valueMap.containsKey(NITRO_CFG + CERTIFICATE))
@@ -1218,9 +1222,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
             storeRawEntry("DisableReconfiguration", getValue("NitroDesk.NitroDeskSecurity.DisableReconfiguration"));
         }
         
-        if (valueMap.containsKey("NitroDesk.NitroDeskSecurity.DisableDatabaseBackup"))
+        if (valueMap.containsKey("NitroDesk.NitroDeskSecurity.DisableSettingsBackup"))
         {
-            storeRawEntry("DisableSettingsBackup", getValue("NitroDesk.NitroDeskSecurity.DisableDatabaseBackup"));
+            storeRawEntry("DisableSettingsBackup", getValue("NitroDesk.NitroDeskSecurity.DisableSettingsBackup"));
         }
         
         if (valueMap.containsKey("NitroDesk.NitroDeskSecurity.DisableCleanup"))

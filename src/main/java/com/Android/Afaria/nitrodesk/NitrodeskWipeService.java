@@ -57,8 +57,8 @@ public class NitrodeskWipeService extends JobIntentService {
 			// Init Afaria subsystems
 			AfariaMain.initSubsystems(context);
 			try{
-				String clientId = "";
-				NitrodeskConfigurator nitroConfig = new NitrodeskConfigurator(clientId, context);
+				// The wipe reads no settings file, so it leaves the shared config reader state alone.
+				NitrodeskConfigurator nitroConfig = new NitrodeskConfigurator(context);
 				if(i.getAction().equals("Wipe_Data")){
 					DebugLogger.logDebug("Nitrodesk", "Performing Nitro Wipe.");
 					// Wipe device

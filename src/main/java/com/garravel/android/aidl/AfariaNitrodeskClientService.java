@@ -49,7 +49,7 @@ public class AfariaNitrodeskClientService extends Service {
 					// Afaria
 					registerRequest.source = 1;
 					registerRequest.action = "Afaria";
-					bindRegistration(getApplicationContext(), registerRequest);
+					AfariaNitrodeskClientService.register(getApplicationContext(), registerRequest);
 				} else {
 					// already registered: signal a successful validation
 					try {
@@ -139,7 +139,7 @@ public class AfariaNitrodeskClientService extends Service {
 					} catch (InterruptedException e) {
 					}
 
-					runCommand(getApplicationContext(),
+					sendCommand(getApplicationContext(),
 							configData,
 							CommandBase.CommandType.CONFIG);		
 
@@ -170,10 +170,10 @@ public class AfariaNitrodeskClientService extends Service {
 	}
 
 	/**
-	 *  The bindRegistration uses the service information coming in the
+	 *  register uses the service information coming in the
 	 *  request parameter to register to the AgentService.
 	 */
-	public static void bindRegistration(Context context,
+	public static void register(Context context,
 			RegisterRequest request) {
 		// Registration against the agent is handled in a RegisterCommand,
 		// whose execution is synchronized
@@ -236,7 +236,7 @@ public class AfariaNitrodeskClientService extends Service {
 	 * 15 seconds for a registration to come in first.
 	 */
 
-	public static void runCommand(Context context, String payload,
+	public static void sendCommand(Context context, String payload,
 			CommandBase.CommandType commandType) {
 
 		int loop = 15;
