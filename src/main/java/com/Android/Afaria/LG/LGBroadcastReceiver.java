@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.R;
 import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.notification.NotificationBuilder;
+import com.Android.Afaria.tools.StatusNotification.NotificationBuilder;
 
 import java.util.ArrayList;
 
@@ -209,7 +209,7 @@ public class LGBroadcastReceiver extends BroadcastReceiver {
 		if (arrStoredAccountInfo == null) return;
 		
 		for (int i = 0; i < arrStoredAccountInfo.size(); i++) {
-			if ((arrStoredAccountInfo.get(i).getEmailAddress().toUpperCase()).equals(emailAddress.toUpperCase())) {
+			if ((arrStoredAccountInfo.get(i).getUserEmail().toUpperCase()).equals(emailAddress.toUpperCase())) {
 				index = i;
 				break;
 			}

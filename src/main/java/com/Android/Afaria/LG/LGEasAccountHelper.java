@@ -72,7 +72,7 @@ public class LGEasAccountHelper
         ArrayList<ExchangeAccount> tempAccounts = new ArrayList<ExchangeAccount>();
 
         String StorePath =
-                SessionController.getFilesDirPath(context) + File.separator + "LGEASInfo.dat";
+                SessionController.getFilesDirFor(context) + File.separator + "LGEASInfo.dat";
 
         try
         {

@@ -33,7 +33,6 @@ public class LGTestActivity extends AfariaBaseActivity {
    LgMdmAdapter settingsHelper = null;
 
    LGPolicyManager appPolicyManager = null;
-   LgSystemPolicy systemPolicy = null;
    LgDevicePolicy devicePolicy = null;
    LgVpnManager extraPolicy = null;
    LgWifiPolicy wifiNetworkManager = null;
@@ -90,7 +89,6 @@ public class LGTestActivity extends AfariaBaseActivity {
       try {
          this.settingsHelper = new LgMdmAdapter(this.context);
          this.appPolicyManager = new LGPolicyManager(this.context);
-         this.systemPolicy = new LgSystemPolicy(this.context);
 
          this.devicePolicy = new LgDevicePolicy(this.context);
          this.extraPolicy = new LgVpnManager(this.context);
@@ -443,7 +441,7 @@ public class LGTestActivity extends AfariaBaseActivity {
                else {
                   // true adds the package to the blacklist. The remove button below passes false
                   // to the same call.
-                  LGTestActivity.this.appPolicyManager.setBlacklisted(appName, true);
+                  LGTestActivity.this.appPolicyManager.setBlackListItem(appName, true);
                   Toast.makeText(LGTestActivity.this, "Adding " + appName + " with policy " + appID + " to blacklist.", Toast.LENGTH_LONG)
                         .show();
                }
@@ -468,7 +466,7 @@ public class LGTestActivity extends AfariaBaseActivity {
                else {
                   // true adds the package to the whitelist. The remove button below passes false
                   // to the same call.
-                  LGTestActivity.this.appPolicyManager.setWhitelisted(appName, true);
+                  LGTestActivity.this.appPolicyManager.setWhiteListItem(appName, true);
                   Toast.makeText(LGTestActivity.this, "Adding " + appName + " with policy " + appID + " to whitelist.", Toast.LENGTH_LONG)
                         .show();
                }
@@ -491,7 +489,7 @@ public class LGTestActivity extends AfariaBaseActivity {
                   ;
                }
                else {
-                  LGTestActivity.this.appPolicyManager.setBlacklisted(appName, false);
+                  LGTestActivity.this.appPolicyManager.setBlackListItem(appName, false);
                   Toast.makeText(LGTestActivity.this, "Removing " + appName + " with policy " + appID + " from blacklist.", Toast.LENGTH_LONG)
                         .show();
                }
@@ -514,7 +512,7 @@ public class LGTestActivity extends AfariaBaseActivity {
                   ;
                }
                else {
-                  LGTestActivity.this.appPolicyManager.setWhitelisted(appName, false);
+                  LGTestActivity.this.appPolicyManager.setWhiteListItem(appName, false);
                   Toast.makeText(LGTestActivity.this, "Removing " + appName + " with policy " + appID + " from whitelist.", Toast.LENGTH_LONG)
                         .show();
                }
@@ -1001,7 +999,7 @@ public class LGTestActivity extends AfariaBaseActivity {
          // This has the same toggle-by-reading pattern as the other listeners. A failed first read
          // skips the set entirely. A failed read-back is reported separately and leaves the button
          // as the click left it.
-         int result = LGTestActivity.this.appPolicyManager.getAllowUnknownSource();
+         int result = LGTestActivity.this.appPolicyManager.getAllowUnknownSourceInstall();
          if (result == -9000) {
             Toast.makeText(LGTestActivity.this.context, "getAllowTUnknownSource returned -9000", Toast.LENGTH_SHORT).show();
          }
@@ -1010,18 +1008,18 @@ public class LGTestActivity extends AfariaBaseActivity {
 
             String logMessage;
             if (value) {
-               LGTestActivity.this.appPolicyManager.setUnknownSourceInstallationPolicy(false);
+               LGTestActivity.this.appPolicyManager.setAllowUnknownSourceInstall(false);
                Toast.makeText(LGTestActivity.this.context, "setUnknownSourceInstallationPolicy: false", Toast.LENGTH_SHORT).show();
                logMessage = "Disallow unknown source installation";
             }
             else {
-               LGTestActivity.this.appPolicyManager.setUnknownSourceInstallationPolicy(true);
+               LGTestActivity.this.appPolicyManager.setAllowUnknownSourceInstall(true);
                Toast.makeText(LGTestActivity.this.context, "setUnknownSourceInstallationPolicy: true", Toast.LENGTH_SHORT).show();
                logMessage = "Allow unknown source installation";
             }
             DebugLogger.logDebug("LG", logMessage);
 
-            int check = LGTestActivity.this.appPolicyManager.getAllowUnknownSource();
+            int check = LGTestActivity.this.appPolicyManager.getAllowUnknownSourceInstall();
             if (check == -9000) {
                Toast.makeText(LGTestActivity.this.context, "getAllowUnknownSource returned -9000", Toast.LENGTH_SHORT).show();
             }

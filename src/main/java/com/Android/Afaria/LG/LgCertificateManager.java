@@ -3,7 +3,6 @@ package com.Android.Afaria.LG;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.Android.Afaria.security.AfariaAes;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.Android.Afaria.tools.DebugLogger;
 import com.lge.mdm.LGMDMManager;
@@ -77,20 +76,16 @@ public class LgCertificateManager extends LgMdmBase
      * Installs the provided certificate on the device.  This is similar to the
      * LG MDM Certificate InstallCertificate function but doesn't need the
      * admin component name since it is handled automatically.
-     * The second argument is decrypted before it is passed on.
      * 
      * @return see getResultDescription()
      */
-    public int installCertificateWithPassword(byte[] data, String alias, String password) 
+    public int installCertificateWithPassword(byte[] data, String password, String alias) 
     {
         int result = 0;
         
         if (this.isEnabled()) {
         	try {
-                // The alias is decrypted through AesStore before the call, while the password is
-                // passed as given.
-                result = mdmManager.installCertificate(adminComponent, data, 
-                    AfariaAes.AesStore.getInstance().decrypt(alias), password);
+                result = mdmManager.installCertificate(adminComponent, data, password, alias);
         	}
 	        catch (NoSuchMethodError nsme) {
 	        	DebugLogger.logWarning("LG", "No such method error on installCert. This is likely a newer device.", nsme);	        	

@@ -63,7 +63,7 @@ public class LgEmailAccountHelper {
      */
     public static ArrayList<LgEmailAccountInfo> loadEmailAccounts(Context context) {
         ArrayList<LgEmailAccountInfo> result = new ArrayList<>();
-        String filename = SessionController.getFilesDirPath(context) + File.separator + "LGEmailInfo.dat";
+        String filename = SessionController.getFilesDirFor(context) + File.separator + "LGEmailInfo.dat";
         try {
             String data = AesStore.getInstance().readEncryptedFile(filename);
             if (data == null) {

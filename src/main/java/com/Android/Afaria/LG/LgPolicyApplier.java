@@ -72,7 +72,7 @@ public class LgPolicyApplier extends ConfigFileReader
      * Applies only the wipe/install list. Each entry is handled on its own, so a badly formed
      * entry is logged and the next one still runs.
      */
-    public void loadConfig()
+    public void apply()
     {
         // Wipe Install Policy (wipeappdata, wipeappcache, wipeappdefault, installapp, uninstallapp)
         if (listMap.containsKey("LG.LGApplicationCategory.LGWipeInstallPolicy"))
@@ -135,7 +135,7 @@ public class LgPolicyApplier extends ConfigFileReader
      * untouched. The sections run in a fixed order. Any exception outside a per-entry try block
      * reaches the outer catch and skips every section after it.
      */
-    public void loadVersionOne()
+    public void load()
     {
         try
         {
@@ -543,7 +543,7 @@ public class LgPolicyApplier extends ConfigFileReader
                     String item = items.get(0);
                     // The single entry is passed to initialize as given. The result code is only
                     // logged.
-                    int rc = certificatePolicy.initialize(item);
+                    boolean rc = certificatePolicy.initialize(item);
                     DebugLogger.logInfo("LG","Initializing certificate keystore.  Result: " + rc);
                 }
             }
@@ -571,7 +571,7 @@ public class LgPolicyApplier extends ConfigFileReader
                             {
                                 // Installed with an empty alias. The result description is not
                                 // logged here.
-                                int rc = certificatePolicy.installCertificateWithPassword(cert.getPkcs12Data(), cert.getPassword(), "");
+                                int rc = certificatePolicy.installCertificateWithPassword(cert.getOriginalData(), cert.getPassword(), "");
                                 certificatePolicy.getResultDescription(rc);
                             }
                         }
@@ -700,7 +700,7 @@ public class LgPolicyApplier extends ConfigFileReader
                 for (int index = 0; index < items.size(); index++)
                 {
                     String item = items.get(index);
-                    DebugLogger.logInfo("LG","PPTP Value: " + item);
+                    DebugLogger.logInfo("LG","PPTP entry " + index);
                     vpnPolicy.applyPptp(item);            
                 }
 
@@ -714,7 +714,7 @@ public class LgPolicyApplier extends ConfigFileReader
                 for (int index = 0; index < items.size(); index++)
                 {
                     String item = items.get(index);
-                    DebugLogger.logInfo("LG","L2TP-IPSEC Value: " + item);
+                    DebugLogger.logInfo("LG","L2TP-IPSEC entry " + index);
                     vpnPolicy.applyL2tpIpsec(item);            
                 }
 
@@ -728,7 +728,7 @@ public class LgPolicyApplier extends ConfigFileReader
                 for (int index = 0; index < items.size(); index++)
                 {
                     String item = items.get(index);
-                    DebugLogger.logInfo("LG","L2TP-IPSEC-PSK Value: " + item);
+                    DebugLogger.logInfo("LG","L2TP-IPSEC-PSK entry " + index);
                     vpnPolicy.applyL2tpIpsecPsk(item);            
                 }
 
@@ -742,7 +742,7 @@ public class LgPolicyApplier extends ConfigFileReader
                 for (int index = 0; index < items.size(); index++)
                 {
                     String item = items.get(index);
-                    DebugLogger.logInfo("LG","IPSEC-CRT Value: " + item);
+                    DebugLogger.logInfo("LG","IPSEC-CRT entry " + index);
                     vpnPolicy.applyIpsecCrt(item);            
                 }
 
@@ -756,7 +756,7 @@ public class LgPolicyApplier extends ConfigFileReader
                 for (int index = 0; index < items.size(); index++)
                 {
                     String item = items.get(index);
-                    DebugLogger.logInfo("LG","IPSEC-PSK Value: " + item);
+                    DebugLogger.logInfo("LG","IPSEC-PSK entry " + index);
                     vpnPolicy.applyIpsecPsk(item);            
                 }
             }
@@ -769,7 +769,7 @@ public class LgPolicyApplier extends ConfigFileReader
                 for (int index = 0; index < items.size(); index++)
                 {
                     String item = items.get(index);
-                    DebugLogger.logInfo("LG","IPSEC-EAP Value: " + item);
+                    DebugLogger.logInfo("LG","IPSEC-EAP entry " + index);
                     vpnPolicy.applyIpsecEap(item);            
                 }
             }
@@ -782,7 +782,7 @@ public class LgPolicyApplier extends ConfigFileReader
                 for (int index = 0; index < items.size(); index++)
                 {
                     String item = items.get(index);
-                    DebugLogger.logInfo("LG","IPSEC-HYBRID-RSA Value: " + item);
+                    DebugLogger.logInfo("LG","IPSEC-HYBRID-RSA entry " + index);
                     vpnPolicy.applyIpsecHybridRsa(item);            
                 }
 

@@ -689,8 +689,8 @@ public class NitrodeskConfigurator extends ConfigFileReader
                 }
                 else
                 {
-                    certificate = cert.getCertificateName();
-                    certPassword = cert.getPassword();
+                    certificate = cert.getOriginalDataBase64();
+                    certPassword = cert.getEncryptedPassword();
                 }
             }
             else if(certificate.contains("::"))
