@@ -34,7 +34,7 @@ import java.util.UUID;
 
 public class MotorolaController extends BroadcastReceiver {		
 	private static final String TAG = "Motorola";
-	static ADevicePolicyManager mDPM;
+	static DevicePolicyHelper mDPM;
 	static DevicePolicyManagerExt mDPMExt;
 	ComponentName mDeviceAdminController;
 	ActivityManager mAM;	
@@ -60,7 +60,7 @@ public class MotorolaController extends BroadcastReceiver {
 				
 				mDeviceAdminController = new ComponentName(context, DeviceAdminController.class);				
 
-				mDPM = new ADevicePolicyManager(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
+				mDPM = new DevicePolicyHelper(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
 				
 				// Moto -> Wipe SD
 				if (4 == function) {
@@ -789,7 +789,7 @@ public class MotorolaController extends BroadcastReceiver {
 		if (mDPMExt != null)
 		{
 			if (mDPM == null)
-				mDPM = new ADevicePolicyManager(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
+				mDPM = new DevicePolicyHelper(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
 			// write a flag file marking that this wipe was requested here
 			String str = "true";
 			try {
@@ -939,7 +939,7 @@ public class MotorolaController extends BroadcastReceiver {
 			for (int i = 0; i < vpnIds.size(); i++){
 				try{
 					DevicePolicyManagerExt mDPMExt = MotorolaController.InitializeDPME( context );
-					ADevicePolicyManager mDPM = new ADevicePolicyManager(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
+					DevicePolicyHelper mDPM = new DevicePolicyHelper(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
 					PptpConfig pptpconfig = new PptpConfig();
 					pptpconfig.setId(vpnIds.get(i));
 					DebugLogger.logInfo(TAG, "Requesting VPN Info for ID=" + vpnIds.get(i));
