@@ -858,7 +858,7 @@ public class KnoxStandard extends ConfigFileReader
 			accountID = newAccountID;
 		}
 		
-		if (oldAccount.getConfigCode() != Integer.toString(testConfigCode))
+		if (!Integer.toString(testConfigCode).equals(oldAccount.getConfigCode()))
 		{
 			exchangeApi.setPassword(password, accountID);
 			DebugLogger.logInfo("Samsung", "Password set");
@@ -1009,6 +1009,44 @@ public class KnoxStandard extends ConfigFileReader
 	protected void storeCertificate(String certificateType, byte[] payloadBytes)
 	{
 		hardwarePolicy.installCertificateWithType(certificateType, payloadBytes);
+	}
+
+	/**
+	 * Session entry, step one. The configuration file was read when this reader was built; the
+	 * stored account records are read again so that apply works on the records as they are now.
+	 */
+	public void load()
+	{
+		accounts = SamsungInfoFiles.loadEasInfo();
+	}
+
+	/**
+	 * Session entry, step two: applies the configuration, then what it gathered for afterwards
+	 * (icon, media, certificate removal).
+	 */
+	public void apply()
+	{
+		configure();
+		loadVersionTwo();
+	}
+
+	/**
+	 * Below ICE_CREAM_SANDWICH the device API adds no accounts (see the SDK checks of the account
+	 * paths), so there is nothing to apply there but the notice.
+	 */
+	public void applyLegacyAccounts()
+	{
+		DebugLogger.logInfo("Samsung", "Accounts are not applied below ICE_CREAM_SANDWICH");
+	}
+
+	public boolean hasEmailAccounts()
+	{
+		return SamsungInfoFiles.hasEmailInfo();
+	}
+
+	public boolean hasExchangeAccounts()
+	{
+		return SamsungInfoFiles.hasEasInfo();
 	}
 
     public void configure()

@@ -40,6 +40,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 	
 	private BooleanPolicyProxy restrictionController;
 
+	// Set after the first account of each kind is added; the stock e-mail client is removed only before that.
+	private boolean emailAdded, exchangeAdded;
+
 	public SamsungEmailAccountManager( Context _appContext, AccountServiceWrapper email, String _fileName )
 	{
 		super( _appContext );
@@ -56,9 +59,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		
 		// Only this constructor sets restrictionController, which applyRestrictionPolicies calls
 		// into.
-		restrictionController = configSource.getRestrictions();
+		restrictionController = configSource.getApplicationWrapper();
 		
-		emailApi = configSource.getEmailApi();
+		emailApi = configSource.getCameraWrapper();
 		storageKey = SamsungInfoFiles.getEmailInfoPath();
 		applyExchangeAccountPolicy();
 	}
@@ -295,10 +298,10 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		{
 			// emailAdded turns true after the first successful add. From then on this object no
 			// longer uninstalls the package.
-			if( !emailAdded && applicationManager.isInstalled("com.android.email"))
+			if( !emailAdded && applicationManager.isPackageBlackListed("com.android.email"))
 			{
 				// Uninstall the client if on ICS (it's there by default).
-				applicationManager.uninstall( "com.android.email" );
+				applicationManager.setPackageHidden("com.android.email", false);
 			}
 
 			// Extract the _epochTimeStamp.
@@ -459,7 +462,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 				{
 					// Remove the configuration file if no values are set
 					// inside.
-					SamsungInfoFiles.deleteEmailInfo( storageKey );
+					SamsungInfoFiles.deleteFile2( storageKey );
 				}
 				else
 				{
@@ -617,7 +620,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 	 * Method that executes all available site policies.
 	 */
 	@Override
-	protected void applySamsungPolicies()
+	public void applySamsungPolicies()
 	{
 		// Execute for Restriction Policies.
 		applyRestrictionPolicies();
@@ -753,29 +756,29 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			    String _vibrateMode,
 			    int _encryptionKey) {
 			// Verify that the information includes the required content.
-			if (!isValid(_key)) {
+			if (!markAndroidWork(_key)) {
 				// Identifies that an error occurred and the account will not be
 				// installed.
 				SessionLog.logError("Email account UUID invalid. Email account not installed.");
-			} else if (!isValid(_incomingProtocol)
-					|| !isValid(_incomingServer)
-					|| !isValid(_incomingLogin)
-					|| !isValid(_incomingPassword)
-					|| !isValid(_outgoingProtocol)
-					|| !isValid(_outgoingServer)
-					|| !isValid(_outgoingLogin)
-					|| !isValid(_outgoingPassword)) {
+			} else if (!markAndroidWork(_incomingProtocol)
+					|| !markAndroidWork(_incomingServer)
+					|| !markAndroidWork(_incomingLogin)
+					|| !markAndroidWork(_incomingPassword)
+					|| !markAndroidWork(_outgoingProtocol)
+					|| !markAndroidWork(_outgoingServer)
+					|| !markAndroidWork(_outgoingLogin)
+					|| !markAndroidWork(_outgoingPassword)) {
 				// Identifies that an error occurred and the account will not be
 				// installed.
 				SessionLog.logError("Email account required fields incomplete. Email account not installed.");
 			} else {
 				// Convert the UUID to a normalized key.
-				String key = toAccountKey(_key);
+				String key = isMultiValueKey(_key);
 
 				// With a valid address, a missing record or an account the service does not know
 				// leads to creation. A known account is modified only when isChanged reports a
 				// difference.
-				if (!isValid(_emailAddress)) {
+				if (!markAndroidWork(_emailAddress)) {
 					// Remove the account.
 					removeAccount(key);
 				} else {
@@ -837,7 +840,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			boolean _useSsl, boolean _syncDirectory, String _sslCertificate, String _sslCertificatePassword, int _savedEpochTime, int _retrieveItemsPerRequest, boolean _lookupPolicy, boolean _iconEnabled, String _resourcePath,
 			int _syncLookback, int _syncInterval, int _peakStartTime, int _peakEndTime, int _peakDays, int _offPeakSyncSchedule, int _roamingSyncSchedule, boolean _syncCalendar, int _retrievalSize, int _calendarLookback, boolean _acceptAllCertificates, int _encryptionKey) {
 		// Below API level 14 the parent adds the account. From 14 on it goes through
-		// accountService and is recorded as an ExchangeAccount.
+		// exchangeApi and is recorded as an ExchangeAccount.
 		byte[] certificate;
 		String tempPassword;
 		if (android.os.Build.VERSION.SDK_INT < 14) {
@@ -847,9 +850,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		} else {
 			// exchangeAdded becomes true after the first successful add, after which the package
 			// is not uninstalled again.
-			if (!exchangeAdded && applicationManager.isInstalled("com.android.email")) {
+			if (!exchangeAdded && applicationManager.isPackageBlackListed("com.android.email")) {
 				// Uninstall the client if on ICS (it's there by default).
-				applicationManager.uninstall("com.android.email");
+				applicationManager.setPackageHidden("com.android.email", false);
 			}
 
 			long epochTimeStamp;
@@ -899,7 +902,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 					}
 				} else {
 					// Extract the resource reference.
-					certificate = readCertificate(_sslCertificate);
+					certificate = openPath(_sslCertificate);
 					tempPassword = _sslCertificatePassword;
 				}
 			}
@@ -911,7 +914,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			} else {
 				// An empty reference or an empty password is passed as null instead of as empty
 				// data.
-				epochTimeStamp = accountService.addAccount(_server, _corporatePassword, _emailFolder, _corporateEmailAddress, _savedEpochTime, _retrieveItemsPerRequest, _acceptAllCertificates, _emailFolder, "12.0",
+				epochTimeStamp = exchangeApi.addAccountWithDetails(_server, _corporatePassword, _emailFolder, _corporateEmailAddress, _savedEpochTime, _retrieveItemsPerRequest, _acceptAllCertificates, _emailFolder, "12.0",
 						_resourcePath, _lookupPolicy, _iconEnabled, _personalEmailAddress, _syncDirectory, false, _useSsl, _emailPassword, "", _syncLookback, _syncInterval, _peakStartTime,
 						_peakEndTime, _peakDays, 0, _offPeakSyncSchedule, _roamingSyncSchedule, _syncCalendar, _retrievalSize, _calendarLookback,
 						_sslCertificate.equals("") ? null : certificate,
@@ -1100,7 +1103,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			wireless = accounts.get( guestIndex );
 
 			// Log the activity.
-			DebugLogger.logInfo( "Samsung", "UUID found: " + wireless.getDescription() );
+			DebugLogger.logInfo( "Samsung", "UUID found: " + wireless.getName() );
 		}
 		else
 		{
