@@ -209,7 +209,7 @@ public class LGBroadcastReceiver extends BroadcastReceiver {
 		if (arrStoredAccountInfo == null) return;
 		
 		for (int i = 0; i < arrStoredAccountInfo.size(); i++) {
-			if ((arrStoredAccountInfo.get(i).getEmailAddress().toUpperCase()).equals(emailAddress.toUpperCase())) {
+			if ((arrStoredAccountInfo.get(i).getUserEmail().toUpperCase()).equals(emailAddress.toUpperCase())) {
 				index = i;
 				break;
 			}
