@@ -164,12 +164,12 @@ public class SessionController {
   }
   
   public static String getAppName() {
-	return BuildInfo.appName;
+	return ProductInfo.productName;
   }
   
   public static String getVersionString() {
 	String retval = new String();
-    retval += "\n\tAfariaMain Android Client\n\t" + BuildInfo.buildLabel;
+    retval += "\n\tAfariaMain Android Client\n\t" + ProductInfo.fullVersionString;
     retval += "\n\tBuildVersion - ";
     String minor = Integer.toString(SessionController.getMinorVersion());
     retval += (int) SessionController.getMajorVersion() + ".";
@@ -186,7 +186,7 @@ public class SessionController {
   public static short getBuildRevision() {
     // Throws NumberFormatException when the revision text is not a number or exceeds the short
     // range.
-    return Short.parseShort(BuildInfo.buildRevision);
+    return Short.parseShort(ProductInfo.buildNumber);
   }
   
   /**
@@ -194,15 +194,15 @@ public class SessionController {
    * 12*65536 = 788229.
    */
   public static int getVersionCode() {
-      return BuildInfo.minorVersion | BuildInfo.majorVersion << 8 | Integer.parseInt(BuildInfo.buildRevision) << 16;
+      return ProductInfo.versionMinor | ProductInfo.versionMajor << 8 | Integer.parseInt(ProductInfo.buildNumber) << 16;
   }
 
   public static byte getMajorVersion() {
-	return (byte) BuildInfo.majorVersion;
+	return (byte) ProductInfo.versionMajor;
   }
   
   public static byte getMinorVersion() {
-	return (byte) BuildInfo.minorVersion;
+	return (byte) ProductInfo.versionMinor;
   }
 
   public static boolean isUnixSystem() {
@@ -331,8 +331,8 @@ public class SessionController {
     } else {
       
       //If it was not upgraded or we don't know yet if it was or not
-      if( AppSetup.isFlagSet("AOP_PREFS_String") ||
-          !AppSetup.isFlagSet("AOP_PREFS_String") && !PackageBroadcastReceiver.isPreferenceSet("UPGRADE_PREFS_String") ) {
+      if( AppSetup.getBooleanPref("AOP_PREFS_String") ||
+          !AppSetup.getBooleanPref("AOP_PREFS_String") && !PackageBroadcastReceiver.isPreferenceSet("UPGRADE_PREFS_String") ) {
         // This condition reduces to: the AOP flag is set, or the upgrade preference is not set.
         MmepManager.disable(AfariaMain.getAppContext());
       }
@@ -389,7 +389,7 @@ public class SessionController {
         AppListManager.init(appContext);
         AppListManager.startRequest();
         // Waits at most 10 seconds; processRequiredApps runs whether the list arrived or not.
-        waiter.await("AppPortalGetList", 10000L);
+        waiter.waitForSignal("AppPortalGetList", 10000L);
       } catch(NoSuchElementException nse) {
         DebugLogger.error("Apps", "NoSuchElementException: " + nse.getMessage());
       } catch(InterruptedException e) {
@@ -407,7 +407,7 @@ public class SessionController {
   }
   
   private static void removeAwConfig() {
-    ConfigFileReader.unbind();
+    ConfigFileReader.resetState();
     boolean awconfigfound = false;
     while (!pendingFiles.empty()) {
       awconfigfound = true;
@@ -447,7 +447,7 @@ public class SessionController {
       while (!pendingFilesTmp.empty()) {
         String configFile = pendingFilesTmp.pop();
         try {
-          ConfigFileReader.unbind();
+          ConfigFileReader.resetState();
           AndroidWorkConfigPolicy awp = new AndroidWorkConfigPolicy(configFile);
           if (awp.hasAfwPolicy()) {
             DebugLogger.info("Core", "isAfwPolicyPresentInConfigFile: true");
@@ -787,7 +787,7 @@ public class SessionController {
     DozeMonitor dozeMonitor = new DozeMonitor();
     try {
       //Start monitoring for Doze mode
-      dozeMonitor.startMonitoring();
+      dozeMonitor.register();
       ProgressBroadcastReceiver.sendProgress("ProgressSession", "EXECUTING");
       cancelled = false;
   	
@@ -1022,7 +1022,7 @@ public class SessionController {
     } catch (Exception ex) {
       // An exception raised while the device is in Doze is swallowed; any other is passed to the
       // caller.
-      if (!dozeMonitor.isInDozeMode()) {
+      if (!dozeMonitor.isDozing()) {
           throw ex;
       }
       else {
@@ -1033,13 +1033,13 @@ public class SessionController {
         // Runs on every exit, including the Doze and exception paths, so the MMEP cleanup done at
         // session start also happens at session end.
         handleSamsungKnox();
-        if(dozeMonitor.isInDozeMode()){
+        if(dozeMonitor.isDozing()){
           // Overrides whatever status the session produced, so callers see 4000 for any session
           // that ended in Doze, successful or not.
           statusCode = 4000;
         }
         //Stop monitoring for Doze mode
-        dozeMonitor.stopMonitoring();
+        dozeMonitor.unregister();
       }
   }
   
@@ -1132,7 +1132,7 @@ public class SessionController {
   
   public static synchronized void connectEnrollmentServer(DozeMonitor dozeMonitor) {
     // In Doze no connection is made at all.
-    if(dozeMonitor.isInDozeMode()) {
+    if(dozeMonitor.isDozing()) {
         DebugLogger.debug("Core","Device moved to Doze mode during session. Skipping enrollment server connection.");
     } else if (ClientProperties.getBoolean("CallbackSupport", false)) {
         DebugLogger.debug("Core", "connectToEnrollmentServer: Start");
@@ -1670,10 +1670,10 @@ public class SessionController {
     }
 
     List<AppListItem> apps = AppListManager.getAppList();
-    DebugLogger.debug("Apps", "App Portal: Receiving " + apps.size() + " apps from Package Server.");
 
     boolean hasSavedPkgs = false;
     if (apps != null) {
+      DebugLogger.debug("Apps", "App Portal: Receiving " + apps.size() + " apps from Package Server.");
       AppControlManager appControlManager = null;
       if(mmep) {
           appControlManager = samsungPolicyHelper.getAdminWrapper();
@@ -1895,7 +1895,7 @@ public class SessionController {
   }
   
   public static void processConfigFiles() {
-    ConfigFileReader.unbind();
+    ConfigFileReader.resetState();
     // With nothing queued and no ESD pending, the Knox config state is cleared.
     if(pendingFiles.empty() && !EsdApkProcessor.hasPendingEsd()){
       KnoxPolicyState.setKnoxConfig(false);
@@ -1914,9 +1914,11 @@ public class SessionController {
       ClientProperties.setEncryptedBoolean("AdminEnableFlag", true);
       return;
     }
-    ConfigFileReader.unbind();
     while (!pendingFiles.empty()) {
       String configFile = pendingFiles.pop();
+      // The readers share one parsed file, which is read again only after a reset: each queued
+      // file needs its own.
+      ConfigFileReader.resetState();
       try {
         PasswordPolicy pp = new PasswordPolicy(configFile, appContext);
         pp.load();
@@ -1989,8 +1991,8 @@ public class SessionController {
             wr.parse();
             wr.apply();
             (new AndroidBluetoothRequest(configFile)).apply();
-            (new HeartbeatConfig(configFile, appContext)).apply();
-            (new ClientCommsConfig(configFile, appContext)).apply();
+            (new HeartbeatConfig(configFile, appContext)).loadConfig();
+            (new ClientCommsConfig(configFile, appContext)).loadConfig();
             sp = new SecurityPolicyApplier(configFile, appContext);
             sp.apply();
 
