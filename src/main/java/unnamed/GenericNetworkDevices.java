@@ -11,7 +11,7 @@ public class GenericNetworkDevices extends NetworkDevices {
 		// No cell devices, so getActiveCellDevice always returns null for this set.
 		super(context, 
 				new CellDataDevice[] {},
-				new WifiMonitor[] {	new WifiMonitor(context, "etho", locationMonitor)});
+				new WifiMonitor[] {	new WifiMonitor(context, "eth0", locationMonitor)});
 	}
 
 }

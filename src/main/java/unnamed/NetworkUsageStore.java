@@ -43,7 +43,7 @@ class NetworkUsageStore implements EventStore {
             eventTable = null;
         }
         if(sessionTable != null) {
-            sessionTable.close();
+            sessionTable.closeCursor();
             sessionTable = null;
         }
         if(networkInfoTable != null) {

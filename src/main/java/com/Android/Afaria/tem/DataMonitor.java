@@ -185,7 +185,7 @@ public class DataMonitor {
 					cellCounter = monitorFactory.getActiveCellDevice();
 
 					if (cellCounter != null && cellCounter.beginEvent(event)) {
-						if (event.startTime.matches(cellCounter.getStartTimestamp())) {
+						if (event.startTime.isSameAs(cellCounter.getStartTimestamp())) {
 							DebugLogger.logDebug("TEM",
 									"Active data cell MATCH ");
 							cellEventState = 2;
@@ -196,7 +196,7 @@ public class DataMonitor {
 					wifiCounter = monitorFactory.getActiveEthernetDevice();
 
 					if (wifiCounter != null && wifiCounter.beginEvent(event)) {
-						if (event.startTime.matches(wifiCounter.getStartTimestamp())) {
+						if (event.startTime.isSameAs(wifiCounter.getStartTimestamp())) {
 							DebugLogger.logDebug("TEM",
 									"Active data wifi MATCH ");
 							wifiEventState = 2;

@@ -10,22 +10,22 @@ import java.io.IOException;
 
 import com.Android.Afaria.tools.DebugLogger;
 
-import unnamed.CarrierInfo;
+import unnamed.NetworkInfo2;
 import unnamed.Subscriber;
 
 public class NetworkInfoHelper {
 
-	public static CarrierInfo getNetworkInfo() {
+	public static NetworkInfo2 getNetworkInfo() {
 		return getNetworkInfo(null);
 	}
 
-	public static CarrierInfo getNetworkInfo(Context context) {
+	public static NetworkInfo2 getNetworkInfo(Context context) {
 		return buildNetworkInfo(TelephonyHelper.getInstance(context));
 	}
 
-	private static CarrierInfo buildNetworkInfo(TelephonyHelper telephony20) {
+	private static NetworkInfo2 buildNetworkInfo(TelephonyHelper telephony20) {
 
-		CarrierInfo networkinfo = readFakeNetworkInfo();
+		NetworkInfo2 networkinfo = readFakeNetworkInfo();
 		if (networkinfo != null) {
 			return networkinfo;
 		}
@@ -35,7 +35,7 @@ public class NetworkInfoHelper {
 		DebugLogger.logDebug("TEM", "NetworkInfo: [MCC]" + opInfo.mcc
 				+ ",[MNC]" + opInfo.mnc);
 
-		networkinfo = new CarrierInfo();
+		networkinfo = new NetworkInfo2();
 		networkinfo.mcc = String.valueOf(opInfo.mcc);
 		networkinfo.mnc = String.valueOf(opInfo.mnc);
 
@@ -49,9 +49,9 @@ public class NetworkInfoHelper {
 		return networkinfo;
 	}
 
-	public static CarrierInfo getDefaultNetworkInfo() {
+	public static NetworkInfo2 getDefaultNetworkInfo() {
 
-		CarrierInfo nw = new CarrierInfo();
+		NetworkInfo2 nw = new NetworkInfo2();
 
 		nw.mcc = "1";
 		nw.mnc = "2";
@@ -73,8 +73,8 @@ public class NetworkInfoHelper {
 				+ telephony20.getMsisdn());
 
 		Subscriber subscriber = new Subscriber();
-		subscriber.mImsi = telephony20.getImsi();
-		subscriber.mOwnTelNumber = telephony20.getMsisdn();
+		subscriber.imsi = telephony20.getImsi();
+		subscriber.ownTelNumber = telephony20.getMsisdn();
 
 		return subscriber;
 	}
@@ -109,7 +109,7 @@ public class NetworkInfoHelper {
 		return false;
 	}
 
-	private static CarrierInfo readFakeNetworkInfo() {
+	private static NetworkInfo2 readFakeNetworkInfo() {
 
 		try {
 			if (hasFakeNetworkFile()) {
@@ -121,7 +121,7 @@ public class NetworkInfoHelper {
 					String line = reader.readLine();
 					int index = line.indexOf('/');
 					if (index > 0) {
-						CarrierInfo networkinfo = new CarrierInfo();
+						NetworkInfo2 networkinfo = new NetworkInfo2();
 						networkinfo.mcc = line.substring(0, index);
 						networkinfo.mnc = line.substring(index + 1,
 								line.length());

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.Android.Afaria.core.request.TemSettings;
+
 public class RestartServiceReceiver extends BroadcastReceiver
 {
 
@@ -15,7 +17,15 @@ public class RestartServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Restarts the monitors for any broadcast delivered here; the action is not checked.
-        ConnectionMonitorHelper.restartMonitors(context);
+        // After a boot the monitors start in their boot mode, which closes the events the
+        // shutdown left open and counts from the reset interface counters. Any other broadcast
+        // delivered here restarts them.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            if (TemSettings.isEnabled(context)) {
+                ConnectionMonitorHelper.sendMonitorAction(context, "afaria.intent.action.STARTED_ON_BOOT");
+            }
+        } else {
+            ConnectionMonitorHelper.restartMonitors(context);
+        }
     }
 }

@@ -315,7 +315,7 @@ public class RoamingMonitor {
           saveRoamingFlag(false);
         }
         saveRoamingChangeTimestamp ();
-        roamingStateTracker.start ();
+        roamingStateTracker.checkConnectivity ();
       }
     }
   }

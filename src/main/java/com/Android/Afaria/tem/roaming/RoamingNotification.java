@@ -40,7 +40,7 @@ public class RoamingNotification
 		    notification.flags = Notification.FLAG_ONGOING_EVENT;
 		    
 		    CharSequence contentTitle = mContext.getString(R.string.IDS_ROAMING_ALERT_TITLE);
-		    CharSequence contentText = TemSettings.roamingStartText(mContext);
+		    CharSequence contentText = TemSettings.getRoamingStartText(mContext);
 		    
 		    
 		    Intent notificationIntent = new Intent(mContext, RoamingNotificationViewer.class);
