@@ -93,37 +93,46 @@ public class TemReporter {
         Subscriber subscriber = new Subscriber();
         boolean moreSubscribers = store.readNextSubscriber(subscriber);
         while (moreSubscribers) {
-            if (out != null) {
-                out.startTag(null, "Subscriber");
-                attribute(out, "SubscriberId", subscriber.subscriberId);
-                attribute(out, "Imsi", subscriber.imsi);
-                attribute(out, "OwnTelNumber", subscriber.ownTelNumber);
-            }
-            NetworkInfo2 networkInfo = new NetworkInfo2();
-            boolean moreNetworks = store.findNetworkInfo(networkInfo, subscriber.subscriberId);
-            while (moreNetworks) {
-                if (out != null) {
-                    out.startTag(null, "NetworkInfo");
-                    attribute(out, "NetworkInfoId", networkInfo.networkInfoId);
-                    attribute(out, "Mcc", networkInfo.mcc);
-                    attribute(out, "Mnc", networkInfo.mnc);
-                    attribute(out, "Roaming", networkInfo.roaming);
-                }
-                count += writeRecords(store, out, networkInfo.networkInfoId, extended);
-                if (out != null) {
-                    out.endTag(null, "NetworkInfo");
-                }
-                networkInfo = new NetworkInfo2();
-                moreNetworks = store.readNextNetworkInfo(networkInfo);
-            }
-            if (out != null) {
-                out.endTag(null, "Subscriber");
-            }
+            count += writeSubscriber(store, out, subscriber, extended);
             subscriber = new Subscriber();
             moreSubscribers = store.insertSubscriber(subscriber);
         }
-        // Records saved while no subscriber or network was known carry network info id -1.
+        // Networks saved without a subscriber (no IMSI) carry subscriber id -1, and records saved
+        // while neither was known carry network info id -1.
+        count += writeSubscriber(store, out, new Subscriber(), extended);
         count += writeRecords(store, out, -1, extended);
+        return count;
+    }
+
+    private static int writeSubscriber(EventStore store, XmlSerializer out, Subscriber subscriber, boolean extended)
+            throws IOException {
+        int count = 0;
+        if (out != null) {
+            out.startTag(null, "Subscriber");
+            attribute(out, "SubscriberId", subscriber.subscriberId);
+            attribute(out, "Imsi", subscriber.imsi);
+            attribute(out, "OwnTelNumber", subscriber.ownTelNumber);
+        }
+        NetworkInfo2 networkInfo = new NetworkInfo2();
+        boolean moreNetworks = store.findNetworkInfo(networkInfo, subscriber.subscriberId);
+        while (moreNetworks) {
+            if (out != null) {
+                out.startTag(null, "NetworkInfo");
+                attribute(out, "NetworkInfoId", networkInfo.networkInfoId);
+                attribute(out, "Mcc", networkInfo.mcc);
+                attribute(out, "Mnc", networkInfo.mnc);
+                attribute(out, "Roaming", networkInfo.roaming);
+            }
+            count += writeRecords(store, out, networkInfo.networkInfoId, extended);
+            if (out != null) {
+                out.endTag(null, "NetworkInfo");
+            }
+            networkInfo = new NetworkInfo2();
+            moreNetworks = store.readNextNetworkInfo(networkInfo);
+        }
+        if (out != null) {
+            out.endTag(null, "Subscriber");
+        }
         return count;
     }
 
