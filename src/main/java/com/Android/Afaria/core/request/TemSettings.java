@@ -6,6 +6,7 @@ import android.util.Xml;
 
 import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.DebugLogger;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -212,6 +213,7 @@ public class TemSettings {
 
     /** True when the connection log holds a record not yet sent to the server. */
     public static boolean hasConnLog(Context context) {
+        AesStore.setContext(context);
         EventStore store = EventStoreFactory.create(context);
         try {
             return TemReporter.writeLog(store, null, false) > 0;
