@@ -332,7 +332,7 @@ public class SessionController {
       
       //If it was not upgraded or we don't know yet if it was or not
       if( AppSetup.getBooleanPref("AOP_PREFS_String") ||
-          !AppSetup.getBooleanPref("AOP_PREFS_String") && !PackageBroadcastReceiver.isPreferenceSet("UPGRADE_PREFS_String") ) {
+          !AppSetup.getBooleanPref("AOP_PREFS_String") && !PackageBroadcastReceiver.getBooleanPreference("UPGRADE_PREFS_String") ) {
         // This condition reduces to: the AOP flag is set, or the upgrade preference is not set.
         MmepManager.disable(AfariaMain.getAppContext());
       }
@@ -753,10 +753,10 @@ public class SessionController {
         
       } else if (packageServerApp.mDownloadCache.getState() == 2) {
         if (packageServerApp.mDownload != null) {
-          if (!packageServerApp.mDownload.getBytesDownloaded().equals(bytesDownloaded)) {
+          if (!String.valueOf(packageServerApp.mDownload.getBytesDownloaded()).equals(bytesDownloaded)) {
             DebugLogger.verbose("Apps", "(" + poll_count + ") Downloaded: " +
                             packageServerApp.mDownload.getBytesDownloaded());
-            bytesDownloaded = packageServerApp.mDownload.getBytesDownloaded();
+            bytesDownloaded = String.valueOf(packageServerApp.mDownload.getBytesDownloaded());
             
           }
         } else {
@@ -775,7 +775,7 @@ public class SessionController {
                                       "(Failure, Cancel, etc.). No status reported from server.");
           
         } else {
-          throw new Exception("Download unsuccessful: " + packageServerApp.mDownload.getStatus());
+          throw new Exception("Download unsuccessful: " + packageServerApp.mDownload.getStatusText());
         }
       } else {
         return;
@@ -1761,7 +1761,7 @@ public class SessionController {
               DebugLogger.debug("Apps", "App Portal: Install " + app.mPackageName);
               String absolutePath;
               try {
-                absolutePath = app.mDownloadCache.getFile().getCanonicalPath();
+                absolutePath = app.mDownloadCache.getDownloadedFile().getCanonicalPath();
               } catch (IOException ioex) {
                 DebugLogger.exception("Apps", "Error retrieving downloaded application path.  IOException: " + ioex.getLocalizedMessage(), ioex);
                 continue;
@@ -1832,7 +1832,7 @@ public class SessionController {
               downloadApplication(appContext, app);
               DebugLogger.debug("Apps",
                                 "App Portal: Update " + app.mPackageName);
-              String path = app.mDownloadCache.getFile().getCanonicalPath();
+              String path = app.mDownloadCache.getDownloadedFile().getCanonicalPath();
               if (mmep && appControlManager != null) {
                   appControlManager.isPackageRestricted(path);
               } else if (knoxApplicationHandler != null) {
