@@ -470,8 +470,8 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 			statusText = formatSize(bytesDownloaded);
 		}
 
-		// throttle how often we update notifications
-		if (notificationView != null)
+		// throttle how often we update notifications; none once it was cancelled
+		if (notificationView != null && notification != null)
 		{
 			long now = System.currentTimeMillis();
 			
