@@ -1,7 +1,7 @@
 package com.Android.Afaria.certificates;
 
 import com.Android.Afaria.exception.AfariaException;
-import com.Android.Afaria.security.AfariaAes.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +28,7 @@ public class PkcsCertificate extends AfariaCertificate {
 
     public PkcsCertificate(Certificate cert, String password) throws AfariaException {
     	super(cert);
-        encryptedPassword = AfariaAes.getInstance().encryptString(password);
+        encryptedPassword = AesStore.getInstance().encryptString(password);
     }
 
     public PkcsCertificate(byte[] certData, String password) throws AfariaException {
@@ -40,7 +40,7 @@ public class PkcsCertificate extends AfariaCertificate {
         if (null == certificate) {
             throw new AfariaException("Certificate data is not valid.", 1);
         }
-        encryptedPassword = AfariaAes.getInstance().encryptString(password);
+        encryptedPassword = AesStore.getInstance().encryptString(password);
     }
 
     public PkcsCertificate(byte[] certData, String password, Date expireDate) throws AfariaException {
@@ -51,7 +51,7 @@ public class PkcsCertificate extends AfariaCertificate {
         if (null == certificate) {
             throw new AfariaException("Certificate data is not valid.", 1);
         }
-        encryptedPassword = AfariaAes.getInstance().encryptString(password);
+        encryptedPassword = AesStore.getInstance().encryptString(password);
     }
 
     private Certificate loadPkcs12(byte[] certData, String password) {
@@ -97,7 +97,7 @@ public class PkcsCertificate extends AfariaCertificate {
     }
 
     public String getPassword() {
-        return AfariaAes.getInstance().decrypt(encryptedPassword);
+        return AesStore.getInstance().decrypt(encryptedPassword);
     }
 
     public String getEncryptedPassword() {
@@ -112,4 +112,29 @@ public class PkcsCertificate extends AfariaCertificate {
         return certificates;
     }
 
+
+    public Date getExpiryDate() {
+        return getDate();
+    }
+
+    public void setExpiryDate(Date expiryDate) {
+        setDate(expiryDate);
+    }
+
+    /** The bytes the certificate was built from (PKCS#12 for issued certificates). */
+    public byte[] getPkcs12Bytes() {
+        return getOriginalData();
+    }
+
+    public byte[] getCertificateBytes() {
+        return getOriginalData();
+    }
+
+    public byte[] getCertificateData() {
+        return getOriginalData();
+    }
+
+    public RSAPrivateKey getKey() {
+        return privateKey;
+    }
 }

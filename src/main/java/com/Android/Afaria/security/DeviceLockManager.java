@@ -207,7 +207,7 @@ public class DeviceLockManager {
 
             // The composition minimums above stay at 0 afterwards, leaving only length and quality
             // in force for this password.
-            newPass = AfariaAes.AesStore.getInstance().decrypt(newPass);
+            newPass = com.Android.Afaria.security.AfariaAes.AesStore.getInstance().decrypt(newPass);
             newPass = newPass.substring(0, 14);
             devicePolicy.resetPassword(newPass, 0);
             devicePolicy.lockNow();

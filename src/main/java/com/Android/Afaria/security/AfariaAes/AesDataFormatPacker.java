@@ -10,19 +10,19 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 
-import unnamed.es;
+import unnamed.EncryptedPayload;
 
 public class AesDataFormatPacker {
 
 	//Convert from byte array to object, handles the streams/closes
-	public static es deserialize(byte[] data){
+	public static EncryptedPayload deserialize(byte[] data){
 		if(data == null) return(null);
-		es output = null;
+		EncryptedPayload output = null;
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		ObjectInput in = null;
 		try{
 			in = new ObjectInputStream(bis);
-			output = (es) in.readObject();
+			output = (EncryptedPayload) in.readObject();
 		} catch (IOException e){
 			com.Android.Afaria.tools.DebugLogger.logError("Security", "AesDataFormatPacker.unpack: Failure unpacking encrypted data!", e);
 		} catch (ClassNotFoundException e){
@@ -47,7 +47,7 @@ public class AesDataFormatPacker {
 	}
 	
 	//Pack the object to a string
-	public static String pack(es data){
+	public static String pack(EncryptedPayload data){
 		StringBuilder output = new StringBuilder();
 		output.append("!###@1@");
 		output.append(Base64.encodeToString(serialize(data),Base64.NO_WRAP));
@@ -63,7 +63,7 @@ public class AesDataFormatPacker {
 	}
 	
 	//Reverse the packed object
-	public static es unpack (String packedData){
+	public static EncryptedPayload unpack (String packedData){
 		//Verify we have the proper packed data first
 		if(packedData == null || packedData.startsWith("!###@1@".substring(0, 5)) == false){
 			String str = "";
@@ -112,7 +112,7 @@ public class AesDataFormatPacker {
 	}
 	
 	//Conver from object to byte array, handles the stream/streams
-	public static byte[] serialize(es data){
+	public static byte[] serialize(EncryptedPayload data){
 		if(data == null) return(null);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] output = null;
