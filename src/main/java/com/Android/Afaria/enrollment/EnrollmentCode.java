@@ -166,6 +166,14 @@ public class EnrollmentCode implements Parcelable {
         return type;
     }
 
+    /** The activation digits of an activation code (characters 2 to 5), else null. */
+    public String getActivationCode() {
+        if (type != CodeType.Activation || normalizedCode == null || normalizedCode.length() < 6) {
+            return null;
+        }
+        return normalizedCode.substring(2, 6);
+    }
+
     public boolean hasDirectUrl() {
         return type == CodeType.SSP || type == CodeType.Activation || type == CodeType.URL;
     }
@@ -221,8 +229,8 @@ public class EnrollmentCode implements Parcelable {
             throw new IllegalArgumentException(AfariaMain.getAppContext().getString(R.string.ID_CODE_NOT_VALID));
         }
 
-        // Characters 2 to 5 count toward the checksum but are skipped here. A stripped code
-        // shorter than six characters throws StringIndexOutOfBoundsException.
+        // Characters 2 to 5 are the activation code (getActivationCode). A stripped code shorter
+        // than six characters throws StringIndexOutOfBoundsException.
         parseCode(normalizedCode.substring(6));
     }
 

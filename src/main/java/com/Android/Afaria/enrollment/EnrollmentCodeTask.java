@@ -66,11 +66,11 @@ class EnrollmentCodeTask extends AsyncTask
             try
             {
                 GetRequest getReq = new GetRequest(url);
-                getReq.addHeader("AfariaCaps", ProductInfo.versionNumber);                
+                getReq.setHeader("AfariaCaps", ProductInfo.versionNumber);                
                 // The Activation header is sent only when the activation code is not blank.
                 if(!StringUtil.isBlank(activity.getEnrollmentCode().getActivationCode()))
                 {
-                    getReq.addHeader("Activation", activity.getEnrollmentCode().getActivationCode());
+                    getReq.setHeader("Activation", activity.getEnrollmentCode().getActivationCode());
                 }
                 DebugLogger.logDebug("Enrollment", "Enrollment Code Url: " + url);
                 response = new HttpResponse(getReq, this.maxResponseSize);
@@ -176,7 +176,7 @@ class EnrollmentCodeTask extends AsyncTask
         EnrollmentCodeActivity activity = this.activityRef.get();
         
         if (activity != null)
-            activity.onEnrollmentCodeResult (this.result, !this.skipCallback, this.seedData);
+            activity.onEnrollmentDataResult (this.result, !this.skipCallback, this.seedData);
     }
 
     public boolean isFinished()

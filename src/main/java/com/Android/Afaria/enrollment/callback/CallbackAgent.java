@@ -147,7 +147,7 @@ public abstract class CallbackAgent extends Thread {
 
   public void addHeader(String name, String value) {
     if (m_postRequest != null)
-      m_postRequest.addHeader(name, value);
+      m_postRequest.setHeader(name, value);
   }
 
   /**
