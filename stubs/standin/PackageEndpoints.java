@@ -1,3 +1,7 @@
+/*
+ * Part of the HTTP stand-in server (not the product's code): the package-server (app catalogue)
+ * endpoints; see the class comment.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -5,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -21,8 +26,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Stand-in for the package server of the app catalogue (the "ps.svc" endpoints), served by the
- * HTTP stand-in. It answers from a folder of packages it is given:
+ * Part of the HTTP stand-in server (not the product's code): the package server of the app
+ * catalogue (the "ps.svc" endpoints). It answers from a folder of packages it is given (the
+ * folder "packages" of the stand-in's data folder):
  * <ul>
  * <li>{@code NAME.apk}: an enterprise app; its package name and version are read from the
  * AndroidManifest.xml inside it, its size and hash computed from the file.</li>
@@ -84,6 +90,21 @@ public class PackageEndpoints
         this.folder = folder;
     }
 
+    /**
+     * Serves the folder "packages" of the stand-in's data folder. The route is "/": the part of the
+     * path before ps.svc is whatever the client's package-server settings make it, and a path
+     * without ps.svc is answered 404 as the server answers any unknown path.
+     */
+    public static void register(HttpStandIn s)
+    {
+        final PackageEndpoints e = new PackageEndpoints(new File(s.getDataFolder(), "packages"));
+        s.route("/", (request, server) -> {
+            Reply reply = e.handle(request.path, request.header("Host"));
+            return new HttpStandIn.Response(reply.status, reply.status == 200 ? "OK" : "Not Found")
+                    .header("Content-Type", reply.contentType).body(reply.body);
+        });
+    }
+
     /** True for the paths these endpoints answer. */
     public static boolean handles(String path)
     {
@@ -102,6 +123,10 @@ public class PackageEndpoints
         }
         String base = path.substring(0, at + MARK.length());
         String[] parts = path.substring(at + MARK.length() + 1).split("/");
+        for (int i = 0; i < parts.length; i++) {
+            // The client sends a space of a name as %20.
+            parts[i] = URLDecoder.decode(parts[i].replace("+", "%2B"), "UTF-8");
+        }
         if (parts.length == 2 && parts[0].equals("packages")) {
             return new Reply(200, "text/xml; charset=utf-8",
                     packageList("http://" + host + base, parts[1]).getBytes(StandardCharsets.UTF_8));
