@@ -28,10 +28,10 @@ public class PolicyDatabase {
 	private final String databaseName = "Database";
     private final String policyTable = "Policy";
 
-    private final DatabaseManager database;
+    private final SecureDatabase database;
 
     public PolicyDatabase() {
-        database = DatabaseManager.instance(AfariaMain.getAppContext());
+        database = SecureDatabase.getInstance(AfariaMain.getAppContext());
         if (database.getVersion(policyTable) == -1) {
             database.createTable(policyTable, policyColumns, keyColumns);
         }

@@ -25,7 +25,7 @@ public class PolicyManagerDatabase {
     private final String databaseName = "Database";
     private final String policyTable = "PolicyManager";
 
-    private final DatabaseManager database;
+    private final SecureDatabase database;
 
     public void clearQueue() {
         database.clearTable(policyTable);
@@ -183,7 +183,7 @@ public class PolicyManagerDatabase {
     }
 
     public PolicyManagerDatabase() {
-        database = DatabaseManager.instance(AfariaMain.getAppContext());
+        database = SecureDatabase.getInstance(AfariaMain.getAppContext());
         if (database.getVersion(policyTable) == -1) {
             database.createTable(policyTable, policyColumns, keyColumns);
         }

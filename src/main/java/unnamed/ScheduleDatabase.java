@@ -23,7 +23,7 @@ public class ScheduleDatabase {
     private static String[] columns = new String[]{"version", "hash", "scheduleData"};
     private static String[] keyColumns = new String[]{"version"};
 
-    private DatabaseManager database;
+    private SecureDatabase database;
 
     public void saveScheduleObject(SchedulePolicy schedule) {
         saveSchedule(schedule.getVersion(), schedule.getHash(), schedule.getScheduleData());
@@ -55,7 +55,7 @@ public class ScheduleDatabase {
     }
 
     public ScheduleDatabase() {
-        database = DatabaseManager.instance(AfariaMain.getAppContext());
+        database = SecureDatabase.getInstance(AfariaMain.getAppContext());
         if (database.getVersion(tableName) == -1) {
             database.createTable(tableName, columns, keyColumns);
         }

@@ -387,6 +387,139 @@ public class PolicyBundle implements Serializable{
     	return pdb.deletePolicy(id, type);
     }
 
+    // Other names the callers use for the members above.
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String key) {
+    	return (T) getData(key);
+    }
+
+    public <T> T get(String key) {
+    	return getValue(key);
+    }
+
+    public <T> T getObject(String key) {
+    	return getValue(key);
+    }
+
+    public <T> T getObjectData(String key) {
+    	return getValue(key);
+    }
+
+    public <T> T getCharsData(String key) {
+    	return getValue(key);
+    }
+
+    public void put(String key, Object value) {
+    	putData(key, value);
+    }
+
+    public void putValue(String key, Object value) {
+    	putData(key, value);
+    }
+
+    public void putExtra(String key, Object value) {
+    	putData(key, value);
+    }
+
+    public void setValue(String key, Object value) {
+    	putData(key, value);
+    }
+
+    public void setStringData(String key, String value) {
+    	putData(key, value);
+    }
+
+    public void setObjectData(String key, Object value) {
+    	putData(key, value);
+    }
+
+    public void setCharsData(String key, char[] value) {
+    	putData(key, value);
+    }
+
+    public void setBytes(String key, byte[] value) {
+    	putData(key, value);
+    }
+
+    public void setSetting(String key, String value) {
+    	putData(key, value);
+    }
+
+    public void putInt(String key, int value) {
+    	addData(key, value);
+    }
+
+    public void setInt(String key, int value) {
+    	addData(key, value);
+    }
+
+    public void setIntData(String key, int value) {
+    	addData(key, value);
+    }
+
+    public void setBooleanData(String key, boolean value) {
+    	putBoolean(key, value);
+    }
+
+    public String getString(String key) {
+    	return getStringOrNull(key);
+    }
+
+    public String getStringData(String key) {
+    	return getStringOrNull(key);
+    }
+
+    public String getSetting(String key) {
+    	return getStringOrNull(key);
+    }
+
+    public int getInt(String key) {
+    	return getIntData(key, 0);
+    }
+
+    public int getInt(String key, int defaultValue) {
+    	return getIntData(key, defaultValue);
+    }
+
+    public int getIntData(String key) {
+    	return getIntData(key, 0);
+    }
+
+    public String[] getStringArray(String key) {
+    	return getStringArrayData(key);
+    }
+
+    public ArrayList<?> getList(String key) {
+    	return getArrayListData(key);
+    }
+
+    /**
+     * These load the stored row (id 0) of this type from PolicyDatabase, as reload does.
+     */
+    public boolean load() {
+    	return reload();
+    }
+
+    public boolean isValid() {
+    	return reload();
+    }
+
+    public boolean hasPolicy() {
+    	return reload();
+    }
+
+    public boolean hasData() {
+    	return reload();
+    }
+
+    /**
+     * True when a stored policy of this type exists and was saved with Enabled set.
+     */
+    public boolean isEnabled() {
+    	return reload() && getBooleanData("Enabled", false);
+    }
+
     @Override
     public String toString() {
     	String out = id + ":" + type.name() + ":";

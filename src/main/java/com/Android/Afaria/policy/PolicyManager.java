@@ -223,6 +223,253 @@ public class PolicyManager extends JobIntentService {
     }
 
 
+    // Other names the callers use for the members above.
+
+    public static void addPolicy(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+    }
+
+    public static void storePolicy(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+    }
+
+    public static void submitPolicy(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+    }
+
+    public static void postPolicy(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+    }
+
+    public static void handlePolicy(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+    }
+
+    public static void reportPolicyFailure(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+    }
+
+    public static void apply(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+    }
+
+    public static void queuePolicy(Context context, PolicyType type) {
+        queuePolicyType(context, type);
+    }
+
+    /**
+     * Queues the policy and starts the manager for it.
+     */
+    public static void applyPolicy(Context context, PolicyBundle policy) {
+        queuePolicy(context, policy);
+        startManager(context);
+    }
+
+    public static void dispatchPolicy(Context context, PolicyBundle policy) {
+        applyPolicy(context, policy);
+    }
+
+    public static void applyPolicy(Context context, PolicyType type) {
+        queuePolicyType(context, type);
+        startManager(context);
+    }
+
+    public static void requestPolicy(Context context, PolicyType type) {
+        applyPolicy(context, type);
+    }
+
+    public static void processPolicies(Context context) {
+        startManager(context);
+    }
+
+    public static void applyPolicies(Context context) {
+        startManager(context);
+    }
+
+    public static void handlePolicies(Context context) {
+        startManager(context);
+    }
+
+    public static void processPending(Context context) {
+        startManager(context);
+    }
+
+    public static void processPendingPolicies(Context context) {
+        startManager(context);
+    }
+
+    public static void processQueuedPolicies(Context context) {
+        startManager(context);
+    }
+
+    public static void start(Context context) {
+        startManager(context);
+    }
+
+    public static void startProcessing(Context context) {
+        startManager(context);
+    }
+
+    public static void refresh(Context context) {
+        startManager(context);
+    }
+
+    public static void applyAll(Context context) {
+        startManager(context);
+    }
+
+    public static void handleNoActiveSession(Context context) {
+        startManager(context);
+    }
+
+    public static void startSession(Context context) {
+        startManager(context);
+    }
+
+    public static void restartSession(Context context) {
+        startManager(context);
+    }
+
+    public static void processPoliciesInBackground(Context context) {
+        startManager(context);
+    }
+
+    public static void applyPendingPolicies(Context context) {
+        startManager(context);
+    }
+
+    /**
+     * Deferred: the next policy is shown as a notification and runs when the user taps it.
+     */
+    public static void applyDeferred(Context context) {
+        showNextPolicy(context);
+    }
+
+    /**
+     * The queue is written at once, so a commit only shows the next pending policy. Starting the
+     * manager here could run a handler that queues its own type again without end.
+     */
+    public static void commitPolicies(Context context) {
+        showNextPolicy(context);
+    }
+
+    public static void savePolicies(Context context) {
+        showNextPolicy(context);
+    }
+
+    public static void removePolicy(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    public static void removePolicyType(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    public static void removePolicies(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    public static void clearPolicy(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    public static void completePolicy(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    public static void markPolicyHandled(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    public static void activatePolicy(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    /**
+     * Called once the policy's work is done, for example when the Knox container is created.
+     */
+    public static void processPolicy(Context context, PolicyType type) {
+        dequeueTypeAndNotify(context, type);
+    }
+
+    public static void removePolicy(Context context, int policyId, PolicyType type, boolean notifyNext) {
+        dequeueByIdAndNotify(context, policyId, type, notifyNext);
+    }
+
+    public static void reportPolicyProcessed(Context context, int policyId, PolicyType type) {
+        dequeueById(context, policyId, type);
+    }
+
+    public static void clearPolicies(Context context) {
+        clearQueue(context);
+    }
+
+    public static PolicyBundle getNextPolicy(Context context, PolicyType type) {
+        return getPolicy(context, type);
+    }
+
+    public static PolicyBundle getPolicyByType(Context context, PolicyType type) {
+        return getPolicy(context, type);
+    }
+
+    public static PolicyBundle getPolicyOfType(Context context, PolicyType type) {
+        return getPolicy(context, type);
+    }
+
+    public static PolicyBundle getPolicy(Context context, int policyId, PolicyType type) {
+        return viewPolicy(context, policyId, type);
+    }
+
+    public static boolean hasPolicy(Context context, int policyId, PolicyType type) {
+        return hasPolicyById(context, policyId, type);
+    }
+
+    public static boolean checkPolicy(Context context, int policyId, PolicyType type) {
+        return hasPolicyById(context, policyId, type);
+    }
+
+    public static boolean checkAuthFailure(Context context, int policyId, PolicyType type) {
+        return hasPolicyById(context, policyId, type);
+    }
+
+    public static boolean hasPolicyOfType(Context context, PolicyType type) {
+        return hasPolicyType(context, type);
+    }
+
+    public static boolean containsPolicyType(Context context, PolicyType type) {
+        return hasPolicyType(context, type);
+    }
+
+    public static boolean isPolicyEnabled(Context context, PolicyType type) {
+        return hasPolicyType(context, type);
+    }
+
+    public static int getPolicyCount(Context context, PolicyType type) {
+        return countPolicies(context, type);
+    }
+
+    /**
+     * A queued policy is an enabled one: false removes every queued policy of the type without
+     * starting the next, true queues the type.
+     */
+    public static void setPolicyEnabled(Context context, PolicyType type, boolean enabled) {
+        if (enabled)
+            queuePolicyType(context, type);
+        else
+            dequeueType(context, type, false);
+    }
+
+    /**
+     * A policy that is not applied stays pending: false queues the type unless it is already
+     * queued, true removes it.
+     */
+    public static void setPolicyApplied(Context context, PolicyType type, boolean applied) {
+        if (applied)
+            dequeueType(context, type, false);
+        else if (!hasPolicyType(context, type))
+            queuePolicyType(context, type);
+    }
+
     /**
      * Only the database read holds the lock. The notification is posted after it is released.
      */
@@ -247,7 +494,7 @@ public class PolicyManager extends JobIntentService {
             // lets a repeat post refresh the existing pending intent.
             new StatusNotification.NotificationBuilder(context, 8328473)
                     .setActivityClass(PolicyManagerBroadcastReceiver.class)
-                    .setTicker2(context.getString(R.string.policy_manager_ticker))
+                    .setTicker(context.getString(R.string.policy_manager_ticker))
                     .setText(String.format(context.getString(R.string.policy_manager_content), PolicyType.getDisplayName(context, policy.getType())))
                     .setBroadcast(true)
                     .setPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT)
@@ -257,7 +504,7 @@ public class PolicyManager extends JobIntentService {
     }
 
     private static void cancelNotification(Context context) {
-        StatusNotification.cancel3(context, 8328473);
+        StatusNotification.cancel(context, 8328473);
     }
 
 
@@ -389,6 +636,9 @@ public class PolicyManager extends JobIntentService {
                         break;
                     case Encryption:
                         DebugLogger.logVerbose("Core", "PolicyManager.Encryption called.");
+                        // Nothing acts on it, so it is removed rather than left to block every
+                        // later type.
+                        dequeuePolicy = true;
                         break;
                     // Certificate fields are stored encrypted. Certificate_Cert decrypts to Base64
                     // text, which is decoded to bytes. The MMEP session stays open around the
@@ -469,7 +719,7 @@ public class PolicyManager extends JobIntentService {
                         String elmUrl = ClientProperties.getString("Enrollment_Url", null);
                         // With no enrollment URL, the policy cannot be acted on and is dropped.
                         if (elmUrl != null && elmUrl.length() > 0) {
-                            boolean isKlms = policy.getBooleanData("isKlms", null);
+                            boolean isKlms = policy.getBooleanData("isKlms", false);
                             String errorMsg = policy.getStringData("errorMsg", null);
                             // When isKlms is false and the license API can be used, the policy is
                             // removed without further action.
@@ -524,6 +774,7 @@ public class PolicyManager extends JobIntentService {
                             ProfileProvisioningService.enqueueProvisioning(context);
                         } else {
                             DebugLogger.logWarning("Core", "Attempted an AfW Enrollment without supporting Android for Work.");
+                            dequeuePolicy = true;
                         }
                     }
                     break;
@@ -537,15 +788,20 @@ public class PolicyManager extends JobIntentService {
                             }
                         } else {
                             DebugLogger.logWarning("Core", "Attempted an AfW Configuration without supporting Android for Work.");
+                            dequeuePolicy = true;
                         }
                     }
                     break;
-                    // No action is taken here, and the policy stays queued.
+                    // No action is taken for it, so it is removed rather than left to block every
+                    // later type.
                     case AndroidWorkUninstallPersonal:
+                        dequeuePolicy = true;
                         break;
                     case AndroidWorkUser: {
                         if (container == ContainerType.Container.AndroidForWork) {
                             ProfileProvisioningService.enqueueProvisioning(context);
+                        } else {
+                            dequeuePolicy = true;
                         }
                     }
                     break;

@@ -24,9 +24,9 @@ public abstract class PolicyProcessor {
 	/**
 	 * Called once for each matching element. I/O failures propagate to the caller.
 	 */
-	public abstract void process(String nodeName, Element element) throws IOException;
+	public abstract void applyPolicy(String version, Element element) throws IOException;
 
-	public abstract void cleanup();
+	public abstract void clearPolicy();
 
 	public PolicyHandler.PolicyFlag getFlag() {
 		return flag;

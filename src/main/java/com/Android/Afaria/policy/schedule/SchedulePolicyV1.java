@@ -189,10 +189,8 @@ public class SchedulePolicyV1 implements SchedulePolicy, Serializable
 	// Parse the connection information
 	private void parseConnection(XmlPullParser parser) throws IOException, XmlPullParserException
 	{
-		// Advance to < Connection
-		parser.next();
-		// This uses next(), not nextTag(), so the event right after <Criteria> must already be
-		// <Connection>. Whitespace text between them fails this check.
+		// Advance to < Connection, past any whitespace after <Criteria>
+		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, namespace, "Connection");
 		
 		// type attribute

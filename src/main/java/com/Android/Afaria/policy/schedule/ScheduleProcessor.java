@@ -35,7 +35,7 @@ public class ScheduleProcessor extends PolicyProcessor {
 	 * @throws IOException
 	 */
 	@Override
-	public void processPolicy(String version, Element element) throws IOException {
+	public void applyPolicy(String version, Element element) throws IOException {
 		
 		SchedulePolicy schedule = null;
 		
@@ -88,10 +88,14 @@ public class ScheduleProcessor extends PolicyProcessor {
 		DebugLogger.logInfo("Schedule", "ScheduleProcessor.ProcessPolicy: Done");
 	}
 
+	@Override
+	public void clearPolicy() {
+		removePolicy();
+	}
+
 	/**
 	 * Removes schedule policy from the device.
 	 */
-	@Override
 	public void removePolicy() {
 		
 		DebugLogger.logInfo("Schedule", "ScheduleProcessor.removePolicy: Start");

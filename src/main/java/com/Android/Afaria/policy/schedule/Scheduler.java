@@ -147,7 +147,8 @@ public class Scheduler {
             DebugLogger.logInfo("Schedule", "runVersion1Schedule: LastScheduleStartTime=null");
         } else {
             DebugLogger.logInfo("Schedule", "runVersion1Schedule: There is a LastScheduleStartTime.");
-            if (this.v1Policy.isRepeatEnabled()) {
+            // An interval of 0 gives no repeat slots past the start, so it is run as no repeat.
+            if (this.v1Policy.isRepeatEnabled() && this.v1Policy.getIntervalMinutes() > 0) {
                 LocalDateTime ldtRepeatEndTime = determineRepeatEndTime(ldtLastScheduleStartTime);
                 LocalDateTime ldtScheduleStartTime = getNextStartTimeNow();
                 LocalDateTime ldtNow = getNowLocal();
@@ -283,7 +284,7 @@ public class Scheduler {
         if (ldtLastStartTime == null) {
             DebugLogger.logInfo("Schedule", "getNextEventTime: ldtLastScheduleStartTime is null.");
             return ldtNextStartTime;
-        } else if (this.v1Policy.isRepeatEnabled()) {
+        } else if (this.v1Policy.isRepeatEnabled() && this.v1Policy.getIntervalMinutes() > 0) {
             LocalDateTime ldtRepeatEndTime = determineRepeatEndTime(ldtLastStartTime);
             LocalDateTime ldtEventTime = ldtLastStartTime;
             while (true) {
