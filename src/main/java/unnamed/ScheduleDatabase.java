@@ -81,7 +81,7 @@ public class ScheduleDatabase {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void savePoliciesFromBundle(PersistableBundle bundle) {
+    public void saveSchedulesFromBundle(PersistableBundle bundle) {
         Set<String> keySet = bundle.keySet();
         for(String key : keySet) {
             try {
