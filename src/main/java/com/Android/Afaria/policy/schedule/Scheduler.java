@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.Android.Afaria.AfariaMain;
-import com.Android.Afaria.AfariaSessionThread;
 import com.Android.Afaria.OnAlarmReceiver;
 import com.Android.Afaria.core.ClientProperties;
-import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.transport.NetworkStatus;
 
@@ -80,67 +78,6 @@ public class Scheduler {
             new Scheduler(AfariaMain.getAppContext(), policy).runSchedule(true);
         } else {
             DebugLogger.logDebug("Schedule", "initializeScheduler: SchedulePolicy is null");
-        }
-    }
-
-    /**
-     * Entry for the broadcasts the schedule acts on: its own alarm (extra name=onSchedule), boot,
-     * and changes of the clock, date or zone. Returns false for any other intent. The work runs on
-     * a thread of its own, because a session and the boot network check take long.
-     */
-    public static boolean handleIntent(final Context context, Intent intent) {
-        final String action = intent.getAction();
-        final boolean boot = Intent.ACTION_BOOT_COMPLETED.equals(action);
-        final boolean timeChange = Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_DATE_CHANGED.equals(action) || Intent.ACTION_TIMEZONE_CHANGED.equals(action);
-        if (!boot && !timeChange && !"onSchedule".equals(intent.getStringExtra("name"))) {
-            return false;
-        }
-        final String cause = intent.getStringExtra("cause");
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (boot) {
-                    initializeScheduler("boot");
-                    return;
-                }
-                SchedulePolicy policy = SchedulePolicyFactory.getSchedulePolicy(context);
-                if (policy == null) {
-                    DebugLogger.logDebug("Schedule", "handleIntent: SchedulePolicy is null");
-                } else if (timeChange) {
-                    new Scheduler(context, policy).checkTimeChange(action);
-                } else {
-                    new Scheduler(context, policy).runScheduledSession(cause);
-                }
-            }
-        }).start();
-        return true;
-    }
-
-    /**
-     * Runs the session of the schedule's channel, then arms what follows: the next event after a
-     * session that worked, the same event at once after one that Doze cut (status 4000), and a
-     * retry after one that failed.
-     */
-    private void runScheduledSession(String cause) {
-        DebugLogger.logInfo("Schedule", "runScheduledSession: cause=" + cause);
-        int status = SessionController.executeSessionWithTransmitter(AfariaSessionThread.Reason.Schedule, this.v1Policy.getChannelOrigChannelId(), this.v1Policy.getChannelOrigTransmitterId());
-        DebugLogger.logInfo("Schedule", "runScheduledSession: session status=" + status);
-        switch (status) {
-            case 1:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 39:
-                runSchedule(false);
-                break;
-            case 4000:
-                runRetryAfterDoze();
-                break;
-            default:
-                runRetryNow();
-                break;
         }
     }
 
