@@ -55,20 +55,20 @@ public class CheckEsdRequest extends BaseRequest {
 		DebugLogger.logDebug("Requests", "\tIn CheckEsd ('" + esd + "')");
 		
 		// init the command record
-		result = esdCommand.open (esd, true);
+		result = esdCommand.openFile (esd, true);
 			
 		if (result != ResultCodes.success) {
 			return result;
 		}
 		
-		timer = new IdleTimer(getSession().getSession().getTimeout());
+		timer = new IdleTimer(getSession().getSession().getChannel());
 		DebugLogger.logDebug("Requests", "\tOpening debug file (debugESD.txt) for ESD output");
 		
 		 // go through all our esd commands
-		 while (result == esdCommand.readNext() && result == ResultCodes.success)
+		 while (result == esdCommand.readRecord() && result == ResultCodes.success)
 	     {
-			 String source= esdCommand.getSource();	
-			 String dest= esdCommand.getDestination();
+			 String source= esdCommand.getLabel();	
+			 String dest= esdCommand.getName();
 				
 			 boolean exists = checkFile(nEsdPos, source, esdCommand);
 			 
@@ -86,7 +86,7 @@ public class CheckEsdRequest extends BaseRequest {
 			 nEsdPos++;			
 	         timer.check();
 		}
-		esdCommand.close();
+		esdCommand.closeFile();
 			
 		new File(esd).delete();
 		
@@ -115,7 +115,7 @@ public class CheckEsdRequest extends BaseRequest {
     	    DebugLogger.logDebug("Requests", "LastESD is: " + nLastEsd + " Bits are "+sbText.toString());
 	    }
 	    
-		t.send (out);
+		t.sendPacket (out);
 	    return ResultCodes.done;
 	}	
 
@@ -155,7 +155,7 @@ public class CheckEsdRequest extends BaseRequest {
 	        if (result != ResultCodes.success && result != ResultCodes.done && result != ResultCodes.reserved259 ) {
 	            String s = "CheckESDRequest" 
 	            		         + StringResolver.getString2(R.string.GOT_ERROR) + String.valueOf(result); 
-	            getSession().getSession().reportError (s);
+	            getSession().getSession().showError (s);
 	            DebugLogger.logError("Requests", "\t" + s);
 	            result = ResultCodes.error;
 	        }
@@ -165,7 +165,7 @@ public class CheckEsdRequest extends BaseRequest {
 	    	
 	        String s="CheckESDRequest " + StringResolver.getString2(R.string.GOT_ERROR) + e.getLocalizedMessage();
 	        
-	        getSession().getSession().reportError(s);
+	        getSession().getSession().showError(s);
 	        
 	        DebugLogger.logError("Requests", "\t" + s);
 	        result = ResultCodes.error;

@@ -71,7 +71,7 @@ public class GetDirectoryRequest extends BaseRequest
 			{
 				fn = StringResolver.getString2(R.string.GETDIR_GETSTATS)+ s + " " + err;
 				DebugLogger.logError("Requests", "\t"+fn);
-				this.getContext().getSession().reportError(fn);
+				this.getContext().getSession().showError(fn);
 				status = ResultCodes.error;
 				break;
 			}
@@ -82,7 +82,7 @@ public class GetDirectoryRequest extends BaseRequest
 			String directory = OSFile.getDirectoryPrefix(inputName, directoryName);
 			path = OSFile.concatPath(directory, s);
 
-			statusRecord.setPath(path);
+			statusRecord.setLabel(path);
 
 			if(f.isDirectory())
 			{
@@ -117,17 +117,17 @@ public class GetDirectoryRequest extends BaseRequest
 					sz = (int) f.length();
 
 			statusRecord.setSize(sz);
-			statusRecord.setFlags(fileStats.getTime2()); // modification time
+			statusRecord.setDate(fileStats.getTime2()); // modification time
 
 			status = ResultCodes.success;
-			statusRecord.send();
+			status = statusRecord.writeRecord();
 
 			DebugLogger.logDebug("Requests", "\tdrec - " + path +":"+flags+":"+statusRecord.getFlags() +":0:"+
 					fileStats.getSize()+":"+fileStats.getTime2());
 
 			if(status != ResultCodes.success)
 			{
-				statusRecord.close();
+				statusRecord.closeFile();
 				return status;
 			}
 
@@ -161,7 +161,7 @@ public class GetDirectoryRequest extends BaseRequest
 
 			String fullSpec = DataIoUtils.readString(dataInput,  -1);
 
-			fullSpec = RequestPath.derivePath2(fullSpec);
+			fullSpec = RequestPaths.derivePath2(fullSpec);
 			File dir = new File(fullSpec);
 
 			// a bare directory lists all of its entries
@@ -203,9 +203,9 @@ public class GetDirectoryRequest extends BaseRequest
 				}
                 else
                 {
-                    // directories stays null here, so the loop below sends no entries.
+                    // The request then fails with notWritable and no listing is written.
                     String fun = "GetDirectoryRequest" + StringResolver.getString2(R.string.ACCESS_DENIED) + fullSpec;
-                    this.getContext().getSession().reportError(fun);
+                    this.getContext().getSession().showError(fun);
                     DebugLogger.logError("Requests", "\t" + fun);
                     status = ResultCodes.notWritable;
                 }
@@ -214,13 +214,14 @@ public class GetDirectoryRequest extends BaseRequest
                 // Without the recursion bit only the named directory is listed.
                 directories = new String[] { new String(directoryName) };
             }
-		    status = statusRecord.prepare(inputName,false);
+		    if (status == ResultCodes.success)
+		        status = statusRecord.openFile(RequestPaths.derivePath2(inputName), false);
 		
 		    if(status != ResultCodes.success)
 		    	return status;
 
             statusRecord.reset();
-            IdleTimer timer = new IdleTimer(this.getContext().getSession().usesPushHostAsDomain());
+            IdleTimer timer = new IdleTimer(this.getContext().getSession().getChannel());
 
 			String[] list = new String[]{".",".."};
 			String[] files = null;
@@ -249,13 +250,13 @@ public class GetDirectoryRequest extends BaseRequest
 			}
 		}catch (Exception e) {
 			String fun = "GetDirectoryRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
-			this.getContext().getSession().reportError(fun);
+			this.getContext().getSession().showError(fun);
 			DebugLogger.logError("Requests", "\t" + fun);
 			status = ResultCodes.error;
             SessionController.logException(e);
 		}
 
-		statusRecord.close();
+		statusRecord.closeFile();
 		return status;
 	}
 
