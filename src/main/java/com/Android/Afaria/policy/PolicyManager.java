@@ -494,7 +494,7 @@ public class PolicyManager extends JobIntentService {
             // lets a repeat post refresh the existing pending intent.
             new StatusNotification.NotificationBuilder(context, 8328473)
                     .setActivityClass(PolicyManagerBroadcastReceiver.class)
-                    .setTicker(context.getString(R.string.policy_manager_ticker))
+                    .setTicker2(context.getString(R.string.policy_manager_ticker))
                     .setText(String.format(context.getString(R.string.policy_manager_content), PolicyType.getDisplayName(context, policy.getType())))
                     .setBroadcast(true)
                     .setPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT)
@@ -504,7 +504,7 @@ public class PolicyManager extends JobIntentService {
     }
 
     private static void cancelNotification(Context context) {
-        StatusNotification.cancel(context, 8328473);
+        StatusNotification.cancel3(context, 8328473);
     }
 
 
