@@ -28,7 +28,7 @@ public class KnoxContainerPolicies {
     private static String[] containerIdColumns = new String[]{idColumns[0]};
 
     private final Set<String> pendingRemovals;
-    private final DatabaseManager database;
+    private final SecureDatabase database;
 
     private String cachedStatus;
     private HashMap<String, ArrayList<String>> policyCache;
@@ -205,6 +205,11 @@ public class KnoxContainerPolicies {
         if (forceRefresh) pendingRemovals.remove(id);
     }
 
+    /** The name the Knox SSO policy uses for putPolicyEntry. */
+    public synchronized void saveList(String id, ArrayList<String> values, boolean forceRefresh) {
+        putPolicyEntry(id, values, forceRefresh);
+    }
+
     /**
      * The in-memory state is dropped along with the table rows, so no stale cache or queued
      * removal survives a wipe.
@@ -252,7 +257,7 @@ public class KnoxContainerPolicies {
      * A table version of -1 triggers creation of the table before the cache is first loaded.
      */
     public KnoxContainerPolicies() {
-        database = DatabaseManager.instance(AfariaMain.getAppContext());
+        database = SecureDatabase.getInstance(AfariaMain.getAppContext());
         if (database.getVersion(tableName) == -1) {
             database.createTable(tableName, idColumns, containerIdColumns);
         }
