@@ -128,6 +128,7 @@ public class HttpStandIn {
     /** Each endpoint family registers its routes here, one line each. */
     private void registerEndpoints() {
         EnrollmentEndpoints.register(this);
+        PolicyEndpoints.register(this);
     }
 
     /** Adds a route: the longest registered prefix of a request path picks its handler. */

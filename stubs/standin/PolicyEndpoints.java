@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
  * computed from the elements present (Schedule 1, Inventory 2). AppConfiguration is sent only to a
  * client that says it is a work-profile owner (header IsAfwDevice: 1). The files are read on every
  * request, so a test can change them between requests. Uses no class of the project.
+ * On the HTTP stand-in (register) the files are the .xml files of the data folder's policies/, and
+ * the reply is encrypted with the client's key, as the client's HttpResponse expects.
  */
 public class PolicyEndpoints {
 
@@ -45,6 +47,14 @@ public class PolicyEndpoints {
                 this.files.add(f);
             }
         }
+    }
+
+    /**
+     * Adds the route policy/android/getPolicies under the enrollment base to the HTTP stand-in.
+     */
+    public static void register(HttpStandIn s) {
+        s.route(EnrollmentEndpoints.BASE + PATH, (r, srv) -> HttpStandIn.Response.ok(HttpStandIn.encrypt(
+                new PolicyEndpoints(new File(srv.getDataFolder(), "policies")).getPolicies(r.headers), srv.keyFor(r))));
     }
 
     /**
