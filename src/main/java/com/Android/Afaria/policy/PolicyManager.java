@@ -26,7 +26,7 @@ import com.Android.Afaria.samsung.knox.KnoxPolicyBase;
 import com.Android.Afaria.samsung.KnoxLicenseHelper;
 import com.Android.Afaria.knoxstandard.KnoxPolicyManager;
 import com.Android.Afaria.knoxstandard.SamsungPolicyHandler;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.AuthenticationUI;
 import com.Android.Afaria.security.DeviceAdminControllerService;
 import com.Android.Afaria.security.DeviceEnableActivity;
@@ -654,9 +654,9 @@ public class PolicyManager extends JobIntentService {
                             SamsungPolicy sp = new SamsungPolicy(context, spHelper);
 
                             String certType = policy.getStringOrNull("Certificate_Type");
-                            byte[] cert = Base64.decode(AfariaAes.AesStore.getInstance().decrypt( policy.getStringOrNull("Certificate_Cert")), Base64.DEFAULT);
-                            String hash = AfariaAes.AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_HashData"));
-                            String privKey = AfariaAes.AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_Pass"));
+                            byte[] cert = Base64.decode(AesStore.getInstance().decrypt( policy.getStringOrNull("Certificate_Cert")), Base64.DEFAULT);
+                            String hash = AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_HashData"));
+                            String privKey = AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_Pass"));
                             sp.installSamsungSecurityCertificate(certType, "", cert, privKey, hash);
                         }
                         mmepSession.close(); // mmep session closed.
@@ -665,9 +665,9 @@ public class PolicyManager extends JobIntentService {
                         if (knoxPolicyManager.isAvailable()) {
                             SamsungPolicyHandler sp = new SamsungPolicyHandler(context, knoxPolicyManager);
                             String certType = policy.getStringOrNull("Certificate_Type");
-                            byte[] cert = Base64.decode(AfariaAes.AesStore.getInstance().decrypt( policy.getStringOrNull("Certificate_Cert")), Base64.DEFAULT);
-                            String hash = AfariaAes.AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_HashData"));
-                            String privKey = AfariaAes.AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_Pass"));
+                            byte[] cert = Base64.decode(AesStore.getInstance().decrypt( policy.getStringOrNull("Certificate_Cert")), Base64.DEFAULT);
+                            String hash = AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_HashData"));
+                            String privKey = AesStore.getInstance().decrypt(policy.getStringOrNull("Certificate_Pass"));
                             sp.installSamsungSecurityCertificate(certType, "", cert, privKey, hash);
                         }
                     }
