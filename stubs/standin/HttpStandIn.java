@@ -129,6 +129,7 @@ public class HttpStandIn {
     private void registerEndpoints() {
         EnrollmentEndpoints.register(this);
         PackageEndpoints.register(this);
+        PolicyEndpoints.register(this);
     }
 
     /** Adds a route: the longest registered prefix of a request path picks its handler. */
