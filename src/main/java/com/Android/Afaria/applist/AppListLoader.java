@@ -7,7 +7,7 @@ import android.content.Context;
 import com.Android.Afaria.R;
 import com.Android.Afaria.androidwork.AndroidWorkHelper;
 import com.Android.Afaria.remote.SharedPrefsContentProvider;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.ByteArrayInputStream;
@@ -479,8 +479,8 @@ public class AppListLoader {
                 baos.write(buf, 0, cnt);
             }
 
-            InputStream istr2 = new ByteArrayInputStream(baos.toByteArray());
-            AfariaAes.AesStore.getInstance().encryptStreamToFile(
+            ByteArrayInputStream istr2 = new ByteArrayInputStream(baos.toByteArray());
+            AesStore.getInstance().encryptStreamToFile(
                     AppListManager.getCacheFilePath(), istr2
             );
             istr2.close();
