@@ -962,7 +962,7 @@ public class SessionController {
 
       ClientProperties.removeKey("SentUserPrompts");
       CertificateManager certificateManager = CertificateManager.getInstance();
-      certificateManager.refresh();
+      certificateManager.reloadPending();
       ProgressBroadcastReceiver.sendProgress("ProgressProcessConfigFile", "EXECUTING");
       // An unmanaged device holding an Android Work policy is set to inflate: enrollment is queued
       // and the AW files are applied and deleted, and processConfigFiles then returns early
@@ -980,8 +980,8 @@ public class SessionController {
         removeAwConfig();
       }
 
-      if (certificateManager.hasPendingRequest()) {
-        certificateManager.submitPendingRequest();
+      if (certificateManager.hasPendingCertificates()) {
+        certificateManager.showPendingDialog();
       }
       SessionLog.close();
       DebugLogger.debug("Core", "Main thread exiting");
@@ -1160,13 +1160,13 @@ public class SessionController {
   
   public static boolean isPasswordSufficient(int minimumComplexity) {
     // Without an available helper, or without an active admin, the password counts as sufficient.
-    if(SessionController.deviceAdmin != null && SessionController.deviceAdmin.isAvailable()) {
+    if(SessionController.deviceAdmin != null && SessionController.deviceAdmin.isManagerAvailable()) {
       ComponentName adminName = 
                        new ComponentName(appContext, DeviceAdminController.class);
       if (SessionController.deviceAdmin.isAdminActive(adminName)) {
         // Requires the reported quality to equal minimumComplexity exactly; any other quality,
         // including a higher one, counts as insufficient.
-        boolean active = SessionController.deviceAdmin.getPasswordQuality() == 
+        boolean active = SessionController.deviceAdmin.getPasswordQuality(adminName) == 
    													  minimumComplexity ? true : false;
         long passwordExpirationTimestamp = 
 		            SessionController.deviceAdmin.getPasswordExpiration(adminName);
@@ -1921,8 +1921,8 @@ public class SessionController {
       ConfigFileReader.resetState();
       try {
         PasswordPolicy pp = new PasswordPolicy(configFile, appContext);
-        pp.load();
-        pp.apply();
+        pp.loadConfig();
+        pp.loadVersionOne();
         
         // Below API 29 the generic strength check is used; from 29 on the config's minimum
         // complexity is checked instead.
@@ -1930,7 +1930,7 @@ public class SessionController {
             checkPasswordPolicy();
             
         } else {
-            checkPasswordComplexity(pp.getMinimumComplexity());
+            checkPasswordComplexity(pp.loadVersionTwo());
             
         }
         
@@ -1952,8 +1952,8 @@ public class SessionController {
                 ComponentName adminName = new ComponentName(appContext, DeviceAdminController.class);
                 // A Password reason blocks policies unless device admin is available and active
                 // and the active password is sufficient.
-                if(!(dph.isAvailable() && dph.isAdminActive(adminName) &&
-                     (!dph.isAvailable() || dph.isActivePasswordSufficient()))) {
+                if(!(dph.isManagerAvailable() && dph.isAdminActive(adminName) &&
+                     (!dph.isManagerAvailable() || dph.isPasswordSufficient()))) {
                   allowPolicies &= false;
                   break;
 
@@ -1994,7 +1994,7 @@ public class SessionController {
             (new HeartbeatConfig(configFile, appContext)).loadConfig();
             (new ClientCommsConfig(configFile, appContext)).loadConfig();
             sp = new SecurityPolicyApplier(configFile, appContext);
-            sp.apply();
+            sp.loadConfig();
 
           NitrodeskConfigurator nc = new NitrodeskConfigurator(configFile, appContext);
           nc.load();
@@ -2268,20 +2268,20 @@ public class SessionController {
     // Compliant when no device policy helper exists or it is not available, as well as when the
     // admin is active.
     return (SessionController.deviceAdmin == null ||
-      !SessionController.deviceAdmin.isAvailable() ||
+      !SessionController.deviceAdmin.isManagerAvailable() ||
             SessionController.deviceAdmin.isAdminActive(
               new ComponentName(appContext, DeviceAdminController.class)));
   }
   
   public static boolean isPasswordStrengthSufficient() {
     
-    if(SessionController.deviceAdmin != null && SessionController.deviceAdmin.isAvailable()) {
+    if(SessionController.deviceAdmin != null && SessionController.deviceAdmin.isManagerAvailable()) {
       ComponentName adminName = 
                        new ComponentName(appContext, DeviceAdminController.class);
       // On API 29 and later this branch is skipped and the method always returns true;
       // processConfigFiles uses checkPasswordComplexity there instead.
       if (SessionController.deviceAdmin.isAdminActive(adminName) && Build.VERSION.SDK_INT < 29) {
-        boolean active = SessionController.deviceAdmin.isActivePasswordSufficient();
+        boolean active = SessionController.deviceAdmin.isPasswordSufficient();
         long passwordExpirationTimestamp = 
 		            SessionController.deviceAdmin.getPasswordExpiration(adminName);
         long currentTimeStamp = System.currentTimeMillis();

@@ -323,6 +323,8 @@ public class ImportTokenActivity extends Activity
         // The main activity is always started, whether or not a token was read.
         startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse(enrolltoken), this, AfariaMain.class)
                         .setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        // A screen without a display must finish before it resumes.
+        finish();
     }
 
 }

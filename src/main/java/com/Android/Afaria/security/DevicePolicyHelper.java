@@ -798,7 +798,7 @@ public class DevicePolicyHelper
         return policyManager.getPasswordQuality(cn);
     }
 
-    public void setKeyguardDisabledFeatures(ComponentName cn, int features)
+    public void setKeyguardDisabledFeatures(ComponentName cn, int features) throws DisableKeyguardFeaturesMissingException
     {
         String exceptionType = null;
         Exception exception = null;
@@ -824,9 +824,8 @@ public class DevicePolicyHelper
             exception = e;
         }
         catch (DisableKeyguardFeaturesMissingException e) {
-            // The checked exception is rethrown to the caller unwrapped, even though this method
-            // declares no throws clause. The leading throw is only there so javac sees the
-            // statement end abruptly. sneakyThrow itself never returns.
+            // The checked exception is rethrown to the caller unwrapped. The leading throw is only
+            // there so javac sees the statement end abruptly. sneakyThrow itself never returns.
             throw DevicePolicyHelper.<RuntimeException>sneakyThrow(e);
         }
         catch (Exception e) {

@@ -45,8 +45,8 @@ public class KeyPairGenerateTask extends AsyncTask<Context, Void, Boolean> {
                     KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
                     kpg.initialize(2048);
                     KeyPair kp = kpg.genKeyPair();
-                    publicKey = Base64.encodeToString(kp.getPrivate().getEncoded(), Base64.NO_WRAP);
-                    privateKey = Base64.encodeToString(kp.getPublic().getEncoded(), Base64.NO_WRAP);
+                    publicKey = Base64.encodeToString(kp.getPublic().getEncoded(), Base64.NO_WRAP);
+                    privateKey = Base64.encodeToString(kp.getPrivate().getEncoded(), Base64.NO_WRAP);
                     ClientProperties.setEncryptedString("PublicKey", publicKey);
                     ClientProperties.setEncryptedString("PrivateKey", privateKey);
                 }

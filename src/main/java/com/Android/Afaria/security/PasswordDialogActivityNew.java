@@ -24,7 +24,7 @@ public class PasswordDialogActivityNew extends
 				DevicePolicyManager.EXTRA_PASSWORD_COMPLEXITY,
 				passwordComplexity);
 
-		startActivity(newPasswordIntent);
+		startActivityForResult(newPasswordIntent, 1);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class SecurityPolicyApplier extends ConfigFileReader {
 				dpm = new DevicePolicyHelper(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
 				ComponentName cn = new ComponentName(context, DeviceAdminController.class);
 				if (dpm.isManagerAvailable())
-					dpm.setCameraDisabled(cn, b);
+					dpm.setCameraDisabled2(cn, b);
 			}
 			catch(NullPointerException npe) {
 				DebugLogger.logWarning("Security", "NullPointerException: " + npe.getMessage());
