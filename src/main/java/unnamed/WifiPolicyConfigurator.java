@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.Android.Afaria.core.ConfigFileReader;
 import com.Android.Afaria.policy.PolicyType;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.wifi.AfariaWifiConfiguration;
 
@@ -107,9 +107,9 @@ public class WifiPolicyConfigurator extends ConfigFileReader {
               // the other is empty. If both are set, encryptedPassword is left unchanged; if both
               // are empty, the empty string is encrypted.
               if ("".equals(str[9])){
-                  af1WifiConfig.encryptedPassword = AfariaAes.AesStore.getInstance().encryptString(str[8]);
+                  af1WifiConfig.encryptedPassword = AesStore.getInstance().encryptString(str[8]);
               }else if ( "".equals(str[8])){
-                  af1WifiConfig.encryptedPassword = AfariaAes.AesStore.getInstance().encryptString(str[9]);
+                  af1WifiConfig.encryptedPassword = AesStore.getInstance().encryptString(str[9]);
                   }
 
                 // Records with an empty SSID are not added to serverNetworks.

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.Android.Afaria.R;
 import com.Android.Afaria.androidwork.AndroidWorkHelper;
 import com.Android.Afaria.remote.SharedPrefsContentProvider;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.ByteArrayInputStream;
@@ -478,7 +478,7 @@ public class AppListLoader {
             }
 
             InputStream istr2 = new ByteArrayInputStream(baos.toByteArray());
-            AfariaAes.AesStore.getInstance().encryptStreamToFile(
+            AesStore.getInstance().encryptStreamToFile(
                     AppListRegistry.getAppListFile(), istr2
             );
             istr2.close();

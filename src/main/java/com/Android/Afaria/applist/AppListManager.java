@@ -20,7 +20,7 @@ import com.Android.Afaria.R;
 import com.Android.Afaria.core.request.RequestPaths;
 import com.Android.Afaria.exception.AfariaException;
 import com.Android.Afaria.samsung.knox.KnoxPolicyBase;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.ANotifyDialog;
 import com.Android.Afaria.tools.ConditionSignalManager;
 import com.Android.Afaria.tools.DebugLogger;
@@ -432,7 +432,7 @@ public class AppListManager {
 				// The list is parsed from the text read back from the cache file, the same source
 				// loadFromCache uses.
 				String saveFilePath = getCacheFilePath();
-				String appListAsPlainTextString = AfariaAes.AesStore.getInstance().readEncryptedFile(saveFilePath);
+				String appListAsPlainTextString = AesStore.getInstance().readEncryptedFile(saveFilePath);
 
 				//Converts the appListAsPlainTextString back into a plaintext stream
 				ByteArrayInputStream tempInStream = new ByteArrayInputStream(appListAsPlainTextString.getBytes("UTF-8"));
@@ -683,7 +683,7 @@ public class AppListManager {
 		try {
 			//Get back from the cache and convert to a stream
 			String saveFilePath = getCacheFilePath();
-			String appListAsPlainTextString = AfariaAes.AesStore.getInstance().readEncryptedFile(saveFilePath);
+			String appListAsPlainTextString = AesStore.getInstance().readEncryptedFile(saveFilePath);
 			// A missing or empty cache, or any load error, falls back to the saved list; event 1
 			// is sent either way, and the result is true only when the cache was parsed.
 			if (appListAsPlainTextString != null && !appListAsPlainTextString.isEmpty()) {

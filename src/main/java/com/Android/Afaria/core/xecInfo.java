@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.Android.Afaria.R;
-import com.Android.Afaria.security.AfariaAes;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.Credentials;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.SessionLog;
@@ -153,7 +153,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 		m_sChannelName            = in.readString();
 		m_sContentGUID            = in.readString();
 		m_sTransmitterId          = in.readString();
-		m_strEncPassword          = AfariaAes.Crypto.getInstance().encryptString(in.readString());
+		m_strEncPassword          = AesStore.getInstance().encryptString(in.readString());
         m_strUsername             = in.readString();
         m_strDomain               = in.readString();
 		m_xecInfoIsValid          = (Boolean)in.readValue(boolean.class.getClassLoader());
@@ -621,7 +621,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 
 	public String getPswdStr()
 	{
-		return (AfariaAes.Crypto.getInstance().decrypt(m_strEncPassword));
+		return (AesStore.getInstance().decrypt(m_strEncPassword));
 	}
 
 	public boolean getRetry()
@@ -927,7 +927,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 
 	public void setPswdStr(String value)
 	{
-		m_strEncPassword = AfariaAes.Crypto.getInstance().encryptString(value);
+		m_strEncPassword = AesStore.getInstance().encryptString(value);
 	}
 
 	public void setRSPrefix(String szRSPrefix)
@@ -1047,7 +1047,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 		out.writeString(m_sChannelName);
 		out.writeString(m_sContentGUID);
 		out.writeString(m_sTransmitterId);
-		out.writeString(AfariaAes.Crypto.getInstance().decrypt(m_strEncPassword));
+		out.writeString(AesStore.getInstance().decrypt(m_strEncPassword));
 		out.writeString(m_strUsername);
 		out.writeString(m_strDomain);
 		out.writeValue(Boolean.valueOf(m_xecInfoIsValid));
