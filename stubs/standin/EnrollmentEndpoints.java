@@ -54,7 +54,6 @@ public class EnrollmentEndpoints {
     public static void register(HttpStandIn s) {
         EnrollmentEndpoints e = new EnrollmentEndpoints();
         s.route("/seed", e::seed);
-        s.route(BASE, e::notFound);
         s.route(BASE + "key", (r, srv) -> e.keyExchange(r, srv, false));
         s.route(BASE + "iv", (r, srv) -> e.keyExchange(r, srv, true));
         s.route(BASE + "clientCheckin", e::checkin);
@@ -67,10 +66,6 @@ public class EnrollmentEndpoints {
         s.route(BASE + "log", e::log);
         s.route(BASE + "attestation/nonce", e::nonce);
         s.route(BASE + "attestation/verify", e::verify);
-    }
-
-    private Response notFound(Request r, HttpStandIn s) {
-        return Response.status(404, "Not Found");
     }
 
     /** Basic credentials check when users.txt exists; null when the request may go on. */
