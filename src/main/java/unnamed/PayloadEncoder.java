@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Base64;
 
+import java.io.IOException;
+
 /**
  * Base64 for binary values stored as text (certificates, keys, key store entries). Encoded text is
  * one line, so it fits headers and joined lists; decoding accepts line breaks.
@@ -13,8 +15,16 @@ public class PayloadEncoder
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
-    public static byte[] decode(String data)
+    /** Text that is not Base64 is an IOException, which the callers report as a failed decode. */
+    public static byte[] decode(String data) throws IOException
     {
-        return Base64.decode(data, Base64.DEFAULT);
+        try
+        {
+            return Base64.decode(data, Base64.DEFAULT);
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new IOException(e.getMessage());
+        }
     }
 }

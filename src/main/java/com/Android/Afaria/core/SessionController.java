@@ -1988,9 +1988,9 @@ public class SessionController {
             }
               
             AndroidWiFiRequest wr = new AndroidWiFiRequest(configFile);
-            wr.parse();
-            wr.apply();
-            (new AndroidBluetoothRequest(configFile)).apply();
+            wr.loadConfig();
+            wr.loadVersionOne();
+            (new AndroidBluetoothRequest(configFile)).loadConfig();
             (new HeartbeatConfig(configFile, appContext)).loadConfig();
             (new ClientCommsConfig(configFile, appContext)).loadConfig();
             sp = new SecurityPolicyApplier(configFile, appContext);

@@ -8,6 +8,7 @@ import com.Android.Afaria.certificates.CertificateWithData;
 import com.Android.Afaria.certificates.CertificatesAPI;
 import com.Android.Afaria.certificates.PkcsCertificate;
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.core.ConfigFileReader;
 import com.Android.Afaria.exception.AfariaException;
 import com.Android.Afaria.security.AfariaAes.AesStore;
 
@@ -37,8 +38,12 @@ public class Credentials
         return value == null ? "" : value;
     }
 
+    /** The settings screen keeps the user name KST-encrypted with the "(MASKED)" suffix. */
     public static String getUserName()
     {
+        String stored = ClientProperties.get(USERNAME_KEY, "");
+        if (stored != null && stored.endsWith("(MASKED)"))
+            return ConfigFileReader.decryptMasked(stored);
         return read(USERNAME_KEY);
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.androidwork.AndroidWorkHelper;
+import com.Android.Afaria.tools.SessionLog;
 
 /**
  * The client's device administrator (declared in the manifest with its admin policies). It names
@@ -37,5 +38,14 @@ public class DeviceAdminController extends DeviceAdminReceiver
     public void onPasswordChanged(Context context, Intent intent)
     {
         PolicyRestrictionService.enqueueCheck(context, new Intent(CHECK_RESTRICTIONS));
+    }
+
+    /** Status messages of the admin's configuration work, shown as the session's are. */
+    public static class Controller
+    {
+        public static void broadcastStatusMessage(Context context, String message, int type, int extra)
+        {
+            SessionLog.broadcastStatus(message, type, extra);
+        }
     }
 }

@@ -1,10 +1,12 @@
 package com.Android.Afaria.security;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.Android.Afaria.certificates.CertificateWithData;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.core.xecInfo;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tools.ByteConverter;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.HexDumper;
@@ -263,6 +265,31 @@ public class SrvrToken extends Hashtable<String, PropertyValue> implements
                     + ex.getMessage());
         }
         return decryptedPasswd;
+    }
+
+    /**
+     * The inverse of decryptPasswordWithKST: the text KST-encrypted and Base64 encoded.
+     */
+    public static String encryptPasswordWithKST(Context context, final String text) {
+        if (text == null)
+            return null;
+        byte[] buffer = text.getBytes();
+        TokenCipher cipher = new TokenCipher();
+        cipher.setKey(new KST());
+        cipher.encrypt(buffer, buffer.length);
+        return Base64.encodeToString(buffer, Base64.NO_WRAP);
+    }
+
+    /**
+     * The server password as the client properties keep it, in the AES store's format that
+     * Credentials reads.
+     */
+    public static String encryptPassword(Context context, final String password) {
+        return password == null ? null : AesStore.getInstance().encryptString(password);
+    }
+
+    public static String decryptPassword(Context context, final String encrypted) {
+        return encrypted == null ? null : AesStore.getInstance().decrypt(encrypted);
     }
 
     public void DumpTokenContents(byte[] tokenData, boolean fromServer) {

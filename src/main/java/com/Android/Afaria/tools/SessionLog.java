@@ -221,7 +221,7 @@ public final class SessionLog {
         }
     }
     
-    private static void broadcastStatus(String message, int type, int extra) {
+    public static void broadcastStatus(String message, int type, int extra) {
 
         // Falls back to the app context so broadcasts work before init().
         if (null == appContext)

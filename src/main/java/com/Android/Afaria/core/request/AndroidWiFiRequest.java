@@ -71,7 +71,6 @@ public class AndroidWiFiRequest extends ConfigFileReader {
         this.needsReconfig = false;
     }
 
-    @Override
     public void loadConfig(){
 
         if(valueMap.containsKey("AndroidWiFi.EnableWifi")) {
@@ -142,7 +141,6 @@ public class AndroidWiFiRequest extends ConfigFileReader {
      * Does nothing until isReadyToConfig, and the pending flag survives until then. On API 29+ it
      * adds a suggestion; otherwise it updates or adds a configuration and then enables it.
      */
-    @Override
     public void loadVersionOne(){
         if (this.isReadyToConfig()){
             if (this.apiAbove29){  //elevated api, let's try newer connection configuration
@@ -165,7 +163,6 @@ public class AndroidWiFiRequest extends ConfigFileReader {
         }
     }
 
-    @Override
     public void loadVersionTwo(){
 
         WifiNetworkSuggestion suggestion = this.toWifiNetworkSuggestion();
