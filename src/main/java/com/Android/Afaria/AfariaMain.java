@@ -289,11 +289,10 @@ public class AfariaMain extends AfariaBaseActivity
 			setContentView(layout);
 		}
 		showStatus();
+		// The menu's log item reads the app list's last request.
+		AppListManager.init(appContext);
 		if (intent.getBooleanExtra(EXTRA_UPDATE_APP_LIST, false))
-		{
-			AppListManager.init(appContext);
 			AppListManager.refresh(true);
-		}
 	}
 
 	private void showStatus()
