@@ -537,7 +537,7 @@ public class ConfigurationUI extends AfariaBaseActivity {
 			}
 		}
 		mServerUsernameStringOld = mServerUsernameString;
-		mServerDomainString			= ClientProperties.get(getString(R.string.server_domain_pref), null);
+		mServerDomainString			= ClientProperties.getDecryptedString(getString(R.string.server_domain_pref), null);
 		mServerPasswordString		= SrvrToken.decryptPassword(this, ClientProperties.get(getString(R.string.server_password_pref), null));
 
 		mResetServer				= false;
@@ -617,7 +617,8 @@ public class ConfigurationUI extends AfariaBaseActivity {
 
 		String encryptedPlainUsername = SrvrToken.encryptPasswordWithKST(this, mServerUsernameString ) + "(MASKED)";
 		ClientProperties.set(getString(R.string.server_username_pref), encryptedPlainUsername);
-		ClientProperties.set(getString(R.string.server_domain_pref), mServerDomainString);
+		// Kept encrypted, as the session's credentials read it.
+		ClientProperties.setEncryptedString(getString(R.string.server_domain_pref), mServerDomainString);
 		ClientProperties.set(getString(R.string.server_password_pref), SrvrToken.encryptPassword(this, mServerPasswordString));
 		ClientProperties.set(getString(R.string.cron_heartbeat_ignoreday), mHeartbeatIgnoreDay);
 
