@@ -40,6 +40,7 @@ public class AfariaMain extends AfariaBaseActivity
 
 	private MenuHandler menuHandler;
 	private TextView statusText;
+	private Intent seedIntent = null;
 
 	private final BroadcastReceiver updateUIReceiver = new BroadcastReceiver()
 	{
@@ -129,6 +130,8 @@ public class AfariaMain extends AfariaBaseActivity
 			return;
 		subsystemsStarted = true;
 		appContext = app;
+		// A new application has no screen resumed yet.
+		resumedCount = 0;
 
 		if (appContext instanceof Application)
 			((Application) appContext).registerActivityLifecycleCallbacks(foregroundCounter);
@@ -231,36 +234,42 @@ public class AfariaMain extends AfariaBaseActivity
 		}
 		else
 		{
-			// Seed files may ask the enrollment server for a key, so they are read off the main thread.
-			new Thread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					try
-					{
-						SeedData.loadSeedFiles();
-					}
-					catch (RuntimeException e)
-					{
-						DebugLogger.logError("SeedData", "AfariaMain: seed files: ", e);
-					}
-					runOnUiThread(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							if (isFinishing())
-								return;
-							if (SeedData.isSeedDataFlagSet())
-								showHome(intent);
-							else
-								startEnrollment(intent);
-						}
-					});
-				}
-			}, "SeedFiles").start();
+			// Read once the screen is in front, so that the seed's user prompts are shown.
+			seedIntent = intent;
 		}
+	}
+
+	private void readSeedFiles(final Intent intent)
+	{
+		// Seed files may ask the enrollment server for a key, so they are read off the main thread.
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					SeedData.loadSeedFiles();
+				}
+				catch (RuntimeException e)
+				{
+					DebugLogger.logError("SeedData", "AfariaMain: seed files: ", e);
+				}
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (isFinishing())
+							return;
+						if (SeedData.isSeedDataFlagSet())
+							showHome(intent);
+						else
+							startEnrollment(intent);
+					}
+				});
+			}
+		}, "SeedFiles").start();
 	}
 
 	private void startEnrollment(Intent intent)
@@ -307,6 +316,11 @@ public class AfariaMain extends AfariaBaseActivity
 		super.onResume();
 		registerReceiver(updateUIReceiver, new IntentFilter("com.Android.Afaria.UpdateUI"));
 		showStatus();
+		if (seedIntent != null)
+		{
+			readSeedFiles(seedIntent);
+			seedIntent = null;
+		}
 	}
 
 	@Override

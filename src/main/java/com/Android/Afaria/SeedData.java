@@ -62,7 +62,7 @@ public class SeedData {
 	
 	public static void init(Context context) {
 	    
-        if (appContext == null && context != null) {
+        if (context != null && context != appContext) {
  
 	        appContext = context;
             if (allowedKeys.size() == 0)

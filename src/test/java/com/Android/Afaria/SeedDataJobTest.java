@@ -1,0 +1,101 @@
+package com.Android.Afaria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import com.Android.Afaria.core.ClientProperties;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Seed data: a seed file on the storage card read at the start, its user prompts, and a pushed seed. */
+@RunWith(RobolectricTestRunner.class)
+public class SeedDataJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Runs the main looper until the launcher has read the seed file and asked its prompt; returns that screen. */
+    private Intent settle(File seed) throws InterruptedException {
+        Intent next = null;
+        long deadline = System.currentTimeMillis() + 10000;
+        while ((next == null || seed.exists()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (next == null)
+                next = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+
+    @Test
+    public void aSeedFileEnrollsTheDeviceAtTheStartAndItsPromptIsAnswered() throws Exception {
+        File seed = new File(Environment.getExternalStorageDirectory(), "afariaseed.xml");
+        seed.getParentFile().mkdirs();
+        Files.write(seed.toPath(), ("<SeedData><serverIP>\"xnet://127.0.0.1:5000\"</serverIP>"
+                + "<serverChannel>Daily</serverChannel><TransmitterID>TX1</TransmitterID><connectAfterInstall>0</connectAfterInstall>"
+                + "<UserPrompt var=\"Department\" type=\"text\" MinLen=\"1\" Maxlen=\"20\"><Display>Your department</Display></UserPrompt>"
+                + "</SeedData>").getBytes(StandardCharsets.UTF_8));
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        AfariaMain main = Robolectric.buildActivity(AfariaMain.class, launch).setup().get();
+        Intent prompt = settle(seed);
+
+        assertTrue(SeedData.isSeedDataFlagSet());
+        assertFalse("the seed file is used once", seed.exists());
+        assertEquals("xnet://127.0.0.1:5000", ClientProperties.getDecryptedString("serverIP", ""));
+        assertEquals("Daily", ClientProperties.getDecryptedString("serverChannel", ""));
+        assertEquals("TX1", ClientProperties.getDecryptedString("TransmitterID", ""));
+        assertEquals("0", ClientProperties.getString("userPrompts", ""));
+
+        assertNotNull("the seed's prompt is asked", prompt);
+        assertEquals(UserPromptActivity.class.getName(), prompt.getComponent().getClassName());
+        UserPromptActivity asked = Robolectric.buildActivity(UserPromptActivity.class, prompt).setup().get();
+        LinearLayout form = (LinearLayout) ((ScrollView) ((android.view.ViewGroup) asked.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        EditText answer = (EditText) form.getChildAt(1);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        assertFalse("an empty answer is refused (MinLen 1)", asked.isFinishing());
+        assertNull(UserPrompt.getAnswer("Department"));
+
+        answer.setText("Sales");
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        assertTrue(asked.isFinishing());
+        assertEquals("Sales", UserPrompt.getAnswer("$PDepartment$"));
+        assertEquals("1", ClientProperties.getString("userPrompts", ""));
+
+        // the launcher now shows the home screen
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aPushedSeedIsTakenOnceOnly() throws Exception {
+        Intent seed = new Intent().putExtra("TYPE", "SEED")
+                .putExtra("AFARIAMSG", "<SeedData><serverChannel>Pushed</serverChannel></SeedData>");
+        AfariaMessageService service = Robolectric.buildService(AfariaMessageService.class).create().get();
+        service.onHandleWork(seed);
+        assertEquals("Pushed", ClientProperties.getDecryptedString("serverChannel", ""));
+        assertTrue(SeedData.isSeedDataFlagSet());
+        // not in front: the user learns of it from a notification
+        assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+
+        service.onHandleWork(new Intent().putExtra("TYPE", "SEED")
+                .putExtra("AFARIAMSG", "<SeedData><serverChannel>Again</serverChannel></SeedData>"));
+        assertEquals("Pushed", ClientProperties.getDecryptedString("serverChannel", ""));
+    }
+}
