@@ -187,7 +187,7 @@ class EnrollmentCodeTask extends AsyncTask
     @Override
     protected Object doInBackground (Object[] params)
     {
-        return resolveAndDownload ((String[]) params);
+        return resolveAndDownload (java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
