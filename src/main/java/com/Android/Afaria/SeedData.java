@@ -62,7 +62,8 @@ public class SeedData {
 	
 	public static void init(Context context) {
 	    
-        if (appContext == null && context != null) {
+        // A new application (each Robolectric test has its own) replaces the one kept before.
+        if (context != null && context != appContext) {
  
 	        appContext = context;
             if (allowedKeys.size() == 0)

@@ -85,7 +85,7 @@ public class EnrollmentCodeActivityTest {
         ActivityController<EnrollmentCodeActivity> screen =
                 Robolectric.buildActivity(EnrollmentCodeActivity.class, link).setup();
 
-        assertTrue("enrolled", await(SeedData::isSeedDataFlagSet));
+        assertTrue("enrolled; the server saw " + server.getReceived(), await(SeedData::isSeedDataFlagSet));
         List<String> paths = new ArrayList<>();
         for (HttpStandIn.Request r : server.getReceived())
             paths.add(r.path);
