@@ -32,7 +32,7 @@ public class SecureDatabase {
 	}
 
 	public static SecureDatabase getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.helper != SecureDatabaseHelper.getInstance(context)) {
 			instance = new SecureDatabase(context);
 		}
 
@@ -48,12 +48,12 @@ public class SecureDatabase {
 		lock.lock();
 
 		try {
-			String key = ClientProperties.getStringQuiet("DatabaseKey",
-					null, false);
+			// The key is kept encrypted, so it is read back decrypted ("" when there is none).
+			String key = ClientProperties.getDecryptedStringLogged("DatabaseKey", null, false);
 
 			// The key is generated only on the first open and then kept in ClientProperties; a
 			// newly generated key would not open a file created with the old one.
-			if (key == null) {
+			if (key == null || key.isEmpty()) {
 				SecureRandom random = new SecureRandom();
 				// 32 random bytes, encoded into the string passphrase passed to SQLCipher.
 				byte[] bytesKey = random.generateSeed(32);

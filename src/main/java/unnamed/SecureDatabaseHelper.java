@@ -28,16 +28,20 @@ public class SecureDatabaseHelper extends SQLiteOpenHelper {
 
 	public static synchronized SecureDatabaseHelper getInstance(Context context) {
 
-		if (instance == null)
+		// A new application (each Robolectric test has its own) gets a helper on its own files.
+		if (instance == null || instance.application != context.getApplicationContext())
 			instance = new SecureDatabaseHelper(context);
 
 		return instance;
 	}
 
+	private final Context application;
+
 	private SecureDatabaseHelper(Context context) {
 		// Schema version 1 is fixed, so onUpgrade() is never called with a real change.
 		super(context, "EncrytpedAfaria.db", null, 1,
 				postKeyHook);
+		application = context.getApplicationContext();
 
 		// The native SQLCipher libraries must be loaded before any database is opened.
 		SQLiteDatabase.loadLibs(context);
