@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
+import com.Android.Afaria.R;
 import com.Android.Afaria.SeedData;
 import com.Android.Afaria.core.ClientProperties;
 
@@ -101,5 +103,24 @@ public class EnrollmentCodeActivityTest {
                 StandardCharsets.UTF_8);
         assertTrue(checkin, checkin.contains("<RegisteredUser>alice</RegisteredUser>"));
         assertTrue(await(() -> screen.get().isFinishing()));
+    }
+
+    @Test
+    public void aServerThatAsksForCredentialsGetsThoseTheUserTypes() throws Exception {
+        write(server.getDataFolder(), "users.txt", "alice:pw1\n");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("afaria://e=" + server.getBaseUrl() + "seed"));
+        EnrollmentCodeActivity screen = Robolectric.buildActivity(EnrollmentCodeActivity.class, link).setup().get();
+
+        assertTrue("credentials asked", await(() -> screen.findViewById(R.id.UsernamePasswordDone) != null));
+        assertFalse(SeedData.isSeedDataFlagSet());
+        ((EditText) screen.findViewById(R.id.UsernameEditText)).setText("alice");
+        ((EditText) screen.findViewById(R.id.PasswordEditText)).setText("pw1");
+        screen.findViewById(R.id.UsernamePasswordDone).performClick();
+
+        assertTrue("enrolled; the server saw " + server.getReceived(), await(SeedData::isSeedDataFlagSet));
+        HttpStandIn.Request seed = server.getReceived().get(server.getReceived().size() - 3);
+        assertEquals("/seed", seed.path);
+        assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("alice:pw1".getBytes(StandardCharsets.UTF_8)),
+                seed.header("Authorization"));
     }
 }
