@@ -35,13 +35,14 @@ import java.util.zip.ZipFile;
  * <li>{@code NAME.market}: a store app; the file holds its package name.</li>
  * <li>beside either, optional: {@code NAME.png} (icon), {@code NAME.screenshot*.png|jpg}
  * (screenshots), {@code NAME.Description.txt} (admin description), {@code NAME.properties}
- * (keys displayName, desc, attrib: the attribute bits the client reads).</li>
+ * (keys displayName, desc, attrib: the attribute bits the client reads), {@code NAME.seeddata}
+ * (seed data the client hands to the installed app).</li>
  * <li>a subfolder is a category holding the packages in it; {@code category.png|jpg} in it is the
  * category image.</li>
  * </ul>
  * Paths (after .../ps.svc): {@code /packages/GUID} the package list;
  * {@code /Package/Content/GUID/ID/TYPE/NAME} a file of a package (1 apk, 4 icon, 8 screenshot or
- * category image, 12 description); {@code /Package/push/GUID/ID/-10/Android} a push, answered 200.
+ * category image, 12 description, 16 seed data); {@code /Package/push/GUID/ID/-10/Android} a push, answered 200.
  */
 public class PackageEndpoints
 {
@@ -249,6 +250,7 @@ public class PackageEndpoints
             }
         }
         addContent(entry, 12, new File(dir, base + ".Description.txt"));
+        addContent(entry, 16, new File(dir, base + ".seeddata"));
 
         File propertiesFile = new File(dir, base + ".properties");
         if (propertiesFile.isFile()) {

@@ -1,0 +1,423 @@
+package com.Android.Afaria.applist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.Android.Afaria.R;
+import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.remote.SharedPrefsContentProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.HttpStandIn;
+
+/**
+ * The app catalogue's jobs, run behind the program's start against the package-server stand-in on a
+ * loopback port: list, categories, category grid, search, details, download, cancel, package
+ * broadcasts and the seed-data provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueJobsTest {
+    private static File data;
+    private static HttpStandIn server;
+    private static byte[] apk;
+
+    private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final AppListManager.AppListEventListener recorder = (event, pkg, item) -> events.add(event);
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        data = Files.createTempDirectory("packages").toFile();
+        File finance = new File(data, "packages/Finance");
+        finance.mkdirs();
+        apk = apk("com.example.expense", "1.2");
+        Files.write(new File(finance, "Expense.apk").toPath(), apk);
+        Files.write(new File(finance, "Expense.png").toPath(), png());
+        Files.write(new File(finance, "Expense.screenshot1.png").toPath(), png());
+        write(new File(finance, "Expense.Description.txt"), "Keeps every receipt of a trip.");
+        write(new File(finance, "Expense.seeddata"), "<seed/>");
+        write(new File(finance, "Expense.properties"), "displayName=Expense Tracker\ndesc=Track expenses\nattrib=0\n");
+        write(new File(data, "packages/Maps.market"), "com.example.maps");
+        Files.write(new File(data, "packages/Maps.png").toPath(), png());
+        server = new HttpStandIn(0, data).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        app = RuntimeEnvironment.getApplication();
+        ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
+        ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
+        ClientProperties.setEncryptedString("ClientGUID", "guid-1");
+        AppListManager.init(app);
+        PackageRequestQueue.refresh();
+        AppListManager.addListener(recorder);
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, CategoriesPageActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void removeListener() {
+        AppListManager.removeListener(recorder);
+    }
+
+    @Test
+    public void theCategoriesScreenLoadsTheListAndOpensACategory() throws Exception {
+        ActivityController<CategoriesPageActivity> screen = Robolectric.buildActivity(CategoriesPageActivity.class).setup();
+        View root = screen.get().getWindow().getDecorView();
+        clickImage(root, R.drawable.refresh_grey_32);
+        awaitEvent(6);
+        assertFalse(AppListManager.isRequestFailed());
+        AppListItem expense = item("Expense Tracker");
+        assertEquals("com.example.expense", expense.mPackageName);
+        assertEquals("1.2", expense.mRemoteVersion);
+        assertEquals(apk.length, expense.mPackageSize);
+        assertEquals("com.example.maps", item("Maps").mPackageName);
+
+        List<TextView> texts = texts(root);
+        TextView finance = find(texts, "Finance");
+        assertNotNull(names(texts), finance);
+        clickParents(finance);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppListPageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Finance", opened.getStringExtra("com.Android.Afaria.applist.CATEGORY"));
+    }
+
+    @Test
+    public void theCategoryGridShowsItsAppsOnceAndOpensTheDetails() throws Exception {
+        loadList();
+        AppListPageActivity all = grid(app.getString(R.string.all_categories));
+        AbsListView grid = all.findViewById(R.id.appslist_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        AbsListView finance = grid("Finance").findViewById(R.id.appslist_grid);
+        assertEquals(1, finance.getAdapter().getCount());
+        finance.performItemClick(null, 0, 0);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(APP_DetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(indexOf("Expense Tracker"), details.getIntExtra("appListIndex", -1));
+    }
+
+    @Test
+    public void searchFiltersByNameAndOpensTheDetails() throws Exception {
+        loadList();
+        SearchListUI search = Robolectric.buildActivity(SearchListUI.class).setup().get();
+        EditText box = find(search.getWindow().getDecorView(), EditText.class);
+        box.setText("expense");
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView results = search.findViewById(R.id.searchlist);
+        assertEquals(1, results.getAdapter().getCount());
+        results.performItemClick(null, 0, 0);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(indexOf("Expense Tracker"), details.getIntExtra("appListIndex", -1));
+    }
+
+    @Test
+    public void theDetailsScreenShowsTheDescriptionAndScreenshots() throws Exception {
+        loadList();
+        APP_DetailsActivity details = details();
+        View root = details.getWindow().getDecorView();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (find(texts(root), "Keeps every receipt of a trip.") == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(names(texts(root)), find(texts(root), "Keeps every receipt of a trip."));
+        assertNotNull(find(texts(root), "Expense Tracker"));
+        android.widget.Gallery gallery = details.findViewById(R.id.ad_gallery1);
+        assertEquals(1, gallery.getAdapter().getCount());
+    }
+
+    @Test
+    public void installDownloadsTheApkWithProgressAndStartsTheInstaller() throws Exception {
+        loadList();
+        APP_DetailsActivity details = details();
+        AppListItem expense = item("Expense Tracker");
+        Button install = details.findViewById(R.id.ad_buttonInstall);
+        install.performClick();
+        runDownloadJob();
+        awaitEvent(10);
+        assertTrue(events.toString(), events.contains(8) && events.contains(9));
+        File downloaded = expense.mDownloadCache.getDownloadedFile();
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(downloaded.toPath())));
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertNotNull(installer);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    @Test
+    public void aCancelledDownloadIsNotInstalled() throws Exception {
+        loadList();
+        APP_DetailsActivity details = details();
+        AppListItem expense = item("Expense Tracker");
+        Button install = details.findViewById(R.id.ad_buttonInstall);
+        install.performClick();
+        runDownloadJob();
+        assertEquals(app.getString(R.string.ad_cancel_cmd), install.getText().toString());
+        install.performClick();
+        awaitEvent(12);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.toString(), events.contains(10));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(expense.mDownload);
+        assertEquals(app.getString(R.string.ad_install_cmd), install.getText().toString());
+    }
+
+    @Test
+    public void packageBroadcastsUpdateTheInstallState() throws Exception {
+        loadList();
+        AppListItem expense = item("Expense Tracker");
+        assertFalse(expense.mInstalled);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.expense";
+        info.versionName = "1.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(expense.mInstalled);
+        assertTrue(expense.mHasUpdate);
+        assertTrue(events.toString(), events.contains(2));
+
+        shadowOf(app.getPackageManager()).deletePackage("com.example.expense");
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(expense.mInstalled);
+        assertTrue(events.toString(), events.contains(4));
+    }
+
+    @Test
+    public void theSeedDataUrlOfAListedAppIsServedByTheProvider() throws Exception {
+        loadList();
+        Cursor c = app.getContentResolver().query(SharedPrefsContentProvider.CONTENT_URI, null, null, null, null);
+        assertNotNull(c);
+        assertTrue(c.moveToFirst());
+        assertEquals("com.example.expense", c.getString(0));
+        String url = c.getString(1);
+        c.close();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/AppSvr/ps.svc/Package/Content/guid-1/"));
+        assertTrue(url, url.endsWith("/16/Expense.seeddata"));
+    }
+
+    // ---- helpers ----
+
+    private void loadList() throws Exception {
+        events.clear();
+        AppListManager.refresh(true);
+        awaitEvent(6);
+        assertNotNull(AppListManager.getAppList());
+    }
+
+    /** The system's package broadcast, delivered to the receiver the manifest names. */
+    private void packageBroadcast(String action) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.expense")).setClass(app, PackageBroadcastReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void awaitEvent(int event) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!events.contains(event) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("event " + event + " not in " + events, events.contains(event));
+    }
+
+    private AppListPageActivity grid(String category) {
+        Intent intent = new Intent(app, AppListPageActivity.class)
+                .putExtra("com.Android.Afaria.applist.CATEGORY", category);
+        return Robolectric.buildActivity(AppListPageActivity.class, intent).setup().get();
+    }
+
+    private APP_DetailsActivity details() {
+        Intent intent = new Intent(app, APP_DetailsActivity.class).putExtra("appListIndex", indexOf("Expense Tracker"));
+        return Robolectric.buildActivity(APP_DetailsActivity.class, intent).setup().get();
+    }
+
+    /** Runs the download job the way the job scheduler does. */
+    private void runDownloadJob() throws Exception {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(3000);
+        assertNotNull(job);
+        DownloadJobService service = Robolectric.buildService(DownloadJobService.class).create().get();
+        assertTrue(service.onStartJob(jobParameters(job.getExtras())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            Class<?>[] types = c.getParameterTypes();
+            if (types.length < 4 || types[3] != PersistableBundle.class)
+                continue;
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == PersistableBundle.class) args[i] = extras;
+                else if (types[i] == int.class) args[i] = i == 2 ? 3000 : 0;
+                else if (types[i] == boolean.class) args[i] = false;
+                else if (types[i] == String.class) args[i] = "";
+            }
+            c.setAccessible(true);
+            return (JobParameters) c.newInstance(args);
+        }
+        throw new IllegalStateException("no JobParameters constructor");
+    }
+
+    private static int indexOf(String name) {
+        List<AppListItem> list = AppListManager.getAppList();
+        for (int i = 0; i < list.size(); i++)
+            if (name.equals(list.get(i).mDispName) && list.get(i).mItemType == 0)
+                return i;
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static AppListItem item(String name) {
+        return AppListManager.getAppList().get(indexOf(name));
+    }
+
+    private static void clickParents(View v) {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        throw new AssertionError("nothing clickable");
+    }
+
+    private static void clickImage(View v, int drawable) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
+            v.performClick();
+            return;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                clickImage(((ViewGroup) v).getChildAt(i), drawable);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static List<TextView> texts(View v) {
+        List<TextView> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<TextView> out) {
+        if (v instanceof TextView)
+            out.add((TextView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static TextView find(List<TextView> texts, String text) {
+        for (TextView t : texts)
+            if (text.contentEquals(t.getText()))
+                return t;
+        return null;
+    }
+
+    private static String names(List<TextView> texts) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : texts)
+            sb.append('[').append(t.getText()).append(']');
+        return sb.toString();
+    }
+
+    private static void write(File f, String text) throws Exception {
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] apk(String pkg, String version) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                    + "\" android:versionName=\"" + version + "\"/>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            byte[] code = new byte[256 * 1024];
+            new java.util.Random(1).nextBytes(code);
+            zip.write(code);
+            zip.closeEntry();
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] png() throws Exception {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+}
