@@ -43,6 +43,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -62,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.HttpStandIn;
+import standin.PackageEndpoints;
 
 /**
  * The app catalogue's jobs, run behind the program's start against the package-server stand-in on a
@@ -73,6 +76,8 @@ public class CatalogueJobsTest {
     private static File data;
     private static HttpStandIn server;
     private static byte[] apk;
+    /** Holds the apk's transfer while a test cancels it. */
+    private static volatile CountDownLatch apkGate = new CountDownLatch(0);
 
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final AppListManager.AppListEventListener recorder = (event, pkg, item) -> events.add(event);
@@ -93,6 +98,13 @@ public class CatalogueJobsTest {
         write(new File(data, "packages/Maps.market"), "com.example.maps");
         Files.write(new File(data, "packages/Maps.png").toPath(), png());
         server = new HttpStandIn(0, data).start();
+        PackageEndpoints endpoints = new PackageEndpoints(new File(data, "packages"));
+        server.route("/AppSvr/ps.svc/Package/Content/", (request, s) -> {
+            if (request.path.endsWith(".apk"))
+                apkGate.await(10, TimeUnit.SECONDS);
+            PackageEndpoints.Reply reply = endpoints.handle(request.path, request.header("Host"));
+            return new HttpStandIn.Response(reply.status, "OK").header("Content-Type", reply.contentType).body(reply.body);
+        });
     }
 
     @AfterClass
@@ -209,14 +221,19 @@ public class CatalogueJobsTest {
         APP_DetailsActivity details = details();
         AppListItem expense = item("Expense Tracker");
         Button install = details.findViewById(R.id.ad_buttonInstall);
-        install.performClick();
-        runDownloadJob();
-        assertEquals(app.getString(R.string.ad_cancel_cmd), install.getText().toString());
-        install.performClick();
-        awaitEvent(12);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        apkGate = new CountDownLatch(1);
+        try {
+            install.performClick();
+            runDownloadJob();
+            assertEquals(app.getString(R.string.ad_cancel_cmd), install.getText().toString());
+            install.performClick();
+            awaitEvent(12);
+        } finally {
+            apkGate.countDown();
+        }
+        // The transfer now ends; a download that was cancelled must not report completion.
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.toString(), events.contains(10));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(expense.mDownload);
