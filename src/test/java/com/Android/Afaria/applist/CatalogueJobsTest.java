@@ -115,10 +115,13 @@ public class CatalogueJobsTest {
     @Before
     public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
+        // The catalogue keeps the context of its first init for the process, and reads its settings
+        // through it: a refresh points the settings there, and the server's address is written there.
+        AppListManager.init(app);
+        PackageRequestQueue.refresh();
         ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
         ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
         ClientProperties.setEncryptedString("ClientGUID", "guid-1");
-        AppListManager.init(app);
         PackageRequestQueue.refresh();
         AppListManager.addListener(recorder);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
@@ -155,7 +158,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void theCategoryGridShowsItsAppsOnceAndOpensTheDetails() throws Exception {
+    public void theCategoryGridShowsItsAppsAndOpensTheDetails() throws Exception {
         loadList();
         AppListPageActivity all = grid(app.getString(R.string.all_categories));
         AbsListView grid = all.findViewById(R.id.appslist_grid);
@@ -208,6 +211,7 @@ public class CatalogueJobsTest {
         runDownloadJob();
         awaitEvent(10);
         assertTrue(events.toString(), events.contains(8) && events.contains(9));
+        assertEquals(apk.length, expense.mDownloadCache.getBytesDownloaded());
         File downloaded = expense.mDownloadCache.getDownloadedFile();
         assertTrue(Arrays.equals(apk, Files.readAllBytes(downloaded.toPath())));
         Intent installer = shadowOf(app).getNextStartedActivity();
