@@ -1,0 +1,139 @@
+package com.Android.Afaria.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.Android.Afaria.OnAlarmReceiver;
+import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.enrollment.callback.CallbackAgent;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.HttpStandIn;
+
+/**
+ * Server policies as the enrollment callback chain fetches them: the callback names the policy agent,
+ * which posts to policy/android/getPolicies on the stand-in server; the schedule policy arms the
+ * schedule alarm, the inventory policy is kept for the inventory agent; a later reply without them
+ * clears both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyFetchTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private HttpStandIn server;
+    private File policies;
+
+    /** A daily schedule on every day at the given time, indented as a server may send it. */
+    static String schedule(String time, int retries) {
+        return "<Schedule>\n"
+                + "  <Action>\n"
+                + "    <Channel waitForCompletion=\"false\" origChannelId=\"0\" origTransmitterId=\"T1\"/>\n"
+                + "    <Criteria>\n"
+                + "      <Connection type=\"Any\"/>\n"
+                + "    </Criteria>\n"
+                + "    <ErrorRetries count=\"" + retries + "\" intervalMinutes=\"10\"/>\n"
+                + "  </Action>\n"
+                + "  <Trigger>\n"
+                + "    <HoursOfOperation enabled=\"false\"/>\n"
+                + "    <Schedule type=\"Daily\" runIfMissed=\"false\"/>\n"
+                + "    <DailySched cycleDays=\"0\" daysMask=\"TTTTTTT\" time=\"" + time + "\"/>\n"
+                + "    <Repeat enabled=\"false\"/>\n"
+                + "    <RandomizeStart minutes=\"0\" displayUnits=\"Minutes\"/>\n"
+                + "    <Active always=\"true\"/>\n"
+                + "  </Trigger>\n"
+                + "</Schedule>\n";
+    }
+
+    /** Starts the stand-in enrollment server and points the client's settings at it. */
+    static HttpStandIn startServer(File data) throws Exception {
+        HttpStandIn server = new HttpStandIn(0, data).start();
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        server.addKey(key);
+        ClientProperties.setEncryptedString("SecurityKey", Base64.encodeToString(key, Base64.NO_WRAP));
+        ClientProperties.setEncryptedString("Enrollment_Url", server.getBaseUrl() + "es/");
+        return server;
+    }
+
+    /** The enrollment server's callback that names the policy agent, run as the program runs it. */
+    static boolean fetchPolicies(Context ctx) {
+        return CallbackAgent.readCallback(ctx, "<Callback agent=\"PolicyAgent\">policy/android/getPolicies</Callback>").execute();
+    }
+
+    /** The armed schedule alarm (extra name=onSchedule), or null. */
+    static ShadowAlarmManager.ScheduledAlarm scheduleAlarm(Context ctx) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if ("onSchedule".equals(i.getStringExtra("name")))
+                return a;
+        }
+        return null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        policies = tmp.newFolder("policies");
+        server = startServer(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fetchedScheduleArmsTheAlarmAndInventoryIsKept_thenAnEmptyReplyClearsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalDateTime passed = LocalDateTime.now().minusMinutes(1).withMillisOfSecond(0);
+        Files.write(new File(policies, "1-schedule.xml").toPath(), schedule(passed.toString("HH:mm:ss"), 0).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(policies, "2-inventory.xml").toPath(),
+                "<Inventory><PolicyID>7</PolicyID><Policy>Software</Policy></Inventory>".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(fetchPolicies(app));
+
+        HttpStandIn.Request sent = server.getReceived().get(server.getReceived().size() - 1);
+        assertEquals("/es/policy/android/getPolicies", sent.path);
+        assertEquals("1.0", sent.header("Version"));
+        assertEquals("Software", ClientProperties.getString("InventoryPolicy", null));
+        assertEquals("7", ClientProperties.getString("InventoryPolicyID", null));
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduleAlarm(app);
+        assertNotNull("schedule alarm armed", alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(OnAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        // Every day at a time that passed a minute ago: the next run is a day after it.
+        assertEquals(passed.plusDays(1).toDateTime().getMillis(), alarm.triggerAtTime);
+        assertEquals(passed.plusDays(1).toString("yyyy-MM-dd HH:mm:ss.SSS"), ClientProperties.getString("NextEventTime", null));
+
+        // The next reply carries neither policy: both are cleared.
+        new File(policies, "1-schedule.xml").delete();
+        new File(policies, "2-inventory.xml").delete();
+        assertTrue(fetchPolicies(app));
+        assertNull(ClientProperties.getString("InventoryPolicy", null));
+        assertNull(scheduleAlarm(app));
+    }
+}
