@@ -123,6 +123,7 @@ public class OnAlarmReceiver extends BroadcastReceiver
 			{
 				try
 				{
+					android.os.Looper.prepare(); // a session makes Handlers (PolicyHandler), as on AfariaSessionThread
 					work.run();
 				}
 				catch (Exception e)

@@ -69,6 +69,18 @@ public class PolicyFetchTest {
                 + "</Schedule>\n";
     }
 
+    /**
+     * Each test has a fresh app data folder and settings, as a fresh install has, but the database
+     * singletons of the last test would still hold its folder and key: they are dropped.
+     */
+    static void freshDatabase() throws Exception {
+        for (Class<?> c : new Class<?>[]{unnamed.SecureDatabase.class, unnamed.SecureDatabaseHelper.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     /** Starts the stand-in enrollment server and points the client's settings at it. */
     static HttpStandIn startServer(File data) throws Exception {
         HttpStandIn server = new HttpStandIn(0, data).start();
@@ -97,6 +109,7 @@ public class PolicyFetchTest {
 
     @Before
     public void setUp() throws Exception {
+        freshDatabase();
         policies = tmp.newFolder("policies");
         server = startServer(tmp.getRoot());
     }

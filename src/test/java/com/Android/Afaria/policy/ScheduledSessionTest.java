@@ -1,0 +1,109 @@
+package com.Android.Afaria.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.Android.Afaria.core.ClientProperties;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.joda.time.LocalDateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.ManagementServerStandIn;
+
+/**
+ * The schedule alarm as the system delivers it: it reaches OnAlarmReceiver, which runs a session with
+ * the management server named by the setting serverIP, then arms the next event, or a retry when
+ * the session failed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledSessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalDateTime passed;
+
+    @Before
+    public void setUp() throws Exception {
+        PolicyFetchTest.freshDatabase();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        // A daily schedule whose time passed a minute ago, two retries ten minutes apart.
+        passed = LocalDateTime.now().minusMinutes(1).withMillisOfSecond(0);
+        PolicyHandler.processPolicies("<Afaria Version=\"1.0\" Policies=\"1\" UnchangedPolicies=\"0\">"
+                + PolicyFetchTest.schedule(passed.toString("HH:mm:ss"), 2) + "</Afaria>");
+    }
+
+    /** Fires the armed schedule alarm and waits (a few seconds at most) for the next one it arms. */
+    private ShadowAlarmManager.ScheduledAlarm fireAndAwaitNext() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm armed = PolicyFetchTest.scheduleAlarm(app);
+        assertNotNull("schedule alarm armed", armed);
+        alarms.fireAlarm(armed);
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlarmManager.ScheduledAlarm next = PolicyFetchTest.scheduleAlarm(app);
+            if (next != null)
+                return next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void aSessionThatEndsWellArmsTheNextEvent() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        ManagementServerStandIn server = new ManagementServerStandIn(0, Collections.singletonList("time"), new PrintStream(log, true));
+        Thread serverThread = new Thread(() -> {
+            try {
+                server.serveOneSession();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        serverThread.start();
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+
+        ShadowAlarmManager.ScheduledAlarm next = fireAndAwaitNext();
+
+        serverThread.join(5000);
+        assertTrue(log.toString(), log.toString().contains("<- DATE_TIME"));
+        assertNotNull("next event armed", next);
+        assertEquals(passed.plusDays(1).toDateTime().getMillis(), next.triggerAtTime);
+    }
+
+    @Test
+    public void aFailedSessionArmsARetry() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = s.getLocalPort();
+        }
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + closedPort);
+
+        ShadowAlarmManager.ScheduledAlarm next = fireAndAwaitNext();
+
+        assertNotNull("retry armed", next);
+        assertEquals("Retry", shadowOf(next.operation).getSavedIntent().getStringExtra("cause"));
+        assertEquals(passed.plusMinutes(10).toDateTime().getMillis(), next.triggerAtTime);
+        assertEquals(1, ClientProperties.getInt("ScheduleRetryCount", 0));
+    }
+}
