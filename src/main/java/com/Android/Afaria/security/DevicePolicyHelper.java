@@ -331,11 +331,16 @@ public class DevicePolicyHelper
     }
 
     /**
-     * Has no body. Calls have no effect.
+     * Blocks (or allows again) the uninstallation of a package: the apps of AppBlockList
+     * (table AppsBlockUninstallation).
      */
     public void ignoreApplicationHidden(ComponentName demo_CN,
         String expectApk, boolean bEnable) {
-		
+        try {
+            policyManager.setUninstallBlocked(demo_CN, expectApk, bEnable);
+        } catch (Exception ex) {
+            DebugLogger.logError("AndroidForWork", "setUninstallBlocked(" + expectApk + "): ", ex);
+        }
 	}
 
 	public void setStorageEncryption(ComponentName cn, boolean isEncrypted)

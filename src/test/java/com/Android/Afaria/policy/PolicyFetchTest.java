@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.Android.Afaria.OnAlarmReceiver;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.enrollment.callback.CallbackAgent;
+import com.Android.Afaria.security.DeviceAdminController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,12 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.HttpStandIn;
+import unnamed.AppBlockList;
 
 /**
  * Server policies as the enrollment callback chain fetches them: the callback names the policy agent,
  * which posts to policy/android/getPolicies on the stand-in server; the schedule policy arms the
  * schedule alarm, the inventory policy is kept for the inventory agent; a later reply without them
- * clears both.
+ * clears both. A work profile's client also gets the configurations of its apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyFetchTest {
@@ -148,5 +153,38 @@ public class PolicyFetchTest {
         assertTrue(fetchPolicies(app));
         assertNull(ClientProperties.getString("InventoryPolicy", null));
         assertNull(scheduleAlarm(app));
+    }
+
+    @Test
+    public void aWorkProfileAppliesAppConfigurationsAndBlocksRequiredApps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, DeviceAdminController.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setProfileOwner(admin);
+        File config = new File(policies, "apps.xml");
+        Files.write(config.toPath(), ("<AppConfiguration>\n"
+                + "  <Package PackageName=\"com.example.mail\" Required=\"1\">\n"
+                + "    <Configuration Id=\"server\" Type=\"String\">mail.example.com</Configuration>\n"
+                + "    <Configuration Id=\"port\" Type=\"Integer\">993</Configuration>\n"
+                + "    <Configuration Id=\"ssl\" Type=\"Bool\">true</Configuration>\n"
+                + "  </Package>\n"
+                + "</AppConfiguration>").getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(fetchPolicies(app));
+
+        assertEquals("1", server.getReceived().get(server.getReceived().size() - 1).header("IsAfwDevice"));
+        Bundle restrictions = dpm.getApplicationRestrictions(admin, "com.example.mail");
+        assertEquals("mail.example.com", restrictions.getString("server"));
+        assertEquals(993, restrictions.getInt("port"));
+        assertTrue(restrictions.getBoolean("ssl"));
+        assertTrue(new AppBlockList().getApps().contains("com.example.mail"));
+        assertTrue(dpm.isUninstallBlocked(admin, "com.example.mail"));
+
+        // The package is no longer configured: it may be uninstalled again.
+        Files.write(config.toPath(), "<AppConfiguration></AppConfiguration>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(fetchPolicies(app));
+        assertTrue(new AppBlockList().getApps().isEmpty());
+        assertTrue(!dpm.isUninstallBlocked(admin, "com.example.mail"));
     }
 }
