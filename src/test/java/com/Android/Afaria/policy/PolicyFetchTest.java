@@ -75,15 +75,19 @@ public class PolicyFetchTest {
     }
 
     /**
-     * Each test has a fresh app data folder and settings, as a fresh install has, but the database
-     * singletons of the last test would still hold its folder and key: they are dropped.
+     * Each test has a fresh app (data folder, settings, system services), as a fresh process has,
+     * but the singletons of the last test would still hold its database folder and key and its
+     * job scheduler: they are dropped.
      */
-    static void freshDatabase() throws Exception {
+    static void freshProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{unnamed.SecureDatabase.class, unnamed.SecureDatabaseHelper.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+        java.lang.reflect.Field f = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
     }
 
     /** Starts the stand-in enrollment server and points the client's settings at it. */
@@ -114,7 +118,7 @@ public class PolicyFetchTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDatabase();
+        freshProcess();
         policies = tmp.newFolder("policies");
         server = startServer(tmp.getRoot());
     }

@@ -42,7 +42,7 @@ public class ScheduledSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        PolicyFetchTest.freshDatabase();
+        PolicyFetchTest.freshProcess();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
