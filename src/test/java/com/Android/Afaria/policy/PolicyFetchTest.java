@@ -55,6 +55,11 @@ public class PolicyFetchTest {
 
     /** A daily schedule on every day at the given time, indented as a server may send it. */
     static String schedule(String time, int retries) {
+        return schedule(time, retries, "TTTTTTT", "<Repeat enabled=\"false\"/>");
+    }
+
+    /** A daily schedule on the days of the mask (Sunday first), with the given Repeat element. */
+    static String schedule(String time, int retries, String daysMask, String repeat) {
         return "<Schedule>\n"
                 + "  <Action>\n"
                 + "    <Channel waitForCompletion=\"false\" origChannelId=\"0\" origTransmitterId=\"T1\"/>\n"
@@ -66,8 +71,8 @@ public class PolicyFetchTest {
                 + "  <Trigger>\n"
                 + "    <HoursOfOperation enabled=\"false\"/>\n"
                 + "    <Schedule type=\"Daily\" runIfMissed=\"false\"/>\n"
-                + "    <DailySched cycleDays=\"0\" daysMask=\"TTTTTTT\" time=\"" + time + "\"/>\n"
-                + "    <Repeat enabled=\"false\"/>\n"
+                + "    <DailySched cycleDays=\"0\" daysMask=\"" + daysMask + "\" time=\"" + time + "\"/>\n"
+                + "    " + repeat + "\n"
                 + "    <RandomizeStart minutes=\"0\" displayUnits=\"Minutes\"/>\n"
                 + "    <Active always=\"true\"/>\n"
                 + "  </Trigger>\n"
