@@ -196,4 +196,19 @@ public class PolicyFetchTest {
         assertTrue(new AppBlockList().getApps().isEmpty());
         assertTrue(!dpm.isUninstallBlocked(admin, "com.example.mail"));
     }
+
+    @Test
+    public void theInventoryAgentUploadsTheScanThePolicyAsksFor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(policies, "inventory.xml").toPath(),
+                "<Inventory><PolicyID>8</PolicyID><Policy>Hardware</Policy></Inventory>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(fetchPolicies(app));
+
+        assertTrue(CallbackAgent.readCallback(app, "<Callback agent=\"InventoryAgent\">inventory</Callback>").execute());
+
+        HttpStandIn.Request sent = server.getReceived().get(server.getReceived().size() - 1);
+        assertEquals("/es/inventory", sent.path);
+        assertEquals("Inventory", sent.header("Operation"));
+        assertTrue("scan data posted", sent.body.length > 0);
+    }
 }
