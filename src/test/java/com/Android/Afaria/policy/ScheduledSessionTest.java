@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.policy.schedule.Scheduler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -33,7 +34,7 @@ import standin.ManagementServerStandIn;
 /**
  * The schedule alarm as the system delivers it: it reaches OnAlarmReceiver, which runs a session with
  * the management server named by the setting serverIP, then arms the next event, or a retry when
- * the session failed.
+ * the session failed. After a boot or a clock change, a missed event runs at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledSessionTest {
@@ -58,6 +59,11 @@ public class ScheduledSessionTest {
         ShadowAlarmManager.ScheduledAlarm armed = PolicyFetchTest.scheduleAlarm(app);
         assertNotNull("schedule alarm armed", armed);
         alarms.fireAlarm(armed);
+        return awaitAlarm();
+    }
+
+    /** Waits (a few seconds at most) for a schedule alarm to be armed. */
+    private ShadowAlarmManager.ScheduledAlarm awaitAlarm() throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,5 +111,25 @@ public class ScheduledSessionTest {
         assertEquals("Retry", shadowOf(next.operation).getSavedIntent().getStringExtra("cause"));
         assertEquals(passed.plusMinutes(10).toDateTime().getMillis(), next.triggerAtTime);
         assertEquals(1, ClientProperties.getInt("ScheduleRetryCount", 0));
+    }
+
+    @Test
+    public void aMissedEventRunsNowAfterABootWithRunIfMissedOrAZoneChange() throws Exception {
+        PolicyHandler.processPolicies("<Afaria Version=\"1.0\" Policies=\"1\">" + PolicyFetchTest.schedule(
+                passed.toString("HH:mm:ss"), 0).replace("runIfMissed=\"false\"", "runIfMissed=\"true\"") + "</Afaria>");
+        String[][] cases = {{Intent.ACTION_BOOT_COMPLETED, "Run if Missed"}, {Intent.ACTION_TIMEZONE_CHANGED, "Event"}};
+        for (String[] c : cases) {
+            String action = c[0];
+            // The device was off (its alarms are gone) or the clock moved past the next event.
+            Scheduler.cancelSchedule();
+            ClientProperties.setString("NextEventTime", Scheduler.timestampFormatter.print(LocalDateTime.now().minusMinutes(5)));
+            long sent = System.currentTimeMillis();
+            app.sendBroadcast(new Intent(action));
+
+            ShadowAlarmManager.ScheduledAlarm now = awaitAlarm();
+            assertNotNull(action, now);
+            assertEquals(c[1], shadowOf(now.operation).getSavedIntent().getStringExtra("cause"));
+            assertTrue(action, now.triggerAtTime >= sent && now.triggerAtTime <= System.currentTimeMillis());
+        }
     }
 }
