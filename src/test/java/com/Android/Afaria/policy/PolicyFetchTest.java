@@ -13,17 +13,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 
+import com.Android.Afaria.AfariaSessionThread;
 import com.Android.Afaria.OnAlarmReceiver;
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.enrollment.callback.CallbackAgent;
 import com.Android.Afaria.security.DeviceAdminController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -37,13 +44,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.HttpStandIn;
+import standin.ManagementServerStandIn;
 import unnamed.AppBlockList;
 
 /**
  * Server policies as the enrollment callback chain fetches them: the callback names the policy agent,
  * which posts to policy/android/getPolicies on the stand-in server; the schedule policy arms the
  * schedule alarm, the inventory policy is kept for the inventory agent; a later reply without them
- * clears both. A work profile's client also gets the configurations of its apps.
+ * clears both. A work profile's client also gets the configurations of its apps. A server without
+ * callbacks is asked for the policies after each session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyFetchTest {
@@ -210,5 +219,40 @@ public class PolicyFetchTest {
         assertEquals("/es/inventory", sent.path);
         assertEquals("Inventory", sent.header("Operation"));
         assertTrue("scan data posted", sent.body.length > 0);
+    }
+
+    @Test
+    public void afterASessionAServerWithoutCallbacksIsAskedForThePolicies() throws Exception {
+        Files.write(new File(policies, "inventory.xml").toPath(),
+                "<Inventory><PolicyID>9</PolicyID><Policy>Hardware</Policy></Inventory>".getBytes(StandardCharsets.UTF_8));
+        ClientProperties.setBoolean("IS_FIRST_SESSION_COMPLETE", true);
+        ManagementServerStandIn management = new ManagementServerStandIn(0, Collections.singletonList("time"), new PrintStream(new ByteArrayOutputStream()));
+        Thread serverThread = new Thread(() -> {
+            try {
+                management.serveOneSession();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        serverThread.setDaemon(true);
+        serverThread.start();
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + management.getLocalPort());
+
+        // A session runs on its own thread, as AfariaSessionThread runs it.
+        AtomicInteger status = new AtomicInteger(-1);
+        Thread session = new Thread(() -> {
+            Looper.prepare();
+            status.set(SessionController.executeSession(AfariaSessionThread.Reason.Schedule, 0));
+        });
+        session.start();
+        long deadline = System.currentTimeMillis() + 15000;
+        while (session.isAlive() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            session.join(20);
+        }
+
+        assertEquals(1, status.get());
+        assertEquals("/es/policy/android/getPolicies", server.getReceived().get(server.getReceived().size() - 1).path);
+        assertEquals("9", ClientProperties.getString("InventoryPolicyID", null));
     }
 }
