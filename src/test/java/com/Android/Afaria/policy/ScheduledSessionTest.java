@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.Android.Afaria.core.ClientProperties;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ManagementServerStandIn;
 
@@ -44,9 +42,6 @@ public class ScheduledSessionTest {
     @Before
     public void setUp() throws Exception {
         PolicyFetchTest.freshProcess();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         // A daily schedule whose time passed a minute ago, two retries ten minutes apart.
         passed = LocalDateTime.now().minusMinutes(1).withMillisOfSecond(0);
         PolicyHandler.processPolicies("<Afaria Version=\"1.0\" Policies=\"1\" UnchangedPolicies=\"0\">"
@@ -86,6 +81,7 @@ public class ScheduledSessionTest {
                 e.printStackTrace();
             }
         });
+        serverThread.setDaemon(true);
         serverThread.start();
         ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
 
