@@ -19,8 +19,8 @@ import java.util.Map;
  * Stand-in for Samsung's EnterpriseContainerManager (Knox container SDK, not served by any
  * registry). The device keeps its containers (ids from 100 up), each with a status (90 inactive,
  * 91 active, 95 locked, 96 created but not activated) and its own policy objects. Creating a
- * container makes it at once, created but not activated; a test can add a container that another
- * admin owns (addContainer) or change a status (setStatus). Callback events are posted to the main
+ * container is refused, as no KLM licence is ever active on the stand-in; a test can add a
+ * container (addContainer) or change a status (setStatus). Callback events are posted to the main
  * looper, as a device delivers them later.
  */
 public class EnterpriseContainerManager
@@ -100,10 +100,11 @@ public class EnterpriseContainerManager
 		if (c != null) c.status = status;
 	}
 
+	/** Creation needs a container (KLM) licence, and the stand-in's licence managers activate none. */
 	public static boolean createContainer(EnterpriseContainerCallback callback, int type)
 	{
-		addContainer(true, 96);
-		return true;
+		SamsungDeviceStandIn.require();
+		throw new SecurityException("Knox container creation requires an active KLM licence");
 	}
 
 	public static EnterpriseContainerObject[] getOwnContainers()

@@ -1,0 +1,113 @@
+package com.Android.Afaria.samsung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.policy.PolicyManager;
+import com.Android.Afaria.policy.PolicyType;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepApnService;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepSession;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepStore;
+import java.io.File;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import unnamed.SamsungApnSettingsDatabase;
+import unnamed.SamsungWifiConfigDatabase;
+
+/** The session's config-file step (SessionController.processConfigFiles) on Samsung and other devices. */
+@RunWith(RobolectricTestRunner.class)
+public class SamsungConfigFileTest {
+    private static final String[] CONFIG = {
+        "Samsung.SamsungRestrictionPolicy.CameraState:0",
+        "Samsung.SamsungWifiPolicy.SamsungNetwork:{0123456789abcdef0123456789abcdef},CorpNet,UNBLOCK,NO,WPA,,,,,WPA_PSK",
+        "SamsungApnPolicy.SamsungApnSettings.SamsungApn:{11111111222222223333333344444444},CorpApn,corp.apn,,0,,,,01,,262,,,0",
+        "Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy:{aaaaaaaabbbbbbbbccccccccdddddddd},mail.corp.example,"
+                + "CORP,ann@corp.example,ann,pw,Work,YES,YES,,,3,-1,NO",
+        "Samsung.SamsungEmailAccountPolicy.SamsungEmail:{eeeeeeeeffffffff0000000011111111},bob@corp.example,IMAP,"
+                + "imap.corp.example,993,bob,pw,SMTP,smtp.corp.example,465,bob,pw,Mail,15,Bob,YES,7,YES,NO,,sig,NO,NO,NEVER",
+    };
+
+    @After
+    public void switchOff() {
+        SamsungDevice.switchOff();
+    }
+
+    private static File apply() throws Exception {
+        File file = SamsungDevice.configFile("samsung.cfg", CONFIG);
+        SessionController.queueConfigFile(file.getPath());
+        SessionController.processConfigFiles();
+        return file;
+    }
+
+    private static long count(List<String> calls, String name) {
+        return calls.stream().filter(c -> c.startsWith(name + "[")).count();
+    }
+
+    @Test
+    public void aConfigFileIsAppliedThroughTheCompanionAndKeptOnce() throws Exception {
+        SamsungDevice.switchOn();
+        int h = SamsungDevice.installCompanion(3);
+        MmepStore store = MmepSession.getStore();
+        MmepApnService device = MmepSession.getService();
+
+        assertFalse(apply().exists());
+
+        assertEquals(Boolean.FALSE, store.get("setPolicyAllowed", h));                   // camera
+        assertTrue(new SamsungApnSettingsDatabase().hasApnSettings("{11111111222222223333333344444444}"));
+        assertEquals(1, count(store.calls(), "addApn"));
+        assertNotNull(new SamsungWifiConfigDatabase().getWifiConfig("01234567-89ab-cdef-0123-456789abcdef"));
+        assertEquals(1, count(store.calls(), "addNetworkProfile"));
+        assertTrue(device.queryId(h, "CORP", "ann", "mail.corp.example") > 0);
+        assertTrue(device.getAccountId(h, "bob@corp.example", "imap.corp.example", "imap") > 0);
+        assertTrue(SamsungInfoFiles.hasEasInfo() && SamsungInfoFiles.hasEmailInfo());
+
+        // The same file again: the accounts are found, not made a second time.
+        apply();
+        assertEquals(1, count(store.calls(), "addAccountWithDetails"));
+        assertEquals(1, count(store.calls(), "addAccount"));
+    }
+
+    @Test
+    public void onADeviceThatIsNotSamsungTheSamsungKeysDoNothing() throws Exception {
+        SamsungDevice.adminActive();
+        MmepSession.setPresent(true);          // even a companion left behind is not used
+        assertFalse(apply().exists());
+        assertTrue(MmepSession.getStore().calls().isEmpty());
+        assertFalse(ClientProperties.getBoolean("KnoxStandardElmActivation", false));
+        assertFalse(PolicyManager.containsPolicyType(SamsungDevice.app(), PolicyType.SamsungElm));
+    }
+
+    @Test
+    public void onAnUnlicensedKnoxDeviceTheFileWaitsForTheLicenceWhichIsRefused() throws Exception {
+        SamsungDevice.switchOn();
+        standin.HttpStandIn server = SamsungDevice.enrollmentServer();
+        try {
+            apply();
+            assertTrue(ClientProperties.getBoolean("KnoxStandardElmActivation", false));
+            assertTrue(PolicyManager.containsPolicyType(SamsungDevice.app(), PolicyType.SamsungElm));
+            assertNull(com.samsung.android.knox.SamsungDeviceStandIn.get(android.app.enterprise.RestrictionPolicy.class)
+                    .value("camera"));
+
+            // The queued licence policy starts the licence thread: the server hands out no key.
+            SamsungDevice.runPolicyManager();
+            assertTrue(SamsungDevice.await(() -> server.getReceived().stream().filter(r -> r.path.contains("license")).count() >= 2
+                    && errorPolicy() != null));
+            assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String errorPolicy() {
+        com.Android.Afaria.policy.PolicyBundle p = PolicyManager.getPolicyByType(SamsungDevice.app(), PolicyType.SamsungElm);
+        return p == null ? null : p.getStringData("errorMsg", null);
+    }
+}

@@ -1,0 +1,115 @@
+package com.Android.Afaria.samsung.knox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.core.SessionController;
+import com.Android.Afaria.policy.PolicyBundle;
+import com.Android.Afaria.policy.PolicyManager;
+import com.Android.Afaria.policy.PolicyType;
+import com.Android.Afaria.samsung.SamsungDevice;
+import com.Android.Afaria.samsung.SamsungELMNotifyDialog;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+import com.sec.enterprise.knox.EnterpriseContainerManager;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.HttpStandIn;
+import unnamed.KnoxContainerPolicies;
+
+/**
+ * Samsung licences (ELM for Knox Standard, KLM for the Knox container): the server hands out no key and the
+ * device's licence managers refuse, so the policies wait and no container is made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KnoxLicenceTest {
+    private HttpStandIn server;
+
+    @Before
+    public void samsungDevice() throws Exception {
+        SamsungDevice.switchOn();
+        server = SamsungDevice.enrollmentServer();
+    }
+
+    @After
+    public void switchOff() {
+        server.stop();
+        SamsungDevice.switchOff();
+    }
+
+    private static void applyConfig(String... lines) throws Exception {
+        File file = SamsungDevice.configFile("knox.cfg", lines);
+        SessionController.queueConfigFile(file.getPath());
+        SessionController.processConfigFiles();
+    }
+
+    private long licenceRequests() {
+        return server.getReceived().stream().filter(r -> r.path.contains("license")).count();
+    }
+
+    private static PolicyBundle elmPolicy() {
+        return PolicyManager.getPolicyByType(SamsungDevice.app(), PolicyType.SamsungElm);
+    }
+
+    private static String elmError() {
+        PolicyBundle p = elmPolicy();
+        return p == null ? null : p.getStringData("errorMsg", null);
+    }
+
+    @Test
+    public void aKnoxStandardConfigWaitsForTheElmLicenceWhichTheServerRefuses() throws Exception {
+        applyConfig("Samsung.SamsungRestrictionPolicy.CameraState:0");
+        assertTrue(ClientProperties.getBoolean("KnoxStandardElmActivation", false));
+        assertFalse(elmPolicy().getBooleanData("isKlms", true));
+        // The Knox Standard policies wait for the licence: the camera was not touched.
+        assertTrue(com.samsung.android.knox.SamsungDeviceStandIn.get(android.app.enterprise.RestrictionPolicy.class)
+                .isCameraEnabled(false));
+
+        SamsungDevice.runPolicyManager();      // the queued licence policy starts the licence thread
+        assertTrue(SamsungDevice.await(() -> licenceRequests() >= 2 && elmError() != null));
+        assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
+    }
+
+    @Test
+    public void aContainerConfigWaitsForTheKlmLicenceAndNoContainerIsMade() throws Exception {
+        SamsungDevice.installCompanion(3);     // the file is applied on the MMEP path, then the Knox container step
+        applyConfig("Knox.KnoxRestrictionPolicy.SetCamera:0");
+        assertTrue(new KnoxContainerPolicies().getPolicies(1).containsKey("Knox.KnoxRestrictionPolicy.SetCamera"));
+        assertTrue(elmPolicy().getBooleanData("isKlms", false));
+        assertEquals(0, EnterpriseContainerManager.getOwnContainers().length);
+
+        SamsungDevice.runPolicyManager();
+        assertTrue(SamsungDevice.await(() -> licenceRequests() >= 2 && elmError() != null));
+        assertNotEquals("KLMS", new KnoxContainerPolicies().getContainerStatus(1));
+        assertEquals(0, EnterpriseContainerManager.getOwnContainers().length);
+    }
+
+    @Test
+    public void theLicenceManagersRefusalIsReportedAndActivatesNothing() throws Exception {
+        ClientProperties.setBoolean("AfariaTriggeredKnoxLicense", true);
+        SamsungDevice.app().sendBroadcast(new Intent(KnoxEnterpriseLicenseManager.ACTION_LICENSE_STATUS)
+                .setPackage(SamsungDevice.app().getPackageName())
+                .putExtra(KnoxEnterpriseLicenseManager.EXTRA_LICENSE_STATUS, "fail")
+                .putExtra(KnoxEnterpriseLicenseManager.EXTRA_LICENSE_ERROR_CODE, KnoxEnterpriseLicenseManager.ERROR_INVALID_LICENSE)
+                .putExtra(KnoxEnterpriseLicenseManager.EXTRA_LICENSE_RESULT_TYPE, KnoxEnterpriseLicenseManager.LICENSE_RESULT_TYPE_ACTIVATION));
+        assertTrue(SamsungDevice.await(() -> elmError() != null));
+        assertTrue(elmError(), elmError().endsWith(", 201"));
+        assertTrue(elmPolicy().getBooleanData("isKlms", false));
+        assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
+        assertNotEquals("KLMS", new KnoxContainerPolicies().getContainerStatus(1));
+
+        // The policy manager offers the user a retry.
+        SamsungDevice.runPolicyManager();
+        Intent dialog = shadowOf(SamsungDevice.app()).getNextStartedActivity();
+        assertEquals(SamsungELMNotifyDialog.class.getName(), dialog.getComponent().getClassName());
+        assertTrue(dialog.getBooleanExtra("isKLMS", false));
+    }
+}
