@@ -3,7 +3,6 @@ package com.Android.Afaria.samsung;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.Android.Afaria.core.ClientProperties;
@@ -83,31 +82,5 @@ public class SamsungConfigFileTest {
         assertTrue(MmepSession.getStore().calls().isEmpty());
         assertFalse(ClientProperties.getBoolean("KnoxStandardElmActivation", false));
         assertFalse(PolicyManager.containsPolicyType(SamsungDevice.app(), PolicyType.SamsungElm));
-    }
-
-    @Test
-    public void onAnUnlicensedKnoxDeviceTheFileWaitsForTheLicenceWhichIsRefused() throws Exception {
-        SamsungDevice.switchOn();
-        standin.HttpStandIn server = SamsungDevice.enrollmentServer();
-        try {
-            apply();
-            assertTrue(ClientProperties.getBoolean("KnoxStandardElmActivation", false));
-            assertTrue(PolicyManager.containsPolicyType(SamsungDevice.app(), PolicyType.SamsungElm));
-            assertNull(com.samsung.android.knox.SamsungDeviceStandIn.get(android.app.enterprise.RestrictionPolicy.class)
-                    .value("camera"));
-
-            // The queued licence policy starts the licence thread: the server hands out no key.
-            SamsungDevice.runPolicyManager();
-            assertTrue(SamsungDevice.await(() -> server.getReceived().stream().filter(r -> r.path.contains("license")).count() >= 2
-                    && errorPolicy() != null));
-            assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
-        } finally {
-            server.stop();
-        }
-    }
-
-    private static String errorPolicy() {
-        com.Android.Afaria.policy.PolicyBundle p = PolicyManager.getPolicyByType(SamsungDevice.app(), PolicyType.SamsungElm);
-        return p == null ? null : p.getStringData("errorMsg", null);
     }
 }

@@ -41,20 +41,25 @@ public final class SamsungDevice {
 
     /**
      * The client's device admin active, and its stores opened afresh: the secure database's
-     * singletons outlive a test, while each test's files and settings (its key) are new.
+     * singletons (and the Knox store that holds one) outlive a test, while each test's files and
+     * settings (its key) are new.
      */
     public static void adminActive() {
-        for (Class<?> c : new Class<?>[] { unnamed.SecureDatabase.class, unnamed.SecureDatabaseHelper.class }) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        forget(unnamed.SecureDatabase.class, "instance");
+        forget(unnamed.SecureDatabaseHelper.class, "instance");
+        forget(com.Android.Afaria.samsung.knox.KnoxPolicyBase.class, "licenseManager");
         shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app(), DeviceAdminController.class));
+    }
+
+    private static void forget(Class<?> c, String field) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The MMEP companion app installed, its service answering with the given Samsung API level. */

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.HttpStandIn;
 import unnamed.KnoxContainerPolicies;
@@ -89,6 +90,24 @@ public class KnoxLicenceTest {
         SamsungDevice.runPolicyManager();
         assertTrue(SamsungDevice.await(() -> licenceRequests() >= 2 && elmError() != null));
         assertNotEquals("KLMS", new KnoxContainerPolicies().getContainerStatus(1));
+        assertEquals(0, EnterpriseContainerManager.getOwnContainers().length);
+    }
+
+    @Test
+    public void anAttestationTheDeviceCannotPassHoldsTheContainerBack() throws Exception {
+        SamsungDevice.installCompanion(3);
+        applyConfig("Knox.KnoxSEAndroidPolicy.Enable:1", "Knox.KnoxSEAndroidPolicy.Attestation:1",
+                "Knox.KnoxSEAndroidPolicy.AttestationAction:3", "Knox.KnoxRestrictionPolicy.SetCamera:0");
+        assertEquals(3, ClientProperties.getInt("Knox_Attestation", 0));
+        assertTrue(new KnoxContainerPolicies().getPolicies(1).containsKey("Knox.KnoxRestrictionPolicy.SetCamera"));
+
+        // The attestation job the config step submitted, as the job scheduler runs it.
+        KnoxAttestationService service = Robolectric.buildService(KnoxAttestationService.class).create().get();
+        service.onHandleWork(new Intent().putExtra("Knox.KnoxAttestationService.Extra", 1)
+                .putExtra("Knox.KnoxAttestationService.Extra.Action", 3));
+        assertTrue(server.getReceived().stream().anyMatch(r -> r.path.contains("ttestation")));
+        assertFalse(ClientProperties.getBoolean("Knox_Attestation_Passed", false));
+        assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
         assertEquals(0, EnterpriseContainerManager.getOwnContainers().length);
     }
 
