@@ -77,6 +77,7 @@ public final class SamsungDevice {
 
     public static void switchOff() {
         MmepSession.setPresent(false);
+        com.Android.Afaria.mmep.MmepManager.setUpgradeFile(null);
         SamsungDeviceStandIn.reset();
         ClientProperties.removeKey("Enrollment_Url");
     }

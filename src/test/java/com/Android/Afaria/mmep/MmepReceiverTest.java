@@ -1,0 +1,75 @@
+package com.Android.Afaria.mmep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.os.Environment;
+import com.Android.Afaria.security.DeviceAdminController;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepSession;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepStore;
+import java.io.File;
+import java.nio.file.Files;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import com.Android.Afaria.samsung.SamsungDevice;
+import com.Android.Afaria.security.DeviceEnableActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The MMEP companion's package events: the manifest's receivers hand them to MMEPReceiverService. */
+@RunWith(RobolectricTestRunner.class)
+public class MmepReceiverTest {
+    private static final Uri COMPANION = Uri.parse("package:" + SamsungDevice.MMEP_PACKAGE);
+
+    @After
+    public void switchOff() {
+        SamsungDevice.switchOff();
+    }
+
+    /** The manifest's receiver takes the event and enqueues it; the job runs it as the job scheduler would. */
+    private static void deliver(Intent event) {
+        Context app = SamsungDevice.app();
+        new MMEPBroadcastReceiver().onReceive(app, event);
+        MMEPReceiverService service = Robolectric.buildService(MMEPReceiverService.class).create().get();
+        service.onHandleWork(new Intent(event.getAction(), event.getData()));
+    }
+
+    @Test
+    public void aCompanionRemovedWhileTheAdminIsOffAsksForTheAdmin() {
+        deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, COMPANION));
+        Intent next = shadowOf(SamsungDevice.app()).getNextStartedActivity();
+        assertEquals(DeviceEnableActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadedUpgradeIsHandedToTheCompanionAndThePoliciesComeBackAfter() throws Exception {
+        SamsungDevice.switchOn();
+        int h = SamsungDevice.installCompanion(3);
+        MmepStore companion = MmepSession.getStore();
+        companion.put("isAdminActive", true, h);
+        File apk = new File(SamsungDevice.app().getFilesDir(), "Afaria.apk");
+        Files.write(apk.toPath(), new byte[] { 'P', 'K', 3, 4 });
+        MmepManager.setUpgradeFile(apk.getPath());   // as the session's program request does
+
+        deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, COMPANION));
+        File copy = new File(Environment.getExternalStorageDirectory(), "MMEPUPGRADE/Afaria.apk");
+        assertTrue(copy.exists());
+        assertTrue(companion.calls().contains("requestUpgrade[" + copy.getPath() + ", " + SamsungDevice.app().getPackageName() + "]"));
+        DevicePolicyManager dpm = (DevicePolicyManager) SamsungDevice.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertFalse(dpm.isAdminActive(new ComponentName(SamsungDevice.app(), DeviceAdminController.class)));
+
+        // The new client, started by the companion, takes the exported policies back.
+        companion.put("setFeatureEnabled", false, h);
+        deliver(new Intent("com.Android.MMEP.IMPORT_POLICIES"));
+        assertEquals(Boolean.TRUE, companion.get("setFeatureEnabled", h));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ExportedPolicies").exists());
+    }
+}
