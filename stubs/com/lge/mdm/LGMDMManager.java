@@ -19,6 +19,7 @@ import java.security.KeyStore;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,10 +37,11 @@ public class LGMDMManager {
     /** Policies by name; a policy never set is allowed (true), Bluetooth is on (2). */
     private final Map<String, Object> policies = new HashMap<String, Object>();
     private final List<LGMDMApplicationState> applicationStates = new ArrayList<LGMDMApplicationState>();
-    private final Map<String, LGMDMEXCHANGEConfig> exchangeConfigs = new LinkedHashMap<String, LGMDMEXCHANGEConfig>();
-    private final Map<String, LGMDMPOPIMAPConfig> popImapConfigs = new LinkedHashMap<String, LGMDMPOPIMAPConfig>();
+    /** What the device holds, by e-mail address or alias (read by tests). */
+    public final Map<String, LGMDMEXCHANGEConfig> exchangeConfigs = new LinkedHashMap<String, LGMDMEXCHANGEConfig>();
+    public final Map<String, LGMDMPOPIMAPConfig> popImapConfigs = new LinkedHashMap<String, LGMDMPOPIMAPConfig>();
     private final List<LGMDMVpnProfile> vpnProfiles = new ArrayList<LGMDMVpnProfile>();
-    private final Map<String, byte[]> certificates = new LinkedHashMap<String, byte[]>();
+    public final Map<String, byte[]> certificates = new LinkedHashMap<String, byte[]>();
     private final Map<Integer, LGMDMWifiConfiguration> wifiNetworks = new LinkedHashMap<Integer, LGMDMWifiConfiguration>();
     private final Map<Integer, LGMDMWifiConfiguration> savedWifiNetworks = new LinkedHashMap<Integer, LGMDMWifiConfiguration>();
     private int nextNetworkId = 0;
@@ -211,13 +213,22 @@ public class LGMDMManager {
 
     // Certificates
 
+    /** Config files carry certificates as base64 text; DER (a SEQUENCE, 0x30) is taken as it is. */
+    private static byte[] decode(byte[] data) {
+        try {
+            return data[0] == 0x30 ? data : Base64.getMimeDecoder().decode(data);
+        } catch (IllegalArgumentException e) {
+            return data;
+        }
+    }
+
     /** An X.509 certificate under the alias. */
     public synchronized int installCertificate(ComponentName admin, byte[] data, String alias) {
         if (data == null || data.length == 0) {
             return CERTIFICATE_HAS_NO_CERTIFICATE;
         }
         try {
-            CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data));
+            CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(decode(data)));
         } catch (Exception e) {
             return CERTIFICATE_ERROR;
         }
@@ -232,7 +243,7 @@ public class LGMDMManager {
         }
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(new ByteArrayInputStream(data), password == null ? null : password.toCharArray());
+            store.load(new ByteArrayInputStream(decode(data)), password == null ? null : password.toCharArray());
             if (store.size() == 0) {
                 return CERTIFICATE_HAS_NO_CERTIFICATE;
             }
