@@ -48,8 +48,9 @@ public class SecureDatabase {
 		lock.lock();
 
 		try {
-			String key = ClientProperties.getStringQuiet("DatabaseKey",
-					null, false);
+			// The key is stored encrypted (setEncryptedString below), so it is read back decrypted.
+			String key = ClientProperties.getStringQuiet("DatabaseKey", null, false) == null ? null
+					: ClientProperties.getDecryptedStringLogged("DatabaseKey", null, false);
 
 			// The key is generated only on the first open and then kept in ClientProperties; a
 			// newly generated key would not open a file created with the old one.

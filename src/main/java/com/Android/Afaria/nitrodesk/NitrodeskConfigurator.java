@@ -147,7 +147,12 @@ public class NitrodeskConfigurator extends ConfigFileReader
         try
         {
     		signalManager.register(operation);	
-    		signalManager.waitForSignal(operation, 30000L);
+    		// An answer that came before the wait is taken as it is.
+    		final ResponseCode code = signalManager.getResponseCode(operation);
+    		if (code == ResponseCode.NO_RESPONSE || code == ResponseCode.LOCKED)
+    		{
+    			signalManager.waitForSignal(operation, 30000L);
+    		}
         }
         
         catch (InterruptedException e)
@@ -789,9 +794,12 @@ public class NitrodeskConfigurator extends ConfigFileReader
             registerRequest.source      = 0;
             registerRequest.action       = "MDMTDClient";
             // The answers can arrive before their waits begin: their conditions are registered first.
-            signalManager.register("NitrodeskValidation");
-            signalManager.register("NitrodeskGetPolicies");
-            signalManager.register("NitrodeskAccountConfiguration");
+            // Answers of an earlier run are dropped.
+            for (final String signal : new String[] {"NitrodeskValidation", "NitrodeskGetPolicies", "NitrodeskAccountConfiguration"})
+            {
+                signalManager.register(signal);
+                signalManager.notifySignal(signal, ResponseCode.NO_RESPONSE);
+            }
             AfariaNitrodeskClientService.register(context, registerRequest);
                         
             // Set as soon as the request is sent, so later calls never register again on this
