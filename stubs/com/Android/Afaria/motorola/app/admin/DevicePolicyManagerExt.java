@@ -25,8 +25,9 @@ public class DevicePolicyManagerExt {
     private static Context device = null;
     private static String edmVersion = null;
     private static final Map<String, VpnConfig> vpns = new LinkedHashMap<String, VpnConfig>();
-    private static final Map<String, CertificateConfig> certificates = new LinkedHashMap<String, CertificateConfig>();
-    private static final Map<String, EasConfig> emailAccounts = new LinkedHashMap<String, EasConfig>();
+    /** What the device holds (read by tests). */
+    public static final Map<String, CertificateConfig> certificates = new LinkedHashMap<String, CertificateConfig>();
+    public static final Map<String, EasConfig> emailAccounts = new LinkedHashMap<String, EasConfig>();
 
     public DevicePolicyManagerExt() {
     }
