@@ -80,7 +80,8 @@ public class NitrodeskTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(("Version:1.00\r\nNitroDesk.NitroDeskConfig.UserId:jo\r\nNitroDesk.NitroDeskConfig.Password:pw\r\n"
                     + "NitroDesk.NitroDeskConfig.Email:jo@example.com\r\nNitroDesk.NitroDeskConfig.Server:mail.example.com\r\n"
-                    + "NitroDesk.NitroDeskEAS.DevicePasswordEnabled:1\r\n").getBytes("UTF-16"));
+                    + "NitroDesk.NitroDeskEAS.DevicePasswordEnabled:1\r\nNitroDesk.NitroDeskSecurity.DisableSettingsBackup:1\r\n")
+                    .getBytes("UTF-16"));
         }
         SessionController.queueConfigFile(file.getPath());
         onWorker(SessionController::processConfigFiles);
@@ -98,7 +99,8 @@ public class NitrodeskTest {
         String configure = mailApp.command("'configure'");
         assertTrue(configure, configure.contains("email='jo@example.com'") && configure.contains("server='mail.example.com'")
                 && configure.contains("password='pw'"));
-        assertTrue(mailApp.commands.toString(), mailApp.command("'setpolicies'").contains("DevicePasswordEnabled"));
+        String policies = mailApp.command("'setpolicies'");
+        assertTrue(policies, policies.contains("DevicePasswordEnabled") && policies.contains("DisableSettingsBackup"));
         assertFalse(PolicyManager.hasPolicyType(app, PolicyType.Nitrodesk));
 
         // the mail app asks for its configuration again and gets the same
