@@ -226,7 +226,15 @@ public class LGEasAccountHelper
                 infoToEncrypt += accountList.get(i).toRecordString();
                 infoToEncrypt += System.getProperty("line.separator");
             }
-            AesStore.getInstance().writeEncryptedFile(StorePath, infoToEncrypt);
+            // An empty text is not written, so without the last account the file itself goes.
+            if (accountList.isEmpty())
+            {
+                new File(StorePath).delete();
+            }
+            else
+            {
+                AesStore.getInstance().writeEncryptedFile(StorePath, infoToEncrypt);
+            }
             String msgBuf =
                     "Write EAS Info Complete" + System.getProperty("line.separator") + "======================="
                             + System.getProperty("line.separator") + accountList.size() + " account(s)";

@@ -157,7 +157,12 @@ public class LgEmailAccountHelper {
             for (int i = 0; i < accountList.size(); i++) {
                 fileContent = fileContent + accountList.get(i).toRecord() + System.getProperty("line.separator");
             }
-            AesStore.getInstance().writeEncryptedFile(filePath, fileContent);
+            // An empty text is not written, so without the last account the file itself goes.
+            if (accountList.isEmpty()) {
+                new File(filePath).delete();
+            } else {
+                AesStore.getInstance().writeEncryptedFile(filePath, fileContent);
+            }
             StringBuilder sb = new StringBuilder();
             sb.append("Write Email Info Complete");
             sb.append(System.getProperty("line.separator"));

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.core.request.InventoryScanRequest;
 import com.Android.Afaria.core.request.InventoryScanner.InventoryScanType;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.lge.mdm.LGMDMManager;
 import com.lge.mdm.config.LGMDMApplicationState;
@@ -20,6 +24,7 @@ import com.lge.mdm.config.LGMDMVpnProfile;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -45,7 +50,11 @@ public class LgDeviceTest {
     private final LGMDMManager lg = new LGMDMManager();
 
     @Before
-    public void lgDeviceWithActiveAdmin() {
+    public void lgDeviceWithActiveAdmin() throws Exception {
+        // the key store is made once a process, from the app of that time; each test has a fresh app
+        Field store = AesStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         LGMDMManager.setTestInstance(lg);
         shadowOf(app.getSystemService(DevicePolicyManager.class))
                 .setActiveAdmin(new ComponentName(app, DeviceAdminController.class));
@@ -95,6 +104,29 @@ public class LgDeviceTest {
         assertEquals("mail.example.com", lg.exchangeConfigs.get("jo@example.com").serverAddress);
         assertEquals("pop.example.com", lg.popImapConfigs.get("jo@pop.example.com").POPIMAPserverAddress);
         assertTrue(lg.certificates.containsKey("corp"));
+    }
+
+    @Test
+    public void theLgMailErrorsPushTheAccountAgainOrDropIt() throws Exception {
+        applyConfig(config(pkcs12("secret")));
+        lg.exchangeConfigs.clear();
+
+        mailError(11); // the device lost the account: the stored one is pushed again
+        assertEquals("mail.example.com", lg.exchangeConfigs.get("jo@example.com").serverAddress);
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+
+        lg.exchangeConfigs.clear();
+        mailError(5); // the account is refused: its record goes
+        mailError(11);
+        assertTrue(LGEasAccountHelper.loadAccounts(app).isEmpty());
+        assertTrue(lg.exchangeConfigs.isEmpty());
+    }
+
+    /** The LG framework's report of a failed Exchange configuration. */
+    private void mailError(int code) {
+        app.sendBroadcast(new Intent("com.lge.mdm.intent.action.EMAIL_EAS_CONFIG_ERROR").putExtra("ERROR_CODE", code)
+                .putExtra("CONFIG_MODE", 1).putExtra("ACCOUNT_TYPE", 3).putExtra("CONFIG_ACCOUNT", "jo@example.com"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.Parcel;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
+import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.garravel.android.aidl.AfariaNitrodeskClientService;
 import com.garravel.android.aidl.AgentService;
@@ -54,8 +55,8 @@ public class NitrodeskTest {
 
     @Before
     public void deviceWithAdmin() throws Exception {
-        // the encrypted database is opened once a process; each test has a fresh app folder
-        for (Class<?> c : new Class<?>[] {unnamed.SecureDatabase.class, unnamed.SecureDatabaseHelper.class}) {
+        // the encrypted database and the key store are made once a process; each test has a fresh app
+        for (Class<?> c : new Class<?>[] {unnamed.SecureDatabase.class, unnamed.SecureDatabaseHelper.class, AesStore.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
