@@ -1458,7 +1458,9 @@ public class SessionController {
     return null;
   }
   
-  public static synchronized boolean ensureIdentityCertificate() {
+  // Not synchronized: the stats requests call it on the request thread while doSession, which
+  // holds the class lock, waits for that thread.
+  public static boolean ensureIdentityCertificate() {
 	// Only the exact string "1" turns the identity check on; otherwise true is returned at once.
 	boolean reenroll = (ClientProperties.getString("UseIdentityCertificate", "0").equals("1"));
     boolean present = true;

@@ -1,0 +1,88 @@
+package com.Android.Afaria.core;
+
+import static com.Android.Afaria.core.SessionJobTest.data;
+import static com.Android.Afaria.core.SessionJobTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.Android.Afaria.core.SessionJobTest.Session;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The file jobs of a session (see SessionJobTest): the server asks the client about its files,
+ * changes them, and moves files to and from it. Paths are relative, so they fall under the app's
+ * data folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileJobTest {
+    private File src;
+
+    @Before
+    public void aFileOnTheClient() throws Exception {
+        src = data("jobs/src.txt");
+        src.getParentFile().mkdirs();
+        Files.write(src.toPath(), "source text".getBytes());
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void theClientGivesAFilesStats() throws Exception {
+        Session s = run("stats jobs/src.txt");
+        assertTrue(s.log, s.log.contains("<- FILE_STATS size 11 "));
+        assertTrue(s.log, s.log.contains(" err 0"));
+    }
+
+    @Test
+    public void theClientMakesAndRemovesDirectories() throws Exception {
+        Session s = run("mkdir jobs/new/deep", "mkdir jobs/kept");
+        assertTrue(data("jobs/new/deep").isDirectory());
+        s = run("rmdir jobs/new/deep");
+        assertFalse(s.log.contains("FAIL"));
+        assertFalse(data("jobs/new/deep").exists());
+        assertTrue(data("jobs/kept").isDirectory());
+    }
+
+    @Test
+    public void theClientCopiesRenamesAndDeletesFiles() throws Exception {
+        Session s = run("copy jobs/src.txt jobs/copy.txt", "rename jobs/copy.txt jobs/renamed.txt", "delete jobs/src.txt");
+        assertFalse(s.log, s.log.contains("FAIL"));
+        assertEquals("source text", read(data("jobs/renamed.txt")));
+        assertFalse(data("jobs/copy.txt").exists());
+        assertFalse(src.exists());
+    }
+
+    @Test
+    public void theClientListsADirectoryIntoAFileThatTheServerFetches() throws Exception {
+        File listing = File.createTempFile("listing", ".dat");
+        Session s = run("dir listing.dat jobs/*.*", "pull listing.dat " + listing);
+        assertTrue(s.log, s.log.contains("checksum ok"));
+        String l = new String(Files.readAllBytes(listing.toPath()), "ISO-8859-1");
+        assertTrue(l, l.startsWith("XNT\u00ff") && l.contains("DIR\u00ff") && l.contains("src.txt"));
+    }
+
+    @Test
+    public void theServerPushesAFileToTheClient() throws Exception {
+        File local = File.createTempFile("push", ".txt");
+        Files.write(local.toPath(), "pushed content\n".getBytes());
+        Session s = run("push " + local + " jobs/pushed/p.txt");
+        assertTrue(s.log, s.log.contains("<- FILE_ACK"));
+        assertEquals("pushed content\n", read(data("jobs/pushed/p.txt")));
+    }
+
+    @Test
+    public void theServerPullsAFileFromTheClient() throws Exception {
+        File local = File.createTempFile("pull", ".txt");
+        Session s = run("pull jobs/src.txt " + local);
+        assertTrue(s.log, s.log.contains("checksum ok"));
+        assertEquals("source text", read(local));
+    }
+}

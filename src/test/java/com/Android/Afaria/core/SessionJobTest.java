@@ -1,0 +1,122 @@
+package com.Android.Afaria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.Android.Afaria.AfariaSessionThread;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.ManagementServerStandIn;
+
+/**
+ * Sessions run as the schedule runs them (SessionController.executeSession on a looper thread of its
+ * own), against the management-server stand-in on a free loopback port that the client finds through
+ * its setting serverIP. Each test gives the stand-in the requests of one job and reads what the client
+ * answered (the stand-in's printout) and what it did on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobTest {
+    /** The result of one session: the stand-in's printout and executeSession's status. */
+    static final class Session {
+        String log;
+        int status;
+    }
+
+    /** Runs one session in which the stand-in sends the given requests, then DSC. */
+    static Session run(String... requests) throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(log, true);
+        ManagementServerStandIn server = new ManagementServerStandIn(0, Arrays.asList(requests), out);
+        Thread serverThread = new Thread(() -> {
+            try {
+                server.serveOneSession();
+            } catch (Exception e) {
+                e.printStackTrace(out);
+            }
+        });
+        serverThread.start();
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        AtomicInteger status = new AtomicInteger(-1);
+        Thread client = new Thread(() -> {
+            Looper.prepare();
+            status.set(SessionController.executeSession(AfariaSessionThread.Reason.Schedule, 0));
+        });
+        client.start();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (client.isAlive() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            client.join(20);
+        }
+        serverThread.join(5000);
+        Session s = new Session();
+        s.log = log.toString();
+        s.status = status.get();
+        assertFalse("the session did not end:\n" + s.log, client.isAlive());
+        return s;
+    }
+
+    /** The client's first answer to the request (the stand-in prints it behind the request). */
+    static String reply(Session s, String request) {
+        int at = s.log.indexOf("== " + request + "\n");
+        assertTrue(s.log, at >= 0);
+        int r = s.log.indexOf("\n<- ", at) + 4;
+        return s.log.substring(r, s.log.indexOf('\n', r));
+    }
+
+    static File data(String path) {
+        return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, path);
+    }
+
+    @Test
+    public void theClientTellsAndSetsItsTimeAndTheSessionEndsWithDsc() throws Exception {
+        Session s = run("time", "settime 1700000000");
+        assertTrue(s.log, s.log.contains("<- DATE_TIME"));
+        assertEquals("SUCCESS", reply(s, "settime 1700000000"));
+        assertEquals(1, s.status);
+        assertEquals("pass", ClientProperties.getString("LastStatus", ""));
+    }
+
+    @Test
+    public void theClientReportsItsEquipmentAndRunsAnInventory() throws Exception {
+        // an LG device, so that a vendor scanner runs (with no vendor SDK the scan is empty)
+        com.lge.mdm.LGMDMManager.setTestInstance(new com.lge.mdm.LGMDMManager());
+        Session s;
+        try {
+            s = run("equip", "inventory a inv.xml");
+        } finally {
+            com.lge.mdm.LGMDMManager.setTestInstance(null);
+        }
+        assertTrue(s.log, s.log.contains("<- EQUIP_STATS 1b"));
+        assertEquals("SUCCESS", reply(s, "inventory a inv.xml"));
+        String inventory = new String(Files.readAllBytes(data("files/inv.xml").toPath()));
+        assertTrue(inventory, inventory.contains("ClientVersion"));
+    }
+
+    @Test
+    public void theClientRunsAProgramAndWaitsForItsExitCode() throws Exception {
+        File ran = data("ran");
+        // flags 1 (wait) and 8 (one more argument): "touch <ran>", waiting without limit
+        Session s = run("raw 0x5E h:9 s:touch s:" + ran.getPath() + " s:-1");
+        assertEquals("SUCCESS code 0", reply(s, "raw 0x5E h:9 s:touch s:" + ran.getPath() + " s:-1"));
+        assertTrue(ran.exists());
+    }
+
+    @Test
+    public void theServersLogMessageGoesToTheSessionLog() throws Exception {
+        Session s = run("log hello from the server");
+        assertEquals("SUCCESS", reply(s, "log hello from the server"));
+        String sessionLog = new String(Files.readAllBytes(data("files/session.log").toPath()));
+        assertTrue(sessionLog, sessionLog.contains("- hello from the server"));
+    }
+}
