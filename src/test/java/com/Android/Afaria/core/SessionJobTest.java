@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.Android.Afaria.AfariaSessionThread;
+import com.Android.Afaria.R;
+import com.Android.Afaria.tools.StringResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -35,6 +37,11 @@ public class SessionJobTest {
 
     /** Runs one session in which the stand-in sends the given requests, then DSC. */
     static Session run(String... requests) throws Exception {
+        return runCancelling(null, requests);
+    }
+
+    /** As run, but the user cancels the session once the stand-in has printed cancelAt. */
+    static Session runCancelling(String cancelAt, String... requests) throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(log, true);
         ManagementServerStandIn server = new ManagementServerStandIn(0, Arrays.asList(requests), out);
@@ -56,6 +63,10 @@ public class SessionJobTest {
         long deadline = System.currentTimeMillis() + 20000;
         while (client.isAlive() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (cancelAt != null && log.toString().contains(cancelAt)) {
+                SessionController.cancelSession();
+                cancelAt = null;
+            }
             client.join(20);
         }
         serverThread.join(5000);
@@ -118,5 +129,15 @@ public class SessionJobTest {
         assertEquals("SUCCESS", reply(s, "log hello from the server"));
         String sessionLog = new String(Files.readAllBytes(data("files/session.log").toPath()));
         assertTrue(sessionLog, sessionLog.contains("- hello from the server"));
+    }
+
+    @Test
+    public void theUserCancelsASessionAndTheServerEndsIt() throws Exception {
+        // the client waits for a program of a second; the user cancels meanwhile
+        Session s = runCancelling("-> EXECUTE_PROGRAM", "raw 0x5E h:9 s:sleep s:1 s:-1", "time");
+        assertTrue(s.log, s.log.contains("<- NAK\n-> DSC"));
+        assertFalse(s.log, s.log.contains("== time"));
+        String sessionLog = new String(Files.readAllBytes(data("files/session.log").toPath()));
+        assertTrue(sessionLog, sessionLog.contains(StringResolver.getString(R.string.IDS_SESS_CANCELED)));
     }
 }
