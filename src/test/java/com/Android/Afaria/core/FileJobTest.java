@@ -2,6 +2,7 @@ package com.Android.Afaria.core;
 
 import static com.Android.Afaria.core.SessionJobTest.data;
 import static com.Android.Afaria.core.SessionJobTest.run;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.Android.Afaria.core.SessionJobTest.Session;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,20 +71,28 @@ public class FileJobTest {
         assertTrue(l, l.startsWith("XNT\u00ff") && l.contains("DIR\u00ff") && l.contains("src.txt"));
     }
 
+    /** 40000 bytes: more than two packets' worth. */
+    private static byte[] bigContent() {
+        byte[] b = new byte[40000];
+        new Random(4).nextBytes(b);
+        return b;
+    }
+
     @Test
     public void theServerPushesAFileToTheClient() throws Exception {
-        File local = File.createTempFile("push", ".txt");
-        Files.write(local.toPath(), "pushed content\n".getBytes());
-        Session s = run("push " + local + " jobs/pushed/p.txt");
+        File local = File.createTempFile("push", ".bin");
+        Files.write(local.toPath(), bigContent());
+        Session s = run("push " + local + " jobs/pushed/p.bin");
         assertTrue(s.log, s.log.contains("<- FILE_ACK"));
-        assertEquals("pushed content\n", read(data("jobs/pushed/p.txt")));
+        assertArrayEquals(bigContent(), Files.readAllBytes(data("jobs/pushed/p.bin").toPath()));
     }
 
     @Test
     public void theServerPullsAFileFromTheClient() throws Exception {
-        File local = File.createTempFile("pull", ".txt");
-        Session s = run("pull jobs/src.txt " + local);
+        Files.write(data("jobs/big.bin").toPath(), bigContent());
+        File local = File.createTempFile("pull", ".bin");
+        Session s = run("pull jobs/big.bin " + local);
         assertTrue(s.log, s.log.contains("checksum ok"));
-        assertEquals("source text", read(local));
+        assertArrayEquals(bigContent(), Files.readAllBytes(local.toPath()));
     }
 }
