@@ -115,14 +115,16 @@ public class CatalogueJobsTest {
     @Before
     public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
-        // The catalogue keeps the context of its first init for the process, and reads its settings
-        // through it: a refresh points the settings there, and the server's address is written there.
+        // The catalogue keeps the context of its first init for the process and reads its settings
+        // through it (a refresh points the settings there): they are written there and here.
         AppListManager.init(app);
-        PackageRequestQueue.refresh();
-        ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
-        ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
-        ClientProperties.setEncryptedString("ClientGUID", "guid-1");
-        PackageRequestQueue.refresh();
+        for (int i = 0; i < 2; i++) {
+            ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
+            ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
+            ClientProperties.setEncryptedString("ClientGUID", "guid-1");
+            PackageRequestQueue.refresh();
+        }
+        ClientProperties.init(app);
         AppListManager.addListener(recorder);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -203,6 +203,12 @@ public class AesStore
 
     public static void setContext(Context aContext) {
         if (aContext != null) {
+            // Keys derived from another application's seed no longer hold.
+            if (context != null && context.getApplicationContext() != aContext.getApplicationContext()
+                    && instance.keyBytes != null) {
+                instance.clearKeys();
+                instance.clearKeyCache();
+            }
             context = aContext;
         }
     }
