@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Android.Afaria.applist.AppListManager;
+import com.Android.Afaria.applist.PackageBroadcastReceiver;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.ProductInfo;
 import com.Android.Afaria.core.SessionController;
@@ -164,6 +165,15 @@ public class AfariaMain extends AfariaBaseActivity
 
 		// Receivers named in the manifest no longer get connectivity changes.
 		appContext.registerReceiver(new NetworkStatus(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		// Nor, from API 26, package changes, which the app catalogue follows.
+		if (android.os.Build.VERSION.SDK_INT >= 26)
+		{
+			IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			packages.addAction(Intent.ACTION_PACKAGE_REPLACED);
+			packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+			packages.addDataScheme("package");
+			appContext.registerReceiver(new PackageBroadcastReceiver(), packages);
+		}
 	}
 
 	/**

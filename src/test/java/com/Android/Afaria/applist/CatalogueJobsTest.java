@@ -290,9 +290,9 @@ public class CatalogueJobsTest {
         assertNotNull(AppListManager.getAppList());
     }
 
-    /** The system's package broadcast, delivered to the receiver the manifest names. */
+    /** The system's package broadcast (implicit: on API 26+ manifest receivers don't get it). */
     private void packageBroadcast(String action) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.expense")).setClass(app, PackageBroadcastReceiver.class));
+        app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.expense")));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
