@@ -34,7 +34,6 @@ import com.Android.Afaria.remote.SharedPrefsContentProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -115,14 +114,16 @@ public class CatalogueJobsTest {
     @Before
     public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
-        // The catalogue keeps the context of its first init for the process, and reads its settings
-        // through it: a refresh points the settings there, and the server's address is written there.
+        // The catalogue keeps the context of its first init for the process and reads its settings
+        // through it (a refresh points the settings there): they are written there and here.
         AppListManager.init(app);
-        PackageRequestQueue.refresh();
-        ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
-        ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
-        ClientProperties.setEncryptedString("ClientGUID", "guid-1");
-        PackageRequestQueue.refresh();
+        for (int i = 0; i < 2; i++) {
+            ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
+            ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
+            ClientProperties.setEncryptedString("ClientGUID", "guid-1");
+            PackageRequestQueue.refresh();
+        }
+        ClientProperties.init(app);
         AppListManager.addListener(recorder);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -288,9 +289,9 @@ public class CatalogueJobsTest {
         assertNotNull(AppListManager.getAppList());
     }
 
-    /** The system's package broadcast, delivered to the receiver the manifest names. */
+    /** The system's package broadcast (implicit: on API 26+ manifest receivers don't get it). */
     private void packageBroadcast(String action) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.expense")).setClass(app, PackageBroadcastReceiver.class));
+        app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.expense")));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
