@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.core.request.InventoryScanRequest;
 import com.Android.Afaria.core.request.InventoryScanner.InventoryScanType;
-import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.lge.mdm.LGMDMManager;
 import com.lge.mdm.config.LGMDMApplicationState;
@@ -24,7 +23,6 @@ import com.lge.mdm.config.LGMDMVpnProfile;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -51,10 +49,6 @@ public class LgDeviceTest {
 
     @Before
     public void lgDeviceWithActiveAdmin() throws Exception {
-        // the key store is made once a process, from the app of that time; each test has a fresh app
-        Field store = AesStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
         LGMDMManager.setTestInstance(lg);
         shadowOf(app.getSystemService(DevicePolicyManager.class))
                 .setActiveAdmin(new ComponentName(app, DeviceAdminController.class));

@@ -19,7 +19,6 @@ import android.os.Parcel;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
-import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.garravel.android.aidl.AfariaNitrodeskClientService;
 import com.garravel.android.aidl.AgentService;
@@ -28,7 +27,6 @@ import com.garravel.android.aidl.ServiceResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,12 +53,6 @@ public class NitrodeskTest {
 
     @Before
     public void deviceWithAdmin() throws Exception {
-        // the encrypted database and the key store are made once a process; each test has a fresh app
-        for (Class<?> c : new Class<?>[] {unnamed.SecureDatabase.class, unnamed.SecureDatabaseHelper.class, AesStore.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         shadowOf(app.getSystemService(DevicePolicyManager.class))
                 .setActiveAdmin(new ComponentName(app, DeviceAdminController.class));
     }
