@@ -43,7 +43,7 @@ public class LGMDMManager {
     private final List<LGMDMVpnProfile> vpnProfiles = new ArrayList<LGMDMVpnProfile>();
     public final Map<String, byte[]> certificates = new LinkedHashMap<String, byte[]>();
     private final Map<Integer, LGMDMWifiConfiguration> wifiNetworks = new LinkedHashMap<Integer, LGMDMWifiConfiguration>();
-    private final Map<Integer, LGMDMWifiConfiguration> savedWifiNetworks = new LinkedHashMap<Integer, LGMDMWifiConfiguration>();
+    public final Map<Integer, LGMDMWifiConfiguration> savedWifiNetworks = new LinkedHashMap<Integer, LGMDMWifiConfiguration>();
     private int nextNetworkId = 0;
     private String credentialPassword = null;
     /** Operations that change the device rather than a policy (wipes, installs), in call order. */

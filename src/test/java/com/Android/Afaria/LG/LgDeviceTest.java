@@ -11,6 +11,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.core.request.InventoryScanRequest;
@@ -38,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -120,6 +125,28 @@ public class LgDeviceTest {
         mailError(11);
         assertTrue(LGEasAccountHelper.loadAccounts(app).isEmpty());
         assertTrue(lg.exchangeConfigs.isEmpty());
+    }
+
+    @Test
+    public void theLgTestScreenSwitchesUsbAndAddsAWifiNetwork() throws Exception {
+        LGTestActivity screen = Robolectric.buildActivity(LGTestActivity.class).setup().get();
+        ToggleButton usb = field(screen, "usbToggle");
+        assertTrue(usb.isChecked());
+        usb.performClick();
+        assertFalse(lg.getAllowUsb(null));
+
+        this.<EditText>field(screen, "ssidField").setText("Office");
+        this.<EditText>field(screen, "preSharedKeyField").setText("secret12");
+        this.<Spinner>field(screen, "securitySpinner").setSelection(2);
+        this.<Button>field(screen, "addNetworkButton").performClick();
+        assertEquals("secret12", lg.savedWifiNetworks.values().iterator().next().preSharedKey.replace("\"", ""));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
     }
 
     /** The LG framework's report of a failed Exchange configuration. */
