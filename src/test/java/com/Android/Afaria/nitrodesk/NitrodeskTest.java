@@ -130,6 +130,26 @@ public class NitrodeskTest {
     }
 
     @Test
+    public void theMailAppStartsTheHandshakeAndReportsAFailedConfiguration() throws Exception {
+        installMailApp();
+        RegisterRequest first = new RegisterRequest();
+        first.packageName = MAIL_APP;
+        first.className = AGENT;
+        first.action = "MDMTDClient";
+        assertEquals(0, mailApp.call(0, first).getCode());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the app registers back with the mail app, as itself
+        RegisterRequest back = mailApp.registrations.get(0);
+        assertEquals(1, back.source);
+        assertEquals("Afaria", back.action);
+
+        File accountConfig = new File(SessionController.getFilesDir(), "NitroAccountConfig.dat");
+        accountConfig.createNewFile();
+        assertEquals(3, mailApp.call(1, null).getCode());
+        assertFalse(accountConfig.exists());
+    }
+
+    @Test
     public void withoutTheMailAppItsSettingsAreLeftAlone() throws Exception {
         File file = new File(app.getFilesDir(), "nitro.cfg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -156,6 +176,7 @@ public class NitrodeskTest {
     /** The mail app's agent service; it calls our client service back through its binder. */
     private static class MailApp extends AgentService.AgentServiceStub {
         final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+        final List<RegisterRequest> registrations = Collections.synchronizedList(new ArrayList<RegisterRequest>());
         IBinder client;
 
         @Override
@@ -165,6 +186,7 @@ public class NitrodeskTest {
 
         @Override
         public ServiceResponse register(RegisterRequest request) {
+            registrations.add(request);
             if (request.source == 0) {
                 // our first registration: the mail app registers back, which validates it
                 RegisterRequest back = new RegisterRequest();
