@@ -59,6 +59,8 @@ public class SecureDatabase {
 				byte[] bytesKey = random.generateSeed(32);
 				key = PayloadEncoder.encode(bytesKey);
 				ClientProperties.setEncryptedString("DatabaseKey", key);
+			} else {
+				key = ClientProperties.getDecryptedStringLogged("DatabaseKey", null, false);
 			}
 
 			database = helper.getWritableDatabase(key);

@@ -662,7 +662,7 @@ public class AppListManager {
 			deleteDataFile();
 
 			// Delete the cached app list.
-			File filePath = applicationContext.getFilesDir();
+			File filePath = AfariaMain.getAppContext().getFilesDir();
 			new File((filePath + "/applist.xml")).delete();
 			lastRequestTime = (long) 0;
 		}

@@ -107,7 +107,7 @@ public class ConditionSignalManager
 				throw new NoSuchElementException("Signal is not found.");
 			}
 		}
-		catch (ArrayIndexOutOfBoundsException ex)
+		catch (IndexOutOfBoundsException ex)
 		{
 			throw new NoSuchElementException("Signal is not found.");
 		}

@@ -1,0 +1,254 @@
+package com.Android.Afaria.androidwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.support.v4.app.JobIntentService;
+
+import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.core.ConfigFileReader;
+import com.Android.Afaria.policy.PolicyBundle;
+import com.Android.Afaria.policy.PolicyManager;
+import com.Android.Afaria.policy.PolicyType;
+import com.Android.Afaria.security.AfariaAes.AesStore;
+import com.Android.Afaria.security.DeviceAdminController;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.SecureDatabase;
+import unnamed.SecureDatabaseHelper;
+
+/**
+ * The managed-profile (work profile) jobs, each from the part of the program that runs it: the
+ * provisioning service and screen, the device-admin receiver's provisioning-complete event, the
+ * configure command applying the settings of an AndroidWork config file, the lock and wipe push
+ * commands, and the Play services check on a device without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManagedProfileTest {
+    private static final String P = "com.Android.Afaria.androidwork.";
+
+    private Application app;
+    private DevicePolicyManager dpm;
+    private ComponentName admin;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        freshProcess(app);
+        dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        admin = new ComponentName(app, DeviceAdminController.class);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+    }
+
+    @Test
+    public void provisioningStepOpensThePlatformProvisioningAndHidesThePersonalClient() throws Exception {
+        ClientProperties.setBoolean(P + "ACCOUNT_CREATED", true);
+        ClientProperties.setBoolean(P + "ENVIRONMENT_PREPARED", true);
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:1");
+        Intent provision = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "com.android.managedprovisioning";
+        handler.activityInfo.name = "ProvisioningActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(provision, handler);
+
+        runJob(ProfileProvisioningService.class, new Intent());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProfileProvisioningActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(ClientProperties.getBoolean(P + "PROFILE_PROVISIONING_STARTED", false));
+
+        // The work profile is asked for with the client's settings in its admin extras
+        ActivityController<ProfileProvisioningActivity> screen =
+                Robolectric.buildActivity(ProfileProvisioningActivity.class, started).create();
+        ShadowActivity.IntentForResult request = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, request.intent.getAction());
+        PersistableBundle extras = request.intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        PersistableBundle settings = extras.getPersistableBundle("ClientProperties");
+        assertEquals("xnet://127.0.0.1:1", settings.getPersistableBundle("DataSettings").getString("serverIP"));
+        assertEquals(1, settings.getPersistableBundle("BooleanSettings").getInt(P + "ACCOUNT_CREATED"));
+
+        // A cancel lets the step run again; success hides the personal-side client
+        shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ClientProperties.getBoolean(P + "PROFILE_PROVISIONING_STARTED", false));
+        screen = Robolectric.buildActivity(ProfileProvisioningActivity.class, started).create();
+        request = shadowOf(screen.get()).getNextStartedActivityForResult();
+        shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getApplicationEnabledSetting(app.getPackageName()));
+        assertFalse(ClientProperties.getBoolean(P + "ACCOUNT_CREATED", false));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void provisioningCompleteImportsTheSettingsAndGoesOnWithTheWorkUser() throws Exception {
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:2");
+        ClientProperties.setBoolean("SomeFlag", true);
+        PersistableBundle adminExtras = AndroidWorkHelper.buildAndroidWorkBundle();
+        ClientProperties.remove("serverIP");
+        ClientProperties.remove("SomeFlag");
+        PolicyManager.queuePolicy(app, PolicyType.AndroidWorkEnrollment);
+        shadowOf(dpm).setProfileOwner(admin);
+
+        Intent complete = new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE);
+        complete.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
+        new DeviceAdminController().onReceive(app, complete);
+
+        assertEquals("xnet://127.0.0.1:2", ClientProperties.getDecryptedString("serverIP", ""));
+        assertTrue(ClientProperties.getBoolean("SomeFlag", false));
+        assertFalse(PolicyManager.hasPolicyType(app, PolicyType.AndroidWorkEnrollment));
+        assertTrue(PolicyManager.hasPolicyType(app, PolicyType.AndroidWorkUser));
+        assertNotNull(pendingJob(1032));
+    }
+
+    @Test
+    public void configureAppliesTheStoredWorkSettings() throws Exception {
+        shadowOf(dpm).setProfileOwner(admin);
+        ClientProperties.setBoolean(P + "PROFILE_ENABLED", true);
+        File config = writeConfig("AndroidWork.Security.EnablePassword:1",
+                "AndroidWork.Security.PasswordQuality:Alphanumeric",
+                "AndroidWork.Restrictions.Enable:1",
+                "AndroidWork.Restrictions.CameraEnabled:0",
+                "AndroidWork.Chrome.Enable:1",
+                "AndroidWork.Chrome.ForceSafeSearch:1",
+                "AndroidWork.PIM.EnableExchange:1",
+                "AndroidWork.PIM.Exchange.EmailAddress:worker@example.com",
+                "AndroidWork.PIM.Exchange.ExchangeHost:mail.example.com");
+        ConfigFileReader.resetState();
+        new AndroidWorkConfigPolicy(config.getPath()).apply();
+        runJob(ProfileConfigurationService.class, new Intent());
+
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
+        assertTrue(dpm.getCameraDisabled(admin));
+        Bundle chrome = dpm.getApplicationRestrictions(admin, "com.android.chrome");
+        assertTrue(chrome.getBoolean("ForceSafeSearch"));
+        Bundle mail = dpm.getApplicationRestrictions(admin, "com.google.android.apps.work.pim");
+        assertEquals("worker@example.com", mail.getString("EmailAddress"));
+        assertEquals("mail.example.com", mail.getString("Host"));
+        assertFalse(PolicyManager.hasPolicyType(app, PolicyType.AndroidWorkConfiguration));
+    }
+
+    @Test
+    public void lockAndWipeCommandsGoToTheDeviceAdminService() throws Exception {
+        shadowOf(dpm).setProfileOwner(admin);
+        Bundle chrome = new Bundle();
+        chrome.putBoolean("ForceSafeSearch", true);
+        dpm.setApplicationRestrictions(admin, "com.android.chrome", chrome);
+
+        queueCommand(AndroidWorkCommand.AW_LOCK);
+        assertNull(pendingJob(1030));
+        runJob(ProfileConfigurationService.class, new Intent());
+        assertNotNull(pendingJob(1030));
+        assertFalse(PolicyManager.hasPolicyType(app, PolicyType.AndroidWorkConfiguration));
+
+        ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(1030);
+        queueCommand(AndroidWorkCommand.AW_WIPE);
+        runJob(ProfileConfigurationService.class, new Intent());
+        assertNotNull(pendingJob(1030));
+        assertTrue(dpm.getApplicationRestrictions(admin, "com.android.chrome").isEmpty());
+        assertFalse(PolicyManager.hasPolicyType(app, PolicyType.AndroidWorkConfiguration));
+    }
+
+    @Test
+    public void workingEnvironmentFailsOnADeviceWithoutPlayServices() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Object> result = new AtomicReference<>();
+        new AndroidForWorkAccountSupport(app, admin).ensureWorkingEnvironment(new WorkingEnvironmentCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("success");
+                done.countDown();
+            }
+
+            @Override
+            public void onError(Error error) {
+                result.set(error);
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(String.valueOf(result.get()), result.get() instanceof WorkingEnvironmentCallback.Error);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /**
+     * Robolectric gives each test a new application and data folder but keeps the classes'
+     * statics: the singletons that hold the data folder's files and keys are dropped, as a new
+     * process would have them.
+     */
+    static void freshProcess(Context app) {
+        ReflectionHelpers.setStaticField(AesStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(SecureDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(SecureDatabaseHelper.class, "instance", null);
+        ClientProperties.init(app);
+    }
+
+    /** Runs one queued work item of a JobIntentService as the job scheduler would. */
+    static void runJob(Class<? extends JobIntentService> service, Intent work) throws Exception {
+        JobIntentService s = Robolectric.buildService(service).create().get();
+        Method m = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        m.setAccessible(true);
+        m.invoke(s, work);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Queues a work-profile command as the push commands ANDROIDWORKLOCK / ANDROIDWORKWIPE do. */
+    private void queueCommand(AndroidWorkCommand command) {
+        PolicyBundle bundle = new PolicyBundle(PolicyType.AndroidWorkConfiguration);
+        bundle.put(AndroidWorkCommand.AW_COMMAND.name(), command);
+        PolicyManager.storePolicy(app, bundle);
+    }
+
+    private JobInfo pendingJob(int id) {
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        return js.getPendingJob(id);
+    }
+
+    private File writeConfig(String... lines) throws Exception {
+        File f = new File(app.getFilesDir(), "afw.cfg");
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-16")) {
+            for (String l : lines)
+                w.write(l + "\r\n");
+        }
+        return f;
+    }
+}
