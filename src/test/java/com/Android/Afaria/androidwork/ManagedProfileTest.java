@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -15,8 +16,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -51,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.SecureDatabase;
@@ -115,6 +119,31 @@ public class ManagedProfileTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getApplicationEnabledSetting(app.getPackageName()));
         assertFalse(ClientProperties.getBoolean(P + "ACCOUNT_CREATED", false));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void environmentStepWaitsForPlayStoreAndPlayServices() throws Exception {
+        ClientProperties.setBoolean(P + "ACCOUNT_CREATED", true);
+        runJob(ProfileProvisioningService.class, new Intent());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AccountProvisioningActivity.class.getName(), started.getComponent().getClassName());
+
+        // Without the Play Store the user is sent to update it, and the step stays open
+        ActivityController<AccountProvisioningActivity> screen =
+                Robolectric.buildActivity(AccountProvisioningActivity.class, started).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.android.vending", shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        assertFalse(ClientProperties.getBoolean(P + "ENVIRONMENT_PREPARED", false));
+        assertNull(pendingJob(1032));
+
+        install("com.android.vending", 80711100);
+        install("com.google.android.gms", 10200000);
+        screen.pause().resume();
+        assertTrue(ClientProperties.getBoolean(P + "ENVIRONMENT_PREPARED", false));
+        assertNotNull(pendingJob(1032));
         assertTrue(screen.get().isFinishing());
     }
 
@@ -219,6 +248,7 @@ public class ManagedProfileTest {
         ReflectionHelpers.setStaticField(AesStore.class, "instance", null);
         ReflectionHelpers.setStaticField(SecureDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(SecureDatabaseHelper.class, "instance", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         ClientProperties.init(app);
     }
 
@@ -236,6 +266,13 @@ public class ManagedProfileTest {
         PolicyBundle bundle = new PolicyBundle(PolicyType.AndroidWorkConfiguration);
         bundle.put(AndroidWorkCommand.AW_COMMAND.name(), command);
         PolicyManager.storePolicy(app, bundle);
+    }
+
+    private void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private JobInfo pendingJob(int id) {
