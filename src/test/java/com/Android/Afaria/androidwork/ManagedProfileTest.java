@@ -22,6 +22,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -180,7 +181,9 @@ public class ManagedProfileTest {
                 "AndroidWork.Chrome.ForceSafeSearch:1",
                 "AndroidWork.PIM.EnableExchange:1",
                 "AndroidWork.PIM.Exchange.EmailAddress:worker@example.com",
-                "AndroidWork.PIM.Exchange.ExchangeHost:mail.example.com");
+                "AndroidWork.PIM.Exchange.ExchangeHost:mail.example.com",
+                "AndroidWork.WiFi.EnableWifi:1",
+                "AndroidWork.Wifi.Network:\"n1\",Office,No,WPA/WPA2-PSK,,,,,office-secret,");
         ConfigFileReader.resetState();
         new AndroidWorkConfigPolicy(config.getPath()).apply();
         runJob(ProfileConfigurationService.class, new Intent());
@@ -192,7 +195,20 @@ public class ManagedProfileTest {
         Bundle mail = dpm.getApplicationRestrictions(admin, "com.google.android.apps.work.pim");
         assertEquals("worker@example.com", mail.getString("EmailAddress"));
         assertEquals("mail.example.com", mail.getString("Host"));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"Office\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertFalse(PolicyManager.hasPolicyType(app, PolicyType.AndroidWorkConfiguration));
+
+        // A later file without the Chrome, restriction, e-mail and Wi-Fi settings takes them back
+        config = writeConfig("AndroidWork.Security.EnablePassword:1",
+                "AndroidWork.Security.PasswordQuality:Alphanumeric");
+        ConfigFileReader.resetState();
+        new AndroidWorkConfigPolicy(config.getPath()).apply();
+        runJob(ProfileConfigurationService.class, new Intent());
+        assertFalse(dpm.getCameraDisabled(admin));
+        assertTrue(dpm.getApplicationRestrictions(admin, "com.android.chrome").isEmpty());
+        assertTrue(dpm.getApplicationRestrictions(admin, "com.google.android.apps.work.pim").isEmpty());
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 
     @Test
