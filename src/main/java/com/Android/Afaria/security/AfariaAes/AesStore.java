@@ -205,7 +205,7 @@ public class AesStore
         if (aContext != null) {
             // Keys derived from another application's seed no longer hold.
             if (context != null && context.getApplicationContext() != aContext.getApplicationContext()
-                    && instance.keyBytes != null) {
+                    && instance != null && instance.keyBytes != null) {
                 instance.clearKeys();
                 instance.clearKeyCache();
             }
