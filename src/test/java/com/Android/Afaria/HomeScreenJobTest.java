@@ -21,6 +21,7 @@ import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.ProductInfo;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** The home screen of an enrolled device and the options menu that MenuHandler gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenJobTest {
+    @Before
+    public void freshProcess() throws Exception {
+        com.Android.Afaria.tools.FreshProcess.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     private AfariaMain launchEnrolled() {

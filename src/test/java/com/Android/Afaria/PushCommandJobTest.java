@@ -18,6 +18,7 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 /** A push message carrying a server command, from the push service to the command it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushCommandJobTest {
+    @Before
+    public void freshProcess() throws Exception {
+        com.Android.Afaria.tools.FreshProcess.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final SecureRandom random = new SecureRandom();
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Seed data: a seed file on the storage card read at the start, its user prompts, and a pushed seed. */
 @RunWith(RobolectricTestRunner.class)
 public class SeedDataJobTest {
+    @Before
+    public void freshProcess() throws Exception {
+        com.Android.Afaria.tools.FreshProcess.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Runs the main looper until the launcher has read the seed file and asked its prompt; returns that screen. */

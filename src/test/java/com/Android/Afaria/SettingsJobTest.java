@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.security.Credentials;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,14 +21,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The settings screen stores what the next session reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+    @Before
+    public void freshProcess() throws Exception {
+        com.Android.Afaria.tools.FreshProcess.reset();
+    }
+
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
     @Test
-    public void okStoresTheServerAndTheCredentialsTheSessionReads() {
+    public void okStoresTheServerAndTheCredentialsTheSessionReads() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            closedPort = closed.getLocalPort();
+        }
         ConfigurationUI screen = Robolectric.buildActivity(ConfigurationUI.class).setup().get();
-        type(screen, R.id.serverIPEditText, "xnet://127.0.0.1:3007");
+        type(screen, R.id.serverIPEditText, "xnet://127.0.0.1:" + closedPort);
         type(screen, R.id.serverChannelEditText, "Channels\\Daily");
         type(screen, R.id.relayServerFarmIdEditText, "farm1");
         type(screen, R.id.configUsernameEditText, "CORP\\alice");
@@ -37,7 +47,7 @@ public class SettingsJobTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("xnet://127.0.0.1:3007", ClientProperties.getDecryptedString("serverIP", ""));
+        assertEquals("xnet://127.0.0.1:" + closedPort, ClientProperties.getDecryptedString("serverIP", ""));
         assertEquals("Channels\\Daily", ClientProperties.getDecryptedString("serverChannel", ""));
         assertEquals("farm1", ClientProperties.getDecryptedString("relayServerFarmID", ""));
         assertEquals("alice", Credentials.getUserName());
@@ -46,13 +56,17 @@ public class SettingsJobTest {
 
         // opened again, the screen shows what was stored
         ConfigurationUI again = Robolectric.buildActivity(ConfigurationUI.class).setup().get();
-        assertEquals("xnet://127.0.0.1:3007", ((EditText) again.findViewById(R.id.serverIPEditText)).getText().toString());
+        assertEquals("xnet://127.0.0.1:" + closedPort, ((EditText) again.findViewById(R.id.serverIPEditText)).getText().toString());
         assertEquals("CORP\\alice", ((EditText) again.findViewById(R.id.configUsernameEditText)).getText().toString());
+        // a new server user name starts a session at once
+        assertTrue(AfariaSessionThread.activeCount > 0 || com.Android.Afaria.core.SessionController.isSessionActive()
+                || !com.Android.Afaria.core.ClientProperties.getString("LastStatus", "").isEmpty());
+        AlarmJobTest.awaitSessions();
     }
 
     @Test
     public void anAddressWithoutAKnownSchemeIsRefusedAndNothingIsStored() {
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:3007");
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:5000");
         ConfigurationUI screen = Robolectric.buildActivity(ConfigurationUI.class).setup().get();
         type(screen, R.id.serverIPEditText, "ftp://127.0.0.1");
         screen.findViewById(R.id.configOkButton).performClick();
@@ -60,6 +74,6 @@ public class SettingsJobTest {
 
         assertFalse(screen.isFinishing());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("xnet://127.0.0.1:3007", ClientProperties.getDecryptedString("serverIP", ""));
+        assertEquals("xnet://127.0.0.1:5000", ClientProperties.getDecryptedString("serverIP", ""));
     }
 }
