@@ -19,6 +19,8 @@ public final class FreshProcess {
         set(AesStore.class, "instance", null);
         set(com.Android.Afaria.applist.PackageRequestQueue.class, "instance", null);
         set(com.Android.Afaria.applist.AppListManager.class, "applicationContext", null);
+        set(unnamed.SecureDatabase.class, "instance", null);
+        set(unnamed.SecureDatabaseHelper.class, "instance", null);
         ClientProperties.init(RuntimeEnvironment.getApplication());
         Field f = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         f.setAccessible(true);
