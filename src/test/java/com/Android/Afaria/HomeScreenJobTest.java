@@ -136,4 +136,22 @@ public class HomeScreenJobTest {
         assertTrue(screen, screen.contains(app.getString(R.string.IDS_PACKAGE_SERVER_SUCCESSFUL_REQUEST))
                 || screen.contains(app.getString(R.string.IDS_PACKAGE_SERVER_FAILED_REQUEST)));
     }
+
+    @Test
+    public void anEnrollmentLinkOnAFreshDeviceIsHandedToTheEnrollmentScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("afaria://e=1234 5678"));
+        link.setClass(app, AfariaMain.class);
+        AfariaMain main = Robolectric.buildActivity(AfariaMain.class, link).setup().get();
+        Intent next = null;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (next == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull(next);
+        assertEquals(com.Android.Afaria.enrollment.EnrollmentCodeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("afaria://e=1234 5678", next.getDataString());
+        assertTrue(main.isFinishing());
+    }
 }
