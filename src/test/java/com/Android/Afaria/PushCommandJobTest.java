@@ -94,4 +94,31 @@ public class PushCommandJobTest {
                 .putExtra("AFARIAMSG", command(key, "1001:CMD:REMEDIATE:Out of compliance")));
         assertEquals(2, notifications());
     }
+
+    @Test
+    public void aConnectCommandRunsASessionWithTheServer() throws Exception {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        standin.ManagementServerStandIn server = new standin.ManagementServerStandIn(0,
+                java.util.Collections.singletonList("time"), new java.io.PrintStream(log, true));
+        Thread serverThread = new Thread(() -> {
+            try {
+                server.serveOneSession();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        serverThread.start();
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        String key = newKey(random);
+        ClientProperties.setEncryptedString("SecurityKey", key);
+
+        AfariaMessageService service = Robolectric.buildService(AfariaMessageService.class).create().get();
+        service.onHandleWork(new Intent().putExtra("TYPE", "CMD").putExtra("AFARIAMSG", command(key, "5000:TX1:0")));
+        AlarmJobTest.awaitSessions();
+        serverThread.join(5000);
+        assertTrue(log.toString(), log.toString().contains("<- DATE_TIME"));
+    }
 }
