@@ -167,6 +167,8 @@ public class SeedData {
                     if (xmlTag.equals("Display")) {
                         userPrompt.display = xPP.getText();
                         userPrompts.add(userPrompt);
+                        // The white space after </Display> is no second prompt
+                        xmlTag = "";
                     }
                     break;
                 }

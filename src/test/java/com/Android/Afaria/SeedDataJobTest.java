@@ -54,10 +54,10 @@ public class SeedDataJobTest {
     public void aSeedFileEnrollsTheDeviceAtTheStartAndItsPromptIsAnswered() throws Exception {
         File seed = new File(Environment.getExternalStorageDirectory(), "afariaseed.xml");
         seed.getParentFile().mkdirs();
-        Files.write(seed.toPath(), ("<SeedData><serverIP>\"xnet://127.0.0.1:5000\"</serverIP>"
-                + "<serverChannel>Daily</serverChannel><TransmitterID>TX1</TransmitterID><connectAfterInstall>0</connectAfterInstall>"
-                + "<UserPrompt var=\"Department\" type=\"text\" MinLen=\"1\" Maxlen=\"20\"><Display>Your department</Display></UserPrompt>"
-                + "</SeedData>").getBytes(StandardCharsets.UTF_8));
+        Files.write(seed.toPath(), ("<SeedData>\n  <serverIP>\"xnet://127.0.0.1:5000\"</serverIP>\n"
+                + "  <serverChannel>Daily</serverChannel>\n  <TransmitterID>TX1</TransmitterID>\n  <connectAfterInstall>0</connectAfterInstall>\n"
+                + "  <UserPrompt var=\"Department\" type=\"text\" MinLen=\"1\" Maxlen=\"20\">\n    <Display>Your department</Display>\n  </UserPrompt>\n"
+                + "</SeedData>\n").getBytes(StandardCharsets.UTF_8));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         AfariaMain main = Robolectric.buildActivity(AfariaMain.class, launch).setup().get();
@@ -74,6 +74,8 @@ public class SeedDataJobTest {
         assertEquals(UserPromptActivity.class.getName(), prompt.getComponent().getClassName());
         UserPromptActivity asked = Robolectric.buildActivity(UserPromptActivity.class, prompt).setup().get();
         LinearLayout form = (LinearLayout) ((ScrollView) ((android.view.ViewGroup) asked.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals("one question", 3, form.getChildCount());
+        assertEquals("Your department", ((android.widget.TextView) form.getChildAt(0)).getText().toString());
         EditText answer = (EditText) form.getChildAt(1);
         form.getChildAt(form.getChildCount() - 1).performClick();
         assertFalse("an empty answer is refused (MinLen 1)", asked.isFinishing());
