@@ -40,7 +40,7 @@ public class AfariaMain extends AfariaBaseActivity
 
 	private MenuHandler menuHandler;
 	private TextView statusText;
-	private Intent seedIntent = null;
+	private Thread seedReader = null;
 
 	private final BroadcastReceiver updateUIReceiver = new BroadcastReceiver()
 	{
@@ -234,42 +234,37 @@ public class AfariaMain extends AfariaBaseActivity
 		}
 		else
 		{
-			// Read once the screen is in front, so that the seed's user prompts are shown.
-			seedIntent = intent;
-		}
-	}
-
-	private void readSeedFiles(final Intent intent)
-	{
-		// Seed files may ask the enrollment server for a key, so they are read off the main thread.
-		new Thread(new Runnable()
-		{
-			@Override
-			public void run()
+			// Seed files may ask the enrollment server for a key, so they are read off the main thread,
+			// once the screen is in front (onResume), so that the seed's user prompts are shown.
+			seedReader = new Thread(new Runnable()
 			{
-				try
+				@Override
+				public void run()
 				{
-					SeedData.loadSeedFiles();
-				}
-				catch (RuntimeException e)
-				{
-					DebugLogger.logError("SeedData", "AfariaMain: seed files: ", e);
-				}
-				runOnUiThread(new Runnable()
-				{
-					@Override
-					public void run()
+					try
 					{
-						if (isFinishing())
-							return;
-						if (SeedData.isSeedDataFlagSet())
-							showHome(intent);
-						else
-							startEnrollment(intent);
+						SeedData.loadSeedFiles();
 					}
-				});
-			}
-		}, "SeedFiles").start();
+					catch (RuntimeException e)
+					{
+						DebugLogger.logError("SeedData", "AfariaMain: seed files: ", e);
+					}
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (isFinishing())
+								return;
+							if (SeedData.isSeedDataFlagSet())
+								showHome(intent);
+							else
+								startEnrollment(intent);
+						}
+					});
+				}
+			}, "SeedFiles");
+		}
 	}
 
 	private void startEnrollment(Intent intent)
@@ -316,10 +311,10 @@ public class AfariaMain extends AfariaBaseActivity
 		super.onResume();
 		registerReceiver(updateUIReceiver, new IntentFilter("com.Android.Afaria.UpdateUI"));
 		showStatus();
-		if (seedIntent != null)
+		if (seedReader != null)
 		{
-			readSeedFiles(seedIntent);
-			seedIntent = null;
+			seedReader.start();
+			seedReader = null;
 		}
 	}
 
