@@ -106,6 +106,12 @@ public class HomeScreenJobTest {
         assertEquals(2, status.requestCode);
         shadowOf(app).getNextStartedActivity();
 
+        // a kit still to activate opens its activation screen instead of the status screen
+        ClientProperties.setString("makekitGUID", "{12345678-1234-1234-1234-123456789012}");
+        assertTrue(screen.clickMenuItem(4));
+        assertEquals(MakekitActivationUIActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("no status screen", shadowOf(app).getNextStartedActivity());
+
         // home is already on top: nothing is opened; from another screen, home is opened
         assertTrue(screen.clickMenuItem(1));
         assertNull(shadowOf(app).getNextStartedActivity());
