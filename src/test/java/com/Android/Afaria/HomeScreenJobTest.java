@@ -21,6 +21,7 @@ import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.ProductInfo;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** The home screen of an enrolled device and the options menu that MenuHandler gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenJobTest {
+    @Before
+    public void freshProcess() throws Exception {
+        com.Android.Afaria.tools.FreshProcess.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     private AfariaMain launchEnrolled() {
@@ -100,6 +106,12 @@ public class HomeScreenJobTest {
         assertEquals(2, status.requestCode);
         shadowOf(app).getNextStartedActivity();
 
+        // a kit still to activate opens its activation screen instead of the status screen
+        ClientProperties.setString("makekitGUID", "{12345678-1234-1234-1234-123456789012}");
+        assertTrue(screen.clickMenuItem(4));
+        assertEquals(MakekitActivationUIActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("no status screen", shadowOf(app).getNextStartedActivity());
+
         // home is already on top: nothing is opened; from another screen, home is opened
         assertTrue(screen.clickMenuItem(1));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -129,5 +141,23 @@ public class HomeScreenJobTest {
         assertTrue(screen, screen.contains("Session ended"));
         assertTrue(screen, screen.contains(app.getString(R.string.IDS_PACKAGE_SERVER_SUCCESSFUL_REQUEST))
                 || screen.contains(app.getString(R.string.IDS_PACKAGE_SERVER_FAILED_REQUEST)));
+    }
+
+    @Test
+    public void anEnrollmentLinkOnAFreshDeviceIsHandedToTheEnrollmentScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("afaria://e=1234 5678"));
+        link.setClass(app, AfariaMain.class);
+        AfariaMain main = Robolectric.buildActivity(AfariaMain.class, link).setup().get();
+        Intent next = null;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (next == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull(next);
+        assertEquals(com.Android.Afaria.enrollment.EnrollmentCodeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("afaria://e=1234 5678", next.getDataString());
+        assertTrue(main.isFinishing());
     }
 }
