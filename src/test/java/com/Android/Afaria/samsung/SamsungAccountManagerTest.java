@@ -1,0 +1,47 @@
+package com.Android.Afaria.samsung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import com.Android.Afaria.core.SessionController;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepApnService;
+import com.Android.SamsungMMEP.SamsungMMEP.MmepSession;
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The background account reconciliation that follows a config file's accounts on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class SamsungAccountManagerTest {
+    @After
+    public void switchOff() {
+        SamsungDevice.switchOff();
+    }
+
+    @Test
+    public void anAccountTheUserDeletedIsDroppedFromTheRecords() throws Exception {
+        SamsungDevice.switchOn();
+        int h = SamsungDevice.installCompanion(3);
+        File file = SamsungDevice.configFile("accounts.cfg",
+                "Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy:{aaaaaaaabbbbbbbbccccccccdddddddd},mail.corp.example,"
+                        + "CORP,ann@corp.example,ann,pw,Work,YES,YES,,,3,-1,NO",
+                "Samsung.SamsungEmailAccountPolicy.SamsungEmail:{eeeeeeeeffffffff0000000011111111},bob@corp.example,IMAP,"
+                        + "imap.corp.example,993,bob,pw,SMTP,smtp.corp.example,465,bob,pw,Mail,15,Bob,YES,7,YES,NO,,sig,NO,NO,NEVER");
+        SessionController.queueConfigFile(file.getPath());
+        SessionController.processConfigFiles();
+        MmepApnService device = MmepSession.getService();
+        long mail = device.getAccountId(h, "bob@corp.example", "imap.corp.example", "imap");
+        assertTrue(device.deleteAccount(h, mail));          // the user removes the e-mail account
+
+        SamsungAccountManager service = Robolectric.buildService(SamsungAccountManager.class).create().get();
+        service.onHandleWork(new Intent().putExtra("screen_state", true));
+
+        assertFalse(SamsungInfoFiles.hasEmailInfo());
+        assertEquals(1, SamsungInfoFiles.loadEasInfo().size());
+    }
+}
