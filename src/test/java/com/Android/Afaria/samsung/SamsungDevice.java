@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.Android.SamsungMMEP.SamsungMMEP.MmepSession;
@@ -79,7 +78,6 @@ public final class SamsungDevice {
         MmepSession.setPresent(false);
         com.Android.Afaria.mmep.MmepManager.setUpgradeFile(null);
         SamsungDeviceStandIn.reset();
-        ClientProperties.removeKey("Enrollment_Url");
     }
 
     /** A config file as the session writes it (UTF-16). */

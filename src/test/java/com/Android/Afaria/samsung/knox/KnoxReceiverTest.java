@@ -2,6 +2,7 @@ package com.Android.Afaria.samsung.knox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +68,7 @@ public class KnoxReceiverTest {
                 .putExtra(KnoxEnterpriseLicenseManager.EXTRA_LICENSE_RESULT_TYPE, KnoxEnterpriseLicenseManager.LICENSE_RESULT_TYPE_ACTIVATION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
-        assertFalse(new KnoxContainerPolicies().getContainerStatus(1) != null
-                && new KnoxContainerPolicies().getContainerStatus(1).equals("KLMS"));
+        assertNotEquals("KLMS", new KnoxContainerPolicies().getContainerStatus(1));
     }
 
     @Test
