@@ -11,18 +11,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
+import com.Android.Afaria.AfariaSessionThread;
+import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.samsung.SamsungDevice;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.Android.Afaria.security.DeviceEnableActivity;
 import com.Android.SamsungMMEP.SamsungMMEP.MmepSession;
 import com.Android.SamsungMMEP.SamsungMMEP.MmepStore;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import standin.ManagementServerStandIn;
 
 /** The MMEP companion's package events: the manifest's receivers hand them to MMEPReceiverService. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,31 @@ public class MmepReceiverTest {
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, COMPANION));
         Intent next = shadowOf(SamsungDevice.app()).getNextStartedActivity();
         assertEquals(DeviceEnableActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aReplacedCompanionStartsASessionWithTheServer() throws Exception {
+        SamsungDevice.switchOn();
+        SamsungDevice.installCompanion(3);
+        // The root check runs su unless the operator is the emulator's.
+        shadowOf((TelephonyManager) SamsungDevice.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Android");
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        ManagementServerStandIn server = new ManagementServerStandIn(0, new ArrayList<String>(), new PrintStream(log, true));
+        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        Thread serving = new Thread(() -> {
+            try {
+                server.serveOneSession();
+            } catch (Exception e) {
+                e.printStackTrace(new PrintStream(log, true));
+            }
+        });
+        serving.start();
+
+        deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, COMPANION));
+        serving.join(10000);
+        assertTrue(log.toString(), log.toString().contains("<- CNT Hello") && log.toString().contains("-> DSC"));
+        assertTrue(SamsungDevice.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof AfariaSessionThread && t.isAlive())));
     }
 
     @Test
