@@ -68,10 +68,11 @@ public class SamsungConfigFileTest {
         assertTrue(device.getAccountId(h, "bob@corp.example", "imap.corp.example", "imap") > 0);
         assertTrue(SamsungInfoFiles.hasEasInfo() && SamsungInfoFiles.hasEmailInfo());
 
-        // The same file again: the accounts are found, not made a second time.
+        // The same file again: the accounts are found, not made or sent again.
         apply();
         assertEquals(1, count(store.calls(), "addAccountWithDetails"));
         assertEquals(1, count(store.calls(), "addAccount"));
+        assertEquals(0, count(store.calls(), "setPolicyValue"));
     }
 
     @Test
