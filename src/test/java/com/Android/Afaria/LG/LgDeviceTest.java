@@ -1,5 +1,6 @@
 package com.Android.Afaria.LG;
 
+import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
