@@ -33,7 +33,6 @@ import com.Android.Afaria.core.ConfigFileReader;
 import com.Android.Afaria.policy.PolicyBundle;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
-import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
@@ -56,10 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.SecureDatabase;
-import unnamed.SecureDatabaseHelper;
 
 /**
  * The managed-profile (work profile) jobs, each from the part of the program that runs it: the
@@ -76,9 +72,9 @@ public class ManagedProfileTest {
     private ComponentName admin;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        freshProcess(app);
+        com.Android.Afaria.tools.FreshProcess.reset();
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         admin = new ComponentName(app, DeviceAdminController.class);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
@@ -254,19 +250,6 @@ public class ManagedProfileTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /**
-     * Robolectric gives each test a new application and data folder but keeps the classes'
-     * statics: the singletons that hold the data folder's files and keys are dropped, as a new
-     * process would have them.
-     */
-    static void freshProcess(Context app) {
-        ReflectionHelpers.setStaticField(AesStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(SecureDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(SecureDatabaseHelper.class, "instance", null);
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
-        ClientProperties.init(app);
-    }
 
     /** Runs one queued work item of a JobIntentService as the job scheduler would. */
     static void runJob(Class<? extends JobIntentService> service, Intent work) throws Exception {

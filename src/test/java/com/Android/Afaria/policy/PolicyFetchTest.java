@@ -88,20 +88,8 @@ public class PolicyFetchTest {
                 + "</Schedule>\n";
     }
 
-    /**
-     * Each test has a fresh app (data folder, settings, system services), as a fresh process has,
-     * but the singletons of the last test would still hold its database folder and key and its
-     * job scheduler: they are dropped.
-     */
     static void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{unnamed.SecureDatabase.class, unnamed.SecureDatabaseHelper.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        java.lang.reflect.Field f = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
+        com.Android.Afaria.tools.FreshProcess.reset();
     }
 
     /** Starts the stand-in enrollment server and points the client's settings at it. */

@@ -69,8 +69,6 @@ import unnamed.EventStore;
 import unnamed.EventStoreFactory;
 import unnamed.NetworkDevices;
 import unnamed.NetworkEvent;
-import unnamed.SecureDatabase;
-import unnamed.SecureDatabaseHelper;
 
 /**
  * The TEM jobs, each from the part of the program that runs it: the server's Tem:M and Tem:G
@@ -83,13 +81,12 @@ public class TemTest {
     private ServiceController<ConnectionMonitorJobService> monitors;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[]{AesStore.class, SecureDatabase.class, SecureDatabaseHelper.class,
-                MonitorController.class, LocationMonitor.class, TelephonyHelper.class, NetworkDevices.class})
+        com.Android.Afaria.tools.FreshProcess.reset();
+        for (Class<?> c : new Class<?>[]{MonitorController.class, LocationMonitor.class, TelephonyHelper.class, NetworkDevices.class})
             ReflectionHelpers.setStaticField(c, "instance", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "unnamed.ConnLogDb"), "instance", null);
-        ClientProperties.init(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
