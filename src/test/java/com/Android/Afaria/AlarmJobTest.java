@@ -22,6 +22,7 @@ import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.remediation.RemediationService;
 import com.Android.Afaria.security.DeviceAdminController;
+import com.Android.Afaria.tools.ManagementSession;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -134,15 +135,7 @@ public class AlarmJobTest {
         // the server answers: the day's heartbeat is taken and the normal interval comes back
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         ManagementServerStandIn server = new ManagementServerStandIn(0, Collections.singletonList("time"), new PrintStream(log, true));
-        Thread serverThread = new Thread(() -> {
-            try {
-                server.serveOneSession();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        serverThread.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        Thread serverThread = ManagementSession.serve(server);
         heartbeat();
         serverThread.join(5000);
         assertTrue(log.toString(), log.toString().contains("<- DATE_TIME"));

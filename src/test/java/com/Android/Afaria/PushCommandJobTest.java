@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.util.Base64;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.gcm.FCMMessagingService;
+import com.Android.Afaria.tools.ManagementSession;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import javax.crypto.Cipher;
@@ -103,15 +104,7 @@ public class PushCommandJobTest {
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         standin.ManagementServerStandIn server = new standin.ManagementServerStandIn(0,
                 java.util.Collections.singletonList("time"), new java.io.PrintStream(log, true));
-        Thread serverThread = new Thread(() -> {
-            try {
-                server.serveOneSession();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        serverThread.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        Thread serverThread = ManagementSession.serve(server);
         String key = newKey(random);
         ClientProperties.setEncryptedString("SecurityKey", key);
 

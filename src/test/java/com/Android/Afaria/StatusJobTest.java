@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.tools.ManagementSession;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Collections;
@@ -54,15 +55,7 @@ public class StatusJobTest {
     public void connectRunsASessionAndShowsItsProgressAndResult() throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         ManagementServerStandIn server = new ManagementServerStandIn(0, Collections.singletonList("time"), new PrintStream(log, true));
-        Thread serverThread = new Thread(() -> {
-            try {
-                server.serveOneSession();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        serverThread.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        Thread serverThread = ManagementSession.serve(server);
 
         ActivityController<StatusUI> controller = Robolectric.buildActivity(StatusUI.class).setup();
         StatusUI screen = controller.get();

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.Android.Afaria.AfariaSessionThread;
 import com.Android.Afaria.R;
 import com.Android.Afaria.tools.StringResolver;
+import com.Android.Afaria.tools.ManagementSession;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -45,15 +46,7 @@ public class SessionJobTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(log, true);
         ManagementServerStandIn server = new ManagementServerStandIn(0, Arrays.asList(requests), out);
-        Thread serverThread = new Thread(() -> {
-            try {
-                server.serveOneSession();
-            } catch (Exception e) {
-                e.printStackTrace(out);
-            }
-        });
-        serverThread.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        Thread serverThread = ManagementSession.serve(server);
         AtomicInteger status = new AtomicInteger(-1);
         Thread client = new Thread(() -> {
             Looper.prepare();

@@ -22,6 +22,7 @@ import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.enrollment.callback.CallbackAgent;
 import com.Android.Afaria.security.DeviceAdminController;
+import com.Android.Afaria.tools.ManagementSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -215,16 +216,7 @@ public class PolicyFetchTest {
                 "<Inventory><PolicyID>9</PolicyID><Policy>Hardware</Policy></Inventory>".getBytes(StandardCharsets.UTF_8));
         ClientProperties.setBoolean("IS_FIRST_SESSION_COMPLETE", true);
         ManagementServerStandIn management = new ManagementServerStandIn(0, Collections.singletonList("time"), new PrintStream(new ByteArrayOutputStream()));
-        Thread serverThread = new Thread(() -> {
-            try {
-                management.serveOneSession();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        serverThread.setDaemon(true);
-        serverThread.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + management.getLocalPort());
+        Thread serverThread = ManagementSession.serve(management);
 
         // A session runs on its own thread, as AfariaSessionThread runs it.
         AtomicInteger status = new AtomicInteger(-1);

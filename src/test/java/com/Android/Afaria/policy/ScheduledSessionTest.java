@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.policy.schedule.Scheduler;
+import com.Android.Afaria.tools.ManagementSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -74,16 +75,7 @@ public class ScheduledSessionTest {
     public void aSessionThatEndsWellArmsTheNextEvent() throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         ManagementServerStandIn server = new ManagementServerStandIn(0, Collections.singletonList("time"), new PrintStream(log, true));
-        Thread serverThread = new Thread(() -> {
-            try {
-                server.serveOneSession();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        serverThread.setDaemon(true);
-        serverThread.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        Thread serverThread = ManagementSession.serve(server);
 
         ShadowAlarmManager.ScheduledAlarm next = fireAndAwaitNext();
 

@@ -35,6 +35,7 @@ import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
 import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.tem.roaming.RoamingNotificationViewer;
+import com.Android.Afaria.tools.ManagementSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -266,15 +267,7 @@ public class TemTest {
     private static String session(String... requests) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ManagementServerStandIn server = new ManagementServerStandIn(0, Arrays.asList(requests), new PrintStream(out, true));
-        Thread serving = new Thread(() -> {
-            try {
-                server.serveOneSession();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        });
-        serving.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        Thread serving = ManagementSession.serve(server);
         SessionController.executeSession(AfariaSessionThread.Reason.ManualConnection, 0);
         serving.join(10000);
         return out.toString("UTF-8");
