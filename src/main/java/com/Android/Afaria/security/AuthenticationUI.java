@@ -791,7 +791,7 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 						try 
 						{
 							PolicyBundle bundle = policies.get(AuthFailureCause.InventoryUploadRequest.getID());
-							final Object inventory = bundle.getString("InventoryData");
+							final Object inventory = bundle.getValue("InventoryData");
 							// Upload the inventory
 							EnrollmentAPI.uploadInventory(inventory);
 							
