@@ -1,0 +1,195 @@
+package com.Android.Afaria.applist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Gallery;
+import android.widget.ImageView;
+
+import com.Android.Afaria.R;
+import com.Android.Afaria.core.ClientProperties;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.HttpStandIn;
+import standin.PackageEndpoints;
+
+/**
+ * The catalogue screens no other test opens: the full-screen gallery from the details screen's
+ * screenshot, and the updates screen's own refresh, against the package-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueScreenTest {
+    private static HttpStandIn server;
+
+    private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final AppListManager.AppListEventListener recorder = (event, pkg, item) -> events.add(event);
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File data = Files.createTempDirectory("screens").toFile();
+        File office = new File(data, "packages/Office");
+        office.mkdirs();
+        Files.write(new File(office, "Notes.apk").toPath(), apk("com.example.notes", "2.1"));
+        Files.write(new File(office, "Notes.screenshot1.png").toPath(), png(8, 8));
+        Files.write(new File(office, "Notes.screenshot2.png").toPath(), png(8, 16));
+        Files.write(new File(office, "Notes.properties").toPath(),
+                "displayName=Notes\ndesc=Takes notes\nattrib=0\n".getBytes(StandardCharsets.UTF_8));
+        server = new HttpStandIn(0, data).start();
+        PackageEndpoints endpoints = new PackageEndpoints(new File(data, "packages"));
+        server.route("/AppSvr/ps.svc/Package/Content/", (request, s) -> {
+            PackageEndpoints.Reply reply = endpoints.handle(request.path, request.header("Host"));
+            return new HttpStandIn.Response(reply.status, "OK").header("Content-Type", reply.contentType).body(reply.body);
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        app = RuntimeEnvironment.getApplication();
+        // As in CatalogueJobsTest: the catalogue reads its settings through the context of its
+        // first init, so they are written there and here.
+        AppListManager.init(app);
+        for (int i = 0; i < 2; i++) {
+            ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
+            ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
+            ClientProperties.setEncryptedString("ClientGUID", "guid-3");
+            PackageRequestQueue.refresh();
+        }
+        ClientProperties.init(app);
+        AppListManager.addListener(recorder);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, CategoriesPageActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void removeListener() {
+        AppListManager.removeListener(recorder);
+    }
+
+    @Test
+    public void aScreenshotOfTheDetailsOpensTheFullScreenGalleryAtThatImage() throws Exception {
+        AppListManager.refresh(true);
+        await(() -> events.contains(6));
+        int index = AppListManager.getAppList().indexOf(notes());
+        Intent intent = new Intent(app, APP_DetailsActivity.class).putExtra("appListIndex", index);
+        APP_DetailsActivity details = Robolectric.buildActivity(APP_DetailsActivity.class, intent).setup().get();
+        Gallery thumbs = details.findViewById(R.id.ad_gallery1);
+        await(() -> thumbs.getAdapter().getCount() == 2);
+
+        thumbs.performItemClick(null, 1, 1);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ad_FullScreenGallery.class.getName(), opened.getComponent().getClassName());
+        ad_FullScreenGallery full = Robolectric.buildActivity(ad_FullScreenGallery.class, opened).setup().get();
+        Gallery gallery = full.findViewById(R.id.ad_gallery2);
+        assertEquals(2, gallery.getAdapter().getCount());
+        assertEquals(1, gallery.getSelectedItemPosition());
+    }
+
+    @Test
+    public void theUpdatesScreenRefreshButtonLoadsTheList() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.notes";
+        info.versionName = "2.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        AppListUpgradePageActivity updates = Robolectric.buildActivity(AppListUpgradePageActivity.class).setup().get();
+        ImageView refresh = refreshIcon(updates.getWindow().getDecorView());
+        assertNotNull(refresh);
+        events.clear();
+
+        refresh.performClick();
+        assertEquals(View.GONE, refresh.getVisibility());
+        await(() -> events.contains(6));
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        AbsListView grid = updates.findViewById(R.id.appslist_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(notes(), grid.getAdapter().getItem(0));
+    }
+
+    private static AppListItem notes() {
+        for (AppListItem item : AppListManager.getAppList())
+            if ("Notes".equals(item.mDispName) && item.mItemType == 0)
+                return item;
+        throw new AssertionError("Notes not listed");
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static ImageView refreshIcon(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.refresh_grey_32)
+            return (ImageView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageView found = refreshIcon(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static byte[] apk(String pkg, String version) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                    + "\" android:versionName=\"" + version + "\"/>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+}
