@@ -29,13 +29,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Android.Afaria.R;
-import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.remote.SharedPrefsContentProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,11 +41,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -87,15 +80,15 @@ public class CatalogueJobsTest {
         data = Files.createTempDirectory("packages").toFile();
         File finance = new File(data, "packages/Finance");
         finance.mkdirs();
-        apk = apk("com.example.expense", "1.2");
+        apk = CataloguePackages.apk("com.example.expense", "1.2", 256 * 1024);
         Files.write(new File(finance, "Expense.apk").toPath(), apk);
-        Files.write(new File(finance, "Expense.png").toPath(), png());
-        Files.write(new File(finance, "Expense.screenshot1.png").toPath(), png());
-        write(new File(finance, "Expense.Description.txt"), "Keeps every receipt of a trip.");
-        write(new File(finance, "Expense.seeddata"), "<seed/>");
-        write(new File(finance, "Expense.properties"), "displayName=Expense Tracker\ndesc=Track expenses\nattrib=0\n");
-        write(new File(data, "packages/Maps.market"), "com.example.maps");
-        Files.write(new File(data, "packages/Maps.png").toPath(), png());
+        Files.write(new File(finance, "Expense.png").toPath(), CataloguePackages.png(8, 8));
+        Files.write(new File(finance, "Expense.screenshot1.png").toPath(), CataloguePackages.png(8, 8));
+        CataloguePackages.write(new File(finance, "Expense.Description.txt"), "Keeps every receipt of a trip.");
+        CataloguePackages.write(new File(finance, "Expense.seeddata"), "<seed/>");
+        CataloguePackages.write(new File(finance, "Expense.properties"), "displayName=Expense Tracker\ndesc=Track expenses\nattrib=0\n");
+        CataloguePackages.write(new File(data, "packages/Maps.market"), "com.example.maps");
+        Files.write(new File(data, "packages/Maps.png").toPath(), CataloguePackages.png(8, 8));
         server = new HttpStandIn(0, data).start();
         PackageEndpoints endpoints = new PackageEndpoints(new File(data, "packages"));
         server.route("/AppSvr/ps.svc/Package/Content/", (request, s) -> {
@@ -114,16 +107,7 @@ public class CatalogueJobsTest {
     @Before
     public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
-        // The catalogue keeps the context of its first init for the process and reads its settings
-        // through it (a refresh points the settings there): they are written there and here.
-        AppListManager.init(app);
-        for (int i = 0; i < 2; i++) {
-            ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
-            ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
-            ClientProperties.setEncryptedString("ClientGUID", "guid-1");
-            PackageRequestQueue.refresh();
-        }
-        ClientProperties.init(app);
+        CataloguePackages.pointAt(app, server, "guid-1");
         AppListManager.addListener(recorder);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -414,32 +398,5 @@ public class CatalogueJobsTest {
         for (TextView t : texts)
             sb.append('[').append(t.getText()).append(']');
         return sb.toString();
-    }
-
-    private static void write(File f, String text) throws Exception {
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] apk(String pkg, String version) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                    + "\" android:versionName=\"" + version + "\"/>").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            byte[] code = new byte[256 * 1024];
-            new java.util.Random(1).nextBytes(code);
-            zip.write(code);
-            zip.closeEntry();
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] png() throws Exception {
-        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
     }
 }

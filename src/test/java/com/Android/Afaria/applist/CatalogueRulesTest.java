@@ -12,18 +12,13 @@ import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.Android.Afaria.R;
-import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.RequiredMarketAppUI;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -59,13 +54,13 @@ public class CatalogueRulesTest {
         String[][] apps = { { "Alpha", "com.example.alpha", "1.10" }, { "Beta", "com.example.beta", "1.2.1" },
                 { "Gamma", "com.example.gamma", "2.0" }, { "Delta", "com.example.delta", "3.0" } };
         for (String[] a : apps)
-            Files.write(new File(tools, a[0] + ".apk").toPath(), apk(a[1], a[2]));
-        write(new File(tools, "Store1.market"), "com.example.store1");
-        write(new File(tools, "Store1.properties"), "attrib=1\n");
-        write(new File(tools, "Store2.market"), "com.example.store2");
-        write(new File(tools, "Store3.market"), "com.example.store3");
-        write(new File(tools, "Store3.properties"), "attrib=1\n");
-        write(new File(tools, "Gamma.properties"), "attrib=1\n");
+            Files.write(new File(tools, a[0] + ".apk").toPath(), CataloguePackages.apk(a[1], a[2], 0));
+        CataloguePackages.write(new File(tools, "Store1.market"), "com.example.store1");
+        CataloguePackages.write(new File(tools, "Store1.properties"), "attrib=1\n");
+        CataloguePackages.write(new File(tools, "Store2.market"), "com.example.store2");
+        CataloguePackages.write(new File(tools, "Store3.market"), "com.example.store3");
+        CataloguePackages.write(new File(tools, "Store3.properties"), "attrib=1\n");
+        CataloguePackages.write(new File(tools, "Gamma.properties"), "attrib=1\n");
         server = new HttpStandIn(0, data).start();
     }
 
@@ -82,16 +77,7 @@ public class CatalogueRulesTest {
         install("com.example.gamma", "2.0.0");
         install("com.example.delta", "3.0");
         install("com.example.store3", "1.0");
-        // The catalogue keeps the context of its first init for the process and reads its settings
-        // through it (a refresh points the settings there): they are written there and here.
-        AppListManager.init(app);
-        for (int i = 0; i < 2; i++) {
-            ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
-            ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
-            ClientProperties.setEncryptedString("ClientGUID", "guid-2");
-            PackageRequestQueue.refresh();
-        }
-        ClientProperties.init(app);
+        CataloguePackages.pointAt(app, server, "guid-2");
         AppListManager.addListener(recorder);
     }
 
@@ -140,20 +126,5 @@ public class CatalogueRulesTest {
         for (int i = 0; i < adapter.getCount(); i++)
             names.add(((AppListItem) adapter.getItem(i)).mDispName);
         return names.toString();
-    }
-
-    private static void write(File f, String text) throws Exception {
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] apk(String pkg, String version) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                    + "\" android:versionName=\"" + version + "\"/>").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        return out.toByteArray();
     }
 }

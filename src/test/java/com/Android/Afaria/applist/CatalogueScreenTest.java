@@ -19,10 +19,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.Android.Afaria.R;
-import com.Android.Afaria.core.ClientProperties;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,10 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -65,9 +59,9 @@ public class CatalogueScreenTest {
         File data = Files.createTempDirectory("screens").toFile();
         File office = new File(data, "packages/Office");
         office.mkdirs();
-        Files.write(new File(office, "Notes.apk").toPath(), apk("com.example.notes", "2.1"));
-        Files.write(new File(office, "Notes.screenshot1.png").toPath(), png(8, 8));
-        Files.write(new File(office, "Notes.screenshot2.png").toPath(), png(8, 16));
+        Files.write(new File(office, "Notes.apk").toPath(), CataloguePackages.apk("com.example.notes", "2.1", 0));
+        Files.write(new File(office, "Notes.screenshot1.png").toPath(), CataloguePackages.png(8, 8));
+        Files.write(new File(office, "Notes.screenshot2.png").toPath(), CataloguePackages.png(8, 16));
         Files.write(new File(office, "Notes.properties").toPath(),
                 "displayName=Notes\ndesc=Takes notes\nattrib=0\n".getBytes(StandardCharsets.UTF_8));
         server = new HttpStandIn(0, data).start();
@@ -86,16 +80,7 @@ public class CatalogueScreenTest {
     @Before
     public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
-        // As in CatalogueJobsTest: the catalogue reads its settings through the context of its
-        // first init, so they are written there and here.
-        AppListManager.init(app);
-        for (int i = 0; i < 2; i++) {
-            ClientProperties.setEncryptedString("appServerIP", "http://127.0.0.1:" + server.getPort());
-            ClientProperties.setEncryptedString("appServerIdentifier", "AppSvr");
-            ClientProperties.setEncryptedString("ClientGUID", "guid-3");
-            PackageRequestQueue.refresh();
-        }
-        ClientProperties.init(app);
+        CataloguePackages.pointAt(app, server, "guid-3");
         AppListManager.addListener(recorder);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, CategoriesPageActivity.class);
@@ -174,22 +159,5 @@ public class CatalogueScreenTest {
                     return found;
             }
         return null;
-    }
-
-    private static byte[] apk(String pkg, String version) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                    + "\" android:versionName=\"" + version + "\"/>").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }
