@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.ReadConfigFile;
-import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.ALog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,7 +112,7 @@ public class LGConfig extends ReadConfigFile
 					bUseWhiteList = false;
 					LGAP.setAllowInstallApplication(true);
 				}
-				DebugLogger.logInfo(TAG, "ApplicationInstallationMode value: " + value);
+				ALog.i(TAG, "ApplicationInstallationMode value: " + value);
 			}
 			if ( hashCombo.containsKey("LG.LGApplicationCategory.LGWipeInstallPolicy") )
 			{
@@ -150,12 +150,12 @@ public class LGConfig extends ReadConfigFile
 					catch( ArrayIndexOutOfBoundsException e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 					catch( Exception e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 				}
 			}
@@ -196,12 +196,12 @@ public class LGConfig extends ReadConfigFile
 					catch( ArrayIndexOutOfBoundsException e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 					catch( Exception e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 				}
 			}
@@ -228,12 +228,12 @@ public class LGConfig extends ReadConfigFile
 						catch( ArrayIndexOutOfBoundsException e )
 						{
 							errMsg = "Exception: " + e.getMessage();
-							DebugLogger.logError(TAG, errMsg);
+							ALog.e(TAG, errMsg);
 						}
 						catch( Exception e )
 						{
 							errMsg = "Exception: " + e.getMessage();
-							DebugLogger.logError(TAG, errMsg);
+							ALog.e(TAG, errMsg);
 						}
 					}
 				}
@@ -261,12 +261,12 @@ public class LGConfig extends ReadConfigFile
 						catch( ArrayIndexOutOfBoundsException e )
 						{
 							errMsg = "Exception: " + e.getMessage();
-							DebugLogger.logError(TAG, errMsg);
+							ALog.e(TAG, errMsg);
 						}
 						catch( Exception e )
 						{
 							errMsg = "Exception: " + e.getMessage();
-							DebugLogger.logError(TAG, errMsg);
+							ALog.e(TAG, errMsg);
 						}
 					}
 				}
@@ -277,13 +277,13 @@ public class LGConfig extends ReadConfigFile
 				// Only the exact string "1" counts as allowed. "true", "yes" or " 1" all give
 				// false. The same rule holds for every flag below.
 				boolean flag = value.equals("1");
-				DebugLogger.logInfo(TAG, "Allow install of applications: " + flag );
+				ALog.i(TAG, "Allow install of applications: " + flag );
 				LGAP.setAllowInstallApplication(flag);
 			}
 			if ( hashMap.containsKey("LG.LGBluetoothCategory.AllowBluetooth") )
 			{
 				String value = pullFromHash("LG.LGBluetoothCategory.AllowBluetooth");
-				DebugLogger.logInfo(TAG, "Setting allow Bluetooth: " + value);
+				ALog.i(TAG, "Setting allow Bluetooth: " + value);
 				// Bluetooth takes the raw integer. Non-numeric text throws NumberFormatException,
 				// which is caught by the outer handler and skips all remaining keys.
 				LGRP.setAllowBluetooth(Integer.parseInt(value));
@@ -291,14 +291,14 @@ public class LGConfig extends ReadConfigFile
 			if ( hashMap.containsKey("LG.LGLocationCategory.AllowGPS") )
 			{
 				String value = pullFromHash("LG.LGLocationCategory.AllowGPS");
-				DebugLogger.logInfo(TAG, "Setting allow GPS: " + value);
+				ALog.i(TAG, "Setting allow GPS: " + value);
 				boolean flag = value.equals("1");
 				LGLP.setAllowGPS(flag);
 			}
 			if ( hashMap.containsKey("LG.LGLocationCategory.AllowLocationByWireless") )
 			{
 				String value = pullFromHash("LG.LGLocationCategory.AllowLocationByWireless");
-				DebugLogger.logInfo(TAG, "Setting allow location by wireless: " + value);
+				ALog.i(TAG, "Setting allow location by wireless: " + value);
 				boolean flag = value.equals("1");
 				LGLP.setAllowWireless(flag);
 			}
@@ -310,69 +310,69 @@ public class LGConfig extends ReadConfigFile
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowSDCard") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowSDCard");
-				DebugLogger.logInfo(TAG, "Setting allow SD card: " + value);
+				ALog.i(TAG, "Setting allow SD card: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowExternalMemorySlot(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowUSB") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowUSB");
-				DebugLogger.logInfo(TAG, "Setting allow USB: " + value);
+				ALog.i(TAG, "Setting allow USB: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowUSB(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowBrowser") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowBrowser");
-				DebugLogger.logInfo(TAG, "Setting allow browser: " + value);
+				ALog.i(TAG, "Setting allow browser: " + value);
 				LGRP.setAllowBrowser(value.equals("1"));
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowScreenCapture") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowScreenCapture");
-				DebugLogger.logInfo(TAG, "Setting allow screen capture: " + value);
+				ALog.i(TAG, "Setting allow screen capture: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowScreenCapture(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowSendingSMS") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowSendingSMS");
-				DebugLogger.logInfo(TAG, "Setting allow sending SMS: " + value);
+				ALog.i(TAG, "Setting allow sending SMS: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowSendingSMS(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowMobileNetwork") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowMobileNetwork");
-				DebugLogger.logInfo(TAG, "Setting allow mobile network: " + value);
+				ALog.i(TAG, "Setting allow mobile network: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowMobileNetwork(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowRemoveDeviceAdmin") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowRemoveDeviceAdmin");
-				DebugLogger.logInfo(TAG, "Allow remove device admin: " + value);
+				ALog.i(TAG, "Allow remove device admin: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowRemoveDeviceAdmin(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowFactoryReset") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowFactoryReset");
-				DebugLogger.logInfo(TAG, "Allow factory reset: " + value);
+				ALog.i(TAG, "Allow factory reset: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowFactoryReset(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowWifi") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowWifi");
-				DebugLogger.logInfo(TAG, "Allow Wifi: " + value);
+				ALog.i(TAG, "Allow Wifi: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowWifi(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowPOPIMAPEmail") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowPOPIMAPEmail");
-				DebugLogger.logInfo(TAG, "Allow POPIMAP Email: " + value);
+				ALog.i(TAG, "Allow POPIMAP Email: " + value);
 				boolean flag = value.equals("1");
 				LGRP.setAllowPOPIMAPEmail(flag);
 			}
@@ -380,7 +380,7 @@ public class LGConfig extends ReadConfigFile
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowUnknownSourceInstall");
 				boolean flag = value.equals("1");
-				DebugLogger.logInfo(TAG, "Allow unknown source install: " + flag);
+				ALog.i(TAG, "Allow unknown source install: " + flag);
 				LGAP.setUnknownSourceInstallationPolicy(flag);
 			}
 			
@@ -388,20 +388,20 @@ public class LGConfig extends ReadConfigFile
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowUninstallApplication");
 				boolean flag = value.equals("1");
-				DebugLogger.logInfo(TAG, "Allow uninstall of applications: " + flag);
+				ALog.i(TAG, "Allow uninstall of applications: " + flag);
 				LGAP.setAllowUninstallApplication(flag);
 			}
 			if ( hashMap.containsKey("LG.LGRestrictionCategory.AllowUnknownSourceRun") )
 			{
 				String value = pullFromHash("LG.LGRestrictionCategory.AllowUnknownSourceRun");
 				boolean flag = value.equals("1");
-				DebugLogger.logInfo(TAG, "Allow running of unsigned applications: " + flag);
+				ALog.i(TAG, "Allow running of unsigned applications: " + flag);
 				LGAP.setAllowUnsignedApplication(flag);
 			}
 			if ( hashMap.containsKey("LG.LGPasswordCategory.GeneratePasswordRecoveryKey") )
 			{
 				String value = pullFromHash("LG.LGPasswordCategory.GeneratePasswordRecoveryKey");
-				DebugLogger.logInfo(TAG, "Generate password recovery key: " + value);
+				ALog.i(TAG, "Generate password recovery key: " + value);
 				boolean flag = value.equals("1");
 				// The flag is only stored in client properties here. No device policy call is made
 				// for it in this method.
@@ -410,14 +410,14 @@ public class LGConfig extends ReadConfigFile
 			if ( hashMap.containsKey("LG.LGPasswordCategory.AllowSimplePassword") )
 			{
 				String value = pullFromHash("LG.LGPasswordCategory.AllowSimplePassword");
-				DebugLogger.logInfo(TAG, "Setting allow simple password: " + value);
+				ALog.i(TAG, "Setting allow simple password: " + value);
 				boolean flag = value.equals("1");
 				LGDP.setAllowSimplePassword(flag);
 			}
 			if ( hashMap.containsKey("LG.LGPasswordCategory.EnforcePasswordChange") )
 			{
 				String value = pullFromHash("LG.LGPasswordCategory.EnforcePasswordChange");
-				DebugLogger.logInfo(TAG, "Setting enforce password change: " + value);
+				ALog.i(TAG, "Setting enforce password change: " + value);
 				boolean flag = value.equals("1");
 				LGDP.setEnforcePasswordChange(flag);
 			}
@@ -428,7 +428,7 @@ public class LGConfig extends ReadConfigFile
 				// present. Zero or several values are ignored.
 				if ( valList.size() == 1 ) {
 					String value = valList.get(0);
-					DebugLogger.logInfo(TAG, "Encryption: " + value);
+					ALog.i(TAG, "Encryption: " + value);
 					int intVal = 0;
 					// Disabled maps to 0, Device to 1 and None to 4. Any other text falls back to
 					// 0.
@@ -447,7 +447,7 @@ public class LGConfig extends ReadConfigFile
 				ArrayList<String> valList = pullFromCombo("LG.LGSecurityPolicy.LGResetCredentials");
 				if ( valList.size() == 1 ) {
 					String value = valList.get(0);
-					DebugLogger.logInfo(TAG, "Resetting certificate credentials: " + value);
+					ALog.i(TAG, "Resetting certificate credentials: " + value);
 					boolean flag = value.equals("1");
 					// Credentials are reset only for the exact value "1".
 					if (flag == true) LGCP.resetCredentials();
@@ -459,7 +459,7 @@ public class LGConfig extends ReadConfigFile
 				if ( valList.size() == 1 ) {
 					String value = valList.get(0);
 					boolean result = LGCP.initialize(value);
-					DebugLogger.logInfo(TAG, "Initializing certificate keystore.  Result: " + result );
+					ALog.i(TAG, "Initializing certificate keystore.  Result: " + result );
 				}
 			}
 			if ( hashCombo.containsKey("LG.LGSecurityPolicy.LGCertificateInstallPolicy") )
@@ -504,17 +504,17 @@ public class LGConfig extends ReadConfigFile
 							}
 						}
 
-						DebugLogger.logInfo(TAG, "Installing certificate.  Path: " + path + " error: " + errorStr );
+						ALog.i(TAG, "Installing certificate.  Path: " + path + " error: " + errorStr );
 					}
 					catch( ArrayIndexOutOfBoundsException e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 					catch( Exception e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 				}
 			}
@@ -536,17 +536,17 @@ public class LGConfig extends ReadConfigFile
 							result = LGCP.uninstallCert(xConfig[0]);
 						}
 
-						DebugLogger.logInfo(TAG, "Uninstalling certificate: " + xConfig[0] + " result: " + result );
+						ALog.i(TAG, "Uninstalling certificate: " + xConfig[0] + " result: " + result );
 					}
 					catch( ArrayIndexOutOfBoundsException e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 					catch( Exception e )
 					{
 						errMsg = "Exception: " + e.getMessage();
-						DebugLogger.logError(TAG, errMsg);
+						ALog.e(TAG, errMsg);
 					}
 				}
 			}
@@ -555,7 +555,7 @@ public class LGConfig extends ReadConfigFile
 				ArrayList<String> valList = pullFromCombo("LG.LGSecurityPolicy.LGWipe");
 				if ( valList.size() == 1 ) {
 					String value = valList.get(0);
-					DebugLogger.logInfo(TAG, "LG wipe: " + value);
+					ALog.i(TAG, "LG wipe: " + value);
 					int intVal = 0;
 					// Only "0", "1" and "2" are recognised. Any other value is passed to
 					// wipeDevice as 0.
@@ -572,7 +572,7 @@ public class LGConfig extends ReadConfigFile
 			if ( hashMap.containsKey("LG.LGRoamingPolicy.AllowManualSyncWhenRoaming") )
 			{
 				String value = pullFromHash("LG.LGRoamingPolicy.AllowManualSyncWhenRoaming");
-				DebugLogger.logInfo(TAG, "Allow manual sync when roaming: " + value);
+				ALog.i(TAG, "Allow manual sync when roaming: " + value);
 				boolean flag = value.equals("1");
 				// The helper receives the inverse of the configured flag, so "1" passes false.
 				LGEP.setManualSyncWhenRoaming(!flag);
@@ -580,7 +580,7 @@ public class LGConfig extends ReadConfigFile
 			if ( hashMap.containsKey("LG.LGRoamingPolicy.AllowDataRoaming") )
 			{
 				String value = pullFromHash("LG.LGRoamingPolicy.AllowDataRoaming");
-				DebugLogger.logInfo(TAG, "Setting allow data roaming: " + value);
+				ALog.i(TAG, "Setting allow data roaming: " + value);
 				boolean flag = value.equals("1");
 				LGDP.setAllowDataRoaming(flag);
 			}
@@ -591,7 +591,7 @@ public class LGConfig extends ReadConfigFile
 				for( int j=0; j<valList.size(); ++j )
 				{
 					String value = valList.get(j);
-					DebugLogger.logInfo(TAG, "PPTP Value received");
+					ALog.i(TAG, "PPTP Value received");
 					LGVPNP.parsePPTP_VPN(value);
 				}
 			}
@@ -601,7 +601,7 @@ public class LGConfig extends ReadConfigFile
 				for( int j=0; j<valList.size(); ++j )
 				{
 					String value = valList.get(j);
-					DebugLogger.logInfo(TAG, "L2TP-IPSEC Value received");
+					ALog.i(TAG, "L2TP-IPSEC Value received");
 					LGVPNP.parseL2TP_IPSEC_VPN(value);
 				}
 			}
@@ -611,7 +611,7 @@ public class LGConfig extends ReadConfigFile
 				for( int j=0; j<valList.size(); ++j )
 				{
 					String value = valList.get(j);
-					DebugLogger.logInfo(TAG, "L2TP-IPSEC-PSK Value received");
+					ALog.i(TAG, "L2TP-IPSEC-PSK Value received");
 					LGVPNP.parseL2TP_IPSEC_PSK_VPN(value);
 				}
 			}
@@ -621,7 +621,7 @@ public class LGConfig extends ReadConfigFile
 				for( int j=0; j<valList.size(); ++j )
 				{
 					String value = valList.get(j);
-					DebugLogger.logInfo(TAG, "IPSEC-CRT Value received");
+					ALog.i(TAG, "IPSEC-CRT Value received");
 					LGVPNP.parseIPSEC_CRT_VPN(value);
 				}
 			}
@@ -631,7 +631,7 @@ public class LGConfig extends ReadConfigFile
 				for( int j=0; j<valList.size(); ++j )
 				{
 					String value = valList.get(j);
-					DebugLogger.logInfo(TAG, "IPSEC-PSK Value received");
+					ALog.i(TAG, "IPSEC-PSK Value received");
 					LGVPNP.parseIPSEC_PSK_VPN(value);
 				}
 			}
@@ -641,7 +641,7 @@ public class LGConfig extends ReadConfigFile
 				for( int j=0; j<valList.size(); ++j )
 				{
 					String value = valList.get(j);
-					DebugLogger.logInfo(TAG, "IPSEC-EAP Value received");
+					ALog.i(TAG, "IPSEC-EAP Value received");
 					LGVPNP.parseIPSEC_EAP_VPN(value);
 				}
 			}
@@ -651,7 +651,7 @@ public class LGConfig extends ReadConfigFile
 				for( int j=0; j<valList.size(); ++j )
 				{
 					String value = valList.get(j);
-					DebugLogger.logInfo(TAG, "IPSEC-HYBRID-RSA Value received");
+					ALog.i(TAG, "IPSEC-HYBRID-RSA Value received");
 					LGVPNP.parseIPSEC_HYBRID_RSA_VPN(value);
 				}
 			}
@@ -682,7 +682,7 @@ public class LGConfig extends ReadConfigFile
 		catch( Exception e )
 		{
 			errMsg = "Exception: " + e.getMessage();
-			DebugLogger.logError(TAG, errMsg);
+			ALog.e(TAG, errMsg);
 		}
 	}
 	
@@ -699,7 +699,7 @@ public class LGConfig extends ReadConfigFile
 			fi.read(buffer);
 			fi.close();
 		} catch(Exception ex) {
-			DebugLogger.logDebug(TAG, "cert file read error: " + ex);
+			ALog.d(TAG, "cert file read error: " + ex);
 			buffer = null;
 		}
 		return buffer;

@@ -2,7 +2,7 @@ package com.Android.Afaria.LG;
 
 import android.content.Context;
 
-import com.Android.Afaria.AfariaMain;
+import com.Android.Afaria.Afaria;
 import com.Android.Afaria.core.request.InventoryScanner;
 import com.lge.mdm.config.LGMDMVpnProfile;
 
@@ -17,7 +17,7 @@ public class LGInventoryScan extends InventoryScanner {
 	 * This is set during field initialization, which runs before the constructor body, so the
 	 * policy wrappers below receive it.
 	 */
-	private Context mContext = AfariaMain.getAppContext();
+	private Context mContext = Afaria.getAppContext();
 
 	private LGDevicePolicy LGDP = null;
 	private LGRestrictionPolicy LGRP = null;

@@ -348,7 +348,7 @@ public class EnterpriseAppInfoUI extends AfariaBaseActivity implements View.OnCl
                         // Unlike the MMEP path, this install call runs directly on the UI thread.
                         if (knoxPolicyManager.isSupported() && (ClientProperties.getBoolean("SamsungElmActivated", false))) {
                             DebugLogger.logDebug("Apps", "EnterpriseAppInfoUI: ELM is active.");
-                            if (knoxPolicyManager.getApnPolicy().installApp(path, false)) {
+                            if (knoxPolicyManager.getAppPolicy().installPackage(path, false)) {
                                 DebugLogger.logDebug("Apps", "EnterpriseAppInfoUI: ELM install succeeded for " + appListItem.mPackageName);
                                 ToastHelper.showToast(appListItem.mPackageName + " installed", Toast.LENGTH_LONG);
                             }

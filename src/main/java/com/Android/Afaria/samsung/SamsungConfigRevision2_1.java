@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.Android.Afaria.security.DeviceAdminController;
-import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.tools.ALog;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 				oldID = sEmail.getAccountID();
 				currentID = _getAccountId(sEmail, mEmailAP);
 					
-				DebugLogger.logInfo("Samsung", "SamsungConfigInitialization: ID from File:" + oldID + " ID from API:" + currentID);
+				ALog.i("Samsung", "SamsungConfigInitialization: ID from File:" + oldID + " ID from API:" + currentID);
 					
 				//Account doesn't exist anymore
 				if(currentID == -1)
@@ -75,7 +75,7 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 			//Remove all deleted Email accounts from the data elements
 			while((index = mEmailData.indexOf(null)) != -1)
 			{
-				DebugLogger.logInfo("Samsung", "Removing Email: " + "Index:" + index);
+				ALog.i("Samsung", "Removing Email: " + "Index:" + index);
 				mEmailData.remove(index);
 			}
 				
@@ -92,7 +92,7 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 			
 		} catch (Exception ex) {
 			// Any failure while syncing is only logged, so construction still completes.
-			DebugLogger.logError("Samsung", "Exception: " + ex.getMessage());
+			ALog.e("Samsung", "Exception: " + ex.getMessage());
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 		try {
 			// Positions 6 and 11 are the incoming and outgoing passwords in the field order above,
 			// so they are masked before the raw fields are logged.
-			DebugLogger.logInfo("Samsung", "Email Data: " + maskEmailPasswords(aInfo));
+			ALog.i("Samsung", "Email Data: " + maskEmailPasswords(aInfo));
 
 			strTempUUID = aInfo[0];
 			strEmailAddress = aInfo[1];
@@ -587,7 +587,7 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 			
 			long currentID = _getAccountId(sEmail, mEmailAP);
 
-			DebugLogger.logInfo("Samsung", "DeleteEmailAccount: ID from File:" + oldID + " ID from API:" + currentID);
+			ALog.i("Samsung", "DeleteEmailAccount: ID from File:" + oldID + " ID from API:" + currentID);
 
 			// The ID reported by the API wins when it differs from the saved one and is not -1.
 			// For example, saved 5 and API 7 deletes 7, while saved 5 and API -1 deletes 5.
@@ -598,9 +598,9 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 			// The saved entry is removed and the file is rewritten after the device delete call,
 			// whatever that call reports.
 			deleteEmailFromFile(uuid);
-			DebugLogger.logInfo("Samsung", "Exchange account deleted. Account ID:" + id);
+			ALog.i("Samsung", "Exchange account deleted. Account ID:" + id);
 		} catch (NumberFormatException nfe) {
-			DebugLogger.logError("Samsung", "NumberFormatException: " + nfe.getMessage());
+			ALog.e("Samsung", "NumberFormatException: " + nfe.getMessage());
 		}
 	}
 	
@@ -624,13 +624,13 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 	    if(index != -1)
 	    {			
 	    	mEmailData.remove(index);
-			DebugLogger.logInfo("Samsung", "Email Account information removed for UUID: " + uuid);
+			ALog.i("Samsung", "Email Account information removed for UUID: " + uuid);
 					
 			SamsungAccountTools.writeEmailInfoFile(mEmailData);	
 						
 		}
 	    else
-	    	DebugLogger.logInfo("Samsung", "UUID not found in order to delete.");
+	    	ALog.i("Samsung", "UUID not found in order to delete.");
 		
 	}
 	
@@ -651,10 +651,10 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 		
 		if(index != -1) {
 			sEmail = mEmailData.get(index);
-			DebugLogger.logInfo("Samsung", "UUID found: " + sEmail.GetDataString());
+			ALog.i("Samsung", "UUID found: " + sEmail.GetDataString());
 		}
 		else
-			DebugLogger.logInfo("Samsung", "UUID not found.");
+			ALog.i("Samsung", "UUID not found.");
 		
 		return sEmail;
 		
@@ -700,7 +700,7 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 			//Now call the Email account broadcast
 			mEmailAP.sendAccountsChangedBroadcast();
 		} catch(Exception ex) {
-			DebugLogger.logError("Samsung", "Exception: " + ex.getMessage());
+			ALog.e("Samsung", "Exception: " + ex.getMessage());
 		}
 	}
 

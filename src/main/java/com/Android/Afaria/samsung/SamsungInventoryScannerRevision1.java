@@ -3,7 +3,7 @@ package com.Android.Afaria.samsung;
 /**
  * Supplies camera and microphone output. The other overrides only delegate.
  */
-public class SamsungInventoryScannerRevision1 extends SamsungInventoryScan
+public class SamsungInventoryScannerRevision1 extends SamsungInventoryScanner
 {
 	public boolean addCommonInfo()
 	{

@@ -1,7 +1,7 @@
 package com.Android.Afaria.samsung;
 
-import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.ReflectionHelper;
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.AMethod;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -37,47 +37,47 @@ public class SamsungLocationPolicy extends SamsungPolicyBase
 	
 	public void setLocationProviderState(String provider, boolean enable)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setLocationProviderState", new Class[] {String.class, boolean.class});
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setLocationProviderState", new Class[] {String.class, boolean.class});
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, provider, enable);
+			AMethod.invokeMethod(mPolicyInstance, method, provider, enable);
 		}
 		catch(IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());
+			ALog.e("Samsung", "IOException: " + e.getMessage());
 		}		
 	}
 	
 	public boolean getLocationProviderState(String provider)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "getLocationProviderState", new Class[] { String.class });
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "getLocationProviderState", new Class[] { String.class });
 		// Stays false when the call throws IOException or returns null.
 		boolean bLocationProviderEnabled = false;
 		try
 		{
-			Object obj = ReflectionHelper.invokeMethod(mPolicyInstance, method, provider);
+			Object obj = AMethod.invokeMethod(mPolicyInstance, method, provider);
 			if(obj != null)
 				bLocationProviderEnabled = Boolean.parseBoolean(obj.toString());
 		}
 		catch(IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());
+			ALog.e("Samsung", "IOException: " + e.getMessage());
 		}
 		return bLocationProviderEnabled;
 	}
 	
 	public List<String> getAllLocationProviders()
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "getAllLocationProviders", (Class[])null);
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "getAllLocationProviders", (Class[])null);
 		List<String> list = null;
 		try
 		{
 			// Stays null when the call throws IOException.
-			list = (List<String>)ReflectionHelper.invokeMethod(mPolicyInstance, method);
+			list = (List<String>)AMethod.invokeMethod(mPolicyInstance, method);
 		}
 		catch(IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());
+			ALog.e("Samsung", "IOException: " + e.getMessage());
 		}
 		return list;
 	}

@@ -2,8 +2,8 @@ package com.Android.Afaria.samsung;
 
 import android.content.ComponentName;
 
-import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.ReflectionHelper;
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.AMethod;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -35,44 +35,44 @@ public class SamsungMiscPolicy extends SamsungPolicyBase
 	{
 		// The Class array must list the target's parameter types in order: byte[] then String
 		// here. Primitive parameters elsewhere need boolean.class, not Boolean.class.
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setRingerBytes", new Class[] {byte[].class, String.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setRingerBytes", new Class[] {byte[].class, String.class});			
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, array, type);
+			AMethod.invokeMethod(mPolicyInstance, method, array, type);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());
+			ALog.e("Samsung", "IOException: " + e.getMessage());
 		}		
 	}
 	
 	public void setDefaultBackgroundBytes(final byte[] array)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setDefaultBackgroundBytes", new Class[] {byte[].class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setDefaultBackgroundBytes", new Class[] {byte[].class});			
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, array);
+			AMethod.invokeMethod(mPolicyInstance, method, array);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());
+			ALog.e("Samsung", "IOException: " + e.getMessage());
 		}		
 	}
 
 	public SamsungSimChangeInfo getLastSimChangeInfo()
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "getLastSimChangeInfo", (Class[])null);			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "getLastSimChangeInfo", (Class[])null);			
 		// Null when the call throws IOException or returns null.
 		SamsungSimChangeInfo simChangeInfo = null;
 		try
 		{
-			Object obj = ReflectionHelper.invokeMethod(mPolicyInstance, method);
+			Object obj = AMethod.invokeMethod(mPolicyInstance, method);
 			if(obj != null)
 				simChangeInfo = new SamsungSimChangeInfo(obj);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());
+			ALog.e("Samsung", "IOException: " + e.getMessage());
 		}
 		return simChangeInfo;
 	}	
@@ -85,15 +85,15 @@ public class SamsungMiscPolicy extends SamsungPolicyBase
 	@Deprecated
 	public boolean setBluetoothState(boolean state)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setBluetoothState", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setBluetoothState", new Class[] {boolean.class});			
 		boolean bSetBluetoothState = false;
 		try
 		{
-			bSetBluetoothState = (Boolean.parseBoolean(ReflectionHelper.invokeMethod(mPolicyInstance, method, state).toString()));						
+			bSetBluetoothState = (Boolean.parseBoolean(AMethod.invokeMethod(mPolicyInstance, method, state).toString()));						
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}
 		return bSetBluetoothState;		
 	}
@@ -101,15 +101,15 @@ public class SamsungMiscPolicy extends SamsungPolicyBase
 	@Deprecated
 	public boolean setWiFiState(boolean state)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setWiFiState", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setWiFiState", new Class[] {boolean.class});			
 		boolean bSetWiFiState = false;
 		try
 		{
-			bSetWiFiState = (Boolean.parseBoolean(ReflectionHelper.invokeMethod(mPolicyInstance, method, state).toString()));						
+			bSetWiFiState = (Boolean.parseBoolean(AMethod.invokeMethod(mPolicyInstance, method, state).toString()));						
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}
 		return bSetWiFiState;		
 	}
@@ -117,15 +117,15 @@ public class SamsungMiscPolicy extends SamsungPolicyBase
 	@Deprecated
 	public boolean setCameraState(boolean state)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setCameraState", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setCameraState", new Class[] {boolean.class});			
 		boolean bSetCameraState = false;
 		try
 		{
-			bSetCameraState = (Boolean.parseBoolean(ReflectionHelper.invokeMethod(mPolicyInstance, method, state).toString()));						
+			bSetCameraState = (Boolean.parseBoolean(AMethod.invokeMethod(mPolicyInstance, method, state).toString()));						
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}
 		return bSetCameraState;		
 	}
@@ -133,15 +133,15 @@ public class SamsungMiscPolicy extends SamsungPolicyBase
 	@Deprecated
 	public boolean setMicrophoneState(boolean state)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setMicrophoneState", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setMicrophoneState", new Class[] {boolean.class});			
 		boolean bSetMicrophoneState = false;
 		try
 		{
-			bSetMicrophoneState = (Boolean.parseBoolean(ReflectionHelper.invokeMethod(mPolicyInstance, method, state).toString()));						
+			bSetMicrophoneState = (Boolean.parseBoolean(AMethod.invokeMethod(mPolicyInstance, method, state).toString()));						
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}
 		return bSetMicrophoneState;		
 	}
@@ -152,82 +152,82 @@ public class SamsungMiscPolicy extends SamsungPolicyBase
 	@Deprecated
 	public void installCertificateWithType(String key, byte[] cert)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "installCertificateWithType", new Class[] {String.class, byte[].class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "installCertificateWithType", new Class[] {String.class, byte[].class});			
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, key, cert);
+			AMethod.invokeMethod(mPolicyInstance, method, key, cert);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}				
 	}
 	
 	@Deprecated
 	public void setRequireDeviceEncryption(ComponentName admin, boolean requireEncryption)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setRequireDeviceEncryption", new Class[] {ComponentName.class, boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setRequireDeviceEncryption", new Class[] {ComponentName.class, boolean.class});			
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, admin, requireEncryption);
+			AMethod.invokeMethod(mPolicyInstance, method, admin, requireEncryption);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}				
 	}
 	
 	@Deprecated
 	public void setInternalStorageEncryption(boolean encryptionMode)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setInternalStorageEncryption", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setInternalStorageEncryption", new Class[] {boolean.class});			
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, encryptionMode);
+			AMethod.invokeMethod(mPolicyInstance, method, encryptionMode);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}				
 	}
 	
 	@Deprecated
 	public void setRequireStorageCardEncryption(ComponentName admin, boolean requireEncryption)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setRequireStorageCardEncryption", new Class[] {ComponentName.class, boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setRequireStorageCardEncryption", new Class[] {ComponentName.class, boolean.class});			
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, admin, requireEncryption);
+			AMethod.invokeMethod(mPolicyInstance, method, admin, requireEncryption);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}				
 	}
 	
 	@Deprecated
 	public void setExternalStorageEncryption(boolean encryptionMode)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "setExternalStorageEncryption", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "setExternalStorageEncryption", new Class[] {boolean.class});			
 		try
 		{
-			ReflectionHelper.invokeMethod(mPolicyInstance, method, encryptionMode);
+			AMethod.invokeMethod(mPolicyInstance, method, encryptionMode);
 		}
 		catch (IOException e)
 		{
-			DebugLogger.logError("Samsung", "IOException: " + e.getMessage());			
+			ALog.e("Samsung", "IOException: " + e.getMessage());			
 		}				
 	}
 	
 	@Deprecated
 	public boolean isMicrophoneEnabled(boolean showToast)
 	{
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "isMicrophoneEnabled", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "isMicrophoneEnabled", new Class[] {boolean.class});			
 		boolean bMicrophoneEnabled = false;
 		try
 		{
 			// showToast is passed through unchanged to the target.
-			bMicrophoneEnabled = (Boolean.parseBoolean(ReflectionHelper.invokeMethod(mPolicyInstance, method, showToast).toString()));						
+			bMicrophoneEnabled = (Boolean.parseBoolean(AMethod.invokeMethod(mPolicyInstance, method, showToast).toString()));						
 		}
 		catch (IOException e)
 		{
@@ -243,11 +243,11 @@ public class SamsungMiscPolicy extends SamsungPolicyBase
 	{
 		// Same handling as isMicrophoneEnabled: false on IOException, with the stack trace
 		// printed.
-		Method method = ReflectionHelper.findMethod(mPolicyInstance.getClass(), "isCameraEnabled", new Class[] {boolean.class});			
+		Method method = AMethod.getMethod(mPolicyInstance.getClass(), "isCameraEnabled", new Class[] {boolean.class});			
 		boolean bCameraEnabled = false;
 		try
 		{
-			bCameraEnabled = (Boolean.parseBoolean(ReflectionHelper.invokeMethod(mPolicyInstance, method, showToast).toString()));						
+			bCameraEnabled = (Boolean.parseBoolean(AMethod.invokeMethod(mPolicyInstance, method, showToast).toString()));						
 		}
 		catch (IOException e)
 		{

@@ -1,8 +1,8 @@
 package com.Android.Afaria.transport;
 
 import com.Android.Afaria.core.RequestProcessor;
-import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.StringResolver;
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.StringRes;
 
 import java.io.IOException;
 
@@ -38,9 +38,9 @@ public class DefaultPacketHandlerFactory implements PacketHandlerFactory
 			// Both connections are opened before the handler is built, because the handler's
 			// constructor starts the reader.
 			readtc.open();
-			DebugLogger.logDebug("Transport", "HttpRead socket " + readtc.toString());
+			ALog.d("Transport", "HttpRead socket " + readtc.toString());
 			tcWrite.open();
-			DebugLogger.logDebug("Transport", "HttpWrite socket " + tcWrite.toString());
+			ALog.d("Transport", "HttpWrite socket " + tcWrite.toString());
 			//Set read socket - as it is the one on which the callback processing takes place.
 			requestProcessor.setActiveConnection(readtc);
 			tr = new HttpTranReader (trb, readtc);
@@ -55,7 +55,7 @@ public class DefaultPacketHandlerFactory implements PacketHandlerFactory
 			ph = new DefaultPacketHandler(packetConfig, transportConfig, tc, trb, tr);
 		}	
 		else
-			throw new ClassNotFoundException("DefaultPacketHandlerFactory" + StringResolver.load("TRANREADER_NOIMPL"));
+			throw new ClassNotFoundException("DefaultPacketHandlerFactory" + StringRes.load("TRANREADER_NOIMPL"));
 		return ph;
 	}
 	
@@ -73,7 +73,7 @@ public class DefaultPacketHandlerFactory implements PacketHandlerFactory
 			ph = new DefaultPacketHandler(packetConfig, transportConfig, tc, trb, tr);
 		}
 		else
-			throw new ClassNotFoundException("DefaultPacketHandlerFactory" + StringResolver.load("TRANREADER_NOIMPL"));
+			throw new ClassNotFoundException("DefaultPacketHandlerFactory" + StringRes.load("TRANREADER_NOIMPL"));
 		return ph;
 	}
 		

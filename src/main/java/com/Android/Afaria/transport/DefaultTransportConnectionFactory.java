@@ -1,6 +1,6 @@
 package com.Android.Afaria.transport;
 
-import com.Android.Afaria.tools.StringResolver;
+import com.Android.Afaria.tools.StringRes;
 
 class DefaultTransportConnectionFactory implements TransportConnectionFactory
 {
@@ -19,7 +19,7 @@ class DefaultTransportConnectionFactory implements TransportConnectionFactory
     else if (config instanceof TcpTransportConfig) 
       	tcon = new TcpTransportConnection(config);
     else 
-	  throw new IllegalArgumentException(StringResolver.load("TRAN_CONFACTORY_ERROR_BADARGS"));
+	  throw new IllegalArgumentException(StringRes.load("TRAN_CONFACTORY_ERROR_BADARGS"));
 
     return tcon;
   }

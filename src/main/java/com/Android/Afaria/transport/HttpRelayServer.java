@@ -1,8 +1,8 @@
 package com.Android.Afaria.transport;
 
 import com.Android.Afaria.core.BuildNum;
-import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.StringResolver;
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.StringRes;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,7 +81,7 @@ class HttpRelayServer
             uri += "Pragma: no-cache\r\n";
             uri += "FarmID: " + m_FarmId + "\r\n\r\n";
 
-            DebugLogger.logDebug(TAG, uri);
+            ALog.d(TAG, uri);
 
             OutputStream ostream = con.outputStream();
 
@@ -126,8 +126,8 @@ class HttpRelayServer
 
                         {
 
-                            String err1 = StringResolver.load("TCPTRAN_CONNECT_ERROR");
-                            DebugLogger.logError(TAG, err1);
+                            String err1 = StringRes.load("TCPTRAN_CONNECT_ERROR");
+                            ALog.e(TAG, err1);
                             throw new TransportException(err1);
 
                         }
@@ -164,10 +164,10 @@ class HttpRelayServer
                         m_fRelayFailed = false;
                     }
 
-                    DebugLogger.logDebug(TAG, " Response: " + s);
-                    DebugLogger.logDebug(TAG, " RelayCookie: '" + m_sRelayCookie + "'");
-                    DebugLogger.logDebug(TAG, " NeedCookie: " + m_fNeedRelayCookie);
-                    DebugLogger.logDebug(TAG, " RelayFailed: " + m_fRelayFailed);
+                    ALog.d(TAG, " Response: " + s);
+                    ALog.d(TAG, " RelayCookie: '" + m_sRelayCookie + "'");
+                    ALog.d(TAG, " NeedCookie: " + m_fNeedRelayCookie);
+                    ALog.d(TAG, " RelayFailed: " + m_fRelayFailed);
 
                 }
 

@@ -1,7 +1,7 @@
 package com.Android.Afaria.transport;
 
-import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.HexDumper;
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.ByteDumper;
 
 import java.io.EOFException;
 import java.io.InputStream;
@@ -78,7 +78,7 @@ public class TcpTranReader extends TranReader
 			} 
 			catch(Exception e) 
 			{
-				DebugLogger.logError(TAG, "TcpTranReader:readBuffer" + e.getMessage());
+				ALog.e(TAG, "TcpTranReader:readBuffer" + e.getMessage());
 				throw new TransportException("TcpTranReader:readBuffer" + e.getMessage());
 			}
 	    }
@@ -88,7 +88,7 @@ public class TcpTranReader extends TranReader
 		{
 			try
 			{
-				DebugLogger.logDebug(TAG, "TcpTranReader.readBuffer: offset = " + offset + " size = " + size);
+				ALog.d(TAG, "TcpTranReader.readBuffer: offset = " + offset + " size = " + size);
 
 				//m_istream.read returns -1 when the end of the stream has been reached
 		
@@ -96,24 +96,24 @@ public class TcpTranReader extends TranReader
 						
 				if (rsize == 0)
 				{
-					DebugLogger.logDebug(TAG, "TcpTranReader:readBuffer: Got zero bytes from read");
+					ALog.d(TAG, "TcpTranReader:readBuffer: Got zero bytes from read");
 					continue;	
 				}
 				
 				// A negative count means the stream has ended; that case is never retried.
 				if (rsize <=0)
 				{ 
-					DebugLogger.logDebug(TAG, "TcpTranReader:readBuffer: got return code of -1 ");
+					ALog.d(TAG, "TcpTranReader:readBuffer: got return code of -1 ");
 
 					
 					String er1 = "TcpTranReader:readBuffer: EOFException while read";
-					DebugLogger.logError(TAG, er1);
+					ALog.e(TAG, er1);
 					
 					throw new TransportEOFException(er1);
 				}
 				
-				DebugLogger.logDebug(TAG, "TcpTranReader.readBufer: Read "+ rsize +  "bytes");
-				HexDumper bd = new HexDumper(16, true, true);
+				ALog.d(TAG, "TcpTranReader.readBufer: Read "+ rsize +  "bytes");
+				ByteDumper bd = new ByteDumper(16, true, true);
 				bd.dump(TAG, rbuf, 0, rsize, "\tTcpTranReader.readBufer Dump:");
 				// May return fewer than size bytes; callers must loop for the rest.
 				return rsize;
@@ -121,21 +121,21 @@ public class TcpTranReader extends TranReader
 			catch (InterruptedIOException e)
 			{	
 				String err1 = "TcpTranReader:readBuffer: timed out on read of the header packet" + e;
-				DebugLogger.logError(TAG, err1);
+				ALog.e(TAG, err1);
 			}
 			catch (EOFException e)
 			{
 				// Thrown from the catch block, so it leaves the method rather than reaching the
 				// general handler below.
 				String er1 = "TcpTranReader:readBuffer: EOFException " + e;
-				DebugLogger.logError(TAG, er1);
+				ALog.e(TAG, er1);
 				throw new TransportEOFException(er1);
 			}
 			catch(Exception e)
 			{
 				// Any other failure becomes a plain TransportException.
 				String er1= "TcpTranReader:readBuffer:Exception" + e;
-				DebugLogger.logError(TAG, er1);
+				ALog.e(TAG, er1);
 				throw new TransportException(er1);
 			}
 		}

@@ -1,7 +1,7 @@
 package com.Android.Afaria.transport;
 
-import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.StringResolver;
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.StringRes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ class TcpTransportConnection extends TransportConnection {
 			 // checked against the server certificate received here.
 			 boolean verified = hostnameVerifier.verify(m_transportConfig.getAddress(), socket.getSession());
 			 if (!verified){
-				 DebugLogger.logInfo(TAG, "SSL host name does not match certificate.");
+				 ALog.i(TAG, "SSL host name does not match certificate.");
 				 // SocketException is an IOException, so open() and reOpen() report a mismatch as
 				 // a connect error.
 				 throw new SocketException("SSL host name does not match certificate.");
@@ -129,7 +129,7 @@ class TcpTransportConnection extends TransportConnection {
 		if (!m_open) {
 			try {
 				
-				DebugLogger.logDebug(TAG, "Connecting to host:port "
+				ALog.d(TAG, "Connecting to host:port "
 						+ m_transportConfig.getAddress() + ":"
 						+ m_transportConfig.getPort());
 				m_socket = getSocket(); 
@@ -137,13 +137,13 @@ class TcpTransportConnection extends TransportConnection {
 				
 			} catch (IOException e) {
 
-				String errmsg = StringResolver.load("TCPTRAN_CONNECT_ERROR")
+				String errmsg = StringRes.load("TCPTRAN_CONNECT_ERROR")
 						+ e.getMessage();
 
-				DebugLogger.logError(TAG, errmsg);
+				ALog.e(TAG, errmsg);
 				throw new TransportException(errmsg);
 			}
-			DebugLogger.logDebug(TAG, "Connected to host:port "
+			ALog.d(TAG, "Connected to host:port "
 					+ m_transportConfig.getAddress() + ":"
 					+ m_transportConfig.getPort());
 
@@ -174,14 +174,14 @@ class TcpTransportConnection extends TransportConnection {
 			oldTimeout = m_socket.getSoTimeout();
 			m_socket.setSoTimeout(timeout);
 		} catch (IOException ioe) {
-			String errmsg = StringResolver.load("TRAN_EXCEPTION_READTIMEOUT")
+			String errmsg = StringRes.load("TRAN_EXCEPTION_READTIMEOUT")
 					+ ioe.getMessage();
 
-			DebugLogger.logError(TAG, errmsg);
+			ALog.e(TAG, errmsg);
 			throw (new TransportException(errmsg));
 		}
 
-		DebugLogger.logDebug(TAG, "Changing read timeout( millisecs) from " + oldTimeout
+		ALog.d(TAG, "Changing read timeout( millisecs) from " + oldTimeout
 				+ " to " + timeout);
 	}
 
@@ -196,7 +196,7 @@ class TcpTransportConnection extends TransportConnection {
 				m_socket.close();
 			} catch (IOException e) {
 				String errmsg = "Tcp close exception:" + e.getMessage();
-				DebugLogger.logError(TAG, errmsg);
+				ALog.e(TAG, errmsg);
 				throw new TransportException(errmsg);
 			}
 			m_open = false;
@@ -206,8 +206,8 @@ class TcpTransportConnection extends TransportConnection {
 			m_socket = getSocket();
 		} catch (IOException e) {
 			String errmsg = "Tcp Reopen"
-					+ StringResolver.load("TCPTRAN_CONNECT_ERROR") + e.getMessage();
-			DebugLogger.logError(TAG, errmsg);
+					+ StringRes.load("TCPTRAN_CONNECT_ERROR") + e.getMessage();
+			ALog.e(TAG, errmsg);
 			throw new TransportException(errmsg);
 		}
 		m_inputStream = null;
@@ -229,11 +229,11 @@ class TcpTransportConnection extends TransportConnection {
 			} catch (InterruptedIOException e) {
 				String errmsg = "Tcp get input stream exception "
 						+ e.getMessage();
-				DebugLogger.logError(TAG, errmsg);
+				ALog.e(TAG, errmsg);
 				throw new TransportReadTimeoutException(errmsg);
 			} catch (Exception e) {
 				String errmsg = "Tcp get input stream exception " + e;
-				DebugLogger.logError(TAG, errmsg);
+				ALog.e(TAG, errmsg);
 				throw new TransportException(errmsg);
 			}
 
@@ -247,7 +247,7 @@ class TcpTransportConnection extends TransportConnection {
 			} catch (IOException e) {
 				String errmsg = "Tcp get output stream exception "
 						+ e.getMessage();
-				DebugLogger.logError(TAG, errmsg);
+				ALog.e(TAG, errmsg);
 				throw new TransportException(errmsg);
 			}
 		return m_outputStream;
@@ -263,7 +263,7 @@ class TcpTransportConnection extends TransportConnection {
 			m_outputStream.close();
 		} catch (Exception e) {
 			String errmsg = "Tcp close exception" + e.getMessage();
-			DebugLogger.logError(TAG, errmsg);
+			ALog.e(TAG, errmsg);
 		}
 		m_open = false;
 	}
@@ -275,14 +275,14 @@ class TcpTransportConnection extends TransportConnection {
 			old = socket.getTcpNoDelay();
 			socket.setTcpNoDelay(on);
 		} catch (IOException ioe) {
-			String errmsg = StringResolver.load("TRAN_EXCEPTION_NAGLE")
+			String errmsg = StringRes.load("TRAN_EXCEPTION_NAGLE")
 					+ ioe.getMessage();
 
-			DebugLogger.logError(TAG, errmsg);
+			ALog.e(TAG, errmsg);
 			throw (new TransportException(errmsg));
 		}
 
-		DebugLogger.logDebug(TAG, "Changing nagle option from " + old + " to " + on);
+		ALog.d(TAG, "Changing nagle option from " + old + " to " + on);
 	}
 
 	/**

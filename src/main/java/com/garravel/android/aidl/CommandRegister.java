@@ -2,9 +2,8 @@ package com.garravel.android.aidl;
 
 import android.os.IBinder;
 
-import com.Android.Afaria.core.ClientProperties;
-import com.Android.Afaria.core.SessionController;
-import com.Android.Afaria.tools.DebugLogger;
+import com.Android.Afaria.core.Core;
+import com.Android.Afaria.tools.ALog;
 import com.Android.Afaria.tools.ConditionSignalManager;
 
 import java.util.NoSuchElementException;
@@ -33,18 +32,18 @@ public class CommandRegister extends CommandBase {
                 IMDMAgentService mService = IMDMAgentService.Stub.asInterface(mBinder);
                 ServiceResponse response = mService.doRegister(mRequest);
                 if (response == null) {
-                    DebugLogger.logDebug(TAG, "MDM Agent Config response : null");
+                    ALog.d(TAG, "MDM Agent Config response : null");
                 } else {
-                    DebugLogger.logDebug(TAG, "MDM Agent Config response : " + response.getResponseCode() + " : " + response.getResponseMessage());
+                    ALog.d(TAG, "MDM Agent Config response : " + response.getResponseCode() + " : " + response.getResponseMessage());
                     // Only response code 0 counts as success; any other code falls through to the
                     // FAILED path.
                     if (response.getResponseCode() == 0) {
-                        DebugLogger.logDebug(TAG, "Success");
-                        ClientProperties.setInt("NitrodeskStatus", 1);
+                        ALog.d(TAG, "Success");
+                        Core.setNitrodeskState(1);
                         // A failed notify is only printed, so success still returns true.
                         try {
-                            DebugLogger.logDebug(TAG, "Done registering to Nitrodesk... SUCCESFUL");
-                            DebugLogger.logDebug(TAG, "Notifying registration signal");
+                            ALog.d(TAG, "Done registering to Nitrodesk... SUCCESFUL");
+                            ALog.d(TAG, "Notifying registration signal");
                             cs.notifySignal("NitrodeskRegistration", ConditionSignalManager.ResponseCode.SUCCESSFUL);
                         } catch (NoSuchElementException e) {
                             e.printStackTrace();
@@ -53,15 +52,15 @@ public class CommandRegister extends CommandBase {
                         }
                         return true;
                     } else {
-                        DebugLogger.logDebug(TAG, "######## " + response.getResponseCode() + " " + response.getResponseMessage());
+                        ALog.d(TAG, "######## " + response.getResponseCode() + " " + response.getResponseMessage());
                     }
                 }
             } catch (Exception e) {
-                DebugLogger.logDebug(TAG, "MDM Agent configuration exception:" + e.getMessage());
+                ALog.d(TAG, "MDM Agent configuration exception:" + e.getMessage());
             }
             // Reached on a null response, a nonzero code, or any exception from the service call.
             try {
-                DebugLogger.logDebug(TAG, "Done registering to Nitrodesk... FAIL");
+                ALog.d(TAG, "Done registering to Nitrodesk... FAIL");
                 cs.notifySignal("NitrodeskRegistration", ConditionSignalManager.ResponseCode.FAILED);
             } catch (NoSuchElementException e) {
             }

@@ -1,8 +1,8 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.core.SessionController;
-import com.Android.Afaria.tools.DebugLogger;
-import com.Android.Afaria.tools.StringResolver;
+import com.Android.Afaria.core.Core;
+import com.Android.Afaria.tools.ALog;
+import com.Android.Afaria.tools.StringRes;
 import com.Android.Afaria.tools.io.RWExportable;
 import com.Android.Afaria.tools.os.OSFile;
 import com.Android.Afaria.transport.Packet;
@@ -24,7 +24,7 @@ public class MakeDirectoryRequest extends ApplicationRequest {
 	public int decodeAndProcess(Packet pkt, PacketHandler ph) {
 		int ok = ReturnCode.OK;
 		
-		DebugLogger.logDebug(TAG, "***MakeDirectoryRequest***");
+		ALog.d(TAG, "***MakeDirectoryRequest***");
 		try {
 			DataInput di = pkt.getInputStream();
 			
@@ -38,23 +38,23 @@ public class MakeDirectoryRequest extends ApplicationRequest {
 					.importStringBytes(di, -1));
 
 			String dirName1 = RequestPathHelper.derivePath(dirName);
-			DebugLogger.logDebug(TAG, "\tMD " + dirName1);
+			ALog.d(TAG, "\tMD " + dirName1);
 			File dir = new File(dirName1);
 			if (dir.exists() && dir.isDirectory()) {
-				DebugLogger.logDebug(TAG, "\tDir exists");
+				ALog.d(TAG, "\tDir exists");
 				ok = ReturnCode.ERROR_ALREADY_EXISTS;
 			} else if (makepath && !dir.mkdirs()) {
-				String emsg = StringResolver.load("ERR_MKDIRS");
+				String emsg = StringRes.load("ERR_MKDIRS");
 				reqDispatcher().owner().SendErrorMsg(emsg);
-				DebugLogger.logError(TAG, "\t" + emsg);
+				ALog.e(TAG, "\t" + emsg);
 				ok = ReturnCode.ERROR_ACCESS_DENIED;
 			}
 		} catch (Exception e) {
-			String emsg = "MakeDirectoryRequest" + StringResolver.load("GOT_EXCEPTION") + e;
+			String emsg = "MakeDirectoryRequest" + StringRes.load("GOT_EXCEPTION") + e;
 			reqDispatcher().owner().SendErrorMsg(emsg);
-			DebugLogger.logError(TAG, "\t" + emsg);
+			ALog.e(TAG, "\t" + emsg);
 			ok = ReturnCode.ERROR;
-			SessionController.logException(e);
+			Core.printStackTrace(e);
 		}
 		return ok;
 	}
