@@ -10,7 +10,10 @@
  *   rename FROM TO | copy FROM TO | dir OUTNAME SPEC [recurse] | exec COMMAND LINE
  *   inventory a|h|s|m OUTNAME | push LOCALFILE CLIENTPATH | pull CLIENTPATH LOCALFILE
  *   log TEXT | raw CODE [s:TEXT|b:N|h:N|i:N|x:HEX]...
- * The client is pointed at it by its setting serverIP = xnet://127.0.0.1:PORT.
+ * The client is pointed at it by its setting serverIP = xnet://127.0.0.1:PORT, or http://127.0.0.1:PORT
+ * for the relay's HTTP form: the packets then go in the body of a POST and come back in the answer
+ * to a GET on another connection, both on /XNet/<id>; with a relay farm ID set, a GET .../Relay/<id>
+ * first gets a homing cookie.
  */
 package standin;
 
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -66,7 +70,7 @@ public class ManagementServerStandIn {
     private Socket socket;
 
     public ManagementServerStandIn(int port, List<String> requests, PrintStream out) throws IOException {
-        this.server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        this.server = new ServerSocket(port, 4, InetAddress.getLoopbackAddress());
         this.requests = requests;
         this.out = out;
     }
@@ -93,12 +97,11 @@ public class ManagementServerStandIn {
 
     /** Waits for one client, runs the session and closes. */
     public void serveOneSession() throws IOException {
-        try (Socket sock = server.accept()) {
-            socket = sock;
-            sock.setTcpNoDelay(true);
-            in = new DataInputStream(sock.getInputStream());
-            os = sock.getOutputStream();
-            sock.setSoTimeout(120000);
+        List<Socket> open = new ArrayList<>();
+        try {
+            if (!connect(open)) {
+                return;
+            }
             Pkt hello = read();
             if (hello == null || !hello.data || hello.type != CNT) {
                 out.println("!! expected the client's Hello (CNT), closing");
@@ -130,7 +133,7 @@ public class ManagementServerStandIn {
                 out.println("-> DSC");
                 sendCommand(DSC);
                 // give the client time to read the DSC before the socket closes
-                sock.setSoTimeout(2000);
+                socket.setSoTimeout(2000);
                 try {
                     while (in.read() >= 0) {
                         // drain until the client closes
@@ -140,7 +143,76 @@ public class ManagementServerStandIn {
                 }
             }
         } finally {
+            for (Socket sock : open) {
+                sock.close();
+            }
             server.close();
+        }
+    }
+
+    /**
+     * Takes the client's connection: raw packets (xnet://) on one socket, or the relay's HTTP form
+     * (http://), where the answer to a GET carries our packets and the body of a POST the client's,
+     * paired by the id that ends both paths. A relay request (.../Relay/id) gets a homing cookie.
+     */
+    private boolean connect(List<Socket> open) throws IOException {
+        Socket get = null;
+        String getId = null, postId = null, cookie = null;
+        while (true) {
+            Socket sock = server.accept();
+            open.add(sock);
+            sock.setTcpNoDelay(true);
+            sock.setSoTimeout(120000);
+            PushbackInputStream pin = new PushbackInputStream(sock.getInputStream());
+            int first = pin.read();
+            if (first < 0) {
+                continue;
+            }
+            if (first == 1 && get == null && postId == null) {
+                pin.unread(first);
+                socket = sock;
+                in = new DataInputStream(pin);
+                os = sock.getOutputStream();
+                return true;
+            }
+            StringBuilder head = new StringBuilder().append((char) first);
+            while (first >= 0 && head.indexOf("\r\n\r\n") < 0) {
+                head.append((char) (first = pin.read()));
+            }
+            String[] w = head.toString().split("\\s+", 3);
+            String path = w.length > 1 ? w[1] : "";
+            out.println("<- " + w[0] + " " + path);
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            if (path.contains("/Relay/")) {
+                cookie = UUID.randomUUID().toString();
+                sock.getOutputStream().write(("HTTP/1.1 200 OK\r\nIAS-RS-Set-Cookie: " + cookie
+                        + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                sock.getOutputStream().flush();
+                continue;
+            }
+            if (cookie != null && !head.toString().contains("ias-rs-homing-cookie: " + cookie + "\r\n")) {
+                out.println("!! the relay's homing cookie is missing");
+            }
+            if (w[0].equals("GET") && path.contains("/XNet/")) {
+                get = sock;
+                getId = id;
+            } else if (w[0].equals("POST") && path.contains("/XNet/")) {
+                socket = sock;
+                in = new DataInputStream(pin);
+                postId = id;
+            } else {
+                out.println("!! not a session request, closing");
+                return false;
+            }
+            if (get != null && postId != null) {
+                if (!getId.equals(postId)) {
+                    out.println("!! the GET and the POST name different sessions, closing");
+                    return false;
+                }
+                os = get.getOutputStream();
+                os.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return true;
+            }
         }
     }
 

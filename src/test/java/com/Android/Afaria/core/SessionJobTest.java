@@ -43,10 +43,15 @@ public class SessionJobTest {
 
     /** As run, but the user cancels the session once the stand-in has printed cancelAt. */
     static Session runCancelling(String cancelAt, String... requests) throws Exception {
+        return runOver("xnet", cancelAt, requests);
+    }
+
+    /** As runCancelling, with the client's serverIP in the given scheme. */
+    static Session runOver(String scheme, String cancelAt, String... requests) throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(log, true);
         ManagementServerStandIn server = new ManagementServerStandIn(0, Arrays.asList(requests), out);
-        Thread serverThread = ManagementSession.serve(server);
+        Thread serverThread = ManagementSession.serve(server, scheme);
         AtomicInteger status = new AtomicInteger(-1);
         Thread client = new Thread(() -> {
             Looper.prepare();
@@ -89,6 +94,19 @@ public class SessionJobTest {
         assertEquals("SUCCESS", reply(s, "settime 1700000000"));
         assertEquals(1, s.status);
         assertEquals("pass", ClientProperties.getString("LastStatus", ""));
+    }
+
+    @Test
+    public void aSessionRunsOverTheHttpRelay() throws Exception {
+        // the relay farm and prefix as the settings screen stores them
+        ClientProperties.setEncryptedString("relayServerFarmID", "farm1");
+        ClientProperties.setEncryptedString("relayServerPrefix", "/rs");
+        Session s = runOver("http", null, "time");
+        assertTrue(s.log, s.log.contains("<- GET /rs/farm1/Relay/"));
+        assertTrue(s.log, s.log.contains("<- POST /rs/farm1/XNet/"));
+        assertFalse(s.log, s.log.contains("!!"));
+        assertTrue(s.log, s.log.contains("<- DATE_TIME"));
+        assertEquals(1, s.status);
     }
 
     @Test

@@ -12,6 +12,11 @@ public final class ManagementSession {
     }
 
     public static Thread serve(ManagementServerStandIn server) {
+        return serve(server, "xnet");
+    }
+
+    /** As serve, with serverIP in the given scheme (http for the relay's HTTP form). */
+    public static Thread serve(ManagementServerStandIn server, String scheme) {
         Thread serving = new Thread(() -> {
             try {
                 server.serveOneSession();
@@ -21,7 +26,7 @@ public final class ManagementSession {
         });
         serving.setDaemon(true);
         serving.start();
-        ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + server.getLocalPort());
+        ClientProperties.setEncryptedString("serverIP", scheme + "://127.0.0.1:" + server.getLocalPort());
         return serving;
     }
 }
