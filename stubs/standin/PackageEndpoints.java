@@ -35,14 +35,15 @@ import java.util.zip.ZipFile;
  * <li>{@code NAME.market}: a store app; the file holds its package name.</li>
  * <li>beside either, optional: {@code NAME.png} (icon), {@code NAME.screenshot*.png|jpg}
  * (screenshots), {@code NAME.Description.txt} (admin description), {@code NAME.properties}
- * (keys displayName, desc, attrib: the attribute bits the client reads), {@code NAME.seeddata}
+ * (keys displayName, desc, attrib: the attribute bits the client reads, offload: the url an apk is
+ * offloaded to, listed as its type 20 url and answered at that url's content path), {@code NAME.seeddata}
  * (seed data the client hands to the installed app).</li>
  * <li>a subfolder is a category holding the packages in it; {@code category.png|jpg} in it is the
  * category image.</li>
  * </ul>
  * Paths (after .../ps.svc): {@code /packages/GUID} the package list;
  * {@code /Package/Content/GUID/ID/TYPE/NAME} a file of a package (1 apk, 4 icon, 8 screenshot or
- * category image, 12 description, 16 seed data); {@code /Package/push/GUID/ID/-10/Android} a push, answered 200.
+ * category image, 12 description, 16 seed data, 20 offload url); {@code /Package/push/GUID/ID/-10/Android} a push, answered 200.
  */
 public class PackageEndpoints
 {
@@ -80,6 +81,7 @@ public class PackageEndpoints
         String packageName;
         int attrib;
         String category;
+        String offload;
         Date updated;
         final List<Content> contents = new ArrayList<Content>();
     }
@@ -149,6 +151,9 @@ public class PackageEndpoints
     private Reply content(String id, String type, String name) throws IOException
     {
         Entry entry = find(id);
+        if (entry != null && entry.offload != null && type.equals("20") && name.equals(entry.name + ".apk")) {
+            return new Reply(200, "text/plain; charset=utf-8", entry.offload.trim().getBytes(StandardCharsets.UTF_8));
+        }
         if (entry != null) {
             for (Content content : entry.contents) {
                 if (String.valueOf(content.type).equals(type) && content.file.getName().equals(name)) {
@@ -264,6 +269,7 @@ public class PackageEndpoints
             entry.displayName = properties.getProperty("displayName", entry.displayName);
             entry.desc = properties.getProperty("desc");
             entry.attrib = Integer.parseInt(properties.getProperty("attrib", "0").trim());
+            entry.offload = entry.kind.equals("eAndroidApp") ? properties.getProperty("offload") : null;
         }
         return entry;
     }
@@ -319,6 +325,9 @@ public class PackageEndpoints
                     continue;
                 }
                 packageUrl(xml, name, version, hex(digest(data)), content.type, null, contentType(name), data.length);
+            }
+            if (entry.offload != null) {
+                packageUrl(xml, entry.name + ".apk", null, null, 20, null, "text/plain", 0);
             }
             xml.append("</list></packageDescription>\n");
         }

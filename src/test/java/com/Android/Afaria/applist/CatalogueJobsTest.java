@@ -205,6 +205,38 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void anOffloadedAppIsDownloadedFromTheUrlThePackageServerNames() throws Exception {
+        server.route("/cdn/", (request, s) -> new HttpStandIn.Response(200, "OK").body(apk));
+        File properties = new File(data, "packages/Finance/Expense.properties");
+        byte[] plain = Files.readAllBytes(properties.toPath());
+        String offload = "http://127.0.0.1:" + server.getPort() + "/cdn/Expense.apk";
+        CataloguePackages.write(properties, new String(plain, "UTF-8") + "offload=" + offload + "\n");
+        try {
+            loadList();
+            AppListItem expense = item("Expense Tracker");
+            details().<Button>findViewById(R.id.ad_buttonInstall).performClick();
+            runDownloadJob();
+            JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            assertNotNull(scheduler.getPendingJob(1015));
+            scheduler.cancel(3000);
+            // The job scheduler keeps no work item here: the work is the intent the downloader enqueued.
+            PsOffloadRedirectService redirect = Robolectric.buildService(PsOffloadRedirectService.class).create().get();
+            redirect.onHandleWork(PsOffloadRedirectService.createIntent(app, expense));
+            assertEquals(offload, expense.mPackageServerOffloadUrl);
+            runDownloadJob();
+            awaitEvent(10);
+            assertTrue(Arrays.equals(apk, Files.readAllBytes(expense.mDownloadCache.getDownloadedFile().toPath())));
+            List<String> paths = new ArrayList<>();
+            for (HttpStandIn.Request request : server.getReceived())
+                paths.add(request.path);
+            assertTrue(paths.toString(), paths.contains("/cdn/Expense.apk"));
+            assertFalse(paths.toString(), paths.stream().anyMatch(p -> p.endsWith("/1/Expense.apk")));
+        } finally {
+            Files.write(properties.toPath(), plain);
+        }
+    }
+
+    @Test
     public void aCancelledDownloadIsNotInstalled() throws Exception {
         loadList();
         APP_DetailsActivity details = details();
