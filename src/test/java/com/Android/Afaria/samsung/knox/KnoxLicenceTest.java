@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.policy.PolicyBundle;
@@ -15,6 +18,7 @@ import com.Android.Afaria.policy.PolicyType;
 import com.Android.Afaria.samsung.SamsungDevice;
 import com.Android.Afaria.samsung.SamsungELMNotifyDialog;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+import com.sec.enterprise.knox.AttestationStandInService;
 import com.sec.enterprise.knox.EnterpriseContainerManager;
 import java.io.File;
 import org.junit.After;
@@ -107,6 +111,33 @@ public class KnoxLicenceTest {
                 .putExtra("Knox.KnoxAttestationService.Extra.Action", 3));
         assertTrue(server.getReceived().stream().anyMatch(r -> r.path.contains("ttestation")));
         assertFalse(ClientProperties.getBoolean("Knox_Attestation_Passed", false));
+        assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
+        assertEquals(0, EnterpriseContainerManager.getOwnContainers().length);
+    }
+
+    @Test
+    public void anAttestationTheDevicePassesIsVerifiedAndAsksForTheLicence() throws Exception {
+        SamsungDevice.installCompanion(3);
+        applyConfig("Knox.KnoxSEAndroidPolicy.Enable:1", "Knox.KnoxSEAndroidPolicy.Attestation:1",
+                "Knox.KnoxSEAndroidPolicy.AttestationAction:3", "Knox.KnoxRestrictionPolicy.SetCamera:0");
+        // The device's attestation service, bound in where the device has it.
+        ComponentName device = new ComponentName("com.samsung.android.knox.attestation", AttestationStandInService.class.getName());
+        Intent bind = new Intent("com.sec.enterprise.knox.intent.action.BIND_KNOX_ATTESTATION_SERVICE");
+        shadowOf(SamsungDevice.app().getPackageManager()).addServiceIfNotPresent(device);
+        shadowOf(SamsungDevice.app().getPackageManager()).addIntentFilterForService(device, new IntentFilter(bind.getAction()));
+        IBinder binder = Robolectric.buildService(AttestationStandInService.class).create().get().onBind(bind);
+        shadowOf(SamsungDevice.app()).setComponentNameAndServiceForBindServiceForIntent(bind.setComponent(device), device, binder);
+
+        // The job runs off the main thread, where the connection and the result broadcast arrive.
+        KnoxAttestationService service = Robolectric.buildService(KnoxAttestationService.class).create().get();
+        Thread job = new Thread(() -> service.onHandleWork(new Intent().putExtra("Knox.KnoxAttestationService.Extra", 1)
+                .putExtra("Knox.KnoxAttestationService.Extra.Action", 3)));
+        job.start();
+        assertTrue(SamsungDevice.await(() -> !job.isAlive()));
+        assertTrue(server.getReceived().stream().anyMatch(r -> r.path.endsWith("attestation/verify")));
+        assertTrue(ClientProperties.getBoolean("Knox_Attestation_Passed", false));
+        // The passed attestation asks for the licence, which the server refuses.
+        assertTrue(SamsungDevice.await(() -> licenceRequests() >= 1));
         assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
         assertEquals(0, EnterpriseContainerManager.getOwnContainers().length);
     }
