@@ -211,6 +211,7 @@ public class CatalogueJobsTest {
         byte[] plain = Files.readAllBytes(properties.toPath());
         String offload = "http://127.0.0.1:" + server.getPort() + "/cdn/Expense.apk";
         CataloguePackages.write(properties, new String(plain, "UTF-8") + "offload=" + offload + "\n");
+        int before = server.getReceived().size();
         try {
             loadList();
             AppListItem expense = item("Expense Tracker");
@@ -226,8 +227,9 @@ public class CatalogueJobsTest {
             runDownloadJob();
             awaitEvent(10);
             assertTrue(Arrays.equals(apk, Files.readAllBytes(expense.mDownloadCache.getDownloadedFile().toPath())));
+            List<HttpStandIn.Request> received = server.getReceived();
             List<String> paths = new ArrayList<>();
-            for (HttpStandIn.Request request : server.getReceived())
+            for (HttpStandIn.Request request : received.subList(before, received.size()))
                 paths.add(request.path);
             assertTrue(paths.toString(), paths.contains("/cdn/Expense.apk"));
             assertFalse(paths.toString(), paths.stream().anyMatch(p -> p.endsWith("/1/Expense.apk")));
