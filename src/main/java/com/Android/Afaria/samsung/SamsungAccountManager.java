@@ -21,8 +21,8 @@ import java.util.Locale;
 
 /**
  * Runs its real work on two background threads, one for Exchange (EAS) accounts and one for email
- * accounts, and only while the screen is on. Work with screen_state on starts those threads; screen
- * off and a replaced MMEP stop them.
+ * accounts, and only while the screen is on. The screen_state and mmep_replaced extras start and
+ * stop those threads.
  */
 public class SamsungAccountManager extends JobIntentService {
 
@@ -41,7 +41,7 @@ public class SamsungAccountManager extends JobIntentService {
 
   /**
    * Enqueues only when every condition holds: MMEP is required and installed, or the package name
-   * contains "samsung"; the device admin is active; the API level is 14 or higher; and at least one
+   * contains "samsung"; the app is device owner; the API level is 14 or higher; and at least one
    * info file exists. Any exception is logged here, so callers never receive it.
    */
   public static void startIfNeeded(Context context, boolean mmepReplaced) {
@@ -60,7 +60,7 @@ public class SamsungAccountManager extends JobIntentService {
       DevicePolicyHelper helper = new DevicePolicyHelper(
           context.getSystemService(Context.DEVICE_POLICY_SERVICE));
       if (isSamsungDevice &&
-          helper.isAdminActive(
+          helper.isDeviceOwner(
               new ComponentName(context, DeviceAdminController.class)) &&
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
           (SamsungInfoFiles.hasEasInfo() ||
@@ -77,14 +77,6 @@ public class SamsungAccountManager extends JobIntentService {
         serviceIntent.putExtra("screen_state", screenOn);
         serviceIntent.putExtra("mmep_replaced", mmepReplaced);
 
-        // A replaced MMEP leaves running workers on the old binding: they stop at their next flag
-        // check, and the work enqueued here starts them anew.
-        SamsungAccountManager current = running;
-        if (mmepReplaced && current != null) {
-          current.exchangeRunning = false;
-          current.emailRunning = false;
-        }
-
         enqueueService(context, serviceIntent);
       }
     } catch (Exception e) {
@@ -93,8 +85,6 @@ public class SamsungAccountManager extends JobIntentService {
     }
   }
 
-  /** The live service, while it exists. */
-  private static volatile SamsungAccountManager running = null;
   BroadcastReceiver screenReceiver = null;
   Thread exchangeThread = null;
   Thread emailThread = null;
@@ -236,6 +226,25 @@ public class SamsungAccountManager extends JobIntentService {
       }
     }
   };
+  private final Runnable restartExchangeRunnable = new Runnable() {
+    @Override
+    public void run() {
+      try {
+        // The 3.5 s wait is longer than the 3 s poll sleep. That gives an older worker time to see
+        // false and leave before the flag is raised again and a new worker starts.
+        exchangeRunning = false;
+        Thread.sleep(3500);
+        exchangeRunning = true;
+        exchangeThread = new Thread(null, exchangeRunnable);
+        exchangeThread.start();
+      } catch (Exception e) {
+        DebugLogger.logError("SamsungAccountManager",
+                             "Fatal failure in RestartExchangeAccountThread "
+                             + "SamsungAccountManager",
+                             e);
+      }
+    }
+  };
   /**
    * Email worker, with the same flow as the Exchange one. getTimestamp holds the account id (0
    * means none yet), and applyEmailPolicy runs once when the id is first found.
@@ -364,6 +373,33 @@ public class SamsungAccountManager extends JobIntentService {
     }
   };
 
+  private final Runnable restartEmailRunnable = new Runnable() {
+    @Override
+    public void run() {
+      try {
+        // Same 3.5 s handover as restartExchangeRunnable, for the email worker.
+        emailRunning = false;
+        Thread.sleep(3500);
+        emailRunning = true;
+        emailThread = new Thread(null, emailRunnable);
+        emailThread.start();
+      } catch (Exception e) {
+        DebugLogger.logError("SamsungAccountManager",
+                             "Fatal failure in RestartEmailAccountThread "
+                             + "SamsungAccountManager",
+                             e);
+      }
+    }
+  };
+
+  /**
+   * The work is handed to onStart, whose threads do it all.
+   */
+  @Override
+  protected void onHandleWork(Intent intent) {
+    onStart(intent, 0);
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();
@@ -372,7 +408,6 @@ public class SamsungAccountManager extends JobIntentService {
       // The application context is kept because the worker threads use it and it outlives this
       // service instance.
       context = getApplicationContext();
-      running = this;
       AfariaMain.initSubsystems(context);
 
       IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -392,53 +427,55 @@ public class SamsungAccountManager extends JobIntentService {
     }
   }
 
-  /**
-   * JobIntentService runs this on its own thread, one intent at a time, and destroys the service
-   * once it returns, so the two workers run here and are waited for. A later intent (screen on
-   * again, MMEP replaced) runs after these workers have stopped, and starts them anew.
-   */
   @Override
-  protected void onHandleWork(Intent intent) {
+  public void onStart(Intent intent, int startId) {
     try {
       boolean exchange = SamsungInfoFiles.hasEasInfo();
       boolean email = SamsungInfoFiles.hasEmailInfo();
 
-      // Nothing to do when neither info file exists.
+      // The service stops itself when neither info file exists.
       if (!exchange && !email) {
         DebugLogger.logInfo(
             "SamsungAccountManager",
             "EAS info file has been deleted.  No accounts with pending action.  Stopping service.");
-        return;
+        stopSelf();
       }
+
+      // mmep_replaced forces both workers to restart even if they are still alive.
+      boolean mmepReplaced = intent.getBooleanExtra("mmep_replaced", false);
 
       boolean screenOn = intent.getBooleanExtra("screen_state", false);
 
       // A missing screen_state extra counts as screen off, so nothing starts.
       if (screenOn) {
         DebugLogger.logInfo("SamsungAccountManager", "Screen on.");
-        Thread exchangeWorker = null;
-        Thread emailWorker = null;
 
         if (exchange) {
+          // Set here and then reset by the restart runnable, which drops the flag, waits, and
+          // raises it again.
           exchangeRunning = true;
-          exchangeThread = exchangeWorker = new Thread(null, exchangeRunnable);
-          exchangeWorker.start();
+
+          // A live worker is left alone unless MMEP was replaced; the field is cleared first so a
+          // second start does not see the old thread.
+          if (exchangeThread == null || mmepReplaced) {
+            exchangeThread = null;
+            new Thread(null, restartExchangeRunnable).start();
+          }
         }
 
         if (email) {
           emailRunning = true;
-          emailThread = emailWorker = new Thread(null, emailRunnable);
-          emailWorker.start();
+
+          if (emailThread == null || mmepReplaced) {
+            emailThread = null;
+            new Thread(null, restartEmailRunnable).start();
+          }
         }
 
-        if (exchangeWorker != null) {
-          exchangeWorker.join();
-        }
-        if (emailWorker != null) {
-          emailWorker.join();
-        }
       } else {
         DebugLogger.logInfo("SamsungAccountManager", "Screen off.");
+        // Workers stop at their next flag check. They are not interrupted, so one inside a remote
+        // query finishes that call first.
         exchangeRunning = false;
         emailRunning = false;
       }
@@ -460,7 +497,6 @@ public class SamsungAccountManager extends JobIntentService {
 
       DebugLogger.logInfo("SamsungAccountManager", "onDestroy()");
 
-      running = null;
       unregisterReceiver(screenReceiver);
 
       DebugLogger.logInfo(
@@ -529,7 +565,7 @@ public class SamsungAccountManager extends JobIntentService {
   }
 
   /**
-   * Turns screen broadcasts into work that carries screen_state. For any other action,
+   * Turns screen broadcasts into enqueued work that carries screen_state. For any other action,
    * screenOn keeps its previous value, which starts as false.
    */
   private class ScreenStateReceiver extends BroadcastReceiver {
@@ -543,13 +579,6 @@ public class SamsungAccountManager extends JobIntentService {
         screenOn = false;
       } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
         screenOn = true;
-      }
-
-      // Screen off stops the running workers at their next flag check; the work queue would
-      // only deliver it after they finished.
-      if (!screenOn) {
-        exchangeRunning = false;
-        emailRunning = false;
       }
 
       Intent i = new Intent(context, SamsungAccountManager.class);

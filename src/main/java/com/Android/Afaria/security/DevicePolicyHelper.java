@@ -869,6 +869,11 @@ public class DevicePolicyHelper
         return policyManager.isAdminActive(cn);
     }
 
+    public boolean isDeviceOwner(ComponentName cn)
+    {
+        return policyManager.isDeviceOwnerApp(cn.getPackageName());
+    }
+
     public boolean getCameraDisabled(ComponentName cn)
     {
         Method method = ReflectionHelper.findMethod(

@@ -1,7 +1,6 @@
 package com.Android.Afaria.samsung;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,7 +40,7 @@ public class SamsungAccountManagerTest {
         SamsungAccountManager service = Robolectric.buildService(SamsungAccountManager.class).create().get();
         service.onHandleWork(new Intent().putExtra("screen_state", true));
 
-        assertFalse(SamsungInfoFiles.hasEmailInfo());
+        assertTrue(SamsungDevice.await(() -> !SamsungInfoFiles.hasEmailInfo()));  // onStart's workers, after their 3.5 s handover
         assertEquals(1, SamsungInfoFiles.loadEasInfo().size());
     }
 }

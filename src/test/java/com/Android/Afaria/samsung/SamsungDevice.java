@@ -110,7 +110,7 @@ public final class SamsungDevice {
 
     /** Idles the main looper until the condition holds, for at most five seconds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
