@@ -3,6 +3,7 @@ package com.Android.Afaria.knoxstandard;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.ReflectionUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 
@@ -89,13 +90,22 @@ public class WifiAdminProfileWrapper
 
     /**
      * The field is looked up on the freshly loaded class rather than on adminProfile's runtime
-     * class. A failed read gives null.
+     * class. An IOException while reading is logged, and null is returned.
      */
     public String getSsid()
     {
         Class<?> cls = loadWifiAdminProfileClass();
         Field fld = ReflectionUtils.findField(cls, "ssid");
-        return (String) ReflectionUtils.getFieldValue(adminProfile, fld);
+        String ssid = null;
+        try
+        {
+            ssid = (String) ReflectionUtils.getFieldValue(adminProfile, fld);
+        }
+        catch (Exception e)
+        {
+            DebugLogger.logError("Samsung", "SamsungWifiAdminProfile IOException: " + e.getMessage());
+        }
+        return ssid;
     }
 
     public void setSecurity(String profileSecurity)

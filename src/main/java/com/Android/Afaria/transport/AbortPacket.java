@@ -11,6 +11,9 @@ public class AbortPacket extends Packet {
 	protected AbortPacket( int initialOutSize ) {
 		super(initialOutSize);
 	}
+	protected AbortPacket( byte[] buffer ) {
+		super(buffer);
+	}
 	
 	@Override
 	public boolean isControl() {

@@ -72,6 +72,15 @@ public abstract class Packet implements Cloneable
 	}
 
 	/**
+	 * A packet read from a received buffer: its payload is the input, and it has no output.
+	 */
+	protected Packet(byte[] buffer)
+	{
+		this.outBuffer = null;
+		setInputBuffer(new ByteArrayInputStream(buffer));
+	}
+
+	/**
 	 * Only the first call allocates. Later calls are ignored whatever size they pass, so the first
 	 * caller fixes the initial capacity.
 	 */

@@ -1,6 +1,5 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.R;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.StringResolver;
@@ -23,17 +22,17 @@ import java.util.Date;
  * </pre>
  */
 
-public class SetTimeRequest extends BaseRequest {
+public class SetTimeRequest extends ApplicationRequest {
 
 	private static final String TAG = "Requests";
 
 	SetTimeRequest() {
-		super(expectsReply);
+		super(needAck);
 	}
 
 	@Override
-	public int handle(Packet pkt, TransportBase ph) {
-		final int ignore = ResultCodes.done;
+	public int decodeAndProcess(Packet pkt, TransportBase ph) {
+		final int ignore = ReturnCode.IGNORE;
 		int sts = ignore;
 
 		DebugLogger.logDebug(TAG, "***SetTimeRequest***");
@@ -65,14 +64,14 @@ public class SetTimeRequest extends BaseRequest {
 			sts = setTime(time_now);
 
 			// sts starts as IGNORE but becomes OK on success, because setTime only returns OK.
-			if (sts == ResultCodes.success) {
+			if (sts == ReturnCode.OK) {
 				DebugLogger.logDebug(TAG, "	 set time to " + time_now);
 			}
 		} catch (Exception e) {
-			String emsg = "SetTimeRequest " + StringResolver.getString(R.string.GOT_EXCEPTION);
+			String emsg = "SetTimeRequest " + StringResolver.load("GOT_EXCEPTION");
 			reqDispatcher().getSession().showError(emsg);
 			DebugLogger.logError(TAG, "\t" + emsg);
-			sts = ResultCodes.error;
+			sts = ReturnCode.ERROR;
 			SessionController.logException(e);
 		}
 		return sts;
@@ -83,7 +82,7 @@ public class SetTimeRequest extends BaseRequest {
 	 * ERROR in the caller.
 	 */
 	private int setTime(Date t) throws Exception {
-		int sts = ResultCodes.success;
+		int sts = ReturnCode.OK;
 
 		// Sets the system clock from epoch milliseconds; no time zone offset
 		// is applied here.
@@ -93,7 +92,7 @@ public class SetTimeRequest extends BaseRequest {
 	}
 
 	@Override
-	public byte getRequestType() {
+	public byte id() {
 		return 24;
 	}
 
@@ -102,6 +101,7 @@ public class SetTimeRequest extends BaseRequest {
 	/**
 	 * @return the reqDispatcher
 	 */
+	@Override
 	public RequestDispatcher reqDispatcher() {
 		return m_reqDispatcher;
 	}
@@ -111,7 +111,7 @@ public class SetTimeRequest extends BaseRequest {
 	 *            the reqDispatcher to set
 	 */
 	@Override
-	public void setHandler(RequestDispatcher req) {
+	public void setReqDispatcher(RequestDispatcher req) {
 		this.m_reqDispatcher = req;
 	}
 }

@@ -1,6 +1,5 @@
 package com.Android.Afaria.core.request;
 
-import com.Android.Afaria.R;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.tools.DebugLogger;
 import com.Android.Afaria.tools.StringResolver;
@@ -18,18 +17,18 @@ import java.io.EOFException;
  * Format of the packet: the work object name, optionally followed by a flag
  * byte whose lowest bit is cleared when a work object is requested.
  */
-public class SetWorkObjectRequest extends BaseRequest {
+public class SetWorkObjectRequest extends ApplicationRequest {
 
 	private static final String TAG = "Requests";
 
 	SetWorkObjectRequest() {
-		super(expectsReply);
+		super(needAck);
 	}
 
 	@Override
-	public int handle(Packet pkt, TransportBase ph) {
+	public int decodeAndProcess(Packet pkt, TransportBase ph) {
 		// Success returns IGNORE, not OK.
-		final int ok = ResultCodes.done;
+		final int ok = ReturnCode.IGNORE;
 		int sts = ok;
 
 		DebugLogger.logDebug(TAG, "***SetWorkObjectRequest***");
@@ -61,17 +60,17 @@ public class SetWorkObjectRequest extends BaseRequest {
 			// Update session with new work object parameter
 			reqDispatcher().getSession().showRequestingStatus(s, bRequesting);
 		} catch (Exception e) {
-			String emsg = "SetWorkObjectRequest " + StringResolver.getString(R.string.GOT_EXCEPTION);
+			String emsg = "SetWorkObjectRequest " + StringResolver.load("GOT_EXCEPTION");
 			reqDispatcher().getSession().showError(emsg);
 			DebugLogger.logError(TAG, "\t" + emsg);
-			sts = ResultCodes.error;
+			sts = ReturnCode.ERROR;
 			SessionController.logException(e);
 		}
 		return sts;
 	}
 
 	@Override
-	public byte getRequestType() {
+	public byte id() {
 		return 53;
 	}
 
@@ -80,6 +79,7 @@ public class SetWorkObjectRequest extends BaseRequest {
 	/**
 	 * @return the reqDispatcher
 	 */
+	@Override
 	public RequestDispatcher reqDispatcher() {
 		return m_reqDispatcher;
 	}
@@ -89,7 +89,7 @@ public class SetWorkObjectRequest extends BaseRequest {
 	 *            the reqDispatcher to set
 	 */
 	@Override
-	public void setHandler(RequestDispatcher req) {
+	public void setReqDispatcher(RequestDispatcher req) {
 		this.m_reqDispatcher = req;
 	}
 }

@@ -5,14 +5,13 @@ import com.Android.Afaria.transport.Packet;
 import com.Android.Afaria.transport.TransportBase;
 
 import java.io.DataOutput;
-import java.io.IOException;
 
 /**
  * SuccessRequest - This application request is used to send a positive response
  * to the server.
  */
 
-public class SuccessRequest extends BaseRequest {
+public class SuccessRequest extends ApplicationRequest {
 
 	private static final String TAG = "Requests";
 
@@ -20,7 +19,7 @@ public class SuccessRequest extends BaseRequest {
 	 * Sent as a positive reply, without asking for an ack.
 	 */
 	SuccessRequest() {
-		super(noReplyExpected);
+		super(noAck);
 	}
 
 	/**
@@ -28,20 +27,23 @@ public class SuccessRequest extends BaseRequest {
 	 * 
 	 * @param out
 	 *            stream to encode into
+	 * @return true if successful
 	 */
-	public void writeTo(DataOutput out) throws IOException {
-		super.write2(out);
+	@Override
+	public boolean encode(DataOutput out) throws Exception {
+		super.encode(out);
+		return true;
 	}
 
 	@Override
-	public int handle(Packet pkt, TransportBase ph) {
-		// Receiving one only logs it; no reply is sent.
+	public int decodeAndProcess(Packet pkt, TransportBase ph) {
+		// Receiving one only logs it; IGNORE sends nothing back, as a success answers no success.
 		DebugLogger.logDebug(TAG, "***SuccessRequest***");
-		return ResultCodes.done;
+		return ReturnCode.IGNORE;
 	}
 
 	@Override
-	public byte getRequestType() {
+	public byte id() {
 		return 32;
 	}
 
@@ -50,6 +52,7 @@ public class SuccessRequest extends BaseRequest {
 	/**
 	 * @return the reqDispatcher
 	 */
+	@Override
 	public RequestDispatcher reqDispatcher() {
 		return m_reqDispatcher;
 	}
@@ -59,7 +62,7 @@ public class SuccessRequest extends BaseRequest {
 	 *            the reqDispatcher to set
 	 */
 	@Override
-	public void setHandler(RequestDispatcher req) {
+	public void setReqDispatcher(RequestDispatcher req) {
 		this.m_reqDispatcher = req;
 	}
 
