@@ -280,7 +280,7 @@ public class MmepManager {
 			try {
 				installedVersion = service.getInstalledVersion();
 			} catch (RemoteException e) {
-				DebugLogger.logError(TAG, "RemoteException: " + e.getMessage());
+				DebugLogger.logErrorMessage(TAG, "RemoteException: " + e.getMessage());
 			}
 			SamsungPolicyHelper samsungPolicyHelper = new SamsungPolicyHelper();
 			AppControlManager appControl = samsungPolicyHelper
@@ -297,7 +297,7 @@ public class MmepManager {
 							samsungPolicyHelper.setFeatureEnabledWithTag(true, PACKAGE_NAME);
 							service.removeActiveAdmin(installedVersion, activeAdmins.get(i));
 						} catch (RemoteException e) {
-							DebugLogger.logError(TAG,
+							DebugLogger.logErrorMessage(TAG,
 									"RemoteException: " + e.getMessage());
 						}
 					}
