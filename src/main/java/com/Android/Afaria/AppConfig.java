@@ -39,7 +39,7 @@ public class AppConfig extends ConfigFileReader
 		serverHost = ClientProperties.getDecryptedString("appServerIP", "");
 		String prefix = ClientProperties.getDecryptedString("appServerRSPrefix", "");
 		String farm = ClientProperties.getDecryptedString("appServerRSFarm", "");
-		// Through a relay server the path is prefix/farm, as for the sessions (HttpRelayServer).
+		// Through a relay server the path is prefix/farm, as for the sessions (HttpRelaySession).
 		serverBasePath = (farm.length() > 0) ? prefix + "/" + farm : prefix;
 		serverSubPath = ClientProperties.getDecryptedString("appServerDirectory", "");
 		appIdentifier = ClientProperties.getDecryptedString("appServerIdentifier", "");

@@ -71,16 +71,6 @@ public class UserPrompt implements Parcelable
 		return (mask != null) && (mask.equals("1") || mask.equalsIgnoreCase("true") || mask.equalsIgnoreCase("yes"));
 	}
 
-	public int getMaxLen()
-	{
-		return maxLen;
-	}
-
-	public int getMinLen()
-	{
-		return minLen;
-	}
-
 	/**
 	 * Whether an answer keeps to the length limits (0 is no limit).
 	 */
