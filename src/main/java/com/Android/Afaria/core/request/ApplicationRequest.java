@@ -16,7 +16,10 @@ public abstract class ApplicationRequest extends BaseRequest {
 	protected static final boolean needAck = expectsReply;
 	protected static final boolean noAck = noReplyExpected;
 
-	/** OK answers with a success, IGNORE with an ack where one is expected, ERROR with a fail. */
+	/**
+	 * OK answers with a success where a reply is expected, IGNORE with an ack where one is expected,
+	 * ERROR with a fail.
+	 */
 	public static final class ReturnCode {
 		public static final int OK = ResultCodes.success;
 		public static final int IGNORE = ResultCodes.done;
@@ -53,7 +56,8 @@ public abstract class ApplicationRequest extends BaseRequest {
 
 	@Override
 	public int handle(Packet pkt, TransportBase trans) {
-		return decodeAndProcess(pkt, trans);
+		int sts = decodeAndProcess(pkt, trans);
+		return sts == ReturnCode.OK && !isReplyExpected() ? ResultCodes.done : sts;
 	}
 
 	@Override

@@ -37,9 +37,9 @@ public class SuccessRequest extends ApplicationRequest {
 
 	@Override
 	public int decodeAndProcess(Packet pkt, TransportBase ph) {
-		// Receiving one only logs it; IGNORE sends nothing back, as a success answers no success.
+		// Receiving one only logs it and returns OK.
 		DebugLogger.logDebug(TAG, "***SuccessRequest***");
-		return ReturnCode.IGNORE;
+		return ReturnCode.OK;
 	}
 
 	@Override
