@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import com.Android.Afaria.applist.AppListUI;
 import com.Android.Afaria.applist.AppListUpgradePageActivity;
 import com.Android.Afaria.applist.CategoriesPageActivity;
 import com.Android.Afaria.core.ClientProperties;
@@ -176,7 +177,7 @@ public class MenuHandler
 	
 	private boolean openAppList()
 	{
-		final Intent intent = new Intent(activity, CategoriesPageActivity.class);
+		final Intent intent = new Intent(activity, AppListUI.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		activity.startActivity(intent);			
 		return true;

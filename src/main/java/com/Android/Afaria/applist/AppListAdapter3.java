@@ -207,7 +207,7 @@ public class AppListAdapter3 extends ArrayAdapter<AppListItem> implements AppLis
 	}
 	
 	
-	private boolean matchesFilter(AppListItem app)
+	boolean matchesFilter(AppListItem app)
 	{
         // Items of type 1 are never listed.
         if(app.mItemType == 1)
