@@ -17,12 +17,17 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.R;
+import com.Android.Afaria.core.ClientProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +49,8 @@ import standin.PackageEndpoints;
 
 /**
  * The catalogue screens no other test opens: the full-screen gallery from the details screen's
- * screenshot, and the updates screen's own refresh, against the package-server stand-in.
+ * screenshot, the updates screen's own refresh, and the tabbed catalogue the home screen's menu
+ * opens, against the package-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueScreenTest {
@@ -64,6 +70,10 @@ public class CatalogueScreenTest {
         Files.write(new File(office, "Notes.screenshot2.png").toPath(), CataloguePackages.png(8, 16));
         Files.write(new File(office, "Notes.properties").toPath(),
                 "displayName=Notes\ndesc=Takes notes\nattrib=0\n".getBytes(StandardCharsets.UTF_8));
+        File finance = new File(data, "packages/Finance");
+        finance.mkdirs();
+        Files.write(new File(finance, "Expense.apk").toPath(), CataloguePackages.apk("com.example.expense", "1.2", 0));
+        CataloguePackages.write(new File(finance, "Expense.properties"), "displayName=Expense Tracker\ndesc=Track expenses\nattrib=0\n");
         server = new HttpStandIn(0, data).start();
         PackageEndpoints endpoints = new PackageEndpoints(new File(data, "packages"));
         server.route("/AppSvr/ps.svc/Package/Content/", (request, s) -> {
@@ -129,6 +139,50 @@ public class CatalogueScreenTest {
         AbsListView grid = updates.findViewById(R.id.appslist_grid);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(notes(), grid.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void theHomeMenusItem8OpensTheTabbedCatalogue() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.notes";
+        info.versionName = "2.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ClientProperties.setBoolean("seed_data_flag", true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        AfariaMain home = Robolectric.buildActivity(AfariaMain.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(home).clickMenuItem(8));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppListUI.class.getName(), opened.getComponent().getClassName());
+        events.clear();
+        AppListUI screen = Robolectric.buildActivity(AppListUI.class, opened).setup().get();
+        await(() -> events.contains(6));
+        ListView list = screen.findViewById(R.id.applist);
+        assertEquals(Arrays.asList("Expense Tracker", "Notes"), names(list));
+
+        screen.getTabHost().setCurrentTab(2);
+        assertEquals(Arrays.asList("Notes"), names(list));
+
+        screen.getTabHost().setCurrentTab(1);
+        SearchField field = screen.findViewById(R.id.search_input);
+        field.setText("zzz");
+        assertEquals(Collections.emptyList(), names(list));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_matches_view).getVisibility());
+        field.setText("EXP");
+        assertEquals(Arrays.asList("Expense Tracker"), names(list));
+
+        list.performItemClick(null, 0, 0);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(APP_DetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Expense Tracker", AppListManager.getItemAt(details.getIntExtra("appListIndex", -1)).mDispName);
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((AppListItem) list.getAdapter().getItem(i)).mDispName);
+        return names;
     }
 
     private static AppListItem notes() {
