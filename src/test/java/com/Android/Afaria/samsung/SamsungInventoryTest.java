@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.Android.Afaria.core.request.InventoryScanRequest;
 import com.Android.Afaria.core.request.InventoryScanner.InventoryScanType;
+import com.Android.Afaria.samsung.knox.ContainerStatusUpdate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,10 @@ public class SamsungInventoryTest {
     }
 
     private static String scan() throws Exception {
-        InventoryScanRequest request = new InventoryScanRequest(InventoryScanType.Both, false);
+        return scan(new InventoryScanRequest(InventoryScanType.Both, false));
+    }
+
+    private static String scan(InventoryScanRequest request) throws Exception {
         request.scan();
         return new String(request.getData(), "UTF-8");
     }
@@ -34,10 +38,19 @@ public class SamsungInventoryTest {
         companion.put("isPackageWhiteListed", true, h, SamsungDevice.MMEP_PACKAGE);
         String doc = scan();
         assertTrue(doc, doc.contains("<InstalledApplicationsIDs>\n<Name>com.example.mail</Name>"));
-        assertTrue(doc, doc.contains("<AppRunning>true</AppRunning>\n<Name>" + SamsungDevice.MMEP_PACKAGE + "</Name>"));
+        assertTrue(doc, doc.contains("<Name>" + SamsungDevice.MMEP_PACKAGE + "</Name>\n<AppRunning>true</AppRunning>"));
         assertTrue(doc, doc.contains("<MDMVersion>Samsung v2.1</MDMVersion>"));
         assertTrue(doc, doc.contains("<KnoxContainerStatus>-1</KnoxContainerStatus>"));
         assertTrue(doc, doc.contains("<KnoxLicenseActivated>Not Activated</KnoxLicenseActivated>"));
+        assertTrue(doc, doc.contains("<KnoxActiveSyncDeviceID>&#032;</KnoxActiveSyncDeviceID>"));
+    }
+
+    @Test
+    public void aContainerStatusUpdateReportsOnlyTheStatus() throws Exception {
+        SamsungDevice.switchOn();
+        String doc = scan(new ContainerStatusUpdate());
+        assertTrue(doc, doc.contains("<Device>\n<KnoxContainerStatus>-1</KnoxContainerStatus>\n<KnoxContainerStatusString>"));
+        assertFalse(doc, doc.contains("<Security>") || doc.contains("<Hardware>"));
     }
 
     @Test

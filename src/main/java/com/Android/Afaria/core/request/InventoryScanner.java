@@ -2,8 +2,10 @@ package com.Android.Afaria.core.request;
 
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
@@ -18,17 +20,25 @@ import com.Android.Afaria.AfariaMain;
 import com.Android.Afaria.core.ProductInfo;
 import com.Android.Afaria.tools.DebugLogger;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
 
 /**
  * Base of the device inventory scanners. It writes the requested classes of inventory as an XML
  * document; vendor scanners add their values through the hooks (add*Info, add*Properties,
- * checkApplication, getCustomInventoryNames) and the group/value writers.
+ * checkApplication, getCustomInventoryNames) and the group/value writers. The scan is made of
+ * sections (skipHeader, collectDeviceInfo, skipSetup, skipServices, skipCertificates, skipFiles,
+ * skipPackages) that a scanner may override, down to writing only the device info.
  */
 public class InventoryScanner {
 
@@ -61,6 +71,12 @@ public class InventoryScanner {
 
 	protected Context context = AfariaMain.getAppContext();
 
+	/** The time format of the FileTime values. */
+	protected final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss", Locale.US);
+
+	/** The mark in the source directory of the apps installed in a Knox container. */
+	protected static final String CONTAINER_PACKAGE = "sec_container_1";
+
 	private EnumSet<ClassType> classTypes = EnumSet.noneOf(ClassType.class);
 	private String resultName;
 	private boolean upload;
@@ -84,9 +100,14 @@ public class InventoryScanner {
 	/** Runs the whole scan: the document start, the requested classes and the extended part. */
 	public boolean scanClasses() {
 		startScan();
-		boolean result = scan();
+		boolean result = collectInventory();
 		result &= scanExtended();
 		return result;
+	}
+
+	/** The requested classes of the inventory; a scanner adds its own sections after them. */
+	public boolean collectInventory() {
+		return scan();
 	}
 
 	public boolean scan() {
@@ -142,14 +163,31 @@ public class InventoryScanner {
 	}
 
 	protected void scanHardware() {
+		skipHeader();
+		beginGroup("Device");
+		collectDeviceInfo();
+		endGroup("Device");
+		skipSetup();
+		skipServices();
+		skipCertificates();
+	}
+
+	/** The Client group: the product and the client version. */
+	protected void skipHeader() {
 		if (isClassRequested(ClassType.Client)) {
 			beginGroup("Client");
 			addValue("ProductName", ProductInfo.productName);
 			addValue("ClientVersion", ProductInfo.versionNumber);
 			endGroup("Client");
 		}
+	}
+
+	/**
+	 * The values of the Device group: the device itself when the Device or Android class was
+	 * requested, then the vendor's device values.
+	 */
+	public boolean collectDeviceInfo() {
 		if (isClassRequested(ClassType.Device) || isClassRequested(ClassType.Android)) {
-			beginGroup("Device");
 			addValue("Manufacturer", Build.MANUFACTURER);
 			addValue("Model", Build.MODEL);
 			addValue("OSVersion", Build.VERSION.RELEASE);
@@ -158,9 +196,13 @@ public class InventoryScanner {
 			DeviceSettings settings = new DeviceSettings(context);
 			addValue("SerialNumber", settings.getSerialNumber());
 			addValue("AndroidID", settings.getAndroidId());
-			addDeviceInfo();
-			endGroup("Device");
 		}
+		addDeviceInfo();
+		return true;
+	}
+
+	/** The device's set-up: the Hardware group (display) and the Storage group (memory). */
+	protected void skipSetup() {
 		beginGroup("Hardware");
 		if (isClassRequested(ClassType.Display)) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -180,6 +222,10 @@ public class InventoryScanner {
 			addStorageInfo();
 			endGroup("Storage");
 		}
+	}
+
+	/** The device's services: the Network group (phone, Wi-Fi) and the Bluetooth group. */
+	protected void skipServices() {
 		beginGroup("Network");
 		if (isClassRequested(ClassType.Phone)) {
 			TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -211,6 +257,10 @@ public class InventoryScanner {
 			addBluetoothProperties();
 			endGroup("Bluetooth");
 		}
+	}
+
+	/** The Security group: screen lock and storage encryption, with the vendor's values. */
+	public void skipCertificates() {
 		if (isClassRequested(ClassType.Security)) {
 			beginGroup("Security");
 			KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -228,21 +278,116 @@ public class InventoryScanner {
 	}
 
 	protected void scanSoftware() {
-		if (!isClassRequested(ClassType.Software)) {
-			return;
+		skipFiles();
+		skipPackages();
+	}
+
+	/** The installed apps, as File entries of the Software group. */
+	protected void skipFiles() {
+		addSoftwareFiles(context.getPackageManager().getInstalledApplications(0), CONTAINER_PACKAGE);
+	}
+
+	/** The vendor's values about the installed packages. */
+	protected void skipPackages() {
+		if (isClassRequested(ClassType.Software)) {
+			addSoftwareProperties();
+		}
+	}
+
+	/**
+	 * The standard software scan: every app of the list in one Software group. A vendor scanner
+	 * may report the apps whose source directory holds containerPackage apart.
+	 *
+	 * @return whether any app was added, or true when no software was requested
+	 */
+	protected boolean addSoftwareFiles(List<ApplicationInfo> appList, String containerPackage) {
+		if (!isRequested(ClassType.Software)) {
+			return true;
+		}
+		return addApplicationInfoComp(new Vector<ApplicationInfo>(appList), "Software", null);
+	}
+
+	/**
+	 * Reports the given apps from the package manager in the named group: name, running state,
+	 * UID, size, version and time of the package file, and valueContainer (when not null) as
+	 * KnoxContainerApp.
+	 *
+	 * @return whether any app was added
+	 */
+	protected boolean addApplicationInfoComp(Vector<ApplicationInfo> fileList, String group, String valueContainer) {
+		if ((null == fileList) || !isValidName(group) || fileList.isEmpty()) {
+			return false;
 		}
 		PackageManager pm = context.getPackageManager();
-		List<PackageInfo> packages = pm.getInstalledPackages(0);
-		for (PackageInfo info : packages) {
-			beginGroup("Application");
-			if (checkApplication(info.packageName)) {
-				addValue("Name", info.packageName);
-				addValue("Version", info.versionName);
-				addValue("VersionCode", Integer.toString(info.versionCode));
+		beginFileGroup(group);
+		ArrayList<String> running = getRunningPackages();
+		int added = 0;
+		for (ApplicationInfo appInfo : fileList) {
+			if ((null == appInfo) || !isValidName(appInfo.packageName)) {
+				continue;
 			}
-			endGroup("Application");
+			openTag("File");
+			addValue("Name", appInfo.packageName);
+			if (!addRunningAppInfo(appInfo.packageName)) {
+				addValue("AppRunning", Boolean.toString(running.contains(appInfo.packageName)));
+			}
+			addValue("UID", Integer.toString(appInfo.uid));
+			File apk = appInfo.sourceDir == null ? null : new File(appInfo.sourceDir);
+			addValue("Size", String.format(Locale.US, "%d", apk == null ? 0L : apk.length()));
+			String version = "";
+			try {
+				version = pm.getPackageInfo(appInfo.packageName, 0).versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				DebugLogger.logDebug(TAG, "InventoryScanner: no package info for " + appInfo.packageName);
+			}
+			addValue("Version", version);
+			addValue("FileTime", dateFormat.format(new Date(apk == null ? 0L : apk.lastModified())));
+			if (valueContainer != null) {
+				addValue("KnoxContainerApp", valueContainer);
+			}
+			closeTag("File");
+			added++;
 		}
-		addSoftwareProperties();
+		endFileGroup(group);
+		DebugLogger.logDebug(TAG, String.format(Locale.US, "InventoryScan.addApplicationInfoComp: %s added [%d/%d]", group, added, fileList.size()));
+		return added > 0;
+	}
+
+	/** Opens the group of a list of apps. */
+	protected void beginFileGroup(String group) {
+		openTag(group);
+	}
+
+	/** Closes the group of a list of apps. */
+	protected void endFileGroup(String group) {
+		closeTag(group);
+	}
+
+	/**
+	 * Adds whether the package is running when the vendor's check can tell (checkApplication);
+	 * false lets the caller report it from the running processes.
+	 */
+	protected boolean addRunningAppInfo(String packageName) {
+		return checkApplication(packageName);
+	}
+
+	/** Packages of the processes running now. */
+	protected ArrayList<String> getRunningPackages() {
+		ArrayList<String> running = new ArrayList<String>();
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = (am == null) ? null : am.getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
+				if (process.pkgList != null) {
+					running.addAll(Arrays.asList(process.pkgList));
+				}
+			}
+		}
+		return running;
+	}
+
+	protected static boolean isValidName(String name) {
+		return (name != null) && (name.length() > 0);
 	}
 
 	protected void scanCustom() {
@@ -256,9 +401,12 @@ public class InventoryScanner {
 		return new ArrayList<String>();
 	}
 
-	/** Called for each installed package before its values; false leaves the package out. */
+	/**
+	 * The vendor's check of an installed app, which adds its values (such as AppRunning); true
+	 * when the vendor handled the app. The base has no such check.
+	 */
 	protected boolean checkApplication(String packageName) {
-		return true;
+		return false;
 	}
 
 	// vendor hooks, empty in the base
@@ -279,6 +427,10 @@ public class InventoryScanner {
 		return classTypes.contains(type);
 	}
 
+	protected boolean isRequested(ClassType type) {
+		return isClassRequested(type);
+	}
+
 	protected boolean isClassEnabled(ClassType type) {
 		return isClassRequested(type);
 	}
@@ -294,6 +446,14 @@ public class InventoryScanner {
 
 	protected void endGroup(String name) {
 		out.append("</").append(name).append(">\n");
+	}
+
+	protected void openTag(String name) {
+		beginGroup(name);
+	}
+
+	protected void closeTag(String name) {
+		endGroup(name);
 	}
 
 	protected void addValue(String name, String value) {
@@ -325,6 +485,7 @@ public class InventoryScanner {
 		if (value == null) {
 			return "";
 		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		// A character reference, such as the blank placeholder "&#032;", is written as it is.
+		return value.replaceAll("&(?!#\\d+;)", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

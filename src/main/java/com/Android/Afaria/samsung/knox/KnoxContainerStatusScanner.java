@@ -7,33 +7,53 @@ package com.Android.Afaria.samsung.knox;
  **/
 public class KnoxContainerStatusScanner extends com.Android.Afaria.core.request.InventoryScanner {
     /**
-     * Only the device group with the container status is written; the other sections add
-     * nothing.
+     * Each override leaves its section empty, so only the device info below is written.
      */
     @Override
-    public boolean scan() {
-        beginGroup("Device");
-        addDeviceInfo();
-        endGroup("Device");
-        return true;
+    protected void skipSetup() {
+        //...does nothing...
     }
 
     @Override
-    public boolean scanExtended() {
-        return true;
+    protected void skipHeader() {
+    }
+
+    @Override
+    protected void skipFiles() {
+    }
+
+    @Override
+    public void skipCertificates() {
+    }
+
+    @Override
+    protected void skipPackages() {
+    }
+
+    @Override
+    protected void skipServices() {
     }
 
     /**
      * Adds the container status when Knox is available.
      **/
     @Override
-    protected void addDeviceInfo() {
+    public boolean collectDeviceInfo() {
+        // The base result is ignored. This method returns true only when Knox is available and the
+        // status was added.
+        super.collectDeviceInfo();
+
+        boolean retval = false;
         if(KnoxPolicyBase.isKnoxAvailable()) {
             KnoxPolicyBase kpb = new KnoxPolicyBase();
             int status = kpb.getContainerStatus();
             String statusStr = kpb.describeStatus(status);
             addValue("KnoxContainerStatus", String.valueOf(status));
             addValue("KnoxContainerStatusString", statusStr);
+
+            retval = true;
         }
+
+        return retval;
     }
 }

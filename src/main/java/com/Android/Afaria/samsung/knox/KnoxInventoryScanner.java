@@ -1,10 +1,8 @@
 package com.Android.Afaria.samsung.knox;
 
-import android.app.ActivityManager;
 import android.app.enterprise.AppInfoLastUsage;
 import android.app.enterprise.ApplicationPolicy;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import com.Android.Afaria.AfariaMain;
@@ -16,9 +14,7 @@ import com.Android.Afaria.tools.DebugLogger;
 import com.sec.enterprise.knox.EnterprisePremiumVpnConnection;
 import com.sec.enterprise.knox.certificate.CertificateControlInfo;
 
-import java.io.File;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -44,10 +40,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     private HashMap<String, AppInfoLastUsage> usageByPackage;
 
     /**
-     * Container packages are installed under this prefix, which their source directory names.
+     * Set by addSoftwareFiles once the container's package list was read. While true,
+     * beginFileGroup and endFileGroup no longer reach the base class.
      */
-    private static final String containerPackage = "sec_container_1";
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss", Locale.US);
+    private boolean knoxScanActive = false;
     /**
      * Uptime in milliseconds of the last "container doesn't exist" log line. Because it starts at
      * 0, the first such line is written only once uptime passes 30 seconds.
@@ -253,10 +249,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
 
             // A null or empty list writes nothing, not even the KnoxVpn tag.
             if (connectionList != null && connectionList.size() > 0) {
-                beginGroup("KnoxVpn");
+                openTag("KnoxVpn");
 
                 for (EnterprisePremiumVpnConnection current : connectionList) {
-                    beginGroup("Vpn");
+                    openTag("Vpn");
 
                     addValue("KnoxVpnProfileName", valueOrBlank(current.name));
                     // The FIPS mode name comes from the policy, not the connection, so every Vpn
@@ -266,7 +262,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                     addValue("KnoxVpnContainerApps", KnoxInventoryScanner.joinArray(vpnPolicy.getPackagesForProfileInContainer(current.name)));
                     addValue("KnoxVpnCaCert", valueOrBlank(vpnPolicy.getCertificateCommonName(vpnPolicy.getCaCertificate(current.name))));
                     addValue("KnoxVpnUserCert", valueOrBlank(vpnPolicy.getCertificateCommonName(vpnPolicy.getUserCertificate2(current.name))));
-                    addValue("KnoxVpnForwardRoutes", KnoxInventoryScanner.joinLines(vpnPolicy.getForwardRoutes2(current.name)));
+                    addValue("KnoxVpnForwardRoutes", valueOrBlank(KnoxInventoryScanner.joinLines(vpnPolicy.getForwardRoutes2(current.name))));
                     addValue("KnoxVpnIsDefaultRoute", KnoxInventoryScanner.formatBoolean(vpnPolicy.isDefaultRouteEnabled2(current.name)));
                     addValue("KnoxVpnAuthMethod", vpnPolicy.getAuthenticationName(current.authMethod));
                     addValue("KnoxVpnBackupServerAddress", valueOrBlank(current.backupVPNServer));
@@ -284,10 +280,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                     addValue("KnoxVpnUsername", valueOrBlank(current.username));
                     addValue("KnoxVpnHostname", valueOrBlank(current.host));
 
-                    endGroup("Vpn");
+                    closeTag("Vpn");
                 }
 
-                endGroup("KnoxVpn");
+                closeTag("KnoxVpn");
             }
         } catch (Exception ex) {
         }
@@ -322,7 +318,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             hasLog = reportCaCertificates(untrusted, "Untrusted", hasLog);
 
             if (hasLog) {
-                endGroup("KnoxCAList");
+                closeTag("KnoxCAList");
             }
         } catch (Exception ex) {
             addValue("KnoxDisplaySigIdentityInfo", "&#032;");
@@ -381,19 +377,19 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             // Written only when some package is named explicitly. A lone ".*" entry writes
             // nothing.
             if (apps.size() > 0) {
-                beginGroup("KnoxApp");
-                beginGroup("App");
+                openTag("KnoxApp");
+                openTag("App");
 
                 addValue("KnoxAppPackageName", "All Other Packages");
                 addValue("KnoxAppClearCacheCategory", cacheBlackList ? "Blocked" : "Allowed");
                 addValue("KnoxAppClearDataCategory", dataBlackList ? "Blocked" : "Allowed");
-                endGroup("App");
+                closeTag("App");
 
                 // HashMap has no defined order, so the order of the App entries can vary between
                 // scans.
                 for (String appName : apps.keySet()) {
                     AppCategoryFlags flags = apps.get(appName);
-                    beginGroup("App");
+                    openTag("App");
 
                     addValue("KnoxAppPackageName", appName);
                     // && binds tighter than ||. An app is blocked if it is blacklisted, or if it
@@ -401,10 +397,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                     addValue("KnoxAppClearCacheCategory", (flags.cacheBlocked || !flags.cacheAllowed && cacheBlackList ? "Blocked" : "Allowed"));
                     addValue("KnoxAppClearDataCategory", (flags.dataBlocked || !flags.dataAllowed && dataBlackList ? "Blocked" : "Allowed"));
 
-                    endGroup("App");
+                    closeTag("App");
                 }
 
-                endGroup("KnoxApp");
+                closeTag("KnoxApp");
             }
         } catch (Exception ignore) {
         }
@@ -414,10 +410,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      * Adds the Knox app data inventory when it was requested.
      **/
     @Override
-    public boolean scan() {
+    public boolean collectInventory() {
         // The base inventory is written first, and the Knox app data is appended after it.
-        boolean retval = super.scan();
-        boolean msgs = isClassRequested(InventoryScanner.ClassType.Knox_App_Data);
+        boolean retval = super.collectInventory();
+        boolean msgs = isRequested(InventoryScanner.ClassType.Knox_App_Data);
         if (msgs) {
             addBrowser();
         }
@@ -432,13 +428,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      * the others.
      **/
     @Override
-    protected void scanSoftware() {
-        addSoftwareFiles(context.getPackageManager().getInstalledApplications(0));
-    }
-
-    private boolean addSoftwareFiles(List<ApplicationInfo> appList) {
+    protected boolean addSoftwareFiles(List<ApplicationInfo> appList, String containerPackage) {
         // Returns true without writing anything when no software inventory was requested.
-        if (!isClassRequested(InventoryScanner.ClassType.Software)) {
+        if (!isRequested(InventoryScanner.ClassType.Software)) {
             return true;
         }
 
@@ -446,16 +438,16 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         try {
             // Status -1: use the standard software scan instead.
             if (this.knoxManager2.getContainerStatus() == -1) {
-                super.scanSoftware();
-                return true;
+                return super.addSoftwareFiles(appList, containerPackage);
             }
             // Any exception while listing container packages also falls back to the standard scan.
             locationPackages = addLocationProviders();
         } catch (Exception ex) {
-            super.scanSoftware();
-            return true;
+            return super.addSoftwareFiles(appList, containerPackage);
         }
 
+        // Set before the groups are written, so the overrides below skip the base group tags.
+        knoxScanActive = true;
         boolean result = false;
 
         try {
@@ -497,7 +489,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
 
             // Start reporting each of the lists (if they have entries in them).
             if ((listedConApps.size() > 0) || (unlistedConApps.size() > 0)) {
-                beginGroup("SysFiles");
+                openTag("SysFiles");
             }
 
             if (listedConApps.size() > 0) {
@@ -505,7 +497,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                 // The tag is closed before returning so the output stays balanced, and the
                 // Software section is not written.
                 if (!result) {
-                    endGroup("SysFiles");
+                    closeTag("SysFiles");
                     return result;
                 }
             }
@@ -513,17 +505,17 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             if (unlistedConApps.size() > 0) {
                 result = addApplicationInfoComp(unlistedConApps, "SysFiles", "false");
                 if (!result) {
-                    endGroup("SysFiles");
+                    closeTag("SysFiles");
                     return result;
                 }
             }
 
             if ((listedConApps.size() > 0) || (unlistedConApps.size() > 0)) {
-                endGroup("SysFiles");
+                closeTag("SysFiles");
             }
 
             if ((listedApps.size() > 0) || (unlistedApps.size() > 0)) {
-                beginGroup("Software");
+                openTag("Software");
             }
 
             // Here the listed apps are reported through the container's
@@ -537,13 +529,13 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                     // the scan here.
                     result = reportInstalledFiles(listedApps, "Software", "true");
                     if (!result) {
-                        endGroup("Software");
+                        closeTag("Software");
                         return result;
                     }
                 } else {
                     result = addApplicationInfoComp(listedApps, "Software", "true");
                     if (!result) {
-                        endGroup("Software");
+                        closeTag("Software");
                         return result;
                     }
                 }
@@ -552,13 +544,13 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             if (unlistedApps.size() > 0) {
                 result = addApplicationInfoComp(unlistedApps, "Software", "false");
                 if (!result) {
-                    endGroup("Software");
+                    closeTag("Software");
                     return result;
                 }
             }
 
             if ((listedApps.size() > 0) || (unlistedApps.size() > 0)) {
-                endGroup("Software");
+                closeTag("Software");
             }
         } catch (Exception ex) {
         }
@@ -569,12 +561,29 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     }
 
     /**
+     * The base group tags are suppressed while the Knox scan is active.
+     */
+    @Override
+    protected void beginFileGroup(String packageName) {
+        if (!knoxScanActive) {
+            super.beginFileGroup(packageName);
+        }
+    }
+
+    @Override
+    protected void endFileGroup(String packageName) {
+        if (!knoxScanActive) {
+            super.endFileGroup(packageName);
+        }
+    }
+
+    /**
      * This method is the Knox version of the check whether or not this
      * application is running. When the container is not ready, the base
      * class's check is used instead.
      **/
     @Override
-    protected boolean checkApplication(String packageName) {
+    protected boolean addRunningAppInfo(String packageName) {
         try {
             ApplicationPolicy ap = this.getApplicationPolicy();
             if (ap == null) {
@@ -594,7 +603,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             // Something went wrong when looking for the package within
             // the container.  Let's try looking for it outside...
             try {
-                return super.checkApplication(packageName);
+                return super.addRunningAppInfo(packageName);
             } catch (Exception ex2) {
                 DebugLogger.logDebug("Inventory", "KnoxInventoryScanner.addApplicationInfo Recovery Exception: " + ex2.getLocalizedMessage());
 
@@ -626,10 +635,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      * that feature set was requested.
      **/
     @Override
-    protected void addMdmInfo() {
-        super.addMdmInfo();
+    public boolean collectDeviceInfo() {
+        boolean result = super.collectDeviceInfo();
 
-        boolean knox = this.isClassRequested(InventoryScanner.ClassType.Knox);
+        boolean knox = this.isRequested(InventoryScanner.ClassType.Knox);
         if (knox) {
             // This call order is the order of the Knox sections in the output.
             addMostDataUsageApps();
@@ -642,15 +651,17 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             addAppPackageNamesAllBlackList();
         }
 
-        boolean enterprise = this.isClassRequested(InventoryScanner.ClassType.Knox_VPN);
+        boolean enterprise = this.isRequested(InventoryScanner.ClassType.Knox_VPN);
         if (enterprise) {
             addDeviceSecurity();
         }
 
-        boolean dataInfo = this.isClassRequested(InventoryScanner.ClassType.Knox_Certificate_Auth);
+        boolean dataInfo = this.isRequested(InventoryScanner.ClassType.Knox_Certificate_Auth);
         if (dataInfo) {
             addRoamingInfo();
         }
+
+        return result;
     }
 
     /**
@@ -726,13 +737,13 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                 continue;
 
             if (!log) {
-                beginGroup("KnoxCAList");
+                openTag("KnoxCAList");
                 log = true;
             }
 
             for (X509Certificate certificate : certificates) {
                 Object obj;
-                beginGroup("CA");
+                openTag("CA");
 
                 // The name is the issuer, then "; Subject:" and the subject, with a space added
                 // after each comma. Example: issuer "CN=A,O=B" and subject "CN=C" give "CN=A, O=B;
@@ -750,7 +761,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                 addValue("KnoxCAName", valueOrBlank(name));
                 addValue("KnoxCATrustSetting", trustSetting);
 
-                endGroup("CA");
+                closeTag("CA");
             }
         }
 
@@ -772,9 +783,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         DebugLogger.logDebug("Inventory", String.format(Locale.US, "InventoryScan.addApplicationInfoComp: %s[%d]", openTag, count));
 
         if (count > 0) {
+            beginFileGroup(openTag);
             int added = 0;
 
-            // This snapshot is used only when checkApplication returns false.
+            // This snapshot is used only when addRunningAppInfo returns false.
             ArrayList<String> runningOnes = this.getRunningPackages();
 
             for(int i = 0; i < count; ++i) {
@@ -786,10 +798,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                     continue;
                 }
 
-                beginGroup("File");
+                openTag("File");
                 this.addValue("Name", appInfo.packageName);
                 pkgName = appInfo.packageName;
-                if(!this.checkApplication(pkgName)) {
+                if(!this.addRunningAppInfo(pkgName)) {
                     addValue("AppRunning", Boolean.toString(runningOnes.contains(pkgName)));
                 }
                 this.addValue("UID", Integer.toString(appInfo.uid));
@@ -800,72 +812,17 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                 this.addValue("FileTime", this.dateFormat.format(new Date(this.getLastUsageTime(appInfo.packageName))));
                 this.addValue("KnoxContainerApp", valueContainer);
 
-                this.endGroup("File");
+                this.closeTag("File");
                 added++;
             }
 
             DebugLogger.logDebug("Inventory", String.format(Locale.US, "InventoryScan.addApplicationInfoComp: %s added [%d/%d] ret: %s", openTag, added, count, (added > 0)));
 
+            endFileGroup(openTag);
             return (added > 0);
         }
 
         return false;
-    }
-
-    /**
-     * Reports the given apps from the package manager: name, running state, UID, size, version and
-     * time of the package file.
-     *
-     * @return whether any app was added
-     **/
-    private boolean addApplicationInfoComp(Vector<ApplicationInfo> fileList, String group, String valueContainer) {
-        PackageManager pm = context.getPackageManager();
-        int added = 0;
-        for (ApplicationInfo appInfo : fileList) {
-            if ((null == appInfo) || !isValidName(appInfo.packageName)) {
-                continue;
-            }
-            beginGroup("File");
-            addValue("Name", appInfo.packageName);
-            checkApplication(appInfo.packageName);
-            addValue("UID", Integer.toString(appInfo.uid));
-            File apk = appInfo.sourceDir == null ? null : new File(appInfo.sourceDir);
-            addValue("Size", String.format(Locale.US, "%d", apk == null ? 0L : apk.length()));
-            String version = "";
-            try {
-                version = pm.getPackageInfo(appInfo.packageName, 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                DebugLogger.logDebug("Inventory", "KnoxInventoryScanner: no package info for " + appInfo.packageName);
-            }
-            addValue("Version", valueOrBlank(version));
-            addValue("FileTime", dateFormat.format(new Date(apk == null ? 0L : apk.lastModified())));
-            addValue("KnoxContainerApp", valueContainer);
-            endGroup("File");
-            added++;
-        }
-        DebugLogger.logDebug("Inventory", String.format(Locale.US, "InventoryScan.addApplicationInfoComp: %s added [%d/%d]", group, added, fileList.size()));
-        return added > 0;
-    }
-
-    private static boolean isValidName(String name) {
-        return (name != null) && (name.length() > 0);
-    }
-
-    /**
-     * Packages of the processes running now.
-     */
-    private ArrayList<String> getRunningPackages() {
-        ArrayList<String> running = new ArrayList<String>();
-        ActivityManager am = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = (am == null) ? null : am.getRunningAppProcesses();
-        if (processes != null) {
-            for (ActivityManager.RunningAppProcessInfo process : processes) {
-                if (process.pkgList != null) {
-                    running.addAll(Arrays.asList(process.pkgList));
-                }
-            }
-        }
-        return running;
     }
 
     private static String formatEnforcedInt(int value)
