@@ -46,12 +46,13 @@ public class ContainerType
 	}
 
 	/**
-	 * The container the client manages now: a work profile only once it owns the profile or the
-	 * device.
+	 * The container the client manages the device through: a work profile wherever the device offers
+	 * one, also before the client owns it (a session's AndroidWork config file then starts the
+	 * profile's enrollment).
 	 */
 	public static Container getCurrent()
 	{
-		return isManagingOwner() ? Container.AndroidForWork : Container.None;
+		return getContainer();
 	}
 
 	public static Container getActiveContainer()
