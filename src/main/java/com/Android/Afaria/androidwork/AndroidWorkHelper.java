@@ -27,6 +27,7 @@ import com.Android.Afaria.security.AfariaAes.AesStore;
 import com.Android.Afaria.security.DeviceAdminController;
 import com.Android.Afaria.security.DevicePolicyHelper;
 import com.Android.Afaria.tools.DebugLogger;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsSupport;
 
 import java.io.IOException;
 import java.security.KeyFactory;
@@ -81,6 +82,9 @@ public class AndroidWorkHelper {
         applyBundleToProfile(intent);
         commitProfileSettings();
         removeDeviceAdmin(context);
+        // The Play Store's managed configurations reach the profile's apps through the proxy
+        // under this admin.
+        new ManagedConfigurationsSupport(context, new ComponentName(context, DeviceAdminController.class)).enableManagedConfigurations();
         ClientProperties.setBoolean("SamsungElmActivated", false);
         PolicyManager.removePolicy(context, PolicyType.AndroidWorkEnrollment);
         PolicyManager.applyPolicy(context, PolicyType.AndroidWorkUser);
