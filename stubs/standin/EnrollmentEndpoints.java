@@ -11,6 +11,8 @@
  *   checkin.xml         elements added to the check-in reply (besides a fresh ConnectionID)
  *   subject.txt         the subject of user certificates (else CN=<ClientID>)
  *   renewal.txt         the certificate renewal windows ("caGuid:days" lines)
+ *   forWorkToken.txt    the token of the managed work account (android/forWorkAccounts); without
+ *                       it no such account is available
  * Written to the data folder: checkins/, inventory/, logs/. Licence-key requests are always refused.
  */
 package standin;
@@ -64,6 +66,7 @@ public class EnrollmentEndpoints {
         s.route(BASE + "license", e::licence);
         s.route(BASE + "inventory", e::inventory);
         s.route(BASE + "log", e::log);
+        s.route(BASE + "android/forWorkAccounts", e::forWorkAccount);
         s.route(BASE + "attestation/nonce", e::nonce);
         s.route(BASE + "attestation/verify", e::verify);
     }
@@ -275,6 +278,34 @@ public class EnrollmentEndpoints {
             return Response.status(202, "Accepted");
         }
         return finish(Response.ok(HttpStandIn.encrypt(windows.trim(), key)), r, s, key);
+    }
+
+    /**
+     * The managed work account (AndroidForWorkType 0: create it, 1: its token), for a body of
+     * "<androidforwork />". Type 0 answers AccountAvailable, true when forWorkToken.txt exists,
+     * encrypted twice (the client decrypts it once more itself); type 1 answers the token as
+     * AuthenticationToken, or 404 when there is none.
+     */
+    private Response forWorkAccount(Request r, HttpStandIn s) throws Exception {
+        Response denied = checkAuth(r, s);
+        if (denied != null) {
+            return denied;
+        }
+        byte[] key = s.keyFor(r);
+        String type = r.header("AndroidForWorkType");
+        if (!HttpStandIn.decrypt(r.bodyText(), key).contains("<androidforwork") || type == null) {
+            return Response.status(400, "Bad Request");
+        }
+        String token = s.readData("forWorkToken.txt");
+        if ("0".equals(type.trim())) {
+            String xml = "<AndroidForWork><AccountAvailable>" + (token != null) + "</AccountAvailable></AndroidForWork>";
+            return finish(Response.ok(HttpStandIn.encrypt(HttpStandIn.encrypt(xml, key), key)), r, s, key);
+        }
+        if (!"1".equals(type.trim()) || token == null || token.trim().isEmpty()) {
+            return Response.status(404, "Not Found");
+        }
+        String xml = "<AndroidForWork><AuthenticationToken>" + escape(token.trim()) + "</AuthenticationToken></AndroidForWork>";
+        return finish(Response.ok(HttpStandIn.encrypt(xml, key)), r, s, key);
     }
 
     /** Licence keys (Samsung ELM/KLM): always refused, no key is handed out. */
