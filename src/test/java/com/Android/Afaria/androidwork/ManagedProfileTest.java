@@ -23,38 +23,56 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.PersistableBundle;
 import android.support.v4.app.JobIntentService;
 
+import com.Android.Afaria.AfariaSessionThread;
 import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.ConfigFileReader;
 import com.Android.Afaria.policy.PolicyBundle;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
+import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.security.DeviceAdminController;
+import com.Android.Afaria.tools.ManagementSession;
 import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.HttpStandIn;
+import standin.ManagementServerStandIn;
 
 
 /**
@@ -66,6 +84,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ManagedProfileTest {
     private static final String P = "com.Android.Afaria.androidwork.";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
     private DevicePolicyManager dpm;
@@ -142,6 +163,82 @@ public class ManagedProfileTest {
         assertTrue(ClientProperties.getBoolean(P + "ENVIRONMENT_PREPARED", false));
         assertNotNull(pendingJob(1032));
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void aServersWorkConfigFileStartsTheProfileEnrollmentOnAnUnmanagedDevice() throws Exception {
+        File config = writeConfig("AndroidWork.Security.EnablePassword:1");
+        ManagementServerStandIn server = new ManagementServerStandIn(0,
+                Collections.singletonList("exec XeCfgMgr.exe " + config.getPath()), System.out);
+        Thread serving = ManagementSession.serve(server);
+        Thread client = new Thread(() -> {
+            Looper.prepare();
+            SessionController.executeSession(AfariaSessionThread.Reason.Schedule, 0);
+        });
+        client.start();
+        for (long end = System.currentTimeMillis() + 20000; client.isAlive() && System.currentTimeMillis() < end; client.join(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        serving.join(5000);
+        assertFalse(client.isAlive());
+
+        assertTrue(PolicyManager.hasPolicyType(app, PolicyType.AndroidWorkEnrollment));
+        assertTrue(ClientProperties.getFlag("AndroidWorkInflate", false));
+        assertFalse(config.exists());
+    }
+
+    @Test
+    public void theManagedAccountIsCreatedAndItsTokenFetchedFromTheEnrollmentServer() throws Exception {
+        File data = tmp.newFolder("es");
+        Files.write(new File(data, "forWorkToken.txt").toPath(), "work-token-1".getBytes(StandardCharsets.UTF_8));
+        HttpStandIn server = new HttpStandIn(0, data).start();
+        try {
+            byte[] key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            server.addKey(key);
+            ClientProperties.setEncryptedString("SecurityKey", android.util.Base64.encodeToString(key, android.util.Base64.NO_WRAP));
+            ClientProperties.setEncryptedString("Enrollment_Url", server.getBaseUrl() + "es/");
+
+            runJob(ProfileProvisioningService.class, new Intent());
+            assertTrue(ClientProperties.getBoolean(P + "ACCOUNT_CREATED", false));
+
+            // once the profile is provisioned, the next step fetches the account's token
+            ClientProperties.setBoolean(P + "ENVIRONMENT_PREPARED", true);
+            shadowOf(dpm).setProfileOwner(admin);
+            runJob(ProfileProvisioningService.class, new Intent());
+            assertTrue(ClientProperties.getBoolean(P + "TOKEN_GENERATED", false));
+            assertEquals("work-token-1", ClientProperties.getDecryptedString(P + "THE_TOKEN", null));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void playStoreConfigsThroughTheProxyBecomeAppRestrictionsOnceTheProfileIsProvisioned() throws Exception {
+        Signature playStore = new Signature(new byte[]{1, 2, 3, 4});
+        Field accepted = Class.forName("com.google.android.apps.work.dpcsupport.Constants").getDeclaredField("PLAY_STORE_SIGNATURE");
+        accepted.setAccessible(true);
+        accepted.set(null, playStore);
+        PackageInfo vending = new PackageInfo();
+        vending.packageName = "com.android.vending";
+        vending.signatures = new Signature[]{playStore};
+        shadowOf(app.getPackageManager()).installPackage(vending);
+        shadowOf(app.getPackageManager()).setPackagesForUid(10077, "com.android.vending");
+        shadowOf(dpm).setProfileOwner(admin);
+        new DeviceAdminController().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
+
+        Messenger proxy = new Messenger(Robolectric.buildService(ManagedConfigurationsProxy.class).create().get().onBind(new Intent()));
+        ShadowBinder.setCallingUid(10077);
+        for (String app : new String[]{"com.example.mail", "com.example.notes"}) {
+            Bundle restrictions = new Bundle();
+            restrictions.putString("server", app + ".corp");
+            Message m = Message.obtain();
+            m.getData().putString("packageName", app);
+            m.getData().putBundle("applicationRestrictions", restrictions);
+            proxy.send(m);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.mail.corp", dpm.getApplicationRestrictions(admin, "com.example.mail").getString("server"));
+        assertEquals("com.example.notes.corp", dpm.getApplicationRestrictions(admin, "com.example.notes").getString("server"));
     }
 
     @Test
