@@ -79,7 +79,9 @@ import standin.ManagementServerStandIn;
  * The managed-profile (work profile) jobs, each from the part of the program that runs it: the
  * provisioning service and screen, the device-admin receiver's provisioning-complete event, the
  * configure command applying the settings of an AndroidWork config file, the lock and wipe push
- * commands, and the Play services check on a device without them.
+ * commands, the Play services check on a device without them, a session's AndroidWork config file
+ * on an unmanaged device, the managed account steps against the enrollment stand-in, and the Play
+ * Store's managed configurations through the proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedProfileTest {
@@ -228,11 +230,11 @@ public class ManagedProfileTest {
 
         Messenger proxy = new Messenger(Robolectric.buildService(ManagedConfigurationsProxy.class).create().get().onBind(new Intent()));
         ShadowBinder.setCallingUid(10077);
-        for (String app : new String[]{"com.example.mail", "com.example.notes"}) {
+        for (String pkg : new String[]{"com.example.mail", "com.example.notes"}) {
             Bundle restrictions = new Bundle();
-            restrictions.putString("server", app + ".corp");
+            restrictions.putString("server", pkg + ".corp");
             Message m = Message.obtain();
-            m.getData().putString("packageName", app);
+            m.getData().putString("packageName", pkg);
             m.getData().putBundle("applicationRestrictions", restrictions);
             proxy.send(m);
         }
