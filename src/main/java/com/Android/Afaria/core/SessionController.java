@@ -1166,7 +1166,7 @@ public class SessionController {
       if (SessionController.deviceAdmin.isAdminActive(adminName)) {
         // Requires the reported quality to equal minimumComplexity exactly; any other quality,
         // including a higher one, counts as insufficient.
-        boolean active = SessionController.deviceAdmin.getPasswordQuality(adminName) == 
+        boolean active = SessionController.deviceAdmin.getPasswordQuality() == 
    													  minimumComplexity ? true : false;
         long passwordExpirationTimestamp = 
 		            SessionController.deviceAdmin.getPasswordExpiration(adminName);

@@ -604,6 +604,17 @@ public class DevicePolicyHelper
         return policyManager.getPasswordComplexity();
     }
 
+    /**
+     * The complexity of the device's current password (SDK 29 on). PASSWORD_COMPLEXITY_LOW, MEDIUM
+     * and HIGH have the values of the quality constants that PasswordPolicy.loadVersionTwo gives the
+     * server's minimum complexity (SOMETHING, NUMERIC_COMPLEX, ALPHANUMERIC), NONE that of UNSPECIFIED.
+     */
+    @TargetApi(29)
+    public int getPasswordQuality()
+    {
+        return policyManager.getPasswordComplexity();
+    }
+
     public int getPasswordMinimumNonLetter(ComponentName cn)
     {
         Method method = ReflectionHelper.findMethod(

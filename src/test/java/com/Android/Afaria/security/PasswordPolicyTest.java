@@ -40,17 +40,17 @@ public class PasswordPolicyTest {
         shadowOf(dpm).setActiveAdmin(admin);
         File config = tmp.newFile("policy.cfg");
         Files.write(config.toPath(), ("Version:1.00\r\nPasswordSecurity.EnableRequired:1\r\n"
-                + "PasswordSecurity.PasswordQuality:Alphanumeric\r\nPasswordSecurity.PasswordComplexity:Medium\r\nPasswordSecurity.PolicyRestriction:1\r\n")
+                + "PasswordSecurity.PasswordQuality:Alphanumeric\r\nPasswordSecurity.PasswordComplexity:High\r\nPasswordSecurity.PolicyRestriction:1\r\n")
                 .getBytes(StandardCharsets.UTF_16));
 
         SessionController.queueConfigFile(config.getPath());
         SessionController.processConfigFiles();
 
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
-        // The server asks for more than the device's password gives: the change is requested and
-        // the other policies wait for it.
+        // The device has no password, though the admin's required quality now matches the server's
+        // minimum: the change is requested and the other policies wait for it.
         assertTrue(PolicyManager.hasPolicyType(app, PolicyType.Password));
-        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX, ClientProperties.getInt("PasswordComplexity", -1));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, ClientProperties.getInt("PasswordComplexity", -1));
         assertTrue(ClientProperties.getFlag("PolicyRestriction", false));
         assertFalse("the config file is consumed", config.exists());
     }
