@@ -127,6 +127,10 @@ public class AfariaMain extends AfariaBaseActivity
 		Context app = context.getApplicationContext();
 		if (app == null)
 			app = context;
+		// SeedData keeps the context of the first entry after the application's own start: the
+		// launcher's screen, from which the seed read at its start opens the status screen.
+		if (subsystemsStarted)
+			SeedData.init(context);
 		if (subsystemsStarted && app == appContext)
 			return;
 		subsystemsStarted = true;
@@ -143,7 +147,6 @@ public class AfariaMain extends AfariaBaseActivity
 		installErrorScreen();
 
 		SessionController.initialize(appContext);
-		SeedData.init(appContext);
 		CommandProcessor.setContext(appContext);
 
 		String senderId = ClientProperties.getDecryptedString("connectionC2dmAccount", "");

@@ -62,8 +62,7 @@ public class SeedData {
 	
 	public static void init(Context context) {
 	    
-        // A new application (each Robolectric test has its own) replaces the one kept before.
-        if (context != null && context != appContext) {
+        if (appContext == null && context != null) {
  
 	        appContext = context;
             if (allowedKeys.size() == 0)

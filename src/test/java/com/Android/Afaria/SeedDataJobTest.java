@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.security.DeviceAdminController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,6 +93,25 @@ public class SeedDataJobTest {
 
         // the launcher now shows the home screen
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aSeedThatAsksToConnectOpensTheStatusScreenAtTheStart() throws Exception {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdminController.class));
+        File seed = new File(Environment.getExternalStorageDirectory(), "afariaseed.xml");
+        seed.getParentFile().mkdirs();
+        Files.write(seed.toPath(), ("<SeedData>\n  <serverIP>\"xnet://127.0.0.1:5000\"</serverIP>\n"
+                + "  <connectAfterInstall>1</connectAfterInstall>\n</SeedData>\n").getBytes(StandardCharsets.UTF_8));
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(AfariaMain.class, launch).setup();
+        Intent status = settle(seed);
+
+        assertFalse("the seed file is used once", seed.exists());
+        assertNotNull("the status screen runs the session", status);
+        assertEquals(StatusUI.class.getName(), status.getComponent().getClassName());
+        assertEquals("0", ClientProperties.getString("connectAfterInstall", ""));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class EnrollmentCodeActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        com.Android.Afaria.tools.FreshProcess.reset();
         File data = tmp.newFolder("es");
         write(data, "seed.xml", "<Enrollment><AfariaSeedData><iOSAndroidEnrollmentUri>${ES}</iOSAndroidEnrollmentUri>"
                 + "<serverName>Stand-in</serverName><RegisteredUserName>alice</RegisteredUserName><connectAfterInstall>0</connectAfterInstall>"

@@ -21,6 +21,7 @@ public final class FreshProcess {
         set(com.Android.Afaria.applist.AppListManager.class, "applicationContext", null);
         set(unnamed.SecureDatabase.class, "instance", null);
         set(unnamed.SecureDatabaseHelper.class, "instance", null);
+        set(com.Android.Afaria.SeedData.class, "appContext", null);
         ClientProperties.init(RuntimeEnvironment.getApplication());
         Field f = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         f.setAccessible(true);
