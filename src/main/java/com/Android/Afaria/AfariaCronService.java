@@ -345,6 +345,8 @@ public class AfariaCronService extends CronIntentService
 		if(sender != null)
 		{
 			am.cancel(sender);
+			// The PendingIntent goes too: startHeartbeatIfNeeded takes one that exists for an armed alarm.
+			sender.cancel();
 			DebugLogger.logDebug("Heartbeat","Heartbeat Alarm Cancelled.");
 		}
 		DebugLogger.logInfo("Heartbeat","cancelHB: Done");

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.Android.Afaria.AfariaCronService;
 import com.Android.Afaria.AfariaSessionThread;
 import com.Android.Afaria.OnAlarmReceiver;
 import com.Android.Afaria.core.ClientProperties;
@@ -52,8 +53,9 @@ import unnamed.AppBlockList;
  * Server policies as the enrollment callback chain fetches them: the callback names the policy agent,
  * which posts to policy/android/getPolicies on the stand-in server; the schedule policy arms the
  * schedule alarm, the inventory policy is kept for the inventory agent; a later reply without them
- * clears both. A work profile's client also gets the configurations of its apps. A server without
- * callbacks is asked for the policies after each session.
+ * clears both. The schedule drops the heartbeat, which the server's heartbeat config arms again. A
+ * work profile's client also gets the configurations of its apps. A server without callbacks is asked
+ * for the policies after each session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyFetchTest {
@@ -160,6 +162,32 @@ public class PolicyFetchTest {
         assertTrue(fetchPolicies(app));
         assertNull(ClientProperties.getString("InventoryPolicy", null));
         assertNull(scheduleAlarm(app));
+    }
+
+    @Test
+    public void aHeartbeatConfigArmsTheHeartbeatAgainAfterAScheduleDroppedIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AfariaCronService.startHeartbeat(app);
+        Files.write(new File(policies, "1-schedule.xml").toPath(), schedule("12:00:00", 0).getBytes(StandardCharsets.UTF_8));
+        assertTrue(fetchPolicies(app));
+        assertNull("the schedule drops the heartbeat", heartbeatAlarm(app));
+
+        // the server's heartbeat config, which a device admin applies
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(app, DeviceAdminController.class));
+        File config = tmp.newFile("heartbeat.cfg");
+        Files.write(config.toPath(), "Version:1.00\r\nHeartbeat.HeartbeatHour:2:00 am\r\n".getBytes(StandardCharsets.UTF_16));
+        SessionController.queueConfigFile(config.getPath());
+        SessionController.processConfigFiles();
+        assertTrue(ClientProperties.getBoolean("cronEnabled", false));
+        assertNotNull("the heartbeat is armed again", heartbeatAlarm(app));
+    }
+
+    /** The armed heartbeat alarm (no extras), or null. */
+    private static ShadowAlarmManager.ScheduledAlarm heartbeatAlarm(Context ctx) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getExtras() == null)
+                return a;
+        return null;
     }
 
     @Test
