@@ -123,10 +123,7 @@ public class CatalogueScreenTest {
 
     @Test
     public void theUpdatesScreenRefreshButtonLoadsTheList() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        info.versionName = "2.0";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installOlderNotes();
         AppListUpgradePageActivity updates = Robolectric.buildActivity(AppListUpgradePageActivity.class).setup().get();
         ImageView refresh = refreshIcon(updates.getWindow().getDecorView());
         assertNotNull(refresh);
@@ -143,10 +140,7 @@ public class CatalogueScreenTest {
 
     @Test
     public void theHomeMenusItem8OpensTheTabbedCatalogue() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        info.versionName = "2.0";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installOlderNotes();
         ClientProperties.setBoolean("seed_data_flag", true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         AfariaMain home = Robolectric.buildActivity(AfariaMain.class, launch).setup().get();
@@ -213,5 +207,13 @@ public class CatalogueScreenTest {
                     return found;
             }
         return null;
+    }
+
+    // The device holds Notes 2.0, older than the server's 2.1.
+    private void installOlderNotes() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.notes";
+        info.versionName = "2.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }
