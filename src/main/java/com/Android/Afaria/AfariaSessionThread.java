@@ -161,20 +161,28 @@ public class AfariaSessionThread extends Thread
 			activeCount++;
 			DebugLogger.logDebug("Session", "AfariaSessionThread count: " + activeCount);
 		}
+		boolean wakeLockAcquired = false;
 		try
 		{                        
 			// The return value is not used here.
 			RootDetector.isDeviceRooted(context); // Check if device is rooted
 			WakeLockHelper.acquireWakeLock(context);
+			wakeLockAcquired = true;
 			//set up this thread as a Looper
 			Looper.prepare();
 			runSessionRequest();
-			WakeLockHelper.releaseWifiLock(context);
-			WakeLockHelper.releaseWakeLock(context);
 		}
 		catch(Exception e)
 		{
 			DebugLogger.logError("Session", "AfariaSessionThread.run, Exception: " + e.getMessage());
+		}
+		finally
+		{
+			if(wakeLockAcquired)
+			{
+				WakeLockHelper.releaseWifiLock(context);
+				WakeLockHelper.releaseWakeLock(context);
+			}
 		}
 		// Runs even after an exception, since the catch swallows it, so the count stays balanced.
 		synchronized(lock)
