@@ -82,6 +82,7 @@ public class CommandProcessor
         catch (Exception e)
         {
             DebugLogger.logError("Message", "CommandProcessor.wipeSamsungEAS():", e);
+            unbindMmep();
         }
 
         KnoxAccountPolicy.wipeExchangeAccounts();            
@@ -238,6 +239,10 @@ public class CommandProcessor
             
             from = indiceAfaria + 9;
             indiceAfaria = from + 44;
+            if (mensaje.length() < indiceAfaria)
+            {
+                return commandDone;
+            }
             firstPartOfMessage = mensaje.substring(from, indiceAfaria);
             decryptedcmd = mensaje.substring(indiceAfaria, mensaje.length());
             DebugLogger.logInfo("Message", "(Unencrypted message from old server version '" + svrVer + "') The First Part of the SMS Message Is : " + firstPartOfMessage);
@@ -374,6 +379,7 @@ public class CommandProcessor
                     catch (RemoteException e)
                     {
                         DebugLogger.logInfo("Message", "WipeAllData failed: " + e.getMessage());
+                        unbindMmep();
                     }
                 }
             }
@@ -422,6 +428,7 @@ public class CommandProcessor
                     catch (RemoteException e)
                     {
                         DebugLogger.logInfo("Message", "DeviceLock failed: " + e.getMessage());
+                        unbindMmep();
                     }
                 }
             } 
@@ -451,6 +458,7 @@ public class CommandProcessor
                     catch (RemoteException e)
                     {
                         DebugLogger.logInfo("Message", "DeviceUnlock failed: " + e.getMessage());
+                        unbindMmep();
                     }
 
                     if (successfulUnlock) 
@@ -478,6 +486,7 @@ public class CommandProcessor
                     catch (RemoteException e)
                     {
                         DebugLogger.logInfo("Message", "UserLock failed: " + e.getMessage());
+                        unbindMmep();
                     }
                 }
             }
