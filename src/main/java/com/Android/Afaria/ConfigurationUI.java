@@ -169,7 +169,6 @@ public class ConfigurationUI extends AfariaBaseActivity {
 			mC2dmSendAccountEditText.setVisibility(View.GONE);
 		}
 
-		registerReceiver(UpdateUIReceiver,  new IntentFilter("com.Android.Afaria.UpdateUI"));
 	}
 
 	@Override
