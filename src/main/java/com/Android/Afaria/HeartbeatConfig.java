@@ -56,12 +56,16 @@ public class HeartbeatConfig extends ConfigFileReader {
 
 		if (this.valueMap.containsKey("Heartbeat.HeartbeatRetry")) {
 			String heartbeatRetry = getValue("Heartbeat.HeartbeatRetry");
-			// Not caught here. A non-numeric value throws out of loadConfig, and the interval key
-			// is never read.
-			int retries = Integer.parseInt(heartbeatRetry);
-			ClientProperties.init(context);
-			ClientProperties.setInt("cronRetries", retries);
-			ClientProperties.setInt("cronRetriesLeft", retries);
+			// A non-numeric value is logged, the stored retry count is left as it is, and the
+			// interval key is still read.
+			try {
+				int retries = Integer.parseInt(heartbeatRetry);
+				ClientProperties.init(context);
+				ClientProperties.setInt("cronRetries", retries);
+				ClientProperties.setInt("cronRetriesLeft", retries);
+			} catch (NumberFormatException e) {
+				DebugLogger.logError("Heartbeat", "NumberFormatException: " + e.getMessage());
+			}
 		}
 
 		if (this.valueMap.containsKey("Heartbeat.HeartbeatRetryInterval")) {
@@ -70,11 +74,15 @@ public class HeartbeatConfig extends ConfigFileReader {
 			// The default is 30 min = 1,800,000 ms. The config gives minutes, so 15 becomes
 			// 900,000 ms.
 			int current = ClientProperties.getInt("cronRetriesInterval", 30 * 60 * 1000);
-			int interval = Integer.parseInt(heartbeatRetryInterval);
-			interval *= (60 * 1000);
-			if(current != interval) {
-				// Only update the value if the tool puts a different value in
-				ClientProperties.setInt("cronRetriesInterval", interval);
+			try {
+				int interval = Integer.parseInt(heartbeatRetryInterval);
+				interval *= (60 * 1000);
+				if(current != interval) {
+					// Only update the value if the tool puts a different value in
+					ClientProperties.setInt("cronRetriesInterval", interval);
+				}
+			} catch (NumberFormatException e) {
+				DebugLogger.logError("Heartbeat", "NumberFormatException: " + e.getMessage());
 			}
 		}
 	}
