@@ -46,12 +46,20 @@ public class IconTextAdapter extends ArrayAdapter<IconTextItem>
 			layout = (LinearLayout)convertView;
 		}
 		
-		// With an icon id of 0, the image view is left untouched.
+		// With an icon id of 0, the image view is cleared.
 		if (imageResId != 0)
 		{
 			final ImageView imageView = (ImageView)layout.findViewById(R.id.iconItem);
 			imageView.setScaleType(ImageView.ScaleType.CENTER);			
 			imageView.setImageResource(imageResId);				
+		}
+		else
+		{
+			final ImageView imageView = (ImageView)layout.findViewById(R.id.iconItem);
+			if (imageView != null)
+			{
+				imageView.setImageDrawable(null);
+			}
 		}
 										
 		final TextView textView = (TextView)layout.findViewById(R.id.textItem);		
