@@ -118,6 +118,10 @@ public class LGPolicyManager extends LgMdmBase{
 			try {
 				
 				ArrayList<LGMDMApplicationState> tempAppStateList = (ArrayList<LGMDMApplicationState>) lgManager.getApplicationState(adminComponent);
+				if (tempAppStateList == null)
+				{
+					tempAppStateList = new ArrayList<LGMDMApplicationState>();
+				}
 				
 				int index = findApplicationStateIndex(tempAppStateList, packageName);
 				
@@ -158,6 +162,11 @@ public class LGPolicyManager extends LgMdmBase{
 				ArrayList<LGMDMApplicationState> tempAppStateList = (ArrayList<LGMDMApplicationState>) lgManager.getApplicationState(adminComponent);
 				
 				int index = findApplicationStateIndex(tempAppStateList, packageName);
+				
+				if (tempAppStateList == null)
+				{
+					tempAppStateList = new ArrayList<LGMDMApplicationState>();
+				}
 				
 				// Installation state 2 marks a blacklisted package, 0 clears it.
 				LGMDMApplicationState tempApp = null;
@@ -242,6 +251,10 @@ public class LGPolicyManager extends LgMdmBase{
 		{
 			try {
 				ArrayList<LGMDMApplicationState> tempAppStateList = (ArrayList<LGMDMApplicationState>) lgManager.getApplicationState(adminComponent);
+				if (tempAppStateList == null)
+				{
+					tempAppStateList = new ArrayList<LGMDMApplicationState>();
+				}
 				
 				int index = findApplicationStateIndex(tempAppStateList, packageName);
 				
@@ -279,6 +292,11 @@ public class LGPolicyManager extends LgMdmBase{
 	            ArrayList<LGMDMApplicationState> tempAppStateList = (ArrayList<LGMDMApplicationState>) lgManager.getApplicationState(adminComponent);
 	            
 				int index = findApplicationStateIndex(tempAppStateList, packageName);
+				
+				if (tempAppStateList == null)
+				{
+					tempAppStateList = new ArrayList<LGMDMApplicationState>();
+				}
 				
 				// Installation state 1 marks a whitelisted package, 0 clears it.
 				LGMDMApplicationState tempApp = null;
