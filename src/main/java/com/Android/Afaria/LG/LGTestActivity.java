@@ -636,7 +636,9 @@ public class LGTestActivity extends AfariaBaseActivity {
          int emsState = this.devicePolicy.getAllowExternalMemorySlot();
          this.emsToggle.setChecked(emsState == 1);
          this.emsToggle.setEnabled(emsState != -9000);
+      }
 
+      if (null != this.connectivityPolicy) {
          int gpsState = this.connectivityPolicy.getAllowGpsLocation();
          this.gpsToggle.setChecked(gpsState == 1);
          this.gpsToggle.setEnabled(gpsState != -9000);
@@ -843,7 +845,7 @@ public class LGTestActivity extends AfariaBaseActivity {
    private final View.OnClickListener gpsClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         if (LGTestActivity.this.devicePolicy == null) {
+         if (LGTestActivity.this.connectivityPolicy == null) {
             return;
          }
          int result = LGTestActivity.this.connectivityPolicy.getAllowGpsLocation();
@@ -876,7 +878,7 @@ public class LGTestActivity extends AfariaBaseActivity {
    private final View.OnClickListener wirelessClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         if (LGTestActivity.this.devicePolicy == null) {
+         if (LGTestActivity.this.connectivityPolicy == null) {
             return;
          }
          int result = LGTestActivity.this.connectivityPolicy.getAllowWirelessLocation();
