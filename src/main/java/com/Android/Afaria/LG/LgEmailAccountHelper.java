@@ -59,7 +59,7 @@ public class LgEmailAccountHelper {
 
     /**
      * Rereads the file on every call. Returns an empty list when there is no readable data. A bad
-     * record throws and ends the loop, so records before it are kept and later ones are dropped.
+     * record is logged and skipped, so the records around it are kept.
      */
     public static ArrayList<LgEmailAccountInfo> loadEmailAccounts(Context context) {
         ArrayList<LgEmailAccountInfo> result = new ArrayList<>();
@@ -74,15 +74,19 @@ public class LgEmailAccountHelper {
             String[] emailInfo = data.split(System.getProperty("line.separator"));
             if (emailInfo != null) {
                 for (String line : emailInfo) {
-                    // Fields are split on every comma, so no stored value may contain one. A
-                    // record needs 19 fields, index 0 through 18, or it throws.
-                    String[] emailFields = line.split(",");
-                    LgEmailAccountInfo elmailInfo = new LgEmailAccountInfo(emailFields[0], emailFields[1], Integer.parseInt(emailFields[2]), emailFields[3], emailFields[4], emailFields[5], emailFields[6], LgPolicyApplier.openPath(emailFields[7]), emailFields[8], LgPolicyApplier.openPath(emailFields[9]), emailFields[10], emailFields[11], emailFields[12], LgPolicyApplier.openPath(emailFields[13]), Integer.parseInt(emailFields[14]), LgPolicyApplier.openPath(emailFields[15]), Integer.parseInt(emailFields[16]), Integer.parseInt(emailFields[17]), emailFields[18]);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Email Info read. Info: ");
-                    sb.append(elmailInfo.getUuid());
-                    DebugLogger.logInfo("LG", sb.toString());
-                    result.add(elmailInfo);
+                    try {
+                        // Fields are split on every comma, so no stored value may contain one. A
+                        // record needs 19 fields, index 0 through 18, or it throws.
+                        String[] emailFields = line.split(",");
+                        LgEmailAccountInfo elmailInfo = new LgEmailAccountInfo(emailFields[0], emailFields[1], Integer.parseInt(emailFields[2]), emailFields[3], emailFields[4], emailFields[5], emailFields[6], LgPolicyApplier.openPath(emailFields[7]), emailFields[8], LgPolicyApplier.openPath(emailFields[9]), emailFields[10], emailFields[11], emailFields[12], LgPolicyApplier.openPath(emailFields[13]), Integer.parseInt(emailFields[14]), LgPolicyApplier.openPath(emailFields[15]), Integer.parseInt(emailFields[16]), Integer.parseInt(emailFields[17]), emailFields[18]);
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("Email Info read. Info: ");
+                        sb.append(elmailInfo.getUuid());
+                        DebugLogger.logInfo("LG", sb.toString());
+                        result.add(elmailInfo);
+                    } catch (Exception ex) {
+                        DebugLogger.logError("LG", "LGEmailAccountHelper bad record: " + ex.getMessage());
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -130,6 +134,9 @@ public class LgEmailAccountHelper {
         LGMDMPOPIMAPConfig trackedEmailAccount = createPopImapConfig(userEmail, accountType, userName, password, servAddr, servPort, useSsl, smtpUserName, smtpUsePassword, smtpPassword, smtpServAddr, smtpServPort, smtpUseSsl, syncFrequency, shareAttachments, maxAttachmentSize, numShownMails);
         // A changed account type goes through delete-then-add. The same type is modified in place.
         if (existingAccount.getAccountType() != lgEmailAccountInfo.getAccountType()) {
+            if (!existingAccount.getUserEmail().equalsIgnoreCase(userEmail)) {
+                mdmAdapter.deletePopImapConfig(existingAccount.getUserEmail());
+            }
             replacePopImapConfig(trackedEmailAccount);
         } else {
             modifyPopImapConfig(trackedEmailAccount);
