@@ -342,6 +342,8 @@ public class LgVpnManager extends LgMdmBase
 				value = IKE_ENCRYPTION_TYPES.IKE_ENCRYPTION_TYPE_AUTO;
 			else if (ikeEncryption.equalsIgnoreCase("IKE_ENCRYPTION_TYPE_3DES_CBC"))
 				value = IKE_ENCRYPTION_TYPES.IKE_ENCRYPTION_TYPE_3DES_CBC;
+			else if (ikeEncryption.equalsIgnoreCase("IKE_ENCRYPTION_TYPE_AES_CBC_128"))
+				value = IKE_ENCRYPTION_TYPES.IKE_ENCRYPTION_TYPE_AES_CBC_128;
 			else if (ikeEncryption.equalsIgnoreCase("IKE_ENCRYPTION_TYPE_AES_CBC_192"))
 				value = IKE_ENCRYPTION_TYPES.IKE_ENCRYPTION_TYPE_AES_CBC_192;
 			else if (ikeEncryption.equalsIgnoreCase("IKE_ENCRYPTION_TYPE_AES_CBC_256"))
