@@ -23,21 +23,25 @@ public class MakekitActivationUIActivity extends AfariaBaseActivity
 
 	private TextView statusView;
 	private Button activateButton;
+	private static MakekitActivationUIActivity current;
+	private static boolean sessionRunning;
 
 	private final Handler sessionHandler = new Handler(Looper.getMainLooper())
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
-			activateButton.setEnabled(true);
+			sessionRunning = false;
+			MakekitActivationUIActivity ui = current != null ? current : MakekitActivationUIActivity.this;
+			ui.activateButton.setEnabled(true);
 			if (msg.what == 1)
 			{
 				ClientProperties.setString("makekitGUID", NULL_GUID);
-				finish();
+				ui.finish();
 			}
 			else
 			{
-				statusView.setText(String.format(getString(R.string.last_status_fail), SessionLog.formatTimestamp(MakekitActivationUIActivity.this)));
+				ui.statusView.setText(String.format(getString(R.string.last_status_fail), SessionLog.formatTimestamp(MakekitActivationUIActivity.this)));
 			}
 		}
 	};
@@ -51,8 +55,10 @@ public class MakekitActivationUIActivity extends AfariaBaseActivity
 		statusView = new TextView(this);
 		statusView.setText(ClientProperties.getString("makekitGUID", ""));
 		layout.addView(statusView);
+		current = this;
 		activateButton = new Button(this);
 		activateButton.setText(R.string.ID_CAP_CONNECT);
+		activateButton.setEnabled(!sessionRunning || AfariaSessionThread.activeCount == 0);
 		activateButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -65,11 +71,20 @@ public class MakekitActivationUIActivity extends AfariaBaseActivity
 					return;
 				}
 				activateButton.setEnabled(false);
+				sessionRunning = true;
 				new AfariaSessionThread(MakekitActivationUIActivity.this, AfariaSessionThread.Reason.ManualConnection,
 						sessionHandler, 0, guid).start();
 			}
 		});
 		layout.addView(activateButton);
 		setContentView(layout);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (current == this)
+			current = null;
+		super.onDestroy();
 	}
 }
