@@ -204,8 +204,11 @@ public class SeedData {
             prompt.setMask(userPrompt.getAttribute("mask"));
             prompt.setMaxLen(userPrompt.getAttribute("Maxlen"));
             prompt.setMinLen(userPrompt.getAttribute("MinLen"));
-            Element promptDisplay = (Element) userPrompt.getFirstChild();
-            display = promptDisplay.getTextContent();
+            Node promptDisplay = userPrompt.getFirstChild();
+            while (promptDisplay != null && promptDisplay.getNodeType() != Node.ELEMENT_NODE) {
+                promptDisplay = promptDisplay.getNextSibling();
+            }
+            display = promptDisplay != null ? promptDisplay.getTextContent() : null;
             prompt.display = display;
         }
         return prompt;
@@ -246,6 +249,8 @@ public class SeedData {
             
             NodeList userPromptData = userPrompts.getChildNodes();
             for (int j = 0; j < userPromptData.getLength(); j++) {
+                if (userPromptData.item(j).getNodeType() != Node.ELEMENT_NODE)
+                    continue;
                 Element userPrompt = (Element) userPromptData.item(j);
                 UserPrompt prompt = parseUserPrompt(userPrompt);
                 // If a user has already been configured do not prompt for a user name
@@ -506,6 +511,7 @@ public class SeedData {
             if (allowed) {
                String valueValue = temp.toString();
                if (valueValue != null) {
+                  value = valueValue;
                   int ASC = valueValue.lastIndexOf(":");
                   if (ASC != -1) {
                      // A value of the form transmitter:tenant also sets the transmitter ID
@@ -822,8 +828,13 @@ public class SeedData {
                         // file exists on mount point
                         XmlPullParserFactory xPPF = XmlPullParserFactory.newInstance();
                         XmlPullParser xPP = xPPF.newPullParser();
-                        xPP.setInput(new FileReader(new File(filePathXML)));
-                        status = parseSeedData(xPP, false, false);
+                        FileReader seedReader = new FileReader(new File(filePathXML));
+                        try {
+                            xPP.setInput(seedReader);
+                            status = parseSeedData(xPP, false, false);
+                        } finally {
+                            seedReader.close();
+                        }
                     } else {
                         status = false;
                         DebugLogger.logError("SeedData", "Seed data: File size too large to parse. SEC 227");
@@ -863,6 +874,9 @@ public class SeedData {
         }
         boolean success = false;
         for (int i = 0; i < seedDataElement.getChildNodes().getLength(); i++) {
+            if (seedDataElement.getChildNodes().item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element element = (Element) seedDataElement.getChildNodes().item(i);
             if (element.getNodeName().equalsIgnoreCase("ENROLLMENTVARIABLES")) {
                 processExchangeUser(element);
@@ -922,13 +936,18 @@ public class SeedData {
                 DebugLogger.logError("SeedData", "AppServerSettings: File size too large to parse. SEC 227");
                 return false;
             }
-            FileInputStream is = new FileInputStream(filePath);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setIgnoringComments(true);
             factory.setCoalescing(true);
             factory.setExpandEntityReferences(true);
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document document = builder.parse(is);
+            FileInputStream is = new FileInputStream(filePath);
+            Document document;
+            try {
+                document = builder.parse(is);
+            } finally {
+                is.close();
+            }
             Element root = document.getDocumentElement();
             if (!root.getNodeName().equals("ClientSeedInfo")) {
                 return false;
