@@ -124,11 +124,12 @@ public class StatusUI extends AfariaBaseActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			sessionRunning = false;
-			cancelButton.setText(R.string.ID_CAP_CONNECT);
-			setResult(lastResult);
-			if (exitAfterSession)
-				finish();
+			StatusUI screen = (current != null) ? current : StatusUI.this;
+			screen.sessionRunning = false;
+			screen.cancelButton.setText(R.string.ID_CAP_CONNECT);
+			screen.setResult(lastResult);
+			if (screen.exitAfterSession)
+				screen.finish();
 		}
 	};
 
@@ -173,7 +174,19 @@ public class StatusUI extends AfariaBaseActivity
 		// Made again after a turn of the device: the session is already running.
 		if (savedInstanceState == null)
 			startSession(getIntent());
+		else if (savedInstanceState.getBoolean("sessionRunning") && (AfariaSessionThread.activeCount > 0 || SessionController.isSessionActive()))
+		{
+			sessionRunning = true;
+			cancelButton.setText(R.string.ID_CAP_CANCEL);
+		}
 		showLines();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("sessionRunning", sessionRunning);
 	}
 
 	@Override
