@@ -19,7 +19,7 @@ public final class WakeLockHelper {
     /**
      * Failures are only logged, so callers can't tell whether the lock was taken.
      */
-    public static void acquireWakeLock(Context context) {
+    public static synchronized void acquireWakeLock(Context context) {
         try{
         	DebugLogger.logInfo("MobSec", "Acquiring Wake Lock: com.Android.Afaria.AFARIAWakeStaticLOCK");
         	getWakeLock(context).acquire();
@@ -29,7 +29,7 @@ public final class WakeLockHelper {
         }
     }
 
-    public static void acquireWifiLock(Context context) {
+    public static synchronized void acquireWifiLock(Context context) {
     	try{
     		DebugLogger.logInfo("MobSec", "Acquiring Wifi Lock: com.Android.Afaria.AFARIAWifiStaticLOCK");
             getWifiLock(context).acquire();
@@ -39,7 +39,7 @@ public final class WakeLockHelper {
         }
 	}
     
-    public static void releaseWakeLock(Context context) {
+    public static synchronized void releaseWakeLock(Context context) {
         // The getter creates a lock if none exists, so releasing before any acquire builds an
         // unheld lock and then skips it.
         if(getWakeLock(context).isHeld()){
@@ -50,7 +50,7 @@ public final class WakeLockHelper {
         }
     }
     
-    public static void releaseWifiLock(Context context) {
+    public static synchronized void releaseWifiLock(Context context) {
     	if(getWifiLock(context).isHeld()){
 	    	DebugLogger.logInfo("MobSec", "Releasing Wifi Lock: com.Android.Afaria.AFARIAWifiStaticLOCK");
 	        getWifiLock(context).release();
