@@ -44,10 +44,13 @@ public abstract class AndroidWorkPolicy {
             DebugLogger.logDebug(TAG, "processPolicy: shouldPolicyBeApplied=" + shouldPolicyBeApplied);
             if (shouldPolicyBeApplied) {
                 if (!this.enabled) {
-                    // Removal does not call savePolicy, so applied and changed keep their previous
-                    // values.
+                    // A successful removal is saved with PolicySet false.
                     boolean policySuccessfullyRemoved = removePolicy();
                     DebugLogger.logInfo(TAG, "processPolicy: policySuccessfullyRemoved=" + policySuccessfullyRemoved);
+                    if (policySuccessfullyRemoved) {
+                        this.changed = true;
+                        savePolicy(false);
+                    }
                 } else {
                     boolean policySuccessfullyApplied = applyPolicy();
                     DebugLogger.logInfo(TAG, "processPolicy: policyType=" + policyType + " policySuccessfullyApplied=" + policySuccessfullyApplied);
