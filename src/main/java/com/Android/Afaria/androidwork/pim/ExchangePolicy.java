@@ -129,7 +129,7 @@ public class ExchangePolicy extends AndroidWorkPolicy {
         config.putString("Host", exchangeHost);
         config.putInt("ServerType", serverType.getValue());
         // user name is sent as DOMAIN\\user unless it already carries a domain
-        config.putString("Username", (!StringUtil.isBlank(domain) && !username.contains("\\") && !username.contains("@")) ? domain + "\\" + username : username);
+        config.putString("Username", (!StringUtil.isBlank(domain) && username != null && !username.contains("\\") && !username.contains("@")) ? domain + "\\" + username : username);
         // The identifier is made once and then kept. getPolicyForSave persists it, so later
         // bundles reuse the same value.
         if (deviceIdentifier == null) {
