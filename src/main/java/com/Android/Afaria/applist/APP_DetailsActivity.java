@@ -630,6 +630,10 @@ public class APP_DetailsActivity extends AfariaBaseActivity
             return;
         }
 
+        // A screen left without an item (unknown index) only waits to close.
+        if (appItem == null)
+            return;
+
         // Events for other apps only matter when they request a download
         if ((data != null && data.equals (appItem.mPackageName)) || item == appItem)
         {
@@ -700,6 +704,8 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                                       public void run ()
                                       {
                                           MmepSession mmepSession = new MmepSession (AfariaMain.getAppContext ());
+                                          try
+                                          {
                                           mmepSession.connect ();
 
                                           SamsungPolicyHelper policyHelper = new SamsungPolicyHelper ();
@@ -729,7 +735,15 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                                               ApkInstaller.startDownload ((Context) context, path);
                                           }
 
-                                          mmepSession.disconnect ();
+                                          }
+                                          catch (Exception e)
+                                          {
+                                              DebugLogger.logError ("Apps", "APP_DetailsActivity: MMEP install failed. Exception: " + e.toString (), e);
+                                          }
+                                          finally
+                                          {
+                                              mmepSession.disconnect ();
+                                          }
                                       }
                                     }).start();
                                 }
@@ -1118,8 +1132,11 @@ public class APP_DetailsActivity extends AfariaBaseActivity
     {
         // The refresh runs before the auth check, so state changes made while this screen was
         // paused are applied either way.
-        updateButtons ();
-        updateProgress ();
+        if (appItem != null)
+        {
+            updateButtons ();
+            updateProgress ();
+        }
 
         if (authFailed)
             finish ();
