@@ -21,10 +21,11 @@ public class ApkInstaller
 {
 	public static final String AUTHORITY = "com.Android.Afaria.applist.apk";
 
-	// Mode of the downloaded package file; other apps read it through ApkProvider.
+	// Mode of the downloaded package file; on N and later other apps read it through ApkProvider,
+	// before N the installer reads the file directly.
 	public static int getFileMode()
 	{
-		return Context.MODE_PRIVATE;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
 	}
 
 	// Start the system installer for the package file at apkPath.
