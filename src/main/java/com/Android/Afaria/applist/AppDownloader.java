@@ -380,7 +380,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
             // The catch below then leaves the download without a notification.
             intent.putExtra("appListIndex", item.mAppRecords.get(0));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
             notificationView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
             notification.contentIntent = contentIntent;
             notification.contentView = notificationView;
@@ -642,9 +642,11 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 	@Override
 	public void handleMessage(Message msg)
 	{
-		// Listeners are notified for every code here. Codes 8, 10, 11 and 12 reach the end of the
-		// switch and are notified a second time, while 9, 13 and unknown codes return after one.
-		AppListManager.notifyItemListeners(msg.what, item);
+		// Listeners are notified once for every code. Codes 11 and 12 are notified at the end of the
+		// switch, once the download has left item.mDownload; the others here, so a listener of 10
+		// still finds the downloaded file in item.mDownload.
+		if (msg.what != 11 && msg.what != 12)
+			AppListManager.notifyItemListeners(msg.what, item);
 		
 		switch(msg.what)
 		{
@@ -680,6 +682,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 			return;
 		}
 		
-		AppListManager.notifyItemListeners(msg.what, item);
+		if (msg.what != 8 && msg.what != 10)
+			AppListManager.notifyItemListeners(msg.what, item);
 	}
 }
