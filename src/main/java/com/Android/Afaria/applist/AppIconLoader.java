@@ -109,7 +109,8 @@ public class AppIconLoader
     
     
 	/*
-		Saves an InputStream to a file. Errors while opening or writing the file are ignored.
+		Saves an InputStream to a file. If opening or writing the file fails, the file is deleted and
+		the error is passed on to the caller.
 	*/
     public static void saveStream(Context context,String fileName,InputStream source) throws IOException 
     {
@@ -122,7 +123,7 @@ public class AppIconLoader
     	OutputStream os = null;
     	try 
     	{
-    		// An exception while opening or copying can leave a partial file behind. Callers must
+    		// An exception while opening or copying deletes the file in the catch below. Callers must
     		// check that the file decodes.
     		fos = context.openFileOutput(fileName,Context.MODE_PRIVATE);
     		os = new BufferedOutputStream(fos);
@@ -133,7 +134,9 @@ public class AppIconLoader
     	} 
     	catch(Exception e) // intentionally generic
     	{
-    		// the caller checks whether the saved file can be decoded
+    		// no partial file is left in the app area
+    		context.deleteFile(fileName);
+    		throw new IOException(e);
     	}
     	finally 
     	{
@@ -282,7 +285,16 @@ public class AppIconLoader
 					Context context = this.context;
 					// A missing file throws and is caught below, which leaves entry null so an
 					// asynchronous load starts.
-					Drawable appAreaDrawable = Drawable.createFromStream(context.openFileInput(iconFileName(item,highRes)),"src");
+					InputStream iconStream = context.openFileInput(iconFileName(item,highRes));
+					Drawable appAreaDrawable;
+					try
+					{
+						appAreaDrawable = Drawable.createFromStream(iconStream,"src");
+					}
+					finally
+					{
+						iconStream.close();
+					}
 					if(appAreaDrawable != null)
 					{
 						// create a cache entry for load icon
@@ -335,6 +347,10 @@ public class AppIconLoader
 				}
 				else
 				{
+					// A new entry replaces the old one, so a load still in flight for the old entry
+					// cannot overwrite it.
+					entry = new IconCacheEntry();
+					iconCache.put(cacheKey,entry);
 					// Level is reset to 0 so the handler's "level > entry.level" check accepts the
 					// new result.
 					entry.drawable = null;
