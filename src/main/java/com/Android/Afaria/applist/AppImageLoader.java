@@ -70,6 +70,7 @@ public class AppImageLoader {
 		private int targetWidth = 600; 
 		private int targetHeight = 600;
 		private boolean stillCurrent;
+		volatile boolean failed=false;
 		
 		public ImageLoadTask(String url, ImageCallback callback, Context context, String imgId, int tw, int th, int requestCode) {
 			callbackRef = new WeakReference<ImageCallback>(callback);
@@ -125,6 +126,7 @@ public class AppImageLoader {
 
 		@Override
 		public void onError(int requestNumber, Exception ex) {
+			failed=true;
 			if(callbackRef!=null && stillCurrent)
 			{
 				this.ex=ex;
@@ -237,7 +239,7 @@ public class AppImageLoader {
 
 		// Reuse is decided before the stored-image check, and lastAppId is updated even when a
 		// stored image is returned.
-		boolean reuseEngine = task != null && lastAppId != null && lastAppId.equals(item.mApplicationId);  
+		boolean reuseEngine = task != null && !task.failed && lastAppId != null && lastAppId.equals(item.mApplicationId);  
 		lastAppId = item.mApplicationId;
 
 		try {
@@ -262,7 +264,10 @@ public class AppImageLoader {
 			
 			// Reusing reattaches the callback to the existing task instead of fetching again.
 			if (reuseEngine)
+			{
+				task.requestCode=requestCode;
 				task.attach(callback);
+			}
 			else
 				task = new ImageLoadTask(url, callback, appContext, getCategoryImageName(item), maxWidth, maxHeight, requestCode);
 
