@@ -242,7 +242,9 @@ public class AppListAdapter3 extends ArrayAdapter<AppListItem> implements AppLis
 	               // name ignoring case.
 	               if(a.mAppStore != b.mAppStore)
 	            		return a.mAppStore ? 1 : -1;
-	               return a.mDispName.compareToIgnoreCase(b.mDispName);					
+	               String nameA = a.mDispName == null ? "" : a.mDispName;
+	               String nameB = b.mDispName == null ? "" : b.mDispName;
+	               return nameA.compareToIgnoreCase(nameB);
 				}
 			}
 		);		
