@@ -50,7 +50,7 @@ public class AppListLoader {
         public String siteUpdated;
         public int attributes;
         public List<String> categories;
-        public List<PackageUrl> packageUrls;
+        public List<PackageUrl> packageUrls = new ArrayList<PackageUrl>();
 
         public List<PackageUrl> getUrlsOfType(int inUrlType) {
             List<PackageUrl> filteredUrls = new ArrayList<PackageUrl>();
