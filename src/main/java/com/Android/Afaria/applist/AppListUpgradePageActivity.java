@@ -220,6 +220,7 @@ public class AppListUpgradePageActivity extends AfariaBaseActivity implements Ap
       case 6:
       case 7:
       case 14:
+      case 15:
         Message.obtain(handler, evt, id).sendToTarget();
         break;
     }
