@@ -189,7 +189,14 @@ import java.util.List;
 		{
 			// load the image from the assets.
 			InputStream stream = assetManager.open(uri);
-			initialBM = BitmapFactory.decodeStream(stream, null, loadOptions);
+			try
+			{
+				initialBM = BitmapFactory.decodeStream(stream, null, loadOptions);
+			}
+			finally
+			{
+				stream.close();
+			}
 		}
 		catch(IOException innerE)
 		{
@@ -358,12 +365,12 @@ import java.util.List;
 		
 		// Views are matched by appId. Callers stop at the first true, so only the first matching
 		// view is updated.
-		if ( tag != null && tag.appId.equals(appID) && categoryLoaders != null )
+		if ( tag != null && tag.appId != null && tag.appId.equals(appID) && categoryLoaders != null )
 		{
 			// Records which load index this view waits for. applyCategoryImage and applyAppIcon
 			// act only on a callback with a matching index.
 			tag.pendingKey = index;
-			categoryLoaders.put(tag.tileIndex, loader);
+			if ( loader != null ) categoryLoaders.put(tag.tileIndex, loader);
 			result = true;
 		}
 		
@@ -584,7 +591,7 @@ import java.util.List;
            }	// loop categories.. page content load end	        	   	       	      		
 		
 		layout.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT, 1 ));
-		layout.setBackgroundColor(0x333333);
+		layout.setBackgroundColor(0xFF333333);
 		((ViewPager) collection).addView(layout, 0 );
 		
 		return layout;
@@ -868,7 +875,7 @@ import java.util.List;
 		   View parent = appTileViews.get(index);
 		   ViewTag tag = (ViewTag)parent.getTag(R.id.app_image);
 		   
-		   if ( tag != null && tag.appId.equals(appId) && appIconTasks != null )
+		   if ( tag != null && tag.appId != null && tag.appId.equals(appId) && appIconTasks != null )
 		   {				      
 			   ImageView view = (ImageView)parent.findViewById(R.id.app_image);
 			   Drawable drawable = view.getDrawable();
@@ -905,7 +912,7 @@ import java.util.List;
 	   {
 		   View parent = appTileViews.get(appTileViews.keyAt(count));
 		   ViewTag tag = (ViewTag)parent.getTag(R.id.app_image);
-		   if ( tag != null && tag.appId.equals(appID) && appIconTasks != null )
+		   if ( tag != null && tag.appId != null && tag.appId.equals(appID) && appIconTasks != null )
 		   {				   
 	          StoreIconTask iconTask = new StoreIconTask(appID, drawable, tileSize, this );
 	          iconTask.execute();
