@@ -45,6 +45,7 @@ import com.Android.Afaria.security.AuthenticationUI;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,7 +287,8 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 						PolicyManager.applyPolicy(CategoriesPageActivity.this, new PolicyBundle(AuthenticationUI.AuthFailureCause.PackageRequest.getID(), PolicyType.Authentication));
 						break;
 					}
-					pager.setAdapter(new PagePagerAdapter());
+					if (pager != null)
+						pager.setAdapter(new PagePagerAdapter());
 					break;
 				case 15:
 					progressBar.setVisibility(View.GONE);
@@ -295,7 +297,8 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 						CertificatesAPI.checkCertificates();
 						break;
 					}
-					pager.setAdapter(new PagePagerAdapter());
+					if (pager != null)
+						pager.setAdapter(new PagePagerAdapter());
 				}
 				return true;
 			}
@@ -489,7 +492,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 						namePadding = dpToPx(2);
 					tv1.setPadding(dpToPx(5), 0, dpToPx(5), namePadding);
 					if (doubleScale)
-						tv1.setTextSize(CategoriesPageActivity.this.getResources().getDimension(R.dimen.category_image_small_tile_font));
+						tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, CategoriesPageActivity.this.getResources().getDimension(R.dimen.category_image_small_tile_font));
 					tv1.setText(ali.mDispName);
 					TextView tv2 = (TextView) localView.findViewById(R.id.category_tile_description);
 					if ((doubleScale) || (ali.mDesc == null) || (ali.mDesc.length() <= 0)){
@@ -550,10 +553,12 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 			Bitmap bm = null;
 			try
 			{
-				BitmapFactory.decodeStream(localAssetManager.open(imageUrl), null, localOptions);
+				InputStream boundsStream = localAssetManager.open(imageUrl);
+				try { BitmapFactory.decodeStream(boundsStream, null, localOptions); } finally { boundsStream.close(); }
 				localOptions.inSampleSize = calculateInSampleSize(localOptions, tileWidth, tileHeight);
 		        localOptions.inJustDecodeBounds = false;
-				bm = BitmapFactory.decodeStream(localAssetManager.open(imageUrl), null, localOptions);
+				InputStream pixelStream = localAssetManager.open(imageUrl);
+				try { bm = BitmapFactory.decodeStream(pixelStream, null, localOptions); } finally { pixelStream.close(); }
 			}
 			catch( IOException localIOException ){
 				DebugLogger.logError("UserInterface", "Exception: ", localIOException);
@@ -629,11 +634,11 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		public void onImageItemReady(int requestId, AppListItem paramAppListItem, AppImageLoader paramPackageImageLoader){
 			for (int i = 0; i < this.tiles.size(); i++){
 				View view = tiles.get(i);
-				CategoryTag ct = (CategoryTag)view.getTag();
+				CategoryTag ct = (view == null) ? null : (CategoryTag)view.getTag();
 				if (ct == null)
 					continue;
 				AppListItem ali2 = (favouritesOnly ? favouriteItems : categoryItems).get(ct.position);
-				if (ali2.mApplicationId.equals(paramAppListItem.mApplicationId)){
+				if ((ali2 == paramAppListItem) || ((ali2.mApplicationId != null) && ali2.mApplicationId.equals(paramAppListItem.mApplicationId))){
 					ct.requestId = requestId;
 					CategoriesPageActivity.PagePagerAdapter pagerAdapter = (CategoriesPageActivity.PagePagerAdapter)this.pagerAdapter;
 					pagerAdapter.putLoader(paramPackageImageLoader, ct.position);
@@ -682,9 +687,11 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	private class PagePagerAdapter extends PagerAdapter implements AppImageLoader.ImageCallback{
 		private final SparseArray<AppImageLoader> loaders = new SparseArray<>();
 		private int pageCount = 0;
+		private int itemsPerPage = 0;
 
 		public PagePagerAdapter(){
 			computeLayout();
+			itemsPerPage = pageSize;
 			if (favouritesOnly){
 				pageCount = (favouriteItems.size() / pageSize);
 				if (favouriteItems.size() % pageSize != 0)
@@ -880,8 +887,8 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 			GridView gridView = (GridView)paramObject;
 			CategoryGridAdapter localCategoryGridAdapter = (CategoryGridAdapter)gridView.getAdapter();
 			// Cancels the loader for every item index this page could hold.
-			for (int i = 0; i < pageSize; ++i){
-				int loaderKey = pageSize * paramInt + i;
+			for (int i = 0; i < itemsPerPage; ++i){
+				int loaderKey = itemsPerPage * paramInt + i;
 				DebugLogger.logVerbose("Apps", "destroyItem " + loaderKey);
 				cancelLoad(loaderKey, true);
 			}
