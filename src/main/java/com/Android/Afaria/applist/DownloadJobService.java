@@ -78,13 +78,29 @@ public class DownloadJobService extends JobService {
     if (item.mDownload != null) {
       DebugLogger.logInfo("Apps", "DownloadJobService.onStartJob: item.mDownload for (" + item.mApplicationId +
           ") already downloading.");
-      return true;
+      return false;
     }
 
     // Retrieve isAfw and run the download.
     boolean isAfw = extras.getInt("com.Android.Afaria.applist.DownloadService.IS_AFW", 0) != 0;
     item.mDownload = new AppDownloader(this, item, isAfw);
+    // The job ends with its download: completed, failed or cancelled.
+    AppListManager.AppListEventListener listener = new AppListManager.AppListEventListener() {
+      @Override
+      public void onEvent(int event, String packageName, AppListItem eventItem) {
+        if (eventItem == item && event >= 10 && event <= 13) {
+          AppListManager.removeListener(this);
+          jobFinished(params, false);
+        }
+      }
+    };
+    AppListManager.addListener(listener);
     item.mDownload.start2();
+    // An offloaded item's first pass only asks for its url and drops the download at once.
+    if (item.mDownload == null) {
+      AppListManager.removeListener(listener);
+      jobFinished(params, false);
+    }
 
     return true;
   }
