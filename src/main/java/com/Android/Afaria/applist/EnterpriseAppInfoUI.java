@@ -295,7 +295,7 @@ public class EnterpriseAppInfoUI extends AfariaBaseActivity implements View.OnCl
             DebugLogger.logDebug("Apps", "EnterpriseAppInfoUI: onAppListChanged got DOWNLOADCOMPLETED");
             try {
                 // Any exception in this block skips both the install and onBackPressed, so the
-                // screen stays open with its current status.
+                // screen stays open and reports the failure.
                 final String path = appItem.mDownload.getFile().getCanonicalPath();
 
                 // Lowercasing makes the manufacturer match case-insensitive.
@@ -366,7 +366,12 @@ public class EnterpriseAppInfoUI extends AfariaBaseActivity implements View.OnCl
                 // Back up to the activity that called us.
                 onBackPressed();
             } catch (Exception ex) {
-                // Leave the status display as it is.
+                // Keep the screen open and report the failure.
+                DebugLogger.logDebug("Apps", "EnterpriseAppInfoUI: install after download failed: " + ex);
+                statusMessage = getString(R.string.failed);
+                refreshButtons();
+                updateDownloadState();
+                ToastHelper.showToast(statusMessage, Toast.LENGTH_LONG);
             }
         }
         else if ((eventId == 8) || (eventId == 9) ||
