@@ -357,15 +357,15 @@ public class FeaturedAppPagerAdapter extends PagerAdapter implements
     
     public void refresh(Context context)
     {
-        // With more than one item, the next two getItemPosition calls force rebuilds; otherwise
-        // only one does.
-        this.pendingRefreshes = (this.items.size() > 1) ? 2 : 1;
+        // Every getItemPosition call made while notifyDataSetChanged runs forces a rebuild.
+        this.pendingRefreshes = Integer.MAX_VALUE;
         reloadAppList();
 
     	//
         // This will force a refresh
         //
         notifyDataSetChanged();
+        this.pendingRefreshes = 0;
     }
 
 	@Override
@@ -594,6 +594,8 @@ public class FeaturedAppPagerAdapter extends PagerAdapter implements
 			tag = (TileTag) view.getTag(R.id.app_tile_image);
 			if (tag != null) {
 				list = AppListManager.getAppList();
+				if (list == null)
+					return;
 				// Only tiles of instantiated pages are updated. The loop does not stop at a match,
 				// so if ids repeat, the last matching item decides.
 				for (AppListItem item : list) {
