@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -48,6 +49,16 @@ public class IconLoadTask extends AsyncTask<String, Integer, Drawable>
 			: "=w65");
 	}
 
+	private Drawable decodeFile(String name) throws IOException
+	{
+		InputStream in = context.openFileInput(name);
+		try {
+			return Drawable.createFromStream(in, "src");
+		} finally {
+			in.close();
+		}
+	}
+
 	protected Drawable loadIcon(String ... strings)
 	{
 		// Non-store items get null, so onIconLoaded only marks the holder done.
@@ -56,8 +67,7 @@ public class IconLoadTask extends AsyncTask<String, Integer, Drawable>
 		boolean large = strings[1].equals("large");
 		if (context != null && AppIconLoader.hasRemoteIcon(item)) {
 			try {
-				Drawable drawable = Drawable.createFromStream(context.openFileInput(
-						AppIconLoader.iconFileName(item, large)), "src");
+				Drawable drawable = decodeFile(AppIconLoader.iconFileName(item, large));
 				if (drawable != null)
 					return drawable;
 				// A saved file that no longer decodes is deleted so the network copy below
@@ -85,8 +95,7 @@ public class IconLoadTask extends AsyncTask<String, Integer, Drawable>
 
 			if (AppIconLoader.hasRemoteIcon(item)) {
 				AppIconLoader.saveStream(context, AppIconLoader.iconFileName(item, large), stream);
-				return Drawable.createFromStream(context.openFileInput(
-					AppIconLoader.iconFileName(item, large)), "src");
+				return decodeFile(AppIconLoader.iconFileName(item, large));
 			}
 
 			// Icons that are not kept as files are still decoded from disk, through a temp file in
@@ -94,7 +103,7 @@ public class IconLoadTask extends AsyncTask<String, Integer, Drawable>
 			File tmp = File.createTempFile("AfTmp_", ".tmp", context.getFilesDir());
 			String tmpName = tmp.getName();
 			AppIconLoader.saveStream(context, tmpName, stream);
-			Drawable drawable = Drawable.createFromStream(context.openFileInput(tmpName), "src");
+			Drawable drawable = decodeFile(tmpName);
 			tmp.delete();
 			return drawable;
 		} catch (Exception exception) {
