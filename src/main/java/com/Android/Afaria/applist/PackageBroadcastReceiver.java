@@ -159,7 +159,8 @@ public class PackageBroadcastReceiver extends BroadcastReceiver
 	            if (didFindAtleastOne) {
 					ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 					// Check which activity is currently active/in the foreground
-					String currentActivityName = manager.getRunningTasks(1).get(0).topActivity.getClassName();
+					List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
+					String currentActivityName = runningTasks.isEmpty() ? null : runningTasks.get(0).topActivity.getClassName();
 					if (currentActivityName == null || AppListPageActivity.class.getCanonicalName() == null) {
 						DebugLogger.logWarning("Apps", "Attempted to determine how we're displaying information but failed.");  // no null pointer
 					} else {
@@ -218,7 +219,8 @@ public class PackageBroadcastReceiver extends BroadcastReceiver
 				if (didFindAtleastOne) {
 					ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 					// Check which activity is currently active/in the foreground
-					String currentActivityName = manager.getRunningTasks(1).get(0).topActivity.getClassName();
+					List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
+					String currentActivityName = runningTasks.isEmpty() ? null : runningTasks.get(0).topActivity.getClassName();
 					if (currentActivityName == null || AppListPageActivity.class.getCanonicalName() == null) {
 						DebugLogger.logWarning("Apps", "Attempted to determine how we're displaying information but failed.");  // no null pointer
 					} else {
