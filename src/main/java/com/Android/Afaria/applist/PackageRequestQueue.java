@@ -223,7 +223,9 @@ public class PackageRequestQueue
         } 
         catch (Exception e) 
         {
-            // the client GUID keeps its previous value
+            // the client GUID keeps its previous value, or is empty on the first load
+            if (clientGuid == null)
+                clientGuid = "";
         }
     }
 
