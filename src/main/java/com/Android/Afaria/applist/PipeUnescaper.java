@@ -17,8 +17,8 @@ public class PipeUnescaper
 				int end = pos + pipeChars[i].length() + 2;
 				String code = target.substring(pos + pipeChars[i].length(), end);
 				char ch = (char) Integer.parseInt(code, 16);
-				target = target.replace(pipeChars[i] + code, String.valueOf(ch));
-				pos = target.indexOf(pipeChars[i], pos);
+				target = target.substring(0, pos) + ch + target.substring(end);
+				pos = target.indexOf(pipeChars[i], pos + 1);
 			}
 			i++;
 		}
