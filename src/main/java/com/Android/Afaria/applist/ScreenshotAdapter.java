@@ -30,6 +30,7 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 	private AppListItem appItem = null;
 	private boolean fullScreen = false;
 	private List<StoreIconTask> loadTasks = null;
+	private List<Bitmap> taskBitmaps = null;
 	private List<Integer> loadedIndexes = null;
 	private List<Bitmap> bitmaps = null;
 	private List<WeakReference<Bitmap>> recycledBitmaps = null;
@@ -122,8 +123,7 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 		{
 			if (bitmaps == null)
 				bitmaps = new ArrayList<Bitmap>();
-			// The bitmap's future index becomes the task id, so onBitmapLoaded can replace this
-			// slot.
+			// The task remembers this bitmap, so onBitmapLoaded can find and replace its slot.
 			int position = bitmaps.size();
 			Bitmap b = startThumbnailTask(d, position);
 			bitmaps.add(b);
@@ -153,16 +153,21 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 		int targetThumbSize = (int)(0.5 +
 				(thumbWidth > thumbHeight ? thumbWidth : thumbHeight));
 		if (loadTasks == null)
+		{
 			loadTasks = new ArrayList<StoreIconTask>();
-		StoreIconTask task = new StoreIconTask(Integer.toString(index), d,
+			taskBitmaps = new ArrayList<Bitmap>();
+		}
+		Bitmap source = ((BitmapDrawable) d).getBitmap();
+		StoreIconTask task = new StoreIconTask(Integer.toString(taskBitmaps.size()), d,
 				targetThumbSize, this);
+		taskBitmaps.add(source);
 		loadTasks.add(task);
 		task.execute();
 
 
 		// The original bitmap is shown until the task's result replaces it. d must be a
 		// BitmapDrawable or the cast throws.
-		return ((BitmapDrawable) d).getBitmap();
+		return source;
 	}
 
 	public int getMaxBitmapWidth()
@@ -212,7 +217,8 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 	@Override
 	public void onBitmapLoaded(String id, Bitmap b)
 	{
-		// The id must parse to a position within bitmaps. Otherwise the result is dropped.
+		// The id must parse to a known task whose bitmap is still in bitmaps. Otherwise the
+		// result is dropped.
 		if (id != null && b != null && bitmaps != null)
 		{
 			int position = -1;
@@ -226,6 +232,11 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 				return;
 			}
 			
+			if (taskBitmaps != null && position >= 0 && position < taskBitmaps.size())
+				position = bitmaps.indexOf(taskBitmaps.set(position, null));
+			else
+				position = -1;
+
 			if (position < 0 || position >= bitmaps.size())
 			{
 				System.gc();
@@ -313,6 +324,7 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 					t.cancel(true);
 			}
 			loadTasks = null;
+			taskBitmaps = null;
 			System.gc();
 		}
 	}
