@@ -62,7 +62,7 @@ public class SpinnerAdapter<T> extends ArrayAdapter<T>
 		CharSequence textValue = text.getText();
         // ArrayAdapter.getView resets the text from the item on every call, so the spaces are
         // added once per bind, not cumulatively.
-        if(textValue.charAt(textValue.length()-1) != ' ')
+        if(textValue.length() == 0 || textValue.charAt(textValue.length()-1) != ' ')
         {
             text.setText(textValue+"  ");
         }
