@@ -168,7 +168,10 @@ public class AfariaCertificate
     {
       // This re-encodes the parsed certificate, so it can differ from originalData, for example
       // when the input was PEM text and this returns DER.
-      encodedByteArray = certificate.getEncoded();        
+      if ( certificate != null )
+      {
+        encodedByteArray = certificate.getEncoded();
+      }
     }
     catch ( CertificateEncodingException ce )
     {
