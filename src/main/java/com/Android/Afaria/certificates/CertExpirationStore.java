@@ -238,6 +238,14 @@ public class CertExpirationStore {
 		    {
 		    	certWasRenewed = isExpiringWithin(scepId, renewalWindowInDays);
 		    }
+		    else
+		    {
+		    	release();
+		    }
+ 		}
+ 		else
+ 		{
+ 			release();
  		}
     	
     	DebugLogger.logDebug("Certificate", "isCertExpiring: certExpiringSoon=" + certWasRenewed); 
