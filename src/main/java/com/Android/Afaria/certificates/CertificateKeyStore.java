@@ -92,6 +92,7 @@ public class CertificateKeyStore {
 				synchronized (lock) {
 					List<String> items=Arrays.asList(exportedKeyStore.split("\\s*,\\s*"));
 					for (String item:items){
+						try {
 						String[] itemAtributes = item.split("\\s*\\|\\s*");
 						if (itemAtributes. length < 2){
 							continue; // not enough fields for an entry
@@ -107,7 +108,7 @@ public class CertificateKeyStore {
 							String decodedExpireDate=itemAtributes[2];
 							String encodedKey=itemAtributes[3].replace(",", "");							
 							if (!decodedExpireDate.isEmpty()){
-								SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US);
+								SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 								Date expireDate = dateFormat.parse(new String(PayloadEncoder.decode(decodedExpireDate), "UTF-8"));
 								//get the object of expire date from string
 								PkcsCertificate cert = new PkcsCertificate(PayloadEncoder.decode(encodedCert),Settings.Secure.ANDROID_ID,expireDate);
@@ -116,6 +117,10 @@ public class CertificateKeyStore {
 								cert.setPrivateKey(privKey);
 								CertificateKeyStore.saveCertToKeyStore(alias, cert);
 							}
+						}
+						} catch (Exception e1) {
+							DebugLogger.logError("Certificate", "Error with saveKeystoreFromString entry. Exception: "
+								+ e1.getLocalizedMessage());
 						}
 				}
 			}
@@ -186,7 +191,12 @@ public class CertificateKeyStore {
 
         try {
 
-            keyStore.store(new FileOutputStream(SessionController.getFilesDir() + File.separator + "AfariaKeyStore"), pwd);
+            FileOutputStream fos = new FileOutputStream(SessionController.getFilesDir() + File.separator + "AfariaKeyStore");
+            try {
+                keyStore.store(fos, pwd);
+            } finally {
+                fos.close();
+            }
             ksSaved = true;
         } catch (Exception e) {
         	DebugLogger.logError("Certificate", "LocalKeystore.loadKeyStore: ", e);
@@ -256,8 +266,11 @@ public class CertificateKeyStore {
                 + "AfariaKeyStore");
             if (myKeyStore.exists()) {
                 FileInputStream fis = new FileInputStream(myKeyStore);
-                keyStore.load(fis, pwd);
-                fis.close();
+                try {
+                    keyStore.load(fis, pwd);
+                } finally {
+                    fis.close();
+                }
             }
             else {
                 keyStore.load(null, null);
@@ -288,8 +301,7 @@ public class CertificateKeyStore {
                 else {
                     DebugLogger.logInfo("Certificate", "deleteCertFromKeyStore: Cert not in KeyStore. alias=" + alias);
                 }
-    			saveKeyStore(ks);
-                certDeletedFromStore = true; 
+                certDeletedFromStore = saveKeyStore(ks); 
             }
         } catch (Exception e) {
             DebugLogger.logError("Certificate", "deleteCertFromKeyStore: ", e);
