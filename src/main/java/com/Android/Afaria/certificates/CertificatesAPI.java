@@ -110,12 +110,11 @@ public final class CertificatesAPI {
 				int end = 0;
 				boolean endFound = false;
 				while (!endFound) {
-					end = encoded.indexOf("$$", start);
-					if (end != -1) {
+					end = encoded.indexOf("$", start);
+					if (end != -1 && end + 1 < encoded.length() && encoded.charAt(end + 1) == '$') {
 						encoded.deleteCharAt(end);
 						start = end + 1;
 					} else {
-						end = encoded.indexOf("$", start);
 						endFound = true;
 					}
 				}
