@@ -87,7 +87,7 @@ public class PkcsCertificate extends AfariaCertificate {
             DebugLogger.logError(logTag, "PrivateCertificate IOException: " + ioe.getMessage());
         }
 
-        return certificates.get(0);
+        return certificates.isEmpty() ? null : certificates.get(0);
     }
 
     public void setPrivateKey(RSAPrivateKey key) {
