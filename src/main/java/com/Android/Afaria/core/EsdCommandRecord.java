@@ -58,6 +58,7 @@ public class EsdCommandRecord extends FileInfoRecord
   {
     // The path follows the label only when the fixed part gave a non-zero name length. Otherwise
     // getName returns the empty path.
+    this.path = "";
     if (this.nameLength != 0)
     {
       this.path = DataIoUtils.readString(fileReader, -1);
@@ -106,8 +107,10 @@ public class EsdCommandRecord extends FileInfoRecord
   {
     fileWriter.write(this.command);
     fileWriter.write(this.option);
-    fileWriter.write(this.fileSize);
-    fileWriter.write(this.fileTime);
+    fileWriter.writeInt(this.fileSize);
+    fileWriter.writeInt(this.fileTime);
+    fileWriter.writeShort(this.nameLength);
+    fileWriter.writeShort(this.entryCount);
 
     return ResultCodes.success;
   }
@@ -122,6 +125,7 @@ public class EsdCommandRecord extends FileInfoRecord
     this.fileTime = 0;
     this.nameLength = 0;
     this.entryCount = 0;
+    this.path = "";
   }
 
   @Override
