@@ -137,8 +137,7 @@ public abstract class ReadConfigFile {
    */
   private void readFile() {
     try {
-       // Reading ends at end of file and also at the first line with no colon, since both return
-       // -1.
+       // Reading ends at end of file, which returns -1; lines with no colon are skipped.
        while(-1 != readNextKeyValuePair(br)){
           String strName = getKey();
           if(strName != null)
@@ -242,6 +241,9 @@ public abstract class ReadConfigFile {
     
     try {
       strBuf = br.readLine();
+      while (null != strBuf && -1 == strBuf.indexOf(':')) {
+        strBuf = br.readLine();
+      }
       if (null != strBuf) {
         // Splits at the first colon only, so values may hold colons: "Server:host:5001" gives key
         // "Server" and value "host:5001". The key is not trimmed.
