@@ -54,7 +54,7 @@ public abstract class RequestProcessor extends Thread
     }
 
     private final RequestDispatcher requestFactory;
-    boolean running = true;
+    volatile boolean running = true;
     /**
      * These labels are resolved at construction. reportTransfer resolves kbytesLabel and ofLabel
      * again on each call, while secondsLabel keeps its first value.
@@ -455,6 +455,8 @@ public abstract class RequestProcessor extends Thread
 
     }
 
+    // Despite its name, this opens the session's channel: SessionController calls it before
+    // start(). The clean-up after the packet loop is execute().
     public abstract void cleanup() throws Exception;
 
     public void showDetail( String detailString )
