@@ -672,10 +672,10 @@ public class SessionController {
       if( transmitterID != null )
         pb.put("StatusUITransmitterID", transmitterID);
 	  PolicyManager.queuePolicy(appContext, pb);
+	}
     
-	  if (statusCode == 39) {
-		CertificatesAPI.notifyRejected(appContext);
-      }
+	if (statusCode == 39) {
+	  CertificatesAPI.notifyRejected(appContext);
 	}
   }
   
@@ -814,10 +814,9 @@ public class SessionController {
         setStatusCode(38);
       } else {
         authenticate();
-        // Execute transport; the configured retry count is read but not used
-        ClientProperties.getInt("connect_retry_count", 2);
+        // Execute transport; a busy server is tried up to the configured count of times
+        int retry_count = ClientProperties.getInt("connect_retry_count", 2);
         int retry_delay = ClientProperties.getInt("connect_retry_delay", 1000);
-        int retry_count = 0;
 
         do {
           // connect/session execution timer
@@ -1164,9 +1163,9 @@ public class SessionController {
       ComponentName adminName = 
                        new ComponentName(appContext, DeviceAdminController.class);
       if (SessionController.deviceAdmin.isAdminActive(adminName)) {
-        // Requires the reported quality to equal minimumComplexity exactly; any other quality,
-        // including a higher one, counts as insufficient.
-        boolean active = SessionController.deviceAdmin.getPasswordQuality() == 
+        // Requires the reported quality to be at least minimumComplexity; a lower quality counts
+        // as insufficient.
+        boolean active = SessionController.deviceAdmin.getPasswordQuality() >= 
    													  minimumComplexity ? true : false;
         long passwordExpirationTimestamp = 
 		            SessionController.deviceAdmin.getPasswordExpiration(adminName);
