@@ -38,13 +38,20 @@ public class SessionStore {
 
 			if (!bail) {
 				FileInputStream fis = new FileInputStream(filePath);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
 
-				int numStored = ois.readInt();
-				for (int i = 0; i < numStored; i++) {
-					SessStoreBase sto = (SessStoreBase) ois.readObject();
-					if (!sto.isExpired()) {
-						entries.addElement(sto);
+					int numStored = ois.readInt();
+					for (int i = 0; i < numStored; i++) {
+						SessStoreBase sto = (SessStoreBase) ois.readObject();
+						if (!sto.isExpired()) {
+							entries.addElement(sto);
+						}
+					}
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ignored) {
 					}
 				}
 			}
