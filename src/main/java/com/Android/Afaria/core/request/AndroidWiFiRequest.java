@@ -46,7 +46,7 @@ public class AndroidWiFiRequest extends ConfigFileReader {
             builder.setSsid(this.stuff.ssid);
         }
         if(this.stuff.encryptedKey != null){
-            builder.setWpa2Passphrase(this.stuff.encryptedKey);
+            builder.setWpa2Passphrase(AesStore.getInstance().decrypt(this.stuff.encryptedKey));
         }
         builder.setIsHiddenSsid(this.stuff.hiddenSsid);
 
