@@ -99,23 +99,28 @@ public class AppendFileRequest extends BaseRequest {
 		}
 
 		FileInputStream input = new FileInputStream(filePath);
-		RandomAccessFile output = new RandomAccessFile(targetPath, "rw");
-		result = prepareFile(output);
+		RandomAccessFile output = null;
+		try {
+			output = new RandomAccessFile(targetPath, "rw");
+			result = prepareFile(output);
 
-		if (result == ResultCodes.success) {
-			byte[] buffer = new byte[16384];
-			int bytesRead = 0;
+			if (result == ResultCodes.success) {
+				byte[] buffer = new byte[16384];
+				int bytesRead = 0;
 
-			while ((bytesRead = input.available()) > 0) {
-				int bufferUsed = Math.min(buffer.length, bytesRead);
-				input.read(buffer, 0, bufferUsed);
-				output.write(buffer, 0, bufferUsed);
-				timer.check();
+				while ((bytesRead = input.available()) > 0) {
+					int bufferUsed = Math.min(buffer.length, bytesRead);
+					input.read(buffer, 0, bufferUsed);
+					output.write(buffer, 0, bufferUsed);
+					timer.check();
+				}
+			}
+		} finally {
+			input.close();
+			if (output != null) {
+				output.close();
 			}
 		}
-
-		input.close();
-		output.close();
 
 		return result;
 	}
