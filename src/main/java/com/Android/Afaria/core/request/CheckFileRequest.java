@@ -90,6 +90,7 @@ public class CheckFileRequest extends BaseRequest {
         long remains; // remaining bytes to be checksummed
         FileInputStream input = new FileInputStream(file.getPath());
         remains = file.getTimestamp();
+        try {
 
         byte[] buffer = new byte[32 * 1024];
         while(remains > 0){
@@ -110,7 +111,9 @@ public class CheckFileRequest extends BaseRequest {
             // Runs once per chunk, so the idle check happens at least every 32 KB.
             idleTimer.check();
         }
-        input.close();
+        } finally {
+            input.close();
+        }
 
         Packet packet = transport.createPacket();
 
