@@ -60,8 +60,8 @@ public class DeleteFileRequest extends BaseRequest  {
             String fpath = RequestPaths.derivePath2(AbstractDataIo.readString(packetInput,-1));
 
             // With this bit set, deleteFiles skips hidden entries instead of deleting them. This
-            // flag is only ever set, never cleared, so it stays set for later requests on this
-            // instance.
+            // flag is set afresh from each request.
+            includeHidden = false;
             if((flag & 0x1000) > 0) //4096 is hex 1000
             {
                 includeHidden = true;
