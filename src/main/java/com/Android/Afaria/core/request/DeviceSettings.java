@@ -280,9 +280,9 @@ public class DeviceSettings {
                 return deviceIdentifier;
             }
             else {
-                // If the restriction lookup throws, this stays empty. Because it is not
-                // "NotFound", the empty string is returned and later sources are skipped.
-                String activeSyncId = "";
+                // If the restriction lookup throws, this stays "NotFound", so the search falls
+                // through to the later sources.
+                String activeSyncId = "NotFound";
 
                 try {
                     ComponentName device_admin = new ComponentName(AfariaMain.getAppContext(), DeviceAdminController.class);
