@@ -23,6 +23,7 @@ public class FileCheckHelper {
         int ret = ResultCodes.success;
         IdleTimer timer2 = new IdleTimer(connObj);
         FileInputStream istream = new FileInputStream(filePath);
+        try {
         byte[] buffer = new byte[32768];
         long bytesLeft = numBytes;
         while (bytesLeft > 0) {
@@ -39,7 +40,9 @@ public class FileCheckHelper {
                 timer2.check();
             }
         }
-        istream.close();
+        } finally {
+            istream.close();
+        }
         return ret;
     }
 
