@@ -89,6 +89,7 @@ public class FileFindRequest extends BaseRequest {
 		directory = sdir.getValue();
 		fileMask = smask.getValue();
 
+		includeHidden = true;
 		if ((flags & 0x1000) > 0) {
 			includeHidden = false;
 		}
