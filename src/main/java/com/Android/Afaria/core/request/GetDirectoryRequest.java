@@ -243,7 +243,16 @@ public class GetDirectoryRequest extends BaseRequest
 
 				// File.list returns null when the path is not a directory or cannot be read.
 				if(files != null)
-					sendDirectoryRecords(statusRecord, files, directories[i], directoryName);
+				{
+					// A failed write closes the record file and ends the listing; a stats failure
+					// (error) ends only this batch.
+					int rc = sendDirectoryRecords(statusRecord, files, directories[i], directoryName);
+					if(rc != ResultCodes.success && rc != ResultCodes.error)
+					{
+						status = rc;
+						break;
+					}
+				}
 				
 				// Checked once per directory, after its entries have been sent.
 				timer.check();
