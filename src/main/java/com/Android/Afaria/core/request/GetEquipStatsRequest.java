@@ -103,7 +103,7 @@ public class GetEquipStatsRequest extends BaseRequest
 			DataInput dataInput = packet.getDataInput();
 			int time = dataInput.readInt();
 
-			sendEquipStats(time,transport);
+			status = sendEquipStats(time,transport);
 		}catch (Exception e) {
 			String fun = "GetEquipStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
 			this.getContext().getSession().showError(fun);
