@@ -43,7 +43,7 @@ public class MakeDirectoryRequest extends ApplicationRequest {
 			if (dir.exists() && dir.isDirectory()) {
 				ALog.d(TAG, "\tDir exists");
 				ok = ReturnCode.ERROR_ALREADY_EXISTS;
-			} else if (makepath && !dir.mkdirs()) {
+			} else if (makepath ? !dir.mkdirs() : !dir.mkdir()) {
 				String emsg = StringRes.load("ERR_MKDIRS");
 				reqDispatcher().owner().SendErrorMsg(emsg);
 				ALog.e(TAG, "\t" + emsg);
