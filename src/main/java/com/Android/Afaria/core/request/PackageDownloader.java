@@ -50,7 +50,7 @@ public class PackageDownloader extends Thread {
     private int expectedLength = 0;
     private String localPath;
     private int bytesReceived = 0;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private TransferStatus progress;
 
     public PackageDownloader(RequestDispatcher handler, String host, String packageName, String targetDir, String saveName) {
@@ -224,6 +224,11 @@ public class PackageDownloader extends Thread {
                 response = new HttpResponse(get, maxSize);
                 if (response.execute())
                     in = response.getResponseStream();
+                else {
+                    markFailed(null);
+                    progress = new TransferStatus(localPath);
+                    responder.getSession().reportProgress(progress, false, 0);
+                }
             } catch (AfariaException e) {
                 // Handled by the outer AfariaException handler
                 throw e;
@@ -268,6 +273,12 @@ public class PackageDownloader extends Thread {
             } catch (Exception e) {
                 DebugLogger.logWarning("Apps", "Handler failed: " + url);
                 DebugLogger.logWarning("Apps", e.toString());
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    DebugLogger.logWarning("Apps", e.toString());
+                }
             }
         }
     }
