@@ -9,6 +9,7 @@ import com.Android.Afaria.tools.os.OSFile;
 import com.Android.Afaria.transport.Packet;
 import com.Android.Afaria.transport.TransportBase;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -51,6 +52,17 @@ public class ReceiveFileRequest extends BaseRequest
          transfer.writeBuffer();
 
       transfer.logState();
+   }
+
+   private static void closeQuietly(Closeable c)
+   {
+      try
+      {
+         c.close();
+      }
+      catch (IOException e)
+      {
+      }
    }
 
    // Getters & Setters
@@ -348,6 +360,7 @@ public class ReceiveFileRequest extends BaseRequest
          DebugLogger.logError("Requests", sErr);
          getHandler().getSession().showError(sErr);
 
+         closeQuietly(fis);
          return ResultCodes.notReadable;
       }
       catch (Exception e)
@@ -358,6 +371,7 @@ public class ReceiveFileRequest extends BaseRequest
          DebugLogger.logError("Requests", sErr);
          getHandler().getSession().showError(sErr);
 
+         closeQuietly(fis);
          return ResultCodes.error;
       }
 
@@ -374,6 +388,8 @@ public class ReceiveFileRequest extends BaseRequest
          DebugLogger.logError("Requests", sErr);
          getHandler().getSession().showError(sErr);
 
+         closeQuietly(fis);
+         closeQuietly(raf);
          return ResultCodes.error;
       }
       // The header size counts toward lpos, so the final comparison covers the whole file.
@@ -389,6 +405,8 @@ public class ReceiveFileRequest extends BaseRequest
          DebugLogger.logError("Requests", sErr);
          getHandler().getSession().showError(sErr);
 
+         closeQuietly(fis);
+         closeQuietly(raf);
          return ResultCodes.reserved1392; // corrupted file
       }
 
@@ -479,6 +497,12 @@ public class ReceiveFileRequest extends BaseRequest
          getHandler().getSession().showError(sErr);
 
          return ResultCodes.error;
+      }
+      finally
+      {
+         closeQuietly(fis);
+         closeQuietly(raf);
+         infl.end();
       }
       return iResult;
    }
