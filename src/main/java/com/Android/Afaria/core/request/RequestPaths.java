@@ -95,9 +95,9 @@ public class RequestPaths {
         }
         String modifiedDataDir = SessionController.getDataDir();
         if (result.charAt(0) == '.') {
-            inPath = inPath.substring(1, inPath.length());
+            result = result.substring(1, result.length());
         }
-        return OSFile.concatPath(modifiedDataDir, inPath);
+        return OSFile.concatPath(modifiedDataDir, result);
     }
 
     public static void splitPath(String filePath, StringHolder pathPart, StringHolder namePart) {
