@@ -208,7 +208,7 @@ public class TransferState implements TransferInfo{
                 int inflated = inflater.inflate (inflateBuffer, 0, deflateBufferCapacity);
 
                 bais.reset ();
-                appendBuffer (in, inflated);
+                error = appendBuffer (in, inflated);
 
                 band -= length + 4;
             }
