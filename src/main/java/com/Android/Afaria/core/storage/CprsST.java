@@ -37,8 +37,8 @@ public class CprsST extends SessStoreBase
 				strTran = token.nextToken();
 				if (token.hasMoreTokens())
 				{
-					// Parsed as int, so a non-numeric or out-of-int-range channel throws.
-					channelId = Integer.parseInt(token.nextToken());
+					// Parsed as long, so a non-numeric channel throws.
+					channelId = Long.parseLong(token.nextToken());
 					m_defaultSession = false;
 				}
 			}
