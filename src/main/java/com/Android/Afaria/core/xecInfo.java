@@ -96,7 +96,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 	private String	m_strDomain			= null;
 	private String	m_sTransmitterName	= "";
 	String			m_xecFilename 		= null;
-	InputStream		inStream;
+	transient InputStream		inStream;
 
 	private boolean	m_xecInfoIsValid	= false;
 
@@ -201,6 +201,13 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 		{
 			m_errmsg 		 = e.getMessage();
 			m_xecInfoIsValid = false;
+		}
+		finally
+		{
+			if (inStream != null)
+			{
+				try { inStream.close(); } catch (Exception ignored) { }
+			}
 		}
 
 	}
