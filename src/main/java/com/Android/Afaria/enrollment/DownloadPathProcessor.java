@@ -39,6 +39,8 @@ public class DownloadPathProcessor
                     XmlPullParser xpp = factory.newPullParser();
                     InputStream is = assetMgr.open(file);
                     InputStreamReader rsreader = new InputStreamReader(is);
+                    try
+                    {
                     xpp.setInput(rsreader);
                     
                     while (xpp.getEventType() != XmlPullParser.END_DOCUMENT)
@@ -59,6 +61,11 @@ public class DownloadPathProcessor
                             }
                         }
                         xpp.next();
+                    }
+                    }
+                    finally
+                    {
+                        rsreader.close();
                     }
                 }
             }
