@@ -321,7 +321,7 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
                 i = Progress.ProcessingRequiredAps.getIntValue();
             }
             if (state.equals("FINISHED")) {
-                value = i + (Progress.ProcessingRequiredAps.getIntValue() / listSize);
+                value = i + ((100 - Progress.ProcessingRequiredAps.getIntValue()) / listSize);
             } else {
                 value = i;
             }
