@@ -61,13 +61,13 @@ public class EnrollmentKeyTask extends AsyncTask<Void, Void, Boolean>
     }
     
     /**
-     * Creates a fresh 1024-bit RSA pair for the exchange and stores the returned key as
+     * Creates a fresh 2048-bit RSA pair for the exchange and stores the returned key as
      * single-line base64. IsNewServer is set only after the key was stored. Every failure
      * propagates to the caller.
      */
     public static void generateAndSendKey() throws NoSuchAlgorithmException, AfariaException
     {
-        int size=1024;    
+        int size=2048;    
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(size);
         KeyPair pair = gen.generateKeyPair();
