@@ -30,8 +30,8 @@ public class EnrollmentThread extends Thread
 {
 
     private static int completionMessage = 1000;
-    private boolean stopRequested = false;
-    private boolean finished = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean finished = false;
     private boolean succeeded = false;
     private String result = null;
     private CallbackAgent agent = null;
@@ -161,6 +161,7 @@ public class EnrollmentThread extends Thread
         if (ret)
         {
             this.result = "Success";
+            this.succeeded = true;
         }
 
     }
