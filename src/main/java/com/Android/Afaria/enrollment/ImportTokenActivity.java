@@ -258,7 +258,7 @@ public class ImportTokenActivity extends Activity
         }
         // The first decoded character must be one of the accepted token types.
         String match = "sSxXhtgba";
-        if(!match.contains(String.valueOf(decoded.charAt(0))))
+        if(decoded.length() == 0 || !match.contains(String.valueOf(decoded.charAt(0))))
         {
             return false;
         }
