@@ -257,7 +257,7 @@ public abstract class CallbackAgent extends Thread {
    * newline, so the END line starts on its own line.
    */
   public void setPublicKeyEntity() {
-    if (m_publicKey != null && m_privateKey != null) {
+    if (m_postRequest != null && m_publicKey != null && m_privateKey != null) {
       String privateKey =
           "-----BEGIN RSA PUBLIC KEY-----\n"
               + Base64.encodeToString(m_publicKey.getEncoded(), Base64.DEFAULT)
