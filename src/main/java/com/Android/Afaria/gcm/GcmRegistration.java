@@ -184,8 +184,11 @@ public final class GcmRegistration {
   }
 
   private static void registerInBackground(final Context context, final String projectId, final String appId) {
-    if (registering == true) {
-      return;
+    synchronized (GcmRegistration.class) {
+      if (registering == true) {
+        return;
+      }
+      registering = true;
     }
 
     DebugLogger.logDebug(Tag, "FCM registerInBackground for " + projectId);
@@ -193,7 +196,7 @@ public final class GcmRegistration {
     AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
       protected String doInBackground(Void... parentParams) {
         String msg = "";
-        // Set on the worker thread and cleared in onPostExecute.
+        // Already set before the task starts, and cleared in onPostExecute.
         registering = true;
 
         FirebaseOptions.Builder options = new FirebaseOptions.Builder()
@@ -254,8 +257,11 @@ public final class GcmRegistration {
    * @param context application's context.
    */
   private static void unregisterInBackground(final Context context, final String projectId, final String appId) {
-    if (registering == true) {
-      return;
+    synchronized (GcmRegistration.class) {
+      if (registering == true) {
+        return;
+      }
+      registering = true;
     }
 
     // Fixed before the task runs. With a sender id, re-registration follows. Without one, the task
