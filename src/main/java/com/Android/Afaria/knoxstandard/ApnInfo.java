@@ -223,8 +223,8 @@ public class ApnInfo extends SamsungInfoBase
 
 	public void setUser(String userName)
 	{
-		// Only the wrapped object receives the user name. The user field here keeps its earlier
-		// value.
+		// Both the user field here and the wrapped object receive the user name.
+		this.user = userName;
 		ReflectionUtils.setFieldValue(policyObject, "user", userName);
 	}
 
@@ -236,8 +236,8 @@ public class ApnInfo extends SamsungInfoBase
 
 	public void setPassword(String password)
 	{
-		// Only the wrapped object receives the password. The password field here keeps its earlier
-		// value.
+		// Both the password field here and the wrapped object receive the password.
+		this.password = password;
 		ReflectionUtils.setFieldValue(policyObject, "password", password);
 	}
 
@@ -350,9 +350,9 @@ public class ApnInfo extends SamsungInfoBase
 	}
 
 	/**
-	 * Two APNs are equal when every readable field is. User and password are only readable on a
-	 * copy read from the device (the setters leave them here), so an APN that has them compares
-	 * unequal to one built from a configuration.
+	 * Two APNs are equal when every readable field is. User and password are readable both on a
+	 * copy read from the device and on one built from a configuration, since the setters keep them
+	 * here.
 	 */
 	@Override
 	public boolean equals(Object other)
