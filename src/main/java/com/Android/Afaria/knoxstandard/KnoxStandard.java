@@ -215,7 +215,7 @@ public class KnoxStandard extends ConfigFileReader
         
         certData.certBytes = null;
         certData.source = originalPath;
-        certData.password = password;
+        certData.password = AesStore.getInstance().encryptString(password);
 
         if (loadExchangeCertificate(certData, context) && (certData.certBytes != null))
         {
@@ -369,8 +369,9 @@ public class KnoxStandard extends ConfigFileReader
 	{
 		if (accounts != null)
 		{
-			// Progress depends on deleteAccount removing entry 0 through removeAccount. A null
-			// entry stops the loop, and the list and file are cleared anyway.
+			// deleteAccount normally removes entry 0 through removeAccount; an entry it leaves
+			// in place is dropped here so the loop moves on. A null entry stops the loop, and
+			// the list and file are cleared anyway.
 			while (accounts.size() > 0)
 			{
 				ApnRecordStore account = accounts.get(0);
@@ -380,6 +381,11 @@ public class KnoxStandard extends ConfigFileReader
 					break;
 				}
 				deleteAccount(account);
+				if (!accounts.isEmpty() && accounts.get(0) == account)
+				{
+					DebugLogger.logError("Samsung", "Failed to delete Exchange Account");
+					accounts.remove(0);
+				}
 			}
 			accounts.clear();
 			SamsungInfoFiles.deleteEasInfo();
