@@ -28,6 +28,7 @@ public class KnoxStandardAccountManager extends IntentService
   Thread exchangeThread = null;
   Thread emailThread = null;
   volatile boolean exchangeActive = false;
+  volatile boolean exchangeWanted = false;
   private final Runnable restartExchangeRunnable = new Runnable() {
 
     
@@ -40,6 +41,10 @@ public class KnoxStandardAccountManager extends IntentService
         exchangeActive = false;
         Thread.sleep(3500);
         exchangeActive = true;
+        if (!exchangeWanted) {
+          exchangeThread = null;
+          return;
+        }
         exchangeThread = new Thread(null, exchangeManagerTask);
         exchangeThread.start();
       }
@@ -48,6 +53,7 @@ public class KnoxStandardAccountManager extends IntentService
       }
     } };
   volatile boolean emailActive = false;
+  volatile boolean emailWanted = false;
   private final Runnable restartEmailRunnable = new Runnable() {
 	 
     
@@ -56,6 +62,10 @@ public class KnoxStandardAccountManager extends IntentService
         emailActive = false;
         Thread.sleep(3500);
         emailActive = true;
+        if (!emailWanted) {
+          emailThread = null;
+          return;
+        }
         emailThread = new Thread(null, emailManagerTask);
         emailThread.start();
       }
@@ -134,6 +144,7 @@ public class KnoxStandardAccountManager extends IntentService
 			exchangeThread = null;
 		} catch (Exception ex) {
 			DebugLogger.logError("SamsungAccountManager", "Fatal failure in SamsungAccountManager", ex);
+			exchangeThread = null;
 		}
   	}
   };
@@ -208,6 +219,7 @@ public class KnoxStandardAccountManager extends IntentService
       }
       catch (Exception ex) {
         DebugLogger.logError("SamsungAccountManager", "Fatal failure in SamsungAccountManager", ex);
+        emailThread = null;
       }
     } };
 
@@ -314,7 +326,9 @@ public class KnoxStandardAccountManager extends IntentService
   public void onDestroy() {
     super.onDestroy();
     try {
+      exchangeWanted = false;
       exchangeActive = false;
+      emailWanted = false;
       emailActive = false;
       DebugLogger.logInfo("SamsungAccountManager", "onDestroy()");
       unregisterReceiver(screenReceiver);
@@ -350,27 +364,31 @@ public class KnoxStandardAccountManager extends IntentService
         DebugLogger.logInfo("SamsungAccountManager", "Screen on.");
 
         if (hasEasInfo) {
+          exchangeWanted = true;
           exchangeActive = true;
           // When a task is still running, a new one is not started. Setting the flag back to true
           // lets the running task carry on.
           if (exchangeThread == null) {
-            exchangeThread = null;
-            new Thread(null, restartExchangeRunnable).start();
+            exchangeThread = new Thread(null, restartExchangeRunnable);
+            exchangeThread.start();
           }
         }
 
         if (hasEmailInfo) {
+          emailWanted = true;
           emailActive = true;
           if (emailThread == null) {
-            emailThread = null;
-            new Thread(null, restartEmailRunnable).start();
+            emailThread = new Thread(null, restartEmailRunnable);
+            emailThread.start();
           }
         }
       }
       else
       {
         DebugLogger.logInfo("SamsungAccountManager", "Screen off.");
+        exchangeWanted = false;
         exchangeActive = false;
+        emailWanted = false;
         emailActive = false;
       }
     }
