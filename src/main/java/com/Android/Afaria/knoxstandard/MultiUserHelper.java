@@ -67,11 +67,14 @@ public class MultiUserHelper {
     }
 
     /**
-     * Requires manager to be non-null. getClass is called outside the try, so a null manager
-     * throws NullPointerException to the caller. Any failure inside the try, or a null result,
+     * A null manager is logged and gives false. Any failure inside the try, or a null result,
      * gives false.
      */
     public boolean isMultipleUsersSupported() {
+        if (manager == null) {
+            DebugLogger.logError("Samsung", "MultiUserManager is not available");
+            return false;
+        }
         Method isMultiUserSupported = ReflectionHelper
                 .findMethod(manager.getClass(), "multipleUsersSupported", (Class[]) null);
         boolean result = false;
@@ -90,7 +93,7 @@ public class MultiUserHelper {
     }
     
     /**
-     * Uses MultiUserManager directly, not the reflected manager. Exceptions are swallowed silently
+     * Uses MultiUserManager directly, not the reflected manager. Exceptions are logged
      * and give false. Catching Error covers the class being absent at run time, which the log
      * labels NoClassDefFoundError.
      */
@@ -111,6 +114,7 @@ public class MultiUserHelper {
        }
        catch (Exception e)
        {
+          DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
 
 
        }
