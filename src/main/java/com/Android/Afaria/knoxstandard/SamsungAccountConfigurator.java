@@ -69,6 +69,10 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
             // This records what the caller asked for. certificateName may be rewritten below, but
             // this flag never changes.
             boolean certificateRequested = (certificate != null && !certificate.equals(""));
+            if (certificate == null)
+            {
+                certificate = "";
+            }
             String certificateName = certificate;
             // Three certificate forms are handled. A "(SCEP)" marker fetches the enrolled
             // certificate by the remaining name. "prefix::data::password" carries encoded bytes
@@ -481,7 +485,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     public void findAccount(String accountData)
     {
         // comma-separated email account record
-        String parse[] = accountData.trim().split(",");
+        String parse[] = accountData.trim().split(",", -1);
         String uuid;
         String emailAddress;
         String inComingProtocol;
