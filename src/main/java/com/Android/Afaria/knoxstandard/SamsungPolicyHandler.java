@@ -2074,6 +2074,8 @@ public class SamsungPolicyHandler extends KnoxStandard
       {
          securityPolicy.removeCertificate(certificateKeyToRemove, certificateTypeToRemove);
          DebugLogger.logInfo(TAG, "Certificate removed");
+         certificateKeyToRemove = null;
+         certificateTypeToRemove = null;
       }
    }
 
@@ -2160,10 +2162,10 @@ public class SamsungPolicyHandler extends KnoxStandard
          }
          else
          {
-            // With only one "::" the data part is discarded and both values become "". Decoding ""
-            // yields an empty byte array, so the entry installs empty .crt data under the given
-            // name when the policy is active.
-            certificateHashData = "";
+            // With only one "::" the rest is the data and the password is "", so the entry installs
+            // the decoded .crt data under the given name when the policy is active.
+            certificateHashData = remaining;
+            installed = isSecurityCertInstalled(certificateHashData);
             certificatePassword = "";
          }
 
