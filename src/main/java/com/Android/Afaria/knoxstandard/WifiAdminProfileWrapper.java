@@ -29,7 +29,7 @@ public class WifiAdminProfileWrapper
         try
         {
             Class<?> clazz = loadWifiAdminProfileClass();
-            adminProfile = clazz.getConstructor().newInstance();
+            if (clazz != null) adminProfile = clazz.getConstructor().newInstance();
         }
         catch (SecurityException e)
         {
