@@ -33,6 +33,7 @@ public class MmepMigrator {
 			"java.util.HashMap", "java.util.HashSet", "java.lang.Number",
 			"java.lang.Boolean", "java.lang.Float", "java.lang.Integer",
 			"java.lang.Long", "java.lang.String");
+	private boolean copyFailed = false;
 	private void deleteRecursively(File fileToDelete) {
 		if(fileToDelete.isDirectory()) {
 			File[] files = fileToDelete.listFiles();
@@ -91,6 +92,7 @@ public class MmepMigrator {
 					try {
 						OSFile.copyFile(el, parentDirectoryToCopyTo + File.separator + OSFile.parseFname(el), false);
 					} catch (Exception e) {
+						copyFailed = true;
 						DebugLogger.logError("MMEP", "", e);
 					}
 				}
@@ -152,8 +154,10 @@ public class MmepMigrator {
 		File objFile = new File(copyFrom);
 		//Only copy things if the upgrade file exists
 		if(objFile.exists()) {
+			copyFailed = false;
 			copyDirectory(copyFrom, SessionController.getFilesDir());
-			deleteRecursively(objFile);
+			if(!copyFailed)
+				deleteRecursively(objFile);
 		}
 	}
 	
@@ -342,10 +346,13 @@ public class MmepMigrator {
 			DebugLogger.logInfo("MMEP", "importPolicies:  Setting policies");
 			SamsungPolicyHelper samsungPolicyHelper = new SamsungPolicyHelper();
 			
-			samsungPolicyHelper.setFeatureEnabled(adminRemovable);
-			if(session != null) {
-		        session.unbind();
-		    }
+			try {
+				samsungPolicyHelper.setFeatureEnabled(adminRemovable);
+			} finally {
+				if(session != null) {
+					session.unbind();
+				}
+			}
 			
 			toReturn = true;
 		} catch (Exception e) {
