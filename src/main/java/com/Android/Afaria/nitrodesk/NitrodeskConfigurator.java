@@ -275,9 +275,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
                result = true;
             }
             
-            // There is no null branch here, unlike the other fields: server is compared directly
-            // with the saved value.
-            if ((server.equals(attributes.get(4))))
+            // As with the other fields, a null server matches only the empty saved value.
+            if ((server == null && attributes.get(4).equals("")) ||
+                (server != null && server.equals(attributes.get(4))))
             {
                result = result | false; 
             }
@@ -1042,9 +1042,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
         if (valueMap.containsKey(NITRO_CFG + CERTIFICATE))
         {
             final String certi = getValue(NITRO_CFG + CERTIFICATE);
-            // A "(SCEP)" value is kept whole for loadVersionTwo. Otherwise only the text after the
-            // first "::" is kept, so "name::pass" becomes "pass".
-            certificate = (certi.contains("(SCEP)")) ? certi : certi.substring(certi.indexOf("::")+2);
+            // A "(SCEP)" value, or one without "::", is kept whole for loadVersionTwo. Otherwise the
+            // name before the first "::" is dropped, so "name::data::pass" becomes "data::pass".
+            certificate = (certi.contains("(SCEP)") || !certi.contains("::")) ? certi : certi.substring(certi.indexOf("::")+2);
         }
         
         if (valueMap.containsKey(NITRO_CFG + "AutoStart"))
