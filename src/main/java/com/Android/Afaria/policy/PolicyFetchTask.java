@@ -97,7 +97,7 @@ public class PolicyFetchTask extends AsyncTask<Void, Void, String>
 		catch (AfariaException e)
 		{
 			DebugLogger.logError("EnrollmentAPI", "PolicyAPI.getPolicies():", e);
-			SessionLog.logSuccess("Failed to get policies: " + e.getLocalizedMessage());
+			SessionLog.logError("Failed to get policies: " + e.getLocalizedMessage());
 			// Only error 110 gets follow-up. Sub-code 1110 reports a rejected certificate; any
 			// other sub-code queues an authentication policy carrying the status code.
 			if (e.getErrorCode() == 110)
