@@ -177,10 +177,12 @@ public enum PolicyType
 			if (cachedValues == null)
 				cachedValues = PolicyType.values();
 
-			// The number is an index into declaration order, so adding or reordering constants
-			// changes what each number returns. Negative or too-large numbers throw and give
+			// The number is matched against each constant's code. Numbers with no match give
 			// Unknown.
-			return cachedValues[code];
+			for (PolicyType type : cachedValues)
+				if (type.code == code)
+					return type;
+			return Unknown;
 		}
 		catch (Exception ex)
 		{
