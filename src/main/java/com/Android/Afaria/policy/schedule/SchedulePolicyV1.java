@@ -596,7 +596,7 @@ public class SchedulePolicyV1 implements SchedulePolicy, Serializable
 	 */
 	@Override
 	public synchronized void parse(Reader in) throws IOException {
-		// Errors are logged, not rethrown. After a malformed document the object keeps the fields
+		// Errors are logged and rethrown as IOException. After a malformed document the object keeps the fields
 		// parsed before the failure, with the rest at their defaults. The reader is closed in
 		// every case.
 		try {
@@ -611,8 +611,10 @@ public class SchedulePolicyV1 implements SchedulePolicy, Serializable
 			parseRoot(parser);
 		} catch (XmlPullParserException x) {
 			DebugLogger.logError("Schedule", "SchedulePolicy_v1.parse(Reader):", x);
+			throw new IOException("Schedule parse failed", x);
 		} catch (Exception x) {
 			DebugLogger.logError("Schedule", "SchedulePolicy_v1.parse(Reader):", x);
+			throw new IOException("Schedule parse failed", x);
 		} finally {
 			in.close();
 		}
@@ -896,8 +898,10 @@ public class SchedulePolicyV1 implements SchedulePolicy, Serializable
 			
 		} catch (XmlPullParserException x) {
 			DebugLogger.logError("Schedule", "SchedulePolicy_v1.parse(InputStream):", x);
+			throw new IOException("Schedule parse failed", x);
 		} catch (Exception x) {
 			DebugLogger.logError("Schedule", "SchedulePolicy_v1.parse(InputStream):", x);
+			throw new IOException("Schedule parse failed", x);
 		} finally {
 			in.close();
 		}

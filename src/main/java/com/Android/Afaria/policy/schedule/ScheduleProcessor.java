@@ -49,8 +49,8 @@ public class ScheduleProcessor extends PolicyProcessor {
 			
 			// Parse the schedule policy into an object
 			schedule = SchedulePolicyFactory.getPolicy(version);
-			// For SchedulePolicyV1, parse errors are logged rather than thrown, so processing
-			// continues with whatever fields were read.
+			// For SchedulePolicyV1, parse errors are thrown as an IOException, so a malformed
+			// schedule is not applied.
 			schedule.parse(XmlUtils.asReader(element));
 			
 			// Disable the management schedule service
