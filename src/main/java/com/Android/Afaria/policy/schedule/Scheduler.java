@@ -97,8 +97,10 @@ public class Scheduler {
             // isScheduleRunning and cancelSchedule find it. The extras are not part of that match.
             PendingIntent sender = PendingIntent.getBroadcast(context, 824598922, intent, 268435456);
             // Schedule times are wall-clock local times, and the trigger is their instant in the
-            // current default zone. Joda throws if the time falls in a daylight-saving gap.
-            setAlarm(am, 0, nextTime.toDateTime(DateTimeZone.forTimeZone(TimeZone.getDefault())).getMillis(), sender);
+            // current default zone. A time in a daylight-saving gap is moved forward past the gap.
+            DateTimeZone zone = DateTimeZone.forTimeZone(TimeZone.getDefault());
+            long local = nextTime.toDateTime(DateTimeZone.UTC).getMillis();
+            setAlarm(am, 0, local - zone.getOffsetFromLocal(local), sender);
             return;
         }
         DebugLogger.logDebug("Schedule", "setNextEvent: Clearing NextEventTime. No Schedule set");
@@ -647,6 +649,11 @@ public class Scheduler {
                         DebugLogger.logDebug("Schedule", "runRetry: retryInterval is 0. Setting retryTime=startTime.");
                         retryTime = startTime;
                         retryCount = ClientProperties.getInt("ScheduleRetryCount", 0) + 1;
+                        if (retryCount > this.v1Policy.getRetryCount()) {
+                            DebugLogger.logDebug("Schedule", "runRetry: No longer within the retry counts. Running schedule.");
+                            runSchedule(false);
+                            break;
+                        }
                     }
                     if (nextEventTime != null) {
                         // A retry at or after the next event is dropped in favour of the regular
@@ -674,7 +681,8 @@ public class Scheduler {
                     intent.putExtra("name", "onSchedule");
                     intent.putExtra("cause", "Retry");
                     PendingIntent sender = PendingIntent.getBroadcast(this.context, 824598922, intent, 268435456);
-                    setAlarm(am, 0, retryTime.toDateTime().getMillis(), sender);
+                    long local = retryTime.toDateTime(DateTimeZone.UTC).getMillis();
+                    setAlarm(am, 0, local - DateTimeZone.forTimeZone(TimeZone.getDefault()).getOffsetFromLocal(local), sender);
                     break;
                 }
                 DebugLogger.logDebug("Schedule", "runRetry: RetryTime is not after startTime or retryInterval is not 0.");
@@ -798,7 +806,7 @@ public class Scheduler {
     public void runRetryAfterDoze() {
         DebugLogger.logDebug("Schedule", "runRetryBecauseDozeKilledTheSession: Setting nextEventTime to now.");
         // Sets the next event to the current moment, so the alarm fires at once with cause Event.
-        scheduleNextEvent(DateTime.now().toLocalDateTime());
+        scheduleNextEvent(getNowLocal());
     }
 
     public void setScheduleProcessedTime() {
