@@ -57,9 +57,13 @@ public class RemediationService extends JobIntentService {
         XmlPullParser parser = factory.newPullParser();
         FileReader reader = new FileReader(file);
 
-        parser.setInput(reader);
+        try {
+          parser.setInput(reader);
 
-        success = parsePolicy(parser);
+          success = parsePolicy(parser);
+        } finally {
+          reader.close();
+        }
       } else {
         DebugLogger.logError(TAG, "RemediationPolicy: File size too large to parse. SEC 227");
       }
