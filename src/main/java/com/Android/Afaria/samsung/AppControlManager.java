@@ -61,12 +61,12 @@ public class AppControlManager extends SamsungPolicyBase {
 			if (policyId != 0 && service != null) {
 				errors = service.addPackages(policyId, packageNames, allowed);
 			}
-			// when the batch call returned nothing, apply each package on its own
-			if (errors == null || errors.length == 0) {
+			// when the batch call returned nothing, apply each package on its own; when it reported
+			// failed packages, apply only those again
+			if (errors == null || errors.length > 0) {
 				// A null packageNames array throws NullPointerException here, which the catch does
-				// not cover. A RemoteException from the batch call skips this loop entirely, and a
-				// non-empty errors array is neither retried nor reported.
-				for(String s : packageNames){
+				// not cover. A RemoteException from the batch call skips this loop entirely.
+				for(String s : (errors == null) ? packageNames : errors){
 					setPackageAllowed(s, allowed);
 				}
 			}
