@@ -49,8 +49,13 @@ public class EmailAccountInfo {
 		if (f.length < fieldCount) {
 			return null;
 		}
-		return new EmailAccountInfo(f[0], Long.parseLong(f[1]), f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9],
-				Boolean.parseBoolean(f[10]), f[11], f[12]);
+		int n = f.length;
+		StringBuilder signature = new StringBuilder(f[8]);
+		for (int i = 9; i < n - 4; i++) {
+			signature.append(separator).append(f[i]);
+		}
+		return new EmailAccountInfo(f[0], Long.parseLong(f[1]), f[2], f[3], f[4], f[5], f[6], f[7],
+				signature.toString(), f[n - 4], Boolean.parseBoolean(f[n - 3]), f[n - 2], f[n - 1]);
 	}
 
 	public String toDataString() {
