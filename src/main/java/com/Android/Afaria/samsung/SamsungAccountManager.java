@@ -103,11 +103,11 @@ public class SamsungAccountManager extends JobIntentService {
     @Override
     public void run() {
 
+      MmepSession mmep = null;
+
       try {
         DebugLogger.logInfo("SamsungAccountManager",
                             "Starting Exchange account management thread.");
-
-        MmepSession mmep = null;
 
         if (MmepManager.isMmepInstalled(context)) {
           DebugLogger.logInfo(
@@ -214,7 +214,9 @@ public class SamsungAccountManager extends JobIntentService {
                             "Stopping Exchange account management thread.");
 
         // Cleared so the next screen-on in onStart sees no worker and starts a new one.
-        exchangeThread = null;
+        if (exchangeThread == Thread.currentThread()) {
+          exchangeThread = null;
+        }
 
         // Unbinding from MMEP
         if (mmep != null) {
@@ -223,6 +225,17 @@ public class SamsungAccountManager extends JobIntentService {
       } catch (Exception e) {
         DebugLogger.logError("SamsungAccountManager",
                              "Fatal failure in SamsungAccountManager", e);
+        if (exchangeThread == Thread.currentThread()) {
+          exchangeThread = null;
+        }
+        if (mmep != null) {
+          try {
+            mmep.unbind();
+          } catch (Exception ex) {
+            DebugLogger.logError("SamsungAccountManager",
+                                 "Fatal failure in SamsungAccountManager", ex);
+          }
+        }
       }
     }
   };
@@ -234,6 +247,9 @@ public class SamsungAccountManager extends JobIntentService {
         // false and leave before the flag is raised again and a new worker starts.
         exchangeRunning = false;
         Thread.sleep(3500);
+        if (exchangeThread != Thread.currentThread()) {
+          return;
+        }
         exchangeRunning = true;
         exchangeThread = new Thread(null, exchangeRunnable);
         exchangeThread.start();
@@ -252,11 +268,11 @@ public class SamsungAccountManager extends JobIntentService {
   private final Runnable emailRunnable = new Runnable() {
     @Override
     public void run() {
+      MmepSession mmep = null;
+
       try {
         DebugLogger.logInfo("SamsungAccountManager",
                             "Starting Email account management thread.");
-
-        MmepSession mmep = null;
 
         if (MmepManager.isMmepInstalled(context)) {
           DebugLogger.logInfo(
@@ -360,7 +376,9 @@ public class SamsungAccountManager extends JobIntentService {
         DebugLogger.logInfo("SamsungAccountManager",
                             "Stopping Email account management thread.");
 
-        emailThread = null;
+        if (emailThread == Thread.currentThread()) {
+          emailThread = null;
+        }
 
         // unbinding from MMEP
         if (mmep != null) {
@@ -369,6 +387,17 @@ public class SamsungAccountManager extends JobIntentService {
       } catch (Exception e) {
         DebugLogger.logError("SamsungAccountManager",
                              "Fatal failure in SamsungAccountManager", e);
+        if (emailThread == Thread.currentThread()) {
+          emailThread = null;
+        }
+        if (mmep != null) {
+          try {
+            mmep.unbind();
+          } catch (Exception ex) {
+            DebugLogger.logError("SamsungAccountManager",
+                                 "Fatal failure in SamsungAccountManager", ex);
+          }
+        }
       }
     }
   };
@@ -380,6 +409,9 @@ public class SamsungAccountManager extends JobIntentService {
         // Same 3.5 s handover as restartExchangeRunnable, for the email worker.
         emailRunning = false;
         Thread.sleep(3500);
+        if (emailThread != Thread.currentThread()) {
+          return;
+        }
         emailRunning = true;
         emailThread = new Thread(null, emailRunnable);
         emailThread.start();
@@ -455,11 +487,11 @@ public class SamsungAccountManager extends JobIntentService {
           // raises it again.
           exchangeRunning = true;
 
-          // A live worker is left alone unless MMEP was replaced; the field is cleared first so a
-          // second start does not see the old thread.
+          // A live worker is left alone unless MMEP was replaced; the field then holds the new
+          // restart thread, so an older worker or restart no longer counts as the current one.
           if (exchangeThread == null || mmepReplaced) {
-            exchangeThread = null;
-            new Thread(null, restartExchangeRunnable).start();
+            exchangeThread = new Thread(null, restartExchangeRunnable);
+            exchangeThread.start();
           }
         }
 
@@ -467,8 +499,8 @@ public class SamsungAccountManager extends JobIntentService {
           emailRunning = true;
 
           if (emailThread == null || mmepReplaced) {
-            emailThread = null;
-            new Thread(null, restartEmailRunnable).start();
+            emailThread = new Thread(null, restartEmailRunnable);
+            emailThread.start();
           }
         }
 
