@@ -93,7 +93,14 @@ public class SamsungConfig extends ConfigFileReader {
                     break;
                 }
 
+                int sizeBefore = this.exchangeAccounts.size();
                 this.deleteAccount(account);
+
+                // deleteAccount only logs its failures, so the entry is dropped here when it was
+                // not removed, and the loop still shrinks the list.
+                if (this.exchangeAccounts.size() == sizeBefore) {
+                    this.exchangeAccounts.remove(0);
+                }
             } // end while (this.exchangeAccounts.size() > 0)
 
             this.exchangeAccounts.clear();
@@ -267,7 +274,7 @@ public class SamsungConfig extends ConfigFileReader {
         ExchangeCertHolder certificateInfo = new ExchangeCertHolder();
         certificateInfo.certBytes = null;
         certificateInfo.certSpec = certificateSpec;
-        certificateInfo.certPassword = aesPassword;
+        certificateInfo.certPassword = AesStore.getInstance().encryptString(aesPassword);
 
         byte[] certBytes = null;
         String decryptedPassword = null;
@@ -382,16 +389,15 @@ public class SamsungConfig extends ConfigFileReader {
      */
     public static byte[] openPath(String path) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        FileInputStream stream = null;
 
         try {
-            FileInputStream stream = new FileInputStream(path);
+            stream = new FileInputStream(path);
             int c;
 
             while ((c = stream.read()) != -1) {
                 baos.write(c);
             }
-
-            stream.close();
 
             return baos.toByteArray();
         }
@@ -400,6 +406,16 @@ public class SamsungConfig extends ConfigFileReader {
         }
         catch (IOException e) {
             DebugLogger.logError("Samsung", "SamsungConfig IOException: " + e.getMessage());
+        }
+        finally {
+            if (null != stream) {
+                try {
+                    stream.close();
+                }
+                catch (IOException e) {
+                    DebugLogger.logError("Samsung", "SamsungConfig IOException: " + e.getMessage());
+                }
+            }
         }
 
         return null;
@@ -1369,8 +1385,10 @@ public class SamsungConfig extends ConfigFileReader {
                 certType = "PKCS12";
             }
 
-            this.storeCertificate(certType, sdCardCertificate);
-            message = "Certificate installed";
+            if (null != sdCardCertificate) {
+                this.storeCertificate(certType, sdCardCertificate);
+                message = "Certificate installed";
+            }
         } // end else
 
         DebugLogger.logInfo("Samsung", message);
