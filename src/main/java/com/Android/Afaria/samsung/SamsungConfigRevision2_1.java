@@ -163,12 +163,11 @@ public class SamsungConfigRevision2_1 extends SamsungConfigRevision2 {
 		int hashcode = -1;
 
 		// Fields are split on commas, so a comma inside any value shifts every later field.
-		// String.split also drops trailing empty fields, so a record whose last fields are empty
-		// has fewer than 24 entries; reading aInfo[23] then throws and the catch below rejects the
-		// account as incomplete.
+		// Trailing empty fields are kept, so a record whose last fields are empty still has all
+		// of its entries.
 		String strTemp = strEmail.trim();
 
-		String[] aInfo = strTemp.split(",");
+		String[] aInfo = strTemp.split(",", -1);
 
 		try {
 			// Positions 6 and 11 are the incoming and outgoing passwords in the field order above,
