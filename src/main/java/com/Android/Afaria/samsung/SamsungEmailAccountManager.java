@@ -639,10 +639,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 	public void findAccount( String _information )
 	{
 		// Split the account description into its fields.
-		String[] infos = _information.trim().split( "," );
-		// The description has 24 fields, index 0 to 23. String.split drops trailing empty strings,
-		// so a line whose last fields are empty yields fewer than 24 elements. Reading infos[23]
-		// then throws and is reported as incomplete.
+		String[] infos = _information.trim().split( ",", -1 );
+		// The description has 24 fields, index 0 to 23. The split keeps trailing empty strings,
+		// so a line whose last fields are empty still yields all 24 elements.
 		String uuid;
 		String emailAddress;
 		String incomingProtocol;
@@ -890,6 +889,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 						data = _sslCertificate.substring(0, _sslCertificate.indexOf("::"));
 						tempPassword = _sslCertificate.substring(_sslCertificate.indexOf("::") + 2);
 					} else {
+						data = _sslCertificate;
 						tempPassword = _sslCertificatePassword;
 					}
 					try {
