@@ -84,9 +84,11 @@ public class SamsungEnterpriseVpnConnection implements Parcelable
 	{
 		// Two connections are equal when their data bytes match. A remote failure falls back to
 		// identity comparison.
+		if (!(pObj instanceof SamsungEnterpriseVpnConnection))
+			return false;
 		try
 		{
-			byte[] b1 = service.getVpnConnectionData(handle);
+			byte[] b1 = service != null ? service.getVpnConnectionData(handle) : null;
 			byte[] b2 = ((SamsungEnterpriseVpnConnection)pObj).getData(); 
 			return Arrays.equals(b1, b2);
 		}
@@ -108,9 +110,12 @@ public class SamsungEnterpriseVpnConnection implements Parcelable
 		{
 			// The hash is the first four data bytes read as a big-endian int. For example, bytes
 			// 00 00 01 02 give 258. A remote failure gives 0.
-			byte[] bytes = service.getVpnConnectionData(handle);
+			byte[] bytes = service != null ? service.getVpnConnectionData(handle) : null;
+			if (bytes != null)
+			{
 		    final ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		    hashCode = buffer.getInt();
+			}
 		}
 		catch (RemoteException e)
 		{
