@@ -49,7 +49,7 @@ public class SamsungInfoFiles
 						String[] arr = line.split(",");
 						ExchangeAccount exc = new ExchangeAccount(arr[0], Long.parseLong(arr[1]),
 								arr[2], arr[3], arr[4], arr[5], arr[6]);
-						DebugLogger.logInfo("Samsung", "EAS Info read. Info: " + exc.toCsv());
+						DebugLogger.logInfo("Samsung", "EAS Info read.");
 						list.add(exc);
 					}
 				}
@@ -84,7 +84,7 @@ public class SamsungInfoFiles
 			for (int j = 0; j < pInfo.size(); j++)
 				data += pInfo.get(j).toCsv() + System.getProperty("line.separator");
 			AesStore.getInstance().writeEncryptedFile(pFilename, data);
-			DebugLogger.logInfo("Samsung", "Write EAS Info Complete" + System.getProperty("line.separator")+"======================="+System.getProperty("line.separator") + data);
+			DebugLogger.logInfo("Samsung", "Write EAS Info Complete");
 		}
 		catch (Exception e)
 		{
@@ -134,7 +134,7 @@ public class SamsungInfoFiles
 			for (int j = 0; j < pList.size(); j++)
 				data += pList.get(j).toCsv() + System.getProperty("line.separator");
 			AesStore.getInstance().writeEncryptedFile(pFilename, data);
-			DebugLogger.logInfo("Samsung", "Write Email Info Complete" + System.getProperty("line.separator")+"======================="+System.getProperty("line.separator") + data);
+			DebugLogger.logInfo("Samsung", "Write Email Info Complete");
 		}
 		catch (Exception e)
 		{
@@ -197,7 +197,7 @@ public class SamsungInfoFiles
 								Boolean.parseBoolean(arr[18]), arr[19], Boolean.parseBoolean(arr[20]), arr[21],
 								Integer.parseInt(arr[22]), arr[23], arr[24], Boolean.parseBoolean(arr[25]),
 								arr[26], arr[27], arr[28], true);
-						DebugLogger.logInfo("Samsung", "Email Info read. Info: " + sli.toCsv());
+						DebugLogger.logInfo("Samsung", "Email Info read.");
 						list.add(sli);
 					}
 				}
