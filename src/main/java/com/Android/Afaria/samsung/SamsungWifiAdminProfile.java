@@ -24,7 +24,7 @@ public class SamsungWifiAdminProfile implements Parcelable
  */
 	public SamsungWifiAdminProfile()
 	{
-		// The handle comes from the service. With no service, or if the call fails, it stays 0.
+		// The handle comes from the service. With no service it stays 0; if the call fails it is set to -1.
 		service = MmepSession.getService();
 		if (service != null)
 		{
@@ -34,17 +34,18 @@ public class SamsungWifiAdminProfile implements Parcelable
 			}
 			catch (RemoteException e)
 			{
+				handle = -1;
 				DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
 			}
 		}
 	}
 	
 	/**
-	 * Only the handle is restored. service stays null here, so on such an instance the setters do
-	 * nothing and getProfileName returns null.
+	 * The handle is restored from the parcel and the service is taken from the current session.
 	 */
 	private SamsungWifiAdminProfile(Parcel pIn)
 	{
+		service = MmepSession.getService();
 		handle = pIn.readInt();
 	}
 	
