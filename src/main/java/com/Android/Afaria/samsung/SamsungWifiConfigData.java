@@ -2,6 +2,8 @@ package com.Android.Afaria.samsung;
 
 import com.Android.Afaria.tools.DebugLogger;
 
+import java.util.Objects;
+
 /**
  * Holds one Wi-Fi profile, parsed either from a comma-separated record or from the 16-entry array
  * made by toStringArray. Passwords and rawConfig exist only in the text form; the array form
@@ -213,19 +215,19 @@ public class SamsungWifiConfigData
             if(object instanceof  SamsungWifiConfigData)
             {
                 SamsungWifiConfigData other = (SamsungWifiConfigData)object;
-                isEqual = ssid.equals(other.ssid) &&
+                isEqual = Objects.equals(ssid, other.ssid) &&
                         blocked == other.blocked &&
                         hiddenSsid == other.hiddenSsid &&
-                        securityType.equals(other.securityType) &&
-                        identity.equals(other.identity) &&
-                        anonymousIdentity.equals(other.anonymousIdentity) &&
-                        clientCertificate.equals(other.clientCertificate) &&
-                        caCertificate.equals(other.caCertificate) &&
-                        keyManagement.equals(other.keyManagement) &&
-                        phase2Method.equals(other.phase2Method) &&
-                        clientCertAlias.equals(other.clientCertAlias) &&
-                        privateKeyAlias.equals(other.privateKeyAlias) &&
-                        pacFile.equals(other.pacFile) &&
+                        Objects.equals(securityType, other.securityType) &&
+                        Objects.equals(identity, other.identity) &&
+                        Objects.equals(anonymousIdentity, other.anonymousIdentity) &&
+                        Objects.equals(clientCertificate, other.clientCertificate) &&
+                        Objects.equals(caCertificate, other.caCertificate) &&
+                        Objects.equals(keyManagement, other.keyManagement) &&
+                        Objects.equals(phase2Method, other.phase2Method) &&
+                        Objects.equals(clientCertAlias, other.clientCertAlias) &&
+                        Objects.equals(privateKeyAlias, other.privateKeyAlias) &&
+                        Objects.equals(pacFile, other.pacFile) &&
                         hashCode() == other.hashCode() &&
                         configHash == other.configHash;
             }
