@@ -350,9 +350,9 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 			String[] packages = getPackages2();
 			if (packages != null) {
 				for (String curPackage : packages) {
-					// endsWith lets a prefixed name match the bare name the container returns,
+					// A prefixed name matches the bare name the container returns,
 					// e.g. sec_container_1.com.a matches com.a.
-					if (packageName.endsWith(curPackage)) {
+					if (packageName.equals(curPackage) || packageName.equals("sec_container_1." + curPackage)) {
 						return true;
 					}
 				}
