@@ -17,14 +17,14 @@ public class ContainerFirewallWrapper extends KnoxPolicyBase {
     }
 
     /**
-     * Cached after the first successful lookup and never reset within this class.
+     * Cached after the first successful lookup; a call that requires an active container looks it up again.
      */
     ContainerFirewallPolicy firewallPolicy2 = null;
 
     private ContainerFirewallPolicy getFirewallPolicy(boolean requireActiveContainer) throws KnoxContainerNotReadyException {
-        // Once cached, the container check is skipped, so a later call with requireActiveContainer
-        // true gets the cached policy without a new check.
-        if (firewallPolicy2 == null) {
+        // A call with requireActiveContainer true always checks the container and looks the policy up
+        // again, whatever is cached.
+        if (firewallPolicy2 == null || requireActiveContainer) {
             try {
                 int id = getContainerIdChecked(requireActiveContainer);
                 this.firewallPolicy2 = EnterpriseKnoxManager
