@@ -47,7 +47,7 @@ public class FirewallPolicyHandler extends KnoxConfigBase {
                 // Allow reads fields 0 to 3, so a fifth field is ignored. Example: allow
                 // "h,80,all,tcp" gives "h:80;*;tcp". Deny reads fields 0 to 4. Example:
                 // "h,80,all,x,all" gives "h:80;*;x;*".
-                if(result == null || (result.length != 4 && result.length != 5)) {
+                if(result == null || (result.length != 4 && result.length != 5) || (aType == 1 && result.length != 5)) {
                     DebugLogger.logError("Knox", "Invalid rule from server: " + aRule);
                     break;
                 }
