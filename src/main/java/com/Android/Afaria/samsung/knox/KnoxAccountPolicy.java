@@ -502,10 +502,9 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 					DebugLogger.logInfo("Knox", "Account with UUID: " + emailAccount.getUuid() + " has been updated.");
 					fileModified  = true;
-					// The loop stops at the first account it resolves. So at most one pending
-					// account is resolved per call, and later entries are not checked for deletion
-					// until the next call.
-					break;
+					// The loop goes on after an account is resolved, so every pending account is
+					// resolved in the same call.
+					continue;
 				}
 			}
 			else {
@@ -701,7 +700,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		boolean wipeSuccess = true;
 		if (KnoxPolicyBase.isKnoxAvailable()) {
 			// The file is deleted inside this try, after the loop. An exception before that point
-			// leaves the file in place, and the exception is not logged.
+			// leaves the file in place, and the exception is logged.
 			try {
 				KnoxExchangeAccount exchangeService = KnoxExchangeAccount.getInstance(null);
 
@@ -750,6 +749,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 					DebugLogger.logInfo("Knox", "Wipe of Knox Exchange accounts successful.");
 				}
 			} catch (Exception e) {
+				DebugLogger.logException("Knox", "Wipe of Knox Exchange accounts failed with exception", e);
 			}
 		}
 	}
@@ -1680,10 +1680,13 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			for (int i = 0; i < values.size(); i++) {				
 				String vals = values.get(i);
 				installEmailAccount(gem, vals);
-				// This split is not guarded. A line with fewer than 20 elements throws out of
-				// apply, even after installEmailAccount has already rejected it. Indexes 18 and 19
-				// hold the forwarding and HTML flags.
+				// A line with fewer than 20 elements is skipped here, as installEmailAccount has
+				// already rejected it. Indexes 18 and 19 hold the forwarding and HTML flags.
 				String[] vlues = vals.trim().split(listSeparator);
+				if (vlues.length <= exchangeSlotNineteen) {
+					DebugLogger.logError("Knox", "Email policy line incomplete. Forwarding and HTML settings not applied.");
+					continue;
+				}
 				String emailAddr = vlues[slotOne];
 				boolean allowEmailForwarding = isTrueValue(vlues[exchangeSlotEighteen]);
 				boolean allowHtmlEmail = isTrueValue(vlues[exchangeSlotNineteen]);
