@@ -34,7 +34,8 @@ import java.util.concurrent.TimeUnit;
 public class KnoxAttestationService extends JobIntentService {
     Context context;
     private IAttestationM attestationService;
-    private final CountDownLatch serviceConnected = new CountDownLatch(1);
+    private volatile CountDownLatch serviceConnected = new CountDownLatch(1);
+    private boolean bound;
     AttestationState attestation;
 
     // Service Impl
@@ -178,7 +179,10 @@ public class KnoxAttestationService extends JobIntentService {
                 bindService.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
 
                 // The connection arrives on the main thread; the work goes on once it is there.
-                if (bindService(bindService,connection,Context.BIND_AUTO_CREATE)
+                serviceConnected = new CountDownLatch(1);
+                boolean bindStarted = bindService(bindService,connection,Context.BIND_AUTO_CREATE);
+                bound |= bindStarted;
+                if (bindStarted
                         && !serviceConnected.await(15L, TimeUnit.SECONDS)) {
                     DebugLogger.logError("Knox", "Knox attestation service did not connect");
                 }
@@ -190,7 +194,8 @@ public class KnoxAttestationService extends JobIntentService {
     }
 
     private synchronized void unbindAttestationService() {
-        if (attestationService != null) {
+        if (bound) {
+            bound = false;
             try {
                 unbindService(connection);
             } catch (Exception e) {
