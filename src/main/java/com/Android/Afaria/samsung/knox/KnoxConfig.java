@@ -138,7 +138,9 @@ public class KnoxConfig extends ConfigFileReader {
         dal = container.getKnoxLicenseHelper();
         if( !ClientProperties.isInitialized() ) ClientProperties.init( context );
         notifier = new KnoxNotifier( context );
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            DebugLogger.logError( "Knox", "Failed to initialize Knox config", ex );
+        }
     }
     
     private void startAttestation() {
@@ -317,7 +319,7 @@ public class KnoxConfig extends ConfigFileReader {
                                 applyPolicies( all );
                         }
                     } catch( KnoxContainerNotReadyException ex ) {
-                        DebugLogger.logError( "Knox", "Failed to activate container: " + ex.getContainerStatus(), kcnre );
+                        DebugLogger.logError( "Knox", "Failed to activate container: " + ex.getContainerStatus(), ex );
                     } catch( SecurityException ex ) {
                         DebugLogger.logInfo( "Knox", "Activating Knox ELM licence because" + ex.getMessage() );
                         checkELM = applySamsungElm( all );
