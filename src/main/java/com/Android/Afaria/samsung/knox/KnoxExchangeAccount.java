@@ -200,10 +200,12 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 				&& getAccountDetails(emailAccountId) != null; iSleep++) {
 			try {
 				DebugLogger.logInfo("Knox", "Delete account not finished, sleeping...");
-				// An interrupt ends only the current sleep. Polling goes on until the count or the
-				// null check stops it.
+				// An interrupt stops polling and keeps the thread's interrupt status set for the
+				// caller.
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return ENTK_8849_delete;
