@@ -241,18 +241,22 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      * This method is for Knox VPN related policy data
      **/
     private void addDeviceSecurity() {
+        boolean vpnOpen = false;
+        boolean entryOpen = false;
         try {
             KnoxVpnManager vpnPolicy = this.knoxManager2.getAppPolicy();
-            // If the result is not an ArrayList, the cast throws and the empty catch below drops
+            // If the result is not an ArrayList, the cast throws and the catch below drops
             // the whole VPN section.
             ArrayList<EnterprisePremiumVpnConnection> connectionList = (ArrayList) vpnPolicy.getAllVpnConnections();
 
             // A null or empty list writes nothing, not even the KnoxVpn tag.
             if (connectionList != null && connectionList.size() > 0) {
                 openTag("KnoxVpn");
+                vpnOpen = true;
 
                 for (EnterprisePremiumVpnConnection current : connectionList) {
                     openTag("Vpn");
+                    entryOpen = true;
 
                     addValue("KnoxVpnProfileName", valueOrBlank(current.name));
                     // The FIPS mode name comes from the policy, not the connection, so every Vpn
@@ -281,11 +285,20 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                     addValue("KnoxVpnHostname", valueOrBlank(current.host));
 
                     closeTag("Vpn");
+                    entryOpen = false;
                 }
 
                 closeTag("KnoxVpn");
+                vpnOpen = false;
             }
         } catch (Exception ex) {
+            DebugLogger.logDebug("Inventory", "KnoxInventoryScanner.addDeviceSecurity Exception: " + ex.getLocalizedMessage());
+            if (entryOpen) {
+                closeTag("Vpn");
+            }
+            if (vpnOpen) {
+                closeTag("KnoxVpn");
+            }
         }
     }
 
@@ -449,6 +462,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         // Set before the groups are written, so the overrides below skip the base group tags.
         knoxScanActive = true;
         boolean result = false;
+        boolean softwareOpen = false;
 
         try {
             Vector<ApplicationInfo> listedConApps = new Vector<ApplicationInfo>();
@@ -516,6 +530,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
 
             if ((listedApps.size() > 0) || (unlistedApps.size() > 0)) {
                 openTag("Software");
+                softwareOpen = true;
             }
 
             // Here the listed apps are reported through the container's
@@ -553,6 +568,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                 closeTag("Software");
             }
         } catch (Exception ex) {
+            DebugLogger.logDebug("Inventory", "KnoxInventoryScanner.addSoftwareFiles Exception: " + ex.getLocalizedMessage());
+            if (softwareOpen) {
+                closeTag("Software");
+            }
         }
 
         // This is the outcome of the last group written. It is false when every list was empty or
@@ -799,20 +818,22 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                 }
 
                 openTag("File");
-                this.addValue("Name", appInfo.packageName);
-                pkgName = appInfo.packageName;
-                if(!this.addRunningAppInfo(pkgName)) {
-                    addValue("AppRunning", Boolean.toString(runningOnes.contains(pkgName)));
+                try {
+                    this.addValue("Name", appInfo.packageName);
+                    pkgName = appInfo.packageName;
+                    if(!this.addRunningAppInfo(pkgName)) {
+                        addValue("AppRunning", Boolean.toString(runningOnes.contains(pkgName)));
+                    }
+                    this.addValue("UID", Integer.toString(appInfo.uid));
+                    this.addValue("Size", String.format(Locale.US, "%d", this.getApplicationSize(appInfo.packageName)));
+                    this.addValue("Version", this.getApplicationVersion(appInfo.packageName));
+
+                    // An app with no usage record gets time 0, which formats as the epoch.
+                    this.addValue("FileTime", this.dateFormat.format(new Date(this.getLastUsageTime(appInfo.packageName))));
+                    this.addValue("KnoxContainerApp", valueContainer);
+                } finally {
+                    this.closeTag("File");
                 }
-                this.addValue("UID", Integer.toString(appInfo.uid));
-                this.addValue("Size", String.format(Locale.US, "%d", this.getApplicationSize(appInfo.packageName)));
-                this.addValue("Version", this.getApplicationVersion(appInfo.packageName));
-
-                // An app with no usage record gets time 0, which formats as the epoch.
-                this.addValue("FileTime", this.dateFormat.format(new Date(this.getLastUsageTime(appInfo.packageName))));
-                this.addValue("KnoxContainerApp", valueContainer);
-
-                this.closeTag("File");
                 added++;
             }
 
@@ -874,7 +895,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         String minutes = "";
         String secs = "";
 
-        int hrs = (int) ((seconds / 3600) % 24);
+        int hrs = (int) (seconds / 3600);
         int remainder = seconds - (hrs * 60 * 60);
         int min = (int) ((remainder / 60) % 60);
         remainder = remainder - (min * 60);
