@@ -35,7 +35,7 @@ public class KnoxNotifier {
 
     /**
      * When the app is in the foreground, this shows an ANotifyDialog, or
-     * logs the reboot text while the status screen is shown.  Otherwise,
+     * logs the message while the status screen is shown.  Otherwise,
      * it is a notification.
      **/
     public void showNotification(String title, String ticker, String message) {
@@ -49,9 +49,8 @@ public class KnoxNotifier {
                 in.putExtra("NotifyMsg", message);
                 context.startActivity(in);
             } else {
-                // This logs the reboot-required text, not the message argument, whichever notice
-                // was requested.
-                String text = StringResolver.getString2(R.string.knox_reboot_required_text);
+                // This logs the message argument of the notice that was requested.
+                String text = message;
                 SessionLog.logError(text);
             }
         } else {
