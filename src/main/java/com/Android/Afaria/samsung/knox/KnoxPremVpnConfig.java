@@ -176,6 +176,9 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
                             "removeVpnProfileContainer due to reconciliation returned "
                                     + status);
                 } catch (Exception ex) {
+                    DebugLogger.error("Knox",
+                            "removeVpnProfileContainer due to reconciliation failed: "
+                                    + ex.toString());
                 }
             }
             if (configMap.containsKey("Knox.KnoxPremVpnPolicy.ContainerAppVpn")) {
@@ -207,6 +210,9 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
                     vpnReconciler.applyRestrictionMaps(prevEntries, currentEntries);
 
                 } catch (Exception ex) {
+                    DebugLogger.error("Knox",
+                            "KnoxVpnConfig reconciliation of VPN assignments failed: "
+                                    + ex.toString());
                 }
                 
             } // Reconcile
