@@ -94,6 +94,7 @@ public class KnoxPremVpnPolicy
         catch (IllegalArgumentException e)
         {
           DebugLogger.logError("Knox", "Received invalid vpn configuration from server", e);
+          continue;
         }
         String previousName;
         if (this.vpnManager.getVpnConnection(connection.name) != null)
@@ -219,7 +220,10 @@ public class KnoxPremVpnPolicy
         }
         this.vpnReconciler.applyRestrictionMaps(packageMap, appVpnMap);
       }
-      catch (Exception e) {}
+      catch (Exception e)
+      {
+        DebugLogger.logError("Knox", "Exception cleaning vpn profiles", e);
+      }
     }
     return false;
   }
