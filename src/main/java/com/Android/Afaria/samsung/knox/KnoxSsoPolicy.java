@@ -330,7 +330,7 @@ public class KnoxSsoPolicy extends KnoxPolicyBase {
     }
     // Waits up to about 15 seconds for the SSO service to report that it is bound.
     public boolean waitForSsoBinding() {
-        if (bindFailed) return true;
+        if (bindFailed) return ClientProperties.getBoolean("KnoxSsoServiceBound", false);
         long timeoutSeconds = 15;
         // The counter runs from 15 down to 0. Without binding the loop sleeps 16 times, ends at -1
         // and reports failure.
@@ -338,10 +338,12 @@ public class KnoxSsoPolicy extends KnoxPolicyBase {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
             timeoutSeconds--;
         }
-        if (timeoutSeconds > 0) {
+        if (ClientProperties.getBoolean("KnoxSsoServiceBound", false)) {
             return true;
         } else {
             bindFailed = true;
@@ -368,7 +370,7 @@ public class KnoxSsoPolicy extends KnoxPolicyBase {
                 // is still false.
                 statusSemaphore.tryAcquire(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                // No specific recover concerns
+                Thread.currentThread().interrupt();
             }
 
             return installSucceeded;
