@@ -435,7 +435,7 @@ public class AKeyChain {
                 // Since there is no way of separating the type of certs myself (duplicates between the 2 sets of certs)
                 // there is no way of separating out the user certs from the rest. System should always be loaded first...
                 if ((alias.startsWith("user:")) && getUserCert) certificates.add(cert);
-                if (getSystemCert) certificates.add(cert);
+                else if (getSystemCert) certificates.add(cert);
             }
         }
         catch (KeyStoreException e) { DebugLogger.logError(TAG, "KeyStoreException: " + e.getMessage()); }
