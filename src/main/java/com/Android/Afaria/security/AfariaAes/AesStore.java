@@ -353,9 +353,13 @@ public class AesStore
     private void clearKeys() {
         synchronized (keyLock) {
             // Zero-filled before being dropped so the key bytes do not stay in memory.
-            Arrays.fill(keyBytes, (byte) 0);
+            if (keyBytes != null) {
+                Arrays.fill(keyBytes, (byte) 0);
+            }
             keyBytes = null;
-            Arrays.fill(iv, (byte) 0);
+            if (iv != null) {
+                Arrays.fill(iv, (byte) 0);
+            }
             iv = null;
         }
     }
@@ -437,10 +441,14 @@ public class AesStore
         // Fresh random IV for each encryption
         IvParameterSpec ivVal = cryptoUtil.generateIv(16);
         // The iv field is the PBKDF2 salt of the current key, not the cipher IV.
-        SecretKeySpec key = getSecretKey();
+        SecretKeySpec key;
+        byte[] seedBytes;
+        synchronized (keyLock) {
+            key = getSecretKey();
 
-        // Cloned because clearKeys zero-fills iv, and the payload must keep the real salt.
-        byte[] seedBytes = (byte[])iv.clone();
+            // Cloned because clearKeys zero-fills iv, and the payload must keep the real salt.
+            seedBytes = (byte[])iv.clone();
+        }
 
         byte[] encryptedBytes = cryptoUtil.encrypt(key, ivVal, objectToEncryptBytes);
 
