@@ -56,8 +56,8 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
     private final static String ProgressBarVisibleBundle = "progressBarVisible";
     private final static long MAX_WAIT_APPLIST_TIMEOUT_MILLI_SECS = 50000L; // 50 seconds
     /**
-     * Keyed by cause ID, which is each bundle's getId(). The same map object is used by
-     * AuthCauseThread.
+     * Keyed by cause ID, which is each bundle's getId(). AuthCauseThread works on a copy and
+     * removes the causes it clears from this map as well.
      */
     private final HashMap<Integer, PolicyBundle> policies = new HashMap<Integer, PolicyBundle>();
     private AuthCauseThread causeThread = null;
@@ -172,7 +172,9 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 				{
 					PolicyBundle authBundle = (PolicyBundle)obj;
 					DebugLogger.logInfo(LOGTAG, "Auth Policy (" + i + "): " + authBundle.toString());
-					this.policies.put(Integer.valueOf(authBundle.getId()), authBundle);
+					synchronized (this.policies) {
+						this.policies.put(Integer.valueOf(authBundle.getId()), authBundle);
+					}
 				}
 			}
 		}
@@ -515,6 +517,12 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 		super.onSaveInstanceState(outState);
 	}
 	
+	@Override
+	public Object onRetainNonConfigurationInstance()
+	{
+		return causeThread;
+	}
+	
 	
 /* Causes Thread class */
 	static class AuthCauseThread extends Thread 
@@ -530,9 +538,9 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 			// The context stays fixed at the first owner activity, even after setOwner swaps the
 			// owner on recreation. CheckinAgent is always built with this first activity.
 			context = pOwner;
-			// The thread shares the activity's map rather than copying it, so causes cleared here
-			// also disappear from the activity's view. A later onNewIntent adds to the same map.
-			this.policies = pOwner.policies;
+			// The thread works on its own copy of the activity's map, so a later onNewIntent does
+			// not change it while it runs. Causes cleared here are also removed from the activity's map.
+			this.policies = new HashMap<Integer, PolicyBundle>(pOwner.policies);
 			setOwner(pOwner);
 		}
 		
@@ -571,6 +579,9 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 		{		
 			PolicyManager.removePolicy(this.owner, cause.getID(), policyType, permanent);
 			policies.remove(Integer.valueOf(cause.getID()));
+			synchronized (owner.policies) {
+				owner.policies.remove(Integer.valueOf(cause.getID()));
+			}
 		}
 		
 		private void restartOnUi()
