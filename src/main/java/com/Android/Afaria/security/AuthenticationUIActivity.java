@@ -51,7 +51,8 @@ public class AuthenticationUIActivity extends AfariaBaseActivity {
         // passes it through.
         TransmitterID           = (cTransID == null ? null : cTransID.toString());
 
-		startAuthenticationUI();
+		// On recreation the dialog is already open and its result returns to this instance.
+		if (savedInstanceState == null) startAuthenticationUI();
 	}
 	    
     @Override
