@@ -23,9 +23,21 @@ public class CertificateDialogActivity extends AfariaBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pending.addAll(savedInstanceState.getStringArrayList("pending"));
+			current = savedInstanceState.getInt("current", -1);
+			return;
+		}
 		pending.addAll(CertificateManager.getInstance().getPendingCertificates());
 		CertificateManager.getInstance().getPendingCertificates().clear();
 		installNext();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("pending", pending);
+		outState.putInt("current", current);
 	}
 
 	private void installNext() {
