@@ -88,7 +88,7 @@ public class CertificateManager {
             while (enumeration.hasMoreElements()) {
                 String alias = enumeration.nextElement();
                 X509Certificate cert = (X509Certificate)kstore.getCertificate(alias);
-                if (alias.startsWith("user:") && includeUser){
+                if (alias.startsWith("user:") && includeUser && !includeAll){
                     certs.add(cert);
                 }
 
