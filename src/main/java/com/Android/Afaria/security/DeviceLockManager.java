@@ -47,8 +47,8 @@ public class DeviceLockManager {
         try {
             // Children are removed before their directory, since File.delete fails on a non-empty
             // directory.
-            if (dir.exists() && dir.isDirectory()) {
-                String[] children = dir.list();
+            if (dir.exists()) {
+                String[] children = dir.isDirectory() ? dir.list() : null;
                 if(children != null)
                     for (String child : children) {
                         boolean success = deleteRecursively(new File(dir, child));
@@ -59,6 +59,7 @@ public class DeviceLockManager {
                 String debugDir = dir.getPath();
                 boolean success = dir.delete();
                 DebugLogger.logDebug("Security",debugDir+" : " + (success ? "successfull" : "failed"));
+                return success;
             }
         } catch (Exception e) {
             DebugLogger.logError("Security","Exception: " + e.getMessage());
@@ -298,6 +299,7 @@ public class DeviceLockManager {
                 File directory = new File(mountPoint);
                 if (directory.exists() && directory.isDirectory()) {
                     String [] children = directory.list();
+                    if (children != null)
                     for(String child : children){
                         File file = new File(directory,child);
                         deleteRecursively(file);
