@@ -793,8 +793,10 @@ public class DevicePolicyHelper
             // a second time.
             DebugLogger.logError("Security", "IllegalArgumentException: " + e.getMessage());
             // On IllegalArgumentException the quality is applied again as
-            // PASSWORD_QUALITY_ALPHANUMERIC through this same method.
-            setPasswordQuality(cn, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
+            // PASSWORD_QUALITY_ALPHANUMERIC through this same method, unless it already was.
+            if (pswdqulaity != DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC) {
+                setPasswordQuality(cn, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
+            }
         }
         catch (Exception e) {
             exceptionType = "Exception: ";
