@@ -37,6 +37,7 @@ public class MotorolaController extends BroadcastReceiver {
 	static DevicePolicyHelper mDPM;
 	static DevicePolicyManagerExt mDPMExt;
 	ComponentName mDeviceAdminController;
+	private boolean mEmailAccountAdded;
 	ActivityManager mAM;	
 
 	public void onReceive(Context context, Intent intent) {
@@ -181,6 +182,7 @@ public class MotorolaController extends BroadcastReceiver {
 		}
 		catch (Exception ex)
 		{
+			ae = null;
 			DebugLogger.logError(TAG, ex.getMessage());
 		}
 		
@@ -597,7 +599,7 @@ public class MotorolaController extends BroadcastReceiver {
 		File file = new File(certPath);
 		byte[] data = null;
 		
-		if (file != null)
+		if (file.exists())
 		{
 			try {
 				data = new byte[(int) file.length()];
@@ -720,12 +722,14 @@ public class MotorolaController extends BroadcastReceiver {
 				if (!MotorolaEAS.isEASPresent(uuid)){
 					// add
 					addEmailAccount(context, uuid, email, hostServer, userName, password, isSSL);
-					MotorolaEAS.addEASConfigData(uuid, email, id);
+					if (mEmailAccountAdded)
+						MotorolaEAS.addEASConfigData(uuid, email, id);
 				}
 				else if (MotorolaEAS.isEASChanged(uuid, email, id ) ){
 					// update
 					addEmailAccount(context, uuid, email, hostServer, userName, password, isSSL);
-					MotorolaEAS.updateEASConfigData(uuid, email, id);					
+					if (mEmailAccountAdded)
+						MotorolaEAS.updateEASConfigData(uuid, email, id);					
 				}	
 			}
 		}			
@@ -733,6 +737,7 @@ public class MotorolaController extends BroadcastReceiver {
 
 	private void addEmailAccount(Context context, String uuid, String email, String hostServer, String userName, String password, String isSSL) 
 	{
+		mEmailAccountAdded = false;
 		try
 		{		
 			EasConfig easconfig = new EasConfig();
@@ -751,6 +756,7 @@ public class MotorolaController extends BroadcastReceiver {
 
 			DeviceAdminController.Controller.broadcastStatusMessage(context, "Adding an email account...", 5, 0);
 			mDPMExt.addEmailAccount(easconfig, mDPM);
+			mEmailAccountAdded = true;
 		}
 		catch (Exception ex){
 			DeviceAdminController.Controller.broadcastStatusMessage(context, ex.getMessage(), 3, 0);
