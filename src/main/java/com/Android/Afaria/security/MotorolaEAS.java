@@ -71,8 +71,11 @@ public class MotorolaEAS {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(getFile());
-			out.write(content.toString().getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(content.toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			DebugLogger.logError(TAG, "IOException: " + e.getMessage());
 		}
