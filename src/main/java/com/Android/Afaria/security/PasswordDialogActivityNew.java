@@ -76,7 +76,9 @@ public class PasswordDialogActivityNew extends
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		startPasswordSetup();
+		if (savedInstanceState == null) {
+			startPasswordSetup();
+		}
 		
 		context = this;
 	}
