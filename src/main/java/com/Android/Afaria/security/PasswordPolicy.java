@@ -65,7 +65,7 @@ public class PasswordPolicy extends ConfigFileReader
                 "PasswordSecurity.MinPasswordLowercase", "PasswordSecurity.MinPasswordNonLetter",
                 "PasswordSecurity.MinPasswordNumeric", "PasswordSecurity.MinPasswordUppercase",
                 "PasswordSecurity.PasswordHistoryLength", "PolicyRestrictionReason", 
-                "PasswordSecurity.PolicyRestriction");
+                "PasswordSecurity.PolicyRestriction", "PasswordSecurity.PasswordComplexity");
     }
     
     private void applyPolicyFromSettings()
