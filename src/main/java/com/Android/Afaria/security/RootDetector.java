@@ -68,8 +68,9 @@ public class RootDetector
                 {
                     // Counts as rooted if starting su does not throw. The exit status and output
                     // are never examined.
-                    Runtime.getRuntime().exec("su -c ls");
+                    Process process = Runtime.getRuntime().exec("su -c ls");
                     result = true;
+                    process.destroy();
                 }
                 catch (Exception e)
                 {
