@@ -484,7 +484,7 @@ public class SrvrToken extends Hashtable<String, PropertyValue> implements
 
     public String getPropAsString(String name) {
         PropertyValue value = get(name);
-        return value.getString();
+        return (value != null) ? value.getString() : null;
     }
 
     @Override
