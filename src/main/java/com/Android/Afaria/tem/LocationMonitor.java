@@ -356,7 +356,7 @@ public class LocationMonitor {
         // Repeats roughly every gpsIntervalMillis: 900000 ms (15 minutes) in frequent mode, one
         // day otherwise.
         alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 
-            gpsIntervalMillis, gpsIntervalMillis, gpsAlarmIntent);
+            SystemClock.elapsedRealtime() + gpsIntervalMillis, gpsIntervalMillis, gpsAlarmIntent);
     }
     
     //  Cancel the frequent gps update alarm timer.
@@ -534,24 +534,26 @@ public class LocationMonitor {
         //    996: No network location provider.
         //    997: Network provider disabled and GPS not in use.
         //    999: None of the above tests apply.   
-        if (lastLocation == null) {
+        Location location = lastLocation;
+        if (location == null) {
             // The status codes lie outside the latitude range of -90 to 90 and the longitude range
             // of -180 to 180, so callers can tell them from coordinates.
             return getFallbackStatus();
         }
         else {
-            return lastLocation.getLatitude();
+            return location.getLatitude();
         }       
     }
 
     public double getLongitude() {
         //  If there is no location available, then find out what the
         //  status of the adapter is.   see getLatitude()
-        if (lastLocation == null) {
+        Location location = lastLocation;
+        if (location == null) {
             return getFallbackStatus();
         }
         else {
-            return lastLocation.getLongitude();
+            return location.getLongitude();
         }       
     }
     
@@ -560,12 +562,13 @@ public class LocationMonitor {
      */
     public long getLocationTime() {
         //  Return -1 if we have no location
-        if (lastLocation == null) {
+        Location location = lastLocation;
+        if (location == null) {
             return -1;
         }
         
         //  Return the time as a long of MS that our location was taken.
-        return lastLocation.getTime();
+        return location.getTime();
     }
 
 }
