@@ -17,8 +17,9 @@ public class MonitorController implements Runnable {
 	private final LocationMonitor locationMonitor;
 	private boolean running = false;
 	private final RoamingMonitor roamingMonitor;
-	private Handler handler;
+	private volatile Handler handler;
 	private volatile int retryCount;
+	private volatile boolean quitRequested;
 
 	private MonitorController(MonitorHost host) {
 		this.host = host;
@@ -59,6 +60,7 @@ public class MonitorController implements Runnable {
 
 	public void stop() {
 		if (running) {
+			quitRequested = true;
 			if (handler != null) {
 				// stop looper and exit by looper.quit
 				handler.sendEmptyMessage(1);
@@ -87,6 +89,7 @@ public class MonitorController implements Runnable {
 	}
 
 	public void startThread() {
+		quitRequested = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -133,8 +136,13 @@ public class MonitorController implements Runnable {
 			}
 		};
 
+		if (quitRequested) {
+			handler.sendEmptyMessage(1);
+		}
+
 		try {
 			monitor.start();
+			retryCount = 0;
 
 			Looper.loop();
 		} catch (Exception e) {
