@@ -256,8 +256,8 @@ public class TelephonyHelper {
 
                 opInfo.mcc = Integer.parseInt(mcc);
                 opInfo.mnc = Integer.parseInt(mnc);
-                // This flag is set only after both parts parse, so it marks a usable mcc and mnc.
-                opInfo.roaming = true; // set once MCC and MNC were parsed
+                // The roaming flag is set only after both parts parse.
+                opInfo.roaming = telephonyManager.isNetworkRoaming();
             } catch (NumberFormatException e) {
                 DebugLogger.logError("TEM", "Error: Unable to parse NetworkOperator string " + networkOperator + ".");
             }
