@@ -107,6 +107,7 @@ public class RoamingNotificationViewer extends AfariaBaseActivity {
   protected void onPause() {
     // Leaving the foreground closes the activity without saving a roaming response.
     unregisterCancelReceiver ();
+    dialog.dismiss ();
     finish ();
     super.onPause();
   }
