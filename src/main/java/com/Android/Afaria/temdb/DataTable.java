@@ -105,8 +105,14 @@ class DataTable {
 			else
 				sql = mDatabase.compileStatement("DELETE FROM '" + DataTable.TABLE_NAME + "'");
 		
-			sql.execute();
-			sql.close();
+			try
+			{
+				sql.execute();
+			}
+			finally
+			{
+				sql.close();
+			}
 		}
 		catch(Exception e)
 		{
