@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 
 /**
  * Wraps the NetworkInfo table. Each row links a Subscriber row by SubscriberId to an MCC, MNC and
@@ -144,12 +145,14 @@ class NetworkInfoTable
 						COL_SUBSCRIBER_ID + "=" + String.valueOf(subscriberId), 
 						null, null, null, null);
 				
+				try
+				{
 			    if (cursor.moveToFirst())
 		    	{
 			    	do
 			    	{
 			    		if(cursor.getString(2).equals(networkInfo.mMcc))
-					    	if(cursor.getString(3).equals(networkInfo.mMnc))
+					    	if(TextUtils.equals(cursor.getString(3), networkInfo.mMnc))
 						    	if((cursor.getInt(4) != 0) == networkInfo.mRoaming)
 						    	{
 				    	    		networkInfoId = cursor.getInt(0);
@@ -158,7 +161,11 @@ class NetworkInfoTable
 			    	}
 			    	while(cursor.moveToNext());
 		    	}
-				cursor.close();
+				}
+				finally
+				{
+					cursor.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -180,10 +187,15 @@ class NetworkInfoTable
 					COL_NETWORK_INFO_ID + "=" + String.valueOf(networkInfoId), 
 					null, null, null, null);
 			
+			try
+			{
 		    if (cursor.moveToFirst())
 			    GetCols(networkInfo, cursor);
-
-			cursor.close();
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch (Exception e)
 		{
