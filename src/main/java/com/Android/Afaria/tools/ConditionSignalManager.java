@@ -1,6 +1,7 @@
 package com.Android.Afaria.tools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -65,10 +66,10 @@ public class ConditionSignalManager
 
 	private ConditionSignalManager()
 	{
-		signals = new ArrayList<Signal>();
+		signals = Collections.synchronizedList(new ArrayList<Signal>());
 	}
 
-	public static ConditionSignalManager getInstance()
+	public static synchronized ConditionSignalManager getInstance()
 	{
 		if (instance == null)
 		{
@@ -117,9 +118,12 @@ public class ConditionSignalManager
 	{
 		Signal needle = new Signal(x);
 		// A name already present, ignoring case, is not added again.
-		if (!signals.contains(needle))
+		synchronized (signals)
 		{
-			signals.add(needle);
+			if (!signals.contains(needle))
+			{
+				signals.add(needle);
+			}
 		}
 	}
 
