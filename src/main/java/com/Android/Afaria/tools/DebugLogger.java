@@ -15,6 +15,7 @@ import com.Android.Afaria.exception.AfariaException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -784,13 +785,20 @@ public final class DebugLogger
             String gzipFilePath = logFile.getPath() + ".gz";
             File file = new File(gzipFilePath);
             boolean delSuccess = file.exists() ? (file.delete()):true;
+            FileInputStream fis = null;
+            FileOutputStream out = null;
+            GZIPOutputStream outStream = null;
+            FileInputStream fisBak = null;
+            InputStreamReader isrBak = null;
+            BufferedReader reader = null;
+            FileInputStream in = null;
             try
             {
                 long origFileSize = logFile.length();
                 long maxAfariaLogFileSize = getMaxLogSize();
-                FileInputStream fis = new FileInputStream (logFile.getAbsolutePath());
-                FileOutputStream out = new FileOutputStream(logFile.getAbsolutePath().toString() + ".gz");
-                GZIPOutputStream outStream = new GZIPOutputStream(out);
+                fis = new FileInputStream (logFile.getAbsolutePath());
+                out = new FileOutputStream(logFile.getAbsolutePath().toString() + ".gz");
+                outStream = new GZIPOutputStream(out);
 
                 // Append header entries to the log file before it is compressed
                 logInfoToFile("LogHeaders", "Client Version = " + SessionController.getVersionString().toString());
@@ -805,9 +813,9 @@ public final class DebugLogger
                     long bakFileSize = bakfile.length();
                     if (bakFileSize > 0)
                     {
-                        FileInputStream fisBak = new FileInputStream(bakfile.getPath());
-                        InputStreamReader isrBak = new InputStreamReader(fisBak);
-                        BufferedReader reader = new BufferedReader(isrBak);
+                        fisBak = new FileInputStream(bakfile.getPath());
+                        isrBak = new InputStreamReader(fisBak);
+                        reader = new BufferedReader(isrBak);
 
                         // only take as much of the backup as fits into the maximum log size
                         long skipSize = getMaxLogSize() - logFile.length();
@@ -847,7 +855,7 @@ public final class DebugLogger
                 }
 
                 // read blocks and write the output stream
-                FileInputStream in = new FileInputStream (logFile.getAbsolutePath());
+                in = new FileInputStream (logFile.getAbsolutePath());
                 byte[] buf = new byte[1024] ;
                 long numBytesRead = -1;
                 while ((numBytesRead = in.read(buf)) != -1)
@@ -866,6 +874,31 @@ public final class DebugLogger
                 aEx.printStackTrace();
             }
             catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+            finally
+            {
+                closeQuietly(outStream);
+                closeQuietly(out);
+                closeQuietly(in);
+                closeQuietly(reader);
+                closeQuietly(isrBak);
+                closeQuietly(fisBak);
+                closeQuietly(fis);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        if (stream != null)
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (IOException e)
             {
                 e.printStackTrace();
             }
@@ -944,7 +977,7 @@ public final class DebugLogger
      *
      * @return  n/a
      */
-    private static void writeToLogFile(String logEntry)
+    private synchronized static void writeToLogFile(String logEntry)
     {
         //=== CREATE THE LOG FILE FOR THE FIRST TIME ===
         // Create the file if it is null or not yet created
@@ -955,6 +988,7 @@ public final class DebugLogger
         else if (getMaxLogSize() < (int) logFile.length())// Ensure we respect log file size setting by rotating the logs
         {
             rotateLogFile(true);
+            rotateLogFile(false);
         }
 
         //=== LOG TO FILE IF ENABLED ===
