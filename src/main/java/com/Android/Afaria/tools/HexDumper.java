@@ -50,9 +50,9 @@ public class HexDumper {
             if (j == (bytesPerLine / 2))
                 buf.append(' ');
             char ch = (char) data[startByte];
-            // Characters that are neither letters, digits nor one of the punctuation marks listed
-            // are shown as '.'.
-            if (!Character.isLetterOrDigit(ch) && extras.indexOf(ch) < 0)
+            // Characters outside ASCII, or that are neither letters, digits nor one of the
+            // punctuation marks listed, are shown as '.'.
+            if (ch > 0x7F || (!Character.isLetterOrDigit(ch) && extras.indexOf(ch) < 0))
                 ch = '.';
             buf.append(ch);
             ++startByte;
