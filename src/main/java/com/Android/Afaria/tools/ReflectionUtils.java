@@ -90,9 +90,10 @@ public abstract class ReflectionUtils
         try
         {
             // getDeclaredField sees fields of any access level, but only those declared on the
-            // runtime class itself, not on its superclasses. A field that is not accessible from
-            // here ends in the IllegalAccessException branch.
+            // runtime class itself, not on its superclasses. The field is made accessible before
+            // it is set.
             Field field = targetObject.getClass().getDeclaredField(fieldName);
+            field.setAccessible(true);
             
             // A value of the wrong type, or null for a primitive field, ends in the
             // IllegalArgumentException branch.
