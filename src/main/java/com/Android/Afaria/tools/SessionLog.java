@@ -92,7 +92,8 @@ public final class SessionLog {
         switch (type) {
         case 1:
             msg = String.format(StringResolver.getString(R.string.IDS_SESS_SUCCESSFUL), ts);
-            SessionLog.logFailed(msg);
+            SessionLog.logSuccess(msg);
+            appendToFile(msg);
             break;
 
         case 2:
