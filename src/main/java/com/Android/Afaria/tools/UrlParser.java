@@ -8,8 +8,7 @@ public class UrlParser {
     protected String url;
     protected String host;
     /**
-     * 0xFFFF means no port was given. parse() does not reset it, so a port from an earlier parse
-     * carries over.
+     * 0xFFFF means no port was given. parse() resets it at the start of each parse.
      */
     protected int port = 0xFFFF;
     
@@ -39,6 +38,7 @@ public class UrlParser {
     public void parseWithDefault(String rawUrl, int defaultScheme) {
         int startIx = 0;
         scheme = -1;
+        port = 0xFFFF;
         url = "xnet://";
         if (rawUrl.length() >= "xnet://".length() && rawUrl.substring(0, "xnet://".length()).equalsIgnoreCase("xnet://")) {
             startIx = "xnet://".length();
