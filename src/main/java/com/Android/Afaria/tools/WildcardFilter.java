@@ -616,7 +616,7 @@ public class WildcardFilter implements FilenameFilter {
 				// regionMatches with false as its first argument compares case-sensitively, as do
 				// the other checks below, so "TXT" does not match a "txt" pattern.
 				if ((extComponent.regionMatches(false, 0, extPrefix, 0, extPrefixLength))
-						&& (matchesPattern(extComponent, extPrefix)))
+						&& (matchesPattern(extComponent, extPattern)))
 					match = true;
 				break;
 
@@ -654,7 +654,7 @@ public class WildcardFilter implements FilenameFilter {
 
 				if (nameComponent.regionMatches(false, 0, namePrefix, 0,
 						namePrefixLength)) {
-					if (matchesPattern(nameComponent, namePrefix))
+					if (matchesPattern(nameComponent, namePattern))
 						match = true;
 				}
 				break;
