@@ -18,7 +18,7 @@ public class FileStat extends RWExportable
 	{
 		String s = new String("");
 		s += "ChkSum: " + m_chksum + " ChkSize: " + m_chksize + " Flags: " + m_flags + " Size: " + m_size + " CRC32: " + m_crc32;
-		s += " Error: " + m_error + " Count: " + m_count + " Time: " + m_mTime.getTime() + " HasVersion: " + m_hasVersionInfo;
+		s += " Error: " + m_error + " Count: " + m_count + " Time: " + (m_mTime == null ? "null" : String.valueOf(m_mTime.getTime())) + " HasVersion: " + m_hasVersionInfo;
 		s += " VersionMS: " + m_fileVersionMS + " VersionLS " + m_fileVersionLS;
 		return s;
 	}
