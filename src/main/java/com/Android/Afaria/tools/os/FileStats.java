@@ -93,10 +93,10 @@ public class FileStats extends AbstractDataIo
 	@Override
 	public String toString()
 	{
-		// modTime must be set before calling this, since its getTime() is called.
+		// If modTime has not been set, the time is shown as "null".
 		return "ChkSum: " + checksum + " ChkSize: " + checksumSize + " Flags: " + flags + " Size: "
 		+ size + " CRC32: " + crc32 + " Error: " + errorCode + " Count: " + count + " Time: " +
-		modTime.getTime() + " HasVersion: " + hasVersion + " VersionMS: " + versionMs + " VersionLS " + versionLs;
+		(modTime != null ? String.valueOf(modTime.getTime()) : "null") + " HasVersion: " + hasVersion + " VersionMS: " + versionMs + " VersionLS " + versionLs;
 	}
 		
 }
