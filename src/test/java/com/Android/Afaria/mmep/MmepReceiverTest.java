@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import standin.ManagementServerStandIn;
 
 /** The MMEP companion's package events: the manifest's receivers hand them to MMEPReceiverService. */
@@ -84,6 +85,7 @@ public class MmepReceiverTest {
     @Test
     public void aDownloadedUpgradeIsHandedToTheCompanionAndThePoliciesComeBackAfter() throws Exception {
         SamsungDevice.switchOn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the upgrade goes to the card
         int h = SamsungDevice.installCompanion(3);
         MmepStore companion = MmepSession.getStore();
         companion.put("isAdminActive", true, h);

@@ -64,9 +64,9 @@ public class OSFile extends File
     String path2PF = OSFile.formatPath(path2);
   	String path1PF = OSFile.checkSep(OSFile.formatPath(path1));
   	
-  	// The test compares references, so it matches only when path1 is the same String object as one
-  	// of these literals. In that case path2 is returned without formatting.
-  	if( path1 == "." || path1 == "")
+  	// The test compares contents, so any "." or empty path1 matches. In that case path2 is
+  	// returned without formatting.
+  	if( path1.equals(".") || path1.length() == 0 )
   	{
   		// No base path - return the second path unchanged
   		return path2;
@@ -103,21 +103,32 @@ public class OSFile extends File
 
 		// Copy the file
 		FileInputStream inStream = new FileInputStream(srcFile);
-		FileOutputStream outStream = new FileOutputStream(destFile);
-		int bufSize = 16384;
-		int toRead;
-		byte[] buffer = new byte[bufSize];
-		// For a FileInputStream, available() is the number of bytes left, so a 40000-byte file is
-		// copied in passes of 16384, 16384 and 7232 bytes.
-		while( (toRead = inStream.available()) > 0)
+		try
 		{
-			toRead = (toRead < bufSize ? toRead : bufSize);
-			inStream.read(buffer, 0, toRead);
-			outStream.write(buffer, 0, toRead);
+			FileOutputStream outStream = new FileOutputStream(destFile);
+			try
+			{
+				int bufSize = 16384;
+				int toRead;
+				byte[] buffer = new byte[bufSize];
+				// For a FileInputStream, available() is the number of bytes left, so a 40000-byte file is
+				// copied in passes of 16384, 16384 and 7232 bytes.
+				while( (toRead = inStream.available()) > 0)
+				{
+					toRead = (toRead < bufSize ? toRead : bufSize);
+					inStream.read(buffer, 0, toRead);
+					outStream.write(buffer, 0, toRead);
+				}
+			}
+			finally
+			{
+				outStream.close();
+			}
 		}
-		
-		inStream.close();
-		outStream.close();
+		finally
+		{
+			inStream.close();
+		}
 		
 		return true;
 	}
@@ -224,6 +235,8 @@ public class OSFile extends File
         // We use the file list filter
         FilenameFilter filter = new WildcardFilter(filePattern);
         files = pathDir.list(filter);
+        if( files == null )
+        	files = new String[0];
     }
     else
     {
@@ -290,6 +303,8 @@ public class OSFile extends File
     String currentDir;
     // The list includes rootPath itself, so files directly in the root are matched too.
     listDir = OSFile.getDirsUnder(rootPath);
+    if( listDir == null )
+      listDir = new String[0];
     len = listDir.length;
 
     // For each directory (including the root) we find the files that
@@ -397,6 +412,8 @@ public static String formatPath(String path)
   	// The root is listed first and each subtree follows its parent depth-first, e.g. r, r/a, r/a/b
   	// when a holds b.
   	String[] files = path.list();
+  	if( files == null )
+  		files = new String[0];
 
   	// For each file in the list ...
   	for( int i = 0; i < files.length; i++ ) 
@@ -560,7 +577,7 @@ public static String formatPath(String path)
       else
       {
          // Truncate at the last separator (before the file name)
-      	path = fname.substring(0, lastSep );
+      	path = fname.substring(0, lastSep + fname.length() - fnamePF.length() );
       }
     }
 
@@ -585,8 +602,10 @@ public static String formatPath(String path)
    */
   public static String sdcardDirectoryPath()
   {
-    Environment.getExternalStorageState();
+    String state = Environment.getExternalStorageState();
     String retPath = "";
+    if( !Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) )
+    	return retPath;
 
     File f = Environment.getExternalStorageDirectory();
     if( f != null )
