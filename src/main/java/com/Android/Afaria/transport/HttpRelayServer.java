@@ -164,8 +164,8 @@ class HttpRelayServer
                         m_fRelayFailed = false;
                     }
 
-                    ALog.d(TAG, " Response: " + s);
-                    ALog.d(TAG, " RelayCookie: '" + m_sRelayCookie + "'");
+                    ALog.d(TAG, " Response length: " + s.length());
+                    ALog.d(TAG, " RelayCookie length: " + m_sRelayCookie.length());
                     ALog.d(TAG, " NeedCookie: " + m_fNeedRelayCookie);
                     ALog.d(TAG, " RelayFailed: " + m_fRelayFailed);
 
