@@ -43,10 +43,13 @@ public class HttpTranReader extends TcpTransportReader
 				// skip the HTTP response headers before the packet data
 				while(headersRead==false){
 					int value = ((HttpSocket)this.connection).getInputStream().read();
+					if(value==-1){
+						throw new TransportException("end of stream before HTTP headers ended");
+					}
 					++offset;
 					dataBuffer.append((char)value);
 					String ssa=new String(dataBuffer);
-					if(ssa.indexOf("\r\n\r\n")>0){
+					if(ssa.indexOf("\r\n\r\n")>=0){
 						headersRead=true;
 						if(offset==(ssa.indexOf("\r\n\r\n")+4)){
 							return super.read2(ary, 0, len);	
