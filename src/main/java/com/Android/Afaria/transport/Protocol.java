@@ -497,6 +497,8 @@ class Protocol extends PacketChannel {
         if (windowSize > 8) {
             DebugLogger.logDebug("Transport", StringResolver.getString2(R.string.SLIDPROT_DENY_WINDOWSIZE) + windowSize);
             windowSize = 8;
+            this.windowSize = 8;
+            this.settings.setWindowSize(8);
         }
         int pktSize = this.settings.getPacketSize();
         // Above 64K per packet the window drops to 1, and both settings are rewritten.
@@ -625,6 +627,7 @@ class Protocol extends PacketChannel {
         Date date;
         Packet newPkt = null;
         long start = System.currentTimeMillis();
+        long resendStart = start;
         if (this.timingEnabled) {
             date = new Date();
         } else {
@@ -662,6 +665,8 @@ class Protocol extends PacketChannel {
                     // Any well-formed packet restarts both timers, even one later dropped for its
                     // sequence.
                     reinitTimers();
+                    start = System.currentTimeMillis();
+                    resendStart = start;
                     // Wait-ack and disconnect are handled before the sequence check, abort only
                     // after it.
                     if (cmdType == PacketType.wak()) {
@@ -713,10 +718,13 @@ class Protocol extends PacketChannel {
                         Packet listenPkt3 = this.listener.getPacketById(PacketType.dsc());
                         return listenPkt3;
                     } catch (PacketRetransmissionTimeoutException e3) {
-                        DebugLogger.logError("Transport", "receivePacket: got retransmission timeout exception. Resending all packets");
-                        this.retransmitTimer = this.settings.getRetransmitTimeout();
-                        // A retransmit timeout resends the whole queue and keeps waiting.
-                        writeByte((byte) 0);
+                        if (elapsedSeconds(resendStart) >= this.settings.getRetransmitTimeout()) {
+                            DebugLogger.logError("Transport", "receivePacket: got retransmission timeout exception. Resending all packets");
+                            this.retransmitTimer = this.settings.getRetransmitTimeout();
+                            // A retransmit timeout resends the whole queue and keeps waiting.
+                            writeByte((byte) 0);
+                            resendStart = System.currentTimeMillis();
+                        }
                         isTimerExpired = false;
                     }
                 }
