@@ -60,9 +60,11 @@ public class SslSocketFactory implements LayeredSocketFactory {
 	 */
 	public static LayeredSocketFactory acquire() throws GeneralSecurityException {
 		synchronized (lock) {			
-			// Java monitors are reentrant, so calling release() while holding lock does not block.
-			if (isIdleExpired())
-				release();
+			// An expired factory is dropped here; isIdleExpired() has already zeroed the count.
+			if (isIdleExpired()) {
+				HttpsTrustManager.reset();
+				instance = null;
+			}
 			
 			// The instance is built lazily on the first acquire and again after the count has
 			// returned to zero.
@@ -212,7 +214,14 @@ public class SslSocketFactory implements LayeredSocketFactory {
 		int timeout = HttpConnectionParams.getConnectionTimeout(params);
 		int so = HttpConnectionParams.getSoTimeout(params);
 
-		sock.connect(new InetSocketAddress(host, port), timeout);
+		try {
+			sock.connect(new InetSocketAddress(host, port), timeout);
+		} catch(IOException ex) {
+			if (socket == null) {
+				try { sock.close(); } catch(Exception ecls) {} // suppress close error
+			}
+			throw ex;
+		}
 		sock.setSoTimeout(so);
 
 		// Verify the host name; the socket is closed if verification fails.
@@ -279,7 +288,12 @@ public class SslSocketFactory implements LayeredSocketFactory {
 			s.setEnabledProtocols(s.getSupportedProtocols());
 			// Verification runs before the socket is returned, so the caller never gets an
 			// unchecked socket.
-			HttpsTrustManager.verifySocketHostname(host, s);
+			try {
+				HttpsTrustManager.verifySocketHostname(host, s);
+			} catch(IOException ex) {
+				try { s.close(); } catch(Exception ecls) {} // suppress close error
+				throw ex;
+			}
 			return s;
 		}
 	}
