@@ -114,7 +114,7 @@ public class TcpTranReader extends TranReader
 				
 				ALog.d(TAG, "TcpTranReader.readBufer: Read "+ rsize +  "bytes");
 				ByteDumper bd = new ByteDumper(16, true, true);
-				bd.dump(TAG, rbuf, 0, rsize, "\tTcpTranReader.readBufer Dump:");
+				bd.dump(TAG, rbuf, offset, rsize, "\tTcpTranReader.readBufer Dump:");
 				// May return fewer than size bytes; callers must loop for the rest.
 				return rsize;
 			}
