@@ -147,10 +147,10 @@ class TcpTransport extends Transport
 			// Enable cipher suites
 			Pattern aesPattern = Pattern.compile("AES.*");
 			
-			String[] suites = s.getSupportedCipherSuites();
+			String[] suites = s.getEnabledCipherSuites();
 			// Create a prioritized list based on the AES algorithm 
 			String[] enableSuites = new String[suites.length];
-			// AES suites fill the array from the front in their supported order, and the others
+			// AES suites fill the array from the front in their enabled order, and the others
 			// fill it from the back. For example, [AES1, X, AES2, Y] becomes [AES1, AES2, Y, X].
 			// Every slot is filled exactly once.
 			int aesIndex = 0;
@@ -200,6 +200,8 @@ class TcpTransport extends Transport
 				DebugLogger.logDebug("Transport", "Connecting to host:port "
 						+ config.getHost() + ":" + config.getPort());
 				socket = openSocket();
+				inputStream = null;
+				outputStream = null;
 			}
 			catch (TransportSSLException e)
 			{
@@ -268,7 +270,7 @@ class TcpTransport extends Transport
 		{
 			try
 			{
-				outputStream = socket.getOutputStream();
+				OutputStream out = socket.getOutputStream();
 				
 				// createSslSocket does not verify the host name, so the certificate is checked
 				// here, before the caller gets anything to write to.
@@ -278,6 +280,7 @@ class TcpTransport extends Transport
 					DebugLogger.logInfo("Transport", "SSL host name does not match certificate.");
 					throw new TransportSSLException("SSL host name does not match certificate.");
 				}
+				outputStream = out;
 			}
 			catch (IOException e)
 			{
