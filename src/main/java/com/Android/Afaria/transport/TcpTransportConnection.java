@@ -75,19 +75,9 @@ class TcpTransportConnection extends TransportConnection {
 			result = factory.createSocket(m_transportConfig.getAddress(), m_transportConfig.getPort());
 			SSLSocket socket = (SSLSocket)result;
 			HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory().getHostnameVerifier();
-			 // getSession() runs the TLS handshake if it has not run yet, so the host name is
-			 // checked against the server certificate received here.
-			 boolean verified = hostnameVerifier.verify(m_transportConfig.getAddress(), socket.getSession());
-			 if (!verified){
-				 ALog.i(TAG, "SSL host name does not match certificate.");
-				 // SocketException is an IOException, so open() and reOpen() report a mismatch as
-				 // a connect error.
-				 throw new SocketException("SSL host name does not match certificate.");
-			 }
-			 
 			 // Put the AES cipher suites first, the remaining ones after them in reverse order
 			 String include = "AES.*";
-			 final String[] supportedCiphersuites = socket.getSupportedCipherSuites();
+			 final String[] supportedCiphersuites = socket.getEnabledCipherSuites();
 			 final int supportedCipherSize = supportedCiphersuites.length;
 			 final String[] enabledCS = new String[supportedCipherSize];
 			 
@@ -114,6 +104,16 @@ class TcpTransportConnection extends TransportConnection {
 				 }		 
 			 }
 			 socket.setEnabledCipherSuites(enabledCS);
+			 // getSession() runs the TLS handshake if it has not run yet, so the host name is
+			 // checked against the server certificate received here.
+			 boolean verified = hostnameVerifier.verify(m_transportConfig.getAddress(), socket.getSession());
+			 if (!verified){
+				 ALog.i(TAG, "SSL host name does not match certificate.");
+				 socket.close();
+				 // SocketException is an IOException, so open() and reOpen() report a mismatch as
+				 // a connect error.
+				 throw new SocketException("SSL host name does not match certificate.");
+			 }
 		} else {
 			result = new Socket();
 			SocketAddress adr = new InetSocketAddress(m_transportConfig.getAddress(),m_transportConfig.getPort());
@@ -133,6 +133,8 @@ class TcpTransportConnection extends TransportConnection {
 						+ m_transportConfig.getAddress() + ":"
 						+ m_transportConfig.getPort());
 				m_socket = getSocket(); 
+				m_inputStream = null;
+				m_outputStream = null;
 				
 				
 			} catch (IOException e) {
