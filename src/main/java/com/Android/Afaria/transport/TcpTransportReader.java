@@ -81,7 +81,7 @@ public class TcpTransportReader extends TranReader {
                 else
                 {
                     DebugLogger.logDebug("Transport", "TcpTranReader.readBufer: Read " + ret + "bytes");
-                    new HexDumper( 16, true, true ).dump("Transport", buff, 0, ret, "\tTcpTranReader.readBufer Dump:");
+                    new HexDumper( 16, true, true ).dump("Transport", buff, offset, ret, "\tTcpTranReader.readBufer Dump:");
                     break;
                 }
                 
