@@ -91,7 +91,18 @@ class TranReadBuffer
 						"[Post]TranReadBuffer.putBuf: head(" + head + ")   size(" + size + ")    tail("
 								+ tail + ")");
 		notifyAll();
-		return getWritableSpace();
+		// A full ring has no writable space until the consumer drains it, so 0 means terminated.
+		while (!terminated && getWritableSpace() == 0)
+		{
+			try
+			{
+				wait();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+		return terminated ? 0 : getWritableSpace();
 	}
 
 	final synchronized void getBuf(byte arr[], int offset, int rlen)
@@ -109,7 +120,7 @@ class TranReadBuffer
 		elapsedTime = 0;
 		startTime = 0;
 		maxWaitTime = 2 * 60 * 1000;
-		previousLen = rlen;
+		previousLen = size;
 
 		while (!terminated && rlen > size)
 		{
@@ -124,7 +135,7 @@ class TranReadBuffer
 				elapsedTime += (System.currentTimeMillis() - startTime);
 				if (elapsedTime >= maxWaitTime)
 				{
-					if (previousLen <= rlen)
+					if (size <= previousLen)
 					{
 						// This Exception is caught below, which terminates the buffer, so both
 						// threads stop and this call throws.
@@ -134,6 +145,8 @@ class TranReadBuffer
 					DebugLogger.logDebug("Transport",
 							"TranReadBuffer.getBuf: waiting for space and we need more time. previousLen="
 									+ previousLen + " rlen=" + rlen);
+					previousLen = size;
+					elapsedTime = 0;
 				}
 			}
 			catch (InterruptedException e)
@@ -198,6 +211,8 @@ class TranReadBuffer
 	{
 		// This is contiguous space from tail only. For example, head 10 and tail 4 gives 5, with
 		// one byte left free before head.
+		if (size == capacity)
+			return 0;
 		return ((tail >= head) ? (capacity - tail) : (head - tail - 1));
 	}
 
