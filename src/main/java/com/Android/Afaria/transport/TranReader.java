@@ -55,6 +55,8 @@ public abstract class TranReader extends Thread {
 				// putBuf, so nothing is copied in between.
 				int rlen = read2(arr, readBuffer.getTail(), offset);
 				offset = readBuffer.putBuf(rlen);
+				if (offset == 0)
+					throw new IllegalStateException("read buffer terminated");
 			}
 		} catch (Exception e) {
 			// Any failure terminates the buffer, so a consumer blocked in getBuf throws instead of
