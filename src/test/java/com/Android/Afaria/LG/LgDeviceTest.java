@@ -35,6 +35,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -104,6 +105,15 @@ public class LgDeviceTest {
         assertEquals("mail.example.com", lg.exchangeConfigs.get("jo@example.com").serverAddress);
         assertEquals("pop.example.com", lg.popImapConfigs.get("jo@pop.example.com").POPIMAPserverAddress);
         assertTrue(lg.certificates.containsKey("corp"));
+    }
+
+    @Test
+    public void aMailAccountThatChangesTypeAndAddressReplacesTheOldOne() throws Exception {
+        String pop = "LG.LGEmailCategory.LGPOPPolicy:fedcba9876543210fedcba9876543210,";
+        String rest = ",jo,pw,mail.example.com,995,yes,jo,yes,pw,smtp.example.com,465,yes,15,no,0,25";
+        applyConfig("Version:1.00", pop + "jo@pop.example.com,0" + rest);
+        applyConfig("Version:1.00", pop + "jo@imap.example.com,1" + rest);
+        assertEquals(Collections.singleton("jo@imap.example.com"), lg.popImapConfigs.keySet());
     }
 
     @Test
