@@ -117,6 +117,12 @@ public class LgDeviceTest {
     }
 
     @Test
+    public void aBlankHeartbeatValueLeavesTheRestOfTheConfigFileApplied() throws Exception {
+        applyConfig("Version:1.00", "Heartbeat.HeartbeatRetry:", "LG.LGRestrictionCategory.AllowUSB:0");
+        assertFalse(lg.getAllowUsb(null));
+    }
+
+    @Test
     public void theLgMailErrorsPushTheAccountAgainOrDropIt() throws Exception {
         applyConfig(config(pkcs12("secret")));
         lg.exchangeConfigs.clear();
