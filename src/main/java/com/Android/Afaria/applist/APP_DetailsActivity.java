@@ -790,6 +790,7 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                 catch (Exception e)
                 {
                     DebugLogger.logError ("Apps", "Error with downloaded apk. Exception: " + e.toString (), e);
+                    ToastHelper.showToast (getString (R.string.failed), Toast.LENGTH_LONG);
                 }
             }
             else if (evt == 8 ||
