@@ -286,6 +286,14 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void aPackageRemovedWhileTheAppHasNoTaskIsReported() throws Exception {
+        loadList();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED);
+        assertTrue(events.toString(), events.contains(4));
+    }
+
+    @Test
     public void theSeedDataUrlOfAListedAppIsServedByTheProvider() throws Exception {
         loadList();
         Cursor c = app.getContentResolver().query(SharedPrefsContentProvider.CONTENT_URI, null, null, null, null);
