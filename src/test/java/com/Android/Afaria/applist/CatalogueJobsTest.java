@@ -294,6 +294,19 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void aNewIntentForAnUnlistedIndexClosesTheDetails() throws Exception {
+        loadList();
+        Intent intent = new Intent(app, APP_DetailsActivity.class).putExtra("appListIndex", indexOf("Expense Tracker"));
+        ActivityController<APP_DetailsActivity> controller = Robolectric.buildActivity(APP_DetailsActivity.class, intent).setup();
+        // As the system delivers it: the screen pauses, gets the intent and resumes.
+        controller.pause().newIntent(new Intent(intent).putExtra("appListIndex", AppListManager.getAppList().size())).resume();
+        assertTrue(controller.get().isFinishing());
+        // Until it is destroyed, the closing screen still hears of package changes.
+        AppListManager.notifyListeners(4, "com.example.expense", null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void theSeedDataUrlOfAListedAppIsServedByTheProvider() throws Exception {
         loadList();
         Cursor c = app.getContentResolver().query(SharedPrefsContentProvider.CONTENT_URI, null, null, null, null);
