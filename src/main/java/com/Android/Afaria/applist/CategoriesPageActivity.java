@@ -314,7 +314,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 
 	/**
 	 * The lists are refiltered on the calling thread before the message is posted, so the
-	 * handler's new adapter sees the refreshed items. Event codes other than 6 are ignored.
+	 * handler's new adapter sees the refreshed items. Event codes other than 6 and 15 are ignored.
 	 */
 	@Override
 	public void onEvent(int paramInt, String paramString, AppListItem paramItem){
@@ -322,6 +322,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		default:
 			break;
 		case 6:
+		case 15:
 			if (!AppListManager.isLoginRequired())
 				filterItems();
 			Message.obtain(handler, paramInt, paramString).sendToTarget();
