@@ -100,7 +100,7 @@ public class EnrollmentThread extends Thread
                     {
                         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
                         
-                        int size=1024;    
+                        int size=2048;    
                         gen.initialize(size);
                         KeyPair pair = gen.generateKeyPair();
                         byte[] serverKey = EnrollmentAPI.getServerKey((RSAPublicKey)pair.getPublic(), (RSAPrivateKey)pair.getPrivate(), 256);
