@@ -102,6 +102,21 @@ public class ScheduledSessionTest {
     }
 
     @Test
+    public void retriesWithoutAnIntervalEndAtThePolicysCount() throws Exception {
+        PolicyHandler.processPolicies("<Afaria Version=\"1.0\" Policies=\"1\">" + PolicyFetchTest.schedule(
+                passed.toString("HH:mm:ss"), 2).replace("intervalMinutes=\"10\"", "intervalMinutes=\"0\"") + "</Afaria>");
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            ClientProperties.setEncryptedString("serverIP", "xnet://127.0.0.1:" + s.getLocalPort());
+        }
+        ClientProperties.setInt("ScheduleRetryCount", 2);   // both retries failed already
+
+        ShadowAlarmManager.ScheduledAlarm next = fireAndAwaitNext();
+
+        assertNotNull("next event armed", next);
+        assertEquals(passed.plusDays(1).toDateTime().getMillis(), next.triggerAtTime);
+    }
+
+    @Test
     public void aMissedEventRunsNowAfterABootWithRunIfMissedOrAZoneChange() throws Exception {
         PolicyHandler.processPolicies("<Afaria Version=\"1.0\" Policies=\"1\">" + PolicyFetchTest.schedule(
                 passed.toString("HH:mm:ss"), 0).replace("runIfMissed=\"false\"", "runIfMissed=\"true\"") + "</Afaria>");
