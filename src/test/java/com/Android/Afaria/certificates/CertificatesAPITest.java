@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,5 +68,13 @@ public class CertificatesAPITest {
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         p12.load(new ByteArrayInputStream(scep.getPkcs12Bytes()), "import1".toCharArray());
         assertTrue(p12.aliases().hasMoreElements());
+    }
+
+    @Test
+    public void anEscapedDollarStaysInsideItsOwnEntry() {
+        HashMap<String, String> p = CertificatesAPI.parseParameters("Nwifi-device$Pim$$port1$Iid1$");
+        assertEquals("wifi-device", p.get("N"));
+        assertEquals("im$port1", p.get("P"));
+        assertEquals("id1", p.get("I"));
     }
 }
