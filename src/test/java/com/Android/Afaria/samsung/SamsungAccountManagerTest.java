@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** The background account reconciliation that follows a config file's accounts on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +43,25 @@ public class SamsungAccountManagerTest {
 
         assertTrue(SamsungDevice.await(() -> !SamsungInfoFiles.hasEmailInfo()));  // onStart's workers, after their 3.5 s handover
         assertEquals(1, SamsungInfoFiles.loadEasInfo().size());
+    }
+
+    @Test
+    public void theWorkersRunOnAfterTheJobEndsAndTheServiceIsDestroyed() throws Exception {
+        SamsungDevice.switchOn();
+        int h = SamsungDevice.installCompanion(3);
+        File file = SamsungDevice.configFile("accounts.cfg",
+                "Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy:{aaaaaaaabbbbbbbbccccccccdddddddd},mail.corp.example,"
+                        + "CORP,ann@corp.example,ann,pw,Work,YES,YES,,,3,-1,NO");
+        SessionController.queueConfigFile(file.getPath());
+        SessionController.processConfigFiles();
+        MmepApnService device = MmepSession.getService();
+        assertTrue(device.isActive(h, device.queryId(h, "CORP", "ann", "mail.corp.example")));  // the user removes it
+
+        // A JobIntentService is destroyed as soon as its work returns; the workers start after it.
+        ServiceController<SamsungAccountManager> job = Robolectric.buildService(SamsungAccountManager.class).create();
+        job.get().onHandleWork(new Intent().putExtra("screen_state", true));
+        job.destroy();
+
+        assertTrue(SamsungDevice.await(() -> !SamsungInfoFiles.hasEasInfo()));
     }
 }
