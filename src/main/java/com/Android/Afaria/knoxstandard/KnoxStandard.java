@@ -268,7 +268,7 @@ public class KnoxStandard extends ConfigFileReader
             // stored password is the encrypted "pw".
             certData.source = certData.source.substring(certData.source.indexOf("::") + 2);
             String certCombined = certData.source;
-            String certString = "";
+            String certString = certCombined;
             
             if (certCombined.contains("::"))
             {
@@ -307,9 +307,8 @@ public class KnoxStandard extends ConfigFileReader
     {
         ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
         
-        try 
+        try (FileInputStream inputStream = new FileInputStream(path))
         {
-            FileInputStream inputStream = new FileInputStream(path);
             int i;
           
             while ((i = inputStream.read()) != -1) 
@@ -317,7 +316,6 @@ public class KnoxStandard extends ConfigFileReader
                 tempBuffer.write(i);
             }
 
-            inputStream.close();
             return tempBuffer.toByteArray();
         } 
         catch (FileNotFoundException e) 
@@ -1395,6 +1393,7 @@ public class KnoxStandard extends ConfigFileReader
 		if (certificate.contains("::"))
 		{
 			String certCombined = certificate.substring(certificate.indexOf("::") + 2);
+			encodedCertificate = certCombined;
 			if (certCombined.contains("::"))
 			{
 				encodedCertificate = certCombined.substring(0, certCombined.indexOf("::"));
@@ -1417,8 +1416,12 @@ public class KnoxStandard extends ConfigFileReader
 			contents = openPath(certificate);
 			// Locale.US keeps the upper-casing independent of the device locale. A ".p12" ending
 			// in any case means PKCS12.
-			storeCertificate((certificate.toUpperCase(Locale.US).endsWith(".P12")) ? "PKCS12": "CERT", contents);
-			message = "Certificate installed";
+			message = "Certificate could not be read";
+			if (contents != null)
+			{
+				storeCertificate((certificate.toUpperCase(Locale.US).endsWith(".P12")) ? "PKCS12": "CERT", contents);
+				message = "Certificate installed";
+			}
 		}
 
 		DebugLogger.logInfo("Samsung", message);
