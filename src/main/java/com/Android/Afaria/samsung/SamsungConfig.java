@@ -349,8 +349,9 @@ public class SamsungConfig extends ConfigFileReader {
             // AesStore's encrypted form.
             certificateInfo.certSpec = certificateInfo.certSpec.substring(certificateInfo.certSpec.indexOf(searchSnippet) +
                                                                           searchSnippet.length());
+            base64Cert = certificateInfo.certSpec;
 
-            // Without a second "::", the base64 part stays empty and the caller's password is left
+            // Without a second "::", the rest is the base64 part and the caller's password is left
             // as it was.
             if (certificateInfo.certSpec.contains(searchSnippet)) {
                 base64Cert = certificateInfo.certSpec.substring(0,
@@ -1357,6 +1358,7 @@ public class SamsungConfig extends ConfigFileReader {
         if (certificate.contains("::")) {
             final String searchTerm = "::";
             certificate = certificate.substring(certificate.indexOf(searchTerm) + searchTerm.length());
+            base64Cert = certificate;
 
             if (certificate.contains(searchTerm)) {
                 base64Cert = certificate.substring(0, certificate.indexOf(searchTerm));
