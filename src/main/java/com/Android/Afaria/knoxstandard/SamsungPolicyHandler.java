@@ -2186,6 +2186,11 @@ public class SamsungPolicyHandler extends KnoxStandard
       else
       {
          data = openPath(certificateEntry);
+         if(data == null)
+         {
+            DebugLogger.logInfo(TAG, "Certificate could not be read");
+            return;
+         }
 
          certificateHashData = Base64.encodeToString(data, Base64.DEFAULT);
          installed = isSecurityCertInstalled(certificateHashData);
