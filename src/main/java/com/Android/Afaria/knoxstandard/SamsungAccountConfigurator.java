@@ -102,6 +102,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                     // "x::abc::pw" gives certificateName "abc::pw", encodedData "abc" and password
                     // "pw". Without a second "::" the caller's password is kept.
                     certificateName = certificate.substring(certificate.indexOf("::") + 2);
+                    encodedData = certificateName;
 
                     if (certificateName.contains("::"))
                     {
