@@ -858,6 +858,9 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 
 			// A certificate is required when a certificate reference was given.
 			boolean useSsl = _sslCertificate != null && !_sslCertificate.equals("");
+			if (_sslCertificate == null) {
+				_sslCertificate = "";
+			}
 
 			// The certificate reference comes in three forms. A "(SCEP)" marker means the
 			// certificate is fetched by name with the marker removed. Text after "::" is used
