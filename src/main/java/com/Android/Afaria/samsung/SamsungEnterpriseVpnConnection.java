@@ -32,11 +32,11 @@ public class SamsungEnterpriseVpnConnection implements Parcelable
 	}
 	
 	/**
-	 * Only the handle is restored from the Parcel. service stays null here, so getData on such an
-	 * instance returns null.
+	 * The handle is restored from the Parcel and the service is taken from the current session.
 	 */
 	private SamsungEnterpriseVpnConnection(Parcel pIn)
 	{
+		service = MmepSession.getService();
 		handle = pIn.readInt();
 	}
 	
