@@ -84,4 +84,16 @@ public class SamsungConfigFileTest {
         assertFalse(ClientProperties.getBoolean("KnoxStandardElmActivation", false));
         assertFalse(PolicyManager.containsPolicyType(SamsungDevice.app(), PolicyType.SamsungElm));
     }
+
+    @Test
+    public void anEmailRecordWhoseLastFieldsAreLeftEmptyIsInstalled() throws Exception {
+        SamsungDevice.switchOn();
+        int h = SamsungDevice.installCompanion(3);
+        File file = SamsungDevice.configFile("mail.cfg", "Samsung.SamsungEmailAccountPolicy.SamsungEmail:"
+                + "{eeeeeeeeffffffff0000000011111111},bob@corp.example,IMAP,imap.corp.example,993,bob,pw,SMTP,"
+                + "smtp.corp.example,465,bob,pw,Mail,15,Bob,YES,7,YES,NO,,sig,,,");
+        SessionController.queueConfigFile(file.getPath());
+        SessionController.processConfigFiles();
+        assertTrue(MmepSession.getService().getAccountId(h, "bob@corp.example", "imap.corp.example", "imap") > 0);
+    }
 }
