@@ -20,7 +20,9 @@ import com.Android.Afaria.samsung.SamsungELMNotifyDialog;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.sec.enterprise.knox.AttestationStandInService;
 import com.sec.enterprise.knox.EnterpriseContainerManager;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import java.io.File;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +142,26 @@ public class KnoxLicenceTest {
         assertTrue(SamsungDevice.await(() -> licenceRequests() >= 1));
         assertFalse(ClientProperties.getBoolean("SamsungElmActivated", false));
         assertEquals(0, EnterpriseContainerManager.getOwnContainers().length);
+    }
+
+    @Test
+    public void aContainerTheDeviceHasKeepsEveryEmailAccountFromOneConfigToTheNext() throws Exception {
+        SamsungDevice.installCompanion(3);
+        int container = EnterpriseContainerManager.addContainer(true, 91);
+        String[] config = { "Knox.KnoxExchangeAccountPolicy.Enable:1",
+                "Knox.KnoxEmailAccountPolicy.KnoxEmail:uuid-a,a@example.com,imap.example.com,pw,993,A,smtp.example.com,SSL,a,pw,465,A,a,SSL,,,IMAP,,1,1,NO",
+                "Knox.KnoxEmailAccountPolicy.KnoxEmail:uuid-b,b@example.com,imap.example.com,pw,993,B,smtp.example.com,SSL,b,pw,465,B,b,SSL,,,IMAP,,0,1,NO" };
+        EnterpriseContainerManager device = EnterpriseKnoxManager.getInstance().getEnterpriseContainerManager(container);
+        android.app.enterprise.EmailAccountPolicy accounts = device.getEmailAccountPolicy();
+        applyConfig(config);
+        String made = Arrays.toString(Arrays.stream(accounts.getAllEmailAccounts()).mapToLong(a -> a.mId).toArray());
+        assertEquals("[1, 2]", made);
+        // Forwarding is set on the account's address (field 1; field 0 is its id).
+        assertFalse(device.getEmailPolicy().bool("forwarding:b@example.com", true));
+
+        // The next session's config: both accounts stay as they are, none is deleted and made anew.
+        applyConfig(config);
+        assertEquals(made, Arrays.toString(Arrays.stream(accounts.getAllEmailAccounts()).mapToLong(a -> a.mId).toArray()));
     }
 
     @Test
