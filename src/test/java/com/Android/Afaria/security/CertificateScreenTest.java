@@ -83,4 +83,25 @@ public class CertificateScreenTest {
         manager.addPending(firstEntry);
         assertEquals(1, manager.getPendingCertificates().size());
     }
+
+    @Test
+    public void aTurnWhileACertificateIsInstalledKeepsTheRestQueued() throws Exception {
+        Field instance = CertificateManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        byte[] first = "certificate one".getBytes(StandardCharsets.UTF_8);
+        byte[] second = "certificate two".getBytes(StandardCharsets.UTF_8);
+        CertificateManager manager = CertificateManager.getInstance();
+        manager.addPending("s1::" + Base64.encodeToString(first, Base64.NO_WRAP));
+        manager.addPending("s1::" + Base64.encodeToString(second, Base64.NO_WRAP));
+        ActivityController<CertificateDialogActivity> screen = Robolectric.buildActivity(CertificateDialogActivity.class).setup();
+        Intent install = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertArrayEquals(first, install.getByteArrayExtra(CertificateManager.certType));
+
+        // The screen turns while the system's install screen is open; its result comes to the new one.
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(0, Activity.RESULT_OK, null);
+        install = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertArrayEquals(second, install.getByteArrayExtra(CertificateManager.certType));
+    }
 }
