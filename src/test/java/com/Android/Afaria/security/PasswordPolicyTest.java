@@ -14,6 +14,7 @@ import com.Android.Afaria.core.ClientProperties;
 import com.Android.Afaria.core.SessionController;
 import com.Android.Afaria.policy.PolicyManager;
 import com.Android.Afaria.policy.PolicyType;
+import com.Android.Afaria.tools.FreshProcess;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,5 +54,22 @@ public class PasswordPolicyTest {
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, ClientProperties.getInt("PasswordComplexity", -1));
         assertTrue(ClientProperties.getFlag("PolicyRestriction", false));
         assertFalse("the config file is consumed", config.exists());
+    }
+
+    @Test
+    public void aConfigThatLiftsThePasswordRequirementAsksForNoNewPassword() throws Exception {
+        FreshProcess.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdminController.class));
+        // An earlier policy asked for a complex password.
+        ClientProperties.setEncryptedString("PasswordSecurity.PasswordComplexity", "High");
+        File config = tmp.newFile("lifted.cfg");
+        Files.write(config.toPath(), "Version:1.00\r\nPasswordSecurity.EnableRequired:0\r\n".getBytes(StandardCharsets.UTF_16));
+
+        SessionController.queueConfigFile(config.getPath());
+        SessionController.processConfigFiles();
+
+        assertFalse(PolicyManager.hasPolicyType(app, PolicyType.Password));
     }
 }
