@@ -800,8 +800,11 @@ public class MotorolaController extends BroadcastReceiver {
 			String str = "true";
 			try {
 				FileOutputStream f = context.openFileOutput("MOTOWIPEDEVICE.dat", Context.MODE_PRIVATE);
-				f.write(str.getBytes());
-				f.close();
+				try {
+					f.write(str.getBytes());
+				} finally {
+					f.close();
+				}
 			} catch (IOException e) {
 				DebugLogger.logError("Motorola", "IOException: " + e.getMessage());
 			}
