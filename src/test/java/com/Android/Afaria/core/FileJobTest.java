@@ -63,6 +63,16 @@ public class FileJobTest {
     }
 
     @Test
+    public void aDeleteThatSkipsHiddenFilesDoesNotMakeTheNextOneSkipThem() throws Exception {
+        File hidden = data("jobs/.hidden");
+        Files.write(hidden.toPath(), "hidden".getBytes());
+        // flag 0x1000: skip hidden files; the second delete has no flags
+        Session s = run("raw 0x4B h:0x1000 s:jobs/src.txt", "raw 0x4B h:0 s:jobs/.hidden");
+        assertFalse(s.log, src.exists());
+        assertFalse(s.log, hidden.exists());
+    }
+
+    @Test
     public void theClientListsADirectoryIntoAFileThatTheServerFetches() throws Exception {
         File listing = File.createTempFile("listing", ".dat");
         Session s = run("dir listing.dat jobs/*.*", "pull listing.dat " + listing);
