@@ -73,8 +73,14 @@ class NetworkInfoTable
 		try{
 			SQLiteStatement statement = mDatabase.compileStatement
 			("DELETE FROM '" + TABLE_NAME + "' WHERE " + COL_SUBSCRIBER_ID + "<> " +SubscriberId);
-			statement.execute();
-			statement.close();
+			try
+			{
+				statement.execute();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -118,8 +124,14 @@ class NetworkInfoTable
 				query = "DELETE FROM '" + TABLE_NAME + "'";
 			
 			SQLiteStatement statement = mDatabase.compileStatement(query);
-			statement.execute();
-			statement.close();
+			try
+			{
+				statement.execute();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (Exception e)
 		{
