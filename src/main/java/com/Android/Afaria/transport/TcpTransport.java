@@ -278,6 +278,7 @@ class TcpTransport extends Transport
 					!(HttpsTrustManager.verifySessionHostname(this.config.getHost(), ((SSLSocket) socket).getSession())))
 				{
 					DebugLogger.logInfo("Transport", "SSL host name does not match certificate.");
+					close();
 					throw new TransportSSLException("SSL host name does not match certificate.");
 				}
 				outputStream = out;
