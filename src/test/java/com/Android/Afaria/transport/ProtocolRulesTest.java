@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +135,21 @@ public class ProtocolRulesTest {
     public void aPacketNotFromTheServerOrWithoutItsEndMarkIsDropped() throws Exception {
         send(new byte[] {1, 0, 5, 0, 0, 0, 4}, new byte[] {1, 2, 5, 0, 0, 0, 9}, dat(8, 1, 0, 0x24));
         Packet p = receive();
+        assertEquals(8, p.getType());
+        assertEquals(0x24, command(p));
+    }
+
+    @Test
+    public void aRunOfWaitAcksLongerThanTheSessionTimeoutKeepsTheSessionUp() throws Exception {
+        channel.getConfig().setSessionTimeout(2);
+        Future<Packet> next = reader.submit(channel::receivePacket);
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(1000);
+            send(cmd(9, 0));
+        }
+        // a stray packet makes the client check its timers
+        send(new byte[] {1, 0, 5, 0, 0, 0, 4}, dat(8, 1, 0, 0x24));
+        Packet p = next.get(5, TimeUnit.SECONDS);
         assertEquals(8, p.getType());
         assertEquals(0x24, command(p));
     }
