@@ -34,7 +34,7 @@ public class PolicyAgent extends CallbackAgent {
 	@Override
 	protected void handleAfariaException(AfariaException e) {
 		DebugLogger.logError(TAG, "PolicyAPI.getPolicies():", e);
-		SessionLog.logSuccess("Failed to get policies: "
+		SessionLog.logError("Failed to get policies: "
 				+ e.getLocalizedMessage());
 		
 		// Determine what type of failure occurred
