@@ -103,7 +103,7 @@ public class KeyRequestAgent extends CallbackAgent
     }
 
     /**
-     * Sends the tenant ID and a fresh 1024-bit RSA public key. Failures here are only logged, not
+     * Sends the tenant ID and a fresh 2048-bit RSA public key. Failures here are only logged, not
      * rethrown.
      */
     @Override
@@ -112,7 +112,7 @@ public class KeyRequestAgent extends CallbackAgent
         try
         {
             this.addHeader("TenantID",Integer.toString(TenantIdUtil.getTenantId()));
-            this.generateKeyPair(1024);
+            this.generateKeyPair(2048);
             this.setPublicKeyEntity();
         }
         catch (Exception e)
