@@ -38,7 +38,9 @@ public class EncryptStorageActivity extends AfariaBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		startActivityForResult(new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION), 1);
+		if (savedInstanceState == null) {
+			startActivityForResult(new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION), 1);
+		}
 	}
 
 	@Override
