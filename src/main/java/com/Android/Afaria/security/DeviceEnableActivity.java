@@ -84,7 +84,9 @@ public class DeviceEnableActivity extends AfariaBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestDeviceAdmin();
+		if (savedInstanceState == null) {
+			requestDeviceAdmin();
+		}
 
 	}
 
