@@ -155,8 +155,9 @@ public class ProfileProvisioningActivity extends AfariaBaseActivity {
         if (getIntent() != null) {
             final String action = getIntent().getAction();
             if ("com.Android.Afaria.androidwork.ProfileProvisioningActivity.action.CREATE_WORK_PROFILE".equals(action)) {
-                // Begin profile creation
-                createManagedProfile();
+                // Begin profile creation; on recreation the provisioning screen is already open
+                if (savedInstanceState == null)
+                    createManagedProfile();
                 // The return keeps the activity open to receive the provisioning result in
                 // onActivityResult.
                 return;
