@@ -2,7 +2,6 @@ package com.Android.Afaria.samsung.knox;
 
 import android.app.ActivityManager;
 import android.app.enterprise.ApplicationPolicy;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -209,9 +208,9 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	protected boolean isContainerLockScreenShowing() {
 		ActivityManager am = (ActivityManager) context4.getSystemService(Context.ACTIVITY_SERVICE);
 		// Asks for up to 1000 tasks but reads only the first, which is the foreground one. An
-		// empty task list throws here.
-		ComponentName cn = am.getRunningTasks(1000).get(0).topActivity;
-		String activity = cn.getClassName();
+		// empty task list (this app has no task) shows no lock screen.
+		List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1000);
+		String activity = runningTasks.isEmpty() ? "" : runningTasks.get(0).topActivity.getClassName();
 		// contains, not equals, so the class name only has to include one of these names.
 		return activity.contains("com.sec.knox.containeragent.lock.password.PasswordVerifyActivity") ||
 				activity.contains("com.sec.knox.containeragent.lock.password.ApplicationPasswordActivity") ;
