@@ -63,9 +63,8 @@ public class LGEasAccountHelper
 
     /**
      * Each line of the decrypted file is one account with at least 18 comma-separated fields, read
-     * in ExchangeAccount constructor order. Tokens 11, 12, 15 and 16 must parse as int. Any
-     * exception stops parsing, but accounts from earlier lines are still returned, so the result
-     * is never null.
+     * in ExchangeAccount constructor order. Tokens 11, 12, 15 and 16 must parse as int. A bad
+     * record is logged and skipped, so the records around it are kept and the result is never null.
      */
     public static ArrayList<ExchangeAccount> loadAccounts(Context context)
     {
@@ -87,22 +86,29 @@ public class LGEasAccountHelper
                 {
                     for (String line : linesOfEasAccountInfo)
                     {
-                        String[] easInfoTokens = line.split(",");
-                        ExchangeAccount account =
-                                new ExchangeAccount(easInfoTokens[0], easInfoTokens[1], easInfoTokens[2],
-                                        easInfoTokens[3], LgPolicyApplier.openPath(easInfoTokens[4]),
-                                        easInfoTokens[5], easInfoTokens[6],
-                                        LgPolicyApplier.openPath(easInfoTokens[7]),
-                                        LgPolicyApplier.openPath(easInfoTokens[8]),
-                                        LgPolicyApplier.openPath(easInfoTokens[9]),
-                                        LgPolicyApplier.openPath(easInfoTokens[10]),
-                                        Integer.parseInt(easInfoTokens[11]), Integer.parseInt(easInfoTokens[12]),
-                                        LgPolicyApplier.openPath(easInfoTokens[13]),
-                                        LgPolicyApplier.openPath(easInfoTokens[14]),
-                                        Integer.parseInt(easInfoTokens[15]), Integer.parseInt(easInfoTokens[16]),
-                                        easInfoTokens[17]);
-                        DebugLogger.logInfo("LG", "EAS Info read. Info: " + account.getUuid());
-                        tempAccounts.add(account);
+                        try
+                        {
+                            String[] easInfoTokens = line.split(",");
+                            ExchangeAccount account =
+                                    new ExchangeAccount(easInfoTokens[0], easInfoTokens[1], easInfoTokens[2],
+                                            easInfoTokens[3], LgPolicyApplier.openPath(easInfoTokens[4]),
+                                            easInfoTokens[5], easInfoTokens[6],
+                                            LgPolicyApplier.openPath(easInfoTokens[7]),
+                                            LgPolicyApplier.openPath(easInfoTokens[8]),
+                                            LgPolicyApplier.openPath(easInfoTokens[9]),
+                                            LgPolicyApplier.openPath(easInfoTokens[10]),
+                                            Integer.parseInt(easInfoTokens[11]), Integer.parseInt(easInfoTokens[12]),
+                                            LgPolicyApplier.openPath(easInfoTokens[13]),
+                                            LgPolicyApplier.openPath(easInfoTokens[14]),
+                                            Integer.parseInt(easInfoTokens[15]), Integer.parseInt(easInfoTokens[16]),
+                                            easInfoTokens[17]);
+                            DebugLogger.logInfo("LG", "EAS Info read. Info: " + account.getUuid());
+                            tempAccounts.add(account);
+                        }
+                        catch (Exception ex)
+                        {
+                            DebugLogger.logError("LG", "LGEASAccountHelper bad record: " + ex.getMessage());
+                        }
                     }
                 }
             }
