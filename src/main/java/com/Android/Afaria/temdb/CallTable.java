@@ -108,8 +108,14 @@ class CallTable
 	            stmt = mDatabase.compileStatement("DELETE FROM \'" + TABLE_NAME + "\' WHERE " + COL_EXPORTED_TIME + " != ''");
 	        else
 	            stmt = mDatabase.compileStatement("DELETE FROM \'" + TABLE_NAME + "\'");
-	        stmt.execute();
-	        stmt.close();
+	        try
+	            {
+	            stmt.execute();
+	            }
+	        finally
+	            {
+	            stmt.close();
+	            }
 	        } 
 	    catch (Exception e) 
 	    	{
