@@ -95,8 +95,14 @@ class MessageTable {
 			else
 				sql = mDatabase.compileStatement("DELETE FROM '" + MessageTable.TABLE_NAME + "'");
 		
-			sql.execute();
-			sql.close();
+			try
+			{
+				sql.execute();
+			}
+			finally
+			{
+				sql.close();
+			}
 		}
 		catch(Exception e)
 		{
