@@ -63,8 +63,14 @@ class SubscriberTable
 		try {
 			SQLiteStatement statement = mDatabase.compileStatement
 			("DELETE FROM '"+TABLE_NAME+"' WHERE "+COL_SUBSCRIBER_ID+"<> " +SubscriberId);
-			statement.execute();
-			statement.close();
+			try
+			{
+				statement.execute();
+			}
+			finally
+			{
+				statement.close();
+			}
 		} 
 		catch (Exception e)
 		{
@@ -93,8 +99,14 @@ class SubscriberTable
 				query = "DELETE FROM '" + TABLE_NAME + "'";
 			
 			SQLiteStatement statement = mDatabase.compileStatement(query);
-			statement.execute();
-			statement.close();
+			try
+			{
+				statement.execute();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -115,6 +127,8 @@ class SubscriberTable
 	    		 new String[] { String.valueOf(subscriber.mImsi) },
 	    		 null,null,null);
 
+			try
+			{
 		    if (cursor.moveToFirst())
 		    {
 			    do
@@ -133,7 +147,11 @@ class SubscriberTable
 			    }
 			    while(cursor.moveToNext());
 			}
-			cursor.close();
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -151,10 +169,15 @@ class SubscriberTable
 					COL_SUBSCRIBER_ID + "=" + String.valueOf(subscriberId), 
 					null, null, null, null);
 			
+			try
+			{
 		    if (cursor.moveToFirst())
 			    GetCols(subscriber, cursor);
-
-			cursor.close();
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch (Exception e)
 		{
