@@ -916,8 +916,8 @@ public class SamsungPolicy extends SamsungConfig {
          // entry format: name::base64 certificate::password
          String name = entry.substring(0, entry.indexOf("::"));
          // Everything after the second "::" is the password, so "corp::<base64>::a::b" gets the
-         // password "a::b". Without a second "::" the data and password are empty and the
-         // extension becomes ".crt".
+         // password "a::b". Without a second "::" the rest is the data, the password is empty and
+         // the extension becomes ".crt".
          String remainder = entry.substring(entry.indexOf("::") + 2);
          boolean installed;
          String encoded;
@@ -928,9 +928,9 @@ public class SamsungPolicy extends SamsungConfig {
             installed = this.removeAccount(encoded);
             password = remainder.substring(remainder.indexOf("::") + 2);
          } else {
-            encoded = "";
+            encoded = remainder;
+            installed = this.removeAccount(encoded);
             password = "";
-            installed = false;
          }
 
          try {
@@ -943,6 +943,11 @@ public class SamsungPolicy extends SamsungConfig {
          }
       } else {
          byte[] data = this.openPath(entry);
+         if(data == null) {
+            DebugLogger.logInfo("Samsung", "Certificate could not be read");
+            return;
+         }
+
          String encoded = Base64.encodeToString(data, 0);
          boolean installed = this.removeAccount(encoded);
          // The suffix check ignores case, so "cert.P12" and "cert.p12" are both installed as
