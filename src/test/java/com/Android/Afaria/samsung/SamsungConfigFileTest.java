@@ -96,4 +96,15 @@ public class SamsungConfigFileTest {
         SessionController.processConfigFiles();
         assertTrue(MmepSession.getService().getAccountId(h, "bob@corp.example", "imap.corp.example", "imap") > 0);
     }
+
+    @Test
+    public void aMissingCertificateFileLeavesTheLaterPoliciesApplied() throws Exception {
+        SamsungDevice.switchOn();
+        int h = SamsungDevice.installCompanion(2);
+        File file = SamsungDevice.configFile("cert.cfg", "Samsung.SamsungSecurityPolicy.InstallCertificateWithType:"
+                + new File(SamsungDevice.app().getFilesDir(), "none.crt"), "Samsung.SamsungRoamingPolicy.RoamingData:0");
+        SessionController.queueConfigFile(file.getPath());
+        SessionController.processConfigFiles();
+        assertTrue(MmepSession.getStore().calls().contains("ag[" + h + ", false]"));
+    }
 }
