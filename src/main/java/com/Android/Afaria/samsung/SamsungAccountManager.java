@@ -228,17 +228,23 @@ public class SamsungAccountManager extends JobIntentService {
         if (exchangeThread == Thread.currentThread()) {
           exchangeThread = null;
         }
-        if (mmep != null) {
-          try {
-            mmep.unbind();
-          } catch (Exception ex) {
-            DebugLogger.logError("SamsungAccountManager",
-                                 "Fatal failure in SamsungAccountManager", ex);
-          }
-        }
+        unbindAfterFailure(mmep);
       }
     }
   };
+
+  // Used by both workers' catch blocks: an unbind that fails as well is only logged.
+  private static void unbindAfterFailure(MmepSession mmep) {
+    if (mmep != null) {
+      try {
+        mmep.unbind();
+      } catch (Exception ex) {
+        DebugLogger.logError("SamsungAccountManager",
+                             "Fatal failure in SamsungAccountManager", ex);
+      }
+    }
+  }
+
   private final Runnable restartExchangeRunnable = new Runnable() {
     @Override
     public void run() {
@@ -390,14 +396,7 @@ public class SamsungAccountManager extends JobIntentService {
         if (emailThread == Thread.currentThread()) {
           emailThread = null;
         }
-        if (mmep != null) {
-          try {
-            mmep.unbind();
-          } catch (Exception ex) {
-            DebugLogger.logError("SamsungAccountManager",
-                                 "Fatal failure in SamsungAccountManager", ex);
-          }
-        }
+        unbindAfterFailure(mmep);
       }
     }
   };
