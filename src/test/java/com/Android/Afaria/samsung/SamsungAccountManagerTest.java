@@ -18,6 +18,17 @@ import org.robolectric.android.controller.ServiceController;
 /** The background account reconciliation that follows a config file's accounts on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungAccountManagerTest {
+    private static final String EXCHANGE = "Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy:{aaaaaaaabbbbbbbbccccccccdddddddd},mail.corp.example,"
+                        + "CORP,ann@corp.example,ann,pw,Work,YES,YES,,,3,-1,NO";
+
+    /** Applies a config file with the given account lines, as a session does, and returns the device. */
+    private static MmepApnService applyAccounts(String... lines) throws Exception {
+        File file = SamsungDevice.configFile("accounts.cfg", lines);
+        SessionController.queueConfigFile(file.getPath());
+        SessionController.processConfigFiles();
+        return MmepSession.getService();
+    }
+
     @After
     public void switchOff() {
         SamsungDevice.switchOff();
@@ -27,14 +38,9 @@ public class SamsungAccountManagerTest {
     public void anAccountTheUserDeletedIsDroppedFromTheRecords() throws Exception {
         SamsungDevice.switchOn();
         int h = SamsungDevice.installCompanion(3);
-        File file = SamsungDevice.configFile("accounts.cfg",
-                "Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy:{aaaaaaaabbbbbbbbccccccccdddddddd},mail.corp.example,"
-                        + "CORP,ann@corp.example,ann,pw,Work,YES,YES,,,3,-1,NO",
+        MmepApnService device = applyAccounts(EXCHANGE,
                 "Samsung.SamsungEmailAccountPolicy.SamsungEmail:{eeeeeeeeffffffff0000000011111111},bob@corp.example,IMAP,"
                         + "imap.corp.example,993,bob,pw,SMTP,smtp.corp.example,465,bob,pw,Mail,15,Bob,YES,7,YES,NO,,sig,NO,NO,NEVER");
-        SessionController.queueConfigFile(file.getPath());
-        SessionController.processConfigFiles();
-        MmepApnService device = MmepSession.getService();
         long mail = device.getAccountId(h, "bob@corp.example", "imap.corp.example", "imap");
         assertTrue(device.deleteAccount(h, mail));          // the user removes the e-mail account
 
@@ -49,12 +55,7 @@ public class SamsungAccountManagerTest {
     public void theWorkersRunOnAfterTheJobEndsAndTheServiceIsDestroyed() throws Exception {
         SamsungDevice.switchOn();
         int h = SamsungDevice.installCompanion(3);
-        File file = SamsungDevice.configFile("accounts.cfg",
-                "Samsung.SamsungExchangeAccountPolicy.ExchangeAccountPolicy:{aaaaaaaabbbbbbbbccccccccdddddddd},mail.corp.example,"
-                        + "CORP,ann@corp.example,ann,pw,Work,YES,YES,,,3,-1,NO");
-        SessionController.queueConfigFile(file.getPath());
-        SessionController.processConfigFiles();
-        MmepApnService device = MmepSession.getService();
+        MmepApnService device = applyAccounts(EXCHANGE);
         assertTrue(device.isActive(h, device.queryId(h, "CORP", "ann", "mail.corp.example")));  // the user removes it
 
         // A JobIntentService is destroyed as soon as its work returns; the workers start after it.
