@@ -319,7 +319,7 @@ public abstract class HttpRequest
         {
             DebugLogger.logInfo("Transport", "Attempted to build a HTTP connection object " +
                     "without setting the URL!  Stack: " +
-                    Thread.currentThread().getStackTrace().toString());
+                    java.util.Arrays.toString(Thread.currentThread().getStackTrace()));
             bSuccess = false;
         }
 
