@@ -234,8 +234,8 @@ public class HttpResponse {
                 try {
                     byte[] buffer = new byte[8192];
                     int len;
-                    // Copy failures are logged, not rethrown. Any partial content stays in the
-                    // file, and hasResponse is still set to true.
+                    // Copy failures are logged and rethrown. The partial file is removed, and
+                    // hasResponse is not set to true.
                     while ((len = in.read(buffer)) != -1) {  //copy the contents to the tmp file
                         tmpOutStream.write(buffer, 0, len);
                         byteCount = byteCount + len;
@@ -250,6 +250,8 @@ public class HttpResponse {
                     DebugLogger.logDebug("Transport", "HttpResponse: Response saved successfully as a temp file");
                 } catch (Exception ex) {
                     DebugLogger.logError("Transport", "Failure to cache Http response content.  Exception: " + ex.toString(), ex);
+                    tmpFile.delete();
+                    throw ex;
                 } finally {
                     tmpOutStream.close();
                 }
@@ -305,6 +307,13 @@ public class HttpResponse {
 
         // Make sure the byteCount is valid
         if (byteCount > maxLength) {
+            if (responseStream != null) {
+                try {
+                    responseStream.close();
+                } catch (IOException ioe) {
+                    DebugLogger.logError("Transport", "Failed closing the cached response stream. Exception: " + ioe.getLocalizedMessage(), ioe);
+                }
+            }
             throw new AfariaException("Http entity too large to parse.", 112);
         }
 
@@ -325,7 +334,7 @@ public class HttpResponse {
      * Retrieves the body represented in a String
      */
     public String getResponseString() {
-        if( hasResponse && (responseString == null || responseString.isEmpty()) ) {
+        if( hasResponse && responseStream != null && (responseString == null || responseString.isEmpty()) ) {
             parseBody(responseStream);
         }
 
@@ -383,6 +392,12 @@ public class HttpResponse {
 
         } catch (IOException ioe) {
             DebugLogger.logError("Transport", "Failed to build the response string. Exception: " + ioe.getLocalizedMessage(), ioe);
+        } finally {
+            try {
+                body.close();
+            } catch (IOException ioe) {
+                DebugLogger.logError("Transport", "Failed closing the cached response stream. Exception: " + ioe.getLocalizedMessage(), ioe);
+            }
         }
     }
 
