@@ -186,9 +186,10 @@ public class AfariaWifiConfiguration extends WifiConfiguration
 			allowedProtocols.set(Protocol.RSN);
 
 			String decryptedPassword = AesStore.getInstance().decrypt(config.encryptedKey);
-			// A key made only of hex digits is stored bare as a hex WEP key; anything else,
+			// A key of 10, 26 or 58 hex digits is stored bare as a hex WEP key; anything else,
 			// including an empty password, is quoted as an ASCII key.
-			if(isHexString(decryptedPassword))
+			int keyLength = decryptedPassword.length();
+			if((keyLength == 10 || keyLength == 26 || keyLength == 58) && isHexString(decryptedPassword))
 			{
 				wepKeys[0] = decryptedPassword;	
 			}
