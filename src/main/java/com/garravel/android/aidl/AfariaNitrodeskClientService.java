@@ -14,11 +14,13 @@ import java.util.NoSuchElementException;
 
 public class AfariaNitrodeskClientService extends Service {
 
-	static RegisterRequest registerRequest;
+	static volatile RegisterRequest registerRequest;
 
 	public static String configData;
 	
-	static AgentServiceConnection connection;
+	static volatile AgentServiceConnection connection;
+
+	private static final Object connectionLock = new Object();
 
 	/**
 	 * Binder stub implementing the ClientService interface.
@@ -205,30 +207,32 @@ public class AfariaNitrodeskClientService extends Service {
 			DebugLogger.logError("Nitrodesk", "Exception: ", e);
 		}
 
-		if (AfariaNitrodeskClientService.connection != null) {
-			try {
-				context.unbindService(AfariaNitrodeskClientService.connection);
-			} catch (Exception e) {
-				DebugLogger.logDebug("Nitrodesk", "#### Unbind exception: "
-						+ e.getMessage());
+		synchronized (connectionLock) {
+			if (AfariaNitrodeskClientService.connection != null) {
+				try {
+					context.unbindService(AfariaNitrodeskClientService.connection);
+				} catch (Exception e) {
+					DebugLogger.logDebug("Nitrodesk", "#### Unbind exception: "
+							+ e.getMessage());
+				}
 			}
-		}
 		
 
-		RegisterCommand registerCommand = new RegisterCommand(request);
+			RegisterCommand registerCommand = new RegisterCommand(request);
 
-		AfariaNitrodeskClientService.connection = new AgentServiceConnection(
-				registerCommand);
-		if (AfariaNitrodeskClientService.connection.isConnected())
-			DebugLogger.logDebug("Nitrodesk",
-					"AgentServiceConnection is still connected!");
-		Intent agentIntent = new Intent(request.action);
-		agentIntent.setClassName(request.packageName, request.className);
-		if (!context.bindService(agentIntent,
-				AfariaNitrodeskClientService.connection,
-				Context.BIND_AUTO_CREATE))
-			DebugLogger.logDebug("Nitrodesk",
-					"MDM Client could not bind to service");
+			AfariaNitrodeskClientService.connection = new AgentServiceConnection(
+					registerCommand);
+			if (AfariaNitrodeskClientService.connection.isConnected())
+				DebugLogger.logDebug("Nitrodesk",
+						"AgentServiceConnection is still connected!");
+			Intent agentIntent = new Intent(request.action);
+			agentIntent.setClassName(request.packageName, request.className);
+			if (!context.bindService(agentIntent,
+					AfariaNitrodeskClientService.connection,
+					Context.BIND_AUTO_CREATE))
+				DebugLogger.logDebug("Nitrodesk",
+						"MDM Client could not bind to service");
+		}
 	}
 
 	/**
@@ -255,34 +259,36 @@ public class AfariaNitrodeskClientService extends Service {
 			return;
 		}
 
-		if (AfariaNitrodeskClientService.connection != null) {
-			try {
-				context.unbindService(AfariaNitrodeskClientService.connection);
-			} catch (Exception e) {
-				DebugLogger.logDebug("Nitrodesk", "#### Unbind exception: "
-						+ e.getMessage());
+		synchronized (connectionLock) {
+			if (AfariaNitrodeskClientService.connection != null) {
+				try {
+					context.unbindService(AfariaNitrodeskClientService.connection);
+				} catch (Exception e) {
+					DebugLogger.logDebug("Nitrodesk", "#### Unbind exception: "
+							+ e.getMessage());
+				}
 			}
+
+			CommandBase command = new CommandBase(payload,
+					commandType);
+			AfariaNitrodeskClientService.connection = new AgentServiceConnection(command);
+			if (AfariaNitrodeskClientService.connection.isConnected())
+				DebugLogger.logDebug("Nitrodesk",
+						"AgentServiceConnection is still connected!");
+
+			// intent targeting the registered agent service
+			Intent agentIntent = new Intent(registerRequest.action);
+			agentIntent.setClassName(registerRequest.packageName, registerRequest.className);
+			if (AfariaNitrodeskClientService.connection.binder == null)
+				DebugLogger.logDebug("Nitrodesk", "mBinder is null");
+
+			// If binding succeeds, the command runs in onServiceConnected
+			if (!context.bindService(agentIntent,
+					AfariaNitrodeskClientService.connection,
+					Context.BIND_AUTO_CREATE))
+				DebugLogger.logDebug("Nitrodesk",
+						"MDM Client could not bind to service");
 		}
-
-		CommandBase command = new CommandBase(payload,
-				commandType);
-		AfariaNitrodeskClientService.connection = new AgentServiceConnection(command);
-		if (AfariaNitrodeskClientService.connection.isConnected())
-			DebugLogger.logDebug("Nitrodesk",
-					"AgentServiceConnection is still connected!");
-
-		// intent targeting the registered agent service
-		Intent agentIntent = new Intent(registerRequest.action);
-		agentIntent.setClassName(registerRequest.packageName, registerRequest.className);
-		if (AfariaNitrodeskClientService.connection.binder == null)
-			DebugLogger.logDebug("Nitrodesk", "mBinder is null");
-
-		// If binding succeeds, the command runs in onServiceConnected
-		if (!context.bindService(agentIntent,
-				AfariaNitrodeskClientService.connection,
-				Context.BIND_AUTO_CREATE))
-			DebugLogger.logDebug("Nitrodesk",
-					"MDM Client could not bind to service");
 	}
 
 }
