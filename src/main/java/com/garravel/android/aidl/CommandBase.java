@@ -40,9 +40,8 @@ public class CommandBase {
 
                 if (response == null) {
                     DebugLogger.logDebug("Nitrodesk", "MDM Agent command response : " + "null");
+                    notifySignal(ResponseCode.FAILED, "MDM Agent command response : null");
                 } else {
-                    ConditionSignalManager signalManager = ConditionSignalManager.getInstance();
-
                     DebugLogger.logDebug("Nitrodesk", "MDM Agent GetPolicies response : "
                             + response.getCode() + " : " + response.getMessage());
                     ResponseCode signalCode = ResponseCode.FAILED;
@@ -56,29 +55,29 @@ public class CommandBase {
                         success = true;
                     }
 
-
-                    if (this.commandType == CommandType.GET_POLICIES) {
-
-                        signalManager.notifySignalWithMessage("NitrodeskGetPolicies",
-                                signalCode, response.getMessage());
-
-                    } else if (this.commandType == CommandType.CONFIG) {
-
-                        signalManager.notifySignalWithMessage("NitrodeskAccountConfiguration",
-                                signalCode, response.getMessage());
-
-
-                    }
+                    notifySignal(signalCode, response.getMessage());
                 }
             } catch (RemoteException e) {
                 DebugLogger.logDebug("Nitrodesk",
                         "MDM Agent command exception:" + e.getMessage());
+                notifySignal(ResponseCode.FAILED, e.getMessage());
             } catch (NoSuchElementException e) {
                 DebugLogger.logDebug("Nitrodesk",
                         "MDM Agent command exception:" + e.getMessage());
             }
         }
         return success;
+    }
+
+    private void notifySignal(ResponseCode signalCode, String message) {
+        ConditionSignalManager signalManager = ConditionSignalManager.getInstance();
+        if (this.commandType == CommandType.GET_POLICIES) {
+            signalManager.notifySignalWithMessage("NitrodeskGetPolicies",
+                    signalCode, message);
+        } else if (this.commandType == CommandType.CONFIG) {
+            signalManager.notifySignalWithMessage("NitrodeskAccountConfiguration",
+                    signalCode, message);
+        }
     }
 
 }
