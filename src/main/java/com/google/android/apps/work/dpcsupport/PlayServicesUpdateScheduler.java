@@ -39,7 +39,7 @@ class PlayServicesUpdateScheduler {
      * Starts a Play Services update.
      * <p>
      * If an error occurs, it calls {@link #scheduleRetry(Error)}, which schedules another update
-     * and, once the retry window has passed, calls the callback with the error.
+     * or, once the retry window has passed, calls the callback with the error.
      */
     private void startUpdate() {
         WorkingEnvironmentCallback updateCallback = new WorkingEnvironmentCallback() {
@@ -64,13 +64,14 @@ class PlayServicesUpdateScheduler {
     /**
      * Schedules a retry for Play Service Update.
      * <p>
-     * If the retry window has passed, calls the callback with the error. Unless already finished,
-     * a retry is scheduled in either case.
+     * If the retry window has passed, calls the callback with the error. Otherwise, unless already
+     * finished, a retry is scheduled.
      */
     private void scheduleRetry(Error error) {
         if (!finished) {
             if (SystemClock.uptimeMillis() > retryDeadlineMillis) {
                 finishWithError(error);
+                return;
             }
             Log.i("dpcsupport", "Retrying Play Services update.");
             handler.postDelayed(new Runnable() {
