@@ -85,8 +85,12 @@ class PlayServicesUpdater {
 
             // The service is unbound right after this single call. A missing "success" key counts
             // as failure.
-            Bundle result = service.a("com.google.android.gms", params);
-            context.unbindService(connection);
+            Bundle result;
+            try {
+                result = service.a("com.google.android.gms", params);
+            } finally {
+                context.unbindService(connection);
+            }
             boolean success = result.getBoolean("success", false);
 
             if (!success) {
