@@ -101,6 +101,7 @@ public final class JarSignature {
     public final boolean verifyJar(File file) {
         boolean ret_value = false;
         JarFile java_zip_file = null;
+        modulus = null;
 
         if ((file != null) && file.exists()) {
             try {
@@ -145,6 +146,12 @@ public final class JarSignature {
                 java_zip_file.close();
 
             } catch (Exception e) {
+                if (java_zip_file != null) {
+                    try {
+                        java_zip_file.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 return ret_value;
             }
 
