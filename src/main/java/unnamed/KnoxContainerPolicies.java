@@ -127,8 +127,8 @@ public class KnoxContainerPolicies {
     /**
      * Entries are split first, then key from values, then the value list, and only then unescaped.
      * Unescaping earlier would turn escaped separators into real ones. "K=a,b;L=c" gives {K:[a,b],
-     * L:[c]}. An entry with no "=" maps to an empty list. A null or empty string gives an empty
-     * map.
+     * L:[c]}. An entry with no "=", or nothing after it, maps to an empty list. A null or empty
+     * string gives an empty map.
      */
     public synchronized HashMap<String, ArrayList<String>> parsePolicyMap(String policyString) {
         HashMap<String, ArrayList<String>> policyMap = new HashMap<>();
@@ -139,7 +139,7 @@ public class KnoxContainerPolicies {
             String name = unescapeChars(parts[0]);
 
             String[] values = new String[]{};
-            if (parts.length > 1) {
+            if (parts.length > 1 && parts[1].length() > 0) {
                 values = splitEscaped(parts[1], listSeparator);
             }
             ArrayList<String> valueList = new ArrayList<>();
@@ -214,7 +214,7 @@ public class KnoxContainerPolicies {
      * The in-memory state is dropped along with the table rows, so no stale cache or queued
      * removal survives a wipe.
      */
-    public boolean clearAll() {
+    public synchronized boolean clearAll() {
         cacheValid = false;
         cachedStatus = null;
         policyCache = null;
@@ -294,7 +294,7 @@ public class KnoxContainerPolicies {
                 }
                 list.put(newId, origValues);
             }
-            setPolicyList(containerId, list);
+            result = setPolicyList(containerId, list);
         } catch (Exception e) {
             result = false;
             DebugLogger.logDebug("Knox", "mergeHashCombo exception: " + e.getMessage());
