@@ -31,7 +31,7 @@ public class SecureDatabase {
 		helper = SecureDatabaseHelper.getInstance(context);
 	}
 
-	public static SecureDatabase getInstance(Context context) {
+	public static synchronized SecureDatabase getInstance(Context context) {
 		if (instance == null || instance.helper != SecureDatabaseHelper.getInstance(context)) {
 			instance = new SecureDatabase(context);
 		}
