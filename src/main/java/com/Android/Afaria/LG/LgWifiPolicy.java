@@ -188,8 +188,9 @@ public class LgWifiPolicy extends LgMdmBase
 				config.allowedGroupCiphers.set(0);
 				config.allowedGroupCiphers.set(1);
 
-				// An all-hex WEP key is stored bare, and any other key is quoted as ASCII text.
-				if(isHexString(config.preSharedKey))
+				// A WEP key of 10, 26 or 58 hex digits is stored bare, and any other key is quoted as ASCII text.
+				int keyLength = config.preSharedKey.length();
+				if((keyLength == 10 || keyLength == 26 || keyLength == 58) && isHexString(config.preSharedKey))
 				{
 					config.wepKeys[0] = config.preSharedKey;
 				}
