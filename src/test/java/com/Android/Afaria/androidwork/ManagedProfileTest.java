@@ -307,6 +307,20 @@ public class ManagedProfileTest {
     }
 
     @Test
+    public void aWepKeyOfFiveDigitsIsSetAsTextNotAsHex() throws Exception {
+        shadowOf(dpm).setProfileOwner(admin);
+        ClientProperties.setBoolean(P + "PROFILE_ENABLED", true);
+        File config = writeConfig("AndroidWork.WiFi.EnableWifi:1",
+                "AndroidWork.Wifi.Network:\"n1\",Office,No,WEP,,,,,12345,");
+        ConfigFileReader.resetState();
+        new AndroidWorkConfigPolicy(config.getPath()).apply();
+        runJob(ProfileConfigurationService.class, new Intent());
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"12345\"", wifi.getConfiguredNetworks().get(0).wepKeys[0]);
+    }
+
+    @Test
     public void lockAndWipeCommandsGoToTheDeviceAdminService() throws Exception {
         shadowOf(dpm).setProfileOwner(admin);
         Bundle chrome = new Bundle();
