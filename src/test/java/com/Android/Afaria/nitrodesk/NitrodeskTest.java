@@ -105,6 +105,26 @@ public class NitrodeskTest {
     }
 
     @Test
+    public void anAccountCommandTheMailAppAnswersWithNothingFailsAtOnceAndThePoliciesStillGo() throws Exception {
+        installMailApp();
+        mailApp.answersConfigure = false;
+        File file = new File(app.getFilesDir(), "nitro.cfg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("Version:1.00\r\nNitroDesk.NitroDeskConfig.UserId:jo\r\nNitroDesk.NitroDeskConfig.Email:jo@example.com\r\n"
+                    + "NitroDesk.NitroDeskEAS.DevicePasswordEnabled:1\r\n").getBytes("UTF-16"));
+        }
+        SessionController.queueConfigFile(file.getPath());
+        onWorker(SessionController::processConfigFiles);
+
+        // the account step ends on the empty answer instead of waiting out its 30 s
+        PolicyManager manager = Robolectric.buildService(PolicyManager.class).create().get();
+        Method handle = PolicyManager.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        onWorker(() -> { try { handle.invoke(manager, new Intent()); } catch (Exception e) { throw new RuntimeException(e); } });
+        assertTrue(mailApp.command("'setpolicies'").contains("DevicePasswordEnabled"));
+    }
+
+    @Test
     public void theServersWipeCommandWipesTheMailAppWithItsCard() throws Exception {
         installMailApp();
         new File(SessionController.getFilesDir(), "NitroAccountConfig.dat").createNewFile();
@@ -170,6 +190,7 @@ public class NitrodeskTest {
         final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
         final List<RegisterRequest> registrations = Collections.synchronizedList(new ArrayList<RegisterRequest>());
         IBinder client;
+        boolean answersConfigure = true;
 
         @Override
         public IBinder asBinder() {
@@ -194,6 +215,8 @@ public class NitrodeskTest {
         @Override
         public ServiceResponse sendCommand(String payload) {
             commands.add(payload);
+            if (payload.contains("'configure'") && !answersConfigure)
+                return null;
             if (payload.contains("'configure'"))
                 call(1, "jo@example.com");
             return new ServiceResponse(0, "");
