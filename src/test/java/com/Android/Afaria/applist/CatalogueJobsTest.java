@@ -32,7 +32,11 @@ import com.Android.Afaria.R;
 import com.Android.Afaria.remote.SharedPrefsContentProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -233,6 +237,38 @@ public class CatalogueJobsTest {
                 paths.add(request.path);
             assertTrue(paths.toString(), paths.contains("/cdn/Expense.apk"));
             assertFalse(paths.toString(), paths.stream().anyMatch(p -> p.endsWith("/1/Expense.apk")));
+        } finally {
+            Files.write(properties.toPath(), plain);
+        }
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffIsReportedFailedAndNotInstalled() throws Exception {
+        File properties = new File(data, "packages/Finance/Expense.properties");
+        byte[] plain = Files.readAllBytes(properties.toPath());
+        try (ServerSocket cdn = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            // The offload server sends one chunk of the apk and closes before the rest.
+            new Thread(() -> {
+                try (Socket socket = cdn.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes("US-ASCII"));
+                    socket.getOutputStream().write(apk, 0, 1024);
+                } catch (IOException ignored) {
+                    // the test fails on its own assertions
+                }
+            }).start();
+            CataloguePackages.write(properties, new String(plain, "UTF-8") + "offload=http://127.0.0.1:" + cdn.getLocalPort() + "/Expense.apk\n");
+            loadList();
+            AppListItem expense = item("Expense Tracker");
+            details().<Button>findViewById(R.id.ad_buttonInstall).performClick();
+            runDownloadJob();
+            ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(3000);
+            Robolectric.buildService(PsOffloadRedirectService.class).create().get()
+                    .onHandleWork(PsOffloadRedirectService.createIntent(app, expense));
+            runDownloadJob();
+            awaitEvent(11);
+            assertFalse(events.toString(), events.contains(10));
+            assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             Files.write(properties.toPath(), plain);
         }
