@@ -20,8 +20,6 @@ public class AfariaNitrodeskClientService extends Service {
 	
 	static volatile AgentServiceConnection connection;
 
-	private static final Object connectionLock = new Object();
-
 	/**
 	 * Binder stub implementing the ClientService interface.
 	 */
@@ -207,32 +205,7 @@ public class AfariaNitrodeskClientService extends Service {
 			DebugLogger.logError("Nitrodesk", "Exception: ", e);
 		}
 
-		synchronized (connectionLock) {
-			if (AfariaNitrodeskClientService.connection != null) {
-				try {
-					context.unbindService(AfariaNitrodeskClientService.connection);
-				} catch (Exception e) {
-					DebugLogger.logDebug("Nitrodesk", "#### Unbind exception: "
-							+ e.getMessage());
-				}
-			}
-		
-
-			RegisterCommand registerCommand = new RegisterCommand(request);
-
-			AfariaNitrodeskClientService.connection = new AgentServiceConnection(
-					registerCommand);
-			if (AfariaNitrodeskClientService.connection.isConnected())
-				DebugLogger.logDebug("Nitrodesk",
-						"AgentServiceConnection is still connected!");
-			Intent agentIntent = new Intent(request.action);
-			agentIntent.setClassName(request.packageName, request.className);
-			if (!context.bindService(agentIntent,
-					AfariaNitrodeskClientService.connection,
-					Context.BIND_AUTO_CREATE))
-				DebugLogger.logDebug("Nitrodesk",
-						"MDM Client could not bind to service");
-		}
+		bindAgent(context, new RegisterCommand(request), request);
 	}
 
 	/**
@@ -259,36 +232,41 @@ public class AfariaNitrodeskClientService extends Service {
 			return;
 		}
 
-		synchronized (connectionLock) {
-			if (AfariaNitrodeskClientService.connection != null) {
-				try {
-					context.unbindService(AfariaNitrodeskClientService.connection);
-				} catch (Exception e) {
-					DebugLogger.logDebug("Nitrodesk", "#### Unbind exception: "
-							+ e.getMessage());
-				}
+		bindAgent(context, new CommandBase(payload, commandType), registerRequest);
+	}
+
+	/**
+	 * Replaces the connection of an earlier command with one for this command, and binds the agent
+	 * service that target names.
+	 */
+	private static synchronized void bindAgent(Context context, CommandBase command,
+			RegisterRequest target) {
+		if (AfariaNitrodeskClientService.connection != null) {
+			try {
+				context.unbindService(AfariaNitrodeskClientService.connection);
+			} catch (Exception e) {
+				DebugLogger.logDebug("Nitrodesk", "#### Unbind exception: "
+						+ e.getMessage());
 			}
-
-			CommandBase command = new CommandBase(payload,
-					commandType);
-			AfariaNitrodeskClientService.connection = new AgentServiceConnection(command);
-			if (AfariaNitrodeskClientService.connection.isConnected())
-				DebugLogger.logDebug("Nitrodesk",
-						"AgentServiceConnection is still connected!");
-
-			// intent targeting the registered agent service
-			Intent agentIntent = new Intent(registerRequest.action);
-			agentIntent.setClassName(registerRequest.packageName, registerRequest.className);
-			if (AfariaNitrodeskClientService.connection.binder == null)
-				DebugLogger.logDebug("Nitrodesk", "mBinder is null");
-
-			// If binding succeeds, the command runs in onServiceConnected
-			if (!context.bindService(agentIntent,
-					AfariaNitrodeskClientService.connection,
-					Context.BIND_AUTO_CREATE))
-				DebugLogger.logDebug("Nitrodesk",
-						"MDM Client could not bind to service");
 		}
+
+		AfariaNitrodeskClientService.connection = new AgentServiceConnection(command);
+		if (AfariaNitrodeskClientService.connection.isConnected())
+			DebugLogger.logDebug("Nitrodesk",
+					"AgentServiceConnection is still connected!");
+
+		// intent targeting the registered agent service
+		Intent agentIntent = new Intent(target.action);
+		agentIntent.setClassName(target.packageName, target.className);
+		if (AfariaNitrodeskClientService.connection.binder == null)
+			DebugLogger.logDebug("Nitrodesk", "mBinder is null");
+
+		// If binding succeeds, the command runs in onServiceConnected
+		if (!context.bindService(agentIntent,
+				AfariaNitrodeskClientService.connection,
+				Context.BIND_AUTO_CREATE))
+			DebugLogger.logDebug("Nitrodesk",
+					"MDM Client could not bind to service");
 	}
 
 }
