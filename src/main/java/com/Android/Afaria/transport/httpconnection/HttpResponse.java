@@ -308,11 +308,7 @@ public class HttpResponse {
         // Make sure the byteCount is valid
         if (byteCount > maxLength) {
             if (responseStream != null) {
-                try {
-                    responseStream.close();
-                } catch (IOException ioe) {
-                    DebugLogger.logError("Transport", "Failed closing the cached response stream. Exception: " + ioe.getLocalizedMessage(), ioe);
-                }
+                closeCachedStream(responseStream);
             }
             throw new AfariaException("Http entity too large to parse.", 112);
         }
@@ -393,11 +389,15 @@ public class HttpResponse {
         } catch (IOException ioe) {
             DebugLogger.logError("Transport", "Failed to build the response string. Exception: " + ioe.getLocalizedMessage(), ioe);
         } finally {
-            try {
-                body.close();
-            } catch (IOException ioe) {
-                DebugLogger.logError("Transport", "Failed closing the cached response stream. Exception: " + ioe.getLocalizedMessage(), ioe);
-            }
+            closeCachedStream(body);
+        }
+    }
+
+    private static void closeCachedStream(final InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException ioe) {
+            DebugLogger.logError("Transport", "Failed closing the cached response stream. Exception: " + ioe.getLocalizedMessage(), ioe);
         }
     }
 
