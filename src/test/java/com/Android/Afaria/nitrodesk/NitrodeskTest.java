@@ -84,10 +84,7 @@ public class NitrodeskTest {
         assertTrue(PolicyManager.hasPolicyType(app, PolicyType.Nitrodesk));
 
         // the policy manager applies it: the mail app gets the account, then the policies
-        PolicyManager manager = Robolectric.buildService(PolicyManager.class).create().get();
-        Method handle = PolicyManager.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        onWorker(() -> { try { handle.invoke(manager, new Intent()); } catch (Exception e) { throw new RuntimeException(e); } });
+        runPolicyManager();
 
         String configure = mailApp.command("'configure'");
         assertTrue(configure, configure.contains("email='jo@example.com'") && configure.contains("server='mail.example.com'")
@@ -117,10 +114,7 @@ public class NitrodeskTest {
         onWorker(SessionController::processConfigFiles);
 
         // the account step ends on the empty answer instead of waiting out its 30 s
-        PolicyManager manager = Robolectric.buildService(PolicyManager.class).create().get();
-        Method handle = PolicyManager.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        onWorker(() -> { try { handle.invoke(manager, new Intent()); } catch (Exception e) { throw new RuntimeException(e); } });
+        runPolicyManager();
         assertTrue(mailApp.command("'setpolicies'").contains("DevicePasswordEnabled"));
     }
 
@@ -173,6 +167,14 @@ public class NitrodeskTest {
         assertFalse(NitrodeskConfigurator.loadConfig());
         assertFalse(PolicyManager.hasPolicyType(app, PolicyType.Nitrodesk));
         assertFalse(file.exists());
+    }
+
+    /** Runs the policy manager's work on a worker thread, as the job scheduler would. */
+    private static void runPolicyManager() throws Exception {
+        PolicyManager manager = Robolectric.buildService(PolicyManager.class).create().get();
+        Method handle = PolicyManager.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        onWorker(() -> { try { handle.invoke(manager, new Intent()); } catch (Exception e) { throw new RuntimeException(e); } });
     }
 
     /** Runs the job on a worker thread, as the program does, while the main looper delivers binds. */
