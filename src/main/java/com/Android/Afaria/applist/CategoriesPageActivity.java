@@ -90,16 +90,16 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	 * The root layout's tag must be a String naming the size class; any value other than small,
 	 * large or xlarge maps to 0.
 	 */
-	private int resolveSizeClass(View paramView){
+	private int resolveSizeClass(View rootView){
 		int result = 0;
 
-        String screenSize = (String)paramView.getTag();
+        String sizeTag = (String)rootView.getTag();
 
-		if (screenSize.equalsIgnoreCase("small"))
+		if (sizeTag.equalsIgnoreCase("small"))
 			result = 1;
-		else if (screenSize.equalsIgnoreCase("large"))
+		else if (sizeTag.equalsIgnoreCase("large"))
 			result = 2;
-		else if (screenSize.equalsIgnoreCase("xlarge")) {
+		else if (sizeTag.equalsIgnoreCase("xlarge")) {
 			result = 3;
 		}
 
@@ -111,7 +111,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	}
 
 	private void buildToolbar(){
-		LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.categories_menu);
+		LinearLayout menuLayout = (LinearLayout) findViewById(R.id.categories_menu);
 		this.toolbar = new OverflowToolbar(this);
 
 		// Toolbar icon height: a 32 unit icon in pixels plus the toolbar padding on both sides.
@@ -123,7 +123,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		this.toolbar.addRightView(createProgressBar());
 		this.toolbar.addRightView(createFilterToggle());
 		this.toolbar.addRightView(createScaleToggle());
-		localLinearLayout.addView(this.toolbar, 0);
+		menuLayout.addView(this.toolbar, 0);
 	}
 
 	private View createProgressBar(){
@@ -146,7 +146,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		// A new adapter is needed because its constructor recomputes columns, rows and pageSize
 		// for the new scale.
 		tv.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View paramView){
+			public void onClick(View view){
         		doubleScale = !doubleScale;
         		if (doubleScale){
         			tv.setText("2x");
@@ -168,7 +168,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		iv.setMaxHeight(iconSize - 0);
 		iv.setClickable(true);
         iv.setOnClickListener(new View.OnClickListener(){
-        	public void onClick(View paramView){
+        	public void onClick(View view){
         		// Swapping the adapter recounts pages against favouriteItems or categoryItems.
         		favouritesOnly = !favouritesOnly;
         		if (favouritesOnly){
@@ -192,7 +192,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
         refreshButton.setClickable(true);
         // The progress bar stays up until the handler gets message 6 or 15.
         refreshButton.setOnClickListener(new View.OnClickListener(){
-        	public void onClick(View paramView){
+        	public void onClick(View view){
         		refreshButton.setVisibility(View.GONE);
         		progressBar.setVisibility(View.VISIBLE);
         		reloadData();
@@ -210,27 +210,27 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	}
 
 	private View createHeaderView() {
-		ImageView iv1 = new ImageView(this);
-		ImageView iv2 = new ImageView(this);
+		ImageView backView = new ImageView(this);
+		ImageView logoView = new ImageView(this);
 
-		iv1.setImageResource(R.drawable.back);
-		iv2.setImageResource(R.drawable.ms_logo_button);
+		backView.setImageResource(R.drawable.back);
+		logoView.setImageResource(R.drawable.ms_logo_button);
 
 		LinearLayout ll = new LinearLayout(this);
 		LinearLayout.LayoutParams laparams = new LinearLayout.LayoutParams(-2, iconSize);
-		iv1.setAdjustViewBounds(true);
-		iv1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		iv1.setMaxHeight(iconSize - 0);
-		iv2.setAdjustViewBounds(true);
-		iv2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		iv2.setMaxHeight(iconSize - 0);
+		backView.setAdjustViewBounds(true);
+		backView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		backView.setMaxHeight(iconSize - 0);
+		logoView.setAdjustViewBounds(true);
+		logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		logoView.setMaxHeight(iconSize - 0);
 
 		ll.setLayoutParams(laparams);
-        ll.addView(iv1);
-        ll.addView(iv2);
+        ll.addView(backView);
+        ll.addView(logoView);
         ll.setClickable(true);
         ll.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View paramView){
+			public void onClick(View view){
 				activity.finish();
         	}
         });
@@ -308,8 +308,8 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	/**
 	 * Truncates: 5 dp at density 1.5 gives 7 px.
 	 */
-	public int dpToPx(int paramInt){
-		return (int)(paramInt * density);
+	public int dpToPx(int dp){
+		return (int)(dp * density);
 	}
 
 	/**
@@ -317,15 +317,15 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	 * handler's new adapter sees the refreshed items. Event codes other than 6 and 15 are ignored.
 	 */
 	@Override
-	public void onEvent(int paramInt, String paramString, AppListItem paramItem){
-		switch (paramInt){
+	public void onEvent(int event, String packageName, AppListItem item){
+		switch (event){
 		default:
 			break;
 		case 6:
 		case 15:
 			if (!AppListManager.isLoginRequired())
 				filterItems();
-			Message.obtain(handler, paramInt, paramString).sendToTarget();
+			Message.obtain(handler, event, packageName).sendToTarget();
 		}
 	}
 
@@ -345,8 +345,8 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 
         setContentView(R.layout.category_screen);
 
-        View localView = findViewById(R.id.categories_root_layout);
-		screenSize = resolveSizeClass(localView);
+        View rootLayout = findViewById(R.id.categories_root_layout);
+		screenSize = resolveSizeClass(rootLayout);
 
 		this.menuHelper = new MenuHandler(this);
 		// Must run before any PagePagerAdapter is built, since tile height subtracts
@@ -367,10 +367,10 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu){
-		super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu){
+		super.onCreateOptionsMenu(menu);
 
-		this.menuHelper.createOptionsMenu(paramMenu);
+		this.menuHelper.createOptionsMenu(menu);
 		return true;
 	}
 
@@ -389,15 +389,15 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem){
-		return this.menuHelper.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item){
+		return this.menuHelper.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu){
-		super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu){
+		super.onPrepareOptionsMenu(menu);
 
-		return this.menuHelper.prepareMenu(paramMenu);
+		return this.menuHelper.prepareMenu(menu);
 	}
 	private class CategoryGridAdapter extends BaseAdapter implements AppImageLoader.ImageCallback{
 		private final ArrayList<RelativeLayout> tiles = new ArrayList<>();
@@ -408,8 +408,8 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * example, with pageSize 6, page 2, slot 3 shows item 15. Slots past the end of the list
 		 * become invisible placeholders, so the grid keeps its shape.
 		 */
-		public CategoryGridAdapter(int position, final CategoriesPageActivity.PagePagerAdapter paramPagePagerAdapter1){
-			pagerAdapter = paramPagePagerAdapter1;
+		public CategoryGridAdapter(int position, final CategoriesPageActivity.PagePagerAdapter pagePagerAdapter){
+			pagerAdapter = pagePagerAdapter;
 			for (int i = 0; i < pageSize; i++){
 				AppListItem ali = null;
 				int index = pageSize * position + i;
@@ -424,17 +424,17 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				RelativeLayout rl = new RelativeLayout(c);
 				rl.setLayoutParams(new AbsListView.LayoutParams(tileWidth, tileHeight));
 				rl.setOnClickListener(new View.OnClickListener(){
-					public void onClick(View paramView){
-						Intent localIntent = new Intent(CategoriesPageActivity.this, AppListPageActivity.class);
-						localIntent.putExtra("com.Android.Afaria.applist.CATTYPE", true);
-						CategoryTag ct = (CategoryTag)paramView.getTag();
+					public void onClick(View view){
+						Intent intent = new Intent(CategoriesPageActivity.this, AppListPageActivity.class);
+						intent.putExtra("com.Android.Afaria.applist.CATTYPE", true);
+						CategoryTag ct = (CategoryTag)view.getTag();
 						ArrayList<AppListItem> cats = favouritesOnly ? favouriteItems : categoryItems;
-						AppListItem localAppListItem = cats.get(ct.position);
-						if (localAppListItem.mApplicationId != null){
-							localIntent.putExtra("com.Android.Afaria.applist.CATEGORY", localAppListItem.mApplicationId);
-							localIntent.putExtra("com.Android.Afaria.applist.CATEGORY_DESCRIPTION", localAppListItem.mDesc);
+						AppListItem category = cats.get(ct.position);
+						if (category.mApplicationId != null){
+							intent.putExtra("com.Android.Afaria.applist.CATEGORY", category.mApplicationId);
+							intent.putExtra("com.Android.Afaria.applist.CATEGORY_DESCRIPTION", category.mDesc);
 						}
-						startActivity(localIntent);
+						startActivity(intent);
 					}
 				});
 				if (ali == null){
@@ -456,15 +456,15 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 					// other URI goes through the pager adapter's loader, and a null result leaves
 					// the tile blank until onImageLoaded fills it.
 					if (ali.mImageURI.contains("drawable/")){
-						Drawable d1 = loadAssetDrawable(ali.mImageURI);
-						Drawable d2 = CategoriesPageActivity.this.getResources().getDrawable(R.drawable.category_image_gradient);
-						applyLayers(d1, d2, iv);
+						Drawable image = loadAssetDrawable(ali.mImageURI);
+						Drawable gradient = CategoriesPageActivity.this.getResources().getDrawable(R.drawable.category_image_gradient);
+						applyLayers(image, gradient, iv);
 					}
 					else{
-						Drawable localDrawable = paramPagePagerAdapter1.loadImage(index, ali, this);
-						if (localDrawable != null){
-							Drawable localDrawable3 = CategoriesPageActivity.this.getResources().getDrawable(R.drawable.category_image_gradient);
-							applyLayers(localDrawable, localDrawable3, iv);
+						Drawable image = pagePagerAdapter.loadImage(index, ali, this);
+						if (image != null){
+							Drawable gradient = CategoriesPageActivity.this.getResources().getDrawable(R.drawable.category_image_gradient);
+							applyLayers(image, gradient, iv);
 						}
 					}
 					rl.addView(iv);
@@ -476,40 +476,40 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 					params.addRule(10);
 					params.setMargins(0, 0, 0, 0);
 					Context iconContext = CategoriesPageActivity.this.getBaseContext();
-					ImageView localImageView2 = new ImageView(iconContext);
-					localImageView2.setImageResource(R.drawable.favourite_32);
-					localImageView2.setLayoutParams(params);
-					localImageView2.setPadding(tileHeight / 52, tileHeight / 52, tileHeight / 52, tileHeight / 52);
+					ImageView badgeView = new ImageView(iconContext);
+					badgeView.setImageResource(R.drawable.favourite_32);
+					badgeView.setLayoutParams(params);
+					badgeView.setPadding(tileHeight / 52, tileHeight / 52, tileHeight / 52, tileHeight / 52);
 					if ((ali.mAttributes & 0x40) == 0)
-						localImageView2.setVisibility(View.INVISIBLE);
-					rl.addView(localImageView2);
-					View localView = CategoriesPageActivity.this.getLayoutInflater().inflate(R.layout.category_screen_tile_text, null);
-					TextView tv1 = (TextView) localView.findViewById(R.id.category_tile_name);
+						badgeView.setVisibility(View.INVISIBLE);
+					rl.addView(badgeView);
+					View tileText = CategoriesPageActivity.this.getLayoutInflater().inflate(R.layout.category_screen_tile_text, null);
+					TextView nameView = (TextView) tileText.findViewById(R.id.category_tile_name);
 					int namePadding = 0;
 					// In 2x mode, or when there is no description, the description is hidden and
 					// the name is pinned to the bottom across the full width with extra bottom
 					// padding.
 					if ((doubleScale) || (ali.mDesc == null) || (ali.mDesc.length() == 0))
 						namePadding = dpToPx(2);
-					tv1.setPadding(dpToPx(5), 0, dpToPx(5), namePadding);
+					nameView.setPadding(dpToPx(5), 0, dpToPx(5), namePadding);
 					if (doubleScale)
-						tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, CategoriesPageActivity.this.getResources().getDimension(R.dimen.category_image_small_tile_font));
-					tv1.setText(ali.mDispName);
-					TextView tv2 = (TextView) localView.findViewById(R.id.category_tile_description);
+						nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, CategoriesPageActivity.this.getResources().getDimension(R.dimen.category_image_small_tile_font));
+					nameView.setText(ali.mDispName);
+					TextView descriptionView = (TextView) tileText.findViewById(R.id.category_tile_description);
 					if ((doubleScale) || (ali.mDesc == null) || (ali.mDesc.length() <= 0)){
-						RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -2);
-						layoutParams2.addRule(12);
-						layoutParams2.addRule(9);
-						layoutParams2.addRule(11);
-						tv1.setLayoutParams(layoutParams2);
-						tv2.setVisibility(View.GONE);
+						RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(-1, -2);
+						nameParams.addRule(12);
+						nameParams.addRule(9);
+						nameParams.addRule(11);
+						nameView.setLayoutParams(nameParams);
+						descriptionView.setVisibility(View.GONE);
 					}
 					else{
-						tv2.setPadding(dpToPx(5), 0, dpToPx(5), dpToPx(2));
-						tv2.setText(ali.mDesc);
-						tv2.setVisibility(View.VISIBLE);
+						descriptionView.setPadding(dpToPx(5), 0, dpToPx(5), dpToPx(2));
+						descriptionView.setText(ali.mDesc);
+						descriptionView.setVisibility(View.VISIBLE);
 					}
-					rl.addView(localView);
+					rl.addView(tileText);
 				}
 			}
 		}
@@ -519,24 +519,24 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * the image's shorter side, so an 800x600 image for a 300x200 tile gives 600 / 200 = 3. A
 		 * result of 0 from rounding is treated by BitmapFactory as 1.
 		 */
-		private int calculateInSampleSize( BitmapFactory.Options paramOptions, int paramInt1, int paramInt2 ){
-	        final int i = paramOptions.outHeight;
-	        final int j = paramOptions.outWidth;
-	        int k = 1;
-	        if (i > paramInt2 || j > paramInt1){
-				float f1, f2;
-	            if (j > i){
-	                f1 = i;
-	                f2 = paramInt2;
-	                k = Math.round(f1 / f2);
+		private int calculateInSampleSize( BitmapFactory.Options options, int reqWidth, int reqHeight ){
+	        final int height = options.outHeight;
+	        final int width = options.outWidth;
+	        int sampleSize = 1;
+	        if (height > reqHeight || width > reqWidth){
+				float imageSide, tileSide;
+	            if (width > height){
+	                imageSide = height;
+	                tileSide = reqHeight;
+	                sampleSize = Math.round(imageSide / tileSide);
 	            }
 	            else{
-	                f1 = j;
-	                f2 = paramInt1;
-	                k = Math.round(f1 / f2);
+	                imageSide = width;
+	                tileSide = reqWidth;
+	                sampleSize = Math.round(imageSide / tileSide);
 	            }
 	        }
-	        return k;
+	        return sampleSize;
 		}
 
 		/**
@@ -545,31 +545,31 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * IOException this returns a drawable with no bitmap rather than null.
 		 */
 		private Drawable loadAssetDrawable(String imageUrl){
-			AssetManager localAssetManager = CategoriesPageActivity.this.getResources().getAssets();
-			BitmapFactory.Options localOptions = new BitmapFactory.Options();
-			localOptions.inPurgeable = true;
-			localOptions.inDither = false;
-			localOptions.inInputShareable = true;
-			localOptions.inJustDecodeBounds = true;
+			AssetManager assets = CategoriesPageActivity.this.getResources().getAssets();
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inPurgeable = true;
+			options.inDither = false;
+			options.inInputShareable = true;
+			options.inJustDecodeBounds = true;
 			Bitmap bm = null;
 			try
 			{
-				InputStream boundsStream = localAssetManager.open(imageUrl);
-				try { BitmapFactory.decodeStream(boundsStream, null, localOptions); } finally { boundsStream.close(); }
-				localOptions.inSampleSize = calculateInSampleSize(localOptions, tileWidth, tileHeight);
-		        localOptions.inJustDecodeBounds = false;
-				InputStream pixelStream = localAssetManager.open(imageUrl);
-				try { bm = BitmapFactory.decodeStream(pixelStream, null, localOptions); } finally { pixelStream.close(); }
+				InputStream boundsStream = assets.open(imageUrl);
+				try { BitmapFactory.decodeStream(boundsStream, null, options); } finally { boundsStream.close(); }
+				options.inSampleSize = calculateInSampleSize(options, tileWidth, tileHeight);
+		        options.inJustDecodeBounds = false;
+				InputStream pixelStream = assets.open(imageUrl);
+				try { bm = BitmapFactory.decodeStream(pixelStream, null, options); } finally { pixelStream.close(); }
 			}
-			catch( IOException localIOException ){
-				DebugLogger.logError("UserInterface", "Exception: ", localIOException);
+			catch( IOException e ){
+				DebugLogger.logError("UserInterface", "Exception: ", e);
 			}
 			return new BitmapDrawable(bm);
 		}
 
-		private void applyLayers(Drawable paramDrawable1, Drawable paramDrawable2, ImageView paramImageView){
-			LayerDrawable layers = new LayerDrawable(new Drawable[] { paramDrawable1, paramDrawable2 });
-			paramImageView.setImageDrawable(layers);
+		private void applyLayers(Drawable image, Drawable gradient, ImageView imageView){
+			LayerDrawable layers = new LayerDrawable(new Drawable[] { image, gradient });
+			imageView.setImageDrawable(layers);
 		}
 
 		/**
@@ -596,16 +596,16 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * ImageView, and only the first matching tile is updated.
 		 */
 		@Override
-		public void onImageLoaded(int paramInt1, Drawable paramDrawable, int paramInt2){
-			if (paramDrawable == null){
+		public void onImageLoaded(int requestId, Drawable drawable, int position){
+			if (drawable == null){
 				if (pagerAdapter != null)
-					pagerAdapter.removeLoader(paramInt2);
+					pagerAdapter.removeLoader(position);
 				System.gc();
 				return;
 			}
 			if (tiles == null){
 				if (pagerAdapter != null)
-					pagerAdapter.removeLoader(paramInt2);
+					pagerAdapter.removeLoader(position);
 				System.gc();
 				return;
 			}
@@ -613,10 +613,10 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		    	View tile = (View) tiles.get(i);
 		    	if (tile != null){
 		    		CategoryTag ct = (CategoryTag)tile.getTag();
-					if ((ct != null) && (paramInt1 == ct.requestId))
+					if ((ct != null) && (requestId == ct.requestId))
 						if (pagerAdapter != null){
-							Drawable[] temp = {paramDrawable, CategoriesPageActivity.this.getResources().getDrawable(R.drawable.category_image_gradient)};
-							LayerDrawable ld = new LayerDrawable(temp);
+							Drawable[] layers = {drawable, CategoriesPageActivity.this.getResources().getDrawable(R.drawable.category_image_gradient)};
+							LayerDrawable ld = new LayerDrawable(layers);
 							tile.setBackgroundDrawable(ld);
 							ct.requestId = -1;
 							pagerAdapter.removeLoader(ct.position);
@@ -632,24 +632,24 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * have no tag and are skipped.
 		 */
 		@Override
-		public void onImageItemReady(int requestId, AppListItem paramAppListItem, AppImageLoader paramPackageImageLoader){
+		public void onImageItemReady(int requestId, AppListItem item, AppImageLoader loader){
 			for (int i = 0; i < this.tiles.size(); i++){
 				View view = tiles.get(i);
 				CategoryTag ct = (view == null) ? null : (CategoryTag)view.getTag();
 				if (ct == null)
 					continue;
 				AppListItem ali2 = (favouritesOnly ? favouriteItems : categoryItems).get(ct.position);
-				if ((ali2 == paramAppListItem) || ((ali2.mApplicationId != null) && ali2.mApplicationId.equals(paramAppListItem.mApplicationId))){
+				if ((ali2 == item) || ((ali2.mApplicationId != null) && ali2.mApplicationId.equals(item.mApplicationId))){
 					ct.requestId = requestId;
 					CategoriesPageActivity.PagePagerAdapter pagerAdapter = (CategoriesPageActivity.PagePagerAdapter)this.pagerAdapter;
-					pagerAdapter.putLoader(paramPackageImageLoader, ct.position);
+					pagerAdapter.putLoader(loader, ct.position);
 					break;
 				}
 			}
 		}
 
 		@Override
-		public void onImageFailed(int requestId, Exception paramException, int position){
+		public void onImageFailed(int requestId, Exception e, int position){
 			if (pagerAdapter != null)
 				pagerAdapter.removeLoader(position);
 			System.gc();
@@ -667,17 +667,17 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 			return tiles.get(position);
 		}
 
-		public long getItemId(int paramInt){
+		public long getItemId(int position){
 			return 0L;
 		}
 
 		/**
 		 * Each position has one prebuilt tile, so a recycled view is returned as it is.
 		 */
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup){
-			if (paramView == null)
-				return tiles.get(paramInt);
-			return paramView;
+		public View getView(int position, View convertView, ViewGroup parent){
+			if (convertView == null)
+				return tiles.get(position);
+			return convertView;
 		}
 	}
 
@@ -794,54 +794,54 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * registered; an existing one that already returns a drawable is dropped. A null return
 		 * means the image arrives later through the callback.
 		 */
-		public Drawable loadImage(int paramInt, AppListItem paramAppListItem, AppImageLoader.ImageCallback paramImageCallback){
-			AppImageLoader localAppImageLoader = (AppImageLoader) loaders.get(paramInt);
-			boolean bool = false;
-			if (localAppImageLoader == null)
-				bool = true;
-			if (bool){
-				localAppImageLoader = new AppImageLoader(tileWidth, tileHeight);
-				localAppImageLoader.setContext(activity);
+		public Drawable loadImage(int index, AppListItem item, AppImageLoader.ImageCallback callback){
+			AppImageLoader loader = (AppImageLoader) loaders.get(index);
+			boolean created = false;
+			if (loader == null)
+				created = true;
+			if (created){
+				loader = new AppImageLoader(tileWidth, tileHeight);
+				loader.setContext(activity);
 			}
-			Drawable localDrawable = localAppImageLoader.loadImage(paramAppListItem, paramImageCallback, paramInt);
-			if ((localDrawable != null) && (!bool))
-				loaders.remove(paramInt);
-			return localDrawable;
+			Drawable drawable = loader.loadImage(item, callback, index);
+			if ((drawable != null) && (!created))
+				loaders.remove(index);
+			return drawable;
 		}
 
 		@Override
-		public Object instantiateItem(View paramView, int paramInt){
-			GridView localGridView = new GridView(CategoriesPageActivity.this.getBaseContext());
-			localGridView.setAdapter(new CategoryGridAdapter(paramInt, this));
-			localGridView.setNumColumns(columns);
-			localGridView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-			localGridView.setVerticalSpacing(spacing);
-			localGridView.setHorizontalSpacing(spacing);
-			localGridView.setPadding(spacing / 2, spacing, spacing / 2, spacing);
-			localGridView.setBackgroundColor(Color.parseColor("#2f3c48"));
-			((ViewPager)paramView).addView(localGridView);
-			return localGridView;
+		public Object instantiateItem(View container, int position){
+			GridView gridView = new GridView(CategoriesPageActivity.this.getBaseContext());
+			gridView.setAdapter(new CategoryGridAdapter(position, this));
+			gridView.setNumColumns(columns);
+			gridView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			gridView.setVerticalSpacing(spacing);
+			gridView.setHorizontalSpacing(spacing);
+			gridView.setPadding(spacing / 2, spacing, spacing / 2, spacing);
+			gridView.setBackgroundColor(Color.parseColor("#2f3c48"));
+			((ViewPager)container).addView(gridView);
+			return gridView;
 		}
 
 		@Override
-		public void onImageLoaded(int paramInt1, Drawable paramDrawable, int paramInt2){
-			removeLoader(paramInt2);
+		public void onImageLoaded(int requestId, Drawable drawable, int position){
+			removeLoader(position);
 			System.gc();
 		}
 
 		@Override
-		public void onImageItemReady(int paramInt, AppListItem paramAppListItem, AppImageLoader paramPackageImageLoader){
+		public void onImageItemReady(int requestId, AppListItem item, AppImageLoader loader){
 		}
 
 		@Override
-		public void onImageFailed(int paramInt1, Exception paramException, int paramInt2){
-			removeLoader(paramInt2);
+		public void onImageFailed(int requestId, Exception e, int position){
+			removeLoader(position);
 			System.gc();
 		}
 
 		@Override
-		public boolean isViewFromObject(View paramView, Object paramObject){
-			return paramView == paramObject;
+		public boolean isViewFromObject(View view, Object object){
+			return view == object;
 		}
 
 		/**
@@ -850,15 +850,15 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * down.
 		 */
 		public void cancelLoad(int loaderKey, boolean exitFlag){
-			AppImageLoader localAppImageLoader = (AppImageLoader) loaders.get(loaderKey);
-			if (localAppImageLoader != null){
-				localAppImageLoader.setCallback(this);
-				localAppImageLoader.cancel(exitFlag);
+			AppImageLoader loader = (AppImageLoader) loaders.get(loaderKey);
+			if (loader != null){
+				loader.setCallback(this);
+				loader.cancel(exitFlag);
 			}
 		}
 
 		@Override
-		public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader){
+		public void restoreState(Parcelable state, ClassLoader loader){
 		}
 
 		/**
@@ -875,32 +875,32 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				if (view != null){
 					GridView viewGrid = (GridView)view;
 					if (viewGrid != null){
-						CategoryGridAdapter localCategoryGridAdapter = (CategoryGridAdapter)viewGrid.getAdapter();
-						if (localCategoryGridAdapter != null)
-							localCategoryGridAdapter.releaseImages();
+						CategoryGridAdapter gridAdapter = (CategoryGridAdapter)viewGrid.getAdapter();
+						if (gridAdapter != null)
+							gridAdapter.releaseImages();
 					}
 				}
 			}
 		}
 
 		@Override
-		public void destroyItem(View paramView, int paramInt, Object paramObject){
-			GridView gridView = (GridView)paramObject;
-			CategoryGridAdapter localCategoryGridAdapter = (CategoryGridAdapter)gridView.getAdapter();
+		public void destroyItem(View container, int position, Object object){
+			GridView gridView = (GridView)object;
+			CategoryGridAdapter gridAdapter = (CategoryGridAdapter)gridView.getAdapter();
 			// Cancels the loader for every item index this page could hold.
 			for (int i = 0; i < itemsPerPage; ++i){
-				int loaderKey = itemsPerPage * paramInt + i;
+				int loaderKey = itemsPerPage * position + i;
 				DebugLogger.logVerbose("Apps", "destroyItem " + loaderKey);
 				cancelLoad(loaderKey, true);
 			}
-			if (localCategoryGridAdapter != null)
-				localCategoryGridAdapter.releaseImages();
-			((ViewPager)paramView).removeView(gridView);
+			if (gridAdapter != null)
+				gridAdapter.releaseImages();
+			((ViewPager)container).removeView(gridView);
 			System.gc();
 		}
 
 		@Override
-		public void finishUpdate(View paramView){
+		public void finishUpdate(View container){
 		}
 
 		public void putLoader(AppImageLoader appImageLoader, int position){
