@@ -415,7 +415,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				int index = pageSize * position + i;
 				if (favouritesOnly){
 					if (index < favouriteItems.size())
-						ali = (AppListItem) favouriteItems.get(index);
+						ali = favouriteItems.get(index);
 				}
 				else if (index < categoryItems.size())
 					ali = categoryItems.get(index);
@@ -641,7 +641,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				AppListItem ali2 = (favouritesOnly ? favouriteItems : categoryItems).get(ct.position);
 				if ((ali2 == item) || ((ali2.mApplicationId != null) && ali2.mApplicationId.equals(item.mApplicationId))){
 					ct.requestId = requestId;
-					CategoriesPageActivity.PagePagerAdapter pagerAdapter = (CategoriesPageActivity.PagePagerAdapter)this.pagerAdapter;
+					CategoriesPageActivity.PagePagerAdapter pagerAdapter = this.pagerAdapter;
 					pagerAdapter.putLoader(loader, ct.position);
 					break;
 				}
@@ -795,7 +795,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * means the image arrives later through the callback.
 		 */
 		public Drawable loadImage(int index, AppListItem item, AppImageLoader.ImageCallback callback){
-			AppImageLoader loader = (AppImageLoader) loaders.get(index);
+			AppImageLoader loader = loaders.get(index);
 			boolean created = false;
 			if (loader == null)
 				created = true;
@@ -850,7 +850,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		 * down.
 		 */
 		public void cancelLoad(int loaderKey, boolean exitFlag){
-			AppImageLoader loader = (AppImageLoader) loaders.get(loaderKey);
+			AppImageLoader loader = loaders.get(loaderKey);
 			if (loader != null){
 				loader.setCallback(this);
 				loader.cancel(exitFlag);
