@@ -358,8 +358,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		filterItems();
 
 		pager = (ViewPager)findViewById(R.id.viewPager);
-		PagePagerAdapter olderpagerAdapter = new PagePagerAdapter();
-		pager.setAdapter(olderpagerAdapter);
+		pager.setAdapter(new PagePagerAdapter());
 		// The handler is created before registering as a listener, so onEvent always has a target
 		// to post to.
 		this.handler = new Handler(createMessageCallback());
@@ -446,8 +445,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 					ct.position = index;
 					rl.setTag(ct);
 					tiles.add(rl);
-					Object activity = CategoriesPageActivity.this.activity;
-					ImageView iv = new ImageView((Context)activity);
+					ImageView iv = new ImageView(CategoriesPageActivity.this.activity);
 					iv.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 					iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					iv.setId(R.id.category_image);
@@ -641,7 +639,6 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 				AppListItem ali2 = (favouritesOnly ? favouriteItems : categoryItems).get(ct.position);
 				if ((ali2 == item) || ((ali2.mApplicationId != null) && ali2.mApplicationId.equals(item.mApplicationId))){
 					ct.requestId = requestId;
-					CategoriesPageActivity.PagePagerAdapter pagerAdapter = this.pagerAdapter;
 					pagerAdapter.putLoader(loader, ct.position);
 					break;
 				}
