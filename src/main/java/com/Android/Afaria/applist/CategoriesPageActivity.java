@@ -20,10 +20,12 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -140,7 +142,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		tv.setClickable(true);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 		tv.setTypeface(Typeface.DEFAULT_BOLD);
-		tv.setGravity(16);
+		tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setTextColor(Color.rgb(112, 112, 112));
 		tv.setText("1x");
 		// A new adapter is needed because its constructor recomputes columns, rows and pageSize
@@ -217,7 +219,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		logoView.setImageResource(R.drawable.ms_logo_button);
 
 		LinearLayout ll = new LinearLayout(this);
-		LinearLayout.LayoutParams laparams = new LinearLayout.LayoutParams(-2, iconSize);
+		LinearLayout.LayoutParams laparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, iconSize);
 		backView.setAdjustViewBounds(true);
 		backView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		backView.setMaxHeight(iconSize - 0);
@@ -354,7 +356,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 		// the adapter below.
 		buildToolbar();
 		// no status bar to account for when the window is fullscreen
-		statusBarHeight = (0x400 == (0x400 & getWindow().getAttributes().flags)) ? 0 : dpToPx(25);
+		statusBarHeight = (WindowManager.LayoutParams.FLAG_FULLSCREEN == (WindowManager.LayoutParams.FLAG_FULLSCREEN & getWindow().getAttributes().flags)) ? 0 : dpToPx(25);
 		filterItems();
 
 		pager = (ViewPager)findViewById(R.id.viewPager);
@@ -446,7 +448,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 					rl.setTag(ct);
 					tiles.add(rl);
 					ImageView iv = new ImageView(CategoriesPageActivity.this.activity);
-					iv.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+					iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 					iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					iv.setId(R.id.category_image);
 
@@ -470,8 +472,8 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 					// a 330 px tile gives a 60 px badge with 6 px padding. It is hidden unless
 					// attribute bit 0x40 is set.
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(tileHeight / 5.5D), (int)(tileHeight / 5.5D));
-					params.addRule(11);
-					params.addRule(10);
+					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.setMargins(0, 0, 0, 0);
 					Context iconContext = CategoriesPageActivity.this.getBaseContext();
 					ImageView badgeView = new ImageView(iconContext);
@@ -495,10 +497,10 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 					nameView.setText(ali.mDispName);
 					TextView descriptionView = (TextView) tileText.findViewById(R.id.category_tile_description);
 					if ((doubleScale) || (ali.mDesc == null) || (ali.mDesc.length() <= 0)){
-						RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(-1, -2);
-						nameParams.addRule(12);
-						nameParams.addRule(9);
-						nameParams.addRule(11);
+						RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+						nameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+						nameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+						nameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						nameView.setLayoutParams(nameParams);
 						descriptionView.setVisibility(View.GONE);
 					}
@@ -811,7 +813,7 @@ public class CategoriesPageActivity extends AfariaBaseActivity implements AppLis
 			GridView gridView = new GridView(CategoriesPageActivity.this.getBaseContext());
 			gridView.setAdapter(new CategoryGridAdapter(position, this));
 			gridView.setNumColumns(columns);
-			gridView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			gridView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			gridView.setVerticalSpacing(spacing);
 			gridView.setHorizontalSpacing(spacing);
 			gridView.setPadding(spacing / 2, spacing, spacing / 2, spacing);
