@@ -210,7 +210,7 @@ implements AppListManager.AppListIconCallback, IconLoadTask.IconCallback {
 	// Given a position, return the index of the item that it represents. The position argument
 	// is usually the position param from getView.
 	public int getRecordIndex(int position) {
-		return ((AppListItem)this.getItem(position)).mAppRecords.get(0);
+		return this.getItem(position).mAppRecords.get(0);
 	}
 
 	public void refresh() {
@@ -255,7 +255,7 @@ implements AppListManager.AppListIconCallback, IconLoadTask.IconCallback {
 
 	@Override
 	public boolean isEnabled(int position) {
-		return ((AppListItem)getItem(position)).mItemType != 2;
+		return getItem(position).mItemType != 2;
 	}
 
 	//Sorts the entire list ascending alphabetically on "Name"
@@ -299,7 +299,7 @@ implements AppListManager.AppListIconCallback, IconLoadTask.IconCallback {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return ((AppListItem)getItem(position)).mItemType;
+		return getItem(position).mItemType;
 	}
 
 	@Override
@@ -310,7 +310,7 @@ implements AppListManager.AppListIconCallback, IconLoadTask.IconCallback {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		AppListItem item = (AppListItem)getItem(position);
+		AppListItem item = getItem(position);
 		return createGridView(position, item, convertView, parent);
 	}
 }
