@@ -95,8 +95,8 @@ import java.util.List;
 	    int   screenHeight = dm.heightPixels;
 	    double screenWidthDp = (double)screenWidth / density;
 	    double screenHeightDp = (double)screenHeight / density;
-	    double padTwice = (double)(imagePadding * 2.0);
-	    double gapsTwice = (double)(imageGaps * 2.0);
+	    double padTwice = imagePadding * 2.0;
+	    double gapsTwice = imageGaps * 2.0;
 
 	    // 1. determine the page columns. 2 page columns only if landscape
 	    boolean landscape = screenWidthDp > screenHeightDp;
@@ -128,7 +128,7 @@ import java.util.List;
 	    
 	    // now we know how much space is left after subtracting the tiles
 	    // and we can set the gap in pixels
-	    int pageWidthLeft = (int)((screenWidth - (2 * imagePadding) ) / pageColumns);
+	    int pageWidthLeft = (screenWidth - (2 * imagePadding) ) / pageColumns;
 	    int totalImageSpace = tileColumns * tileSize;
 	    double totalTileSpace = (double)(pageWidthLeft - totalImageSpace);
 
@@ -139,7 +139,7 @@ import java.util.List;
 	    sideInset = (pageWidthLeft - ((tileColumns + 3) * tileGap + totalImageSpace)) / 2;
 	    
 	    // The base 4 px margin is scaled by the same factor: 4 * 2.34 rounds to 9.
-	    appTileMargin = (int)((double)(4.0f * actualCellWidth) + 0.5);
+	    appTileMargin = (int)((4.0f * actualCellWidth) + 0.5);
 	    	    
 	    // This is the shorter screen side in either orientation: 800 / 15 = 53 px in the example.
 	    // Results below 15 are clamped to 15.
@@ -154,7 +154,7 @@ import java.util.List;
 	    pager.setPadding(0, 0, 0, imagePadding);
 	    
 	    // Half of imageGaps, rounded: 4 gives 2.
-	    imageMargin = (int)((double)(imageGaps / 2.0) + 0.5);
+	    imageMargin = (int)((imageGaps / 2.0) + 0.5);
 	    textMargin = imageGaps * 2;
 	    
 	    // Tiles are drawn at 75% of the computed size. The rest becomes tileInset on each side,
@@ -489,7 +489,7 @@ import java.util.List;
 		{
 			AppListItem item = items.get(itemIndex);
 			// A category with a null record list gets no tiles.
-			int tileCount = item.mAppRecords == null ? 0 : (int)item.mAppRecords.size();
+			int tileCount = item.mAppRecords == null ? 0 : item.mAppRecords.size();
 			if ( tileCount > tileColumns ) tileCount = tileColumns; // at most one row of tiles
 
 	        View catNodeView = inflater.inflate(R.layout.category_tile_host, null);	        
