@@ -255,25 +255,25 @@ import java.util.List;
 	    // not recycled there.
 	    tag.iconLoaded = false;
 	    
-		Drawable tempDrawable = loadAppIcon( appNodeView, item );
+		Drawable icon = loadAppIcon( appNodeView, item );
 		boolean defaultIcon = false;
 		
-		if ( tempDrawable == null )
+		if ( icon == null )
 		{	                
-			tempDrawable = appNodeView.getResources().getDrawable( R.drawable.default_icon );
+			icon = appNodeView.getResources().getDrawable( R.drawable.default_icon );
 		    defaultIcon = true;
 		}
 		 
-		if ( tempDrawable != null )
+		if ( icon != null )
 		{                
 		   ImageView appView = (ImageView)appNodeView.findViewById(imageViewID);
                  
 		   DebugLogger.logVerbose("Apps", "setAppIcon " + tileIndex );
-		   appView.setImageDrawable(tempDrawable);
+		   appView.setImageDrawable(icon);
 		   // the default icon is not scaled
 		   if ( !defaultIcon )
 		   {			   
-			   StoreIconTask iconTask = new StoreIconTask(tag.appId, tempDrawable, tileSize, this );
+			   StoreIconTask iconTask = new StoreIconTask(tag.appId, icon, tileSize, this );
 			   // Stored under the tile key so releasePage can cancel it.
 			   appIconTasks.put(tag.iconKey, iconTask );
                iconTask.execute();
@@ -281,11 +281,11 @@ import java.util.List;
 		}
 	}
 
-	private void bindCategoryImage( View catNodeView, int imageViewID, int categoryTextID, AppListItem cur, int topSpaceHeight, int bottomSpaceHeight, int tileIndex )
+	private void bindCategoryImage( View catNodeView, int imageViewID, int categoryTextID, AppListItem item, int topSpaceHeight, int bottomSpaceHeight, int tileIndex )
 	{		
 		try
 		{
-			String imageURI = AppImageLoader.getCategoryImageName(cur);
+			String imageURI = AppImageLoader.getCategoryImageName(item);
 			if ( imageURI != null )
 			{
                 BitmapFactory.Options options = ImageCache.readImageOptions(context, imageURI, false );
@@ -302,8 +302,8 @@ import java.util.List;
 		}
 
 	    // The loader is looked up by item index, the key categoryLoaders uses throughout.
-	    Drawable tempDrawable = loadCategoryImage( tileIndex, cur );	                		                
-	    if ( tempDrawable != null )
+	    Drawable image = loadCategoryImage( tileIndex, item );	                		                
+	    if ( image != null )
 	    {
 	    	ImageView catImageContainer = (ImageView)catNodeView.findViewById(imageViewID);
 		    ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(catImageContainer.getLayoutParams());					
@@ -312,13 +312,13 @@ import java.util.List;
 			catImageContainer.setLayoutParams(layoutParams);
                              
             Drawable overlay = catNodeView.getResources().getDrawable(R.drawable.category_image_gradient);
-            setLayeredDrawable(tempDrawable, overlay, catImageContainer );
+            setLayeredDrawable(image, overlay, catImageContainer );
 
             TextView label = (TextView)catNodeView.findViewById(categoryTextID);
 			RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams)label.getLayoutParams();
 			rllp.setMargins(textMargin, textMargin, 0, 0 );
 			label.setLayoutParams(rllp);
-		    label.setText( cur.mDispName );
+		    label.setText( item.mDispName );
 		    label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	    }
 	}
@@ -392,15 +392,15 @@ import java.util.List;
 		   loader.setContext(context);
 		}
 		
-		Drawable tempDrawable = loader.loadImage(item, this, index);
+		Drawable image = loader.loadImage(item, this, index);
 
 		// a completed copy isn't needed anymore
-		if ( tempDrawable != null && !createNew )
+		if ( image != null && !createNew )
 		{		
 			categoryLoaders.remove(index);					
 		}
 		
-		return tempDrawable;
+		return image;
 	}	
 
 	private ViewTag createTag( View view, int viewId )
@@ -512,9 +512,9 @@ import java.util.List;
 	        if ( item.mImageURI.contains("drawable/") )
 	        {
 	        	ImageView catImageContainer = (ImageView)catNodeView.findViewById(R.id.category_image);
-                Drawable tempDrawable = loadAssetDrawable( collection, item.mImageURI ); 
+                Drawable image = loadAssetDrawable( collection, item.mImageURI ); 
                 Drawable overlay = catNodeView.getResources().getDrawable(R.drawable.category_image_gradient);
-                setLayeredDrawable(tempDrawable, overlay, catImageContainer );
+                setLayeredDrawable(image, overlay, catImageContainer );
 	        	
 			    ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(catImageContainer.getLayoutParams());					
 				margins.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
@@ -547,15 +547,15 @@ import java.util.List;
 	        		   appCount < item.mAppRecords.size();
 	        		   ++appCount, ++appTileIndex )
 	           {
-	                  int appId = item.mAppRecords.get( appCount );                  	                
+	                  int appPosition = item.mAppRecords.get( appCount );                  	                
 	                  View appNodeView = inflater.inflate(R.layout.category_tile_var, null);                  
 	                  appTileViews.put(appTileIndex, appNodeView);                  	                  	                    					
 	                  ImageView appImage = (ImageView)appNodeView.findViewById(R.id.app_image);
-	                  // appId here is the app list position passed to getItemAt, not the string id
+	                  // appPosition is the app list position passed to getItemAt, not the string id
 	                  // stored in the tag.
-	                  bindAppIcon( appNodeView, R.id.app_image, appId, appTileIndex );	                                    
+	                  bindAppIcon( appNodeView, R.id.app_image, appPosition, appTileIndex );	                                    
 	                  TextView title   = (TextView)appNodeView.findViewById(R.id.category_tile_app_name);
-	                  AppListItem appItem = AppListManager.getItemAt(appId);
+	                  AppListItem appItem = AppListManager.getItemAt(appPosition);
 	                  
 	                  if ( appItem != null ) title.setText( appItem.mDispName );
 	                  RelativeLayout appImageCont = (RelativeLayout)appNodeView.findViewById(R.id.app_image_container);
