@@ -153,7 +153,7 @@ public class SearchListUI extends AfariaBaseActivity implements
 		if (parent != resultsList)
 			return;
 
-		AppListItem item = (AppListItem) resultsAdapter.getItem(position);
+		AppListItem item = resultsAdapter.getItem(position);
 
 		if (item == null)
 			return;
