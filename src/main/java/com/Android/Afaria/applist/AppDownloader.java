@@ -84,7 +84,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 		this.item = item;
 		bytesDownloaded = 0;
 		// Zero is StateIdle.
-		state = 0;
+		state = StateIdle;
 		percentText = "";
 		statusText = "";
 		// remember the package size as it was when this download was created
