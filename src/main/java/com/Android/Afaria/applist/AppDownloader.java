@@ -237,7 +237,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 	 * This function initiates downloading an application package.
 	 * @param url The location of the package to download.
 	 */
-	final private void startApplicationDownload2(final String url)
+	final private void startApplicationDownload(final String url)
 	{
 		DebugLogger.logDebug(ID, "Download: startApplicationDownload(" + url + ")");
 
@@ -634,7 +634,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 					DebugLogger.logDebug(ID, "Download: This is a Package Server request, the url is " + url);
 				}
 				DebugLogger.logDebug(ID, "Download: starting application download");
-				startApplicationDownload2(url);
+				startApplicationDownload(url);
 			}
 		}
 	}
