@@ -282,7 +282,6 @@ public class AppIconLoader
 				try
 				{
 					// create the drawable from the stream
-					Context context = this.context;
 					// A missing file throws and is caught below, which leaves entry null so an
 					// asynchronous load starts.
 					InputStream iconStream = context.openFileInput(iconFileName(item,highRes));
