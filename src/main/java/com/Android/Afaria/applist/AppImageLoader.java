@@ -50,7 +50,7 @@ public class AppImageLoader {
 
 	public interface ImageCallback {
 		public void onImageLoaded(int requestId, Drawable drawable, int requestCode);
-		public void onImageItemReady(int requestId, AppListItem item, AppImageLoader par);
+		public void onImageItemReady(int requestId, AppListItem item, AppImageLoader loader);
 		public void onImageFailed(int requestId, Exception ex, int requestCode);
 	}
 
