@@ -243,7 +243,7 @@ implements AppListManager.AppListIconCallback, IconLoadTask.IconCallback {
 	// Called when an icon is ready. Trigger a notification so the view is redrawn
 	// with the loaded icon.
 	@Override
-	public void onIconReady(String path, Drawable icon) {
+	public void onIconReady(String appId, Drawable icon) {
 		notifyDataSetChanged();
 	}
 	

@@ -294,7 +294,7 @@ public class AppListAdapter3 extends ArrayAdapter<AppListItem> implements AppLis
 	}
 
 
-	public void onStatusChanged(int requestId,String reason) 
+	public void onStatusChanged(int event,String packageName) 
 	{
         // Any status change rebuilds and re-sorts the whole filtered list.
         reloadItems();
@@ -315,7 +315,7 @@ public class AppListAdapter3 extends ArrayAdapter<AppListItem> implements AppLis
 
 
 	@Override
-	public void onIconReady(String string,Drawable drawable) 
+	public void onIconReady(String appId,Drawable drawable) 
 	{
 		notifyDataSetChanged();
 	}

@@ -21,7 +21,7 @@ public class IconLoadTask extends AsyncTask<String, Integer, Drawable>
 {
 	public interface IconCallback
 	{
-		void onIconReady(String raUniqueId, Drawable drawable);
+		void onIconReady(String appId, Drawable drawable);
 	}
 
 	private final IconCallback listener;
@@ -80,13 +80,13 @@ public class IconLoadTask extends AsyncTask<String, Integer, Drawable>
 
 		// Protocol-relative URLs such as "//host/icon" get "http:" prepended, because URL cannot
 		// parse them without a scheme.
-		String string = (strings[0].startsWith("//") ? "http:" : "") + strings[0];
+		String iconUrl = (strings[0].startsWith("//") ? "http:" : "") + strings[0];
 
 		try {
-			if (string.indexOf("=w300") != -1)
-				string = applyIconSize(string, large);
+			if (iconUrl.indexOf("=w300") != -1)
+				iconUrl = applyIconSize(iconUrl, large);
 
-			URL url = new URL(string);
+			URL url = new URL(iconUrl);
 			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(10000);
