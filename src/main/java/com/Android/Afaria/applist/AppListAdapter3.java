@@ -139,8 +139,7 @@ public class AppListAdapter3 extends ArrayAdapter<AppListItem> implements AppLis
 	public View getView(int position,View convertView,ViewGroup parent)
 	{
 		// generate and return the view
-	    View view = createItemView(position,getItem(position),convertView,parent);
-	    return view;
+	    return createItemView(position,getItem(position),convertView,parent);
 	}
 	
 	
@@ -160,8 +159,7 @@ public class AppListAdapter3 extends ArrayAdapter<AppListItem> implements AppLis
 			// The row is inflated into a new wrapper LinearLayout (attach = true), so the wrapper
 			// is what gets returned and recycled.
 			layout = new LinearLayout(context);
-			String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater inflater = (LayoutInflater)context.getSystemService(inflaterService);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(layoutResourceId,layout,true);
 		}
 		
