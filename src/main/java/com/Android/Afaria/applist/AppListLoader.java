@@ -115,7 +115,7 @@ public class AppListLoader {
     }
 
     private static AppListItem createCategoryItem(final AppListItem owner, final String category,
-                                                  final int item) {
+                                                  final int itemIndex) {
         final AppListItem newItem = new AppListItem();
         newItem.mName = category;
         newItem.mDispName = category;
@@ -123,8 +123,8 @@ public class AppListLoader {
         newItem.mApplicationId = category;
         newItem.mAppRecords = new ArrayList<Integer>();
 
-        if (item != -1) {
-            newItem.mAppRecords.add(item);
+        if (itemIndex != -1) {
+            newItem.mAppRecords.add(itemIndex);
         }
 
         return newItem;
