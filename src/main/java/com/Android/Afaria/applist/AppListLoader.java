@@ -438,12 +438,11 @@ public class AppListLoader {
         // The <string></string> has a child node
         // Get the value
         NodeList child = strEl.getChildNodes();
-        String ret = null;
         if (child.getLength() > 0) {
             return child.item(0).getNodeValue();
         }
 
-        return ret;
+        return null;
     }
 
     public static void setContext(Context context) {
