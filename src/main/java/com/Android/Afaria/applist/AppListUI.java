@@ -303,9 +303,9 @@ public class AppListUI extends TabActivity implements TextWatcher, View.OnFocusC
   /**
    * Outside search mode, text changes are ignored so the tab lists stay unfiltered.
    */
-  public void afterTextChanged(Editable arg0) {
+  public void afterTextChanged(Editable s) {
     if (searching) {
-      searchText = arg0.toString();
+      searchText = s.toString();
       adapter.setSearchMode(AppListAdapter.SearchMode.SearchList, searchText);
       updateViews();
     }
