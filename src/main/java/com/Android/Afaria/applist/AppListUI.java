@@ -424,9 +424,7 @@ public class AppListUI extends TabActivity implements TextWatcher, View.OnFocusC
     super.onCreateOptionsMenu(menu);
 
     // Add menu items.
-    boolean moreOptions = menuHelper.addMoreMenuItems(menu);
-
-    return moreOptions;
+    return menuHelper.addMoreMenuItems(menu);
   }
 
   /**
