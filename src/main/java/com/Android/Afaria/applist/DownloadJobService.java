@@ -35,20 +35,20 @@ public class DownloadJobService extends JobService {
     // job ends if it is gone.
     extras.putString(AppListItem.class.getName(), item.mApplicationId);
     extras.putInt("com.Android.Afaria.applist.DownloadService.IS_AFW", isAfw ? 1 : 0);
-    final ComponentName mJobService = new ComponentName(context, DownloadJobService.class);
+    final ComponentName jobComponent = new ComponentName(context, DownloadJobService.class);
     // The job id is fixed, so scheduling again replaces any pending job with id 3000. A deadline
     // of 0 lets the job run at once, even if the network requirement is not met.
-    JobInfo mJobInfo = new JobInfo.Builder(3000, mJobService)
+    JobInfo jobInfo = new JobInfo.Builder(3000, jobComponent)
                       .setExtras(extras)
                       .setOverrideDeadline(0)
                       .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                       .build();
 
-    JobScheduler mJobScheduler;
+    JobScheduler jobScheduler;
     try {
-      mJobScheduler =
+      jobScheduler =
           (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-      if (mJobScheduler.schedule(mJobInfo) == JobScheduler.RESULT_SUCCESS) {
+      if (jobScheduler.schedule(jobInfo) == JobScheduler.RESULT_SUCCESS) {
         DebugLogger.logInfo("Apps", "DownloadJobService successfully started.");
       } else {
         DebugLogger.logWarning("Apps", "DownloadJobService did not successfully start!  Download will not occur.");

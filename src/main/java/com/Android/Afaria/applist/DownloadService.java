@@ -39,7 +39,7 @@ public class DownloadService extends Service {
    * @see android.app.Service#onBind(android.content.Intent)
    */
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 
