@@ -36,10 +36,10 @@ public class PsOffloadRedirectService extends JobIntentService {
             DebugLogger.logError("Apps", "Package Server is not configured.  Cannot download psoffload URL");
         } else {
             InputStream inputStream = null;
-            String oddUrl = PackageRequestQueue.buildContentUrl(item.mApplicationId, 20, item.mPackageServerOffloadName);
+            String redirectUrl = PackageRequestQueue.buildContentUrl(item.mApplicationId, 20, item.mPackageServerOffloadName);
 
             try {
-                GetRequest getRequest = new GetRequest(ServerType.Package, oddUrl);
+                GetRequest getRequest = new GetRequest(ServerType.Package, redirectUrl);
                 getRequest.setHeader("Pragma", "no-cache");
                 HttpResponse response = new HttpResponse(getRequest, 1048576);
                 if (response.execute() && response.hasBody())
