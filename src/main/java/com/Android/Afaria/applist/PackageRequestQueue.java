@@ -110,19 +110,19 @@ public class PackageRequestQueue
     }
     
 
-    public static int fetchPackageWithHandler(String packageId, Callback cb, Handler handler)
+    public static int fetchPackageWithHandler(String url, Callback cb, Handler handler)
     {
-        return instance.enqueue(3, packageId, cb, handler);
+        return instance.enqueue(3, url, cb, handler);
     }
 
-    public static int fetchPackageInfo(String packageId, Callback cb) 
+    public static int fetchPackageInfo(String url, Callback cb) 
     {
-        return instance.enqueue(3, packageId, cb);
+        return instance.enqueue(3, url, cb);
     }
 
-    public static int fetchPackage(String packageId, Callback cb)
+    public static int fetchPackage(String url, Callback cb)
     {
-        return instance.enqueue(1, packageId, cb);
+        return instance.enqueue(1, url, cb);
     }
 
     public static String buildPushUrl( String packageId, int sessionId, String filename)
@@ -148,7 +148,7 @@ public class PackageRequestQueue
     /**
      * Same layout as buildPushUrl, with "Content" in place of "push".
      */
-    public static String buildContentUrl(String packageId, int sessionId, String filename)
+    public static String buildContentUrl(String packageId, int urlType, String filename)
     {
         if (instance == null)
             return null;
@@ -157,7 +157,7 @@ public class PackageRequestQueue
         try {
             formatter = new Formatter();
             formatter.format("%s/Package/Content/%s/%s/%d/%s",
-                    instance.baseUrl, instance.clientGuid, packageId, sessionId, filename);
+                    instance.baseUrl, instance.clientGuid, packageId, urlType, filename);
             contentURL = formatter.toString().replaceAll(" ", "%20");
         } catch (Exception e) {
             DebugLogger.logError("Apps", "Exception: ", e);

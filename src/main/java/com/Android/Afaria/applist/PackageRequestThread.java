@@ -85,11 +85,11 @@ public class PackageRequestThread extends Thread
     {
     	DebugLogger.logVerbose("Apps", "Handle req " + req.id + " to " + req.path);
         // An empty appServerIP means no package server is set, reported with error code 2.
-        String connectionSubPath = ClientProperties.getDecryptedString("appServerIP", "");
+        String appServerIp = ClientProperties.getDecryptedString("appServerIP", "");
         HttpResponse response = null;
         BufferedInputStream is = null;
         InputStream responseStream = null;
-        if (connectionSubPath.equals(""))
+        if (appServerIp.equals(""))
         {
 	        AfariaException e = new AfariaException("Package Server is not configured.", 2);
 	        req.callback.onError(req.id, e);
