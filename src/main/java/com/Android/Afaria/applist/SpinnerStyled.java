@@ -74,10 +74,10 @@ public class SpinnerStyled extends Spinner
         // wide. For example, 1080px at density 3 is 360dp, so the result is 1080 - 200*3 = 480px.
         float density = getResources().getDisplayMetrics().density;
         float width = getResources().getDisplayMetrics().widthPixels;
-        float width1 = 200;// narrower screens
+        float reservedDp = 200;// narrower screens
         if((width/density) >= 600)// screens of at least 600dp
-        	width1 = 300;
-        dropDownWidth = (int)(width - (width1 * density));
+        	reservedDp = 300;
+        dropDownWidth = (int)(width - (reservedDp * density));
     }
     
     private void buildBackground() 
