@@ -114,7 +114,7 @@ public class AppListAdapter2 extends BaseAdapter
 
         AppListItem item = items.get(position);
 
-        // byKbps -1 means bindIcon starts no StoreIconTask, so the null BitmapListener is never
+        // iconSize -1 means bindIcon starts no StoreIconTask, so the null BitmapListener is never
         // used.
         ViewHelper.bindIcon(convertView,
                             R.id.featured_app_cell_image,

@@ -14,9 +14,9 @@ import com.Android.Afaria.R;
 
 public class ViewHelper
 {
-	private static Bitmap scaleBitmap(Bitmap drawable, int bounds, StoreIconTask task)
+	private static Bitmap scaleBitmap(Bitmap bitmap, int bounds, StoreIconTask task)
 	{
-		return scaleBitmapTo(drawable, bounds, task, false);
+		return scaleBitmapTo(bitmap, bounds, task, false);
 	}
 
 	/**
@@ -25,12 +25,12 @@ public class ViewHelper
 	 * side with bounds 130 gives 2.17, which rounds to 2 and is scaled. Bounds 80 gives 1.33,
 	 * which rounds to 1 and returns null.
 	 */
-	private static Bitmap scaleBitmapTo(Bitmap drawable, int bounds, StoreIconTask task, boolean supersize)
+	private static Bitmap scaleBitmapTo(Bitmap bitmap, int bounds, StoreIconTask task, boolean supersize)
 	{
-		if (drawable == null)
-			return drawable;
-		int height = drawable.getHeight();
-		int width = drawable.getWidth();
+		if (bitmap == null)
+			return bitmap;
+		int height = bitmap.getHeight();
+		int width = bitmap.getWidth();
 		int side = width > height ? width : height;
 		float scale = bounds / (float) side;
 		double optimalScale = 0.5 + scale;
@@ -38,11 +38,11 @@ public class ViewHelper
 		if (supersize || (int) optimalScale >=  2) {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			Bitmap newMap = Bitmap.createBitmap(drawable, 0, 0, width, height, matrix, true);
-			Bitmap sharp = sharpen(newMap, task);
+			Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+			Bitmap sharp = sharpen(scaled, task);
 			// Only the intermediate bitmap is recycled, never the caller's source bitmap.
-			if (newMap != drawable) {
-				newMap.recycle();
+			if (scaled != bitmap) {
+				scaled.recycle();
 			}
 			return sharp;
 		}
@@ -60,20 +60,20 @@ public class ViewHelper
 	 * centre of 100 with four neighbours of 80 gives 5*100 - 320 = 180. The one-pixel border is
 	 * never written. A cancelled task gets null, and the new bitmap is recycled.
 	 */
-	private static Bitmap sharpen(Bitmap drawable, StoreIconTask task)
+	private static Bitmap sharpen(Bitmap bitmap, StoreIconTask task)
 	{
-		Bitmap newBitmap = Bitmap.createBitmap(drawable.getWidth(), drawable.getHeight(), drawable.getConfig());
+		Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 		if (task != null && task.isCancelled()) {
 			newBitmap.recycle();
 			return null;
 		}
-		int width = drawable.getWidth(), heigth = drawable.getHeight();
+		int width = bitmap.getWidth(), height = bitmap.getHeight();
 		for (int i = 1; i <= width - 2; i++) {
-			for (int j = 1; j <= heigth - 2; j++) {
+			for (int j = 1; j <= height - 2; j++) {
 				int pix[][] = new int[3][3];
 				for (int k = 0; k < pix.length; k++) {
 					for (int l = 0; l < pix[k].length; l++) {
-						pix[k][l] = drawable.getPixel(i - 1 + k, j - 1 + l);
+						pix[k][l] = bitmap.getPixel(i - 1 + k, j - 1 + l);
 					}
 				}
 				if (task != null && task.isCancelled()) {
@@ -138,7 +138,7 @@ public class ViewHelper
 	public static void bindIcon(View view, int id, AppListItem item,
 			AppListManager.AppListIconCallback appListIconCallback,
 			IconLoadTask.IconCallback iconLoadCallback,
-			StoreIconTask.BitmapListener callback, int byKbps)
+			StoreIconTask.BitmapListener callback, int iconSize)
 	{
 		Drawable drawable;
 
@@ -155,7 +155,7 @@ public class ViewHelper
 		boolean defaultIcon;
 
 		// Falls back to the default icon when nothing is loaded yet. No StoreIconTask runs for the
-		// default icon or when byKbps is -1.
+		// default icon or when iconSize is -1.
 		if (drawable == null) {
 			drawable = view.getResources().getDrawable(R.drawable.default_icon);
 			defaultIcon = true;
@@ -165,8 +165,8 @@ public class ViewHelper
 
 		if (drawable != null) {
 			((ImageView) view.findViewById(id)).setImageDrawable(drawable);
-			if (byKbps != -1 && !defaultIcon)
-				new StoreIconTask(item.mApplicationId, drawable, byKbps, callback).execute(new Void[0]);
+			if (iconSize != -1 && !defaultIcon)
+				new StoreIconTask(item.mApplicationId, drawable, iconSize, callback).execute(new Void[0]);
 		}
 	}
 
