@@ -88,7 +88,7 @@ public class ScreenshotAdapter extends BaseAdapter implements AppListManager.App
 		}
 
 		TypedArray a = context.obtainStyledAttributes(R.styleable.ad_PicGallery);
-		backgroundResId = a.getResourceId(0, 0);
+		backgroundResId = a.getResourceId(R.styleable.ad_PicGallery_android_galleryItemBackground, 0);
 		a.recycle();
 	}
 

@@ -59,15 +59,15 @@ public class ad_ExpandablePanel extends LinearLayout
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ad_ExpandablePanel, 0, 0);
 		
 		// Setup the initial collapsed height
-		collapsedHeight = (int) a.getDimension(1, 0.0f);
+		collapsedHeight = (int) a.getDimension(R.styleable.ad_ExpandablePanel_collapsedHeight, 0.0f);
 		currentHeight = collapsedHeight;
 		
 		// Get the animation duration, default 500
-		animationDuration = a.getInteger(0, 500);
+		animationDuration = a.getInteger(R.styleable.ad_ExpandablePanel_animationDuration, 500);
 		
 		// The handle attribute is actually the ID of the handle resource; get it's id and set it to the handle
 		// attribute
-		int h = a.getResourceId(3, 0);
+		int h = a.getResourceId(R.styleable.ad_ExpandablePanel_handle, 0);
 		if (h == 0)
 		{
 			throw new IllegalArgumentException("The handle attribute is required and must refer " +
@@ -75,7 +75,7 @@ public class ad_ExpandablePanel extends LinearLayout
 		}		
 		
 		// Do the same thing for the content attribute
-		int c = a.getResourceId(2, 0);
+		int c = a.getResourceId(R.styleable.ad_ExpandablePanel_content, 0);
 		if (c == 0)
 		{
 			throw new IllegalArgumentException("The content attribute is required and must refer " +
