@@ -67,23 +67,23 @@ public class ad_ExpandablePanel extends LinearLayout
 		
 		// The handle attribute is actually the ID of the handle resource; get it's id and set it to the handle
 		// attribute
-		int h = a.getResourceId(R.styleable.ad_ExpandablePanel_handle, 0);
-		if (h == 0)
+		int handleResId = a.getResourceId(R.styleable.ad_ExpandablePanel_handle, 0);
+		if (handleResId == 0)
 		{
 			throw new IllegalArgumentException("The handle attribute is required and must refer " +
 					"to a valid child.");
 		}		
 		
 		// Do the same thing for the content attribute
-		int c = a.getResourceId(R.styleable.ad_ExpandablePanel_content, 0);
-		if (c == 0)
+		int contentResId = a.getResourceId(R.styleable.ad_ExpandablePanel_content, 0);
+		if (contentResId == 0)
 		{
 			throw new IllegalArgumentException("The content attribute is required and must refer " +
 					"to a valid child.");
 		}
 		
-		handleId = h;
-		contentId = c;
+		handleId = handleResId;
+		contentId = contentResId;
 		
 		a.recycle(); 
 	}
