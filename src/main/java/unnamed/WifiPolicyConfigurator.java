@@ -92,17 +92,17 @@ public class WifiPolicyConfigurator extends ConfigFileReader {
               af1WifiConfig.ssid = AfariaWifiConfiguration.quoteSsid(str[1]);
                 // Only "No", in any case, marks the SSID visible; every other value marks it
                 // hidden.
-                if (((String) str[2]).equalsIgnoreCase("No")){
+                if (str[2].equalsIgnoreCase("No")){
                     af1WifiConfig.hiddenSsid = false;
                 }
                 else{
                   af1WifiConfig.hiddenSsid = true;
                  }
-                af1WifiConfig.securityType = (String)str[3];
-                af1WifiConfig.eapMethod = (String)str[4];
-                af1WifiConfig.setClientCert((String)str[5]);
-              af1WifiConfig.phase2Method = ((String) str[6]);
-              af1WifiConfig.identity = ((String) str[7]);
+                af1WifiConfig.securityType = str[3];
+                af1WifiConfig.eapMethod = str[4];
+                af1WifiConfig.setClientCert(str[5]);
+              af1WifiConfig.phase2Method = str[6];
+              af1WifiConfig.identity = str[7];
 
               // Fields 8 and 9 are alternative passwords, and whichever is set is encrypted when
               // the other is empty. If both are set, encryptedPassword is left unchanged; if both
