@@ -16,40 +16,40 @@ public abstract interface EventStore {
 
     public void flush();
 
-    public void updateData(NetworkEvent paramNetworkEvent);
+    public void updateData(NetworkEvent event);
 
-    public boolean insertData(NetworkEvent paramNetworkEvent);
+    public boolean insertData(NetworkEvent event);
 
-    public boolean markDataExported(NetworkEvent paramNetworkEvent);
+    public boolean markDataExported(NetworkEvent event);
 
-    public void deleteData(NetworkEvent paramNetworkEvent);
+    public void deleteData(NetworkEvent event);
 
-    public void saveData(NetworkEvent paramNetworkEvent);
+    public void saveData(NetworkEvent event);
 
-    public void deleteEvent(int paramInt);
+    public void deleteEvent(int subscriberIdToKeep);
 
-    public void deleteAll(boolean paramBoolean);
+    public void deleteAll(boolean onlyExported);
 
-    public boolean readNextMessage(MessageRecord paramMessageRecord);
+    public boolean readNextMessage(MessageRecord message);
 
-    public boolean findMessageByNetworkInfoId(MessageRecord paramMessageRecord, int paramInt);
+    public boolean findMessageByNetworkInfoId(MessageRecord message, int networkInfoId);
 
-    public void markMessageExported(MessageRecord paramMessageRecord);
+    public void markMessageExported(MessageRecord message);
 
-    public boolean readNextCall(CallRecord paramCallRecord);
+    public boolean readNextCall(CallRecord call);
 
-    public boolean findCallByNetworkInfoId(CallRecord paramCallRecord, int paramInt);
+    public boolean findCallByNetworkInfoId(CallRecord call, int networkInfoId);
 
-    public void markCallExported(CallRecord paramCallRecord);
+    public void markCallExported(CallRecord call);
 
-    public boolean readNextNetworkInfo(NetworkInfo2 paramNetworkInfo2);
+    public boolean readNextNetworkInfo(NetworkInfo2 networkInfo);
 
-    public boolean findNetworkInfo(NetworkInfo2 paramNetworkInfo2, int paramInt);
+    public boolean findNetworkInfo(NetworkInfo2 networkInfo, int subscriberId);
 
-    public boolean findDataByNetworkInfoId(NetworkEvent paramNetworkEvent, int paramInt);
+    public boolean findDataByNetworkInfoId(NetworkEvent event, int networkInfoId);
 
-    public boolean readNextSubscriber(Subscriber paramSubscriber);
+    public boolean readNextSubscriber(Subscriber subscriber);
 
-    public boolean insertSubscriber(Subscriber paramSubscriber);
+    public boolean insertSubscriber(Subscriber subscriber);
 
 }
