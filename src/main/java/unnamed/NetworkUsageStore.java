@@ -65,9 +65,9 @@ class NetworkUsageStore implements EventStore {
      * other table is touched.
      */
     @Override
-    public void deleteEvent(int networkInfoIdToKeep) {
-        networkInfoTable.deleteExcept(networkInfoIdToKeep);
-        subscriberTable.deleteExcept(networkInfoIdToKeep);
+    public void deleteEvent(int subscriberIdToKeep) {
+        networkInfoTable.deleteExcept(subscriberIdToKeep);
+        subscriberTable.deleteExcept(subscriberIdToKeep);
     }
 
     @Override
@@ -115,8 +115,8 @@ class NetworkUsageStore implements EventStore {
      * for readNextNetworkInfo.
      */
     @Override
-    public boolean findNetworkInfo(NetworkInfo2 data, int networkInfoId) {
-        return networkInfoTable.loadBySubscriber(data, networkInfoId);
+    public boolean findNetworkInfo(NetworkInfo2 data, int subscriberId) {
+        return networkInfoTable.loadBySubscriber(data, subscriberId);
     }
 
     /**
