@@ -36,22 +36,22 @@ public abstract class NetworkMonitor
     this.trafficStore = new TrafficStore(context, this.interfaceName);
   }
 
-  private void fillLocation(NetworkEvent paramNetworkEvent)
+  private void fillLocation(NetworkEvent networkEvent)
   {
-    paramNetworkEvent.cellInfo.latitude = this.locationMonitor.getLatitude();
-    paramNetworkEvent.cellInfo.longitude = this.locationMonitor.getLongitude();
+    networkEvent.cellInfo.latitude = this.locationMonitor.getLatitude();
+    networkEvent.cellInfo.longitude = this.locationMonitor.getLongitude();
   }
 
   /**
    * Writes the accumulated deltas to the stored event when either direction grew by more than
-   * 10240 bytes since the last write, or when paramBoolean completes it. For example, last total
+   * 10240 bytes since the last write, or when completed is true. For example, last total
    * 20000 and delta 31000 is 11000 of growth, which is written.
    */
-  private void updateEvent(boolean paramBoolean)
+  private void updateEvent(boolean completed)
   {
 	  //SM-J320M devices may report very large deltas right after a new connection;
 	  //deltas above 10MB within the first 5 seconds are discarded.
-	  DebugLogger.logDebug("TEM", "Update Event with device type " + Build.MODEL + ". Completed? " + paramBoolean);
+	  DebugLogger.logDebug("TEM", "Update Event with device type " + Build.MODEL + ". Completed? " + completed);
 	  if(Build.MODEL.equalsIgnoreCase("SM-J320M") && trafficStore.getDuration() < 5 && (trafficStore.getDeltaIncoming() > 10000000 || trafficStore.getDeltaOutgoing() > 10000000)) {
 		  DebugLogger.logInfo("TEM", "Detected J3 device with invalid initial rxTransmitted data.  Compenstating...");
 		  DebugLogger.logDebug("TEM", "Incoming Delta: " + trafficStore.getDeltaIncoming() + " | Outgoing Delta: " + trafficStore.getDeltaOutgoing() + " | " + trafficStore.getDuration() );
@@ -62,14 +62,14 @@ public abstract class NetworkMonitor
 	  //If current delta minus last total is still above 10K threshold or event is completed,
 	  //then we need to record data, otherwise its still going to be saved internally.
     if (((trafficStore.getDeltaIncoming() - this.lastIncomingTotal > 10240L) || 
-    	(trafficStore.getDeltaOutgoing() - this.lastOutgoingTotal > 10240L) || (paramBoolean)) && 
+    	(trafficStore.getDeltaOutgoing() - this.lastOutgoingTotal > 10240L) || (completed)) && 
     	!this.event.completed)
     {
       this.event.received = trafficStore.getDeltaIncoming();
       this.event.sent = trafficStore.getDeltaOutgoing();
       this.event.duration = trafficStore.getDuration();
       // Once completed is true, this method never writes the event again.
-      this.event.completed = paramBoolean;
+      this.event.completed = completed;
       EventStore eventStore = EventStoreFactory.create(this.context);
       eventStore.updateData(this.event);
       eventStore.close();
@@ -117,14 +117,14 @@ public abstract class NetworkMonitor
     this.event.sent = 0L;
 
 
-    long l = System.currentTimeMillis();
-    this.event.startTime.setMillis(l);
-    this.trafficStore.setStartTime(l);
+    long startTime = System.currentTimeMillis();
+    this.event.startTime.setMillis(startTime);
+    this.trafficStore.setStartTime(startTime);
 
     EventStore eventStore = EventStoreFactory.create(this.context);
     eventStore.saveData(this.event);
     eventStore.close();
-    trafficStore.setStartTime(l);
+    trafficStore.setStartTime(startTime);
     DebugLogger.logDebug("TEM", "addEvent: " + this.event.connectionName);
   }
 
@@ -144,9 +144,9 @@ public abstract class NetworkMonitor
 
   public Timestamp getStartTimestamp()
   {
-    long l = this.trafficStore.getStartTime();
+    long startTime = this.trafficStore.getStartTime();
     Timestamp timestamp = new Timestamp();
-    timestamp.setMillis(l);
+    timestamp.setMillis(startTime);
     return timestamp;
   }
 
