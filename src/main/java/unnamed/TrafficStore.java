@@ -24,18 +24,18 @@ public class TrafficStore
     this.prefsName = prefsName;
   }
 
-  private long loadLong(String paramString)
+  private long loadLong(String key)
   {
     // Missing keys read as 0.
-    return this.context.getSharedPreferences(this.prefsName, 0).getLong(paramString, 0L);
+    return this.context.getSharedPreferences(this.prefsName, 0).getLong(key, 0L);
   }
 
-  private void saveLong(String paramString, long paramLong)
+  private void saveLong(String key, long value)
   {
     // commit writes synchronously before returning.
-    SharedPreferences.Editor localEditor = this.context.getSharedPreferences(this.prefsName, 0).edit();
-    localEditor.putLong(paramString, paramLong);
-    localEditor.commit();
+    SharedPreferences.Editor editor = this.context.getSharedPreferences(this.prefsName, 0).edit();
+    editor.putLong(key, value);
+    editor.commit();
   }
 
   public long getTotalIncoming()
@@ -43,13 +43,13 @@ public class TrafficStore
     return this.totalIncoming;
   }
 
-  public void setTotalIncoming(long paramLong)
+  public void setTotalIncoming(long value)
   {
     // An unchanged value skips the preferences write.
-    if (paramLong != this.totalIncoming)
+    if (value != this.totalIncoming)
     {
-      saveLong("total_incoming", paramLong);
-      this.totalIncoming = paramLong;
+      saveLong("total_incoming", value);
+      this.totalIncoming = value;
     }
   }
 
@@ -58,12 +58,12 @@ public class TrafficStore
     return this.totalOutgoing;
   }
 
-  public void setTotalOutgoing(long paramLong)
+  public void setTotalOutgoing(long value)
   {
-    if (paramLong != this.totalOutgoing)
+    if (value != this.totalOutgoing)
     {
-      saveLong("total_outgoing", paramLong);
-      this.totalOutgoing = paramLong;
+      saveLong("total_outgoing", value);
+      this.totalOutgoing = value;
     }
   }
 
@@ -72,12 +72,12 @@ public class TrafficStore
     return this.deltaIncoming;
   }
 
-  public void setDeltaIncoming(long paramLong)
+  public void setDeltaIncoming(long value)
   {
-    if (paramLong != this.deltaIncoming)
+    if (value != this.deltaIncoming)
     {
-      saveLong("delta_incoming", paramLong);
-      this.deltaIncoming = paramLong;
+      saveLong("delta_incoming", value);
+      this.deltaIncoming = value;
     }
   }
 
@@ -86,12 +86,12 @@ public class TrafficStore
     return this.deltaOutgoing;
   }
 
-  public void setDeltaOutgoing(long paramLong)
+  public void setDeltaOutgoing(long value)
   {
-    if (paramLong != this.deltaOutgoing)
+    if (value != this.deltaOutgoing)
     {
-      saveLong("delta_outgoing", paramLong);
-      this.deltaOutgoing = paramLong;
+      saveLong("delta_outgoing", value);
+      this.deltaOutgoing = value;
     }
   }
 
@@ -103,9 +103,9 @@ public class TrafficStore
   /**
    * Always persists, even when 0 is added.
    */
-  public void addDeltaIncoming(long paramLong)
+  public void addDeltaIncoming(long amount)
   {
-    this.deltaIncoming += paramLong;
+    this.deltaIncoming += amount;
     saveLong("delta_incoming", this.deltaIncoming);
   }
 
@@ -115,9 +115,9 @@ public class TrafficStore
     this.duration = ((System.currentTimeMillis() - this.startTime) / 1000L);
   }
 
-  public void addDeltaOutgoing(long paramLong)
+  public void addDeltaOutgoing(long amount)
   {
-    this.deltaOutgoing += paramLong;
+    this.deltaOutgoing += amount;
     saveLong("delta_outgoing", this.deltaOutgoing);
   }
 
@@ -126,9 +126,9 @@ public class TrafficStore
     return this.startTime;
   }
 
-  public void setStartTime(long paramLong)
+  public void setStartTime(long startTime)
   {
-    this.startTime = paramLong;
+    this.startTime = startTime;
     saveLong("start_time", this.startTime);
   }
 
