@@ -37,47 +37,47 @@ public class TrafficCounter {
         }
     }
 
-    private static long readCounter(NetworkMonitor monitor, String s) {
+    private static long readCounter(NetworkMonitor monitor, String statisticsPath) {
         // For example, interface "wlan0" gives /sys/class/net/wlan0/statistics/tx_bytes.
-        String fName = String.valueOf(sysNetDir) + "/" + monitor.getInterfaceName() + s;
+        String fName = String.valueOf(sysNetDir) + "/" + monitor.getInterfaceName() + statisticsPath;
         return readCounterFile(new File(fName));
 
     }
 
     // Reads the first line of the file as a number; returns 0 if the file cannot be read.
     private static synchronized long readCounterFile(File file) {
-        long l;
-        RandomAccessFile randomaccessfile;
+        long count;
+        RandomAccessFile reader;
         // 0 stays the result when opening or reading fails.
-        l = 0L;
-        randomaccessfile = null;
+        count = 0L;
+        reader = null;
         try {
-            randomaccessfile = new RandomAccessFile(file, "r");
-            l = Long.valueOf(randomaccessfile.readLine()).longValue();
+            reader = new RandomAccessFile(file, "r");
+            count = Long.valueOf(reader.readLine()).longValue();
         }
-        catch(FileNotFoundException filenotfoundexception) {
-            DebugLogger.logError("TEM", (new StringBuilder("Exception getting TCP bytes from ")).append(file.getAbsolutePath()).append(" ").append(filenotfoundexception.getMessage()).toString());
+        catch(FileNotFoundException e) {
+            DebugLogger.logError("TEM", (new StringBuilder("Exception getting TCP bytes from ")).append(file.getAbsolutePath()).append(" ").append(e.getMessage()).toString());
         }
-        catch(IOException ioexception) {
-            DebugLogger.logError("TEM", (new StringBuilder("Exception getting TCP bytes from ")).append(file.getAbsolutePath()).append(" ").append(ioexception.getMessage()).toString());
+        catch(IOException e) {
+            DebugLogger.logError("TEM", (new StringBuilder("Exception getting TCP bytes from ")).append(file.getAbsolutePath()).append(" ").append(e.getMessage()).toString());
         }
         finally {
             // Closing in finally releases the file handle whether the read succeeded or not.
-            if(randomaccessfile != null)
+            if(reader != null)
                 try {
-                randomaccessfile.close();
+                reader.close();
                 }
-            catch(IOException ioexception1) {
-                DebugLogger.logError("TEM", (new StringBuilder("Exception closing ")).append(file.getAbsolutePath()).append(" ").append(ioexception1.getMessage()).toString());
+            catch(IOException e) {
+                DebugLogger.logError("TEM", (new StringBuilder("Exception closing ")).append(file.getAbsolutePath()).append(" ").append(e.getMessage()).toString());
             }
         }
-        return l;
+        return count;
     }
 
-    public static boolean isCarrierAvailable(String sACCESS_POINT_NAME) {
+    public static boolean isCarrierAvailable(String interfaceName) {
         // Only checks that the carrier file can be read, not what it contains. For example,
         // "wlan0" gives /sys/class/net/wlan0//carrier.
-        String fname = String.valueOf(sysNetDir) + "/" + sACCESS_POINT_NAME + "//carrier";
+        String fname = String.valueOf(sysNetDir) + "/" + interfaceName + "//carrier";
         return new File(fname).canRead();
     }
 
