@@ -2,6 +2,7 @@ package unnamed;
 
 import android.net.TrafficStats;
 
+import com.Android.Afaria.temdb.BearerType;
 import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class TrafficCounter {
      */
     public static long getTxBytes(NetworkMonitor monitor) {
         // bearer type 8 (WLAN) always reads the interface counter from sysfs
-        if(monitor.getBearerType() == 8) {
+        if(monitor.getBearerType() == BearerType.EWLAN) {
             return readCounter(monitor, "/statistics/tx_bytes");
         } else {
             // For any other bearer, the platform mobile total is used unless it reports
@@ -86,7 +87,7 @@ public class TrafficCounter {
      */
     public static long getRxBytes(NetworkMonitor monitor) {
         // bearer type 8 (WLAN) always reads the interface counter from sysfs
-        if(monitor.getBearerType() == 8) {
+        if(monitor.getBearerType() == BearerType.EWLAN) {
             return readCounter(monitor, "/statistics/rx_bytes");
         } else {
             long stats = TrafficStats.getMobileRxBytes();

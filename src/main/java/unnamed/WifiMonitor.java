@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 
 import com.Android.Afaria.tem.LocationMonitor;
 import com.Android.Afaria.tem.NetworkInfoHelper;
+import com.Android.Afaria.temdb.BearerType;
 
 public class WifiMonitor extends NetworkMonitor
 {
@@ -34,7 +35,7 @@ public class WifiMonitor extends NetworkMonitor
   @Override
   public int getBearerType()
   {
-    return 8;
+    return BearerType.EWLAN;
   }
 
   @Override
