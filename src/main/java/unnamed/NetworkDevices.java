@@ -29,12 +29,12 @@ public abstract class NetworkDevices {
 		// in allDevices.
 		this.allDevices = new NetworkMonitor[ethernetDevices.length + cellDevices.length];
 		
-		int y = 0;
+		int index = 0;
 		for (NetworkMonitor each : this.ethernetDevices) {
-			allDevices[y++] = each;
+			allDevices[index++] = each;
 		}
 		for (NetworkMonitor each : this.cellDevices) {
-			allDevices[y++] = each;
+			allDevices[index++] = each;
 		}
 	}
 
