@@ -500,9 +500,7 @@ public class SessionAcceptRecord
         this.pollInterval = in.readShort();
         in.readShort();
         this.dataSize = in.readInt();
-        int dsize = this.dataSize;
         in.readInt();
-        int dataLim = this.dataLength;
 
         processTrailingData(in, lei, aval);
         // the server session id arrives in the trailing data
