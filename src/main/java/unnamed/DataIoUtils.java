@@ -84,7 +84,7 @@ public class DataIoUtils {
 			stringSize = 128;
 		}
 
-		String go_on = new String();
+		String result = new String();
 		int i = 0;
 
 		if (stringSize > 0) {
@@ -102,10 +102,10 @@ public class DataIoUtils {
 				if ((i == retValue.length) && eatTillNul) {
 					// try to grow array by appending another 128 bytes
 					stringSize += 128;
-					byte[] go_on_array = new byte[stringSize];
-					System.arraycopy(retValue, 0, go_on_array, 0,
+					byte[] grown = new byte[stringSize];
+					System.arraycopy(retValue, 0, grown, 0,
 							retValue.length);
-					retValue = go_on_array;
+					retValue = grown;
 				}
 
 				retValue[i] = value;
@@ -122,10 +122,10 @@ public class DataIoUtils {
 				} while (i + 1 < stringSize);
 			}
 
-			go_on = new String(retValue, 0, i, "UTF-8");
+			result = new String(retValue, 0, i, "UTF-8");
 		}
 
-		return go_on;
+		return result;
 	}
 
 	public static final void skipFully(DataInput in, int len)
@@ -134,19 +134,19 @@ public class DataIoUtils {
 	}
 
 	public static final Date readDate(DataInput in) throws IOException {
-		Date go_on = new Date();
+		Date date = new Date();
 
 		// The stored int is seconds and is scaled to milliseconds.
-		long l = (ByteConverter.toUnsignedLong(in.readInt()) * 1000L);
+		long millis = (ByteConverter.toUnsignedLong(in.readInt()) * 1000L);
 
-		go_on.setTime(l);
+		date.setTime(millis);
 
-		return go_on;
+		return date;
 	}
 
 	public static final void writeDate(DataOutput out, Date date)
 			throws IOException {
-		int u;
+		int seconds;
 
 		// A null date is written as 0.
 		if (date == null) {
@@ -154,8 +154,8 @@ public class DataIoUtils {
 		}
 
 		// Milliseconds are truncated to whole seconds and narrowed to 32 bits.
-		u = (int) (date.getTime() / 1000);
-		out.writeInt(u);
+		seconds = (int) (date.getTime() / 1000);
+		out.writeInt(seconds);
 	}
 
 	public static final void writeFill(DataOutput out, int stringSize, int c)
