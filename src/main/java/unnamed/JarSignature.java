@@ -107,14 +107,14 @@ public final class JarSignature {
             try {
                 java_zip_file = new JarFile(file, true);
 
-                JarEntry apemap = java_zip_file.getJarEntry("AndroidManifest.xml");
-                if (apemap != null) {
+                JarEntry manifestEntry = java_zip_file.getJarEntry("AndroidManifest.xml");
+                if (manifestEntry != null) {
 
                     // the entry has to be read completely before its certificates are available
-                    InputStream is = java_zip_file.getInputStream(apemap);
+                    InputStream is = java_zip_file.getInputStream(manifestEntry);
                     drainStream(is);
 
-                    Certificate mycerts[] = apemap.getCertificates();
+                    Certificate mycerts[] = manifestEntry.getCertificates();
                     PublicKey pubkey;
 
                     if ((mycerts == null) || mycerts.length == 0) {
