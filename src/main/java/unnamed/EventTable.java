@@ -114,14 +114,14 @@ class EventTable {
     }
 
     /**
-     * sessionId is matched against NetworkInfoId. The cursor stays open so loadNext can visit
+     * networkInfoId is matched against NetworkInfoId. The cursor stays open so loadNext can visit
      * further rows with the same id.
      */
-    boolean loadEvent(NetworkEvent data, int sessionId) {
+    boolean loadEvent(NetworkEvent data, int networkInfoId) {
         try {
             close();
             cursor = database.query("Data", null, "NetworkInfoId= ? ",
-                    new String[]{String.valueOf(sessionId)}, null, null, null);
+                    new String[]{String.valueOf(networkInfoId)}, null, null, null);
             if ((cursor.moveToFirst()) != false) {
                 readEvent(data, cursor);
                 return true;
