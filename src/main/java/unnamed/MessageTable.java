@@ -85,13 +85,13 @@ class MessageTable {
     }
 
     /**
-     * sessionId is matched against NetworkInfoId, and the cursor stays open for loadNext.
+     * networkInfoId is matched against NetworkInfoId, and the cursor stays open for loadNext.
      */
-    boolean loadByNetworkInfo(MessageRecord data, int sessionId) {
+    boolean loadByNetworkInfo(MessageRecord data, int networkInfoId) {
         try {
             close();
             cursor = database.query("Message", null, "NetworkInfoId= ? ",
-                    new String[]{String.valueOf(sessionId)}, null, null, null);
+                    new String[]{String.valueOf(networkInfoId)}, null, null, null);
             if ((cursor.moveToFirst()) != false) {
                 readMessage(data, cursor);
                 return true;
