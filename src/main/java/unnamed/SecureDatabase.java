@@ -487,9 +487,9 @@ public class SecureDatabase {
 			if (!openDatabase())
 				return false;
 
-			String sqlClock = "DELETE FROM " + table;
-			SQLiteStatement sqliteClock = database.compileStatement(sqlClock);
-			sqliteClock.execute();
+			String sql = "DELETE FROM " + table;
+			SQLiteStatement statement = database.compileStatement(sql);
+			statement.execute();
 
 			return true;
 
@@ -541,8 +541,8 @@ public class SecureDatabase {
 			// A row with the same primary key is replaced rather than rejected.
 			return statement.executeInsert() >= 0;
 
-		} catch (SQLException event) {
-			DebugLogger.logError(TAG, "SQLException: " + event.getMessage());
+		} catch (SQLException e) {
+			DebugLogger.logError(TAG, "SQLException: " + e.getMessage());
 		} finally {
 			if (isOpen()) {
 				closeDatabase();
@@ -589,8 +589,8 @@ public class SecureDatabase {
 			statement.execute();
 			return true;
 
-		} catch (SQLException event) {
-			DebugLogger.logError(TAG, "SQLException: " + event.getMessage());
+		} catch (SQLException e) {
+			DebugLogger.logError(TAG, "SQLException: " + e.getMessage());
 		} finally {
 			if (isOpen()) {
 				closeDatabase();
