@@ -82,9 +82,9 @@ public class PolicyDatabase {
                 if (encodedPolicy != null) {
                     byte[] policyData = Base64.decode(encodedPolicy, Base64.NO_WRAP);
                     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(policyData));
-                    Object deviceInfo = ois.readObject();
+                    Object decoded = ois.readObject();
                     ois.close();
-                    if (deviceInfo instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) deviceInfo;
+                    if (decoded instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) decoded;
                 }
             } catch (Exception e) {
                 DebugLogger.logError("Database", "getPolicy(PolicyType): ", e);
