@@ -90,9 +90,9 @@ public class PolicyManagerDatabase {
                 if (encodedPolicy != null) {
                     byte[] policyData = Base64.decode(encodedPolicy, Base64.NO_WRAP);
                     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(policyData));
-                    Object deviceInfo = ois.readObject();
+                    Object decoded = ois.readObject();
                     ois.close();
-                    if (deviceInfo instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) deviceInfo;
+                    if (decoded instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) decoded;
                 }
             } catch (Exception e) {
                 DebugLogger.logError("Database", "getPolicy(PolicyType): ", e);
@@ -123,9 +123,9 @@ public class PolicyManagerDatabase {
                 try {
                     byte[] policyData = Base64.decode(encodedPolicy, Base64.NO_WRAP);
                     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(policyData));
-                    Object deviceInfo = ois.readObject();
+                    Object decoded = ois.readObject();
                     ois.close();
-                    if (deviceInfo instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) deviceInfo;
+                    if (decoded instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) decoded;
                 } catch (Exception e) {
                     DebugLogger.logError("Database", "getHighestPriorityPolicy(): ", e);
                 }
@@ -145,9 +145,9 @@ public class PolicyManagerDatabase {
                 if (encodedPolicy != null) {
                     byte[] policyData = Base64.decode(encodedPolicy, Base64.NO_WRAP);
                     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(policyData));
-                    Object deviceInfo = ois.readObject();
+                    Object decoded = ois.readObject();
                     ois.close();
-                    if (deviceInfo instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) deviceInfo;
+                    if (decoded instanceof com.Android.Afaria.policy.PolicyBundle) result = (com.Android.Afaria.policy.PolicyBundle) decoded;
                 }
             } catch (Exception e) {
                 DebugLogger.logError("Database", "getPolicy(PolicyType): ", e);
@@ -171,9 +171,9 @@ public class PolicyManagerDatabase {
                 if (encodedPolicy != null) {
                     byte[] policyData = Base64.decode(encodedPolicy, Base64.NO_WRAP);
                     ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(policyData));
-                    Object deviceInfo = ois.readObject();
+                    Object decoded = ois.readObject();
                     ois.close();
-                    if (deviceInfo instanceof com.Android.Afaria.policy.PolicyBundle) result.add((com.Android.Afaria.policy.PolicyBundle) deviceInfo);
+                    if (decoded instanceof com.Android.Afaria.policy.PolicyBundle) result.add((com.Android.Afaria.policy.PolicyBundle) decoded);
                 }
             } catch (Exception e) {
                 DebugLogger.logError("Database", "getPolicies(PolicyType): ", e);
