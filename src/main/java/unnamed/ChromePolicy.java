@@ -244,9 +244,9 @@ public class ChromePolicy extends AndroidWorkPolicy {
     public void setPasswordManager(String value)
     {
         DebugLogger.logVerbose("AndroidForWork", "Chrome.setPasswordManager: " + value);
-        SettingState password = SettingState.fromString(value);
-        if (password != this.passwordManager) {
-            this.passwordManager = password;
+        SettingState passwordManagerSetting = SettingState.fromString(value);
+        if (passwordManagerSetting != this.passwordManager) {
+            this.passwordManager = passwordManagerSetting;
             changed = true;
         }
     }
