@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.Android.Afaria.AfariaMain;
@@ -143,7 +144,7 @@ public class ChromePolicy extends AndroidWorkPolicy {
         // Hides Chrome, empties its restrictions with a blank Bundle and drops it from the app
         // restrictions database. It returns true whatever the device policy calls do.
         DevicePolicyHelper dpm = new DevicePolicyHelper(AfariaMain.getAppContext()
-                .getSystemService("device_policy"));
+                .getSystemService(Context.DEVICE_POLICY_SERVICE));
         ComponentName admin = new ComponentName(AfariaMain.getAppContext(), DeviceAdminController.class);
         boolean restrictionsCleared;
         dpm.setApplicationHidden2(admin, "com.android.chrome", true);
@@ -161,7 +162,7 @@ public class ChromePolicy extends AndroidWorkPolicy {
         logBundle("Chrome", restrictions);
 
         DevicePolicyHelper dpm = new DevicePolicyHelper(AfariaMain.getAppContext()
-                .getSystemService("device_policy"));
+                .getSystemService(Context.DEVICE_POLICY_SERVICE));
         ComponentName admin = new ComponentName(AfariaMain.getAppContext(), DeviceAdminController.class);
         // Chrome is enabled and unhidden before its restrictions are set, undoing the hide done by
         // clearChromePolicy.
