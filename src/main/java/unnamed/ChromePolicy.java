@@ -146,12 +146,10 @@ public class ChromePolicy extends AndroidWorkPolicy {
         DevicePolicyHelper dpm = new DevicePolicyHelper(AfariaMain.getAppContext()
                 .getSystemService(Context.DEVICE_POLICY_SERVICE));
         ComponentName admin = new ComponentName(AfariaMain.getAppContext(), DeviceAdminController.class);
-        boolean restrictionsCleared;
         dpm.setApplicationHidden2(admin, "com.android.chrome", true);
         dpm.setApplicationRestrictions2(admin, "com.android.chrome", new Bundle());
         new AppRestrictionsDb().removeApp("com.android.chrome");
-        restrictionsCleared = true;
-        return restrictionsCleared;
+        return true;
     }
 
     private boolean pushChromePolicy() {
