@@ -48,15 +48,14 @@ public class RestrictionsConfigurator extends ConfigFileReader {
 	        /*
 	         * Check details and apply them here.
 	         */
-	        final String disableCameraKey = "AndroidWork.Restrictions.CameraEnabled";
-	        // Despite the variable name, "1" enables the camera and any other present value
-	        // disables it.
-	        if (valueMap.containsKey(disableCameraKey)) {
-	            restrictionsPolicy.setCameraEnabled(getValue(disableCameraKey).equals("1"));
+	        final String cameraEnabledKey = "AndroidWork.Restrictions.CameraEnabled";
+	        // "1" enables the camera and any other present value disables it.
+	        if (valueMap.containsKey(cameraEnabledKey)) {
+	            restrictionsPolicy.setCameraEnabled(getValue(cameraEnabledKey).equals("1"));
 	        }
-	        final String disableScreenshotsKey = "AndroidWork.Restrictions.ScreenshotsEnabled";
-	        if (valueMap.containsKey(disableScreenshotsKey)) {
-	            restrictionsPolicy.setScreenshotsEnabled(getValue(disableScreenshotsKey).equals("1"));
+	        final String screenshotsEnabledKey = "AndroidWork.Restrictions.ScreenshotsEnabled";
+	        if (valueMap.containsKey(screenshotsEnabledKey)) {
+	            restrictionsPolicy.setScreenshotsEnabled(getValue(screenshotsEnabledKey).equals("1"));
 	        }
 	    } else {
 	        /*
