@@ -38,11 +38,11 @@ public class RestrictionsPolicy extends AndroidWorkPolicy {
 	 * @return the new policy
 	 */
 	static public RestrictionsPolicy create() {
-		RestrictionsPolicy nuevo = new RestrictionsPolicy();
+		RestrictionsPolicy policy = new RestrictionsPolicy();
 		
-		nuevo.loadPolicy();
+		policy.loadPolicy();
 		
-		return nuevo;
+		return policy;
 	}
 	
 	/**
