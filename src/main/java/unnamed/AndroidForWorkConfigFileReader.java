@@ -31,8 +31,8 @@ public class AndroidForWorkConfigFileReader extends ConfigFileReader
     policy.setPasswordEnabled(passwordSectionEnabled);
     
     // The policy is enabled when either section is present.
-    boolean passwordEnabled = passwordSectionEnabled || certificateSectionEnabled;
-    policy.enabled = passwordEnabled;
+    boolean policyEnabled = passwordSectionEnabled || certificateSectionEnabled;
+    policy.enabled = policyEnabled;
   }
  
   private void buildPolicy() 
