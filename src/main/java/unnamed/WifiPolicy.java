@@ -144,11 +144,11 @@ public class WifiPolicy extends AndroidWorkPolicy
 
     
     public static WifiPolicy createInstance() {
-    	WifiPolicy objWifiPolicy = new WifiPolicy();
+    	WifiPolicy policy = new WifiPolicy();
         // Saved state is loaded before the instance is returned, so callers see the previous
         // server, client and SSID data.
-        objWifiPolicy.loadPolicy();
-        return objWifiPolicy;
+        policy.loadPolicy();
+        return policy;
     }
 
     /**
@@ -210,8 +210,8 @@ public class WifiPolicy extends AndroidWorkPolicy
     DebugLogger.logInfo("Wifi", "removeNetworksNoLongerConfiguredOnServer: Start");
 
     try {
-      Set<String> ssdsToRemove = getSsidsToRemove();
-      for (String unconfiguredSsid: ssdsToRemove) {
+      Set<String> ssidsToRemove = getSsidsToRemove();
+      for (String unconfiguredSsid: ssidsToRemove) {
         // An SSID whose removal failed stays tracked so a later pass retries it.
         if (removeNetworkFromDevice(unconfiguredSsid)) {
           ssidsConfiguredByAfaria.remove(unconfiguredSsid);
