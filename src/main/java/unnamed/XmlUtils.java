@@ -149,25 +149,25 @@ public class XmlUtils {
 		return getElement(doc, tag, 0);
 	}
 
-	public static Element getElement(Document doc, String tag, int i) {
+	public static Element getElement(Document doc, String tag, int index) {
 		// The cast throws ClassCastException if the matched node is not an Element.
-		return (Element) getNode(doc, tag, i);
+		return (Element) getNode(doc, tag, index);
 	}
 
 	/**
 	 * The index counts every matching element in document order. The result is null for a null
 	 * document or an out-of-range index.
 	 */
-	public static Node getNode(Document doc, String tag, int i) {
-		Node elem = null;
+	public static Node getNode(Document doc, String tag, int index) {
+		Node node = null;
 
 		if (doc != null) {
 			NodeList nodeList = doc.getElementsByTagName(tag);
 			if (nodeList != null) {
-				elem = nodeList.item(i);
+				node = nodeList.item(index);
 			}
 		}
-		return elem;
+		return node;
 	}
 
 	public static Reader asReader(Element element) {
