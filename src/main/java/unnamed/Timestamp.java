@@ -23,11 +23,11 @@ public class Timestamp {
     /**
      * Never truncates: a year of 12345 stays five digits.
      */
-    private String padLeft(String v, int len) {
-        while (v.length() < len) {
-            v = '0' + v;
+    private String padLeft(String value, int len) {
+        while (value.length() < len) {
+            value = '0' + value;
         }
-        return v;
+        return value;
     }
 
     public void setMillis(long ms) {
@@ -38,20 +38,20 @@ public class Timestamp {
      * Reads the fixed-position form "YYYY-MM-DDTHH:MM:SS.mmm"; fields beyond the string's length
      * become 0. Null or "" sets epoch 0. Non-digit fields throw NumberFormatException.
      */
-    public void parse(String t) {
-        if (t == null || t.length() == 0) {
+    public void parse(String text) {
+        if (text == null || text.length() == 0) {
             date.setTime(0);
         } else {
             Calendar cal = java.util.Calendar.getInstance();
             cal.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-            cal.set(java.util.Calendar.YEAR, (t.length() < 4 ? 0 : Integer.parseInt(t.substring(0, 4), 10)));
-            cal.set(java.util.Calendar.MONTH, (t.length() < 7 ? 0 : Integer.parseInt(t.substring(5, 7), 10) - 1));
+            cal.set(java.util.Calendar.YEAR, (text.length() < 4 ? 0 : Integer.parseInt(text.substring(0, 4), 10)));
+            cal.set(java.util.Calendar.MONTH, (text.length() < 7 ? 0 : Integer.parseInt(text.substring(5, 7), 10) - 1));
             // The lenient calendar rolls day 0 back, so "2020" parses to 2019-12-31T00:00:00.000.
-            cal.set(java.util.Calendar.DAY_OF_MONTH, (t.length() < 10 ? 0 : Integer.parseInt(t.substring(8, 10), 10)));
-            cal.set(java.util.Calendar.HOUR_OF_DAY, (t.length() < 13 ? 0 : Integer.parseInt(t.substring(11, 13), 10)));
-            cal.set(java.util.Calendar.MINUTE, (t.length() < 16 ? 0 : Integer.parseInt(t.substring(14, 16), 10)));
-            cal.set(java.util.Calendar.SECOND, (t.length() < 19 ? 0 : Integer.parseInt(t.substring(17, 19), 10)));
-            cal.set(java.util.Calendar.MILLISECOND, (t.length() < 23 ? 0 : Integer.parseInt(t.substring(20, 23), 10)));
+            cal.set(java.util.Calendar.DAY_OF_MONTH, (text.length() < 10 ? 0 : Integer.parseInt(text.substring(8, 10), 10)));
+            cal.set(java.util.Calendar.HOUR_OF_DAY, (text.length() < 13 ? 0 : Integer.parseInt(text.substring(11, 13), 10)));
+            cal.set(java.util.Calendar.MINUTE, (text.length() < 16 ? 0 : Integer.parseInt(text.substring(14, 16), 10)));
+            cal.set(java.util.Calendar.SECOND, (text.length() < 19 ? 0 : Integer.parseInt(text.substring(17, 19), 10)));
+            cal.set(java.util.Calendar.MILLISECOND, (text.length() < 23 ? 0 : Integer.parseInt(text.substring(20, 23), 10)));
             date = cal.getTime();
         }
     }
@@ -59,8 +59,8 @@ public class Timestamp {
     /**
      * Compares millisecond instants; a null argument throws.
      */
-    public boolean isSameAs(Timestamp t) {
-        return (date.equals(t.date));
+    public boolean isSameAs(Timestamp other) {
+        return (date.equals(other.date));
     }
 
     /**
