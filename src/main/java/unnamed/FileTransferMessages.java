@@ -73,11 +73,9 @@ public class FileTransferMessages extends AbstractDataIo
    */
   static public int getBufferSize( int packetSize) {
     // For example, 512 gives 1025, 1024 still gives 1025, and 2048 gives 2049.
-    int size = packetSize > 1024
+    return packetSize > 1024
             ? packetSize+1
             : 1025;
-
-    return size;
   }
 
   static public String getCommandName(byte command) {
