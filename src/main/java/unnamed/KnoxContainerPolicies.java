@@ -115,8 +115,8 @@ public class KnoxContainerPolicies {
     public synchronized String getContainerStatus(int id) {
         if (cacheValid && id == containerId) return cachedStatus;
         String status = null;
-        String paramId = String.valueOf(id);
-        List<String[]> containers = database.queryWhere(tableName, new String[]{"containerStatus"}, new String[]{idColumns[0]}, new String[]{paramId});
+        String idString = String.valueOf(id);
+        List<String[]> containers = database.queryWhere(tableName, new String[]{"containerStatus"}, new String[]{idColumns[0]}, new String[]{idString});
         if (containers.size() > 0) {
             String[] row = containers.get(0);
             status = row[0];
@@ -229,11 +229,11 @@ public class KnoxContainerPolicies {
     public synchronized boolean setContainerStatus(int id, String status) {
         cacheValid = false;
         boolean result;
-        String paramId = String.valueOf(id);
+        String idString = String.valueOf(id);
         if (containerExists(id)) {
-            result = database.updateValue(tableName, idColumns[1], status, idColumns[0], paramId);
+            result = database.updateValue(tableName, idColumns[1], status, idColumns[0], idString);
         } else {
-            result = database.insertOrReplace(tableName, new String[]{idColumns[0], idColumns[1]}, new String[]{paramId, status});
+            result = database.insertOrReplace(tableName, new String[]{idColumns[0], idColumns[1]}, new String[]{idString, status});
         }
         if (id == containerId) refreshCache();
         return result;
@@ -242,12 +242,12 @@ public class KnoxContainerPolicies {
     public synchronized boolean setPolicyList(int id, HashMap<String, ArrayList<String>> list) {
         cacheValid = false;
         boolean result;
-        String paramId = String.valueOf(id);
+        String idString = String.valueOf(id);
         String policyString = serializePolicies(list);
         if (containerExists(id)) {
-            result = database.updateValue(tableName, idColumns[2], policyString, idColumns[0], paramId);
+            result = database.updateValue(tableName, idColumns[2], policyString, idColumns[0], idString);
         } else {
-            result = database.insertOrReplace(tableName, new String[]{idColumns[0], idColumns[2]}, new String[]{paramId, policyString});
+            result = database.insertOrReplace(tableName, new String[]{idColumns[0], idColumns[2]}, new String[]{idString, policyString});
         }
         if (id == containerId) refreshCache();
         return result;
@@ -334,9 +334,9 @@ public class KnoxContainerPolicies {
      */
     public synchronized HashMap<String, ArrayList<String>> getPolicies(int id) {
         if (cacheValid && id == containerId) return policyCache;
-        String paramId = String.valueOf(id);
+        String idString = String.valueOf(id);
         HashMap<String, ArrayList<String>> policies = new HashMap<>();
-        List<String[]> result = database.queryWhere(tableName, new String[]{idColumns[2]}, new String[]{idColumns[0]}, new String[]{paramId});
+        List<String[]> result = database.queryWhere(tableName, new String[]{idColumns[2]}, new String[]{idColumns[0]}, new String[]{idString});
         if (result.size() > 0) {
             String[] row = result.get(0);
             if (row != null && row[0] != null && row[0].length() > 0) {
@@ -365,8 +365,8 @@ public class KnoxContainerPolicies {
     }
 
     public boolean containerExists(int id) {
-        String paramId = String.valueOf(id);
-        return (database.queryWhere(tableName, new String[]{idColumns[0]}, new String[]{idColumns[0]}, new String[]{paramId}).size() > 0);
+        String idString = String.valueOf(id);
+        return (database.queryWhere(tableName, new String[]{idColumns[0]}, new String[]{idColumns[0]}, new String[]{idString}).size() > 0);
     }
 
 }
