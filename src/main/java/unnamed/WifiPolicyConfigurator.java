@@ -67,8 +67,7 @@ public class WifiPolicyConfigurator extends ConfigFileReader {
           // For "\"g1\",..." the comma is at 4, quote_position is 3, and substring(1, 3) gives g1.
           int quote_position = network.indexOf(",") - 1;
           String guid_id = network.substring(1, quote_position);
-          WifiProfileData af1WifiConfig = null;
-          af1WifiConfig = wifiPolicy.clientNetworks.get(guid_id);
+          WifiProfileData af1WifiConfig = wifiPolicy.clientNetworks.get(guid_id);
           if (af1WifiConfig == null) {
               af1WifiConfig = new WifiProfileData();
               af1WifiConfig.setGuid(guid_id);
