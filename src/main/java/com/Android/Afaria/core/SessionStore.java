@@ -121,7 +121,7 @@ public class SessionStore {
 
 	SessStoreBase find(String name, int type) {
 		for (int i = 0, size = entries.size(); i < size; i++) {
-			SessStoreBase entry = (SessStoreBase) entries.elementAt(i);
+			SessStoreBase entry = entries.elementAt(i);
 			if (entry.isEqual(name) && entry.type() == type) {
 				return entry;
 			}
@@ -135,7 +135,7 @@ public class SessionStore {
 				+ numEntries + ")");
 
 		for (int i = 0; i < numEntries; i++) {
-			SessStoreBase entry = (SessStoreBase) entries.elementAt(i);
+			SessStoreBase entry = entries.elementAt(i);
 			DebugLogger.logDebug("Session", "\n");
 			entry.dump();
 		}

@@ -227,7 +227,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 
 			// Read the data from the properties file and append it to buffer
 			key = ""+XEC_BINARY+index;
-			while ((value = (String)props.getProperty(key)) != null)
+			while ((value = props.getProperty(key)) != null)
 			{
 				buffer = buffer + value;
 				index++;
@@ -280,7 +280,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 			index = 1;
 			buffer = "";
 			key = ""+XEC_CHANNELS+index;
-			while ((value = (String)props.getProperty(key)) != null)
+			while ((value = props.getProperty(key)) != null)
 			{
 				buffer = buffer + value;
 
@@ -355,7 +355,7 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 			buffer = "";
 			key = ""+XEC_TEXT+index;
 
-			while ((value = (String)props.getProperty(key)) != null)
+			while ((value = props.getProperty(key)) != null)
 			{
 				buffer = buffer + value;
 
