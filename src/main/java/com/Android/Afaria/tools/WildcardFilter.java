@@ -106,7 +106,7 @@ public class WildcardFilter implements FilenameFilter {
                  */
                     
                     try {
-                        extPattern = (String)tokens.lastElement();
+                        extPattern = tokens.lastElement();
                     }
                     catch (NoSuchElementException e) {
                         
@@ -116,7 +116,7 @@ public class WildcardFilter implements FilenameFilter {
                     
                     String tmp = "";
                     for (int i=0; i<tokens.size()-1; i++)
-                        tmp += (String)tokens.elementAt(i) + ".";
+                        tmp += tokens.elementAt(i) + ".";
                     
                     try {
                         // Drops the dot the loop left at the end: "file.abc." becomes "file.abc".
@@ -131,8 +131,8 @@ public class WildcardFilter implements FilenameFilter {
                 }
                 else {
                     
-                    namePattern = (String)tokens.elementAt(0);
-                    extPattern = (String)tokens.elementAt(1);
+                    namePattern = tokens.elementAt(0);
+                    extPattern = tokens.elementAt(1);
                     
                 }
                 
@@ -140,7 +140,7 @@ public class WildcardFilter implements FilenameFilter {
             else {
                 
                 extPattern = "";
-                namePattern = (String)tokens.elementAt(0);
+                namePattern = tokens.elementAt(0);
                 
             }
             
@@ -507,12 +507,12 @@ public class WildcardFilter implements FilenameFilter {
                     /* A name such as "file.abc.xyz" is split into name = "file.abc" and
                        extension = "xyz".
                     */
-                    extComponent = (String)tokens.lastElement();
+                    extComponent = tokens.lastElement();
                     
                     
                     String tmp = "";
                     for (int i=0; i<tokens.size()-1; i++)
-                        tmp += (String)tokens.elementAt(i) + ".";
+                        tmp += tokens.elementAt(i) + ".";
                     
                     try {
                         nameComponent = tmp.substring(0, tmp.length() - 1);
@@ -526,14 +526,14 @@ public class WildcardFilter implements FilenameFilter {
                 }
                 else {
                     
-                    nameComponent = (String)tokens.elementAt(0);
-                    extComponent = (String)tokens.elementAt(1);
+                    nameComponent = tokens.elementAt(0);
+                    extComponent = tokens.elementAt(1);
                     
                 }
                 
             }
             else {
-                nameComponent = (String)tokens.elementAt(0);
+                nameComponent = tokens.elementAt(0);
                 extComponent = "";
             }
             
