@@ -160,52 +160,51 @@ public class WildcardFilter implements FilenameFilter {
         
      // first asterisk...
         
-        int i1 = namePattern.indexOf("*");
-        // i1 is the first asterisk, i2 the second, and i3 the number of asterisks; every count
-        // above two is handled alike.
-        int i2 = i1 + 1;
-        int i3 = 0;
+        int firstAsterisk = namePattern.indexOf("*");
+        // Every asterisk count above two is handled alike.
+        int secondAsterisk = firstAsterisk + 1;
+        int asteriskCount = 0;
         
         // second asterisk...
         
-        if (i1 != -1) {
+        if (firstAsterisk != -1) {
             
-            i2 = namePattern.indexOf("*", i2);
+            secondAsterisk = namePattern.indexOf("*", secondAsterisk);
             
-            if (i2 != -1) {
+            if (secondAsterisk != -1) {
                 
-                if (i2 + 1 < namePattern.length()) {
+                if (secondAsterisk + 1 < namePattern.length()) {
                     
-                    i3 = 2;
+                    asteriskCount = 2;
                     
                     // Counts each further asterisk; the loop's i++ then steps past the one just
                     // found.
-                    for (int i=i2 + 1; i<namePattern.length(); i++) {
+                    for (int i=secondAsterisk + 1; i<namePattern.length(); i++) {
                         
                         i = namePattern.indexOf("*", i);
                         if (i == -1)
                             break;
                         else
-                            i3++;
+                            asteriskCount++;
                         
                     }
                     
                 }
                 else {
                     
-                    i3 = 2;
+                    asteriskCount = 2;
                 }
                 
             }
             else {
-                i3 = 1;
-                i2 = i2 - 1;
+                asteriskCount = 1;
+                secondAsterisk = secondAsterisk - 1;
             }
             
         }
         else {
-            i2 = 0;
-            i3 = 0;
+            secondAsterisk = 0;
+            asteriskCount = 0;
         }
         
         try {
@@ -214,7 +213,7 @@ public class WildcardFilter implements FilenameFilter {
             
             // Three or more asterisks reach default and leave an empty prefix, and an empty prefix
             // places no constraint on its part.
-            switch(i3) {
+            switch(asteriskCount) {
                 case 0: // 0 asterisks...
                     
                     namePrefix = namePattern;
@@ -272,7 +271,7 @@ public class WildcardFilter implements FilenameFilter {
                     else{
                         // Otherwise the text between the first two asterisks is kept: "a*bc*d"
                         // gives "bc", searched for anywhere in the name.
-                        namePrefix = namePattern.substring(i1+1, i2); // strip the asterisks
+                        namePrefix = namePattern.substring(firstAsterisk+1, secondAsterisk); // strip the asterisks
                         nameMode = modeDouble;
                         
                     }
@@ -304,49 +303,49 @@ public class WildcardFilter implements FilenameFilter {
         
         // first asterisk...
         
-        i1 = extPattern.indexOf("*");
+        firstAsterisk = extPattern.indexOf("*");
         // Same classification as for the name part, applied to the extension pattern.
-        i2 = i1 + 1;
-        i3 = 0;
+        secondAsterisk = firstAsterisk + 1;
+        asteriskCount = 0;
         
         // second asterisk...
         
-        if (i1 != -1) {
+        if (firstAsterisk != -1) {
             
-            i2 = extPattern.indexOf("*", i2);
+            secondAsterisk = extPattern.indexOf("*", secondAsterisk);
             
-            if (i2 != -1) {
+            if (secondAsterisk != -1) {
                 
-                if (i2 + 1 < extPattern.length()) {
+                if (secondAsterisk + 1 < extPattern.length()) {
                     
-                    i3 = 2;
+                    asteriskCount = 2;
                     
-                    for (int i=i2 + 1; i<extPattern.length(); i++) {
+                    for (int i=secondAsterisk + 1; i<extPattern.length(); i++) {
                         
                         i = extPattern.indexOf("*", i);
                         if (i == -1)
                             break;
                         else
-                            i3++;
+                            asteriskCount++;
                         
                     }
                     
                 }
                 else {
                     
-                    i3 = 2;
+                    asteriskCount = 2;
                 }
                 
             }
             else {
-                i3 = 1;
-                i2 = i2 - 1;
+                asteriskCount = 1;
+                secondAsterisk = secondAsterisk - 1;
             }
             
         }
         else {
-            i2 = 0;
-            i3 = 0;
+            secondAsterisk = 0;
+            asteriskCount = 0;
         }
         
         
@@ -354,7 +353,7 @@ public class WildcardFilter implements FilenameFilter {
             
             StringTokenizer st2;
             
-            switch(i3) {
+            switch(asteriskCount) {
                 
                 case 0: // 0 asterisks...
                     
@@ -403,7 +402,7 @@ public class WildcardFilter implements FilenameFilter {
                         extPrefix = "";
                     }
                     else{
-                        extPrefix = extPattern.substring(i1+1, i2); // strip the asterisks
+                        extPrefix = extPattern.substring(firstAsterisk+1, secondAsterisk); // strip the asterisks
                         extMode = modeDouble;
                         
                     }
