@@ -522,9 +522,9 @@ public class SessionController {
 	// While held, isSessionActive reports true and setInventoryOptions accepts values.
 	sessionLock.lock();
 	try {
-	  UIstatusMessenger localMessenger = null;
+	  UIstatusMessenger statusMessenger = null;
 	  xecInfo mXecData = new xecInfo();
-	  localMessenger = new UIstatusMessenger();
+	  statusMessenger = new UIstatusMessenger();
 	  boolean isFilled = false;
 	  if( transmitterID != null ) {
 		isFilled = SessionController.fillXecInfoWithChannel(mXecData, channelID, transmitterID);
@@ -539,7 +539,7 @@ public class SessionController {
 		
 	    try {
 	      try {
-	        startSession(mXecData, localMessenger);
+	        startSession(mXecData, statusMessenger);
 	        DebugLogger.info("Core", "Starting doSession");
 	    
 	        doSession(aReason, mXecData);
@@ -602,12 +602,12 @@ public class SessionController {
 
     sessionLock.lock();
     try {
-      UIstatusMessenger localMessenger = new UIstatusMessenger();
+      UIstatusMessenger statusMessenger = new UIstatusMessenger();
       DebugLogger.info("Core", "Run Forrest (executeSynchronousSession called): " + aReason.getDescription());
 
       try {
         try {
-          startSession(mXecData, localMessenger);
+          startSession(mXecData, statusMessenger);
           DebugLogger.info("Core", "Starting doSession");
 
           doSession(aReason, mXecData);
