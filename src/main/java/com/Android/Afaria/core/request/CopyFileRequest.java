@@ -102,14 +102,14 @@ public class CopyFileRequest extends BaseRequest {
             toStream = new FileOutputStream(destPath);
             //build local buffer
             int BUFFER_SIZE = 16 * 1024;
-            byte[] localBuffer = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
 
             // The copy ends when available() reports 0.
             while ((availSize = fromStream.available()) > 0) {
                 // For example, 40000 available bytes gives a 16384-byte chunk.
                 readSize = Math.min(BUFFER_SIZE, availSize);
-                fromStream.read(localBuffer, 0, readSize);
-                toStream.write(localBuffer, 0, readSize);
+                fromStream.read(buffer, 0, readSize);
+                toStream.write(buffer, 0, readSize);
                 idleTimer.check();
             }
 
