@@ -27,14 +27,14 @@ public class ConditionSignalManager
 		public ResponseCode code;
 		public String message;
 
-		public Signal(String x)
+		public Signal(String name)
 		{
-			this(x, ResponseCode.NO_RESPONSE);
+			this(name, ResponseCode.NO_RESPONSE);
 		}
 
-		public Signal(String x, ResponseCode code)
+		public Signal(String name, ResponseCode code)
 		{
-			this.name = x;
+			this.name = name;
 			this.code = code;
 		}
 
@@ -91,12 +91,12 @@ public class ConditionSignalManager
 	 * Throws NoSuchElementException when the name was never registered, so callers must register
 	 * it first.
 	 */
-	private Signal findSignal(String x)
+	private Signal findSignal(String name)
 	{
 		try
 		{
 			// This probe Signal exists only for its equals, which indexOf uses.
-			Signal needle = new Signal(x);
+			Signal needle = new Signal(name);
 			Signal signal = signals.get(signals.indexOf(needle));
 
 			if (signal != null)
@@ -114,9 +114,9 @@ public class ConditionSignalManager
 		}
 	}
 
-	public void register(String x)
+	public void register(String name)
 	{
-		Signal needle = new Signal(x);
+		Signal needle = new Signal(name);
 		// A name already present, ignoring case, is not added again.
 		synchronized (signals)
 		{
@@ -132,35 +132,35 @@ public class ConditionSignalManager
 	 * afterwards becomes TIMEOUT with an empty message. A code set before the wait begins is kept,
 	 * but the wait still runs its full time.
 	 */
-	public void waitForSignal(String x, long timeOut) throws InterruptedException
+	public void waitForSignal(String name, long timeOut) throws InterruptedException
 	{
-		Signal signal = findSignal(x);
+		Signal signal = findSignal(name);
 		synchronized (signal)
 		{
 			signal.wait(timeOut);
 
 			if (signal.code == ResponseCode.NO_RESPONSE)
 			{
-				DebugLogger.logInfo(logTag, "Releasing lock to this signal due to timeout occur: " + x);
+				DebugLogger.logInfo(logTag, "Releasing lock to this signal due to timeout occur: " + name);
 				signal.code = ResponseCode.TIMEOUT;
 				signal.message = "";
 			}
 		}
 	}
 
-	public void notifySignal(String x, ResponseCode code)
+	public void notifySignal(String name, ResponseCode code)
 	{
-		notifySignalWithMessage(x, code, "");
+		notifySignalWithMessage(name, code, "");
 	}
 
-	public void notifySignalWithMessage(String x, ResponseCode code, String message)
+	public void notifySignalWithMessage(String name, ResponseCode code, String message)
 	{
 		// LOCKED can only be set through lock().
 		if (code == ResponseCode.LOCKED)
 		{
 			throw new IllegalArgumentException("Cannot lock notified signal.");
 		}
-		Signal signal = findSignal(x);
+		Signal signal = findSignal(name);
 		synchronized (signal)
 		{
 			signal.code = code;
@@ -169,15 +169,15 @@ public class ConditionSignalManager
 		}
 	}
 
-	public boolean hasSignal(String x)
+	public boolean hasSignal(String name)
 	{
-		Signal needle = new Signal(x);
+		Signal needle = new Signal(name);
 		return signals.contains(needle);
 	}
 
-	public boolean isLocked(String x)
+	public boolean isLocked(String name)
 	{
-		Signal signal = findSignal(x);
+		Signal signal = findSignal(name);
 		synchronized (signal)
 		{
 			if (signal.code == ResponseCode.LOCKED)
@@ -188,9 +188,9 @@ public class ConditionSignalManager
 		return false;
 	}
 
-	public void lock(String x)
+	public void lock(String name)
 	{
-		Signal signal = findSignal(x);
+		Signal signal = findSignal(name);
 		synchronized (signal)
 		{
 			signal.code = ResponseCode.LOCKED;
@@ -198,23 +198,23 @@ public class ConditionSignalManager
 		}
 	}
 
-	public void unlock(String x)
+	public void unlock(String name)
 	{
-		notifySignalWithMessage(x, ResponseCode.UNLOCKED, "");
+		notifySignalWithMessage(name, ResponseCode.UNLOCKED, "");
 	}
 
-	public ResponseCode getResponseCode(String x)
+	public ResponseCode getResponseCode(String name)
 	{
-		Signal signal = findSignal(x);
+		Signal signal = findSignal(name);
 		synchronized (signal)
 		{
 			return signal.code;
 		}
 	}
 
-	public String getMessage(String x)
+	public String getMessage(String name)
 	{
-		Signal signal = findSignal(x);
+		Signal signal = findSignal(name);
 		synchronized (signal)
 		{
 			return signal.message;
