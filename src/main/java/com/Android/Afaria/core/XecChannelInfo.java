@@ -27,10 +27,10 @@ public class XecChannelInfo implements Parcelable, Serializable, Cloneable
 
   }
 
-  public XecChannelInfo( int id, int originilaId, String originalTid )
+  public XecChannelInfo( int id, int originalId, String originalTid )
   {
     lID = id;
-    lOriginalID = originilaId;
+    lOriginalID = originalId;
     pszOriginalTID = originalTid;
   }
 
