@@ -204,9 +204,9 @@ public class GetDirectoryRequest extends BaseRequest
                 else
                 {
                     // The request then fails with notWritable and no listing is written.
-                    String fun = "GetDirectoryRequest" + StringResolver.getString2(R.string.ACCESS_DENIED) + fullSpec;
-                    this.getContext().getSession().showError(fun);
-                    DebugLogger.logError("Requests", "\t" + fun);
+                    String errorMessage = "GetDirectoryRequest" + StringResolver.getString2(R.string.ACCESS_DENIED) + fullSpec;
+                    this.getContext().getSession().showError(errorMessage);
+                    DebugLogger.logError("Requests", "\t" + errorMessage);
                     status = ResultCodes.notWritable;
                 }
             }
@@ -258,9 +258,9 @@ public class GetDirectoryRequest extends BaseRequest
 				timer.check();
 			}
 		}catch (Exception e) {
-			String fun = "GetDirectoryRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
-			this.getContext().getSession().showError(fun);
-			DebugLogger.logError("Requests", "\t" + fun);
+			String errorMessage = "GetDirectoryRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
+			this.getContext().getSession().showError(errorMessage);
+			DebugLogger.logError("Requests", "\t" + errorMessage);
 			status = ResultCodes.error;
             SessionController.logException(e);
 		}

@@ -105,9 +105,9 @@ public class GetEquipStatsRequest extends BaseRequest
 
 			status = sendEquipStats(time,transport);
 		}catch (Exception e) {
-			String fun = "GetEquipStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
-			this.getContext().getSession().showError(fun);
-			DebugLogger.logError("Requests", "\t" + fun);
+			String errorMessage = "GetEquipStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
+			this.getContext().getSession().showError(errorMessage);
+			DebugLogger.logError("Requests", "\t" + errorMessage);
 			status = ResultCodes.error;
             SessionController.logException(e);
 		}

@@ -134,9 +134,9 @@ public class GetFileStatsRequest extends BaseRequest
 		}
 		catch (Exception e)
 		{
-			String fun = "GetFileStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
-			this.getContext().getSession().showError(fun);
-			DebugLogger.logError("Requests", "\t" + fun);
+			String errorMessage = "GetFileStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
+			this.getContext().getSession().showError(errorMessage);
+			DebugLogger.logError("Requests", "\t" + errorMessage);
 
 			status = ResultCodes.error;
             SessionController.logException(e);

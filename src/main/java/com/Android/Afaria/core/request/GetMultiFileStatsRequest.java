@@ -115,9 +115,9 @@ public class GetMultiFileStatsRequest extends BaseRequest
 		}
 		catch (Exception e)
 		{
-			String fun = "GetMultiFileStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
-			this.getContext().getSession().showError(fun);
-			DebugLogger.logError("Requests", "\t" + fun);
+			String errorMessage = "GetMultiFileStatsRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e;
+			this.getContext().getSession().showError(errorMessage);
+			DebugLogger.logError("Requests", "\t" + errorMessage);
 
 			status = ResultCodes.error;
             SessionController.logException(e);

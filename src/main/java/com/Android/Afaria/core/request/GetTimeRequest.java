@@ -52,9 +52,9 @@ public class GetTimeRequest extends BaseRequest
 			transport.sendPacket(pktOut);
 
 		}catch (Exception e) {
-			String fun = "GetTimeRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
-			this.getContext().getSession().showError(fun);
-			DebugLogger.logError("Requests", "\t" + fun);
+			String errorMessage = "GetTimeRequest" + StringResolver.getString2(R.string.GOT_EXCEPTION) + e.getLocalizedMessage();
+			this.getContext().getSession().showError(errorMessage);
+			DebugLogger.logError("Requests", "\t" + errorMessage);
 			status = ResultCodes.error;
 
             SessionController.logException(e);
