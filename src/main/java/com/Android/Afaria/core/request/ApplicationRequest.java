@@ -30,7 +30,7 @@ public abstract class ApplicationRequest extends BaseRequest {
 		super(ack);
 	}
 
-	public abstract int decodeAndProcess(Packet pkt, TransportBase ph);
+	public abstract int decodeAndProcess(Packet pkt, TransportBase transport);
 
 	public abstract byte id();
 

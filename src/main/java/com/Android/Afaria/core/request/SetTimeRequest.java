@@ -31,7 +31,7 @@ public class SetTimeRequest extends ApplicationRequest {
 	}
 
 	@Override
-	public int decodeAndProcess(Packet pkt, TransportBase ph) {
+	public int decodeAndProcess(Packet pkt, TransportBase transport) {
 		final int ignore = ReturnCode.IGNORE;
 		int sts = ignore;
 

@@ -26,7 +26,7 @@ public class SetWorkObjectRequest extends ApplicationRequest {
 	}
 
 	@Override
-	public int decodeAndProcess(Packet pkt, TransportBase ph) {
+	public int decodeAndProcess(Packet pkt, TransportBase transport) {
 		// Success returns IGNORE, not OK.
 		final int ok = ReturnCode.IGNORE;
 		int sts = ok;

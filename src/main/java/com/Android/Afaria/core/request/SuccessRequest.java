@@ -36,7 +36,7 @@ public class SuccessRequest extends ApplicationRequest {
 	}
 
 	@Override
-	public int decodeAndProcess(Packet pkt, TransportBase ph) {
+	public int decodeAndProcess(Packet pkt, TransportBase transport) {
 		// Receiving one only logs it and returns OK.
 		DebugLogger.logDebug(TAG, "***SuccessRequest***");
 		return ReturnCode.OK;
