@@ -88,8 +88,8 @@ public class GetFileStatsRequest extends BaseRequest
 					}
 				}
 				// A nonzero status from sendFileChunks lands here and is mapped the same way.
-				if( status == 2 ) return ResultCodes.notReadable;
-				if( status == 5 ) return ResultCodes.notWritable;
+				if( status == OSFile.FILE_NOT_FOUND ) return ResultCodes.notReadable;
+				if( status == OSFile.ACCESS_DENIED ) return ResultCodes.notWritable;
 				if(status != 0) return status;
 			}
 		}

@@ -48,10 +48,10 @@ public class GetMultiFileStatsRequest extends BaseRequest
 										   " mtime= "+ fileStats.getTime2());
 		// OS codes 2 and 5 map to notReadable and notWritable. Other nonzero codes are passed
 		// through unchanged.
-		if (status == 2) {
+		if (status == OSFile.FILE_NOT_FOUND) {
 			dataOutput.writeInt(ResultCodes.notReadable);
 		}
-		else if (status == 5) {
+		else if (status == OSFile.ACCESS_DENIED) {
             dataOutput.writeInt(ResultCodes.notWritable);
 		}
 		else if (status != 0)
