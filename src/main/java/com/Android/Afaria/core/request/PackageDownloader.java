@@ -242,9 +242,9 @@ public class PackageDownloader extends Thread {
             DebugLogger.logError("Apps", "AppListRequestThread.HandleRequest():", e);
             // Error 110 with sub-code 1110 raises a certificate rejection; any other sub-code
             // queues an authentication policy.
-            if (e.getErrorCode() == 110) {
+            if (e.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED) {
                 Context context = AfariaMain.getAppContext();
-                if (e.getSubErrorCode() == 1110) {
+                if (e.getSubErrorCode() == AfariaException.SE_AUTH_CERTIFICATE_FAILURE) {
                     CertificatesAPI.notifyRejected(context);
                 }
                 else {
