@@ -18,6 +18,7 @@ import com.Android.Afaria.HeartbeatConfig;
 import com.Android.Afaria.R;
 import com.Android.Afaria.UIstatusMessenger;
 import com.Android.Afaria.LG.LgPolicyApplier;
+import com.Android.Afaria.applist.AppDownloader;
 import com.Android.Afaria.applist.AppListItem;
 import com.Android.Afaria.applist.AppListManager;
 import com.Android.Afaria.applist.DownloadService;
@@ -751,7 +752,7 @@ public class SessionController {
       if (packageServerApp.mDownloadCache == null) {
         DebugLogger.verbose("Apps", "(" + poll_count + ") mDownload == null");
         
-      } else if (packageServerApp.mDownloadCache.getState() == 2) {
+      } else if (packageServerApp.mDownloadCache.getState() == AppDownloader.StateDownloading) {
         if (packageServerApp.mDownload != null) {
           if (!String.valueOf(packageServerApp.mDownload.getBytesDownloaded()).equals(bytesDownloaded)) {
             DebugLogger.verbose("Apps", "(" + poll_count + ") Downloaded: " +
@@ -764,10 +765,10 @@ public class SessionController {
           
         }
         
-      } else if (packageServerApp.mDownloadCache.getState() == 1) {
+      } else if (packageServerApp.mDownloadCache.getState() == AppDownloader.StateStarting) {
         DebugLogger.verbose("Apps", "(" + poll_count + ") getState == STARTING");
         
-      } else if (packageServerApp.mDownloadCache.getState() != 4) {
+      } else if (packageServerApp.mDownloadCache.getState() != AppDownloader.StateCompleted) {
         // Any state other than 1, 2 or 4 ends the download with an exception, including a status
         // text when one was reported.
         if (packageServerApp.mDownload == null) {
