@@ -160,8 +160,7 @@ public class SessionController {
   }
   
   public static String getDefaultErrorCode() {
-    String sCode = "-10";
-    return sCode;
+    return "-10";
   }
   
   public static String getAppName() {

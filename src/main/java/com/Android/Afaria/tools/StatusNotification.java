@@ -256,8 +256,7 @@ public class StatusNotification {
         }
         
         public StatusNotification build() {
-            StatusNotification statusNotification = new StatusNotification(this);
-            return statusNotification;
+            return new StatusNotification(this);
         }
 
         public NotificationBuilder setPendingFlags(int value) {

@@ -218,8 +218,7 @@ public class InventoryScanRequest extends Thread {
 	}
 
 	protected InventoryScanner createScanner() {
-		InventoryScanner scanner = InventoryScannerFactory.createScanner();
-		return scanner;
+		return InventoryScannerFactory.createScanner();
 	}
 
 	@Override

@@ -515,8 +515,7 @@ public static String formatPath(String path)
   {
     File f = new File(fname);
     
-    boolean rval = f.setReadOnly();
-    return rval;
+    return f.setReadOnly();
     
   }
   
