@@ -168,11 +168,11 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 		host_exception_thrown     = (Boolean)in.readValue(boolean.class.getClassLoader());
 	}
 
-    public xecInfo(String xecpath_iew, boolean isFile)
+    public xecInfo(String pathOrText, boolean isFile)
 	{
-		// If isFile = true, xecpath_iew is a String path that contains the
+		// If isFile = true, pathOrText is a String path that contains the
 		// name (drive :\ path \ filename.ext) of the .xew file we will read.
-		// If isFile = false,xecpath_iew is a buffer that contains the .xew file
+		// If isFile = false,pathOrText is a buffer that contains the .xew file
 		// bytes to read into props!
 
 		try
@@ -183,13 +183,13 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 			m_xecFilename        = null;
 			if(isFile)
 			{
-			xecFileDesc   = new File(xecpath_iew);
-			m_xecFilename = xecpath_iew;
+			xecFileDesc   = new File(pathOrText);
+			m_xecFilename = pathOrText;
 			inStream      = new FileInputStream(xecFileDesc);
 			}
 			else
 			{
-			inStream = new ByteArrayInputStream(xecpath_iew.getBytes());
+			inStream = new ByteArrayInputStream(pathOrText.getBytes());
 			}
 			props.load(inStream);
 			DebugLogger.logDebug("Core", "Loaded: xecfile prop size="+props.size());
