@@ -2177,14 +2177,14 @@ public class SessionController {
     SamsungPolicyHelper helper = new SamsungPolicyHelper();
     if (helper.isAesSupported()) {
 
-      int smsungEnterpriseApiLevel = helper.getApiVersion();
+      int samsungEnterpriseApiLevel = helper.getApiVersion();
       SamsungConfig samsungConfig = null;
 
       // API level 1 and 2 get their own handlers; any other level uses the email account manager.
-      if( 1 == smsungEnterpriseApiLevel ) {
+      if( 1 == samsungEnterpriseApiLevel ) {
         samsungConfig = new SamsungConfig( configPath, appContext, helper );
       }
-      else if( 2 == smsungEnterpriseApiLevel ) {
+      else if( 2 == samsungEnterpriseApiLevel ) {
         samsungConfig =  new SamsungPolicy( configPath, appContext, helper );
       } else {
         samsungConfig = new SamsungEmailAccountManager( configPath, appContext, helper );
@@ -2230,13 +2230,13 @@ public class SessionController {
     if (policyManager.isSupported()) {
       DebugLogger.info("Core", "Samsung DPM Supported");
       
-      int smsungEnterpriseApiLevel = policyManager.getApiVersion();
+      int samsungEnterpriseApiLevel = policyManager.getApiVersion();
       KnoxStandard samsungConfig = null;
 
-      if (1 == smsungEnterpriseApiLevel) {
+      if (1 == samsungEnterpriseApiLevel) {
         samsungConfig = new KnoxStandard(configPath, appContext, policyManager);
         
-      } else if (2 == smsungEnterpriseApiLevel) {
+      } else if (2 == samsungEnterpriseApiLevel) {
         samsungConfig = new SamsungPolicyHandler(configPath, appContext, policyManager);
 
       } else {

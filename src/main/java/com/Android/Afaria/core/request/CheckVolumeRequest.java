@@ -35,8 +35,8 @@ public class CheckVolumeRequest extends BaseRequest {
     }
 
     @Override
-    public void setHandler(RequestDispatcher dispacher) {
-        this.context = dispacher;
+    public void setHandler(RequestDispatcher dispatcher) {
+        this.context = dispatcher;
     }
 
     @Override

@@ -171,7 +171,7 @@ public class ConfigBluetooth extends ReadConfigFile
 	 */
 	public static boolean getEnableDiscovery()
 	{
-		boolean bluetoothDiscoverying = false;
+		boolean bluetoothDiscovering = false;
 		
 		if(m_BTA == null)
 		{
@@ -179,8 +179,8 @@ public class ConfigBluetooth extends ReadConfigFile
 		}
 		if (m_BTA != null)
 		{
-			bluetoothDiscoverying = m_BTA.isDiscovering();
+			bluetoothDiscovering = m_BTA.isDiscovering();
 		}
-		return(bluetoothDiscoverying);
+		return(bluetoothDiscovering);
 	}
 }

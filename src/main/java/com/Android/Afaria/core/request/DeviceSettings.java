@@ -70,14 +70,14 @@ public class DeviceSettings {
      * is left untouched, so callers must reset it themselves. A null or empty name, or a missing
      * resolver, also returns false.
      */
-    private boolean readSetting(String settingName, StringBuilder settingValue, boolean isSecures) {
+    private boolean readSetting(String settingName, StringBuilder settingValue, boolean isSecure) {
         String settingStr;
         boolean success = false;
         if (settingValue != null
                 && settingName != null
                 && settingName.length() > 0
                 && isReady()) {
-            if (isSecures) {
+            if (isSecure) {
                 settingStr = Settings.Secure.getString(contentResolver, settingName);
             } else {
                 settingStr = Settings.System.getString(contentResolver, settingName);
@@ -115,9 +115,9 @@ public class DeviceSettings {
                 byte[] sha1hash;
 
                 ByteBuffer byteTemp = Charset.forName("UTF-8").encode(CharBuffer.wrap(imei));
-                byte[] imeiAarry = new byte[byteTemp.limit()];
-                byteTemp.get(imeiAarry);
-                shaDigester.update(imeiAarry);
+                byte[] imeiBytes = new byte[byteTemp.limit()];
+                byteTemp.get(imeiBytes);
+                shaDigester.update(imeiBytes);
 
                 sha1hash = shaDigester.digest();
 
