@@ -18,14 +18,14 @@ public class AndroidWiFiRequest extends ConfigFileReader {
     private boolean needsReconfig = false;
     private boolean apiAbove29 = false;
 
-    private final WifiHelper wific;
-    private final WifiProfile stuff;
+    private final WifiHelper wifiHelper;
+    private final WifiProfile profile;
 
     public AndroidWiFiRequest(String fileName) {
         super(fileName);
 
-        this.wific = new WifiHelper();
-        this.stuff = new WifiProfile();
+        this.wifiHelper = new WifiHelper();
+        this.profile = new WifiProfile();
 
         // Q is API level 29, so apiAbove29 is also true on API 29 itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {//elevated api, let's try newer connection configuration
@@ -42,13 +42,13 @@ public class AndroidWiFiRequest extends ConfigFileReader {
 
         WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder();
 
-        if(this.stuff.ssid != null){
-            builder.setSsid(this.stuff.ssid);
+        if(this.profile.ssid != null){
+            builder.setSsid(this.profile.ssid);
         }
-        if(this.stuff.encryptedKey != null){
-            builder.setWpa2Passphrase(AesStore.getInstance().decrypt(this.stuff.encryptedKey));
+        if(this.profile.encryptedKey != null){
+            builder.setWpa2Passphrase(AesStore.getInstance().decrypt(this.profile.encryptedKey));
         }
-        builder.setIsHiddenSsid(this.stuff.hiddenSsid);
+        builder.setIsHiddenSsid(this.profile.hiddenSsid);
 
         return builder.build();
     }
@@ -60,8 +60,8 @@ public class AndroidWiFiRequest extends ConfigFileReader {
     private boolean  isReadyToConfig(){
         return needsReconfig
                 //has a password, or specified as None in Security
-                && ( (this.stuff.encryptedKey != null && this.stuff.encryptedKey.length() > 0)
-                || "None".equalsIgnoreCase(this.stuff.securityType) );
+                && ( (this.profile.encryptedKey != null && this.profile.encryptedKey.length() > 0)
+                || "None".equalsIgnoreCase(this.profile.securityType) );
     }
 
     private void markReconfigNeeded (){
@@ -96,19 +96,19 @@ public class AndroidWiFiRequest extends ConfigFileReader {
         if(valueMap.containsKey("AndroidWiFi.WiFiSSID")) {
             final String string = getValue("AndroidWiFi.WiFiSSID");
             markReconfigNeeded();
-            this.stuff.ssid = string;
+            this.profile.ssid = string;
 
         }
         if(valueMap.containsKey("AndroidWiFi.HiddenSSID")){
             final String checked = getValue("AndroidWiFi.HiddenSSID");
             markReconfigNeeded();
-            this.stuff.hiddenSsid = checked.equals("1");
+            this.profile.hiddenSsid = checked.equals("1");
         }
 
         if(valueMap.containsKey("AndroidWiFi.WiFiSecurity")) {
             final String string  = getValue("AndroidWiFi.WiFiSecurity");
             markReconfigNeeded();
-            this.stuff.securityType = string;
+            this.profile.securityType = string;
         }
         //can have either a shared key or a pre-shared key
         if (    valueMap.containsKey("AndroidWiFi.WiFiSharedKey")
@@ -122,7 +122,7 @@ public class AndroidWiFiRequest extends ConfigFileReader {
             markReconfigNeeded();
             AesStore encryptor = AesStore.getInstance();
             String encrypted = encryptor.encryptString(string);
-            this.stuff.encryptedKey = encrypted;
+            this.profile.encryptedKey = encrypted;
         }
 
         // Read after the shared keys, so a WEP key overwrites any shared or pre-shared key in the
@@ -132,7 +132,7 @@ public class AndroidWiFiRequest extends ConfigFileReader {
             markReconfigNeeded();
             AesStore encryptor = AesStore.getInstance();
             String encrypted = encryptor.encryptString(string);
-            this.stuff.encryptedKey = encrypted;
+            this.profile.encryptedKey = encrypted;
         }
 
     }
@@ -148,14 +148,14 @@ public class AndroidWiFiRequest extends ConfigFileReader {
 
             }else{
                 //converts on the fly to WifiConfiguration
-                AfariaWifiConfiguration connection_configuration = new AfariaWifiConfiguration(this.stuff);
+                AfariaWifiConfiguration connection_configuration = new AfariaWifiConfiguration(this.profile);
                 if(connection_configuration.alreadyConfigured){
                     // attempt to upgrade network
-                    this.wific.updateNetwork(connection_configuration);
+                    this.wifiHelper.updateNetwork(connection_configuration);
                 }else{ // attempt to add network
-                    this.wific.addNetwork(connection_configuration);
+                    this.wifiHelper.addNetwork(connection_configuration);
                 }
-                this.wific.enableNetwork(connection_configuration);
+                this.wifiHelper.enableNetwork(connection_configuration);
             }
 
             // Cleared after either path, whatever the Wi-Fi calls did.
@@ -166,6 +166,6 @@ public class AndroidWiFiRequest extends ConfigFileReader {
     public void loadVersionTwo(){
 
         WifiNetworkSuggestion suggestion = this.toWifiNetworkSuggestion();
-        this.wific.addNetworkSuggestion(suggestion);
+        this.wifiHelper.addNetworkSuggestion(suggestion);
     }
 }
