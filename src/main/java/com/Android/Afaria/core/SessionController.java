@@ -408,9 +408,9 @@ public class SessionController {
   
   private static void removeAwConfig() {
     ConfigFileReader.resetState();
-    boolean awconfigfound = false;
+    boolean awConfigFound = false;
     while (!pendingFiles.empty()) {
-      awconfigfound = true;
+      awConfigFound = true;
       String configFile = pendingFiles.pop();
       try {
         new AndroidWorkConfigPolicy(configFile).apply();
@@ -427,7 +427,7 @@ public class SessionController {
     }
 
     // Managed with no AW config queued, so a clear command is queued and processed at once.
-    if (!awconfigfound) {
+    if (!awConfigFound) {
       DebugLogger.debug("Core","No AW Config present, but we're managed.  Removing AW configuration.");
       PolicyBundle pb = new PolicyBundle(PolicyType.AndroidWorkConfiguration);
       pb.putExtra(AndroidWorkCommand.AW_COMMAND.name(), AndroidWorkCommand.AW_CLEAR);
@@ -2213,8 +2213,8 @@ public class SessionController {
                               minimumAppPoolPasswordComplexity);
 
       // Pass the minimum password complexity required by App Pool
-      PolicyBundle pbq = new PolicyBundle(PolicyType.Password);
-      PolicyManager.queuePolicy(appContext, pbq);
+      PolicyBundle pb = new PolicyBundle(PolicyType.Password);
+      PolicyManager.queuePolicy(appContext, pb);
       return false;
     }
     return true;
