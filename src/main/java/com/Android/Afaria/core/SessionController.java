@@ -2001,9 +2001,9 @@ public class SessionController {
           nc.load();
           nc.apply();
 
-            LgPolicyApplier nslc = new LgPolicyApplier(configFile, appContext);
-            nslc.load();
-            nslc.apply();
+            LgPolicyApplier lgApplier = new LgPolicyApplier(configFile, appContext);
+            lgApplier.load();
+            lgApplier.apply();
             
             // Samsung devices with the API use MMEP policies when MMEP stays installed or the OS
             // is API 17 or older, Knox policies once ELM is active, and otherwise start the
