@@ -1927,7 +1927,7 @@ public class SessionController {
         
         // Below API 29 the generic strength check is used; from 29 on the config's minimum
         // complexity is checked instead.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             checkPasswordPolicy();
             
         } else {

@@ -122,7 +122,7 @@ public class StatusNotification {
                 
         Notification.Builder notificationBuilder = null;
   
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	
             int sdkLevel;
             try {
@@ -135,13 +135,13 @@ public class StatusNotification {
                         "latest Android UI icon.", e);
             	
                 // Any value of 21 or more selects the white icon below.
-                sdkLevel = 22;
+                sdkLevel = Build.VERSION_CODES.LOLLIPOP_MR1;
             }  
 			// A target of 21 or higher always uses the white icon and ignores setSmallIcon();
 			// older targets use smallIconRes.
-			int notifyIcon = (sdkLevel >= 21) ? R.drawable.ic_stat_notify_mobilesecure_white : this.smallIconRes;
+			int notifyIcon = (sdkLevel >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_stat_notify_mobilesecure_white : this.smallIconRes;
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	            // From Lollipop on, draw the text in black
 			    remoteViews.setTextColor(R.id.title, context.getResources().getColor(R.color.black));
 			    remoteViews.setTextColor(R.id.text, context.getResources().getColor(R.color.black));
@@ -150,7 +150,7 @@ public class StatusNotification {
 
             // From API 26 a notification must name a channel. The channel is created once and then
             // found again by its fixed ID on later calls.
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 String NOTIFICATION_CHANNEL_ID = "10001";
 
                 // Create the channel if it does not exist yet

@@ -106,7 +106,7 @@ public class DeviceSettings {
             String imei = null;
 
             // From API 29 the IMEI is not read, so this method returns null there.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 imei = telephonyManager.getDeviceId();
             }
 
@@ -200,7 +200,7 @@ public class DeviceSettings {
     public String getSerialNumber() {
         String serialNo;
         // From API 29 no lookup is attempted and null is returned.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             serialNo = null;
             //We need to do some Reflection to find a serial number.
             //First we'll try the SystemProperties "ril.serialnumber"
