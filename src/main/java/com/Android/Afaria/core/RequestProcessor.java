@@ -209,12 +209,12 @@ public abstract class RequestProcessor extends Thread
         this.transportSender = transportSender;
     }
 
-    protected final void setChannel( TransportBase channel, PacketConfig trans )
+    protected final void setChannel( TransportBase channel, PacketConfig transportConfig )
     {
         this.channel = channel;
-        if( trans != null )
+        if( transportConfig != null )
         {
-            transport = trans;
+            transport = transportConfig;
         }
     }
 
