@@ -21,16 +21,16 @@ public class InventoryScanRequest extends Thread {
 			.noneOf(ClassType.class);
 	private final boolean upload;
 
-	public InventoryScanRequest(InventoryScanType friendlyName, String name,
+	public InventoryScanRequest(InventoryScanType scanType, String name,
 			boolean useships) {
-		classTypes = buildClassSet(friendlyName);
+		classTypes = buildClassSet(scanType);
 		this.name = name;
 		this.success = false;
 		this.upload = useships;
 	}
 
-	public InventoryScanRequest(InventoryScanType scantype, boolean useships) {
-		classTypes = buildClassSet(scantype);
+	public InventoryScanRequest(InventoryScanType scanType, boolean useships) {
+		classTypes = buildClassSet(scanType);
 		this.success = false;
 		this.upload = useships;
 	}
@@ -52,17 +52,17 @@ public class InventoryScanRequest extends Thread {
 	 * 
 	 * @see InventoryScanner.InventoryScanType
 	 * 
-	 * @param scantype
+	 * @param scanType
 	 *            used to create the enumset.
 	 * @return EnumSet<ClassType>
 	 */
-	private EnumSet<ClassType> buildClassSet(InventoryScanType scantype) {
+	private EnumSet<ClassType> buildClassSet(InventoryScanType scanType) {
 		EnumSet<ClassType> retVal = EnumSet
 				.noneOf(ClassType.class);
 		retVal.add(ClassType.Client);
 		retVal.add(ClassType.Device);
 		retVal.add(ClassType.Android);
-		switch (scantype) {
+		switch (scanType) {
 		case Invalid:
 			retVal = null;
 			break;
