@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.android.gms.auth.account.WorkAccountApi;
-
 import java.util.concurrent.TimeUnit;
 
 class WorkAccountAdder {
@@ -37,7 +35,7 @@ class WorkAccountAdder {
         for (int i = 0; i < 5 && account == null; ++i) {
             Log.i("dpcsupport", new StringBuilder(41).append("Adding work account, attempt #").append(i).toString());
 
-            account = ((WorkAccountApi.AddAccountResult) helper.addWorkAccount(initialRefreshToken).await(5L, TimeUnit.SECONDS)).getAccount();
+            account = helper.addWorkAccount(initialRefreshToken).await(5L, TimeUnit.SECONDS).getAccount();
 
             if (i < 5 && account == null) {
                 SystemClock.sleep(retryDelayMillis);
