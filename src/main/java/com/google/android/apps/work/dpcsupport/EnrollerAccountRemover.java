@@ -86,9 +86,9 @@ class EnrollerAccountRemover {
      * accounts is disallowed. Waits up to 30 seconds for the removal to finish.
      */
     private boolean removeEnrollerAccount(final Account account) {
-        String str;
+        String errorMessage;
         if (!dpmHelper.isDeviceOwner()) {
-            str = "Cannot remove enroller accounts when not device owner.";
+            errorMessage = "Cannot remove enroller accounts when not device owner.";
         } else if (!Arrays.asList(devicePolicyManager.getAccountTypesWithManagementDisabled())
                 .contains("com.google")) {
             if (!userManager.hasUserRestriction("no_modify_accounts")) {
@@ -110,14 +110,14 @@ class EnrollerAccountRemover {
                         }
                     }
                 }.execute(new Account[]{account});
-                str = "Failed to remove enroller account - failed";
+                errorMessage = "Failed to remove enroller account - failed";
                 Exception exception;
                 try {
                     return removeTask.get(30, TimeUnit.SECONDS).booleanValue();
                 } catch (InterruptedException e) {
                     exception = e;
                     Thread.currentThread().interrupt();
-                    str = "Failed to remove enroller account - thread interrupted";
+                    errorMessage = "Failed to remove enroller account - thread interrupted";
                 } catch (ExecutionException e) {
                     exception = e;
                 } catch (TimeoutException e) {
@@ -125,14 +125,14 @@ class EnrollerAccountRemover {
                     removeTask.cancel(true);
                     return false;
                 }
-                Log.e("dpcsupport", str, exception);
+                Log.e("dpcsupport", errorMessage, exception);
                 return false;
             }
-            str = "Cannot remove enroller accounts disallowed modifying accounts";
+            errorMessage = "Cannot remove enroller accounts disallowed modifying accounts";
         } else {
-            str = "Cannot remove enroller accounts if Google account management is disabled";
+            errorMessage = "Cannot remove enroller accounts if Google account management is disabled";
         }
-        Log.e("dpcsupport", str);
+        Log.e("dpcsupport", errorMessage);
         return false;
     }
 }

@@ -52,11 +52,11 @@ class EnvironmentPreparer {
 
     void start(WorkingEnvironmentCallback callback) {
         this.callback = callback;
-        String str;
+        String errorMessage;
         if (hasArcDeviceManagement() || isDeviceProvisioned()) {
             if (dpmHelper.isDeviceOrProfileOwner() || dpmHelper.isDeviceAdmin()) {
                 if (!new PreconditionsHelper(context, adminComponent, dpmHelper).checkPreconditions(REQUIRED_PERMISSIONS)) {
-                    str = "Must have expected permissions in manifest for provisioning.";
+                    errorMessage = "Must have expected permissions in manifest for provisioning.";
                 } else {
                     if (Build.VERSION.SDK_INT == 26 && dpmHelper.isProfileOwner()) {
                         try {
@@ -78,12 +78,12 @@ class EnvironmentPreparer {
                     return;
                 }
             } else {
-                str = "Must be Device Owner, Profile Owner, or Device Admin to use this API.";
+                errorMessage = "Must be Device Owner, Profile Owner, or Device Admin to use this API.";
             }
         } else {
-            str = "SetupWizard is still running. Please wait for onProfileProvisioningComplete before calling";
+            errorMessage = "SetupWizard is still running. Please wait for onProfileProvisioningComplete before calling";
         }
-        Log.e("dpcsupport", str);
+        Log.e("dpcsupport", errorMessage);
         reportError(Error.FAILED_PRECONDITION);
     }
 

@@ -69,8 +69,8 @@ class ManagedConfigurationsProxyHandler extends Handler {
         String[] packages = packageManager.getPackagesForUid(uid);
         boolean isPlayStore = false;
         if (packages != null) {
-            for (String p : packages) {
-                if (p.equals("com.android.vending")) {
+            for (String packageName : packages) {
+                if (packageName.equals("com.android.vending")) {
                     isPlayStore = true;
                 }
             }

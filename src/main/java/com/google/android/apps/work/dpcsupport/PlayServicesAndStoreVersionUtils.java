@@ -24,9 +24,9 @@ class PlayServicesAndStoreVersionUtils {
     boolean isPlayStoreUpToDate() throws PackageManager.NameNotFoundException {
         int playStoreVersionCode = packageManager.getPackageInfo("com.android.vending",
                         0).versionCode;
-        String str = "Play Store required version %d, actual version %d.";
+        String template = "Play Store required version %d, actual version %d.";
         Object[] formatArgs = new Object[]{80711100, playStoreVersionCode};
-        String format = String.format(str, formatArgs);
+        String format = String.format(template, formatArgs);
         if (playStoreVersionCode >= 80711100) {
             String message = String.valueOf(format);
             Log.d("dpcsupport", message.length() != 0 ? message.concat(" Does not need update.")
@@ -50,9 +50,9 @@ class PlayServicesAndStoreVersionUtils {
                 .getPackageInfo("com.google.android.gms", 0).versionCode;
         int maxVersion = Math.max(10200000,
                 GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        String str = "Play Services required version %d, actual version %d.";
+        String template = "Play Services required version %d, actual version %d.";
         Object[] formatArgs = new Object[]{maxVersion, playServicesVersionCode};
-        String format = String.format(str, formatArgs);
+        String format = String.format(template, formatArgs);
         if (playServicesVersionCode >= maxVersion) {
             String message = String.valueOf(format);
             Log.d("dpcsupport", message.length() != 0 ? message.concat(" Does not need update.")
