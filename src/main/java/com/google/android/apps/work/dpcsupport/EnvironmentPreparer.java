@@ -3,6 +3,7 @@ package com.google.android.apps.work.dpcsupport;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -60,7 +61,7 @@ class EnvironmentPreparer {
                 } else {
                     if (Build.VERSION.SDK_INT == 26 && dpmHelper.isProfileOwner()) {
                         try {
-                            if ((context.getPackageManager().getPackageInfo("com.android.chrome", PackageManager.GET_UNINSTALLED_PACKAGES).applicationInfo.flags & 8388608) == 0) {
+                            if ((context.getPackageManager().getPackageInfo("com.android.chrome", PackageManager.GET_UNINSTALLED_PACKAGES).applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
                                 Log.i("dpcsupport", "Enabling Chrome");
                                 devicePolicyManager.enableSystemApp(adminComponent, "com.android.chrome");
                             }
