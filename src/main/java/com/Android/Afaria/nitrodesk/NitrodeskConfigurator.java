@@ -135,14 +135,14 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
     
     /*************************************************************************
-     * openPath() Open paths method.
+     * awaitSignal() Open paths method.
      * @param operation
      * 
      * Start the operation and wait for its signal - no need to check
      * the response code here.
      *************************************************************************/
     
-    private void openPath (String operation)
+    private void awaitSignal (String operation)
     {
         try
         {
@@ -326,15 +326,15 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
 
     /**************************************************************************
-     * storeDecodedEntry() stores the exchange user name if none is stored yet
+     * storeExchangeUserName() stores the exchange user name if none is stored yet
      * or the stored one matches the previous value.
      * @param exchangeUN
      * @param certName previous user name value
      **************************************************************************/
-    private void storeDecodedEntry(String exchangeUN, String certName)
+    private void storeExchangeUserName(String exchangeUN, String certName)
     {
-        String localUN = ClientProperties.getDecryptedString("exchangeUserName", "");
-        if(localUN.length() == 0 || localUN.equalsIgnoreCase(certName))
+        String storedUserName = ClientProperties.getDecryptedString("exchangeUserName", "");
+        if(storedUserName.length() == 0 || storedUserName.equalsIgnoreCase(certName))
         {
             ClientProperties.setEncryptedString("exchangeUserName", exchangeUN);
         }
@@ -360,11 +360,11 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
     
     /**************************************************************************
-     * decryptInlineValue() splits "certificate::password" into the
+     * splitCertificateAndPassword() splits "certificate::password" into the
      * certificate and the encrypted certificate password.
      * @param cert
      **************************************************************************/
-    private void decryptInlineValue(String cert)
+    private void splitCertificateAndPassword(String cert)
     {
         if (cert.contains("::"))
         {
@@ -375,9 +375,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
 
     /**************************************************************************
-     * isMultiValueKey() Checks if config has been applied already
+     * lacksDeviceConfiguration() Checks if config has been applied already
      *************************************************************************/
-    private boolean isMultiValueKey(String config)
+    private boolean lacksDeviceConfiguration(String config)
     {
         boolean res = true;
         try
@@ -414,10 +414,10 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
     
     /************************************************************************
-     * markAndroidWork() reads the values of the saved account config file
+     * readAccountConfigFile() reads the values of the saved account config file
      * @param configFileName
      ***********************************************************************/
-    private ArrayList<String> markAndroidWork(String configFileName)
+    private ArrayList<String> readAccountConfigFile(String configFileName)
     {
         ArrayList<String> result = new ArrayList<String>(9);
         try
@@ -487,19 +487,19 @@ public class NitrodeskConfigurator extends ConfigFileReader
         boolean response = false;
 
         AfariaNitrodeskClientService.sendCommand(context, NitrodeskCommands.getPoliciesCommand(), CommandBase.CommandType.GET_POLICIES);
-        // The condition was registered by ensureRegistered. openPath waits up to 30 s for it.
-        openPath ("NitrodeskGetPolicies");
+        // The condition was registered by ensureRegistered. awaitSignal waits up to 30 s for it.
+        awaitSignal ("NitrodeskGetPolicies");
         if (signalManager.getResponseCode("NitrodeskGetPolicies")== ResponseCode.NO_RESPONSE)
         {
         	// If the first wait produced no response, this waits a second time, for a total of up
         	// to 60 s.
-        	openPath ("NitrodeskGetPolicies");
+        	awaitSignal ("NitrodeskGetPolicies");
         }
         
         if (signalManager.getResponseCode("NitrodeskGetPolicies")==ResponseCode.SUCCESSFUL)
         {
         	final String policies = signalManager.getMessage("NitrodeskGetPolicies");
-            response = isMultiValueKey(policies);
+            response = lacksDeviceConfiguration(policies);
         }
         
         return response;
@@ -533,15 +533,15 @@ public class NitrodeskConfigurator extends ConfigFileReader
             
             if (ensureRegistered())
             {
-            	openPath ("NitrodeskRegistration");
-                openPath ("NitrodeskValidation");
+            	awaitSignal ("NitrodeskRegistration");
+                awaitSignal ("NitrodeskValidation");
                 
                 // Registration reported LOCKED while validation succeeded, so this waits once more
                 // for the registration signal before checking both.
                 if (signalManager.getResponseCode("NitrodeskRegistration")==ResponseCode.LOCKED&&
             		signalManager.getResponseCode("NitrodeskValidation")==ResponseCode.SUCCESSFUL)
                 {
-                	openPath ("NitrodeskRegistration");
+                	awaitSignal ("NitrodeskRegistration");
                 }
                 // The account configuration is sent only when both registration and validation
                 // succeed. Policies and user configuration below are sent regardless of the
@@ -551,7 +551,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
                 {
                 	loadVersionTwo();
                 	DebugLogger.debug(NITRODESK,"Performing account configuration...");
-                	openPath ("NitrodeskAccountConfiguration");
+                	awaitSignal ("NitrodeskAccountConfiguration");
                 }
 
                 closeReader();
@@ -569,8 +569,8 @@ public class NitrodeskConfigurator extends ConfigFileReader
         DebugLogger.debug(NITRODESK,"Registering...");
         if (ensureRegistered())
         {
-        	openPath ("NitrodeskRegistration");
-            openPath ("NitrodeskValidation");
+        	awaitSignal ("NitrodeskRegistration");
+            awaitSignal ("NitrodeskValidation");
             
             if (signalManager.getResponseCode("NitrodeskRegistration")==ResponseCode.SUCCESSFUL ||
             	signalManager.getResponseCode("NitrodeskValidation")==ResponseCode.SUCCESSFUL)
@@ -611,14 +611,14 @@ public class NitrodeskConfigurator extends ConfigFileReader
         {
             if (ensureRegistered())
             {
-            	openPath ("NitrodeskRegistration");
-                openPath ("NitrodeskValidation");
+            	awaitSignal ("NitrodeskRegistration");
+                awaitSignal ("NitrodeskValidation");
                 // Same LOCKED retry as in applyPolicy: one more wait for registration when
                 // validation already succeeded.
                 if (this.signalManager.getResponseCode("NitrodeskRegistration") == ResponseCode.LOCKED&&
                 	this.signalManager.getResponseCode("NitrodeskValidation")==ResponseCode.SUCCESSFUL)
                 {
-                	openPath ("NitrodeskRegistration");
+                	awaitSignal ("NitrodeskRegistration");
                 }
                 if (this.signalManager.getResponseCode("NitrodeskRegistration")==ResponseCode.SUCCESSFUL&&
                 	this.signalManager.getResponseCode("NitrodeskValidation")==ResponseCode.SUCCESSFUL)
@@ -701,7 +701,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
             else if(certificate.contains("::"))
             {
                 DebugLogger.debug(NITRODESK,"Attempting to parse Nitrodesk certifcate.");
-                decryptInlineValue(certificate);
+                splitCertificateAndPassword(certificate);
             }
             DebugLogger.debug(NITRODESK,"Nitrodesk certificate successfully parsed.");
         }
@@ -891,7 +891,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
     public boolean saveAccountConfigFile()
     {
         boolean isExpiring = false;
-        // Line order here fixes the indexes that markAndroidWork returns and configNeedsUpdate
+        // Line order here fixes the indexes that readAccountConfigFile returns and configNeedsUpdate
         // reads: 0 UserId, 1 Password, 2 Email, 3 Domain, 4 Server, 5 AllowAnyServerCert, 6
         // CertPassword, 7 Certificate, 8 LastConfig. Reordering or inserting a line here means
         // changing every index in configNeedsUpdate and the get(2) and get(7) calls below.
@@ -916,7 +916,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
             // first-time case skips every comparison and always writes.
             if (!file.createNewFile())
             {
-                resultArray = markAndroidWork(path);
+                resultArray = readAccountConfigFile(path);
                 // Because of short-circuit evaluation, fetchPolicies runs only when the saved
                 // values match. It sends GET_POLICIES and can block for up to 60 s.
                 if(configNeedsUpdate(resultArray) || fetchPolicies())
@@ -948,7 +948,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
                 return isExpiring;
             }
 
-            // Writes the entry through AesStore, and markAndroidWork reads it back the same way.
+            // Writes the entry through AesStore, and readAccountConfigFile reads it back the same way.
             // The password field is written as the hashCode of the plain password rather than the
             // password itself. The certificate password is written in its encrypted form.
             applyEntry(path, String.format(template,
@@ -965,9 +965,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
             if(email != null)
             {
                 // When the file was just created, resultArray is null and certName is null.
-                // storeDecodedEntry then updates the user name only if none is stored yet, since
+                // storeExchangeUserName then updates the user name only if none is stored yet, since
                 // equalsIgnoreCase(null) is false.
-                storeDecodedEntry(email,resultArray != null && resultArray.size() > 2 ? resultArray.get(2) : null);
+                storeExchangeUserName(email,resultArray != null && resultArray.size() > 2 ? resultArray.get(2) : null);
             }
         }
         catch (Exception ex) 
