@@ -84,14 +84,14 @@ public class LgVpnManager extends LgMdmBase
 			if (currentProfiles != null)
 			{
 				// Create the string to save
-				String str = "";
+				String storedData = "";
 				// Each entry is written as base64(id) + "~~" + base64(name) + "~" + hash + ":".
 				// For example, id "7" and name "Office" give "Nw==~~T2ZmaWNl~" plus the
 				// 44-character hash and ":". Base64 never contains ':' or '~', so loadProfiles can
 				// split on them.
 				for (Iterator<Map.Entry<String, StoredProfile>> it = currentProfiles.entrySet().iterator(); it.hasNext();)
 				{
-					str += (it.next()).getValue().toString() + ":";
+					storedData += (it.next()).getValue().toString() + ":";
 					it.remove(); // the cached map is emptied; it is reloaded from storage on next use
 				}
 
@@ -117,10 +117,10 @@ public class LgVpnManager extends LgMdmBase
 				if ( key != null)
 				{
 					// And then save it under the type's key
-					ClientProperties.setEncryptedString(key, str);
+					ClientProperties.setEncryptedString(key, storedData);
 				}
 				
-				DebugLogger.logInfo("LG", "Saved out '" + str + "' to '" + "'");
+				DebugLogger.logInfo("LG", "Saved out '" + storedData + "' to '" + "'");
 			}
 		}
 		catch (Exception ex)
@@ -628,18 +628,18 @@ public class LgVpnManager extends LgMdmBase
 					}
 					
 					// Copy of the modified profile; it is not used afterwards
-					LGMDMVpnProfile profile2 = new LGMDMVpnProfile();
-					profile2.name = profile.name;
-					profile2.server = profile.server;
-					profile2.username = profile.username;
-					profile2.password = profile.password;
-                    profile2.mppe = profile.mppe;
-                    profile2.type = profile.type;
-                    profile2.ipsecSecret = profile.ipsecSecret;
-                    profile2.ikeIdType = profile.ikeIdType;
-					profile2.IkeIdValue = profile.IkeIdValue;
-					profile2.ikeGroup = profile.ikeGroup;
-                    profile2.template = profile.template;
+					LGMDMVpnProfile profileCopy = new LGMDMVpnProfile();
+					profileCopy.name = profile.name;
+					profileCopy.server = profile.server;
+					profileCopy.username = profile.username;
+					profileCopy.password = profile.password;
+                    profileCopy.mppe = profile.mppe;
+                    profileCopy.type = profile.type;
+                    profileCopy.ipsecSecret = profile.ipsecSecret;
+                    profileCopy.ikeIdType = profile.ikeIdType;
+					profileCopy.IkeIdValue = profile.IkeIdValue;
+					profileCopy.ikeGroup = profile.ikeGroup;
+                    profileCopy.template = profile.template;
 					currentProfiles.remove(afariaId);
 				}
 				else
