@@ -77,17 +77,17 @@ public class LgPolicyApplier extends ConfigFileReader
         // Wipe Install Policy (wipeappdata, wipeappcache, wipeappdefault, installapp, uninstallapp)
         if (listMap.containsKey("LG.LGApplicationCategory.LGWipeInstallPolicy"))
         {
-            ArrayList<String> arrays = getList("LG.LGApplicationCategory.LGWipeInstallPolicy");
-            for (int index = 0; index < arrays.size(); index++)
+            ArrayList<String> entries = getList("LG.LGApplicationCategory.LGWipeInstallPolicy");
+            for (int index = 0; index < entries.size(); index++)
             {
-                String arr = arrays.get(index);
+                String entry = entries.get(index);
                 try
                 {
                     // The entry format is "op,package,app". Java's split drops trailing empty
                     // fields, so "installapp,/path" gives two fields. "wipeappdata,,com.example"
                     // gives three, with an empty middle field. The op is not trimmed, so "
                     // wipeappdata" matches nothing and is ignored.
-                    String [] values = arr.split(",");
+                    String [] values = entry.split(",");
                     String op = values[0];
                     String packageName = values[1].trim();
                     // values[2] is read only when the package field is empty. If that third field
@@ -162,18 +162,18 @@ public class LgPolicyApplier extends ConfigFileReader
             // APPLICATION PERMISSIONS
             if (this.listMap.containsKey("LG.LGApplicationCategory.LGAppPermissionsPolicy"))
             {
-                ArrayList<String> arrays = getList("LG.LGApplicationCategory.LGAppPermissionsPolicy");
-                for (int index = 0; index < arrays.size(); index++)
+                ArrayList<String> entries = getList("LG.LGApplicationCategory.LGAppPermissionsPolicy");
+                for (int index = 0; index < entries.size(); index++)
                 {
-                    String arr = arrays.get(index);
+                    String entry = entries.get(index);
                     try
                     {
                         // The entry format is "apk,run,uninstall". For example,
                         // "com.example,Allow,Disallow" gives run 1 and uninstall 2.
-                        String [] ar = arr.split(",");
-                        String arApkName = ar[0].trim();
-                        String run = ar[1];
-                        String uninstall = ar[2];
+                        String [] fields = entry.split(",");
+                        String apkName = fields[0].trim();
+                        String run = fields[1];
+                        String uninstall = fields[2];
                         // 0 means leave as default, 1 means allow, 2 means disallow. Any
                         // unrecognised word stays 0. The run and uninstall fields are not trimmed,
                         // so " Allow" with a leading space also stays 0.
@@ -203,8 +203,8 @@ public class LgPolicyApplier extends ConfigFileReader
                             }
                         }
 
-                        appPolicy.setAllowUninstall(arApkName, allowUninstall);
-                        appPolicy.setAllowRun(arApkName, allowRun);
+                        appPolicy.setAllowUninstall(apkName, allowUninstall);
+                        appPolicy.setAllowRun(apkName, allowRun);
                     }
                     catch (ArrayIndexOutOfBoundsException err)
                     {
@@ -220,27 +220,27 @@ public class LgPolicyApplier extends ConfigFileReader
             // APPLICATION BLACK LIST
             if (this.listMap.containsKey("LG.LGApplicationCategory.LGBlackListPolicy") && !this.installationBlocked)
             {
-                ArrayList<String> arrays = getList("LG.LGApplicationCategory.LGBlackListPolicy");
+                ArrayList<String> entries = getList("LG.LGApplicationCategory.LGBlackListPolicy");
 
-                for (int index = 0; index < arrays.size(); index++)
+                for (int index = 0; index < entries.size(); index++)
                 {
-                    String arr = arrays.get(index);
+                    String entry = entries.get(index);
                     try
                     {
                         // The entry format is "add,com.example" or "delete,com.example". The op is
                         // not trimmed, and any other op is ignored.
-                        String [] ar = arr.split(",");
-                        String op = ar[0];
-                        String arApkName = ar[1].trim();
+                        String [] fields = entry.split(",");
+                        String op = fields[0];
+                        String apkName = fields[1].trim();
 
 
                         if (op.equalsIgnoreCase("add"))
                         {
-                            this.appPolicy.setBlackListItem(arApkName, true);
+                            this.appPolicy.setBlackListItem(apkName, true);
                         }
                         else if (op.equalsIgnoreCase("delete"))
                         {
-                            this.appPolicy.setBlackListItem(arApkName, false);
+                            this.appPolicy.setBlackListItem(apkName, false);
                         }
                     }
                     catch (ArrayIndexOutOfBoundsException err)
@@ -257,25 +257,25 @@ public class LgPolicyApplier extends ConfigFileReader
             // APPLICATION WHITE LIST (only applied if the installation was blocked earlier)
             if (this.listMap.containsKey("LG.LGApplicationCategory.LGWhiteListPolicy") && this.installationBlocked)
             {
-                ArrayList<String> arrays = getList("LG.LGApplicationCategory.LGWhiteListPolicy");
+                ArrayList<String> entries = getList("LG.LGApplicationCategory.LGWhiteListPolicy");
 
-                for (int index = 0; index < arrays.size(); index++)
+                for (int index = 0; index < entries.size(); index++)
                 {
-                    String arr = arrays.get(index);
+                    String entry = entries.get(index);
                     try
                     {
-                        String [] ar = arr.split(",");
-                        String op = ar[0];
-                        String arApkName = ar[1].trim();
+                        String [] fields = entry.split(",");
+                        String op = fields[0];
+                        String apkName = fields[1].trim();
 
 
                         if (op.equalsIgnoreCase("add"))
                         {
-                            this.appPolicy.setWhiteListItem(arApkName, true);
+                            this.appPolicy.setWhiteListItem(apkName, true);
                         }
                         else if (op.equalsIgnoreCase("delete"))
                         {
-                            this.appPolicy.setWhiteListItem(arApkName, false);
+                            this.appPolicy.setWhiteListItem(apkName, false);
                         }
                     }
                     catch (ArrayIndexOutOfBoundsException err)
@@ -552,19 +552,19 @@ public class LgPolicyApplier extends ConfigFileReader
             // CERTIFICATE INSTALL POLICY
             if (this.listMap.containsKey("LG.LGSecurityPolicy.LGCertificateInstallPolicy"))
             {
-                ArrayList<String> arrays = getList("LG.LGSecurityPolicy.LGCertificateInstallPolicy");
-                for (int index = 0; index < arrays.size(); index++)
+                ArrayList<String> entries = getList("LG.LGSecurityPolicy.LGCertificateInstallPolicy");
+                for (int index = 0; index < entries.size(); index++)
                 {
-                    String arr = arrays.get(index);
+                    String entry = entries.get(index);
                     try
                     {
                         // A "(SCEP)" entry names a certificate already held in the keychain. For
                         // example, "corp(SCEP)" gives the alias "corp". replace removes every
                         // occurrence of the marker. If no certificate is found, nothing is
                         // installed.
-                        if (arr.contains( ("(SCEP)") ))
+                        if (entry.contains( ("(SCEP)") ))
                         {
-                            String alias = arr.replace(("(SCEP)"), "");
+                            String alias = entry.replace(("(SCEP)"), "");
 
                             PkcsCertificate cert = CertificatesAPI.retrieveCertificate(alias, EnrollmentAPI.CertContext.Keychain);
                             if (cert != null)
@@ -575,18 +575,18 @@ public class LgPolicyApplier extends ConfigFileReader
                                 certificatePolicy.getResultDescription(rc);
                             }
                         }
-                        else if (arr.contains("::"))
+                        else if (entry.contains("::"))
                         {
                             // Expected format: ALIAS::PKCS-12 CONTENTS::PASSWORD
                             // Parse out the alias
-                            String alias = arr.substring(0, arr.indexOf("::"));
+                            String alias = entry.substring(0, entry.indexOf("::"));
 
                             // Parse out the pkcs12 contents and password
-                            String tmp = arr.substring(arr.indexOf("::") + 2);
-                            if (tmp.contains("::"))
+                            String contentsAndPassword = entry.substring(entry.indexOf("::") + 2);
+                            if (contentsAndPassword.contains("::"))
                             {
-                                String contents = tmp.substring(0, tmp.indexOf("::"));
-                                String password = tmp.substring(tmp.indexOf("::") + 2);
+                                String contents = contentsAndPassword.substring(0, contentsAndPassword.indexOf("::"));
+                                String password = contentsAndPassword.substring(contentsAndPassword.indexOf("::") + 2);
                                 int rc = -1;
 
                                 // "corp::DATA::" has an empty password, so the certificate is
@@ -616,15 +616,15 @@ public class LgPolicyApplier extends ConfigFileReader
             // CERTIFICATE UNINSTALL
             if (this.listMap.containsKey("LG.LGSecurityPolicy.LGCertificateUnInstallPolicy"))
             {
-                ArrayList<String> arrays = getList("LG.LGSecurityPolicy.LGCertificateUnInstallPolicy");
-                for (int index = 0; index < arrays.size(); index++)
+                ArrayList<String> entries = getList("LG.LGSecurityPolicy.LGCertificateUnInstallPolicy");
+                for (int index = 0; index < entries.size(); index++)
                 {
-                    String arr = arrays.get(index);
+                    String entry = entries.get(index);
                     try
                     {
                         // Format for a certificate will be:
                         // ALIAS,
-                        String [] values = arr.split(",");
+                        String [] values = entry.split(",");
                         boolean rc = false;
                         if (values[0] != null && values[0].length() != 0)
                             rc = certificatePolicy.uninstallCertificate(values[0]); 
