@@ -78,12 +78,12 @@ public class LgEmailAccountHelper {
                         // Fields are split on every comma, so no stored value may contain one. A
                         // record needs 19 fields, index 0 through 18, or it throws.
                         String[] emailFields = line.split(",");
-                        LgEmailAccountInfo elmailInfo = new LgEmailAccountInfo(emailFields[0], emailFields[1], Integer.parseInt(emailFields[2]), emailFields[3], emailFields[4], emailFields[5], emailFields[6], LgPolicyApplier.openPath(emailFields[7]), emailFields[8], LgPolicyApplier.openPath(emailFields[9]), emailFields[10], emailFields[11], emailFields[12], LgPolicyApplier.openPath(emailFields[13]), Integer.parseInt(emailFields[14]), LgPolicyApplier.openPath(emailFields[15]), Integer.parseInt(emailFields[16]), Integer.parseInt(emailFields[17]), emailFields[18]);
+                        LgEmailAccountInfo accountInfo = new LgEmailAccountInfo(emailFields[0], emailFields[1], Integer.parseInt(emailFields[2]), emailFields[3], emailFields[4], emailFields[5], emailFields[6], LgPolicyApplier.openPath(emailFields[7]), emailFields[8], LgPolicyApplier.openPath(emailFields[9]), emailFields[10], emailFields[11], emailFields[12], LgPolicyApplier.openPath(emailFields[13]), Integer.parseInt(emailFields[14]), LgPolicyApplier.openPath(emailFields[15]), Integer.parseInt(emailFields[16]), Integer.parseInt(emailFields[17]), emailFields[18]);
                         StringBuilder sb = new StringBuilder();
                         sb.append("Email Info read. Info: ");
-                        sb.append(elmailInfo.getUuid());
+                        sb.append(accountInfo.getUuid());
                         DebugLogger.logInfo("LG", sb.toString());
-                        result.add(elmailInfo);
+                        result.add(accountInfo);
                     } catch (Exception ex) {
                         DebugLogger.logError("LG", "LGEmailAccountHelper bad record: " + ex.getMessage());
                     }
@@ -102,16 +102,16 @@ public class LgEmailAccountHelper {
     public static void applyAccountByEmail(Context context, String emailAddress) {
         initialize(context);
         if (mdmAvailable) {
-            ArrayList<LgEmailAccountInfo> loadEmailAccounts = loadEmailAccounts(context);
-            if (loadEmailAccounts == null) {
+            ArrayList<LgEmailAccountInfo> storedAccounts = loadEmailAccounts(context);
+            if (storedAccounts == null) {
                 return;
             }
             int indexFound = -1;
             int i = 0;
             while (true) {
-                if (i >= loadEmailAccounts.size()) {
+                if (i >= storedAccounts.size()) {
                     break;
-                } else if (loadEmailAccounts.get(i).getUserEmail().toUpperCase().equals(emailAddress.toUpperCase())) {
+                } else if (storedAccounts.get(i).getUserEmail().toUpperCase().equals(emailAddress.toUpperCase())) {
                     indexFound = i;
                     break;
                 } else {
@@ -119,7 +119,7 @@ public class LgEmailAccountHelper {
                 }
             }
             if (indexFound != -1) {
-                pushPopImapConfig(createPopImapConfig(loadEmailAccounts.get(indexFound).userEmail, loadEmailAccounts.get(indexFound).accountType, loadEmailAccounts.get(indexFound).userName, loadEmailAccounts.get(indexFound).password, loadEmailAccounts.get(indexFound).serverAddress, loadEmailAccounts.get(indexFound).serverPort, loadEmailAccounts.get(indexFound).sslRequired, loadEmailAccounts.get(indexFound).smtpUserName, loadEmailAccounts.get(indexFound).smtpPasswordAuthentication, loadEmailAccounts.get(indexFound).smtpPassword, loadEmailAccounts.get(indexFound).smtpServerAddress, loadEmailAccounts.get(indexFound).smtpServerPort, loadEmailAccounts.get(indexFound).smtpSslRequired, loadEmailAccounts.get(indexFound).retrieveInterval, loadEmailAccounts.get(indexFound).attachmentsEnabled, loadEmailAccounts.get(indexFound).maxAttachmentSize, loadEmailAccounts.get(indexFound).maxMailsToShow));
+                pushPopImapConfig(createPopImapConfig(storedAccounts.get(indexFound).userEmail, storedAccounts.get(indexFound).accountType, storedAccounts.get(indexFound).userName, storedAccounts.get(indexFound).password, storedAccounts.get(indexFound).serverAddress, storedAccounts.get(indexFound).serverPort, storedAccounts.get(indexFound).sslRequired, storedAccounts.get(indexFound).smtpUserName, storedAccounts.get(indexFound).smtpPasswordAuthentication, storedAccounts.get(indexFound).smtpPassword, storedAccounts.get(indexFound).smtpServerAddress, storedAccounts.get(indexFound).smtpServerPort, storedAccounts.get(indexFound).smtpSslRequired, storedAccounts.get(indexFound).retrieveInterval, storedAccounts.get(indexFound).attachmentsEnabled, storedAccounts.get(indexFound).maxAttachmentSize, storedAccounts.get(indexFound).maxMailsToShow));
             } else {
                 DebugLogger.logInfo("LG", "emailAddress not found in order to create new email account.");
             }
@@ -194,10 +194,10 @@ public class LgEmailAccountHelper {
      */
     protected static String normalizeUuid(String uuid) {
         String normalizedUuid = uuid;
-        if (normalizedUuid.indexOf(123) != -1 || normalizedUuid.indexOf(125) != -1) {
+        if (normalizedUuid.indexOf('{') != -1 || normalizedUuid.indexOf('}') != -1) {
             normalizedUuid = normalizedUuid.replace("{", "").replace("}", "");
         }
-        if (normalizedUuid.indexOf(40) != -1 || normalizedUuid.indexOf(41) != -1) {
+        if (normalizedUuid.indexOf('(') != -1 || normalizedUuid.indexOf(')') != -1) {
             normalizedUuid = normalizedUuid.replace("(", "").replace(")", "");
         }
         // insert the dashes of the 8-4-4-4-12 form
