@@ -30,8 +30,8 @@ public class LGPolicyManager extends LgMdmBase{
 			if (lgManager != null) {
 				enabled = true;
 			}
-		} catch (NullPointerException n) {
-			DebugLogger.logError("LG", "NullPointerException: " + n.getMessage());
+		} catch (NullPointerException e) {
+			DebugLogger.logError("LG", "NullPointerException: " + e.getMessage());
 		} catch (NoClassDefFoundError noClassError) {
 			DebugLogger.logWarning("LG", "NoClassDefFoundError: " + noClassError.getMessage());
 		} catch (Exception e) {
