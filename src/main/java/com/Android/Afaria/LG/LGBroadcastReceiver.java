@@ -17,10 +17,8 @@ public class LGBroadcastReceiver extends BroadcastReceiver {
 	private static int requestCounter;
 
     public static int nextRequestCode() {
-        int i;
         // Request codes handed out here start at 642.
-        i = requestCounter++ + 642;
-        return i;
+        return requestCounter++ + 642;
     }
 	
 	public enum StatusCode {
