@@ -160,9 +160,9 @@ public class LGTestActivity extends AfariaBaseActivity {
                LGTestActivity.this.tabScrollView = new ScrollView(LGTestActivity.this.context);
 
                LinearLayout scrollLayout = new LinearLayout(LGTestActivity.this.context);
-               LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                scrollLayout.setOrientation(LinearLayout.VERTICAL);
-               scrollLayout.setLayoutParams(p);
+               scrollLayout.setLayoutParams(layoutParams);
 
                LGTestActivity.this.tabScrollView.addView(scrollLayout);
 
@@ -179,9 +179,9 @@ public class LGTestActivity extends AfariaBaseActivity {
                LGTestActivity.this.tabScrollView = new ScrollView(LGTestActivity.this.context);
 
                LinearLayout scrollLayout = new LinearLayout(LGTestActivity.this.context);
-               LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                scrollLayout.setOrientation(LinearLayout.VERTICAL);
-               scrollLayout.setLayoutParams(p);
+               scrollLayout.setLayoutParams(layoutParams);
 
                // A view can have only one parent, so each control may be added in one factory
                // only. Moving a control to another tab means removing it here first, or addView
@@ -218,9 +218,9 @@ public class LGTestActivity extends AfariaBaseActivity {
                LGTestActivity.this.tabScrollView = new ScrollView(LGTestActivity.this.context);
 
                LinearLayout scrollLayout = new LinearLayout(LGTestActivity.this.context);
-               LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                scrollLayout.setOrientation(LinearLayout.VERTICAL);
-               scrollLayout.setLayoutParams(p);
+               scrollLayout.setLayoutParams(layoutParams);
 
                addLabel(scrollLayout, "Allow Browser");
                scrollLayout.addView(LGTestActivity.this.browserToggle);
@@ -240,9 +240,9 @@ public class LGTestActivity extends AfariaBaseActivity {
                LGTestActivity.this.tabScrollView = new ScrollView(LGTestActivity.this.context);
 
                LinearLayout scrollLayout = new LinearLayout(LGTestActivity.this.context);
-               LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                scrollLayout.setOrientation(LinearLayout.VERTICAL);
-               scrollLayout.setLayoutParams(p);
+               scrollLayout.setLayoutParams(layoutParams);
 
                addLabel(scrollLayout, "Allow USB");
                scrollLayout.addView(LGTestActivity.this.usbToggle);
@@ -272,9 +272,9 @@ public class LGTestActivity extends AfariaBaseActivity {
                LGTestActivity.this.tabScrollView = new ScrollView(LGTestActivity.this.context);
 
                LinearLayout scrollLayout = new LinearLayout(LGTestActivity.this.context);
-               LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                scrollLayout.setOrientation(LinearLayout.VERTICAL);
-               scrollLayout.setLayoutParams(p);
+               scrollLayout.setLayoutParams(layoutParams);
 
                addLabel(scrollLayout, "Allow Tethering");
                scrollLayout.addView(LGTestActivity.this.tetheringToggle);
@@ -296,9 +296,9 @@ public class LGTestActivity extends AfariaBaseActivity {
                LGTestActivity.this.tabScrollView = new ScrollView(LGTestActivity.this.context);
 
                LinearLayout scrollLayout = new LinearLayout(LGTestActivity.this.context);
-               LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                scrollLayout.setOrientation(LinearLayout.VERTICAL);
-               scrollLayout.setLayoutParams(p);
+               scrollLayout.setLayoutParams(layoutParams);
 
                LGTestActivity.this.tabScrollView.addView(scrollLayout);
 
@@ -315,9 +315,9 @@ public class LGTestActivity extends AfariaBaseActivity {
                LGTestActivity.this.tabScrollView = new ScrollView(LGTestActivity.this.context);
 
                LinearLayout scrollLayout = new LinearLayout(LGTestActivity.this.context);
-               LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                scrollLayout.setOrientation(LinearLayout.VERTICAL);
-               scrollLayout.setLayoutParams(p);
+               scrollLayout.setLayoutParams(layoutParams);
 
                addLabel(scrollLayout, "Allow Wifi");
                scrollLayout.addView(LGTestActivity.this.wifiToggle);
