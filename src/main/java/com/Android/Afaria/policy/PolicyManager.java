@@ -179,8 +179,8 @@ public class PolicyManager extends JobIntentService {
         enqueueWork(context, PolicyManager.class, 1029, intent);
     }
 
-    public static void startManager(Context mContext) {
-        startPolicyManager(mContext, false);
+    public static void startManager(Context context) {
+        startPolicyManager(context, false);
     }
 
     /**
@@ -594,7 +594,6 @@ public class PolicyManager extends JobIntentService {
                             return;
                     }
                 }
-                PolicyType type;
                 ContainerType.Container container = ContainerType.getContainer();
 
                 // Most cases only start a screen or service and leave the policy queued. Only the
@@ -617,8 +616,7 @@ public class PolicyManager extends JobIntentService {
                         if (Build.VERSION.SDK_INT < 29) {
                             if (SessionController.isPasswordStrengthSufficient()) {
                                 DebugLogger.logDebug("Core", "Password was inappropriately trying to be processed, so lets not do anything.");
-                                type = PolicyType.Password;
-                                dequeueTypeAndNotify(context, type);
+                                dequeueTypeAndNotify(context, PolicyType.Password);
                                 // This break leaves the whole switch, not just the if.
                                 break;
                             }
@@ -696,8 +694,7 @@ public class PolicyManager extends JobIntentService {
                     case Nitrodesk:
                         NitrodeskConfigurator nd = new NitrodeskConfigurator(context);
                         nd.applyPolicy(policy);
-                        type = PolicyType.Nitrodesk;
-                        dequeueTypeAndNotify(context, type);
+                        dequeueTypeAndNotify(context, PolicyType.Nitrodesk);
                         break;
 
                     // All queued Authentication policies are handed over as one list. This works
