@@ -54,16 +54,16 @@ public class PolicyHandler extends Handler {
 		}
 
 		public static EnumSet<PolicyFlag> parseFlag(int bits) {
-			EnumSet<PolicyFlag> st = EnumSet.noneOf(PolicyFlag.class);
+			EnumSet<PolicyFlag> flags = EnumSet.noneOf(PolicyFlag.class);
 
 			for (PolicyFlag flag : PolicyFlag.values()) {
-				int fl = flag.toInt();
+				int bit = flag.toInt();
 
-				if ((fl & bits) > 0)
-					st.add(flag);
+				if ((bit & bits) > 0)
+					flags.add(flag);
 			}
 
-			return st;
+			return flags;
 		}
 	}
 
@@ -109,13 +109,13 @@ public class PolicyHandler extends Handler {
 
 			HashSet<PolicyProcessor> processors = createProcessors();
 
-			for (PolicyProcessor pol : processors) {
+			for (PolicyProcessor processor : processors) {
 				try {
-					if (updatedPolicies.contains(pol.getFlag())) {
-						pol.applyPolicy(
+					if (updatedPolicies.contains(processor.getFlag())) {
+						processor.applyPolicy(
 								version,
 								(Element) document.getElementsByTagName(
-										pol.getName()).item(0));
+										processor.getName()).item(0));
 
 						// Queue a set admin if we need to
 						if (!SessionController.isDeviceAdminCompliant()) {
@@ -127,14 +127,14 @@ public class PolicyHandler extends Handler {
 									"AdminEnableFlag", true);
 						}
 					} else {
-						if (!unchangedPolicies.contains(pol.getFlag())) {
-							pol.clearPolicy();
+						if (!unchangedPolicies.contains(processor.getFlag())) {
+							processor.clearPolicy();
 						}
 					}
 				} catch (Exception ex) {
 					DebugLogger.logError("Policy",
 							"PolicyHandler.processPolicies(Message): "
-									+ pol.getName(), ex);
+									+ processor.getName(), ex);
 				}
 			}
 
@@ -239,17 +239,17 @@ public class PolicyHandler extends Handler {
 	}
 	
 	private static Bundle addGmailConfiguration(Bundle gmailBundle) {
-		String ExchangeDeviceId = ClientProperties.getString("AndroidWorkGmailSafeGuid", "");
-		if (ExchangeDeviceId.isEmpty()) {
-			ExchangeDeviceId = UUID.randomUUID().toString();
-			ExchangeDeviceId = ExchangeDeviceId.replace("-", "");
-			ExchangeDeviceId = ExchangeDeviceId.replace("{", "");
-			ExchangeDeviceId = ExchangeDeviceId.replace("}", "");
+		String exchangeDeviceId = ClientProperties.getString("AndroidWorkGmailSafeGuid", "");
+		if (exchangeDeviceId.isEmpty()) {
+			exchangeDeviceId = UUID.randomUUID().toString();
+			exchangeDeviceId = exchangeDeviceId.replace("-", "");
+			exchangeDeviceId = exchangeDeviceId.replace("{", "");
+			exchangeDeviceId = exchangeDeviceId.replace("}", "");
 			
-			ClientProperties.setString("AndroidWorkGmailSafeGuid", ExchangeDeviceId);
+			ClientProperties.setString("AndroidWorkGmailSafeGuid", exchangeDeviceId);
 		}
 		
-		gmailBundle.putCharSequence("exchange_device_id", ExchangeDeviceId);
+		gmailBundle.putCharSequence("exchange_device_id", exchangeDeviceId);
 		
 		boolean gmailGuidTransmitted = ClientProperties.getBoolean("AndroidWorkGmailGuidTransmitted", false);
 		if (gmailGuidTransmitted == false) {
@@ -261,8 +261,8 @@ public class PolicyHandler extends Handler {
 		
 		StringBuilder strBuilder = new StringBuilder();
 		Formatter fmt = new Formatter(strBuilder, Locale.US);
-		for (String s : gmailBundle.keySet())
-			fmt.format("\t\t%1$40s: %2$s%n", s, gmailBundle.get(s));
+		for (String key : gmailBundle.keySet())
+			fmt.format("\t\t%1$40s: %2$s%n", key, gmailBundle.get(key));
 		
 		DebugLogger.logDebug("Policy", "Gmail Managed Configuration Settings: \n" + strBuilder.toString());
 		
@@ -303,14 +303,14 @@ public class PolicyHandler extends Handler {
 		dpm.ignoreApplicationHidden(admin, packageId, enabled);
 	}
 	
-	private static void removeStalePackages(Hashtable<String, String> ht) {
+	private static void removeStalePackages(Hashtable<String, String> requiredPackages) {
 		AppBlockList blocks = new AppBlockList();
 		ArrayList<String> packages = blocks.getApps();
 		
 		for (int idx = 0; idx < packages.size(); idx++) {
 			String packageId = packages.get(idx).toString();
 			
-			if (ht.containsKey(packageId) == false) {
+			if (requiredPackages.containsKey(packageId) == false) {
 				blocks.unblockApp(packageId);
 				setPackageEnabled(packageId, false);
 			}
@@ -319,7 +319,7 @@ public class PolicyHandler extends Handler {
 	
 	private static void applyAppConfigurations(Element appsRoot) {
 		if (appsRoot != null) {
-			Hashtable<String, String> ht = new Hashtable<String, String>();
+			Hashtable<String, String> requiredPackages = new Hashtable<String, String>();
 			DevicePolicyHelper dpm = new DevicePolicyHelper(AfariaMain.getAppContext().getSystemService(Context.DEVICE_POLICY_SERVICE));
 			ComponentName admin = new ComponentName(AfariaMain.getAppContext(), DeviceAdminController.class);
 			
@@ -349,7 +349,7 @@ public class PolicyHandler extends Handler {
 					
 					if ((required != null) && (curPkgName != null)) {
 						setPackageRequired(curPkgName, required);
-						ht.put(curPkgName, required);
+						requiredPackages.put(curPkgName, required);
 					}
 					
 					if (curPkgName == null) {
@@ -370,7 +370,7 @@ public class PolicyHandler extends Handler {
 				resetPackageState(curPkgName);
 			}
 			
-			removeStalePackages(ht);
+			removeStalePackages(requiredPackages);
 		}
 	}
 	
