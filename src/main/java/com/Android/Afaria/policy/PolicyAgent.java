@@ -38,12 +38,12 @@ public class PolicyAgent extends CallbackAgent {
 				+ e.getLocalizedMessage());
 		
 		// Determine what type of failure occurred
-		if (e != null && e.getErrorCode() == 110) {
+		if (e != null && e.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED) {
 			Context ctx = AfariaMain.getAppContext();
 			
 			// We need to determine if we recieved a successful server response
 			// but it rejected our certificate
-			if (e.getSubErrorCode() == 1110) {
+			if (e.getSubErrorCode() == AfariaException.SE_AUTH_CERTIFICATE_FAILURE) {
 				CertificatesAPI.notifyRejected(ctx);
 			} else {
 				AuthenticationUI.AuthFailureCause id = AuthenticationUI.AuthFailureCause.PolicyRequest;

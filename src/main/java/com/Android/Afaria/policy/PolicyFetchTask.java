@@ -100,10 +100,10 @@ public class PolicyFetchTask extends AsyncTask<Void, Void, String>
 			SessionLog.logError("Failed to get policies: " + e.getLocalizedMessage());
 			// Only error 110 gets follow-up. Sub-code 1110 reports a rejected certificate; any
 			// other sub-code queues an authentication policy carrying the status code.
-			if (e.getErrorCode() == 110)
+			if (e.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
 			{
 				Context context = AfariaMain.getAppContext();
-				if (e.getSubErrorCode() == 1110)
+				if (e.getSubErrorCode() == AfariaException.SE_AUTH_CERTIFICATE_FAILURE)
 				{
 					CertificatesAPI.notifyRejected(context);
 				}

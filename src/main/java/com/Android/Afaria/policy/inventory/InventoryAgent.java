@@ -143,9 +143,9 @@ public class InventoryAgent extends CallbackAgent
         // scan bytes attached.
         if (afException != null)
         {
-            if (afException.getErrorCode() == 110)
+            if (afException.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
             {
-                if (afException.getSubErrorCode() == 1110)
+                if (afException.getSubErrorCode() == AfariaException.SE_AUTH_CERTIFICATE_FAILURE)
                 {
                     CertificatesAPI.notifyRejected(AfariaMain.getAppContext());
                 }
