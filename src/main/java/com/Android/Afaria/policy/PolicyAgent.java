@@ -22,8 +22,8 @@ public class PolicyAgent extends CallbackAgent {
 		super(ctx, "policy/android/getPolicies");
 	}
 
-	public PolicyAgent(Context ctx, String getPolicies) {
-		super(ctx, getPolicies);
+	public PolicyAgent(Context ctx, String callbackUri) {
+		super(ctx, callbackUri);
 	}
 	
 	@Override
@@ -62,11 +62,11 @@ public class PolicyAgent extends CallbackAgent {
 	}
 
 	@Override
-	protected boolean handleResponse(HttpResponse mResponse) {
+	protected boolean handleResponse(HttpResponse response) {
 		DebugLogger.logDebug(TAG, "Process the policy data");
 
-		PolicyHandler.processPolicies(mResponse.getResponseString());
-		return (mResponse.getResponseCode() == HttpURLConnection.HTTP_OK);
+		PolicyHandler.processPolicies(response.getResponseString());
+		return (response.getResponseCode() == HttpURLConnection.HTTP_OK);
 	}
 
 	@Override
