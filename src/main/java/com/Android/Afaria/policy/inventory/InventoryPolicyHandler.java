@@ -19,7 +19,7 @@ public class InventoryPolicyHandler extends PolicyProcessor
 
     // ----------------------------------------------------------------------------------------------------------------------------------
     @Override
-    public void applyPolicy(String policyID, Element policyElement)
+    public void applyPolicy(String version, Element policyElement)
     {
         if (policyElement != null)
         {

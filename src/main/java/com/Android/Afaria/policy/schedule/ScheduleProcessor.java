@@ -78,11 +78,11 @@ public class ScheduleProcessor extends PolicyProcessor {
 			}
 
 			// Start the remediation service
-			Intent i = new Intent(AfariaMain.getAppContext(), RemediationService.class);
+			Intent intent = new Intent(AfariaMain.getAppContext(), RemediationService.class);
 			// The remediation service is queued after every processed policy, whether or not the
 			// schedule changed.
-			i.setAction("com.Android.Afaria.action.REMEDIATION_SERVICE");
-			RemediationService.enqueueIntent(AfariaMain.getAppContext(), i);
+			intent.setAction("com.Android.Afaria.action.REMEDIATION_SERVICE");
+			RemediationService.enqueueIntent(AfariaMain.getAppContext(), intent);
 		}
 		
 		DebugLogger.logInfo("Schedule", "ScheduleProcessor.ProcessPolicy: Done");
