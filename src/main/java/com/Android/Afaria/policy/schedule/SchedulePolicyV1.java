@@ -503,10 +503,10 @@ public class SchedulePolicyV1 implements SchedulePolicy, Serializable
 		// stay null. The format is MM/dd/yyyy, so neither value carries a time of day.
 		if (!this.activeAlways) {
 			// Start attribute parsing
-			String intervalAttr = parser.getAttributeValue(null, "start");				
+			String dateAttr = parser.getAttributeValue(null, "start");				
 			try
 			{
-				this.activeStart = dateFormatter.parseLocalDateTime(intervalAttr);
+				this.activeStart = dateFormatter.parseLocalDateTime(dateAttr);
 			}
 			catch(Exception e)
 			{
@@ -514,10 +514,10 @@ public class SchedulePolicyV1 implements SchedulePolicy, Serializable
 			}
 			
 			// End attribute parsing
-			intervalAttr=parser.getAttributeValue(null, "end");
+			dateAttr=parser.getAttributeValue(null, "end");
 			try
 			{
-				this.activeEnd = dateFormatter.parseLocalDateTime(intervalAttr);
+				this.activeEnd = dateFormatter.parseLocalDateTime(dateAttr);
 			}
 			catch(Exception e)
 			{
