@@ -55,10 +55,7 @@ public class SchedulePolicyV2 implements SchedulePolicy, Serializable
 	public boolean equalsStored(Context context) 
 	{
 		// Always false, so a caller comparing with storage always treats this policy as new.
-		boolean result = false;
-
-
-		return result;
+		return false;
 	}
 
 	@Override
