@@ -23,14 +23,14 @@ public class NetworkInfoHelper {
 		return buildNetworkInfo(TelephonyHelper.getInstance(context));
 	}
 
-	private static NetworkInfo2 buildNetworkInfo(TelephonyHelper telephony20) {
+	private static NetworkInfo2 buildNetworkInfo(TelephonyHelper telephony) {
 
 		NetworkInfo2 networkinfo = readFakeNetworkInfo();
 		if (networkinfo != null) {
 			return networkinfo;
 		}
 
-		OperatorInfo opInfo = telephony20.getMccMnc();
+		OperatorInfo opInfo = telephony.getMccMnc();
 
 		DebugLogger.logDebug("TEM", "NetworkInfo: [MCC]" + opInfo.mcc
 				+ ",[MNC]" + opInfo.mnc);
@@ -41,7 +41,7 @@ public class NetworkInfoHelper {
 
 		// Check if the device is roaming
 
-		networkinfo.roaming = telephony20.isDeviceRoaming();
+		networkinfo.roaming = telephony.isDeviceRoaming();
 
 		DebugLogger.logDebug("TEM", "NetworkInfo: [Roaming]"
 				+ networkinfo.roaming);
@@ -51,30 +51,30 @@ public class NetworkInfoHelper {
 
 	public static NetworkInfo2 getDefaultNetworkInfo() {
 
-		NetworkInfo2 nw = new NetworkInfo2();
+		NetworkInfo2 networkInfo = new NetworkInfo2();
 
-		nw.mcc = "1";
-		nw.mnc = "2";
+		networkInfo.mcc = "1";
+		networkInfo.mnc = "2";
 
-		DebugLogger.logDebug("TEM", "NetworkInfo: [MCC]" + nw.mcc
-				+ ",[MNC]" + nw.mnc);
+		DebugLogger.logDebug("TEM", "NetworkInfo: [MCC]" + networkInfo.mcc
+				+ ",[MNC]" + networkInfo.mnc);
 
-		return nw;
+		return networkInfo;
 	}
 
 	public static Subscriber getSubscriber(Context context) {
 		return buildSubscriber(TelephonyHelper.getInstance(context));
 	}
 
-	private static Subscriber buildSubscriber(TelephonyHelper telephony20) {
+	private static Subscriber buildSubscriber(TelephonyHelper telephony) {
 
 		DebugLogger.logDebug("TEM", "Subscriber: [IMSI]"
-				+ telephony20.getImsi() + ",[Msisdn]"
-				+ telephony20.getMsisdn());
+				+ telephony.getImsi() + ",[Msisdn]"
+				+ telephony.getMsisdn());
 
 		Subscriber subscriber = new Subscriber();
-		subscriber.imsi = telephony20.getImsi();
-		subscriber.ownTelNumber = telephony20.getMsisdn();
+		subscriber.imsi = telephony.getImsi();
+		subscriber.ownTelNumber = telephony.getMsisdn();
 
 		return subscriber;
 	}
@@ -152,9 +152,9 @@ public class NetworkInfoHelper {
 
 			}
 
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			DebugLogger.logDebug("TEM",
-					"fakeRoamingNetworkInfo: exception " + e1.getMessage());
+					"fakeRoamingNetworkInfo: exception " + e.getMessage());
 		}
 
 		return null;
