@@ -87,11 +87,11 @@ public class ConnectionMonitorJobService extends JobService implements MonitorHo
         }
     }
 
-    private void saveStarted(boolean b) {
+    private void saveStarted(boolean started) {
         SharedPreferences prefs = getSharedPreferences("ConnectionMonitorService", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean("started", b);
-        e.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("started", started);
+        editor.apply();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

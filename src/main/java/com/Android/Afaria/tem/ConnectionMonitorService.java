@@ -57,11 +57,11 @@ public class ConnectionMonitorService extends Service implements MonitorHost {
         }
     }
 
-    private void saveStarted(boolean b) {
+    private void saveStarted(boolean started) {
         SharedPreferences prefs = getSharedPreferences("ConnectionMonitorService", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean("started", b);
-        e.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("started", started);
+        editor.apply();
     }
 
     public static boolean isRunning() {
