@@ -15,8 +15,8 @@ public class ConnectionMonitorHelper {
             ConnectionMonitorJobService.cancelJob ();
         }
         else {
-            Intent si = new Intent(ctx, ConnectionMonitorService.class);
-            ctx.stopService(si);
+            Intent intent = new Intent(ctx, ConnectionMonitorService.class);
+            ctx.stopService(intent);
         }
     }
     

@@ -26,11 +26,11 @@ public class EnrollmentManager implements SessionListener, Runnable {
 	}
 
 	public static void setEnrollmentFlag(Context context, int flag) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
+		SharedPreferences.Editor editor = context.getSharedPreferences(
 				"Enrollment", 0).edit();
 
-		prefs.putInt("enrollment_flag", flag);
-		prefs.apply();
+		editor.putInt("enrollment_flag", flag);
+		editor.apply();
 	}
 
 	void startThread() {
