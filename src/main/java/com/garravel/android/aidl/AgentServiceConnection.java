@@ -25,8 +25,8 @@ public class AgentServiceConnection implements ServiceConnection {
         return (binder != null);
     }
 
-    public void onServiceConnected(ComponentName name, IBinder mBinder) {
-        binder = mBinder;
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        binder = service;
         if (command != null) {
             CommandBase command = this.command;
             this.command = null;

@@ -30,13 +30,13 @@ public class CommandBase {
         this.commandType = commandType;
     }
 
-    public boolean execute(IBinder mBinder) {
+    public boolean execute(IBinder binder) {
         boolean success = false;
-        synchronized (mBinder) {
+        synchronized (binder) {
 
-            AgentService mAgentService = AgentService.AgentServiceStub.asInterface(mBinder);
+            AgentService agentService = AgentService.AgentServiceStub.asInterface(binder);
             try {
-                ServiceResponse response = mAgentService.sendCommand(payload);
+                ServiceResponse response = agentService.sendCommand(payload);
 
                 if (response == null) {
                     DebugLogger.logDebug("Nitrodesk", "MDM Agent command response : " + "null");

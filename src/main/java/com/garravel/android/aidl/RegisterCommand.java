@@ -18,14 +18,14 @@ public class RegisterCommand extends CommandBase {
     }
 
     @Override
-    public synchronized boolean execute(IBinder mBinder) {
+    public synchronized boolean execute(IBinder binder) {
         ConditionSignalManager signalManager = ConditionSignalManager.getInstance();
 
-        synchronized (mBinder) {
-            AgentService mAgentService = AgentService.AgentServiceStub.asInterface(mBinder);
+        synchronized (binder) {
+            AgentService agentService = AgentService.AgentServiceStub.asInterface(binder);
 
             try {
-                ServiceResponse response = mAgentService.register(request);
+                ServiceResponse response = agentService.register(request);
                 if (response == null) {
                     DebugLogger.logDebug("Nitrodesk", "MDM Agent Config response : " + "null");
                 } else {
