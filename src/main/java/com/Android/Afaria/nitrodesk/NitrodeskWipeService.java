@@ -29,8 +29,8 @@ public class NitrodeskWipeService extends JobIntentService {
 		}
 	}
 	
-	private boolean isIntentValid(Intent i){
-		if(i != null){
+	private boolean isIntentValid(Intent intent){
+		if(intent != null){
 			DebugLogger.logInfo("Nitrodesk", "Context: " + "true");
 			return true;
 		}else{
@@ -51,19 +51,19 @@ public class NitrodeskWipeService extends JobIntentService {
 	}
 
 	@Override
-	protected void onHandleWork(Intent i) {
+	protected void onHandleWork(Intent intent) {
 		Context context = getApplication().getApplicationContext();
-		if(isContextValid(context) && isIntentValid(i)){
+		if(isContextValid(context) && isIntentValid(intent)){
 			// Init Afaria subsystems
 			AfariaMain.initSubsystems(context);
 			try{
 				// The wipe reads no settings file, so it leaves the shared config reader state alone.
 				NitrodeskConfigurator nitroConfig = new NitrodeskConfigurator(context);
-				if(i.getAction().equals("Wipe_Data")){
+				if(intent.getAction().equals("Wipe_Data")){
 					DebugLogger.logDebug("Nitrodesk", "Performing Nitro Wipe.");
 					// Wipe device
 					nitroConfig.wipeDevice(false);
-				}else if (i.getAction().equals("Wipe_Data_with_SD")){
+				}else if (intent.getAction().equals("Wipe_Data_with_SD")){
 					DebugLogger.logDebug("Nitrodesk", "Performing Nitro Wipe with SD.");
 					// Wipe device
 					nitroConfig.wipeDevice(true);
