@@ -123,13 +123,13 @@ public class LgInventoryScanner extends InventoryScanner {
      */
     protected void addBlackListApps() {
         if (isClassRequested(ClassType.App_Black_List)) {
-            List<String> buffer = this.appRestrictions.getBlackList();
-            if (buffer != null) {
-                int count = buffer.size();
+            List<String> packageNames = this.appRestrictions.getBlackList();
+            if (packageNames != null) {
+                int count = packageNames.size();
                 if (count != 0) {
                     for (int i = 0; i < count; i++) {
                         beginGroup("AppPackageNamesAllBlackList");
-                        addProperty("BlackListApp", buffer.get(i));
+                        addProperty("BlackListApp", packageNames.get(i));
                         endGroup("AppPackageNamesAllBlackList");
                     }
                 }
@@ -142,13 +142,13 @@ public class LgInventoryScanner extends InventoryScanner {
      */
     protected void addWhiteListApps() {
         if (isClassRequested(ClassType.App_White_List)) {
-            List<String> buffer = this.appRestrictions.getWhiteList();
-            if (buffer != null) {
-                int count = buffer.size();
+            List<String> packageNames = this.appRestrictions.getWhiteList();
+            if (packageNames != null) {
+                int count = packageNames.size();
                 if (count != 0) {
                     for (int i = 0; i < count; i++) {
                         beginGroup("AppPackageNamesAllWhiteList");
-                        addProperty("WhiteListApp", buffer.get(i));
+                        addProperty("WhiteListApp", packageNames.get(i));
                         endGroup("AppPackageNamesAllWhiteList");
                     }
                 }
