@@ -121,13 +121,13 @@ public class RoamingMonitor {
 
   private void checkRoaming () {
       if (telephonyHelper.isDeviceRoaming() || NetworkInfoHelper.hasFakeNetworkFile()) {
-      handleRoaming2();
+      handleRoaming();
     } else {
-      handleNotRoaming2();
+      handleNotRoaming();
     }
   }
 
-  private void handleRoaming2() {
+  private void handleRoaming() {
     DebugLogger.logDebug("TEM","handleRoaming() state: " + roamingState);
 
     // Only idle and the not-roaming latency period react here. States 2, 3 and 4 stay as they are.
@@ -147,7 +147,7 @@ public class RoamingMonitor {
     }
   }
 
-  private void handleNotRoaming2() {
+  private void handleNotRoaming() {
     DebugLogger.logDebug("TEM","handleNotRoaming() state: " + roamingState);
 
     // States 0 and 1 are left unchanged. Leaving roaming from state 3 or 4 starts a new latency
