@@ -99,7 +99,7 @@ class TcpTransport extends Transport
 	 */
 	protected Socket openSocket() throws GeneralSecurityException, IOException
 	{
-		Socket localSocket = null;
+		Socket newSocket = null;
 		
 		/*
 		 * If connecting to a secure server, acquire the established SSL
@@ -117,7 +117,7 @@ class TcpTransport extends Transport
 				 * This operation acquires a reference to the factory and then saves the
 				 * reference (Factory). 
 				 */
-				localSocket = ((SslSocketFactory) SslSocketFactory.acquire()).createSslSocket(this.config.getHost(),
+				newSocket = ((SslSocketFactory) SslSocketFactory.acquire()).createSslSocket(this.config.getHost(),
 						this.config.getPort());
 			}
 			catch (GeneralSecurityException gse)
@@ -142,7 +142,7 @@ class TcpTransport extends Transport
 			
 			// The factory returns this socket already connected. The 30-second connect limit used
 			// in the plain branch does not apply here.
-			s = (SSLSocket) localSocket;
+			s = (SSLSocket) newSocket;
 			
 			// Enable cipher suites
 			Pattern aesPattern = Pattern.compile("AES.*");
@@ -175,15 +175,15 @@ class TcpTransport extends Transport
 		}
 		else
 		{
-			localSocket = new Socket();
+			newSocket = new Socket();
 			/**
 			 * Connection timeout is fixed at 30 seconds.
 			 */
-			localSocket.connect(new InetSocketAddress(this.config.getHost(),
+			newSocket.connect(new InetSocketAddress(this.config.getHost(),
 					this.config.getPort()), 30 * 1000);
 		}
 
-		return localSocket;
+		return newSocket;
 	}
 
 	/**
