@@ -64,7 +64,7 @@ public class KeyRequestAgent extends CallbackAgent
     protected boolean handleResponse(HttpResponse response) throws AfariaException
     {
         boolean ret = false;
-        String type = (String) (response.getHeader("KeyType").get(0));
+        String type = response.getHeader("KeyType").get(0);
         String respString = response.getResponseString();
         byte[] key = null;
         // If 'P', then key is base 64 encoded.
