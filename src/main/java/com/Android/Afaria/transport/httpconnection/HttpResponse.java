@@ -81,20 +81,20 @@ public class HttpResponse {
         // pass. 409 is only logged.
         switch(responseCode) {
             case HttpURLConnection.HTTP_NO_CONTENT:
-                throw new AfariaException("No Data received from server: " + responseCode, 1);
+                throw new AfariaException("No Data received from server: " + responseCode, AfariaException.E_NO_DATA_AVAILABLE);
             case HttpURLConnection.HTTP_UNAUTHORIZED:
             case HttpURLConnection.HTTP_FORBIDDEN:
                 // type must not be null. Certificate credentials map both 401 and 403 to 1110.
                 // Managed credentials map only 403 to 1111, and everything else here gets plain
                 // 110.
                 if (type.equals(Credentials.CredentialType.AfariaManaged_Certificate)) {
-                    throw new AfariaException("HTTP request requires Authentication", 110, 1110);
+                    throw new AfariaException("HTTP request requires Authentication", AfariaException.E_AUTHENTICATION_FAILED, AfariaException.SE_AUTH_CERTIFICATE_FAILURE);
                 } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN && type.equals(Credentials.CredentialType.AfariaManaged_Credentials))
-                    throw new AfariaException("HTTP request requires Authentication", 110, 1111);
-                throw new AfariaException("HTTP request requires Authentication", 110);
+                    throw new AfariaException("HTTP request requires Authentication", AfariaException.E_AUTHENTICATION_FAILED, AfariaException.SE_AUTH_CREDENTIAL_FAILURE);
+                throw new AfariaException("HTTP request requires Authentication", AfariaException.E_AUTHENTICATION_FAILED);
 
             case HttpURLConnection.HTTP_PRECON_FAILED:
-                throw new AfariaException("Information from LDAP could not be retrieved: " + responseCode, 111);
+                throw new AfariaException("Information from LDAP could not be retrieved: " + responseCode, AfariaException.E_USER_NOT_FOUND);
             case HttpURLConnection.HTTP_ACCEPTED:
             case HttpURLConnection.HTTP_OK:
             case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
@@ -108,7 +108,7 @@ public class HttpResponse {
                 break;
 
             default:
-                throw new AfariaException("Server could not be reached. Response Code: " + responseCode, 2);
+                throw new AfariaException("Server could not be reached. Response Code: " + responseCode, AfariaException.E_COULD_NOT_CONTACT_SERVER);
         }
     }
 
@@ -310,7 +310,7 @@ public class HttpResponse {
             if (responseStream != null) {
                 closeCachedStream(responseStream);
             }
-            throw new AfariaException("Http entity too large to parse.", 112);
+            throw new AfariaException("Http entity too large to parse.", AfariaException.E_HTTP_RESPONSE_TOO_LARGE);
         }
 
         // Store server information sent in the response headers
