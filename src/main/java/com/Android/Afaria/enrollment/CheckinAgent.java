@@ -182,7 +182,7 @@ public class CheckinAgent extends CallbackAgent
     {
         DebugLogger.logError(TAG, "CheckinAgent: ", ex);
 
-        if ((ex != null) && (ex.getErrorCode() == 110))
+        if ((ex != null) && (ex.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED))
         {
             Context context = AfariaMain.getAppContext();
             int policyID = AuthenticationUI.AuthFailureCause.ConnectionCheckinRequest.getID();

@@ -73,7 +73,7 @@ public class EnrollmentAPI
         HttpResponse response = new HttpResponse(request);
         if (!response.execute())
         {
-            throw new AfariaException("No response from the enrollment server", 2);
+            throw new AfariaException("No response from the enrollment server", AfariaException.E_COULD_NOT_CONTACT_SERVER);
         }
         return response;
     }
@@ -86,7 +86,7 @@ public class EnrollmentAPI
         }
         catch (Exception e)
         {
-            throw new AfariaException("Enrollment server address is not valid: " + e.getMessage(), 2);
+            throw new AfariaException("Enrollment server address is not valid: " + e.getMessage(), AfariaException.E_COULD_NOT_CONTACT_SERVER);
         }
     }
 
@@ -98,7 +98,7 @@ public class EnrollmentAPI
         }
         catch (Exception e)
         {
-            throw new AfariaException("Enrollment server address is not valid: " + e.getMessage(), 2);
+            throw new AfariaException("Enrollment server address is not valid: " + e.getMessage(), AfariaException.E_COULD_NOT_CONTACT_SERVER);
         }
     }
 
@@ -108,7 +108,7 @@ public class EnrollmentAPI
         String text = response.hasBody() ? response.getResponseString() : null;
         if (text == null || text.isEmpty())
         {
-            throw new AfariaException("No " + what + " received from the enrollment server", 1);
+            throw new AfariaException("No " + what + " received from the enrollment server", AfariaException.E_NO_DATA_AVAILABLE);
         }
         return text;
     }
@@ -152,7 +152,7 @@ public class EnrollmentAPI
         }
         catch (Exception e)
         {
-            throw new AfariaException(e.getMessage(), 101);
+            throw new AfariaException(e.getMessage(), AfariaException.E_UNKNOWN);
         }
     }
 
@@ -176,7 +176,7 @@ public class EnrollmentAPI
         }
         catch (Exception e)
         {
-            throw new AfariaException("Could not decrypt the enrollment server reply: " + e.getMessage(), 101);
+            throw new AfariaException("Could not decrypt the enrollment server reply: " + e.getMessage(), AfariaException.E_UNKNOWN);
         }
     }
 
@@ -238,7 +238,7 @@ public class EnrollmentAPI
         }
         catch (Exception e)
         {
-            throw new AfariaException("Certificate request failed: " + e.getMessage(), 101);
+            throw new AfariaException("Certificate request failed: " + e.getMessage(), AfariaException.E_UNKNOWN);
         }
     }
 
@@ -331,7 +331,7 @@ public class EnrollmentAPI
         }
         else
         {
-            throw new AfariaException("No inventory to upload", 1);
+            throw new AfariaException("No inventory to upload", AfariaException.E_NO_DATA_AVAILABLE);
         }
     }
 
@@ -355,7 +355,7 @@ public class EnrollmentAPI
         }
         catch (Exception e)
         {
-            throw new AfariaException("Cannot read the log file " + gzFilePath + ": " + e.getMessage(), 101);
+            throw new AfariaException("Cannot read the log file " + gzFilePath + ": " + e.getMessage(), AfariaException.E_UNKNOWN);
         }
         PostRequest request = post("log");
         request.setHeader("FileName", file.getName());

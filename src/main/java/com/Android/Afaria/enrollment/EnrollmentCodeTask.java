@@ -83,7 +83,7 @@ class EnrollmentCodeTask extends AsyncTask
             }
             catch (AfariaException ex)
             {
-                if (ex.getErrorCode() == 110)
+                if (ex.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
                 {
                     DebugLogger.logDebug("Enrollment", "Downloading seed data failed authentication.");
                     result = "AuthFailed";

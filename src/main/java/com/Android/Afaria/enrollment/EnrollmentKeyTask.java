@@ -41,7 +41,7 @@ public class EnrollmentKeyTask extends AsyncTask<Void, Void, Boolean>
             // errors are only logged.
             DebugLogger.logError("EnrollmentAPI", "CntReturn, Acquire Key:", e2);
             SessionLog.logError("Failed to acquire key: " + e2.getLocalizedMessage());
-            if (e2 != null && e2.getErrorCode() == 110)
+            if (e2 != null && e2.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
             {
                 Context context = AfariaMain.getAppContext();
                 PolicyBundle pb = new PolicyBundle(AuthenticationUI.AuthFailureCause.KeyRequest.getID(), PolicyType.Authentication);

@@ -44,7 +44,7 @@ public class KeyRequestAgent extends CallbackAgent
         // Code 110 is handled as an authentication failure, the same way as in
         // EnrollmentKeyTask.acquireKey. It queues an authentication policy with status 23 and
         // processes it right away.
-        if (ii != null && ii.getErrorCode() == 110)
+        if (ii != null && ii.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
         {
             Context context = AfariaMain.getAppContext();
             PolicyBundle pb = new PolicyBundle(AuthenticationUI.AuthFailureCause.KeyRequest.getID(), PolicyType.Authentication);
@@ -93,7 +93,7 @@ public class KeyRequestAgent extends CallbackAgent
             catch (Exception e)
             {
                 // Any decode or decrypt failure is reported as error code 101.
-                throw new AfariaException(e.getMessage(), 101);
+                throw new AfariaException(e.getMessage(), AfariaException.E_UNKNOWN);
             }
         }
         // The raw key is stored as single-line base64 (NO_WRAP). The return value is whether that
