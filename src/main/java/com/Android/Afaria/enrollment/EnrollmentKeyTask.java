@@ -35,13 +35,13 @@ public class EnrollmentKeyTask extends AsyncTask<Void, Void, Boolean>
             generateAndSendKey();
             ret = true;
         }
-        catch (AfariaException e2)
+        catch (AfariaException e)
         {
             // Error code 110 triggers the same authentication policy as KeyRequestAgent. Other
             // errors are only logged.
-            DebugLogger.logError("EnrollmentAPI", "CntReturn, Acquire Key:", e2);
-            SessionLog.logError("Failed to acquire key: " + e2.getLocalizedMessage());
-            if (e2 != null && e2.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
+            DebugLogger.logError("EnrollmentAPI", "CntReturn, Acquire Key:", e);
+            SessionLog.logError("Failed to acquire key: " + e.getLocalizedMessage());
+            if (e != null && e.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
             {
                 Context context = AfariaMain.getAppContext();
                 PolicyBundle pb = new PolicyBundle(AuthenticationUI.AuthFailureCause.KeyRequest.getID(), PolicyType.Authentication);
@@ -52,10 +52,10 @@ public class EnrollmentKeyTask extends AsyncTask<Void, Void, Boolean>
                 PolicyManager.processPolicies(context);
             }
         }
-        catch (Exception e3)
+        catch (Exception e)
         {
-            DebugLogger.logError("EnrollmentAPI", "CntReturn, Acquire Key:",e3);
-            SessionLog.logError("Failed to acquire key: " + e3.getLocalizedMessage());
+            DebugLogger.logError("EnrollmentAPI", "CntReturn, Acquire Key:",e);
+            SessionLog.logError("Failed to acquire key: " + e.getLocalizedMessage());
         }
         return ret;
     }

@@ -37,14 +37,14 @@ public class KeyRequestAgent extends CallbackAgent
     }
 
     @Override
-    protected void handleAfariaException(AfariaException ii)
+    protected void handleAfariaException(AfariaException ex)
     {
-        DebugLogger.logError(TAG, "KeyRequestAgent: ", ii);
-        SessionLog.logError("Failed to acquire key: " + ii.getLocalizedMessage());
+        DebugLogger.logError(TAG, "KeyRequestAgent: ", ex);
+        SessionLog.logError("Failed to acquire key: " + ex.getLocalizedMessage());
         // Code 110 is handled as an authentication failure, the same way as in
         // EnrollmentKeyTask.acquireKey. It queues an authentication policy with status 23 and
         // processes it right away.
-        if (ii != null && ii.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
+        if (ex != null && ex.getErrorCode() == AfariaException.E_AUTHENTICATION_FAILED)
         {
             Context context = AfariaMain.getAppContext();
             PolicyBundle pb = new PolicyBundle(AuthenticationUI.AuthFailureCause.KeyRequest.getID(), PolicyType.Authentication);
