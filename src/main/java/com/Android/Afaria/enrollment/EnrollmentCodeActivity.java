@@ -69,18 +69,18 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
         }
 
         // Convert a raw integer to the associated ActivityRequest item.
-        public static ActivityRequest fromInt(int Value) {
-            ActivityRequest R;
+        public static ActivityRequest fromInt(int value) {
+            ActivityRequest request;
 
             try {
                 if (cachedValues == null) {
                     cachedValues = values();
                 }
-                R = cachedValues[Value];
+                request = cachedValues[value];
             } catch (Exception e) {
-                R = ActivityRequest.UNKNOWN;
+                request = ActivityRequest.UNKNOWN;
             }
-            return R;
+            return request;
         }
     }
 
@@ -110,18 +110,18 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
         }
 
         // Convert a raw integer to the enum associated with the provided value.
-        public static Progress fromInt(int Value) {
-            Progress R;
+        public static Progress fromInt(int value) {
+            Progress progress;
 
             try {
                 if (cachedValues == null) {
                     cachedValues = values();
                 }
-                R = cachedValues[Value];
+                progress = cachedValues[value];
             } catch (Exception e) {
-                R = Progress.Unknown;
+                progress = Progress.Unknown;
             }
-            return R;
+            return progress;
         }
     }
     private static int ENROLLMENT_DONE_MESSAGE = 1000;
@@ -213,7 +213,7 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
         dialog.setButton(getString(R.string.ID_CAP_OK), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dia, int arg1) {
+            public void onClick(DialogInterface dia, int which) {
                 dialogTitleId = 0;
                 dialogMessageId = 0;
                 dia.cancel();
@@ -230,12 +230,12 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
                 // Remove any data existing in the pending intent, as we'll
                 // relaunch using the saved instance.
                 getIntent().setData(null);
-                Intent i = new Intent(EnrollmentCodeActivity.this, AfariaMain.class);
-                i.putExtras(savedInstanceState);
-                i.putExtra("falseStart", true);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent(EnrollmentCodeActivity.this, AfariaMain.class);
+                intent.putExtras(savedInstanceState);
+                intent.putExtra("falseStart", true);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 finish();
-                startActivity(i);
+                startActivity(intent);
             }
         }
         switch (layout) {
@@ -313,17 +313,17 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
 
     private void updateRequiredApps(Progress currentPhase, String state, String appName, int listSize) {
         if (listSize > 0) {
-            int i, value;
+            int amount, value;
 
-            i = value = progressBar.getProgressAmount();
+            amount = value = progressBar.getProgressAmount();
 
-            if (Progress.ProcessingRequiredAps.getIntValue() > i) {
-                i = Progress.ProcessingRequiredAps.getIntValue();
+            if (Progress.ProcessingRequiredAps.getIntValue() > amount) {
+                amount = Progress.ProcessingRequiredAps.getIntValue();
             }
             if (state.equals("FINISHED")) {
-                value = i + ((100 - Progress.ProcessingRequiredAps.getIntValue()) / listSize);
+                value = amount + ((100 - Progress.ProcessingRequiredAps.getIntValue()) / listSize);
             } else {
-                value = i;
+                value = amount;
             }
             progressBar.update(value, getString(R.string.enrollment_required_apps),
                     String.format(getString(R.string.enrollment_processing), appName));
@@ -331,12 +331,12 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
     }
 
     private void showNotification(String msg) {
-        Intent i = new Intent(this, ANotifyDialog.class);
+        Intent intent = new Intent(this, ANotifyDialog.class);
 
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("NotifyMsg", msg);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("NotifyMsg", msg);
 
-        startActivityForResult(i, ActivityRequest.NOTIFICATION_REQUEST.getIntValue());
+        startActivityForResult(intent, ActivityRequest.NOTIFICATION_REQUEST.getIntValue());
     }
 
     private void startEnrollmentTask(boolean username) {
@@ -377,10 +377,10 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
                 if (!userPrompts.isEmpty()) {
                     // Start first up the user prompts activity and upon
                     // completion, enrollment is performed.
-                    Intent i = new Intent(AfariaMain.getAppContext(), UserPromptActivity.class);
-                    i.putParcelableArrayListExtra("UserPrompts", userPrompts);
-                    i.putExtra("UserPromptsOrientation", getResources().getConfiguration().orientation);
-                    startActivityForResult(i, ActivityRequest.USER_PROMPTS_REQUEST.getIntValue());
+                    Intent intent = new Intent(AfariaMain.getAppContext(), UserPromptActivity.class);
+                    intent.putParcelableArrayListExtra("UserPrompts", userPrompts);
+                    intent.putExtra("UserPromptsOrientation", getResources().getConfiguration().orientation);
+                    startActivityForResult(intent, ActivityRequest.USER_PROMPTS_REQUEST.getIntValue());
                 }
             } else {
 
