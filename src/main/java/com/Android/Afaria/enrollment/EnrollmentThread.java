@@ -124,16 +124,16 @@ public class EnrollmentThread extends Thread
                         DevicePolicyManager dm = (DevicePolicyManager) AfariaMain.getAppContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                         if (ClientProperties.getString("userPrompts", "1").equals("1"))
                         {
-                            xecInfo x = SessionController.getCurrentXecInfo();
+                            xecInfo xec = SessionController.getCurrentXecInfo();
                             
                             // Start an auto-connect session and wait for it to finish.
-                            Thread t = new AfariaSessionThread(AfariaMain.getAppContext(), AfariaSessionThread.Reason.AutoConnect, x);
-                            t.start();
+                            Thread sessionThread = new AfariaSessionThread(AfariaMain.getAppContext(), AfariaSessionThread.Reason.AutoConnect, xec);
+                            sessionThread.start();
                             try
                             {
                                 // Blocks this thread until the session ends, while still holding
                                 // the EnrollmentThread class lock.
-                                t.join();
+                                sessionThread.join();
                             }
                             catch (Exception ex)
                             {
@@ -172,12 +172,12 @@ public class EnrollmentThread extends Thread
      */
     public void notifyHandler()
     {
-        Handler h = this.handlerRef.get();
-        if(h != null)
+        Handler handler = this.handlerRef.get();
+        if(handler != null)
         {
-            Message cmpMsg = h.obtainMessage();
+            Message cmpMsg = handler.obtainMessage();
             cmpMsg.what = EnrollmentThread.completionMessage;
-            h.sendMessage(cmpMsg);
+            handler.sendMessage(cmpMsg);
         }
     }
 
