@@ -66,7 +66,7 @@ public class ImportTokenActivity extends Activity
             {
                 // Accepts only readable, writable files whose full path matches the enrollment
                 // pattern.
-                FilenameFilter ft = new FilenameFilter()
+                FilenameFilter filter = new FilenameFilter()
                 {
                     public boolean accept(File filepath, String filename)
                     {
@@ -76,14 +76,14 @@ public class ImportTokenActivity extends Activity
                 };
                 // Only the directory itself and its "Download" subfolder are searched, not deeper
                 // levels. listFiles returns null for a missing or unreadable directory.
-                File[] mfiles = new File(mountPoint).listFiles(ft);
+                File[] mfiles = new File(mountPoint).listFiles(filter);
                 ArrayList<File> files = new ArrayList<File>();
                 if(mfiles != null)
                 {
                     Collections.addAll(files, mfiles);
                 }
                 File downloadFolder = new File(mountPoint + File.separator + "Download");
-                mfiles = downloadFolder.listFiles(ft);
+                mfiles = downloadFolder.listFiles(filter);
                 if(mfiles != null)
                 {
                     Collections.addAll(files, mfiles);
@@ -145,11 +145,11 @@ public class ImportTokenActivity extends Activity
         String ret = "";
         if ("file".equals(uri.getScheme()) && matchesEnrollmentPath(uri.getPath()))
         {
-            File f = new File(uri.getPath());
-            String token = readTokenFile(f);
+            File file = new File(uri.getPath());
+            String token = readTokenFile(file);
             if(token != null && token.length() > 0)
             {
-                f.delete();
+                file.delete();
             }
             ret = token;
         }
