@@ -105,8 +105,8 @@ public abstract class CallbackAgent extends Thread {
       } 
     }
 
-  public static CallbackAgent readCallback(Context context, String path) {
-    Document doc = XmlUtils.parseDocument(path);
+  public static CallbackAgent readCallback(Context context, String xml) {
+    Document doc = XmlUtils.parseDocument(xml);
     return (readCallback(context, doc.getDocumentElement()));
   }
 
@@ -258,11 +258,11 @@ public abstract class CallbackAgent extends Thread {
    */
   public void setPublicKeyEntity() {
     if (m_postRequest != null && m_publicKey != null && m_privateKey != null) {
-      String privateKey =
+      String publicKeyPem =
           "-----BEGIN RSA PUBLIC KEY-----\n"
               + Base64.encodeToString(m_publicKey.getEncoded(), Base64.DEFAULT)
               + "-----END RSA PUBLIC KEY-----\n";
-      m_postRequest.setStringData(privateKey);
+      m_postRequest.setStringData(publicKeyPem);
     }
   }
 }
