@@ -121,8 +121,7 @@ public abstract class CallbackAgent extends Thread {
       if (agent != null) {
         // The flag is set before resolution, so it stays set even when resolveAgent throws.
         ClientProperties.setBoolean("CallbackSupport", true);
-        CallbackAgent agentObj = resolveAgent(context, agent, path);
-        return (agentObj);
+        return (resolveAgent(context, agent, path));
       }
     }
     return (null);
