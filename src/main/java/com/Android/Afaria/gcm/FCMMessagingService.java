@@ -16,7 +16,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
-        String command, commandEncrypted;
+        String command, decodedCommand;
 
         DebugLogger.logInfo(Tag, "GCM message type MESSAGE received.  Processing...");
         command = remoteMessage.getData().get("message");
@@ -31,8 +31,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // forwarded unchanged if decoding throws.
         if (parts.length == 2) {
             try {
-                commandEncrypted = new String(PayloadEncoder.decode(parts[1]));
-                command = parts[0] + "$CMD:" + commandEncrypted;
+                decodedCommand = new String(PayloadEncoder.decode(parts[1]));
+                command = parts[0] + "$CMD:" + decodedCommand;
             } catch (Exception e) {
                 DebugLogger.logError(TAG, "Exception: ", e);
             }
