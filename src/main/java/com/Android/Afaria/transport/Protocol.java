@@ -55,16 +55,16 @@ class Protocol extends PacketChannel {
     private boolean timingEnabled;
     private boolean timingInitialized;
 
-    Protocol(TransportConfig con, PacketConfig config, Transport tl, TranReadBuffer r, TransportBase lstn) throws TransportException {
-        super(con, tl);
+    Protocol(TransportConfig connectionConfig, PacketConfig config, Transport connection, TranReadBuffer readBuffer, TransportBase packetHandler) throws TransportException {
+        super(connectionConfig, connection);
         // Receive sequences start at 1; 0 means none.
         this.expectedRecvSeq = (byte) 1;
         setHandler(config);
         this.connection2 = getManager();
         this.transportLayer = getConnection();
         this.settings = getHandler();
-        this.listener = lstn;
-        this.inputReader = r;
+        this.listener = packetHandler;
+        this.inputReader = readBuffer;
         Transport transport = this.transportLayer;
         transport.setReadTimeout(getManager().getReadTimeout());
         // The arguments come from settings, so reset's size check passes here.
@@ -151,18 +151,18 @@ class Protocol extends PacketChannel {
         packetHeader.setChecksum((byte) 4);
         try {
             packetHeader.writeTrailingFields(this.outStream);
-            byte[] bufferedContents2 = this.outBuffer.getBuffer();
-            dumpCommand("Protocol.sendCommandPacket:", packetHeader, bufferedContents2);
+            byte[] bufferedContents = this.outBuffer.getBuffer();
+            dumpCommand("Protocol.sendCommandPacket:", packetHeader, bufferedContents);
             // Only the 7 packet bytes are sent; the backing array can be longer.
-            this.output.write(bufferedContents2, 0, 7);
+            this.output.write(bufferedContents, 0, 7);
             if (this.timingEnabled) {
                 long stop = new Date().getTime();
                 DebugLogger.logDebug("Transport", "-+-+-+Command packet took " + (stop - date.getTime()) + " millisecs");
             }
-        } catch (IOException e2) {
-            String err2 = "Packet.sendCommandPacket:" + e2.getMessage();
-            DebugLogger.logError("Transport", err2);
-            throw new TransportException(err2);
+        } catch (IOException e) {
+            String err = "Packet.sendCommandPacket:" + e.getMessage();
+            DebugLogger.logError("Transport", err);
+            throw new TransportException(err);
         }
     }
 
@@ -215,19 +215,19 @@ class Protocol extends PacketChannel {
             // The CRC is taken over bytes already written to the send buffer, so it must follow
             // the header and payload writes. A reusable transport gets CRC 0.
             if (!this.transportLayer.isReusable()) {
-                byte[] pkt2 = sbuf.getBytes();
-                int bodyCRC = this.crcCalculator.update(0, pkt2, crcLength);
+                byte[] packetBytes = sbuf.getBytes();
+                int bodyCRC = this.crcCalculator.update(0, packetBytes, crcLength);
                 bodyHeader.setSequence(bodyCRC);
             } else {
                 bodyHeader.setSequence(0);
             }
             bodyHeader.setType((byte) 4);
             bodyHeader.writeTo(out);
-            byte[] pkt3 = sbuf.getBytes();
-            dumpData("Protocol.sendDataPacket:", packetHeader, pkt3);
+            byte[] packetBytes = sbuf.getBytes();
+            dumpData("Protocol.sendDataPacket:", packetHeader, packetBytes);
             // The full packet stays in its send buffer so writeByte can resend it until
             // matchesByte frees it.
-            this.output.write(pkt3, 0, packetLength);
+            this.output.write(packetBytes, 0, packetLength);
             if (this.timingEnabled) {
                 long stop = new Date().getTime();
                 DebugLogger.logDebug("Transport", "-+-+-+Data Packet took " + (stop - date.getTime()) + " millisecs");
@@ -240,9 +240,9 @@ class Protocol extends PacketChannel {
     }
 
     // Sequence numbers run from 1 to 15 and wrap back to 1.
-    private byte nextSeq(byte sSeq) {
+    private byte nextSeq(byte seq) {
         // Never yields 0, so 0 stays free to mean "no sequence" in processByte and matchesByte.
-        return sSeq == 15 ? (byte) 1 : (byte) (sSeq + 1);
+        return seq == 15 ? (byte) 1 : (byte) (seq + 1);
     }
 
     private byte getHighNibble(byte options) {
@@ -312,9 +312,9 @@ class Protocol extends PacketChannel {
         }
         byte cat = this.commandPacket.getCategory();
         if (cat != 2) {
-            String err2 = String.format("Protocol.getpacket(2): %x  %s", Byte.valueOf(cat), StringResolver.getString2(R.string.PACKET_EXCEPTION_NOTFROMHOST));
-            DebugLogger.logError("Transport", err2);
-            throw new PacketBadException(err2);
+            String err = String.format("Protocol.getpacket(2): %x  %s", Byte.valueOf(cat), StringResolver.getString2(R.string.PACKET_EXCEPTION_NOTFROMHOST));
+            DebugLogger.logError("Transport", err);
+            throw new PacketBadException(err);
         }
         byte storedPriority = this.commandPacket.getPriority();
         if (PacketType.hasOnlyLowNibble(storedPriority)) {
@@ -329,29 +329,29 @@ class Protocol extends PacketChannel {
         this.commandPacket.setPriority(msgType);
         Packet retPacket = this.listener.getPacketById(msgType);
         if (retPacket == null) {
-            String err3 = "Protocol.getpacket(3): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCMDTYPE) + ((int) msgType);
-            DebugLogger.logError("Transport", err3);
-            throw new PacketBadException(err3);
+            String err = "Protocol.getpacket(3): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCMDTYPE) + ((int) msgType);
+            DebugLogger.logError("Transport", err);
+            throw new PacketBadException(err);
         }
         if (retPacket.getType() != msgType) {
-            String err4 = "Protocol.getpacket(4): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_MISMATCH) + ((int) retPacket.getType()) + ":" + ((int) msgType);
-            DebugLogger.logError("Transport", err4);
-            throw new TransportException(err4);
+            String err = "Protocol.getpacket(4): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_MISMATCH) + ((int) retPacket.getType()) + ":" + ((int) msgType);
+            DebugLogger.logError("Transport", err);
+            throw new TransportException(err);
         }
         if (msgLength == 0) {
             byte endPortion = this.commandPacket.getChecksum();
             if (endPortion != 4) {
-                String err5 = "Protocol.getpacket(5): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_NOEOT);
-                DebugLogger.logError("Transport", err5);
-                throw new PacketBadException(err5);
+                String err = "Protocol.getpacket(5): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_NOEOT);
+                DebugLogger.logError("Transport", err);
+                throw new PacketBadException(err);
             }
             if (!this.transportLayer.isReusable()) {
                 int checksum = this.crcCalculator.update(0, this.recvBytes, 4);
                 int length = this.commandPacket.getLength();
                 if (length != checksum) {
-                    String err6 = "Protocol.getpacket(6): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCRC);
-                    DebugLogger.logError("Transport", err6);
-                    throw new PacketBadException(err6);
+                    String err = "Protocol.getpacket(6): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCRC);
+                    DebugLogger.logError("Transport", err);
+                    throw new PacketBadException(err);
                 }
             }
             dumpCommand("Protocol.getPacket (Command):", this.commandPacket, this.recvBytes);
@@ -365,16 +365,16 @@ class Protocol extends PacketChannel {
         // A data length above the buffer bound is rejected before any more is read into recvBytes.
         if (msgSize > maxBufSize) {
             DebugLogger.logDebug("Transport", "Protocol.getPacketHeader:xnsize > XA_MAKEPKTSIZE (xnsize:psize:maxsize)" + msgSize + this.settings.getPacketSize() + maxBufSize);
-            String err7 = StringResolver.getString2(R.string.PACKET_EXCEPTION_LARGEDATASIZE);
-            throw new PacketBadException("Protocol.getpacket(7): " + err7);
+            String err = StringResolver.getString2(R.string.PACKET_EXCEPTION_LARGEDATASIZE);
+            throw new PacketBadException("Protocol.getpacket(7): " + err);
         }
         this.dataPacket.copyFrom(this.commandPacket);
         retPacket.setOutHeader(this.dataPacket);
         // A data packet is a 6-byte header, the payload and a 3-byte trailer. The first 7 bytes
         // are already in recvBytes, so the rest is read from offset 7. With a 100-byte payload
         // that is 103 - 1 = 102 more bytes, ending at byte 109.
-        int msgSize2 = msgSize + 1 + 1 + 1;
-        readBytes(7, msgSize2 - 1);
+        int sizeWithTrailer = msgSize + 1 + 1 + 1;
+        readBytes(7, sizeWithTrailer - 1);
         this.recvStream.reset();
         // Rewind and skip the 6 header bytes so the packet's input starts at the first payload
         // byte, which arrived with the first 7 bytes.
@@ -522,9 +522,9 @@ class Protocol extends PacketChannel {
             this.settings.setWindowSize(suggestedSize);
         }
         if (!this.recvAllocated) {
-            int recvSize2 = addHeaderSize(FileTransferMessages.getBufferSize(totalSize));
-            DebugLogger.logDebug("Transport", "Protocol.reinit: Alloced receive stream of " + recvSize2 + "bytes");
-            this.recvBytes = new byte[recvSize2];
+            int recvSize = addHeaderSize(FileTransferMessages.getBufferSize(totalSize));
+            DebugLogger.logDebug("Transport", "Protocol.reinit: Alloced receive stream of " + recvSize + "bytes");
+            this.recvBytes = new byte[recvSize];
             this.recvStream = new ByteArrayInputStream(this.recvBytes);
             try {
                 this.recvReader = new LittleEndianInput(this.recvStream);
@@ -555,16 +555,16 @@ class Protocol extends PacketChannel {
             this.windowSize = 1;
         }
         if (this.queueCount != 0) {
-            String err2 = StringResolver.getString2(R.string.SLIDPROT_ILLEGAL_RESET) + Integer.toString(this.queueCount);
-            DebugLogger.logError("Transport", err2);
-            throw new TransportException(err2);
+            String err = StringResolver.getString2(R.string.SLIDPROT_ILLEGAL_RESET) + Integer.toString(this.queueCount);
+            DebugLogger.logError("Transport", err);
+            throw new TransportException(err);
         }
         // Runs on a later pass, once reinitPending is cleared. The packet size is forced to 16384
         // and the queue holds a single buffer.
         if (!this.reinitPending) {
             this.settings.setPacketSize(16384);
-            int recvSize4 = FileTransferMessages.getBufferSize(16384);
-            int sendSize = addHeaderSize(recvSize4);
+            int recvSize = FileTransferMessages.getBufferSize(16384);
+            int sendSize = addHeaderSize(recvSize);
             DebugLogger.logDebug("Transport", "Protocol.reinit: New Send Pkt sizes and queues1x" + sendSize + "=" + sendSize);
             if (this.sendBuffersAllocated) {
                 this.queueSize = 1;
@@ -605,9 +605,9 @@ class Protocol extends PacketChannel {
                     DebugLogger.logError("Transport", err);
                     throw new TransportException(err);
                 } catch (PacketBufferFullException e) {
-                    String err2 = StringResolver.getString2(R.string.PACKET_EXCEPTION_ERROR) + e.getMessage();
-                    DebugLogger.logError("Transport", err2);
-                    throw new TransportException(err2);
+                    String err = StringResolver.getString2(R.string.PACKET_EXCEPTION_ERROR) + e.getMessage();
+                    DebugLogger.logError("Transport", err);
+                    throw new TransportException(err);
                 }
             }
             return false;
@@ -654,9 +654,9 @@ class Protocol extends PacketChannel {
                 } catch (TransportReadTimeoutException timeoutEx) {
                     isTimerExpired = true;
                 } catch (Exception e) {
-                    String err2 = "Protocol.receivePacket: " + e.getMessage();
-                    DebugLogger.logError("Transport", err2);
-                    throw new TransportException(err2);
+                    String err = "Protocol.receivePacket: " + e.getMessage();
+                    DebugLogger.logError("Transport", err);
+                    throw new TransportException(err);
                 }
                 if (success) {
                     InboundHeader header = newPkt.getInHeader();
@@ -713,11 +713,11 @@ class Protocol extends PacketChannel {
                         reinitTimers();
                         try {
                             this.transportLayer.close();
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                         Packet listenPkt3 = this.listener.getPacketById(PacketType.dsc());
                         return listenPkt3;
-                    } catch (PacketRetransmissionTimeoutException e3) {
+                    } catch (PacketRetransmissionTimeoutException e) {
                         if (elapsedSeconds(resendStart) >= this.settings.getRetransmitTimeout()) {
                             DebugLogger.logError("Transport", "receivePacket: got retransmission timeout exception. Resending all packets");
                             this.retransmitTimer = this.settings.getRetransmitTimeout();
