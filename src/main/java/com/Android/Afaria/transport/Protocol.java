@@ -494,11 +494,11 @@ class Protocol extends PacketChannel {
         DebugLogger.logDebug("Transport", "Protocol.reinit: win=" + this.settings.getWindowSize() + " pktsize=" + this.settings.getPacketSize() + " sbq=" + this.queueCount);
         int windowSize = this.settings.getWindowSize();
         // The window cannot exceed the 8 send buffers.
-        if (windowSize > 8) {
+        if (windowSize > maxWindow) {
             DebugLogger.logDebug("Transport", StringResolver.getString2(R.string.SLIDPROT_DENY_WINDOWSIZE) + windowSize);
-            windowSize = 8;
-            this.windowSize = 8;
-            this.settings.setWindowSize(8);
+            windowSize = maxWindow;
+            this.windowSize = maxWindow;
+            this.settings.setWindowSize(maxWindow);
         }
         int pktSize = this.settings.getPacketSize();
         // Above 64K per packet the window drops to 1, and both settings are rewritten.
