@@ -47,7 +47,7 @@ class Protocol extends PacketChannel {
     private final ExposedByteArrayOutputStream outBuffer = new ExposedByteArrayOutputStream(10);
     private final LittleEndianOutput outStream = new LittleEndianOutput(this.outBuffer);
     private final boolean reliable = false;
-    private final TransportConfig connection2;
+    private final TransportConfig transportConfig;
     private final Transport transportLayer;
     private final PacketConfig settings;
     private final TransportBase listener;
@@ -60,7 +60,7 @@ class Protocol extends PacketChannel {
         // Receive sequences start at 1; 0 means none.
         this.expectedRecvSeq = (byte) 1;
         setHandler(config);
-        this.connection2 = getManager();
+        this.transportConfig = getManager();
         this.transportLayer = getConnection();
         this.settings = getHandler();
         this.listener = packetHandler;
@@ -114,7 +114,7 @@ class Protocol extends PacketChannel {
     /**
      * A command packet is 7 bytes with no payload. Its options byte carries only lastRecvSeq, so
      * the high nibble is 0. The CRC of the first 4 bytes is stored through setLength, and 4 is the
-     * end marker that readPacket2 checks.
+     * end marker that readSinglePacket checks.
      */
     private void sendCommandPacket(Packet pkt) throws TransportException {
         Date date;
@@ -296,7 +296,7 @@ class Protocol extends PacketChannel {
      * category 0. Command packets end there and are checked for the end marker 4 and for the CRC
      * of their first 4 bytes. Data packets are bounded by the packet-size buffer and read on.
      */
-    private Packet readPacket2() throws IOException {
+    private Packet readSinglePacket() throws IOException {
         int msgLength;
         byte msgType;
         DebugLogger.logDebug("Transport", "Protocol.getPacket:");
@@ -640,7 +640,7 @@ class Protocol extends PacketChannel {
             while (true) {
                 boolean success = false;
                 try {
-                    Packet pkt = readPacket2();
+                    Packet pkt = readSinglePacket();
                     success = true;
                     newPkt = pkt;
                 } catch (TransportEOFException eofException) {
