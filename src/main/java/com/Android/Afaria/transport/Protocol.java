@@ -65,8 +65,7 @@ class Protocol extends PacketChannel {
         this.settings = getHandler();
         this.listener = packetHandler;
         this.inputReader = readBuffer;
-        Transport transport = this.transportLayer;
-        transport.setReadTimeout(getManager().getReadTimeout());
+        this.transportLayer.setReadTimeout(getManager().getReadTimeout());
         // The arguments come from settings, so reset's size check passes here.
         reset(this.settings.getWindowSize(), this.settings.getPacketSize());
         if (!this.timingInitialized) {
@@ -249,13 +248,11 @@ class Protocol extends PacketChannel {
         // The mask is needed because shifting a negative byte sign-extends. 0xF3 >> 4 gives -1,
         // and & 15 turns it into 15.
         byte options2 = (byte) (options >> 4);
-        byte options3 = (byte) (options2 & 15);
-        return options3;
+        return (byte) (options2 & 15);
     }
 
     private byte getLowNibble(byte options) {
-        byte options2 = (byte) (options & 15);
-        return options2;
+        return (byte) (options & 15);
     }
 
     private void reinitTimers() {
@@ -676,8 +673,7 @@ class Protocol extends PacketChannel {
                     if (cmdType == PacketType.dsc()) {
                         DebugLogger.logDebug("Transport", "receivePacket: cmd = DSC ");
                         this.transportLayer.close();
-                        Packet listenPkt = this.listener.getPacketById(PacketType.dsc());
-                        return listenPkt;
+                        return this.listener.getPacketById(PacketType.dsc());
                     }
                     // A connect resets the sequences and the send queue before processByte, so its
                     // sequence is checked against a fresh expected value of 1.
@@ -693,8 +689,7 @@ class Protocol extends PacketChannel {
                     if (cmdType == PacketType.abt()) {
                         DebugLogger.logDebug("Transport", "receivePacket:cmd= XN_ABORT");
                         this.transportLayer.close();
-                        Packet listenPkt2 = this.listener.getPacketById(PacketType.abt());
-                        return listenPkt2;
+                        return this.listener.getPacketById(PacketType.abt());
                     }
                     // The low nibble acknowledges our queued data packets up to that sequence.
                     matchesByte(getLowNibble(statusByte));
@@ -715,8 +710,7 @@ class Protocol extends PacketChannel {
                             this.transportLayer.close();
                         } catch (Exception e) {
                         }
-                        Packet listenPkt3 = this.listener.getPacketById(PacketType.dsc());
-                        return listenPkt3;
+                        return this.listener.getPacketById(PacketType.dsc());
                     } catch (PacketRetransmissionTimeoutException e) {
                         if (elapsedSeconds(resendStart) >= this.settings.getRetransmitTimeout()) {
                             DebugLogger.logError("Transport", "receivePacket: got retransmission timeout exception. Resending all packets");
