@@ -48,14 +48,14 @@ public class HttpTranReader extends TcpTransportReader
 					}
 					++offset;
 					dataBuffer.append((char)value);
-					String ssa=new String(dataBuffer);
-					if(ssa.indexOf("\r\n\r\n")>=0){
+					String headerText=new String(dataBuffer);
+					if(headerText.indexOf("\r\n\r\n")>=0){
 						headersRead=true;
-						if(offset==(ssa.indexOf("\r\n\r\n")+4)){
+						if(offset==(headerText.indexOf("\r\n\r\n")+4)){
 							return super.read2(ary, 0, len);	
 						}
 						else{
-							off=ssa.indexOf("\r\n\r\n")+4;
+							off=headerText.indexOf("\r\n\r\n")+4;
 							int ndiff=offset-off;
 							System.arraycopy( buffer, off, ary, 0, ndiff);
 							return ndiff;
