@@ -212,7 +212,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
 
 		// A value of 0 from params means no limit, following Socket semantics.
 		int timeout = HttpConnectionParams.getConnectionTimeout(params);
-		int so = HttpConnectionParams.getSoTimeout(params);
+		int soTimeout = HttpConnectionParams.getSoTimeout(params);
 
 		try {
 			sock.connect(new InetSocketAddress(host, port), timeout);
@@ -222,7 +222,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
 			}
 			throw ex;
 		}
-		sock.setSoTimeout(so);
+		sock.setSoTimeout(soTimeout);
 
 		// Verify the host name; the socket is closed if verification fails.
 		try {
