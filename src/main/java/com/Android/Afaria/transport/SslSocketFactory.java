@@ -34,7 +34,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
 	 * This counts acquire() calls not yet released. lastUsed holds the nanoTime of the latest
 	 * acquire(), or 0 when there is none.
 	 */
-	private static int recordCount = 0;
+	private static int referenceCount = 0;
 	private static long lastUsed = 0;
 	private static long IDLE_TIMEOUT_SECONDS = 60;		// seconds since last used before idle resources are taken back.
 
@@ -70,7 +70,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
 			// returned to zero.
 			if (instance == null)
 				instance = new SslSocketFactory();
-			recordCount += 1;
+			referenceCount += 1;
 			lastUsed = System.nanoTime();			
 			return instance;
 		}
@@ -84,8 +84,8 @@ public class SslSocketFactory implements LayeredSocketFactory {
 		synchronized (lock) {
 			// Only the step to exactly zero resets the factory. A count below zero leaves the
 			// instance in place.
-			recordCount--;
-			if (recordCount == 0) {
+			referenceCount--;
+			if (referenceCount == 0) {
 				HttpsTrustManager.reset();
 				instance = null;
 				lastUsed = 0;
@@ -105,9 +105,9 @@ public class SslSocketFactory implements LayeredSocketFactory {
 	private static boolean isIdleExpired() {
 		
 		// A negative count falls through to the reset at the bottom and reports true.
-		if (recordCount >= 0)
+		if (referenceCount >= 0)
 		{		
-			if (recordCount == 0)
+			if (referenceCount == 0)
 				return false;
 			
 			long currentTime;           		
@@ -119,7 +119,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
 				return false;
 		}
 		
-		recordCount = 0;
+		referenceCount = 0;
 		lastUsed = 0;
 		return true;
 	}
