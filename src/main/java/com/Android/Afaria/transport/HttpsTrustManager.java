@@ -176,10 +176,10 @@ implements X509KeyManager, X509TrustManager
 			if (cert == null) {  // Not found in the cache, reload.
 				DebugLogger.logInfo("Transport", "Not found in cache; retrieving certificate from KeyChain: [" + alias + "]");
 				// KeyChain lookups block and must not run on the main thread.
-				X509Certificate[] tmpCert = KeyChain.getCertificateChain(AfariaMain.getAppContext(), alias);
-				if ((tmpCert != null) && (tmpCert.length > 0)) {
+				X509Certificate[] chain = KeyChain.getCertificateChain(AfariaMain.getAppContext(), alias);
+				if ((chain != null) && (chain.length > 0)) {
 					// Only the first entry, the end-entity certificate, is kept.
-					cert = tmpCert[0];
+					cert = chain[0];
 					certificateCache.put(alias, cert);
 				}
 			} else {
