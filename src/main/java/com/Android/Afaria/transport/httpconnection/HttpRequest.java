@@ -79,10 +79,10 @@ public abstract class HttpRequest
     /**
      * Failures are logged and swallowed so one bad header never aborts the request.
      * setRequestProperty throws IllegalStateException once connected and NullPointerException for
-     * a null key. When logVerbose is true the value is left out of the log; the key hash and token
+     * a null key. When sensitive is true the value is left out of the log; the key hash and token
      * calls pass true.
      */
-    private void setRequestPropertySafe( String key, String value, boolean logVerbose )
+    private void setRequestPropertySafe( String key, String value, boolean sensitive )
     {
         try
         {
@@ -91,7 +91,7 @@ public abstract class HttpRequest
         catch( IllegalStateException ex )
         {
             String log;
-            if( logVerbose )
+            if( sensitive )
             {
                 log = "Attempted to set header values after a connection was already established";
             }
@@ -105,7 +105,7 @@ public abstract class HttpRequest
         catch( NullPointerException ex )
         {
             String log;
-            if( logVerbose )
+            if( sensitive )
             {
                 log = "Attempted to set a value for a null field(" + key + ")";
             }
@@ -234,20 +234,20 @@ public abstract class HttpRequest
             setRequestPropertySafe("User-Agent", "Afaria Android Client", false);
         }
 
-        CertificateWithData testCert = null;
+        CertificateWithData identityCert = null;
         try
         {
-            testCert = Credentials.getIdentityCertificate();
+            identityCert = Credentials.getIdentityCertificate();
         }
         catch( AfariaException aex )
         {
             DebugLogger.logError("Transport",
                     "Failed to load our identity certificate with error: " + aex.getLocalizedMessage(), aex);
-            testCert = null;
+            identityCert = null;
         }
         // Without an identity certificate the client falls back to username and password and sends
         // AfariaAuth 1. With a certificate it sends 1.1.
-        if( testCert == null )
+        if( identityCert == null )
         {
             this.credentialType = Credentials.CredentialType.AfariaManaged_Credentials;
             // Authenticator.setDefault is process-wide, so the last request built without a
