@@ -205,9 +205,9 @@ public class DefaultPacketHandler extends TransportBase
 
 		while(packets.hasMoreElements())
 		{
-			Packet p = packets.nextElement();
+			Packet packet = packets.nextElement();
 
-			if( p.getOutputBuffer() != null)
+			if( packet.getOutputBuffer() != null)
 			{
 				continue;
 			}
@@ -215,7 +215,7 @@ public class DefaultPacketHandler extends TransportBase
 			{
 				int bufSize = 0;
 
-				if(p.isControl() == true)
+				if(packet.isControl() == true)
 				{
 					bufSize = 7;
 				}
@@ -224,7 +224,7 @@ public class DefaultPacketHandler extends TransportBase
 					bufSize = getConfig().getPacketSize();
 				}
 
-				p.initOutputBuffer(bufSize);
+				packet.initOutputBuffer(bufSize);
 			}
 		}	
 		try
