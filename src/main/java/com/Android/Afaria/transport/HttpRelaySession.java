@@ -115,8 +115,8 @@ class HttpRelaySession{
 				data = new String( dataBuffer);
 
 				if(data.indexOf("\r\n\r\n")>0){
-					String IastrPref = "IAS-RS-Set-Cookie";
-					String strPref = "ias-rs-sessionid";
+					String homingCookieHeader = "IAS-RS-Set-Cookie";
+					String sessionIdCookieName = "ias-rs-sessionid";
 					String serverCode;
 					int n=data.indexOf("HTTP/"+"1.1");
 					if(n>=0){
@@ -128,7 +128,7 @@ class HttpRelaySession{
 						int serverCodeNum = Integer.parseInt(serverCode);
 						// For any non-2xx code, cookies and relayFailed are left unchanged.
 						if(serverCodeNum/100==2){
-							n=data.toLowerCase().indexOf(IastrPref.toLowerCase());
+							n=data.toLowerCase().indexOf(homingCookieHeader.toLowerCase());
 							int ni=0;
 							// IAS-RS-Set-Cookie takes precedence. Its value is everything after
 							// the colon up to the line end, leading space included. Otherwise the
@@ -139,13 +139,13 @@ class HttpRelaySession{
 							}
 							if(ni>0){
 								n=ni+1;
-								int n1=data.indexOf("\r\n",n);
-								homingCookie=data.substring(n, n1);
+								int lineEnd=data.indexOf("\r\n",n);
+								homingCookie=data.substring(n, lineEnd);
 								needCookie = false;
 								relayFailed = false;
 							}
 							else{
-								ni=data.toLowerCase().indexOf(strPref);
+								ni=data.toLowerCase().indexOf(sessionIdCookieName);
 								if(ni>0){
 									ni=data.toLowerCase().indexOf("\"", ni);
 									n=ni+1;
