@@ -33,7 +33,7 @@ public class NetworkStatus extends BroadcastReceiver {
 	public static boolean isNetworkAvailable() {
 		boolean retValue = true;
 		NetworkInfo ni = null;
-		int av = 0;
+		int attempts = 0;
 		int retrys = 30;
 
 		appContext = AfariaMain.getAppContext();
@@ -53,21 +53,21 @@ public class NetworkStatus extends BroadcastReceiver {
 		// Polls up to 30 times. If the active network is still null after the last try, the Wi-Fi
 		// path below is taken.
 		do {
-			DebugLogger.logDebug("Session", "Check Active Network: " + av);
-			if (av > 0) // skip sleep on first iteration
+			DebugLogger.logDebug("Session", "Check Active Network: " + attempts);
+			if (attempts > 0) // skip sleep on first iteration
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					// An interrupt does not end the wait; polling continues.
 					DebugLogger.logError("Session", "InterruptedException: ", e);
 				}
-			av++;
+			attempts++;
 			ni = connectivityManager.getActiveNetworkInfo();
-		} while (ni == null && av < retrys);
+		} while (ni == null && attempts < retrys);
 
 		DebugLogger.logDebug("Session", "Check Active Network complete: "
 				+ ((ni == null) ? "Network == NULL" : "Active Network tries = "
-						+ av));
+						+ attempts));
 
 		if (ni != null) {
 			int type = ni.getType();
