@@ -6,30 +6,30 @@ import unnamed.LittleEndianOutput;
 
 class TransportSendBuffer
 {
-    private byte mode = 0;
-    private int offset = 0;
+    private byte sequence = 0;
+    private int length = 0;
     private ExposedByteArrayOutputStream buffer = null;
     private LittleEndianOutput output = null;
     private int capacity = 0;
 
     final byte getSequence()
     {
-        return this.mode;
+        return this.sequence;
     }
 
-    final void setSequence( byte newMode )
+    final void setSequence( byte newSequence )
     {
-        this.mode = newMode;
+        this.sequence = newSequence;
     }
 
-    final void setLength( int newOffset )
+    final void setLength( int newLength )
     {
-        this.offset = newOffset;
+        this.length = newLength;
     }
 
     final int getLength()
     {
-        return this.offset;
+        return this.length;
     }
 
     /**
