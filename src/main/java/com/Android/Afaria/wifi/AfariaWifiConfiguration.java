@@ -254,36 +254,36 @@ public class AfariaWifiConfiguration extends WifiConfiguration
 			allowedProtocols.set(Protocol.RSN);
 			allowedProtocols.set(Protocol.WPA);
 			
-			int EapMethod;
+			int eapMethod;
 			
 			if (securityType.equalsIgnoreCase("EAP-PEAP"))
 			{
-				EapMethod = WifiEnterpriseConfig.Eap.PEAP;					
+				eapMethod = WifiEnterpriseConfig.Eap.PEAP;					
 			}
 			else if (securityType.equalsIgnoreCase("EAP-TLS"))
 			{
-				EapMethod = WifiEnterpriseConfig.Eap.TLS;
+				eapMethod = WifiEnterpriseConfig.Eap.TLS;
 			}
 			else if (securityType.equalsIgnoreCase("EAP-TTLS"))
 			{
-				EapMethod = WifiEnterpriseConfig.Eap.TTLS;
+				eapMethod = WifiEnterpriseConfig.Eap.TTLS;
 			}
 			else
 			{
 				// bad protocol
-				EapMethod = -1;
+				eapMethod = -1;
 			}
 			
 			// Only PEAP, TLS and TTLS attach an enterprise config; any other name leaves the EAP
 			// key management set with no enterprise settings.
-			if (EapMethod != -1)
+			if (eapMethod != -1)
 			{			
 				unnamed.WifiEnterpriseConfigWrapper enterpriseConfig = new WifiEnterpriseConfigWrapper();
 				
 				enterpriseConfig.setIdentity(config.identity);
 				enterpriseConfig.setPassword(config.password);
 				
-				enterpriseConfig.setEapMethod(EapMethod);
+				enterpriseConfig.setEapMethod(eapMethod);
 				
 				// Phase 2 authentication is NONE for every EAP method.
 				enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
