@@ -134,10 +134,10 @@ public class RemediationService extends JobIntentService {
           // Safe to call on every run; startRepeating returns early when the alarm already exists.
           RemediationAlarm.startRepeating();
           try {
-            // rc starts compliant. Each enabled check that fails clears it and appends its key
+            // compliant starts true. Each enabled check that fails clears it and appends its key
             // plus a comma. For example, inactive admin and a rooted device give
             // "Disable_Admin_Remediation,Device_Rooted_Remediation,".
-            boolean rc = true;
+            boolean compliant = true;
             String conditionString = "";
 
             // First, check admin status if so configured
@@ -149,7 +149,7 @@ public class RemediationService extends JobIntentService {
               boolean adminActive = dpm.isAdminActive(cn);
 
               if (!adminActive) {
-                rc = false;
+                compliant = false;
                 conditionString += "Disable_Admin_Remediation,";
                 DebugLogger.logWarning(TAG, "RemediationService: Invalid status found: Administrator setting disabled.");
               }
@@ -164,7 +164,7 @@ public class RemediationService extends JobIntentService {
 
               // The password check is only made while the admin is active
               if ((!dpm.isAdminActive(cn) || !dpm.isActivePasswordSufficient()) && (passwordPromptCount > 2)) {
-                rc = false;
+                compliant = false;
                 conditionString += "Disable_Pass_Remediation,";
                 DebugLogger.logWarning(TAG, "RemediationService: Invalid status found: Password policy disabled or insufficient.");
               }
@@ -175,7 +175,7 @@ public class RemediationService extends JobIntentService {
               DebugLogger.logInfo(TAG, "RemediationService: Checking device rooted/compromised status.");
               boolean deviceRooted = RootDetector.isDeviceRooted(context);
               if (deviceRooted) {
-                rc = false;
+                compliant = false;
                 conditionString += "Device_Rooted_Remediation,";
                 DebugLogger.logWarning(TAG, "RemediationService: Invalid status found: Device compromised.");
               }
@@ -187,16 +187,16 @@ public class RemediationService extends JobIntentService {
             String remediationCause = ClientProperties.getString("Remediation_Cause", "");
 
             // If the device compliance state has changed or if still out of compliance but the cause has changed, then take action
-            if ((rc != deviceCompliant) || ((rc == false) && (conditionString.equalsIgnoreCase(remediationCause) == false))) {
-              if (rc != deviceCompliant) {
-                DebugLogger.logInfo(TAG, "RemediationService: Compliance State has changed: " + deviceCompliant + "=>" + rc);
+            if ((compliant != deviceCompliant) || ((compliant == false) && (conditionString.equalsIgnoreCase(remediationCause) == false))) {
+              if (compliant != deviceCompliant) {
+                DebugLogger.logInfo(TAG, "RemediationService: Compliance State has changed: " + deviceCompliant + "=>" + compliant);
               } else {
                 DebugLogger.logInfo(TAG, "RemediationService: Out of Compliance Cause has changed: " + remediationCause + "=>" + conditionString);
               }
 
               AfariaSessionThread thread = null;
 
-              if (rc == false) {
+              if (compliant == false) {
                 AfariaSessionThread.Reason reason = AfariaSessionThread.Reason.RemediationIncompliant;
                 DebugLogger.logError(TAG, "RemediationService: Remediation Action required!");
                 DebugLogger.logError(TAG, "RemediationService: Causes: " + conditionString);
@@ -239,7 +239,7 @@ public class RemediationService extends JobIntentService {
               thread.start();
               // The new state is saved only after the session thread starts. An exception earlier
               // leaves the old state, so the next run tries again.
-              ClientProperties.setBoolean("Device_Compliant", rc);
+              ClientProperties.setBoolean("Device_Compliant", compliant);
             }
           } catch (Exception e) {
             DebugLogger.logError(TAG, "RemediationService: ", e);
