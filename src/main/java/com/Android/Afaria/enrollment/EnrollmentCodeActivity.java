@@ -125,7 +125,7 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
         }
     }
     private static int ENROLLMENT_DONE_MESSAGE = 1000;
-    private final int progressBarStyle = 3; // enrollment progress bar
+    private final int chevronCount = 3; // enrollment progress bar
     private EnrollmentCode enrollmentCode;
     private EnrollmentCodeTask enrollmentTask = null;
     private EnrollmentThread enrollmentThread = null;
@@ -408,7 +408,7 @@ public class EnrollmentCodeActivity extends OrientationLockedActivity {
 
     private void createProgressBar() {
         LinearLayout layout = (LinearLayout) findViewById(R.id.EnrollmentProgressLayout);
-        progressBar = new DynamicProgressBar(this, progressBarStyle);
+        progressBar = new DynamicProgressBar(this, chevronCount);
         layout.addView(progressBar.getView());
         progressBarCreated = true;
     }
