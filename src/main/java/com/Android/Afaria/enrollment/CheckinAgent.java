@@ -705,13 +705,13 @@ public class CheckinAgent extends CallbackAgent
         // still sent.
         for (int i = 0; i < count; i++)
         {
-            String art = String.format("UserPrompt%s_Key", i);
-            String var = String.format("UserPrompt%s_Val", i);
-            String mod = String.format("UserPrompt%s_Mod", i);
+            String keyProperty = String.format("UserPrompt%s_Key", i);
+            String valueProperty = String.format("UserPrompt%s_Val", i);
+            String modifiedProperty = String.format("UserPrompt%s_Mod", i);
 
-            String key = ClientProperties.getString(art, "");
-            String value = ClientProperties.getDecryptedString(var, "");
-            boolean modified = ClientProperties.getBoolean(mod, true);
+            String key = ClientProperties.getString(keyProperty, "");
+            String value = ClientProperties.getDecryptedString(valueProperty, "");
+            boolean modified = ClientProperties.getBoolean(modifiedProperty, true);
 
             if (modified)
             {
@@ -731,11 +731,11 @@ public class CheckinAgent extends CallbackAgent
             String subValName, subValVal;
             for( int i = 0; i < numOfSubVars; i++)
             {
-                String art = String.format("SubstVar%s_Name",i);
-                String var = String.format("SubstVar%s_Value",i);
+                String nameProperty = String.format("SubstVar%s_Name",i);
+                String valueProperty = String.format("SubstVar%s_Value",i);
 
-                subValName = ClientProperties.getString(art,"");
-                subValVal = ClientProperties.getDecryptedString(var,"");
+                subValName = ClientProperties.getString(nameProperty,"");
+                subValVal = ClientProperties.getDecryptedString(valueProperty,"");
 
                 DebugLogger.logInfo(TAG,"Sending SubstVar to Server: " + subValName + " = " + subValVal);
 
