@@ -16,7 +16,7 @@ public class DynamicProgressBar extends RelativeLayout{
   private final Handler handler = new Handler();
   private int step = 0;
   private int progressAmount = 0;
-  private View v;
+  private View view;
   private String mainText = "";
   /**
    * Redraws the dots every 1000 ms and reposts itself, so it runs until removed from the handler.
@@ -33,7 +33,7 @@ public class DynamicProgressBar extends RelativeLayout{
   /* Constructor passes in how many chevrons to display */
   public DynamicProgressBar(Context context, int numChevrons) {
     super(context);
-    v = LayoutInflater.from(context).inflate(R.layout.dynamic_progress_bar, this);
+    view = LayoutInflater.from(context).inflate(R.layout.dynamic_progress_bar, this);
 
     LinearLayout ll = (LinearLayout) findViewById(R.id.ProgressImageLayout);
     for (int ii = 0; ii < numChevrons; ii++) {
@@ -53,7 +53,7 @@ public class DynamicProgressBar extends RelativeLayout{
   }
 
 
-  private void setProgress2 (int progress) {
+  private void setProgressAmount (int progress) {
     ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
     progressBar.setProgress(progress);
     progressAmount = progress;
@@ -115,7 +115,7 @@ public class DynamicProgressBar extends RelativeLayout{
 
 
   public void update (int progressAmount, String mainText, String subText) {
-    setProgress2(progressAmount);
+    setProgressAmount(progressAmount);
     setMainText(mainText);
     setSubText(subText);
   }
@@ -124,7 +124,7 @@ public class DynamicProgressBar extends RelativeLayout{
   public void complete (String mainText) {
     // Stops the dots; if mainText is unchanged, the last dot state stays on screen.
     handler.removeCallbacks(ticker);
-    setProgress2(100);
+    setProgressAmount(100);
     setMainText(mainText);
     setSubText("");
   }
@@ -136,6 +136,6 @@ public class DynamicProgressBar extends RelativeLayout{
 
 
   public View getView() {
-    return v;
+    return view;
   }
 }
