@@ -81,7 +81,7 @@ public class SamsungInfoBase
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		String retString = null;
-		Object o = (Object)field.get(mInstance);
+		Object o = field.get(mInstance);
 		if(o != null)
 			retString = o.toString();
 		return retString;
@@ -91,7 +91,7 @@ public class SamsungInfoBase
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		byte[] retByteArray = null;
-		Object o = (Object)field.get(mInstance);
+		Object o = field.get(mInstance);
 		if(o != null)
 		{
 			// The field must hold a byte[]. The same array is returned, not a copy.

@@ -35,7 +35,7 @@ public abstract class KnoxConfigBase {
         if (KnoxConfigBase.isKnoxKey(key)) {
             Iterator<Entry<String, ArrayList<String>>> it = values.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<java.lang.String,java.util.ArrayList<java.lang.String>> i = (Map.Entry<java.lang.String,java.util.ArrayList<java.lang.String>>) it.next();
+                Map.Entry<java.lang.String,java.util.ArrayList<java.lang.String>> i = it.next();
                 if (key.equals(i.getKey())) {
                     result = i.getValue();
                 }

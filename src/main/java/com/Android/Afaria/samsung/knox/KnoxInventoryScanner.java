@@ -895,9 +895,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         String minutes = "";
         String secs = "";
 
-        int hrs = (int) (seconds / 3600);
+        int hrs = seconds / 3600;
         int remainder = seconds - (hrs * 60 * 60);
-        int min = (int) ((remainder / 60) % 60);
+        int min = (remainder / 60) % 60;
         remainder = remainder - (min * 60);
         int sec = remainder;
 

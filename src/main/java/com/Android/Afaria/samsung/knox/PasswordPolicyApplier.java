@@ -161,7 +161,7 @@ public class PasswordPolicyApplier extends KnoxConfigBase{
                 boolean res = false;
                 // A single empty value means clear the list, so null is sent rather than
                 // forbidding "". Any other list is passed as is.
-                if (bad.size() == 1 && ((String)bad.get(0)).equals(""))
+                if (bad.size() == 1 && bad.get(0).equals(""))
                     res = policy.setForbiddenStrings2((ArrayList<String>)null);
                 else
                     res = policy.setForbiddenStrings2(bad);
