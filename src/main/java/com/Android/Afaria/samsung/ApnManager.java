@@ -11,9 +11,9 @@ import unnamed.SamsungApnSettingsDatabase;
  */
 public class ApnManager extends SamsungPolicyBase
 {
-	public ApnManager(Object k)
+	public ApnManager(Object handle)
 	{
-		super(k);
+		super(handle);
 	}
 	private static ApnManager instance = null;
 
@@ -21,12 +21,12 @@ public class ApnManager extends SamsungPolicyBase
 	 * The first call constructs the instance; later calls keep it and hand the new argument to
 	 * bind.
 	 */
-	static ApnManager getInstance(Object k)
+	static ApnManager getInstance(Object handle)
 	{
 		if (instance == null)
-			instance = new ApnManager(k);
+			instance = new ApnManager(handle);
 		else
-			instance.bind(k);
+			instance.bind(handle);
 		return instance;
 	}
 

@@ -17,8 +17,8 @@ public class AppControlManager extends SamsungPolicyBase {
 	public final int MODE_BLACK = 0;
 	public final int MODE_WHITE = 1;
 
-	public AppControlManager(Object k) {
-		super(k);
+	public AppControlManager(Object handle) {
+		super(handle);
 	}
 
 	private static AppControlManager instance = null;
@@ -27,11 +27,11 @@ public class AppControlManager extends SamsungPolicyBase {
 	 * The first call constructs the instance; later calls reuse it and hand the new argument to
 	 * bind, so only the first call's argument reaches the constructor.
 	 */
-	static AppControlManager getInstance(Object k) {
+	static AppControlManager getInstance(Object handle) {
 		if (instance == null)
-			instance = new AppControlManager(k);
+			instance = new AppControlManager(handle);
 		else
-			instance.bind(k);
+			instance.bind(handle);
 		return instance;
 	}
 

@@ -9,8 +9,8 @@ import com.Android.Afaria.tools.DebugLogger;
  * RemoteException, false is returned.
  */
 public class FeatureManager extends SamsungPolicyBase {
-	public FeatureManager(Object k) {
-		super(k);
+	public FeatureManager(Object handle) {
+		super(handle);
 	}
 
 	private static FeatureManager instance = null;
@@ -19,11 +19,11 @@ public class FeatureManager extends SamsungPolicyBase {
 	 * The first call constructs the instance; later calls reuse it and pass the new argument to
 	 * bind.
 	 */
-	static FeatureManager getInstance(Object k) {
+	static FeatureManager getInstance(Object handle) {
 		if (instance == null)
-			instance = new FeatureManager(k);
+			instance = new FeatureManager(handle);
 		else
-			instance.bind(k);
+			instance.bind(handle);
 		return instance;
 	}
 

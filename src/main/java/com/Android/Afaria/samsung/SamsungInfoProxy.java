@@ -12,20 +12,20 @@ import com.Android.Afaria.tools.DebugLogger;
 public final class SamsungInfoProxy extends SamsungPolicyBase {
 	private static SamsungInfoProxy instance = null;
 	
-	public SamsungInfoProxy(Object param) {
-		super(param);
+	public SamsungInfoProxy(Object handle) {
+		super(handle);
 	}
 	
 	/**
-	 * Only the first call constructs. Later calls reuse the same instance and pass the new param
+	 * Only the first call constructs. Later calls reuse the same instance and pass the new handle
 	 * to bind(), so every earlier holder of the instance sees the rebinding.
 	 */
-	static SamsungInfoProxy getInstance(Object param) {
+	static SamsungInfoProxy getInstance(Object handle) {
 		if (instance == null) {
-			instance = new SamsungInfoProxy(param);
+			instance = new SamsungInfoProxy(handle);
 		}
 		else {
-			instance.bind(param);
+			instance.bind(handle);
 		}
 		return instance;
 	}
