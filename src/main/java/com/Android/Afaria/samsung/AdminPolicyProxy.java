@@ -15,8 +15,8 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 
 	private static AdminPolicyProxy instance = null;
 
-	public AdminPolicyProxy(Object mService) {
-		super(mService);
+	public AdminPolicyProxy(Object handle) {
+		super(handle);
 	}
 	
 	// Reuses the single instance, rebinding it to the given service
@@ -33,10 +33,10 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 	 * setComponentEnabled and installCertificate call the same service method name c. The argument
 	 * types decide which overload runs.
 	 */
-	public void setComponentEnabled(ComponentName str, boolean on) {
+	public void setComponentEnabled(ComponentName component, boolean on) {
 		try {
 			if (policyId != 0  && service != null) {
-				service.c(policyId, str, on);
+				service.c(policyId, component, on);
 			}
 		} catch (RemoteException e) {
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
@@ -114,12 +114,12 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 	}
 
 
-	public boolean removeCertificate(String data, String mob) {
+	public boolean removeCertificate(String certificateKey, String certificateType) {
 		boolean result = false;
 		
 		try {
 			if (policyId != 0  && service != null) {
-				result = service.e(policyId, data, mob);
+				result = service.e(policyId, certificateKey, certificateType);
 			}
 		} catch (RemoteException e) {
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
@@ -149,10 +149,10 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 	/**
 	 * Uses service method d, not c as in setComponentEnabled. A failure here is only logged.
 	 */
-	public void setComponentDisabled(ComponentName str, boolean on) {
+	public void setComponentDisabled(ComponentName component, boolean on) {
 		try {
 			if (policyId != 0  && service != null) {
-				service.d(policyId, str, on);
+				service.d(policyId, component, on);
 			}
 		} catch (RemoteException e) {
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
@@ -233,13 +233,13 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public SamsungCertificateInfo getCertificateInfo(String str) {
+	public SamsungCertificateInfo getCertificateInfo(String alias) {
 		// Null, not an empty object, when unbound or on failure. Callers must check for null
 		// before use.
 		SamsungCertificateInfo result = null;
 		try {
 			if (policyId != 0  && service != null) {
-				result = service.br(policyId, str);
+				result = service.br(policyId, alias);
 			}
 		} catch (RemoteException e) {
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
@@ -293,13 +293,13 @@ public class AdminPolicyProxy extends SamsungPolicyBase{
 		return result;
 	}
 
-	public List<String> getCertificateAliases(String str) {
+	public List<String> getCertificateAliases(String prefix) {
 		// Null when unbound or on RemoteException, the same as getCertificateList.
 		List<String> result = null;
 		
 		try {
 			if (policyId != 0  && service != null) {
-				result = service.aj(policyId, str);
+				result = service.aj(policyId, prefix);
 			}
 		} catch (RemoteException e) {
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
