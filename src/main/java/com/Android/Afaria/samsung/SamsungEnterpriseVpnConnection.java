@@ -62,17 +62,17 @@ public class SamsungEnterpriseVpnConnection implements Parcelable
 	 */
 	public byte[] getData()
 	{
-		byte[] b = null;
+		byte[] data = null;
 		try
 		{
 			if (handle != 0 && service != null)
-				b = service.getVpnConnectionData(handle);
+				data = service.getVpnConnectionData(handle);
 		}
 		catch (RemoteException e)
 		{
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
 		}
-		return b;
+		return data;
 	}
 	
 	/**
@@ -80,22 +80,22 @@ public class SamsungEnterpriseVpnConnection implements Parcelable
 	 * with that of the passed in instance
 	 */
 	@Override
-	public boolean equals(Object pObj)
+	public boolean equals(Object other)
 	{
 		// Two connections are equal when their data bytes match. A remote failure falls back to
 		// identity comparison.
-		if (!(pObj instanceof SamsungEnterpriseVpnConnection))
+		if (!(other instanceof SamsungEnterpriseVpnConnection))
 			return false;
 		try
 		{
-			byte[] b1 = service != null ? service.getVpnConnectionData(handle) : null;
-			byte[] b2 = ((SamsungEnterpriseVpnConnection)pObj).getData(); 
-			return Arrays.equals(b1, b2);
+			byte[] ownData = service != null ? service.getVpnConnectionData(handle) : null;
+			byte[] otherData = ((SamsungEnterpriseVpnConnection)other).getData(); 
+			return Arrays.equals(ownData, otherData);
 		}
 		catch (RemoteException e)
 		{
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
-			return super.equals(pObj);
+			return super.equals(other);
 		}
 	}
 	

@@ -60,16 +60,16 @@ public class SamsungWifiAdminProfile implements Parcelable
 	
 	/**
 	 * Method to set the profile object to the Wi-Fi Manager
-	 * @param v
+	 * @param value
 	 */
-	public void setProfileValue(String v)
+	public void setProfileValue(String value)
 	{
 		try
 		{
 			// The call goes through only with a service and a handle other than -1. A
 			// RemoteException is logged and the value is not applied.
 			if (handle != -1 && service != null)
-				service.setWifiProfileValue(handle, v);
+				service.setWifiProfileValue(handle, value);
 		}
 		catch (RemoteException e)
 		{
@@ -83,29 +83,29 @@ public class SamsungWifiAdminProfile implements Parcelable
 	 */
 	public String getProfileName()
 	{
-		String pn = null;
+		String profileName = null;
 		try
 		{
 			if (handle != -1 && service != null)
-			pn = service.getWifiProfileName(handle);
+			profileName = service.getWifiProfileName(handle);
 		}
 		catch (RemoteException e)
 		{
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
 		}
-		return pn;
+		return profileName;
 	}
 	
 	/**
 	 * Method to set the name for the Enterprise Wi-Fi profile.
-	 * @param n
+	 * @param name
 	 */
-	public void setProfileName(String n)
+	public void setProfileName(String name)
 	{
 		try
 		{
 			if (handle != -1 && service != null)
-				service.setWifiProfileName(handle, n);
+				service.setWifiProfileName(handle, name);
 		}
 		catch (RemoteException e)
 		{
