@@ -30,7 +30,7 @@ public class SamsungInfoBase
 		
 	}
 	
-	public SamsungInfoBase(Object obj, String classname)
+	public SamsungInfoBase(Object instance, String classname)
 	{
 		try
 		{
@@ -38,7 +38,7 @@ public class SamsungInfoBase
 			ClassLoader.getSystemClassLoader().loadClass(classname);
 			// This must be set before initFields, because initFields and every getter read fields
 			// from mInstance.
-			mInstance = obj;
+			mInstance = instance;
 			initFields();
 		}
 		catch(ClassNotFoundException e)
@@ -59,18 +59,18 @@ public class SamsungInfoBase
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		List<String> retStringList = null;
-		List<Object> o = (List<Object>)field.get(mInstance);
-		if(o != null)
+		List<Object> values = (List<Object>)field.get(mInstance);
+		if(values != null)
 		{
-			final int nCount = o.size();
+			final int nCount = values.size();
 			if(nCount != 0)
 			{
 				retStringList = new ArrayList<String>(nCount);
 				for(int i=0; i<nCount; i++)
 				{
-					Object oo = o.get(i);
-					if(oo != null)
-						retStringList.add(oo.toString());
+					Object value = values.get(i);
+					if(value != null)
+						retStringList.add(value.toString());
 				}
 			}
 		}
@@ -81,9 +81,9 @@ public class SamsungInfoBase
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		String retString = null;
-		Object o = field.get(mInstance);
-		if(o != null)
-			retString = o.toString();
+		Object value = field.get(mInstance);
+		if(value != null)
+			retString = value.toString();
 		return retString;
 	}
 	
@@ -91,11 +91,11 @@ public class SamsungInfoBase
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		byte[] retByteArray = null;
-		Object o = field.get(mInstance);
-		if(o != null)
+		Object value = field.get(mInstance);
+		if(value != null)
 		{
 			// The field must hold a byte[]. The same array is returned, not a copy.
-			byte[] bb = (byte[])o;
+			byte[] bb = (byte[])value;
 			retByteArray = bb;
 		}
 		return retByteArray;
