@@ -95,8 +95,7 @@ public class SamsungInfoBase
 		if(value != null)
 		{
 			// The field must hold a byte[]. The same array is returned, not a copy.
-			byte[] bb = (byte[])value;
-			retByteArray = bb;
+			retByteArray = (byte[])value;
 		}
 		return retByteArray;
 	}
