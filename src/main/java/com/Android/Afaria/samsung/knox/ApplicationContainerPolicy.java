@@ -195,8 +195,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	public boolean startApp(String packageName, String className) throws KnoxContainerNotReadyException {
 		ContainerApplicationPolicy policy = getContainerApplicationPolicy2();
 		checkContainerReady();
-		boolean retval = policy.startApp(packageName, className);
-		return retval;
+		return policy.startApp(packageName, className);
 	}
 	
 	public boolean addClearCacheBlackList(List<String> list) throws KnoxContainerNotReadyException {

@@ -848,8 +848,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
 
     private static String formatEnforcedInt(int value)
     {
-        int storedValue = value;
-        return storedValue == 0 ? "Not Enforced" : Integer.toString(storedValue);
+        return value == 0 ? "Not Enforced" : Integer.toString(value);
     }
 
     private static String formatBoolean(boolean b) {
@@ -858,8 +857,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
 
     private static String formatDeviceDefault(int value)
     {
-        int storedValue = value;
-        return storedValue == 0 ? "Device Default" : Integer.toString(storedValue);
+        return value == 0 ? "Device Default" : Integer.toString(value);
     }
 
     private static String valueOrBlank(String value)

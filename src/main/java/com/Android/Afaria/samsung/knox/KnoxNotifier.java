@@ -50,8 +50,7 @@ public class KnoxNotifier {
                 context.startActivity(in);
             } else {
                 // This logs the message argument of the notice that was requested.
-                String text = message;
-                SessionLog.logError(text);
+                SessionLog.logError(message);
             }
         } else {
             // Build and post a status notification (id 27272).
