@@ -133,12 +133,12 @@ public class MMEPReceiverService extends JobIntentService {
             if (!TextUtils.isEmpty(strPackageName)) {
                if (SessionController.isDeviceAdminCompliant() == false) {
                   if ("com.Android.SamsungMMEP".equalsIgnoreCase(strPackageName)) {
-                     Intent i = new Intent();
-                     i.setAction(Intent.ACTION_MAIN);
-                     i.addCategory(Intent.CATEGORY_LAUNCHER);
-                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                     i.setComponent(new ComponentName(this, DeviceEnableActivity.class));
-                     startActivity(i);
+                     Intent enableIntent = new Intent();
+                     enableIntent.setAction(Intent.ACTION_MAIN);
+                     enableIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                     enableIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     enableIntent.setComponent(new ComponentName(this, DeviceEnableActivity.class));
+                     startActivity(enableIntent);
                   }
                }
             }
@@ -164,8 +164,8 @@ public class MMEPReceiverService extends JobIntentService {
                try
                {
                   // Check to ensure that we're ready to start a session
-                  Object ManagerInst = context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                  DevicePolicyHelper devPolicyMgr = new DevicePolicyHelper(ManagerInst);
+                  Object devicePolicyService = context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                  DevicePolicyHelper devPolicyMgr = new DevicePolicyHelper(devicePolicyService);
                   if ((devPolicyMgr.isManagerAvailable() == true) &&
                       (devPolicyMgr.isAdminActive(new ComponentName(context, DeviceAdminController.class) )) )
                   {
