@@ -40,7 +40,7 @@ public class MmepManager {
 
 
 	public static void enableAdmin2(Context context) {
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return;
 		}
 
@@ -377,7 +377,7 @@ public class MmepManager {
 
 	@SuppressLint("DefaultLocale")
 	public static boolean isMmepRequired(Context context) {
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return false;
 		}
 		boolean mmepRequired = false;
