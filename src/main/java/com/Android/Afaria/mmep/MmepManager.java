@@ -308,8 +308,8 @@ public class MmepManager {
 				boolean mmepGone = true;
 				List<ComponentName> currentAdmins = mDPM.getActiveAdmins();
 				if (currentAdmins != null) {
-					for (ComponentName component1 : currentAdmins) {
-						if (component1.getPackageName().contains("SamsungMMEP")) {
+					for (ComponentName admin : currentAdmins) {
+						if (admin.getPackageName().contains("SamsungMMEP")) {
 							DebugLogger.logDebug(TAG, "We found the MMEP as an admin, wait a little longer");
 							mmepGone = false;
 							break;
