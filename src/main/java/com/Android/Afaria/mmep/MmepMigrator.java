@@ -48,18 +48,18 @@ public class MmepMigrator {
 		copyDirectory(SessionController.getFilesDir(), OSFile.sdcardDirectoryPath() + File.separator + "MMEPUPGRADE");
 	}
 	
-	public void exportSettings(Context c) {
+	public void exportSettings(Context context) {
 		//Export the clientproperties
-		if (exportPreferences(c, "ClientProperties") == false) {
+		if (exportPreferences(context, "ClientProperties") == false) {
 			DebugLogger.logInfo("MMEP", "Failed to write client props.");
 		}
-		if (exportPreferences(c, "AppListRequest") == false) {
+		if (exportPreferences(context, "AppListRequest") == false) {
 			DebugLogger.logInfo("MMEP", "Failed to write applist.");
 		}
-		if (exportPreferences(c, "AfariaTem") == false) {
+		if (exportPreferences(context, "AfariaTem") == false) {
 			DebugLogger.logInfo("MMEP", "Failed to write temSettings.");
 		}
-		if (exportPreferences(c, "AppSeedDataPreferences") == false) {
+		if (exportPreferences(context, "AppSeedDataPreferences") == false) {
 			DebugLogger.logInfo("MMEP", "Failed to write appseeddata.");
 		}
 	}
@@ -100,15 +100,15 @@ public class MmepMigrator {
 			//If it is a directory
 			else {
 				//Copy to attach directory
-				final String s = OSFile.parseFname(el);
-				copyDirectory(directoryToCopy + File.separator + s, parentDirectoryToCopyTo + File.separator + s);
+				final String dirName = OSFile.parseFname(el);
+				copyDirectory(directoryToCopy + File.separator + dirName, parentDirectoryToCopyTo + File.separator + dirName);
 			}
 
 			DebugLogger.logInfo("MMEP", el);
 		}
 	}
 	
-	public boolean exportPreferences(Context c, String prefName) {
+	public boolean exportPreferences(Context context, String prefName) {
 
 		String extstorage = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -125,7 +125,7 @@ public class MmepMigrator {
 		try {
 			os = new ObjectOutputStream(new FileOutputStream(savedFile));
 
-			final SharedPreferences prefs = c
+			final SharedPreferences prefs = context
 					.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
 			os.writeObject(prefs.getAll());
@@ -161,13 +161,13 @@ public class MmepMigrator {
 		}
 	}
 	
-	public void importSettings(Context c) {
-		boolean mmepInstance = MmepManager.isMmepInstalled(AfariaMain.getAppContext());
-		if (importPreferences(c, "ClientProperties") == false) {
-			if(mmepInstance)
+	public void importSettings(Context context) {
+		boolean mmepInstalled = MmepManager.isMmepInstalled(AfariaMain.getAppContext());
+		if (importPreferences(context, "ClientProperties") == false) {
+			if(mmepInstalled)
 				DebugLogger.logInfo("MMEP", "Failed to import client props.");
 		} else {
-			ClientProperties.init(c);
+			ClientProperties.init(context);
 			ClientProperties.setString(
 					"platform_listing_rev", Integer.toString(0));
 			//Always prompt them to connect after an install
@@ -175,21 +175,21 @@ public class MmepMigrator {
 			//Always prompt them during user prompts during an install
 			ClientProperties.setString("userPrompts", "1");
 		}
-		if(importPreferences(c, "AppListRequest") == false) {
-			if(mmepInstance)
+		if(importPreferences(context, "AppListRequest") == false) {
+			if(mmepInstalled)
 				DebugLogger.logInfo("MMEP", "Failed to import applist.");
 		}
-		if(importPreferences(c, "AfariaTem") == false) {
-			if(mmepInstance)
+		if(importPreferences(context, "AfariaTem") == false) {
+			if(mmepInstalled)
 				DebugLogger.logInfo("MMEP", "Failed to import temsettings.");
 		}
-		if(importPreferences(c, "AppSeedDataPreferences") == false) {
-			if(mmepInstance)
+		if(importPreferences(context, "AppSeedDataPreferences") == false) {
+			if(mmepInstalled)
 				DebugLogger.logInfo("MMEP", "Failed to import appseeddata.");
 		}
 	}
 	
-	public boolean importPreferences(Context c, String prefName) {
+	public boolean importPreferences(Context context, String prefName) {
 
 		String extstorage = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -214,7 +214,7 @@ public class MmepMigrator {
 				}
 			};
 
-			final SharedPreferences.Editor editor = c.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+			final SharedPreferences.Editor editor = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
 					.edit();
 
 			editor.clear();
@@ -223,19 +223,19 @@ public class MmepMigrator {
 
 			// loop through all the preferences and apply them.
 			for (Map.Entry<String, ?> entry : map.entrySet()) {
-				Object v = entry.getValue();
+				Object value = entry.getValue();
 				String key = entry.getKey();
 
-				if (v instanceof Boolean) {
-					editor.putBoolean(key, ((Boolean) v).booleanValue());
-				} else if (v instanceof Float) {
-					editor.putFloat(key, ((Float) v).floatValue());
-				} else if (v instanceof Integer) {
-					editor.putInt(key, ((Integer) v).intValue());
-				} else if (v instanceof Long) {
-					editor.putLong(key, ((Long) v).longValue());
-				} else if (v instanceof String) {
-					editor.putString(key, ((String) v));
+				if (value instanceof Boolean) {
+					editor.putBoolean(key, ((Boolean) value).booleanValue());
+				} else if (value instanceof Float) {
+					editor.putFloat(key, ((Float) value).floatValue());
+				} else if (value instanceof Integer) {
+					editor.putInt(key, ((Integer) value).intValue());
+				} else if (value instanceof Long) {
+					editor.putLong(key, ((Long) value).longValue());
+				} else if (value instanceof String) {
+					editor.putString(key, ((String) value));
 				}
 			}
 
@@ -257,10 +257,10 @@ public class MmepMigrator {
 		
 		if (toReturn) {
 			try {
-				Intent upgradeServiceIntent = new Intent(c, UpgradeService.class);
+				Intent upgradeServiceIntent = new Intent(context, UpgradeService.class);
 				upgradeServiceIntent
 						.setAction("com.android.afaria.run_upgrade");
-				UpgradeService.enqueueUpgrade(c, upgradeServiceIntent);
+				UpgradeService.enqueueUpgrade(context, upgradeServiceIntent);
 			} catch (Exception e) {
 				DebugLogger.logError("MMEP", "importPreferences: ", e);
 			}
@@ -270,7 +270,7 @@ public class MmepMigrator {
 		return toReturn;
 	}
 
-	public boolean exportPolicies(Context c) {
+	public boolean exportPolicies(Context context) {
 
 		DebugLogger.logInfo("MMEP", "exportPolicies: Starting export");
 		String extstorage = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -314,7 +314,7 @@ public class MmepMigrator {
 		return toReturn;
 	}
 	
-	public boolean importPolicies2(Context c) {
+	public boolean importPolicies2(Context context) {
 		DebugLogger.logInfo("MMEP", "importPolicies: Looking for import file");
 		String extstorage = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -337,9 +337,9 @@ public class MmepMigrator {
 			DebugLogger.logInfo("MMEP", "importPolicies:  Reading adminRemovable: " + adminRemovable);
 			
 			MmepSession session = null;
-			if (MmepManager.isMmepInstalled(c)) {
+			if (MmepManager.isMmepInstalled(context)) {
 				DebugLogger.logInfo("MMEP", "importPolicies() binding");
-				session = new MmepSession(c);
+				session = new MmepSession(context);
 				session.bind();
 			}
 			
