@@ -14,8 +14,8 @@ public class BooleanPolicyProxy extends SamsungPolicyBase{
 	 */
 	private static BooleanPolicyProxy instance = null;
 
-	public BooleanPolicyProxy(Object mService) {
-		super(mService);
+	public BooleanPolicyProxy(Object handle) {
+		super(handle);
 	}
 	
 	// Reuses the single instance, rebinding it to the given service

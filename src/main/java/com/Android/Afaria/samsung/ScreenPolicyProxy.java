@@ -12,8 +12,8 @@ public class ScreenPolicyProxy extends SamsungPolicyBase{
 	
 	private static ScreenPolicyProxy instance = null;
 
-	public ScreenPolicyProxy(Object mService) {
-		super(mService);
+	public ScreenPolicyProxy(Object handle) {
+		super(handle);
 	}
 	
 	// Reuses the single instance, rebinding it to the given service
