@@ -252,10 +252,10 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 	/**
 	 * installEmailAccount
-	 * @param gem
+	 * @param installer
 	 * @param vals
 	 */
-	private void installEmailAccount(EmailAccountInstaller gem, String vals) {
+	private void installEmailAccount(EmailAccountInstaller installer, String vals) {
 		// Installs one email account from a policy line. Fields 0 to 17 and field 20 are read
 		// here, and apply reads 18 and 19. The line needs at least 21 elements after split. A
 		// shorter line fails with an index error, which is caught below, logged, and nothing is
@@ -408,7 +408,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 			return;
 		} 
 
-		gem.addAccount(emailAddress, username, emailIncomingServer,
+		installer.addAccount(emailAddress, username, emailIncomingServer,
 				emailIncomingServerPswd, emailIncomingServerPort,
 				emailNameOfAccount, emailOutgoingServer,
 				emailOutgoingServerUsername, emailOutgoingServerPswd,
@@ -1079,11 +1079,11 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 			KnoxEmailAccountManager knoxEmailAccount = containerService.getEmailAccountManager(false);
 
-			EmailAccountInstaller gem = new EmailAccountInstaller(
+			EmailAccountInstaller installer = new EmailAccountInstaller(
 					context, knoxEmailAccount, EMAIL_INFO_FILE);
 
-			gem.deleteAccount(accountUUID);
-			gem.removeAccountRecord(accountUUID);
+			installer.deleteAccount(accountUUID);
+			installer.removeAccountRecord(accountUUID);
 		} catch (KnoxContainerNotReadyException e) {
 
 		}
@@ -1675,11 +1675,11 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 		if (configMap.containsKey(EMAIL_POLICY_KEY)) {
 			KnoxEmailAccountManager knoxEmailManager = containerService.getEmailAccountManager(true);
-			EmailAccountInstaller gem = new EmailAccountInstaller(context, knoxEmailManager, EMAIL_INFO_FILE);
+			EmailAccountInstaller installer = new EmailAccountInstaller(context, knoxEmailManager, EMAIL_INFO_FILE);
 			values = getValues(EMAIL_POLICY_KEY, configMap);
 			for (int i = 0; i < values.size(); i++) {				
 				String vals = values.get(i);
-				installEmailAccount(gem, vals);
+				installEmailAccount(installer, vals);
 				// A line with fewer than 20 elements is skipped here, as installEmailAccount has
 				// already rejected it. Indexes 18 and 19 hold the forwarding and HTML flags.
 				String[] vlues = vals.trim().split(listSeparator);

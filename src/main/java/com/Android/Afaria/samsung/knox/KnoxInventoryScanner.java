@@ -761,16 +761,16 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             }
 
             for (X509Certificate certificate : certificates) {
-                Object obj;
+                Object subject;
                 openTag("CA");
 
                 // The name is the issuer, then "; Subject:" and the subject, with a space added
                 // after each comma. Example: issuer "CN=A,O=B" and subject "CN=C" give "CN=A, O=B;
                 // Subject:CN=C". An empty subject leaves only the issuer.
-                obj = certificate.getSubjectX500Principal().getName();
-                String name = (String) obj;
-                if (obj != null && ((String)obj).length() > 0) {
-                    name = "; Subject:" + (String)obj;
+                subject = certificate.getSubjectX500Principal().getName();
+                String name = (String) subject;
+                if (subject != null && ((String)subject).length() > 0) {
+                    name = "; Subject:" + (String)subject;
                 }
 
                 name = certificate.getIssuerX500Principal().getName() + name;

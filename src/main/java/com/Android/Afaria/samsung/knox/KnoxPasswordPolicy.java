@@ -21,12 +21,12 @@ public class KnoxPasswordPolicy extends KnoxPolicyBase
 {
 	protected ComponentName adminComponent;
 	
-	protected KnoxPasswordPolicy(Context cnx, KnoxContainerCallback callback)
+	protected KnoxPasswordPolicy(Context context, KnoxContainerCallback callback)
     {
 		super(callback);
 		// The component for DeviceAdminController is passed to setters that take an admin. The
 		// matching getters pass null instead.
-		this.adminComponent = new ComponentName(cnx, DeviceAdminController.class);
+		this.adminComponent = new ComponentName(context, DeviceAdminController.class);
 	}
 	private ContainerPasswordPolicy requirePolicy() throws KnoxContainerNotReadyException {
         return getContainerPolicy(true);

@@ -168,14 +168,14 @@ public class KnoxSsoPolicy extends KnoxPolicyBase {
         }
     }
 
-    public boolean setCustomerInfo(String culName, String domain) throws KnoxContainerNotReadyException  {
+    public boolean setCustomerInfo(String companyName, String companyLogo) throws KnoxContainerNotReadyException  {
         int iRtn = -1;
         EnterpriseSSOPolicy eSso = null;
         eSso = getBoundSsoPolicy();
         if (eSso != null) {
             try
             {
-            iRtn = eSso.setCustomerInfo(ssoProviderName, culName, domain);
+            iRtn = eSso.setCustomerInfo(ssoProviderName, companyName, companyLogo);
             DebugLogger.debug("Knox", "setCustomerInfo returned: " + Integer.valueOf(iRtn).toString());
             } catch (UnsupportedOperationException ex) {
                 DebugLogger.logException("Knox", "setCustomerInfo UnsupportedOperationException", ex);    
