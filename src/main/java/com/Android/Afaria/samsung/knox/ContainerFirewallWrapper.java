@@ -36,7 +36,7 @@ public class ContainerFirewallWrapper extends KnoxPolicyBase {
 
         // Covers a null policy returned by the platform, which is reported as status 2000.
         if (this.firewallPolicy2 == null) {
-            throw new KnoxContainerNotReadyException("getContainerFirewallPolicy: unexpected error", 2000);
+            throw new KnoxContainerNotReadyException("getContainerFirewallPolicy: unexpected error", KnoxContainerNotReadyException.CONTAINER_UNKNOWN_ERROR);
         }
 
         return this.firewallPolicy2;

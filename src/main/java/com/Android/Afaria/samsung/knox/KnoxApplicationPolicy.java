@@ -385,7 +385,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 					}
 					
 					// Fallback only when the call failed and the container status is 91.
-					if (!result && container.getContainerStatus() == 91) {
+					if (!result && container.getContainerStatus() == KnoxContainerNotReadyException.CONTAINER_ACTIVE) {
 						container.launchContainerAndStartApp(startAction, app, args);
 						DebugLogger.logDebug("Knox", "Couldn't launch app, launching container instead.");
 					}
@@ -395,7 +395,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 					
 					DebugLogger.logDebug("Knox", "Calling stopApp with: " + app + " result: " + result);
 					
-					if (!result && container.getContainerStatus() == 91) {
+					if (!result && container.getContainerStatus() == KnoxContainerNotReadyException.CONTAINER_ACTIVE) {
 						container.launchContainerAndStartApp(stopAction, app, args);
 						DebugLogger.logDebug("Knox", "Couldn't stop app, launching container instead.");
 					}

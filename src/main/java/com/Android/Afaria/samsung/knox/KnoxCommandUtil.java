@@ -51,7 +51,7 @@ public class KnoxCommandUtil {
 	        		// Container statuses 91 and 90 turn a failed unlock into success. The worker
 	        		// is not started in that case.
 	        		int err = base.getContainerStatus();
-	        		if(err == 91 || err == 90)
+	        		if(err == KnoxContainerNotReadyException.CONTAINER_ACTIVE || err == KnoxContainerNotReadyException.CONTAINER_INACTIVE)
 	        			result = true; // already unlocked it, we can call it again successfully
 	        	}else
 	        		KnoxPolicyBase.startWorker();

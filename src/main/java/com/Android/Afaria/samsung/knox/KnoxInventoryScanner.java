@@ -450,7 +450,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         List<String> locationPackages = null;
         try {
             // Status -1: use the standard software scan instead.
-            if (this.knoxManager2.getContainerStatus() == -1) {
+            if (this.knoxManager2.getContainerStatus() == KnoxContainerNotReadyException.CONTAINER_DOESNT_EXIST) {
                 return super.addSoftwareFiles(appList, containerPackage);
             }
             // Any exception while listing container packages also falls back to the standard scan.

@@ -363,7 +363,7 @@ public class KnoxPolicyBase
         int status = getContainerManager().getStatus();
 
         // 95: locked
-        isContainerLocked = (status == 95);
+        isContainerLocked = (status == KnoxContainerNotReadyException.CONTAINER_LOCKED);
 
         return isContainerLocked;
     }
@@ -378,7 +378,7 @@ public class KnoxPolicyBase
         int status = getContainerStatus();
 
         // 91: active
-        isContainerActive = (status == 91);
+        isContainerActive = (status == KnoxContainerNotReadyException.CONTAINER_ACTIVE);
 
         return isContainerActive;
     }
@@ -681,7 +681,7 @@ public class KnoxPolicyBase
         EnterpriseContainerManager containerManager = EnterpriseKnoxManager.getInstance().getEnterpriseContainerManager( localContainerId );
         if ( containerManager == null )
         {
-            throw new KnoxContainerNotReadyException( "Container with id " + localContainerId + "doesn't exist", -1 );
+            throw new KnoxContainerNotReadyException( "Container with id " + localContainerId + "doesn't exist", KnoxContainerNotReadyException.CONTAINER_DOESNT_EXIST );
         }
 
         return containerManager;
@@ -730,40 +730,40 @@ public class KnoxPolicyBase
 
         switch ( status )
         {
-            case 91:
+            case KnoxContainerNotReadyException.CONTAINER_ACTIVE:
                 retVal = "Active";
                 break;
-            case 96:
+            case KnoxContainerNotReadyException.CONTAINER_CREATED_NOT_ACTIVATED:
                 retVal = "Created, but not activated";
                 break;
-            case 93:
+            case KnoxContainerNotReadyException.CONTAINER_CREATION_IN_PROGRESS:
                 retVal = "Creation in progress";
                 break;
-            case 90:
+            case KnoxContainerNotReadyException.CONTAINER_INACTIVE:
                 retVal = "Inactive";
                 break;
-            case 95:
+            case KnoxContainerNotReadyException.CONTAINER_LOCKED:
                 retVal = "Locked";
                 break;
-            case -1:
+            case KnoxContainerNotReadyException.CONTAINER_DOESNT_EXIST:
                 retVal = "Doesn't exist";
                 break;
-            case 94:
+            case KnoxContainerNotReadyException.CONTAINER_REMOVE_IN_PROGRESS:
                 retVal = "Removal in progress";
                 break;
-            case 2004:
+            case KnoxContainerNotReadyException.CONTAINER_REQUIRES_ACTIVATION:
                 retVal = "Requires activation";
                 break;
-            case 2001:
+            case KnoxContainerNotReadyException.CONTAINER_REBOOT_REQUIRED:
                 retVal = "Reboot required";
                 break;
-            case 2002:
+            case KnoxContainerNotReadyException.CONTAINER_NOT_OURS:
                 retVal = "Not ours";
                 break;
-            case 2000:
+            case KnoxContainerNotReadyException.CONTAINER_UNKNOWN_ERROR:
                 retVal = "Unknown error";
                 break;
-            case 1002:
+            case KnoxContainerNotReadyException.CONTAINER_SETUP_FAILURE:
                 retVal = "Setup failure";
                 break;
             default:

@@ -134,7 +134,7 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
                     int action = Integer.parseInt(getValues(attestationActionKey, configMap).get(0).trim());
                     ClientProperties.setInt(attestationPropertyKey, action);
                     
-                    if (seAndroidPolicy.getContainerStatus() != -1)
+                    if (seAndroidPolicy.getContainerStatus() != KnoxContainerNotReadyException.CONTAINER_DOESNT_EXIST)
                     {
                         // start the attestation through the service
                         Intent intent = new Intent(AfariaMain.getAppContext(), KnoxAttestationService.class);
