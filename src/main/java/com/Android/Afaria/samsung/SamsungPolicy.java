@@ -673,7 +673,7 @@ public class SamsungPolicy extends SamsungConfig {
     * Otherwise addWifiConfig skips certificate installation completely.
     */
    private boolean supportsEapConfig(String keyManagement, String caCertificate, String clientCertificate) {
-      return keyManagement.contains("EAP") && (caCertificate.length() > 0 || clientCertificate.length() > 0) && Build.VERSION.SDK_INT >= 14;
+      return keyManagement.contains("EAP") && (caCertificate.length() > 0 || clientCertificate.length() > 0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
    }
 
    /**
@@ -750,7 +750,7 @@ public class SamsungPolicy extends SamsungConfig {
 
    // Tells whether the lock screen is secured
    private boolean applyApplicationPolicies() {
-      if(Build.VERSION.SDK_INT < 17) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
          // The default 65536 is below the 131072 threshold, so a missing setting counts as
          // unsecured.
          return Settings.Secure.getLong(this.context.getContentResolver(), "lockscreen.password_type", 65536L) >= 131072L;
@@ -773,7 +773,7 @@ public class SamsungPolicy extends SamsungConfig {
     */
    private void applyPasswordPolicies() {
       String message = null;
-      if(Build.VERSION.SDK_INT >= 14 && !PolicyManager.containsPolicyType(this.context, PolicyType.Password)) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !PolicyManager.containsPolicyType(this.context, PolicyType.Password)) {
          if(!this.applyApplicationPolicies()) {
             message = this.context.getString(R.string.notify_require_password);
          } else {
@@ -1881,7 +1881,7 @@ public class SamsungPolicy extends SamsungConfig {
     */
    @Override
    protected void installSecurityCertificate(String entry) {
-      if(entry != null && !"".equals(entry) && Build.VERSION.SDK_INT >= 14) {
+      if(entry != null && !"".equals(entry) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          if(entry.contains("(SCEP)")) {
             DebugLogger.logDebug("Samsung", "Evaluating SCEP request for Samsung Security Certificate");
             String name = applyEntry(entry, null);
