@@ -251,7 +251,7 @@ public class KnoxPolicyBase
                 session.connect();
             }
 
-            com.Android.Afaria.samsung.AppControlManager adminPolicyProxy = new com.Android.Afaria.samsung.SamsungPolicyHelper().getAdminWrapper();
+            com.Android.Afaria.samsung.AppControlManager appControl = new com.Android.Afaria.samsung.SamsungPolicyHelper().getAdminWrapper();
 
             // Packages installed in the secure container
             String[] securelyInstalledPackages = (new KnoxPolicyBase().getSecureStorage( AfariaMain.getAppContext() )).getPackages2();
@@ -260,7 +260,7 @@ public class KnoxPolicyBase
             {
                 // Names are addressed under the sec_container_1. prefix, so only container number
                 // 1 is covered.
-                adminPolicyProxy.setPackageEnabled( "sec_container_1." + packageName, false );
+                appControl.setPackageEnabled( "sec_container_1." + packageName, false );
             }
         }
         catch ( Exception e )
