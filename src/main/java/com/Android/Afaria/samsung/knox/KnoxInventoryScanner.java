@@ -59,15 +59,15 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addMostCpuUsageApps() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        KnoxSsoPolicy ksp = knoxManager2.getAccountPolicy();
+        KnoxSsoPolicy ssoPolicy = knoxManager2.getAccountPolicy();
 
         try {
-            String id = ksp.getSsoCustomerId();
+            String id = ssoPolicy.getSsoCustomerId();
 
             addValue("KnoxSsoCustomerId", KnoxInventoryScanner.valueOrBlank(id));
             // Allowed apps are only read when a customer ID exists; otherwise the field gets the
             // blank placeholder.
-            String apps = id != null ? KnoxInventoryScanner.joinLines(ksp.getAllowedApps())
+            String apps = id != null ? KnoxInventoryScanner.joinLines(ssoPolicy.getAllowedApps())
                     : KnoxInventoryScanner.valueOrBlank("");
             addValue("KnoxSsoWhitelistApps", apps);
 
@@ -104,27 +104,27 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addAppPermissionsBlackList() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        KnoxPasswordPolicy pwp = this.knoxManager2.getContainerSettings(AfariaMain.getAppContext());
+        KnoxPasswordPolicy passwordPolicy = this.knoxManager2.getContainerSettings(AfariaMain.getAppContext());
 
         try {
             // formatEnforcedInt turns 0 into "Not Enforced", and formatDeviceDefault turns 0 into
             // "Device Default". Any other value is printed as a number.
-            addValue("KnoxPwMaxCharOccur", KnoxInventoryScanner.formatEnforcedInt(pwp.getMaximumCharacterOccurrences()));
-            addValue("KnoxPwMaxCharSequence", KnoxInventoryScanner.formatEnforcedInt(pwp.getMaximumCharacterSequenceLength()));
-            addValue("KnoxPwMaxFails", KnoxInventoryScanner.formatDeviceDefault(pwp.getMaximumFailedPasswordsForDeviceDisable()));
-            addValue("KnoxPwMaxNumSequenceLength", KnoxInventoryScanner.formatEnforcedInt(pwp.getMaximumNumericSequenceLength()));
+            addValue("KnoxPwMaxCharOccur", KnoxInventoryScanner.formatEnforcedInt(passwordPolicy.getMaximumCharacterOccurrences()));
+            addValue("KnoxPwMaxCharSequence", KnoxInventoryScanner.formatEnforcedInt(passwordPolicy.getMaximumCharacterSequenceLength()));
+            addValue("KnoxPwMaxFails", KnoxInventoryScanner.formatDeviceDefault(passwordPolicy.getMaximumFailedPasswordsForDeviceDisable()));
+            addValue("KnoxPwMaxNumSequenceLength", KnoxInventoryScanner.formatEnforcedInt(passwordPolicy.getMaximumNumericSequenceLength()));
             // The time to lock is in seconds. A value of 0 formats to an empty string, which
             // valueOrBlank turns into the placeholder.
-            addValue("KnoxPwMaxIdleTimeUntilLock", KnoxInventoryScanner.valueOrBlank(formatDuration(pwp.getMaximumTimeToLock())));
-            addValue("KnoxPwMinComplexChars", KnoxInventoryScanner.formatDeviceDefault(pwp.getMinPasswordComplexChars()));
-            addValue("KnoxPwMinCharChangeLength", KnoxInventoryScanner.formatDeviceDefault(pwp.getMinimumCharacterChangeLength()));
-            addValue("KnoxPwExpire", KnoxInventoryScanner.formatEnforcedInt(pwp.getPasswordExpires()));
-            addValue("KnoxPwHistory", KnoxInventoryScanner.formatDeviceDefault(pwp.getPasswordHistory2()));
+            addValue("KnoxPwMaxIdleTimeUntilLock", KnoxInventoryScanner.valueOrBlank(formatDuration(passwordPolicy.getMaximumTimeToLock())));
+            addValue("KnoxPwMinComplexChars", KnoxInventoryScanner.formatDeviceDefault(passwordPolicy.getMinPasswordComplexChars()));
+            addValue("KnoxPwMinCharChangeLength", KnoxInventoryScanner.formatDeviceDefault(passwordPolicy.getMinimumCharacterChangeLength()));
+            addValue("KnoxPwExpire", KnoxInventoryScanner.formatEnforcedInt(passwordPolicy.getPasswordExpires()));
+            addValue("KnoxPwHistory", KnoxInventoryScanner.formatDeviceDefault(passwordPolicy.getPasswordHistory2()));
             // Printed as it is, so a minimum length of 0 shows as "0".
-            addValue("KnoxPwMinLength", Integer.toString(pwp.getPasswordMinimumLength()));
-            addValue("KnoxPwQuality", pwp.getPasswordQualityLabel());
-            addValue("KnoxPwVisibility", valueOrBlank( pwp.isPasswordVisibilityEnabled() ? "Visible" : "Hidden"));
-            addValue("KnoxPwBadStrings", KnoxInventoryScanner.joinLines(pwp.getForbiddenStrings(true)));
+            addValue("KnoxPwMinLength", Integer.toString(passwordPolicy.getPasswordMinimumLength()));
+            addValue("KnoxPwQuality", passwordPolicy.getPasswordQualityLabel());
+            addValue("KnoxPwVisibility", valueOrBlank( passwordPolicy.isPasswordVisibilityEnabled() ? "Visible" : "Hidden"));
+            addValue("KnoxPwBadStrings", KnoxInventoryScanner.joinLines(passwordPolicy.getForbiddenStrings(true)));
         } catch (Exception ex) {
             // A failure partway through adds every key again with the placeholder, including the
             // keys already added above.
@@ -160,10 +160,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addAppPackageNamesAllWhiteList() {
         try {
-            KnoxContainerRestrictions krr = this.knoxManager2.getRestrictionPolicy();
-            addValue("KnoxRestrictionShareList", krr.isShareListAllowed() ? "Enabled" : "Disabled");
-            addValue("KnoxRestrictionCamera", krr.isCameraEnabled() ? "Enabled" : "Disabled");
-            addValue("KnoxRestrictionKeyboard", krr.isSecureKeypadEnabled() ? "Samsung" : "User-controlled");
+            KnoxContainerRestrictions restrictions = this.knoxManager2.getRestrictionPolicy();
+            addValue("KnoxRestrictionShareList", restrictions.isShareListAllowed() ? "Enabled" : "Disabled");
+            addValue("KnoxRestrictionCamera", restrictions.isCameraEnabled() ? "Enabled" : "Disabled");
+            addValue("KnoxRestrictionKeyboard", restrictions.isSecureKeypadEnabled() ? "Samsung" : "User-controlled");
         } catch (Exception ex) {
             addValue("KnoxRestrictionShareList", "&#032;");
             addValue("KnoxRestrictionCamera", "&#032;");
@@ -200,8 +200,8 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addCredentialStorageStatus() {
         try {
-            SeAndroidPolicyWrapper pmh = this.knoxManager2.getPackageManagerHelper(AfariaMain.getAppContext());
-            addValue("KnoxSEAMSPolicyStatus", pmh.isEnforcing() ? "Enforced" : "Permissive");
+            SeAndroidPolicyWrapper seAndroidPolicy = this.knoxManager2.getPackageManagerHelper(AfariaMain.getAppContext());
+            addValue("KnoxSEAMSPolicyStatus", seAndroidPolicy.isEnforcing() ? "Enforced" : "Permissive");
 
             // A default of -1 stands for no stored value. Any value of 0 or more counts as
             // enabled.
@@ -222,12 +222,12 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addPasswordChangeTimeout() {
         try {
-            ContainerFirewallWrapper dpw = this.knoxManager2.getDevicePolicy();
-            addValue("KnoxFirewallAllowRules", KnoxInventoryScanner.joinLines(dpw.getIptablesAllowRules2()));
-            addValue("KnoxFirewallDenyRules", KnoxInventoryScanner.joinLines(dpw.getIptablesDenyRules2()));
-            addValue("KnoxFirewallRedirectRules", KnoxInventoryScanner.joinLines(dpw.getIptablesRedirectExceptionsRules2()));
-            addValue("KnoxFirewallRerouteRules", KnoxInventoryScanner.joinLines(dpw.getIptablesRerouteRules2()));
-            addValue("KnoxFirewallBlockedURLs", KnoxInventoryScanner.joinLines(dpw.getURLFilterList2()));
+            ContainerFirewallWrapper firewall = this.knoxManager2.getDevicePolicy();
+            addValue("KnoxFirewallAllowRules", KnoxInventoryScanner.joinLines(firewall.getIptablesAllowRules2()));
+            addValue("KnoxFirewallDenyRules", KnoxInventoryScanner.joinLines(firewall.getIptablesDenyRules2()));
+            addValue("KnoxFirewallRedirectRules", KnoxInventoryScanner.joinLines(firewall.getIptablesRedirectExceptionsRules2()));
+            addValue("KnoxFirewallRerouteRules", KnoxInventoryScanner.joinLines(firewall.getIptablesRerouteRules2()));
+            addValue("KnoxFirewallBlockedURLs", KnoxInventoryScanner.joinLines(firewall.getURLFilterList2()));
         } catch (Exception ex) {
             addValue("KnoxFirewallAllowRules", "&#032;");
             addValue("KnoxFirewallDenyRules", "&#032;");
@@ -308,8 +308,8 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     private java.util.List<String> addLocationProviders() throws KnoxContainerNotReadyException {
         // Copied into an ArrayList because takeListedApp removes matched names. A list from
         // Arrays.asList has a fixed size and would throw on remove.
-        String[] lps = this.knoxManager2.getSecureStorage(AfariaMain.getAppContext()).getPackages2();
-        return new java.util.ArrayList<String>(java.util.Arrays.asList(lps));
+        String[] packages = this.knoxManager2.getSecureStorage(AfariaMain.getAppContext()).getPackages2();
+        return new java.util.ArrayList<String>(java.util.Arrays.asList(packages));
     }
 
     /**
@@ -317,13 +317,13 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addRoamingInfo() {
         try {
-            KnoxCertificatePolicyWrapper certSystemManager = this.knoxManager2.getPolicyHelper(AfariaMain.getAppContext());
-            addValue("KnoxDisplaySigIdentityInfo", certSystemManager.isSignatureIdentityInfoEnabled() ? "Shown" : "Hidden");
-            addValue("KnoxCertFailNotifyEnabled", certSystemManager.isFailureNotificationEnabled() ? "Enabled" : "Disabled");
-            addValue("KnoxCertValidationEnabled", certSystemManager.isValidationAtInstallEnabled() ? "Enabled" : "Disabled");
+            KnoxCertificatePolicyWrapper certificatePolicy = this.knoxManager2.getPolicyHelper(AfariaMain.getAppContext());
+            addValue("KnoxDisplaySigIdentityInfo", certificatePolicy.isSignatureIdentityInfoEnabled() ? "Shown" : "Hidden");
+            addValue("KnoxCertFailNotifyEnabled", certificatePolicy.isFailureNotificationEnabled() ? "Enabled" : "Disabled");
+            addValue("KnoxCertValidationEnabled", certificatePolicy.isValidationAtInstallEnabled() ? "Enabled" : "Disabled");
 
-            List<CertificateControlInfo> trusted = certSystemManager.getTrustedCertificateList();
-            List<CertificateControlInfo> untrusted = certSystemManager.getUntrustedCertificateList();
+            List<CertificateControlInfo> trusted = certificatePolicy.getTrustedCertificateList();
+            List<CertificateControlInfo> untrusted = certificatePolicy.getUntrustedCertificateList();
 
             // The flag is passed through both calls, so KnoxCAList opens once at most. It is
             // closed here only if it was opened.
@@ -447,14 +447,14 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
             return true;
         }
 
-        List<String> locationPackages = null;
+        List<String> listedPackages = null;
         try {
             // Status -1: use the standard software scan instead.
             if (this.knoxManager2.getContainerStatus() == KnoxContainerNotReadyException.CONTAINER_DOESNT_EXIST) {
                 return super.addSoftwareFiles(appList, containerPackage);
             }
             // Any exception while listing container packages also falls back to the standard scan.
-            locationPackages = addLocationProviders();
+            listedPackages = addLocationProviders();
         } catch (Exception ex) {
             return super.addSoftwareFiles(appList, containerPackage);
         }
@@ -476,12 +476,12 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
                 if (info.sourceDir.length() > 0) {
                     if (info.sourceDir.contains(containerPackage)) {
                         // takeListedApp removes each matched name. After this loop,
-                        // locationPackages holds only names that matched no installed app.
-                        if (!takeListedApp(info, locationPackages, listedConApps)) {
+                        // listedPackages holds only names that matched no installed app.
+                        if (!takeListedApp(info, listedPackages, listedConApps)) {
                             unlistedConApps.add(info);
                         }
                     } else {
-                        if (!takeListedApp(info, locationPackages, listedApps)) {
+                        if (!takeListedApp(info, listedPackages, listedApps)) {
                             unlistedApps.add(info);
                         }
                     }
@@ -490,11 +490,11 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
 
             // Packages that are still listed but were not found installed are
             // added to the listed apps by name only.
-            if ((null != locationPackages) && (locationPackages.size() > 0) &&
+            if ((null != listedPackages) && (listedPackages.size() > 0) &&
                     (KnoxPolicyBase.isKnox2OrLater())) {
                 // On Knox 2 or later, each leftover name becomes a bare ApplicationInfo with only
                 // packageName set. It is reported through the container policy below.
-                for (String pkg : locationPackages) {
+                for (String pkg : listedPackages) {
                     ApplicationInfo ai = new ApplicationInfo();
                     ai.packageName = pkg;
                     listedApps.add(ai);
