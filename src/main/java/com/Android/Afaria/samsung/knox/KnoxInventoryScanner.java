@@ -50,16 +50,16 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      */
     private long lastRecoveryLogTime = 0;
 
-    private final KnoxPolicyBase knoxManager2 = new KnoxPolicyBase();
+    private final KnoxPolicyBase container = new KnoxPolicyBase();
     private final String attestationEnabledKey = "KnoxSEAttestationEnabled";
     private final String attestationPassedKey = "KnoxSEAttestationPassed";
 
     /**
      * Adds the Knox single sign-on customer ID and its allowed apps.
      **/
-    private void addMostCpuUsageApps() {
+    private void addSsoInfo() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        KnoxSsoPolicy ssoPolicy = knoxManager2.getAccountPolicy();
+        KnoxSsoPolicy ssoPolicy = container.getAccountPolicy();
 
         try {
             String id = ssoPolicy.getSsoCustomerId();
@@ -82,10 +82,10 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Adds the container status and whether the Knox license is activated.
      **/
-    private void addMostDataUsageApps() {
+    private void addContainerStatus() {
         // Read outside any try, so a failure here is not turned into placeholders.
-        int status = this.knoxManager2.getContainerStatus();
-        String statusStr = this.knoxManager2.describeStatus(status);
+        int status = this.container.getContainerStatus();
+        String statusStr = this.container.describeStatus(status);
         addValue("KnoxContainerStatus", String.valueOf(status));
         addValue("KnoxContainerStatusString", statusStr);
 
@@ -102,9 +102,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Adds the container password policy.
      **/
-    private void addAppPermissionsBlackList() {
+    private void addPasswordPolicy() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        KnoxPasswordPolicy passwordPolicy = this.knoxManager2.getContainerSettings(AfariaMain.getAppContext());
+        KnoxPasswordPolicy passwordPolicy = this.container.getContainerSettings(AfariaMain.getAppContext());
 
         try {
             // formatEnforcedInt turns 0 into "Not Enforced", and formatDeviceDefault turns 0 into
@@ -147,9 +147,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Adds the ActiveSync device ID.
      **/
-    private void addAppSignaturesBlackList() {
+    private void addActiveSyncDeviceId() {
         try {
-            addValue("KnoxActiveSyncDeviceID", this.knoxManager2.getContainerStore().getDeviceId2());
+            addValue("KnoxActiveSyncDeviceID", this.container.getContainerStore().getDeviceId2());
         } catch (Exception ex) {
             addValue("KnoxActiveSyncDeviceID", "&#032;");
         }
@@ -158,9 +158,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Adds the container restriction settings.
      **/
-    private void addAppPackageNamesAllWhiteList() {
+    private void addRestrictionSettings() {
         try {
-            KnoxContainerRestrictions restrictions = this.knoxManager2.getRestrictionPolicy();
+            KnoxContainerRestrictions restrictions = this.container.getRestrictionPolicy();
             addValue("KnoxRestrictionShareList", restrictions.isShareListAllowed() ? "Enabled" : "Disabled");
             addValue("KnoxRestrictionCamera", restrictions.isCameraEnabled() ? "Enabled" : "Disabled");
             addValue("KnoxRestrictionKeyboard", restrictions.isSecureKeypadEnabled() ? "Samsung" : "User-controlled");
@@ -174,9 +174,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Adds the browser policy settings.
      **/
-    private void addAppPackageNamesAllBlackList() {
+    private void addBrowserSettings() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        BrowserPolicyHelper browserPolicy = this.knoxManager2.getCertificatePolicy();
+        BrowserPolicyHelper browserPolicy = this.container.getCertificatePolicy();
 
         try {
             // For each browser setting, true means the user decides and false reports the
@@ -198,9 +198,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Adds KnoxSEAMSPolicyStatus, KnoxSEAttestationEnabled and KnoxSEAttestationPassed.
      **/
-    private void addCredentialStorageStatus() {
+    private void addSeAndroidStatus() {
         try {
-            SeAndroidPolicyWrapper seAndroidPolicy = this.knoxManager2.getPackageManagerHelper(AfariaMain.getAppContext());
+            SeAndroidPolicyWrapper seAndroidPolicy = this.container.getPackageManagerHelper(AfariaMain.getAppContext());
             addValue("KnoxSEAMSPolicyStatus", seAndroidPolicy.isEnforcing() ? "Enforced" : "Permissive");
 
             // A default of -1 stands for no stored value. Any value of 0 or more counts as
@@ -220,9 +220,9 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Adds the firewall rules and the blocked URLs.
      **/
-    private void addPasswordChangeTimeout() {
+    private void addFirewallRules() {
         try {
-            ContainerFirewallWrapper firewall = this.knoxManager2.getDevicePolicy();
+            ContainerFirewallWrapper firewall = this.container.getDevicePolicy();
             addValue("KnoxFirewallAllowRules", KnoxInventoryScanner.joinLines(firewall.getIptablesAllowRules2()));
             addValue("KnoxFirewallDenyRules", KnoxInventoryScanner.joinLines(firewall.getIptablesDenyRules2()));
             addValue("KnoxFirewallRedirectRules", KnoxInventoryScanner.joinLines(firewall.getIptablesRedirectExceptionsRules2()));
@@ -244,7 +244,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         boolean vpnOpen = false;
         boolean entryOpen = false;
         try {
-            KnoxVpnManager vpnPolicy = this.knoxManager2.getAppPolicy();
+            KnoxVpnManager vpnPolicy = this.container.getAppPolicy();
             // If the result is not an ArrayList, the cast throws and the catch below drops
             // the whole VPN section.
             ArrayList<EnterprisePremiumVpnConnection> connectionList = (ArrayList) vpnPolicy.getAllVpnConnections();
@@ -305,19 +305,19 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     /**
      * Returns the package names listed by the container.
      **/
-    private java.util.List<String> addLocationProviders() throws KnoxContainerNotReadyException {
+    private java.util.List<String> getContainerPackages() throws KnoxContainerNotReadyException {
         // Copied into an ArrayList because takeListedApp removes matched names. A list from
         // Arrays.asList has a fixed size and would throw on remove.
-        String[] packages = this.knoxManager2.getSecureStorage(AfariaMain.getAppContext()).getPackages2();
+        String[] packages = this.container.getSecureStorage(AfariaMain.getAppContext()).getPackages2();
         return new java.util.ArrayList<String>(java.util.Arrays.asList(packages));
     }
 
     /**
      * Adds the certificate settings and the trusted and untrusted CA lists.
      **/
-    private void addRoamingInfo() {
+    private void addCertificateSettings() {
         try {
-            KnoxCertificatePolicyWrapper certificatePolicy = this.knoxManager2.getPolicyHelper(AfariaMain.getAppContext());
+            KnoxCertificatePolicyWrapper certificatePolicy = this.container.getPolicyHelper(AfariaMain.getAppContext());
             addValue("KnoxDisplaySigIdentityInfo", certificatePolicy.isSignatureIdentityInfoEnabled() ? "Shown" : "Hidden");
             addValue("KnoxCertFailNotifyEnabled", certificatePolicy.isFailureNotificationEnabled() ? "Enabled" : "Disabled");
             addValue("KnoxCertValidationEnabled", certificatePolicy.isValidationAtInstallEnabled() ? "Enabled" : "Disabled");
@@ -344,12 +344,12 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      * Adds the clear-cache and clear-data categories of the container's apps.
      * A ".*" entry in a blacklist blocks all packages that are not whitelisted.
      **/
-    private void addBrowser() {
+    private void addClearCacheDataCategories() {
         // Rules: an explicit blacklist entry always blocks. A whitelist entry only lifts a ".*"
         // block. Example: cache blacklist [".*", "a"] and cache whitelist ["b"] give "All Other
         // Packages" Blocked, a Blocked and b Allowed.
         try {
-            ApplicationContainerPolicy acp = this.knoxManager2.getSecureStorage(AfariaMain.getAppContext());
+            ApplicationContainerPolicy acp = this.container.getSecureStorage(AfariaMain.getAppContext());
             List<String> cacheBlack = acp.getClearCacheBlackList();
             List<String> dataBlack = acp.getClearDataBlackList();
             List<String> cacheWhite = acp.getClearCacheWhiteList();
@@ -428,7 +428,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         boolean retval = super.collectInventory();
         boolean msgs = isRequested(InventoryScanner.ClassType.Knox_App_Data);
         if (msgs) {
-            addBrowser();
+            addClearCacheDataCategories();
         }
         return retval;
     }
@@ -450,11 +450,11 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         List<String> listedPackages = null;
         try {
             // Status -1: use the standard software scan instead.
-            if (this.knoxManager2.getContainerStatus() == KnoxContainerNotReadyException.CONTAINER_DOESNT_EXIST) {
+            if (this.container.getContainerStatus() == KnoxContainerNotReadyException.CONTAINER_DOESNT_EXIST) {
                 return super.addSoftwareFiles(appList, containerPackage);
             }
             // Any exception while listing container packages also falls back to the standard scan.
-            listedPackages = addLocationProviders();
+            listedPackages = getContainerPackages();
         } catch (Exception ex) {
             return super.addSoftwareFiles(appList, containerPackage);
         }
@@ -660,14 +660,14 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         boolean knox = this.isRequested(InventoryScanner.ClassType.Knox);
         if (knox) {
             // This call order is the order of the Knox sections in the output.
-            addMostDataUsageApps();
-            addAppSignaturesBlackList();
-            addCredentialStorageStatus();
-            addPasswordChangeTimeout();
-            addAppPackageNamesAllWhiteList();
-            addMostCpuUsageApps();
-            addAppPermissionsBlackList();
-            addAppPackageNamesAllBlackList();
+            addContainerStatus();
+            addActiveSyncDeviceId();
+            addSeAndroidStatus();
+            addFirewallRules();
+            addRestrictionSettings();
+            addSsoInfo();
+            addPasswordPolicy();
+            addBrowserSettings();
         }
 
         boolean enterprise = this.isRequested(InventoryScanner.ClassType.Knox_VPN);
@@ -677,7 +677,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
 
         boolean dataInfo = this.isRequested(InventoryScanner.ClassType.Knox_Certificate_Auth);
         if (dataInfo) {
-            addRoamingInfo();
+            addCertificateSettings();
         }
 
         return result;
@@ -874,7 +874,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     private ApplicationPolicy getApplicationPolicy() throws KnoxContainerNotReadyException {
         // The policy is looked up once and then reused.
         if (null == this.appPolicy) {
-            this.appPolicy = this.knoxManager2.getSecureStorage(context).getApplicationPolicy2(false);
+            this.appPolicy = this.container.getSecureStorage(context).getApplicationPolicy2(false);
         }
 
         return this.appPolicy;
