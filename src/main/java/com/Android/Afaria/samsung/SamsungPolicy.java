@@ -57,7 +57,7 @@ public class SamsungPolicy extends SamsungConfig {
    private SamsungSupport settingsHelper;
 
    /**
-    * This constructor does not call applyExchangeAccountPolicy, so every manager field stays null
+    * This constructor does not call initFields, so every manager field stays null
     * until something else sets them.
     */
    protected SamsungPolicy(Context appContext) {
@@ -66,12 +66,12 @@ public class SamsungPolicy extends SamsungConfig {
 
    public SamsungPolicy(Context appContext, SamsungPolicyHelper helper) {
       super(appContext, helper);
-      this.applyExchangeAccountPolicy();
+      this.initFields();
    }
 
    public SamsungPolicy(String name, Context mainContext, SamsungPolicyHelper helper) {
       super(name, mainContext, helper);
-      this.applyExchangeAccountPolicy();
+      this.initFields();
    }
 
    /**
@@ -369,8 +369,8 @@ public class SamsungPolicy extends SamsungConfig {
                bundle.putString("Certificate", Base64.encodeToString(data, 2));
                bundle.putString("CertificatePass", password);
                PolicyManager.addPolicy(this.context, bundle);
-               this.applyPasswordPolicies();
-               // Nothing queued above persists until this commit. applyPasswordPolicies relies on
+               this.notifyPasswordRequired();
+               // Nothing queued above persists until this commit. notifyPasswordRequired relies on
                // it too, because it does not commit on its own.
                PolicyManager.commitPolicies(this.context);
                DebugLogger.logError("Samsung", "installWiFiCertificate: Certificate installation failed, credential storage is not active.");
@@ -711,7 +711,7 @@ public class SamsungPolicy extends SamsungConfig {
     * Binds every manager from configSource and clears the staged media. It must run before any
     * apply step, because those steps dereference these fields.
     */
-   private void applyExchangeAccountPolicy() {
+   private void initFields() {
       this.apnStore = this.configSource.getPhoneWrapper();
       this.bluetoothManager = this.configSource.getDeviceWrapper();
       this.browserManager = this.configSource.getPasswordWrapper();
@@ -733,7 +733,7 @@ public class SamsungPolicy extends SamsungConfig {
     * 44 characters plus the trailing newline DEFAULT adds. Returns null if the digest cannot be
     * produced.
     */
-   private String findAccount(String value) {
+   private String hashSha256(String value) {
       String hash;
 
       try {
@@ -749,7 +749,7 @@ public class SamsungPolicy extends SamsungConfig {
    }
 
    // Tells whether the lock screen is secured
-   private boolean applyApplicationPolicies() {
+   private boolean isScreenLockSet() {
       if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
          // The default 65536 is below the 131072 threshold, so a missing setting counts as
          // unsecured.
@@ -771,10 +771,10 @@ public class SamsungPolicy extends SamsungConfig {
     * Queues notification 955481 on API 14 or higher, unless a Password policy is already queued.
     * Which message is used depends on whether the lock screen is secured. Callers commit it.
     */
-   private void applyPasswordPolicies() {
+   private void notifyPasswordRequired() {
       String message = null;
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !PolicyManager.containsPolicyType(this.context, PolicyType.Password)) {
-         if(!this.applyApplicationPolicies()) {
+         if(!this.isScreenLockSet()) {
             message = this.context.getString(R.string.notify_require_password);
          } else {
             message = this.context.getString(R.string.notify_require_lock);
@@ -794,11 +794,11 @@ public class SamsungPolicy extends SamsungConfig {
     * "Afaria-SamsungSecurity" name, is among the user or matched CA aliases. So any certificate
     * with the default name counts as installed, whatever alias is passed.
     */
-   private boolean removeAccount(String alias) {
+   private boolean isSecurityCertificateInstalled(String alias) {
       boolean installed;
       if(this.credentialManager.isCredentialStorageAvailable() && alias != null && alias.length() > 0) {
          List<String> userCertificates = this.credentialManager.getCertificateAliases("USRCERT_");
-         List<String> caCertificates = this.applyRestrictionPolicies();
+         List<String> caCertificates = this.getDeviceCaCertificates();
          installed = userCertificates.contains("Afaria-SamsungSecurity") || userCertificates.contains(alias)
                || caCertificates.contains("Afaria-SamsungSecurity") || caCertificates.contains(alias);
       } else {
@@ -814,7 +814,7 @@ public class SamsungPolicy extends SamsungConfig {
     * compares certificates with equals. If anything throws after the CA aliases are read, that
     * unfiltered list is returned.
     */
-   private List<String> applyRestrictionPolicies() {
+   private List<String> getDeviceCaCertificates() {
       List<String> aliases = new ArrayList<>();
 
       try {
@@ -841,14 +841,14 @@ public class SamsungPolicy extends SamsungConfig {
    }
 
    /**
-    * Same lookup as removeAccount, but without the default-name match and without the storage
+    * Same lookup as isSecurityCertificateInstalled, but without the default-name match and without the storage
     * check. Used to test WiFi certificate aliases.
     */
-   private boolean removeAccountFromList(String alias) {
+   private boolean isWifiCertificateInstalled(String alias) {
       boolean installed;
       if(alias != null && !"".equals(alias)) {
          List<String> userCertificates = this.credentialManager.getCertificateAliases("USRCERT_");
-         List<String> caCertificates = this.applyRestrictionPolicies();
+         List<String> caCertificates = this.getDeviceCaCertificates();
          installed = userCertificates.contains(alias) || caCertificates.contains(alias);
       } else {
          installed = false;
@@ -863,7 +863,7 @@ public class SamsungPolicy extends SamsungConfig {
     * recorded guid with an empty name deletes the APN, a recorded guid with a name updates it, and
     * a new guid with a name creates it. A new guid with an empty name is ignored.
     */
-   private void applyEncryptionPolicies() {
+   private void applyApnPolicy() {
       if(this.configValues.containsKey("SamsungApnPolicy.SamsungApnSettings.SamsungApn")) {
          DebugLogger.logInfo("Samsung", "setApnPolicy: Start");
 
@@ -911,7 +911,7 @@ public class SamsungPolicy extends SamsungConfig {
     * Installs a non-SCEP security certificate, either from an inline entry or from a file path. It
     * installs only when credential storage is available and no matching certificate is found.
     */
-   private void configureExchangeAccount(String entry) {
+   private void processCertificateEntry(String entry) {
       if(entry.contains("::")) {
          // entry format: name::base64 certificate::password
          String name = entry.substring(0, entry.indexOf("::"));
@@ -925,11 +925,11 @@ public class SamsungPolicy extends SamsungConfig {
          if(remainder.contains("::")) {
             encoded = remainder.substring(0, remainder.indexOf("::"));
             // The Base64 text of the certificate itself is used as the alias to look up.
-            installed = this.removeAccount(encoded);
+            installed = this.isSecurityCertificateInstalled(encoded);
             password = remainder.substring(remainder.indexOf("::") + 2);
          } else {
             encoded = remainder;
-            installed = this.removeAccount(encoded);
+            installed = this.isSecurityCertificateInstalled(encoded);
             password = "";
          }
 
@@ -949,7 +949,7 @@ public class SamsungPolicy extends SamsungConfig {
          }
 
          String encoded = Base64.encodeToString(data, 0);
-         boolean installed = this.removeAccount(encoded);
+         boolean installed = this.isSecurityCertificateInstalled(encoded);
          // The suffix check ignores case, so "cert.P12" and "cert.p12" are both installed as
          // ".p12". The empty name falls back to the default name on install.
          String extension = entry.toUpperCase(Locale.US).endsWith(".P12") ? ".p12" : ".crt";
@@ -963,7 +963,7 @@ public class SamsungPolicy extends SamsungConfig {
     * Handles the application keys. The install mode needs both the enable key and the mode key,
     * and the last mode wins: "ALLOW" gives 1, "BLOCK" gives 0, anything else is ignored.
     */
-   private void applyRoamingPolicies() {
+   private void applyApplicationPolicy() {
       if(this.configValues.containsKey("Samsung.SamsungApplicationPolicy.EnableApplicationInstallationMode")
             && this.configValues.containsKey("Samsung.SamsungApplicationPolicy.ApplicationInstallationMode")) {
          ArrayList<String> values = this.getValues("Samsung.SamsungApplicationPolicy.ApplicationInstallationMode");
@@ -1112,7 +1112,7 @@ public class SamsungPolicy extends SamsungConfig {
    /**
     * Returns the stored row for the uuid, or null when the uuid has none.
     */
-   private String[] installCertificate(String uuid) {
+   private String[] getWifiConfigOnDevice(String uuid) {
       String[] config = (new SamsungWifiConfigDatabase()).getWifiConfig(uuid);
       DebugLogger.logDebug("Samsung", config != null ? "getWifiConfigOnDevice: Existing config detected on device."
             : "getWifiConfigOnDevice: No existing config found.");
@@ -1205,9 +1205,9 @@ public class SamsungPolicy extends SamsungConfig {
     * Removes the network stored under uuid: it is disabled when setNetworkFlag returns true,
     * removed from the device, and its row deleted. Nothing happens when no row exists.
     */
-   private void isSameApkInstalled(String uuid) {
+   private void removeWifiConfig(String uuid) {
       SamsungWifiConfigDatabase database = new SamsungWifiConfigDatabase();
-      String[] config = this.installCertificate(uuid);
+      String[] config = this.getWifiConfigOnDevice(uuid);
       if(config != null) {
          String ssid = config[1];
          if(this.wifiManager.setNetworkFlag(ssid, false)) {
@@ -1656,9 +1656,9 @@ public class SamsungPolicy extends SamsungConfig {
             // and never reaches the database.
             if("".equals(config.ssid)) {
                DebugLogger.logDebug("Samsung", "processWifiPolicy: Blank SSID detected. Removing policy. uuid=" + config.uuid);
-               this.isSameApkInstalled(config.uuid);
+               this.removeWifiConfig(config.uuid);
             } else {
-               String[] storedConfig = this.installCertificate(config.uuid);
+               String[] storedConfig = this.getWifiConfigOnDevice(config.uuid);
                SamsungWifiConfigData existingConfig;
                if(storedConfig != null) {
                   existingConfig = new SamsungWifiConfigData(storedConfig);
@@ -1683,8 +1683,8 @@ public class SamsungPolicy extends SamsungConfig {
                      // password and privateKeyPassword hold the aliases looked up in the
                      // credential store. A null alias means that certificate is not required, so
                      // no install is needed for it.
-                     caCertInstallNeeded = config.password != null && !this.removeAccountFromList(config.password);
-                     clientCertInstallNeeded = config.privateKeyPassword != null && !this.removeAccountFromList(config.privateKeyPassword);
+                     caCertInstallNeeded = config.password != null && !this.isWifiCertificateInstalled(config.password);
+                     clientCertInstallNeeded = config.privateKeyPassword != null && !this.isWifiCertificateInstalled(config.privateKeyPassword);
                      // Expiry is only looked up for a client certificate that is already
                      // installed. A missing one is handled as an install instead. The expiry store
                      // is keyed by encryptedPrivateKeyPassword, not by the alias.
@@ -1740,7 +1740,7 @@ public class SamsungPolicy extends SamsungConfig {
 
    /**
     * Installs the device security certificate, or queues it for a retry. An empty or null name
-    * falls back to "Afaria-SamsungSecurity", which removeAccount always counts as installed.
+    * falls back to "Afaria-SamsungSecurity", which isSecurityCertificateInstalled always counts as installed.
     */
    public void installSamsungSecurityCertificate(String extension, String name, byte[] data, String password, String hashData) {
       DebugLogger.logVerbose("Samsung", ".p12".equals(extension) ? "Attempting to install Samsung Security private Certificate"
@@ -1755,7 +1755,7 @@ public class SamsungPolicy extends SamsungConfig {
          if(".p12".equals(extension)) {
             // Only private ".p12" installs record the hashed name. clearInstalledCertificates in
             // applySecurityPolicy removes this property again.
-            ClientProperties.setEncryptedString("SamsungSecurityCertificate", this.findAccount(name));
+            ClientProperties.setEncryptedString("SamsungSecurityCertificate", this.hashSha256(name));
          }
       } else {
          DebugLogger.logVerbose("Samsung", "Samsung Security Certificate installation FAILED!");
@@ -1773,7 +1773,7 @@ public class SamsungPolicy extends SamsungConfig {
             bundle.putString("Certificate_HashData", AesStore.getInstance().encryptString(hashData));
             bundle.putString("Certificate_Pass", AesStore.getInstance().encryptString(password));
             PolicyManager.addPolicy(this.context, bundle);
-            this.applyPasswordPolicies();
+            this.notifyPasswordRequired();
             PolicyManager.commitPolicies(this.context);
          } else {
             PolicyManager.removePolicyType(this.context, PolicyType.SamsungCert);
@@ -1861,8 +1861,8 @@ public class SamsungPolicy extends SamsungConfig {
    @Override
    public void applySamsungPolicies() {
       super.applySamsungPolicies();
-      this.applyEncryptionPolicies();
-      this.applyRoamingPolicies();
+      this.applyApnPolicy();
+      this.applyApplicationPolicy();
       this.applyBluetoothPolicy();
       this.applyBrowserPolicy();
       this.applyProvisioningPolicy();
@@ -1890,9 +1890,9 @@ public class SamsungPolicy extends SamsungConfig {
             }
 
             String request = entry.replace("(SCEP)", "");
-            // An empty name always counts as not installed, because removeAccount rejects an empty
+            // An empty name always counts as not installed, because isSecurityCertificateInstalled rejects an empty
             // alias.
-            boolean installed = this.removeAccount(name);
+            boolean installed = this.isSecurityCertificateInstalled(name);
             // A queued certificate from the same SCEP request means a retry is already pending.
             // Returning here stops a second enrollment for the same request.
             if(PolicyManager.containsPolicyType(this.context, PolicyType.SamsungCert)) {
@@ -1932,7 +1932,7 @@ public class SamsungPolicy extends SamsungConfig {
             }
          } else {
             DebugLogger.logDebug("Samsung", "Attempting to process non-SCEP Samsung Security Certificate");
-            this.configureExchangeAccount(entry);
+            this.processCertificateEntry(entry);
          }
       }
 
