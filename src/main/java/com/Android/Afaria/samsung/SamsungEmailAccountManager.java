@@ -78,7 +78,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 	private long getApiAccountId( SamsungLicenseInfo _license, AccountServiceWrapper email )
 	{
 		// Extract the Account_ID.
-		if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
+		if( android.os.Build.VERSION.SDK_INT < 14 )
 		{
 			// Below API level 14 the service is queried with the stored login. From 14 on it is
 			// queried with the stored email address. Both use the stored incoming server as the
@@ -294,7 +294,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 			int _encryptionKey )
 	{
 		// Below API level 14 nothing is created and no record is stored.
-		if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
+		if( android.os.Build.VERSION.SDK_INT >= 14 )
 		{
 			// emailAdded turns true after the first successful add. From then on this object no
 			// longer uninstalls the package.
@@ -394,7 +394,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 				if( anotherId == -1 )
 				{
 					// Check for ICS compatibility.
-					if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
+					if( android.os.Build.VERSION.SDK_INT < 14 )
 					{
 						// Unknown to the API: drop it from the list of
 						// accounts.
@@ -534,7 +534,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		else
 		{
 			// Decide whether the platform supports Bluetooth Policies.
-			if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
+			if( android.os.Build.VERSION.SDK_INT >= 14 )
 			{
 				// Decide which Bluetooth Policy to use.
 				if( policyMap.containsKey( "Samsung.SamsungMiscPolicy.BluetoothState" ) )
@@ -579,7 +579,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		else
 		{
 			// Decide whether the platform supports Wifi Policies.
-			if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
+			if( android.os.Build.VERSION.SDK_INT >= 14 )
 			{
 				// Decide which WiFi policy to use.
 				if( policyMap.containsKey( "Samsung.SamsungMiscPolicy.WiFiState" ) )
@@ -786,7 +786,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 
 					// Look up the account id through the email service.
 					long timestamp = license == null ? -1
-							: installWifiCertificate(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? _emailAddress : _incomingLogin,
+							: installWifiCertificate(Build.VERSION.SDK_INT >= 14 ? _emailAddress : _incomingLogin,
 									_incomingServer,
 									_incomingProtocol);
 
@@ -842,7 +842,7 @@ public class SamsungEmailAccountManager extends SamsungPolicy
 		// exchangeApi and is recorded as an ExchangeAccount.
 		byte[] certificate;
 		String tempPassword;
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (android.os.Build.VERSION.SDK_INT < 14) {
 			super.addAccount(_name, _personalEmailAddress, _corporateEmailAddress, _corporatePassword, _emailFolder, _emailPassword, _server, _useSsl, _syncDirectory, _sslCertificate, _sslCertificatePassword,
 					_savedEpochTime, _retrieveItemsPerRequest, _lookupPolicy, _iconEnabled, _resourcePath, _syncLookback, _syncInterval, _peakStartTime, _peakEndTime, _peakDays,
 					_offPeakSyncSchedule, _roamingSyncSchedule, _syncCalendar, _retrievalSize, _calendarLookback, _acceptAllCertificates, _encryptionKey);
