@@ -161,7 +161,7 @@ public class KnoxConfig extends ConfigFileReader {
     /**
      * Logs the text and records it as failed in the session log. Null or empty text is ignored.
      */
-    private void isMultiValueKey( String preface ) {
+    private void logToSession( String preface ) {
         if( preface != null && preface.length() > 0 ) {
             DebugLogger.logInfo( "Knox", preface  );
             SessionLog.logFailed( preface );
@@ -277,7 +277,7 @@ public class KnoxConfig extends ConfigFileReader {
 	                }
 	            }
 	            if( reconcilePending ) 
-	                isMultiValueKey( StringResolver.getString2( R.string.IDS_SESS_KNOX_CONTAINER_FOUND ) );
+	                logToSession( StringResolver.getString2( R.string.IDS_SESS_KNOX_CONTAINER_FOUND ) );
 	        }
 	        PolicyManager.clearPolicy( context, PolicyType.SamsungElm );
 	        PolicyManager.clearPolicy( context, PolicyType.KnoxContainer );
@@ -297,7 +297,7 @@ public class KnoxConfig extends ConfigFileReader {
                     kcnre.getContainerStatus() == 2005) {
                 
                 if( kcnre.getContainerStatus() == 93 )
-                    isMultiValueKey( StringResolver.getString2( R.string.IDS_SESS_KNOX_CREATING_CONTAINER ) );
+                    logToSession( StringResolver.getString2( R.string.IDS_SESS_KNOX_CREATING_CONTAINER ) );
                 else if( kcnre.getContainerStatus() == 2005 ) {
                     startAttestation();
                 }
