@@ -554,7 +554,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 		// Logs one Exchange line field by field. Field 5 and field 10, the account and certificate
 		// passwords, are left out. The text is logged only after all fields are read, so a short
-		// line logs just the heading and the exception. isKnoxKey then rejects that line on its
+		// line logs just the heading and the exception. installExchangeAccount then rejects that line on its
 		// own.
 		DebugLogger.logInfo("Knox", "Exchange Settings: ");
 
@@ -756,11 +756,11 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 	
 	
 	/**
-	 * isKnoxKey
+	 * installExchangeAccount
 	 * @param data
 	 * @throws KnoxContainerNotReadyException
 	 */
-	private void isKnoxKey(String data) throws KnoxContainerNotReadyException {
+	private void installExchangeAccount(String data) throws KnoxContainerNotReadyException {
 		// Installs or updates one Exchange account from a 24-field policy line. The fields are: 0
 		// UUID, 1 server, 2 domain, 3 email, 4 username, 5 password, 6 account name, 7 accept all
 		// certificates, 8 SSL, 9 certificate name, 10 certificate password, 11 past days, 12 sync
@@ -1318,7 +1318,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				String[] lineValues = value.trim().split(listSeparator);
 
 				if (lineValues.length > 0) {
-					// Field 0 is the UUID, normalized the same way isKnoxKey normalizes it, so
+					// Field 0 is the UUID, normalized the same way installExchangeAccount normalizes it, so
 					// stored UUIDs compare equal.
 					lastPolicySet.add(KnoxUtils.normalizeUuid(lineValues[0]));
 				}
@@ -1668,7 +1668,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		if (configMap.containsKey(EXCHANGE_POLICY_KEY)) {
 			values = getValues(EXCHANGE_POLICY_KEY, configMap);
 			for (String string : values) {
-				isKnoxKey(string);
+				installExchangeAccount(string);
 			}
 			removeAndMark(EXCHANGE_POLICY_KEY);
 		}

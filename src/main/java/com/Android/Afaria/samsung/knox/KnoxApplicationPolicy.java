@@ -78,7 +78,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
      * Returns the first token only when the entry has at least two. "start, com.app" gives
      * "start"; "com.app" gives "".
      */
-    private String isKnoxKey(String action) {
+    private String getFirstToken(String action) {
 	    String[] values = action.split("\\s*,\\s*");
 		if (values != null && values[0] != null) {
 			if (values.length > 1) {
@@ -354,7 +354,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 				
 				// Entries are "action,package[,args]". A single-token entry has an empty action
 				// and is ignored.
-				String action = isKnoxKey(startOptions);
+				String action = getFirstToken(startOptions);
 				String app = getSecondToken(startOptions);
 				String args = getThirdToken(startOptions);
 				
@@ -413,7 +413,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 			// action,package
 			for (String shortcut : shortcutsToAdd) {
 				boolean result;
-				String action = isKnoxKey(shortcut);
+				String action = getFirstToken(shortcut);
 				String pkg = getSecondToken(shortcut);
 				
 				if (action.equalsIgnoreCase(addAction)) {

@@ -57,7 +57,7 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
         }
 
         if (configMap.containsKey(trustedCaKey)) {
-            List<X509Certificate> certs = isKnoxKey(trustedCaKey);
+            List<X509Certificate> certs = decodeCertificates(trustedCaKey);
 
             if (certs != null) {
                 DebugLogger.logDebug("Knox", "Calling addTrustedCaCertificateList returned " + policy.addTrustedCertificates(certs));
@@ -99,7 +99,7 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
 
 
         if (configMap.containsKey(untrustedCaKey)) {
-            List<X509Certificate> certs = isKnoxKey(untrustedCaKey);
+            List<X509Certificate> certs = decodeCertificates(untrustedCaKey);
             if (certs != null) {
                 DebugLogger.logDebug("Knox", "Calling addUntrustedCertificateList returned " + policy.addUntrustedCertificates(certs));
             }
@@ -185,7 +185,7 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
         }
 
         try {
-            // The factory is created lazily and shared with isKnoxKey and parseCertificate. The
+            // The factory is created lazily and shared with decodeCertificates and parseCertificate. The
             // first caller to succeed sets it for the rest.
             if (factory == null) {
                 factory = CertificateFactory.getInstance("X.509");
@@ -226,7 +226,7 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
      * survives.
      */
     private List<X509Certificate>
-    isKnoxKey(String key) {
+    decodeCertificates(String key) {
         List<String> encodedCerts = getValues(key, configMap);
 
         if (encodedCerts == null) {

@@ -46,7 +46,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
         }
     }
     
-    private String isKnoxKey(String data)
+    private String stripPrefix(String data)
     {
         // a value of the form "prefix::value" yields the part after the separator,
         // anything else is returned as is
@@ -186,7 +186,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
             String ssoCompanyLogo = "";
             if (configMap.containsKey("Knox.KnoxSsoPolicy.CompanyLogo"))
             {
-                ssoCompanyLogo = isKnoxKey(getValues("Knox.KnoxSsoPolicy.CompanyLogo", configMap).get(0).trim());
+                ssoCompanyLogo = stripPrefix(getValues("Knox.KnoxSsoPolicy.CompanyLogo", configMap).get(0).trim());
             }
             
             boolean ssoReturnCode = ssoService.setCustomerInfo(ssoCompanyName, ssoCompanyLogo);
