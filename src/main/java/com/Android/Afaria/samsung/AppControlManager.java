@@ -177,16 +177,16 @@ public class AppControlManager extends SamsungPolicyBase {
 		// Reads the list once, then removes entries package by package; a failed removal is logged
 		// with its result and does not stop the rest. A null list, null entry or null packages
 		// array is skipped.
-		List<SamsungAppControlInfo> s = getBlackList();
-		if (s != null) {
-			for (SamsungAppControlInfo info : s) {
+		List<SamsungAppControlInfo> blackList = getBlackList();
+		if (blackList != null) {
+			for (SamsungAppControlInfo info : blackList) {
 				if (info != null && info.packages != null) {
 					// removeFromBlackList also returns false when unbound or on RemoteException,
 					// so "false" in this log covers those cases too.
-					for (String v : info.packages) {
+					for (String packageName : info.packages) {
 						DebugLogger.logInfo("Samsung",
-								"removeAppPackageNameFromBlackList: " + v
-										+ " result: " + removeFromBlackList(v));
+								"removeAppPackageNameFromBlackList: " + packageName
+										+ " result: " + removeFromBlackList(packageName));
 					}
 				}
 			}
@@ -224,14 +224,14 @@ public class AppControlManager extends SamsungPolicyBase {
 	public void clearWhiteList() {
 		// Same walk as clearBlackList but over the white list; nothing happens when getWhiteList
 		// returns null, including when no policy is bound.
-		List<SamsungAppControlInfo> s = getWhiteList();
-		if (s != null) {
-			for (SamsungAppControlInfo info : s) {
+		List<SamsungAppControlInfo> whiteList = getWhiteList();
+		if (whiteList != null) {
+			for (SamsungAppControlInfo info : whiteList) {
 				if (info != null && info.packages != null) {
-					for (String v : info.packages) {
+					for (String packageName : info.packages) {
 						DebugLogger.logInfo("Samsung",
-								"removeAppPackageNameFromWhiteList: " + v
-										+ " result: " + removeFromWhiteList(v));
+								"removeAppPackageNameFromWhiteList: " + packageName
+										+ " result: " + removeFromWhiteList(packageName));
 					}
 				}
 			}
