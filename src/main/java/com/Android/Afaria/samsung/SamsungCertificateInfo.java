@@ -25,20 +25,20 @@ public class SamsungCertificateInfo implements Parcelable
  */
 	public Certificate getCertificate()
 	{
-		Certificate c = null;
+		Certificate certificate = null;
 		try
 		{
 			// A handle of 0 means there is no certificate. The service comes from MmepSession on
 			// each call, not from the field.
 			if (handle != 0)
-				c = MmepSession.getService().<ParcelableCertificate>getCertificateInfo(handle).certificate;
+				certificate = MmepSession.getService().<ParcelableCertificate>getCertificateInfo(handle).certificate;
 		}
 		catch (RemoteException e)
 		{
 			// A remote failure is logged and returns null, the same as having no certificate.
 			DebugLogger.logError("Samsung", "RemoteException: " + e.getMessage());
 		}
-		return c;
+		return certificate;
 	}
 	
 	/************************** PARCELABLE STUFF ***************************/
