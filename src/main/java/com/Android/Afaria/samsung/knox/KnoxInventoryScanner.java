@@ -689,23 +689,21 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      */
     private static String joinLines(Iterable<String> list)
     {
-        String ss = "";
+        String joined = "";
         if (list != null) {
-            String s = "";
             boolean firstTime = true;
             for (String str : list) {
-                s = str;
-                if (s != null)
+                if (str != null)
                 {
                     if (!firstTime)
-                        ss += "<br>";
+                        joined += "<br>";
                     else
                         firstTime = false;
-                    ss += s;
+                    joined += str;
                 }
             }
         }
-        return valueOrBlank(ss);
+        return valueOrBlank(joined);
     }
 
     private static String joinArray(String[] list)
