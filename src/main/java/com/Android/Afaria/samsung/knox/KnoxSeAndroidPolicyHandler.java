@@ -180,36 +180,36 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
 			 // call that sets it.
 			 if (configMap.containsKey(setEnforceKey))
 			 {
-				 boolean tmp = isTrueValue(getValues(setEnforceKey, configMap).get(0).trim());
+				 boolean enforce = isTrueValue(getValues(setEnforceKey, configMap).get(0).trim());
 				 
-				 int returnCode = seAndroidPolicy.setEnforce(tmp);
+				 int returnCode = seAndroidPolicy.setEnforce(enforce);
 				 
-				 DebugLogger.logDebug("Knox", "Calling setEnforce" + " with: " + tmp + " returned " + returnCode);
+				 DebugLogger.logDebug("Knox", "Calling setEnforce" + " with: " + enforce + " returned " + returnCode);
 				 removeAndMark(setEnforceKey);
 			 }
 			 
 			 if (configMap.containsKey(setLogLevelKey))
 			 {
-				 int tmp = Integer.parseInt(getValues(setLogLevelKey, configMap).get(0).trim());
+				 int logLevel = Integer.parseInt(getValues(setLogLevelKey, configMap).get(0).trim());
 				 
-				 int returnCode = seAndroidPolicy.setLogLevel(tmp);
+				 int returnCode = seAndroidPolicy.setLogLevel(logLevel);
 				 setResultCode(returnCode);
 
-				 DebugLogger.logDebug("Knox", "Calling setLogLevel" + " with: " + tmp + " returned " + returnCode);
+				 DebugLogger.logDebug("Knox", "Calling setLogLevel" + " with: " + logLevel + " returned " + returnCode);
 				 removeAndMark(setLogLevelKey);
 			 }
 			 
 			 if (configMap.containsKey(setFileContextsKey))
 			 {
-				 String tmp = getValues(setFileContextsKey, configMap).get(0).trim();
+				 String payload = getValues(setFileContextsKey, configMap).get(0).trim();
 				 
 				 try
 				 {
 					 // An empty payload is skipped but its key is still removed. A payload that
 					 // fails to decode is also removed, so it is not retried.
-					 if (tmp.length() > 0)
+					 if (payload.length() > 0)
 					 {
-						 byte[] fileBytes = PayloadEncoder.decode(tmp);
+						 byte[] fileBytes = PayloadEncoder.decode(payload);
 						 int returnCode = seAndroidPolicy.setFileContexts(fileBytes);
 						 setResultCode(returnCode);
 
@@ -225,13 +225,13 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
 			 
 			 if (configMap.containsKey(setPropertyContextsKey))
 			 {
-				 String tmp = getValues(setPropertyContextsKey, configMap).get(0).trim();
+				 String payload = getValues(setPropertyContextsKey, configMap).get(0).trim();
 				 
 				 try
 				 {
-					 if (tmp.length() > 0)
+					 if (payload.length() > 0)
 					 {
-						 byte[] fileBytes = PayloadEncoder.decode(tmp);
+						 byte[] fileBytes = PayloadEncoder.decode(payload);
 						 int returnCode = seAndroidPolicy.setPropertyContexts(fileBytes);
 						 setResultCode(returnCode);
 
@@ -247,13 +247,13 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
 			 
 			 if (configMap.containsKey(setSeAppContextsKey))
 			 {
-				 String tmp = getValues(setSeAppContextsKey, configMap).get(0).trim();
+				 String payload = getValues(setSeAppContextsKey, configMap).get(0).trim();
 				 
 				 try
 				 {
-					 if (tmp.length() > 0)
+					 if (payload.length() > 0)
 					 {
-						 byte[] fileBytes = PayloadEncoder.decode(tmp);
+						 byte[] fileBytes = PayloadEncoder.decode(payload);
 						 int returnCode = seAndroidPolicy.setSeAppContexts(fileBytes);
 						 setResultCode(returnCode);
 
@@ -269,13 +269,13 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
 			 
 			 if (configMap.containsKey(setSeLinuxPolicyKey))
 			 {
-				 String tmp = getValues(setSeLinuxPolicyKey, configMap).get(0).trim();
+				 String payload = getValues(setSeLinuxPolicyKey, configMap).get(0).trim();
 				 
 				 try
 				 {
-					 if (tmp.length() > 0)
+					 if (payload.length() > 0)
 					 {
-						 byte[] fileBytes = PayloadEncoder.decode(tmp);
+						 byte[] fileBytes = PayloadEncoder.decode(payload);
 						 int returnCode = seAndroidPolicy.setSeLinuxPolicy(fileBytes);
 						 setResultCode(returnCode);
 
@@ -293,9 +293,9 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
 			 // A false value only removes the key. A true value maps the boolean result to 1 or 0.
 			 if (configMap.containsKey(setSeLinuxEnforcingKey))
 			 {
-				 boolean tmp = isTrueValue(getValues(setSeLinuxEnforcingKey, configMap).get(0).trim());
+				 boolean enforcing = isTrueValue(getValues(setSeLinuxEnforcingKey, configMap).get(0).trim());
 
-				 if (tmp)
+				 if (enforcing)
 				 {
 					 boolean returnCode = seAndroidPolicy.setSeLinuxEnforcing();
 
@@ -317,14 +317,14 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
 			 // A true value revokes the SELinux policy; false only removes the key.
 			 if (configMap.containsKey(enableContextsAndPoliciesKey))
 			 {
-				 boolean tmp = isTrueValue(getValues(enableContextsAndPoliciesKey, configMap).get(0).trim());
+				 boolean enable = isTrueValue(getValues(enableContextsAndPoliciesKey, configMap).get(0).trim());
 				 
-				 if (tmp)
+				 if (enable)
 				 {
 					 int returnCode = seAndroidPolicy.revokeSeLinuxPolicy();
 					 setResultCode(returnCode);
 
-					 DebugLogger.logDebug("Knox", "Calling revokeSELinuxPolicy" + " with: " + tmp + " returned " + returnCode);
+					 DebugLogger.logDebug("Knox", "Calling revokeSELinuxPolicy" + " with: " + enable + " returned " + returnCode);
 				 }
 				 
 				 removeAndMark(enableContextsAndPoliciesKey);
