@@ -225,14 +225,14 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 			ArrayList<String> dataPackages = new ArrayList<String>();
 			ArrayList<String> cachePackages = new ArrayList<String>();
 	
-			for (String pol : dataValues) {
+			for (String entry : dataValues) {
 				// Entries look like "data,pkg" or "cache,pkg". A key containing both words adds
 				// the package to both lists. Anything without exactly one comma is logged and
 				// skipped.
-				String[] map = pol.split(",");
-				if (map.length == 2) {
-					String key = map[0];
-					String value = map[1];
+				String[] parts = entry.split(",");
+				if (parts.length == 2) {
+					String key = parts[0];
+					String value = parts[1];
 					if (key.contains(dataType)) {
 						dataPackages.add(value);
 					}				
@@ -240,7 +240,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 						cachePackages.add(value);
 					}
 				} else {
-					DebugLogger.logWarning("Knox", "Invalid clear cache/data whitelist/blacklist config: " + pol);
+					DebugLogger.logWarning("Knox", "Invalid clear cache/data whitelist/blacklist config: " + entry);
 				}
 			}
 		

@@ -201,10 +201,10 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
             byte[] decoded = null;
 
             try {
-                String[] tmp = encoded.split("::");
+                String[] parts = encoded.split("::");
                 // Only the text between the first and second "::" is decoded. In "a::b::c", "c" is
                 // ignored.
-                decoded = tmp.length >= 2 ? Base64.decode(tmp[1], Base64.NO_PADDING) : null;
+                decoded = parts.length >= 2 ? Base64.decode(parts[1], Base64.NO_PADDING) : null;
             } catch (Exception e) {
                 DebugLogger.logDebug("Knox", e.getMessage());
             }
@@ -248,8 +248,8 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
             byte[] decoded = null;
 
             try {
-                String[] tmp = encoded.split("::");
-                decoded = tmp.length >= 2 ? Base64.decode(tmp[1], Base64.NO_PADDING) : null;
+                String[] parts = encoded.split("::");
+                decoded = parts.length >= 2 ? Base64.decode(parts[1], Base64.NO_PADDING) : null;
             } catch (Exception e) {
                 DebugLogger.logDebug("Knox", e.getMessage());
             }
@@ -275,16 +275,16 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
     private X509Certificate
     parseCertificate(byte[] data) {
         InputStream inputStream;
-        X509Certificate c = null;
+        X509Certificate certificate = null;
 
         try {
             inputStream = new ByteArrayInputStream(data);
-            c = (X509Certificate) factory.generateCertificate(inputStream);
+            certificate = (X509Certificate) factory.generateCertificate(inputStream);
         } catch (CertificateException e) {
             DebugLogger.logDebug("Knox", e.getMessage());
         }
 
-        return c;
+        return certificate;
     }
 
     /**
