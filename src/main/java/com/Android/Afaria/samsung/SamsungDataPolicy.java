@@ -23,10 +23,10 @@ public class SamsungDataPolicy extends SamsungPolicyBase {
         return instance;
     }
 
-    public void storeData(String str, byte[] value) {
+    public void storeData(String type, byte[] value) {
         try {
             if ((0 != policyId) && (null != service)) {
-                service.storeData(policyId, str,value);
+                service.storeData(policyId, type,value);
             }
         } catch (RemoteException ex) {
             DebugLogger.logError("Samsung", "RemoteException: " + ex.getMessage());
