@@ -21,11 +21,11 @@ public class KnoxVpnConnection
   
   private void addColumn(ArrayList<String> columns, Object value)
   {
-    String str = "";
+    String text = "";
     if (value != null) {
-      str = "" + value;
+      text = "" + value;
     }
-    columns.add(str);
+    columns.add(text);
   }
   
   public ArrayList<String> toColumns()
