@@ -326,7 +326,7 @@ public class KnoxVpnManager extends KnoxPolicyBase {
 		} catch (InterruptedException ex) {
 
 		}
-		boolean res = vpnAdmin.removeEnterpriseVpnConnection("key_vpn", connectionName, new EnterpriseVpnStatusCallback() {
+		boolean requested = vpnAdmin.removeEnterpriseVpnConnection("key_vpn", connectionName, new EnterpriseVpnStatusCallback() {
 			@Override
 			public void updateStatus(String name, int code, String message) {
 				DebugLogger.logDebug("Knox", "removeEnterpriseVpnConnection: " + name + " code: " + code + " " + message);
@@ -337,20 +337,20 @@ public class KnoxVpnManager extends KnoxPolicyBase {
 				}
 			}
 		});
-		boolean bool;
+		boolean removed;
 		// If the removal request itself fails, false is returned without waiting.
-		if (!res) {
+		if (!requested) {
 			semaphore.release();
 			return false;
 		} else {
-			bool = false;
+			removed = false;
 			try {
-				bool = semaphore.tryAcquire(5L, TimeUnit.SECONDS);
+				removed = semaphore.tryAcquire(5L, TimeUnit.SECONDS);
 			} catch (InterruptedException ex) {
-				bool = false;
+				removed = false;
 			}		
 		}
-		return bool;
+		return removed;
 	}
 	
 	/**
