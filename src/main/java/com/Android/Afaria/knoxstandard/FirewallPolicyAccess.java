@@ -102,7 +102,7 @@ public class FirewallPolicyAccess extends ReflectivePolicyBase
     * Returns the call's result, converted to a string and parsed as a boolean. A null result makes
     * toString throw NullPointerException, which the catch turns into false.
     */
-   public boolean setIptablesProxyRules(String arg0, String arg1)
+   public boolean setIptablesProxyRules(String address, String port)
       {
       Method setIptablesProxyRules = 
     		  ReflectionHelper.findMethod(policy.getClass(), "setIptablesProxyRules", 
@@ -114,7 +114,7 @@ public class FirewallPolicyAccess extends ReflectivePolicyBase
       {
     	  result = Boolean.parseBoolean(
     			    ReflectionHelper
-    			    .invokeMethod(policy, setIptablesProxyRules, arg0, arg1).toString());
+    			    .invokeMethod(policy, setIptablesProxyRules, address, port).toString());
       } catch (Exception e) {
     	  
     	  DebugLogger.logError("Samsung", "Exception: " + e.getMessage()); 
@@ -149,7 +149,7 @@ public class FirewallPolicyAccess extends ReflectivePolicyBase
 	      return result;
 	  }
    
-   public boolean setIptablesProxyOption(boolean arg0) 
+   public boolean setIptablesProxyOption(boolean enabled) 
       {
       Method setIptablesProxyOption = 
     		  ReflectionHelper.findMethod(policy.getClass(), "setIptablesProxyOption", 
@@ -161,7 +161,7 @@ public class FirewallPolicyAccess extends ReflectivePolicyBase
       {
     	  result = Boolean.parseBoolean(
     			    ReflectionHelper
-    			    .invokeMethod(policy, setIptablesProxyOption, arg0).toString());
+    			    .invokeMethod(policy, setIptablesProxyOption, enabled).toString());
       } catch (Exception e) {
     	  
     	  DebugLogger.logError("Samsung", "Exception: " + e.getMessage()); 

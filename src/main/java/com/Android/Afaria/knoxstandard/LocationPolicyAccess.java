@@ -63,13 +63,13 @@ public class LocationPolicyAccess extends ReflectivePolicyBase
    /**
     * Failures are logged only. The caller gets no indication that the state was not set.
     */
-   public void setLocationProviderState(String arg0, boolean arg1)
+   public void setLocationProviderState(String provider, boolean enabled)
    {
       //LocationPolicy
       Method setLocationProviderState = ReflectionHelper.findMethod(policy.getClass(), "setLocationProviderState", new Class[]{String.class, boolean.class});
       try
       {
-         ReflectionHelper.invokeMethod(policy, setLocationProviderState, arg0, arg1);
+         ReflectionHelper.invokeMethod(policy, setLocationProviderState, provider, enabled);
          return;
       }
       catch (IOException e)
@@ -82,14 +82,14 @@ public class LocationPolicyAccess extends ReflectivePolicyBase
       }
    }
 
-   public boolean getLocationProviderState(String arg0)
+   public boolean getLocationProviderState(String provider)
    {
       //getLocationProviderState(String) | Policy  
       Method getLocationProviderState = ReflectionHelper.findMethod(policy.getClass(), "getLocationProviderState", new Class[]{String.class});
       boolean result = false;
       try
       {
-         Object resultO = ReflectionHelper.invokeMethod(policy, getLocationProviderState, arg0);
+         Object resultO = ReflectionHelper.invokeMethod(policy, getLocationProviderState, provider);
          // A null result leaves the state false. A value whose string form is not "true" (case
          // ignored) also gives false.
          if (resultO != null)

@@ -36,13 +36,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * to check.
     */
    @Deprecated
-   public void installCertificateWithType(String arg0, byte[] arg1)
+   public void installCertificateWithType(String certificateType, byte[] certificateData)
       {
 	   //installCertificateWithType
       Method installCertificateWithType = ReflectionHelper.findMethod(policy.getClass(), "installCertificateWithType", new Class[] {String.class, byte[].class});
       try
          {
-         ReflectionHelper.invokeMethod(policy, installCertificateWithType, arg0, arg1);
+         ReflectionHelper.invokeMethod(policy, installCertificateWithType, certificateType, certificateData);
          return;
          }
 		   catch (IOException e)
@@ -57,13 +57,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
    /**
     * The image bytes go through as one argument. Failures are only logged.
     */
-   public void setDefaultBackgroundBytes(byte[] arg0)
+   public void setDefaultBackgroundBytes(byte[] wallpaperBytes)
       {
       //setDefaultBackgroundBytes(byte[])   
       Method setDefaultBackgroundBytes = ReflectionHelper.findMethod(policy.getClass(), "setDefaultBackgroundBytes", new Class[]{byte[].class});
       try
          {
-         ReflectionHelper.invokeMethod(policy, setDefaultBackgroundBytes, (Object)arg0);
+         ReflectionHelper.invokeMethod(policy, setDefaultBackgroundBytes, (Object)wallpaperBytes);
          return;
          }
 		   catch (IOException e)
@@ -78,13 +78,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
    /**
     * Failures are only logged. The caller cannot tell whether the ringer was set.
     */
-   public void setRingerBytes(byte[] arg0, String arg1)
+   public void setRingerBytes(byte[] ringtoneBytes, String mimeType)
       {
       //setRingerBytes(byte[], String)
       Method setRingerBytes = ReflectionHelper.findMethod(policy.getClass(), "setRingerBytes", new Class[]{byte[].class, String.class});
       try
          {
-         ReflectionHelper.invokeMethod(policy, setRingerBytes, arg0, arg1);
+         ReflectionHelper.invokeMethod(policy, setRingerBytes, ringtoneBytes, mimeType);
          return;
          }
 		   catch (IOException e)
@@ -102,13 +102,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * toString throw NullPointerException, which reaches the caller.
     */
    @Deprecated
-   public boolean setBluetoothState(boolean arg0)
+   public boolean setBluetoothState(boolean enabled)
       {
       //setBluetoothState(boolean) 
       Method setBluetoothState = ReflectionHelper.findMethod(policy.getClass(), "setBluetoothState", new Class[] {boolean.class});
       try
          {
-         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setBluetoothState, arg0).toString());
+         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setBluetoothState, enabled).toString());
          }
 		   catch (IOException e)
          {
@@ -125,13 +125,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * not caught.
     */
    @Deprecated
-    public boolean setWiFiState(boolean arg0)
+    public boolean setWiFiState(boolean enabled)
       {
        //setWiFiState(boolean)  
        Method setWiFiState = ReflectionHelper.findMethod(policy.getClass(), "setWiFiState", new Class[] {boolean.class});
        try
           {
-          return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setWiFiState, arg0).toString());
+          return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setWiFiState, enabled).toString());
           }
 		   catch (IOException e)
 	          {
@@ -148,13 +148,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * not caught.
     */
    @Deprecated
-   public boolean setCameraState(boolean arg0)
+   public boolean setCameraState(boolean enabled)
       {
       //setCameraState(boolean)
       Method setCameraState = ReflectionHelper.findMethod(policy.getClass(), "setCameraState", new Class[] {boolean.class});
       try
          {
-         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setCameraState, arg0).toString());
+         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setCameraState, enabled).toString());
          }
 		   catch (IOException e)
           {
@@ -171,13 +171,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * not caught.
     */
    @Deprecated
-   public boolean setMicrophoneState(boolean arg0)
+   public boolean setMicrophoneState(boolean enabled)
       {
       //setMicrophoneState(boolean) 
       Method setMicrophoneState = ReflectionHelper.findMethod(policy.getClass(), "setMicrophoneState", new Class[] {boolean.class});
       try
          {
-         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setMicrophoneState, arg0).toString());
+         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, setMicrophoneState, enabled).toString());
          }
 		   catch (IOException e)
           {
@@ -193,13 +193,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * Any result of the call is discarded. Failures are only logged.
     */
    @Deprecated
-   public void setInternalStorageEncryption(boolean arg0)
+   public void setInternalStorageEncryption(boolean enabled)
       {
       //setInternalStorageEncryption(boolean)
       Method setInternalStorageEncryption = ReflectionHelper.findMethod(policy.getClass(), "setInternalStorageEncryption", new Class[] {boolean.class});
       try
          {
-         ReflectionHelper.invokeMethod(policy, setInternalStorageEncryption, arg0);
+         ReflectionHelper.invokeMethod(policy, setInternalStorageEncryption, enabled);
          return;
          }
 		   catch (IOException e)
@@ -215,13 +215,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * Any result of the call is discarded. Failures are only logged.
     */
    @Deprecated
-   public void setExternalStorageEncryption(boolean arg0)
+   public void setExternalStorageEncryption(boolean enabled)
       {
       //setExternalStorageEncryption(boolean)
       Method setExternalStorageEncryption = ReflectionHelper.findMethod(policy.getClass(), "setExternalStorageEncryption", new Class[] {boolean.class});
       try
          {
-         ReflectionHelper.invokeMethod(policy, setExternalStorageEncryption, arg0);
+         ReflectionHelper.invokeMethod(policy, setExternalStorageEncryption, enabled);
          return;
          }
 		   catch (IOException e)
@@ -238,13 +238,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * is printed as a stack trace instead of going to DebugLogger, and false is returned.
     */
    @Deprecated
-   public boolean isMicrophoneEnabled(boolean arg0)
+   public boolean isMicrophoneEnabled(boolean showMsg)
       {
       //isMicrophoneEnabled(boolean)
       Method isMicrophoneEnabled = ReflectionHelper.findMethod(policy.getClass(), "isMicrophoneEnabled", new Class[] {boolean.class});
       try
          {
-         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, isMicrophoneEnabled, arg0).toString());
+         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, isMicrophoneEnabled, showMsg).toString());
          }
 		   catch (IOException e)
           {
@@ -261,13 +261,13 @@ public class MiscPolicyAccess extends ReflectivePolicyBase
     * than logged, and false is returned.
     */
    @Deprecated
-   public boolean isCameraEnabled(boolean arg0)
+   public boolean isCameraEnabled(boolean showMsg)
       {
       //isCameraEnabled(boolean)
       Method isCameraEnabled = ReflectionHelper.findMethod(policy.getClass(), "isCameraEnabled", new Class[] {boolean.class});
       try
          {
-         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, isCameraEnabled, arg0).toString());
+         return Boolean.parseBoolean( ReflectionHelper.invokeMethod(policy, isCameraEnabled, showMsg).toString());
          }
 		   catch (IOException e)
           {

@@ -97,7 +97,7 @@ public class MultiUserHelper {
      * and give false. Catching Error covers the class being absent at run time, which the log
      * labels NoClassDefFoundError.
      */
-    public boolean allowUserCreation(boolean arg0)
+    public boolean allowUserCreation(boolean allow)
     {
         //allowUserCreation(boolean) | Policy
        boolean result = false;
@@ -106,7 +106,7 @@ public class MultiUserHelper {
        {
           MultiUserManager edm = MultiUserManager.getInstance(AfariaMain.getAppContext());
           if (edm != null) {
-        	    Boolean ret = edm.allowUserCreation(arg0);
+        	    Boolean ret = edm.allowUserCreation(allow);
         	    if (ret != null) {
                    result = Boolean.parseBoolean(ret.toString());
         	    }	
