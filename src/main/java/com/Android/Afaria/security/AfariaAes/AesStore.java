@@ -447,7 +447,7 @@ public class AesStore
             key = getSecretKey();
 
             // Cloned because clearKeys zero-fills iv, and the payload must keep the real salt.
-            seedBytes = (byte[])iv.clone();
+            seedBytes = iv.clone();
         }
 
         byte[] encryptedBytes = cryptoUtil.encrypt(key, ivVal, objectToEncryptBytes);
