@@ -54,10 +54,9 @@ public class SamsungVpnPolicy extends ReflectivePolicyBase
         final Method listMethod = ReflectionHelper.findMethod(VpnPolicyClass, "getVpnList", (Class<?>[])null);
         String[] result = null;
         try {
-            // The cast through Object lets the result be cast to an array. A result that is not a
-            // String[] throws ClassCastException, caught below. The method returns null then and
-            // on any other failure.
-            result = (String[])(Object)ReflectionHelper.invokeMethod(this.policy, listMethod, new Object[0]);
+            // A result that is not a String[] throws ClassCastException, caught below. The method
+            // returns null then and on any other failure.
+            result = (String[])ReflectionHelper.invokeMethod(this.policy, listMethod, new Object[0]);
         }
         catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
