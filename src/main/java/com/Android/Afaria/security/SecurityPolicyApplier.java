@@ -32,7 +32,7 @@ public class SecurityPolicyApplier extends ConfigFileReader {
 		if (valueMap.containsKey("PasswordSecurity.DisableSmartLock")) {
 			String value = getValue("PasswordSecurity.DisableSmartLock");
 			DebugLogger.logInfo("Security", "Setting disable Smart Lock: " + value);
-			boolean b = value.equals("1");
+			boolean disable = value.equals("1");
 			// Failures, including a class missing at runtime, are logged and skipped so the
 			// remaining settings are still processed.
 			try {
@@ -40,7 +40,7 @@ public class SecurityPolicyApplier extends ConfigFileReader {
 				TrustAgentController tac = new TrustAgentController(pwdPolicy);
 				ComponentName cn = new ComponentName(context, DeviceAdminController.class);
 				if (pwdPolicy.isManagerAvailable())
-					tac.applyTrustAgentState(cn, b, false);
+					tac.applyTrustAgentState(cn, disable, false);
 			}
 			catch(NullPointerException npe) {
 				DebugLogger.logWarning("Security", "NullPointerException: " + npe.getMessage());
@@ -56,14 +56,14 @@ public class SecurityPolicyApplier extends ConfigFileReader {
 		if (valueMap.containsKey("PasswordSecurity.DisableCamera")) {
 			String value = getValue("PasswordSecurity.DisableCamera");
 			DebugLogger.logInfo("Security", "Setting disable Camera: " + value);
-			boolean b = value.equals("1");
+			boolean disable = value.equals("1");
 
 			DevicePolicyHelper dpm = null;
 			try {
 				dpm = new DevicePolicyHelper(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
 				ComponentName cn = new ComponentName(context, DeviceAdminController.class);
 				if (dpm.isManagerAvailable())
-					dpm.setCameraDisabled2(cn, b);
+					dpm.setCameraDisabled2(cn, disable);
 			}
 			catch(NullPointerException npe) {
 				DebugLogger.logWarning("Security", "NullPointerException: " + npe.getMessage());
