@@ -1220,23 +1220,24 @@ public class SamsungPolicyHandler extends KnoxStandard
    }
 
    @Override
-   protected void updateAccount(ApnRecordStore config, String appName, String id, String credential, String key, String host, String domain, boolean ssl,
-         boolean trustChain, String option1, String option2, int option3, int option4, boolean option5, boolean option6, String option7, int option8, int option9,
-         int option10, int option11, int option12, int option13, int option14, boolean option15, int option16, int option17, boolean option18, int option19,
-         boolean option20)
+   protected void updateAccount(ApnRecordStore oldAccount, String server, String domain, String email, String user, String password, String accountName,
+         boolean acceptAllSSLCertificates, boolean useSSL, String certificateLocation, String certificatePassword, int pastDays, int syncInterval,
+         boolean alwaysVibrate, boolean silentVibrate, String signature, int peakSyncStart, int peakSyncEnd, int peakSyncDays, int randomDelayForCalendarSync,
+         int peakSyncType, int offPeakSyncType, int offPeakSyncDays, boolean allowRoamingSync, int downloadAttachments, int offPeakSyncEnabled,
+         boolean isDefault, int testConfigCode, boolean reapplyCert)
    {
-      long accountId = config.getAccountId();
+      long accountId = oldAccount.getAccountId();
 
       // An id of 0 skips the whole update, including the base class update.
       if(accountId != 0)
       {
-         exchangeApi.setSyncPeakTimings(option10, option8, option9, accountId);
-         exchangeApi.setSyncSchedules(option4, option11, option12, accountId);
+         exchangeApi.setSyncPeakTimings(peakSyncDays, peakSyncStart, peakSyncEnd, accountId);
+         exchangeApi.setSyncSchedules(syncInterval, randomDelayForCalendarSync, peakSyncType, accountId);
          // The last two sync flags are always true.
-         exchangeApi.setDataSyncs(option17 != 0, option16 != 0, true, true, accountId);
+         exchangeApi.setDataSyncs(offPeakSyncEnabled != 0, downloadAttachments != 0, true, true, accountId);
          exchangeApi.setAsDefaultAccount(accountId);
 
-         super.updateAccount(config, appName, id, credential, key, host, domain, ssl, trustChain, option1, option2, option3, option4, option5, option6, option7, option8, option9, option10, option11, option12, option13, option14, option15, option16, option17, option18, option19, option20);
+         super.updateAccount(oldAccount, server, domain, email, user, password, accountName, acceptAllSSLCertificates, useSSL, certificateLocation, certificatePassword, pastDays, syncInterval, alwaysVibrate, silentVibrate, signature, peakSyncStart, peakSyncEnd, peakSyncDays, randomDelayForCalendarSync, peakSyncType, offPeakSyncType, offPeakSyncDays, allowRoamingSync, downloadAttachments, offPeakSyncEnabled, isDefault, testConfigCode, reapplyCert);
       }
    }
 
