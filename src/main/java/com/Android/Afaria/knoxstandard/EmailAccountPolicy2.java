@@ -17,20 +17,20 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 {
 	private static EmailAccountPolicy2 instance;
 
-	private EmailAccountPolicy2(Object obj)
+	private EmailAccountPolicy2(Object enterpriseManager)
 	{
-		super(obj, "getEmailAccountPolicy");
+		super(enterpriseManager, "getEmailAccountPolicy");
 	}
 
 	/**
-	 * Lazily created single instance. Only the first call's obj is used; later calls return the
-	 * existing wrapper and ignore their argument.
+	 * Lazily created single instance. Only the first call's enterpriseManager is used; later calls
+	 * return the existing wrapper and ignore their argument.
 	 */
-	static EmailAccountPolicy2 getInstance(Object obj)
+	static EmailAccountPolicy2 getInstance(Object enterpriseManager)
 	{
 		if (instance == null)
 		{
-			instance = new EmailAccountPolicy2(obj);
+			instance = new EmailAccountPolicy2(enterpriseManager);
 		}
 
 		return instance;

@@ -19,19 +19,19 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 	 */
 	private static ExchangeAccountPolicy2 instance;
 	
-	private ExchangeAccountPolicy2(Object context){
+	private ExchangeAccountPolicy2(Object enterpriseManager){
 		// The name of the policy getter is handed to the base class, which supplies the policy
 		// object that every method below calls into by reflection.
-		super(context, "getExchangeAccountPolicy");
+		super(enterpriseManager, "getExchangeAccountPolicy");
 	}
 	
 	/**
-	 * The context is used only on the first call. Later calls return the existing instance and
-	 * ignore their argument.
+	 * The enterpriseManager is used only on the first call. Later calls return the existing
+	 * instance and ignore their argument.
 	 */
-	static ExchangeAccountPolicy2 getInstance(Object context){
+	static ExchangeAccountPolicy2 getInstance(Object enterpriseManager){
 		if(instance == null){
-			instance = new ExchangeAccountPolicy2(context);
+			instance = new ExchangeAccountPolicy2(enterpriseManager);
 		}
 		return instance;
 	}

@@ -19,20 +19,20 @@ public class KnoxRestrictionPolicy
 	 */
 	private static KnoxRestrictionPolicy instance;
 
-	private KnoxRestrictionPolicy(final Object deviceAdminComponent)
+	private KnoxRestrictionPolicy(final Object enterpriseManager)
 	{
-		super(deviceAdminComponent, "getRestrictionPolicy");
+		super(enterpriseManager, "getRestrictionPolicy");
 	}
 
 	/**
-	 * Only the component passed on the first call is used. Later calls return the existing
-	 * instance and ignore their argument, even if it is a different component.
+	 * Only the enterpriseManager passed on the first call is used. Later calls return the existing
+	 * instance and ignore their argument, even if it is a different object.
 	 */
-	static KnoxRestrictionPolicy getInstance(final Object deviceAdminComponent)
+	static KnoxRestrictionPolicy getInstance(final Object enterpriseManager)
 	{
 		if (instance == null)
 		{
-			instance = new KnoxRestrictionPolicy(deviceAdminComponent);
+			instance = new KnoxRestrictionPolicy(enterpriseManager);
 		}
 		return instance;
 	}

@@ -15,26 +15,26 @@ public final class SamsungDeviceInventory
 
     private
     SamsungDeviceInventory(
-        java.lang.Object                                 dpm)
+        java.lang.Object                                 enterpriseManager)
     {
         // The base class receives the handle together with the name "getDeviceInventory". Every
         // lookup below uses policy rather than the constructor argument.
-        super(dpm, "getDeviceInventory");
+        super(enterpriseManager, "getDeviceInventory");
     }
 
     /**
-     * Returns the shared instance. The dpm argument is used only on the first call; later calls
-     * return the existing instance and ignore the value passed.
+     * Returns the shared instance. The enterpriseManager argument is used only on the first call;
+     * later calls return the existing instance and ignore the value passed.
      */
     static com.Android.Afaria.knoxstandard.SamsungDeviceInventory
     getInstance(
-        java.lang.Object    dpm)
+        java.lang.Object    enterpriseManager)
     {
 
         // There is no synchronization, so two threads that both see null here can each build an
         // instance, and the last assignment wins.
         if (m_instance == null)
-            m_instance = new SamsungDeviceInventory(dpm);
+            m_instance = new SamsungDeviceInventory(enterpriseManager);
 
         return m_instance;
     }

@@ -17,17 +17,17 @@ public class SamsungRoamingPolicy extends ReflectivePolicyBase
 
     private static SamsungRoamingPolicy instance;
     
-    private SamsungRoamingPolicy(Object EnterprisePolicy) {
-        super(EnterprisePolicy, "getRoamingPolicy");
+    private SamsungRoamingPolicy(Object enterpriseManager) {
+        super(enterpriseManager, "getRoamingPolicy");
     }
     
     /**
      * This is a lazily created singleton. Only the first call's argument is used, and later calls
      * return the same instance whatever they pass.
      */
-    static SamsungRoamingPolicy getInstance(Object EnterprisePolicy) {
+    static SamsungRoamingPolicy getInstance(Object enterpriseManager) {
         if (SamsungRoamingPolicy.instance == null) {
-            SamsungRoamingPolicy.instance = new SamsungRoamingPolicy(EnterprisePolicy);
+            SamsungRoamingPolicy.instance = new SamsungRoamingPolicy(enterpriseManager);
         }
         return SamsungRoamingPolicy.instance;
     }

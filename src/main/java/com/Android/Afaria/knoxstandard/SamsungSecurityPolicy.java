@@ -20,17 +20,17 @@ public class SamsungSecurityPolicy extends ReflectivePolicyBase
 
     private static SamsungSecurityPolicy instance;
     
-    private SamsungSecurityPolicy(Object EnterprisePolicy) {
-        super(EnterprisePolicy, "getSecurityPolicy");
+    private SamsungSecurityPolicy(Object enterpriseManager) {
+        super(enterpriseManager, "getSecurityPolicy");
     }
     
     /**
      * This is a lazily created singleton. Only the first call's argument is used, and later calls
      * get the same instance.
      */
-    static SamsungSecurityPolicy getInstance(Object EnterprisePolicy) {
+    static SamsungSecurityPolicy getInstance(Object enterpriseManager) {
         if (SamsungSecurityPolicy.instance == null) {
-            SamsungSecurityPolicy.instance = new SamsungSecurityPolicy(EnterprisePolicy);
+            SamsungSecurityPolicy.instance = new SamsungSecurityPolicy(enterpriseManager);
         }
         return SamsungSecurityPolicy.instance;
     }

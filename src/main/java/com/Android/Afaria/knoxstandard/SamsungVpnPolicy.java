@@ -17,17 +17,17 @@ public class SamsungVpnPolicy extends ReflectivePolicyBase
 
     private static SamsungVpnPolicy instance;
     
-    private SamsungVpnPolicy(Object EnterprisePolicy) {
-        super(EnterprisePolicy, "getVpnPolicy");
+    private SamsungVpnPolicy(Object enterpriseManager) {
+        super(enterpriseManager, "getVpnPolicy");
     }
     
     /**
      * This is a lazily created singleton. Only the first call's argument is used, and later calls
      * get the same instance.
      */
-    static SamsungVpnPolicy getInstance(Object EnterprisePolicy) {
+    static SamsungVpnPolicy getInstance(Object enterpriseManager) {
         if (SamsungVpnPolicy.instance == null) {
-            SamsungVpnPolicy.instance = new SamsungVpnPolicy(EnterprisePolicy);
+            SamsungVpnPolicy.instance = new SamsungVpnPolicy(enterpriseManager);
         }
         return SamsungVpnPolicy.instance;
     }

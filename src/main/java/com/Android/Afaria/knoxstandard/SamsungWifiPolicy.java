@@ -23,17 +23,17 @@ public class SamsungWifiPolicy extends ReflectivePolicyBase {
      * Private, so instances come only through getInstance. The "getWifiPolicy" string is handed to
      * the base constructor as is.
      */
-    private SamsungWifiPolicy(Object wifiPolicy) {
-        super(wifiPolicy, "getWifiPolicy");
+    private SamsungWifiPolicy(Object enterpriseManager) {
+        super(enterpriseManager, "getWifiPolicy");
     }
 
     /**
      * The argument is used only on the first call. Later calls return the existing instance even
      * if a different object is passed.
      */
-    static SamsungWifiPolicy getInstance(Object wifiPolicy) {
+    static SamsungWifiPolicy getInstance(Object enterpriseManager) {
         if (instance == null) {
-            instance = new SamsungWifiPolicy(wifiPolicy);
+            instance = new SamsungWifiPolicy(enterpriseManager);
         }
         return instance;
     }
