@@ -239,7 +239,7 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 		}
 	}
 	
-	public boolean setSyncPeakTimings(int startHour, int endHour, int startMinute, long accountId) {
+	public boolean setSyncPeakTimings(int peakSyncDays, int peakSyncStart, int peakSyncEnd, long accountId) {
 		Method m=
 			ReflectionHelper.findMethod(policy.getClass(), "setSyncPeakTimings", new Class[]{int.class, int.class, int.class, long.class});
 		try {
@@ -247,7 +247,7 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 			// result gives false. A null result throws NullPointerException at toString before
 			// parsing is reached, and it is not caught.
 			return Boolean.parseBoolean(ReflectionHelper.invokeMethod(policy, m, 
-					startHour, endHour, startMinute, accountId).toString());
+					peakSyncDays, peakSyncStart, peakSyncEnd, accountId).toString());
 		} catch (IOException e) {
 			DebugLogger.logError("Samsung", "SamsungExchangeAccountPolicy IOException: " + e.getMessage());
 		} catch (DisableKeyguardFeaturesMissingException e) {
@@ -274,13 +274,13 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 		return false;
 	}
 	
-	public boolean setDataSyncs(boolean contactSync, boolean emailSync, 
-			boolean calendarSync, boolean taskSync, long accountId) {
+	public boolean setDataSyncs(boolean contactSync, boolean calendarSync, 
+			boolean taskSync, boolean notesSync, long accountId) {
 		Method m=
 			ReflectionHelper.findMethod(policy.getClass(), "setDataSyncs", new Class[]{boolean.class, boolean.class, boolean.class, boolean.class, long.class});
 		try {
 			return Boolean.parseBoolean(ReflectionHelper.invokeMethod(policy, m, 
-					contactSync, emailSync, calendarSync, taskSync, accountId).toString());
+					contactSync, calendarSync, taskSync, notesSync, accountId).toString());
 		} catch (IOException e) {
 			DebugLogger.logError("Samsung", "SamsungExchangeAccountPolicy IOException: " + e.getMessage());
 		} catch (DisableKeyguardFeaturesMissingException e) {
@@ -311,15 +311,15 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 	}
 	
 	/**
-	 * Arguments are forwarded in the order peakStartTime, peakEndTime, offPeakSchedule, accountId.
+	 * Arguments are forwarded in the order peakSchedule, offPeakSchedule, roamingSchedule, accountId.
 	 * This order must match the type array above.
 	 */
-	public boolean setSyncSchedules(int peakStartTime, int peakEndTime, int offPeakSchedule, long accountId) {
+	public boolean setSyncSchedules(int peakSchedule, int offPeakSchedule, int roamingSchedule, long accountId) {
 		Method m=
 			ReflectionHelper.findMethod(policy.getClass(), "setSyncSchedules", new Class[]{int.class, int.class, int.class, long.class});
 		try {
 			return Boolean.parseBoolean(ReflectionHelper.invokeMethod(policy, m, 
-					peakStartTime, peakEndTime, offPeakSchedule, accountId).toString());
+					peakSchedule, offPeakSchedule, roamingSchedule, accountId).toString());
 		} catch (IOException e) {
 			DebugLogger.logError("Samsung", "SamsungExchangeAccountPolicy IOException: " + e.getMessage());
 		} catch (DisableKeyguardFeaturesMissingException e) {
