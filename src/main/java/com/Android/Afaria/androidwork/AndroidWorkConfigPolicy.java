@@ -32,9 +32,9 @@ public class AndroidWorkConfigPolicy extends ConfigFileReader {
 
     public void apply() {
         if (hasAfwPolicy()) {
-            loadVersionTwo();
+            applyConfiguration();
         } else {
-            closeReader();
+            clearConfiguration();
         }
     }
 
@@ -44,7 +44,7 @@ public class AndroidWorkConfigPolicy extends ConfigFileReader {
         return (featureFlags & 0x01) == 0x01;
     }
 
-    private void loadVersionTwo() {
+    private void applyConfiguration() {
         DebugLogger.logDebug(TAG, "setAndroidForWorkConfigurations: Start");
         try {
             AndroidForWorkConfigFileReader androidWorkConfigurator = new AndroidForWorkConfigFileReader(valueMap);
@@ -69,7 +69,7 @@ public class AndroidWorkConfigPolicy extends ConfigFileReader {
         DebugLogger.logDebug(TAG, "setAndroidForWorkConfigurations: Done");
     }
 
-    private void closeReader() {
+    private void clearConfiguration() {
         // The clear command is sent only when this package is profile owner; otherwise nothing
         // happens.
         if (AndroidWorkHelper.isDeviceAdminForPackage()) {
