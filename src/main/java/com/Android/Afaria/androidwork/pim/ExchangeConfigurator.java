@@ -23,7 +23,7 @@ public class ExchangeConfigurator extends ConfigFileReader {
 	 * that are present are applied, so absent ones keep their loaded values. For the flags, only
 	 * "1" means true.
 	 */
-	private void loadVersionOne() {		
+	private void saveExchangePolicy() {		
 
 		ExchangePolicy policy = ExchangePolicy.newInstance();
 		if(valueMap.containsKey("AndroidWork.PIM.EnableExchange"))
@@ -89,7 +89,7 @@ public class ExchangeConfigurator extends ConfigFileReader {
 		
 		// Any exception is logged and swallowed, and the policy is left unsaved.
 		try {
-			loadVersionOne();
+			saveExchangePolicy();
 		} 
 		catch (Exception e) 
 		{
