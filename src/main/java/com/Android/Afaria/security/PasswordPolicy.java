@@ -39,11 +39,11 @@ public class PasswordPolicy extends ConfigFileReader
         if(devicePolicy.isManagerAvailable())
             this.adminComponent = new ComponentName(this.context, DeviceAdminController.class);
             
-        // closeReader only resets storageEncrypt.
-        closeReader();
+        // resetStorageEncrypt only resets storageEncrypt.
+        resetStorageEncrypt();
     }
     
-    private void closeReader()
+    private void resetStorageEncrypt()
     { 
         this.storageEncrypt = false;
     }
@@ -378,7 +378,7 @@ public class PasswordPolicy extends ConfigFileReader
         }
         
         EncryptStorageActivity.checkEncryptionState(this.context);
-        closeReader();
+        resetStorageEncrypt();
     }
 
     /**
