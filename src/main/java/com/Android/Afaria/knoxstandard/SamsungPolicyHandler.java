@@ -43,14 +43,14 @@ public class SamsungPolicyHandler extends KnoxStandard
    private static final String         TAG                = "Samsung";
 
    /* Policies */
-   private ApnSettingsPolicy           policyManagerHolder;
+   private ApnSettingsPolicy           apnSettingsPolicy;
    private BluetoothPolicy             bluetoothPolicy;
    private BrowserPolicy2              browserPolicy;
    private SamsungSecurityPolicy       securityPolicy;
    private KnoxRestrictionPolicy       restrictionPolicy;
    private PhoneRestrictionPolicy      phonePolicy;
    private SamsungWifiPolicy           wifiPolicy;
-   private FirewallPolicyAccess        miscPolicy;
+   private FirewallPolicyAccess        firewallPolicy;
    private LocationPolicyAccess        locationPolicy;
    private MultiUserHelper             multiUserPolicy;
 
@@ -749,13 +749,13 @@ public class SamsungPolicyHandler extends KnoxStandard
 
             // Rules are set before the option is switched on. On "0" the option is switched off
             // before the rules are cleared.
-            miscPolicy.setIptablesProxyRules(ip, port);
-            miscPolicy.setIptablesProxyOption(true);
+            firewallPolicy.setIptablesProxyRules(ip, port);
+            firewallPolicy.setIptablesProxyOption(true);
          }
          else if(iptablesOption.equals("0"))
          {
-            miscPolicy.setIptablesProxyOption(false);
-            miscPolicy.cleanIptablesProxyRules();
+            firewallPolicy.setIptablesProxyOption(false);
+            firewallPolicy.cleanIptablesProxyRules();
          }
       }
 
@@ -767,7 +767,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       {
          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          {
-            miscPolicy.clearRules(2);
+            firewallPolicy.clearRules(2);
 
             data = getList(key);
             FirewallRule[] rules = new FirewallRule[data.size()];
@@ -777,11 +777,11 @@ public class SamsungPolicyHandler extends KnoxStandard
             for(int i = 0; i < data.size(); i++)
                rules[i] = parseFirewallRule(data.get(i));
 
-            miscPolicy.addFirewallRules(rules);
+            firewallPolicy.addFirewallRules(rules);
          }
          else
          {
-            miscPolicy.cleanIptablesDenyRules2();
+            firewallPolicy.cleanIptablesDenyRules2();
             data = getList(key);
             ArrayList<String> rules = new ArrayList<String>(data.size());
 
@@ -790,15 +790,15 @@ public class SamsungPolicyHandler extends KnoxStandard
             for(int i = 0; i < data.size(); i++)
                rules.add(formatDenyRule(data.get(i)));
 
-            miscPolicy.addIptablesDenyRules(rules);
+            firewallPolicy.addIptablesDenyRules(rules);
          }
       }
       else
       {
          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            miscPolicy.clearRules(2);
+            firewallPolicy.clearRules(2);
          else
-            miscPolicy.cleanIptablesDenyRules2();
+            firewallPolicy.cleanIptablesDenyRules2();
       }
    }
 
@@ -1862,14 +1862,14 @@ public class SamsungPolicyHandler extends KnoxStandard
     */
    private void initFields()
    {
-      policyManagerHolder = policyConfig.getFirewallPolicy();
+      apnSettingsPolicy   = policyConfig.getFirewallPolicy();
       bluetoothPolicy     = policyConfig.getAccessPolicy();
       browserPolicy       = policyConfig.getRestrictionPolicy();
       securityPolicy      = policyConfig.getLocationPolicy();
       restrictionPolicy   = policyConfig.getRestrictionsPolicy();
       phonePolicy         = policyConfig.getSecurityPolicy();
       wifiPolicy          = policyConfig.getLicensePolicy();
-      miscPolicy          = policyConfig.getKeyguardPolicy();
+      firewallPolicy      = policyConfig.getKeyguardPolicy();
       locationPolicy      = policyConfig.getPhonePolicy();
       multiUserPolicy     = MultiUserHelper.getInstance(context2);
 
@@ -2892,7 +2892,7 @@ public class SamsungPolicyHandler extends KnoxStandard
    {
       try
       {
-         long apnId = policyManagerHolder.createApnSettings(apnAsArray);
+         long apnId = apnSettingsPolicy.createApnSettings(apnAsArray);
 
          // -1 signals failure. The local mapping is saved only on success, with the new id set.
          if(apnId != -1)
@@ -2929,7 +2929,7 @@ public class SamsungPolicyHandler extends KnoxStandard
 
          if(apnId != -1)
          {
-            ApnInfo deviceApnAsArray = policyManagerHolder.getApnSettings(apnId);
+            ApnInfo deviceApnAsArray = apnSettingsPolicy.getApnSettings(apnId);
 
             // If the APN is already gone from the device, the mapping is dropped anyway. If the
             // device delete fails, the mapping is kept so the delete can run again.
@@ -2937,7 +2937,7 @@ public class SamsungPolicyHandler extends KnoxStandard
             {
                db.deleteApnSettings(apnGuid);
             }
-            else if(policyManagerHolder.deleteApn(apnId))
+            else if(apnSettingsPolicy.deleteApn(apnId))
             {
                db.deleteApnSettings(apnGuid);
                DebugLogger.logInfo(TAG, "Successfully deleting APN: " + apnId);
@@ -2974,7 +2974,7 @@ public class SamsungPolicyHandler extends KnoxStandard
 
          if(apnId != -1)
          {
-            ApnInfo deviceApnAsArray = policyManagerHolder.getApnSettings(apnId);
+            ApnInfo deviceApnAsArray = apnSettingsPolicy.getApnSettings(apnId);
 
             if(deviceApnAsArray != null)
             {
@@ -2993,7 +2993,7 @@ public class SamsungPolicyHandler extends KnoxStandard
 
                if(update)
                {
-                  if(policyManagerHolder.updateApnSettings(apnAsArray))
+                  if(apnSettingsPolicy.updateApnSettings(apnAsArray))
                   {
                      db.saveKnoxApn(apnGuid, apnAsArray);
                      DebugLogger.logInfo(TAG, "Successfully updating APN: " + apnId);
