@@ -25,33 +25,33 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
 
     @Override
     protected void createAccount(String uuid,
-                                 String definitionName,
-                                 String accountName,
-                                 String username,
-                                 String serverAddress,
+                                 String server,
                                  String domain,
-                                 String basicUsername,
-                                 boolean useSsl,
-                                 boolean synchronizePim,
-                                 String certificate,
+                                 String email,
+                                 String user,
+                                 String password,
+                                 String accountName,
+                                 boolean acceptAllSSLCertificates,
+                                 boolean useSSL,
+                                 String certificateLocation,
                                  String certificatePassword,
-                                 int port,
-                                 int emailProtocol,
-                                 boolean pushEmail,
-                                 boolean allowHtml,
+                                 int pastDays,
+                                 int syncInterval,
+                                 boolean alwaysVibrate,
+                                 boolean silentVibrate,
                                  String signature,
-                                 int emailHistoryDays,
-                                 int autoSyncDaysHigh,
-                                 int autoSyncHoursHigh,
-                                 int autoSyncMinutesHigh,
-                                 int autoSyncDaysOff,
-                                 int autoSyncHoursOff,
-                                 int autoSyncMinutesOff,
-                                 boolean downloadAttachments,
-                                 int roamingSyncSchedule,
-                                 int maxAttachmentSize,
-                                 boolean allowChangingPassword,
-                                 int minPasswordLength)
+                                 int peakSyncStart,
+                                 int peakSyncEnd,
+                                 int peakSyncDays,
+                                 int randomDelayForCalendarSync,
+                                 int peakSyncType,
+                                 int offPeakSyncType,
+                                 int offPeakSyncDays,
+                                 boolean allowRoamingSync,
+                                 int downloadAttachments,
+                                 int offPeakSyncEnabled,
+                                 boolean isDefault,
+                                 int testConfigCode)
     {
         // On ICE_CREAM_SANDWICH and later the Exchange account is added here through exchangeApi.
         // Earlier releases hand everything to the superclass.
@@ -68,18 +68,18 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
             String certificatePasswordLocal = "";
             // This records what the caller asked for. certificateName may be rewritten below, but
             // this flag never changes.
-            boolean certificateRequested = (certificate != null && !certificate.equals(""));
-            if (certificate == null)
+            boolean certificateRequested = (certificateLocation != null && !certificateLocation.equals(""));
+            if (certificateLocation == null)
             {
-                certificate = "";
+                certificateLocation = "";
             }
-            String certificateName = certificate;
+            String certificateName = certificateLocation;
             // Three certificate forms are handled. A "(SCEP)" marker fetches the enrolled
             // certificate by the remaining name. "prefix::data::password" carries encoded bytes
             // and a password inline. Anything else is read by readCertificate.
-            if (certificate.contains("(SCEP)"))
+            if (certificateLocation.contains("(SCEP)"))
             {
-                certificateName = certificate.replace("(SCEP)", "");
+                certificateName = certificateLocation.replace("(SCEP)", "");
                 PkcsCertificate pkcsCertificate = CertificatesAPI.retrieveCertificate(certificateName,
                         EnrollmentAPI.CertContext.Exchange);
                 if (pkcsCertificate != null)
@@ -96,12 +96,12 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
             {
                 certificatePasswordLocal = certificatePassword;
                 String encodedData = "";
-                if (certificate.contains("::"))
+                if (certificateLocation.contains("::"))
                 {
                     // Everything after the first "::" becomes certificateName. For example,
                     // "x::abc::pw" gives certificateName "abc::pw", encodedData "abc" and password
                     // "pw". Without a second "::" the caller's password is kept.
-                    certificateName = certificate.substring(certificate.indexOf("::") + 2);
+                    certificateName = certificateLocation.substring(certificateLocation.indexOf("::") + 2);
                     encodedData = certificateName;
 
                     if (certificateName.contains("::"))
@@ -124,7 +124,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 }
                 else
                 {
-                    certificateBytes = openPath(certificate);
+                    certificateBytes = openPath(certificateLocation);
                 }
             }
 
@@ -137,35 +137,35 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 {
                     // An empty certificateName or password is passed on as null rather than as an
                     // empty string.
-                    accountId = exchangeApi.addNewAccountExtended(basicUsername,
-                            username,
-                            serverAddress,
-                            accountName,
-                            port,
-                            emailProtocol,
-                            allowChangingPassword,
-                            serverAddress,
+                    accountId = exchangeApi.addNewAccountExtended(accountName,
+                            email,
+                            user,
+                            domain,
+                            pastDays,
+                            syncInterval,
+                            isDefault,
+                            user,
                             "12.0",
                             signature,
-                            pushEmail,
-                            allowHtml,
-                            definitionName,
-                            synchronizePim,
+                            alwaysVibrate,
+                            silentVibrate,
+                            server,
+                            useSSL,
                             false,
-                            useSsl,
-                            domain,
+                            acceptAllSSLCertificates,
+                            password,
                             "",
-                            emailHistoryDays,
-                            autoSyncDaysHigh,
-                            autoSyncHoursHigh,
-                            autoSyncMinutesHigh,
-                            autoSyncDaysOff,
+                            peakSyncStart,
+                            peakSyncEnd,
+                            peakSyncDays,
+                            randomDelayForCalendarSync,
+                            peakSyncType,
                             0,
-                            autoSyncHoursOff,
-                            autoSyncMinutesOff,
+                            offPeakSyncType,
+                            offPeakSyncDays,
+                            allowRoamingSync,
                             downloadAttachments,
-                            roamingSyncSchedule,
-                            maxAttachmentSize,
+                            offPeakSyncEnabled,
                             certificateName.equals("") ? null : certificateBytes,
                             certificatePasswordLocal.equals(
                                     "") ? null : certificatePasswordLocal);
@@ -173,35 +173,35 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
             }
             else
             {
-                accountId = exchangeApi.addNewAccountExtended(basicUsername,
-                        username,
-                        serverAddress,
-                        accountName,
-                        port,
-                        emailProtocol,
-                        allowChangingPassword,
-                        serverAddress,
+                accountId = exchangeApi.addNewAccountExtended(accountName,
+                        email,
+                        user,
+                        domain,
+                        pastDays,
+                        syncInterval,
+                        isDefault,
+                        user,
                         "12.0",
                         signature,
-                        pushEmail,
-                        allowHtml,
-                        definitionName,
-                        synchronizePim,
+                        alwaysVibrate,
+                        silentVibrate,
+                        server,
+                        useSSL,
                         false,
-                        useSsl,
-                        domain,
+                        acceptAllSSLCertificates,
+                        password,
                         "",
-                        emailHistoryDays,
-                        autoSyncDaysHigh,
-                        autoSyncHoursHigh,
-                        autoSyncMinutesHigh,
-                        autoSyncDaysOff,
+                        peakSyncStart,
+                        peakSyncEnd,
+                        peakSyncDays,
+                        randomDelayForCalendarSync,
+                        peakSyncType,
                         0,
-                        autoSyncHoursOff,
-                        autoSyncMinutesOff,
+                        offPeakSyncType,
+                        offPeakSyncDays,
+                        allowRoamingSync,
                         downloadAttachments,
-                        roamingSyncSchedule,
-                        maxAttachmentSize,
+                        offPeakSyncEnabled,
                         certificateName.equals("") ? null : certificateBytes,
                         certificatePasswordLocal.equals(
                                 "") ? null : certificatePasswordLocal);
@@ -220,11 +220,11 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 loadVersionOne();
                 addAccount(new ApnRecordStore(uuid,
                         accountId,
-                        accountName,
-                        serverAddress,
-                        definitionName,
-                        username,
-                        AesStore.getInstance().encryptString(Integer.toString(minPasswordLength))));
+                        domain,
+                        user,
+                        server,
+                        email,
+                        AesStore.getInstance().encryptString(Integer.toString(testConfigCode))));
 
                 SamsungInfoFiles.saveEasInfo(accounts);
             }
@@ -236,33 +236,33 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         else
         {
             super.createAccount(uuid,
-                    definitionName,
-                    accountName,
-                    username,
-                    serverAddress,
+                    server,
                     domain,
-                    basicUsername,
-                    useSsl,
-                    synchronizePim,
-                    certificate,
+                    email,
+                    user,
+                    password,
+                    accountName,
+                    acceptAllSSLCertificates,
+                    useSSL,
+                    certificateLocation,
                     certificatePassword,
-                    port,
-                    emailProtocol,
-                    pushEmail,
-                    allowHtml,
+                    pastDays,
+                    syncInterval,
+                    alwaysVibrate,
+                    silentVibrate,
                     signature,
-                    emailHistoryDays,
-                    autoSyncDaysHigh,
-                    autoSyncHoursHigh,
-                    autoSyncMinutesHigh,
-                    autoSyncDaysOff,
-                    autoSyncHoursOff,
-                    autoSyncMinutesOff,
+                    peakSyncStart,
+                    peakSyncEnd,
+                    peakSyncDays,
+                    randomDelayForCalendarSync,
+                    peakSyncType,
+                    offPeakSyncType,
+                    offPeakSyncDays,
+                    allowRoamingSync,
                     downloadAttachments,
-                    roamingSyncSchedule,
-                    maxAttachmentSize,
-                    allowChangingPassword,
-                    minPasswordLength);
+                    offPeakSyncEnabled,
+                    isDefault,
+                    testConfigCode);
         }
     }
 
