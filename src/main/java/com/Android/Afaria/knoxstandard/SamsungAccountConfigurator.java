@@ -275,7 +275,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
 
     /**
      * The superclass constructor runs first so that policyConfig is available.
-     * applyApplicationPolicy must come last: it uses emailProvider and storageKey to load the
+     * loadEmailProfiles must come last: it uses emailProvider and storageKey to load the
      * stored email list and reconcile it with the device.
      */
     public SamsungAccountConfigurator(String enrollId, Context context, KnoxPolicyManager policyMgr)
@@ -285,7 +285,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         restrictionPolicy2 = policyConfig.getRestrictionsPolicy();
         emailProvider = policyConfig.getSystemPolicy();
         storageKey = SamsungInfoFiles.getEmailInfoPath();
-        applyApplicationPolicy();
+        loadEmailProfiles();
     }
 
     @Override
@@ -309,9 +309,9 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     {
         // Bluetooth and WiFi keys are removed from listMap here, before super.configure
         // runs. Email accounts are applied last, after the superclass work.
-        applyEncryptionPolicy();
+        applyBluetoothAndWifiState();
         super.configure();
-        applyHardwarePolicy();
+        applyEmailAccounts();
     }
 
     /**
@@ -379,14 +379,14 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
 
         ProfileSettings profile = null;
         // Only looks up the stored email profile by uuid. The result is null when there is none.
-        profile = installExchangeAccount(accountID);
+        profile = findProfile(accountID);
 
         // The device lookup key is the email address on ICE_CREAM_SANDWICH and later, and the
         // incoming login before that. This matches readAccountId, which uses the profile's name or
         // path the same way.
-        String certificateName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+        String lookupKey = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             ? emailAddress : inComingServerLogin;
-        long accountId = (profile != null) ? installWifiCertificate(certificateName,
+        long accountId = (profile != null) ? lookupEmailAccountId(lookupKey,
                 inComingServerAddress,
                 inComingProtocol) : -1;
         // A missing stored profile and a missing device account both lead to a fresh create.
@@ -611,7 +611,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
      * present, and only that key is removed, so the SamsungRestrictionPolicy key stays in
      * listMap. Below ICE_CREAM_SANDWICH neither key is removed.
      */
-    private void applyEncryptionPolicy()
+    private void applyBluetoothAndWifiState()
     {
         if (listMap.containsKey("Samsung.SamsungMiscPolicy.BluetoothState")
                 || listMap.containsKey("Samsung.SamsungRestrictionPolicy.BluetoothState"))
@@ -671,7 +671,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         }
     }
 
-    private void applyHardwarePolicy()
+    private void applyEmailAccounts()
     {
         // Applies each email record in turn through findAccount.
         if (listMap.containsKey("Samsung.SamsungEmailAccountPolicy.SamsungEmail"))
@@ -730,8 +730,8 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                                String vibrateMode,
                                int settingsHash)
     {
-        // The timestamp field holds the device account id for this profile; applyPasswordPolicy
-        // stores the device's id into it.
+        // The timestamp field holds the device account id for this profile;
+        // reconcileEmailProfiles stores the device's id into it.
         long existingAccountId = profile.getTimestamp();
         boolean newRequired = false;
 
@@ -945,12 +945,12 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
      * Returns the device account id for the given key, server address and protocol. It returns -1
      * when there is no email policy object.
      */
-    private long installWifiCertificate(String certName, String uid, String protocol)
+    private long lookupEmailAccountId(String lookupKey, String serverAddress, String protocol)
     {
         long id = -1;
         if (emailProvider != null)
         {
-            id = emailProvider.getAccountId(certName, uid, protocol);
+            id = emailProvider.getAccountId(lookupKey, serverAddress, protocol);
         }
         return id;
     }
@@ -1067,7 +1067,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         try
         {
             ProfileSettings profile = null;
-            profile = installExchangeAccount(uuid);
+            profile = findProfile(uuid);
             long oldID = profile.getTimestamp();
             long newID = readAccountId(profile, emailProvider);
             DebugLogger.logInfo("Samsung",
@@ -1100,7 +1100,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     /**
      * Linear search of accounts2 by uuid. It returns the first match, or null.
      */
-    private ProfileSettings installExchangeAccount(String uuid)
+    private ProfileSettings findProfile(String uuid)
     {
         int index = -1;
         ProfileSettings profile = null;
@@ -1155,17 +1155,17 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         }
     }
 
-    private void applyApplicationPolicy()
+    private void loadEmailProfiles()
     {
         accounts2 = SamsungInfoFiles.loadEmailInfo();
-        applyPasswordPolicy();
+        reconcileEmailProfiles();
     }
 
     /**
      * Reconciles the stored profiles with the accounts actually on the device. The file is
      * rewritten only when something changed, and deleted when the list ends up empty.
      */
-    private void applyPasswordPolicy()
+    private void reconcileEmailProfiles()
     {
         boolean dirty = false;
         try
@@ -1235,16 +1235,16 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
      */
     private long readAccountId(ProfileSettings profile, EmailAccountPolicy2 policy)
     {
-        String certName;
+        String lookupKey;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
-            certName = profile.getName();
+            lookupKey = profile.getName();
         }
         else
         {
-            certName = profile.getPath();
+            lookupKey = profile.getPath();
         }
-        long id = policy.getAccountId(certName, profile.getAddress(), profile.getType());
+        long id = policy.getAccountId(lookupKey, profile.getAddress(), profile.getType());
         return id;
     }
 }
