@@ -408,28 +408,28 @@ public class KnoxStandard extends ConfigFileReader
 	}
 
 	// Strips braces and parentheses from a UUID and adds the dashes to a 32 character one.
-	public static String isMultiValueKey(String key) {
-		if (key.indexOf("{") != -1 || key.indexOf("}") != -1 )
+	public static String isMultiValueKey(String uuid) {
+		if (uuid.indexOf("{") != -1 || uuid.indexOf("}") != -1 )
 		{
-			key = key.replace("{","").replace("}","");
+			uuid = uuid.replace("{","").replace("}","");
 		}
-		if(key.indexOf("(") != -1 || key.indexOf(")") != -1)
+		if(uuid.indexOf("(") != -1 || uuid.indexOf(")") != -1)
 		{
-			key = key.replace("(","").replace(")","");
+			uuid = uuid.replace("(","").replace(")","");
 		}
-		if(key.length() == 32){
+		if(uuid.length() == 32){
 			// Offsets 13, 18 and 23 already count the dashes inserted before them.
 			// "0123456789abcdef0123456789abcdef" becomes "01234567-89ab-cdef-0123-456789abcdef".
 			// Other lengths only lose their brackets.
-			key = new StringBuffer(key).insert(8, "-").toString();
-			key = new StringBuffer(key).insert(13, "-").toString();
-			key = new StringBuffer(key).insert(18, "-").toString();
-			key = new StringBuffer(key).insert(23, "-").toString();
+			uuid = new StringBuffer(uuid).insert(8, "-").toString();
+			uuid = new StringBuffer(uuid).insert(13, "-").toString();
+			uuid = new StringBuffer(uuid).insert(18, "-").toString();
+			uuid = new StringBuffer(uuid).insert(23, "-").toString();
 		}
-		return key;
+		return uuid;
 	}
-    public static boolean markAndroidWork(String mail) {
-        return (mail != null) && (mail.length() > 0);
+    public static boolean markAndroidWork(String value) {
+        return (value != null) && (value.length() > 0);
     }
 	
 	//EAS Config
@@ -764,20 +764,20 @@ public class KnoxStandard extends ConfigFileReader
 	{
 
 		long accountID = -1;
-		CertificateData certBytes = new CertificateData();
+		CertificateData certData = new CertificateData();
 
-		certBytes.certBytes = null;
-		certBytes.source = certificateLocation;
+		certData.certBytes = null;
+		certData.source = certificateLocation;
 		// The password is encrypted before the load because the inline form replaces it with an
 		// already encrypted value. The decrypt below expects the encrypted form either way.
-		certBytes.password = AesStore.getInstance().encryptString(certificatePassword);
+		certData.password = AesStore.getInstance().encryptString(certificatePassword);
 
 		// A non-empty certificate source that yields no bytes creates no account, so accountID
 		// stays -1 and the failure is logged. With no source, the account is created without a
 		// certificate.
-		if (loadExchangeCertificate(certBytes, context))
+		if (loadExchangeCertificate(certData, context))
 		{
-			if (certBytes.certBytes != null)
+			if (certData.certBytes != null)
 			{
 				accountID = exchangeApi.addNewAccount(accountName, email, user, domain, pastDays, randomDelayForCalendarSync, isDefault, user,
 						"12.0", signature, alwaysVibrate, silentVibrate, server, useSSL, false, acceptAllSSLCertificates, password, "");
@@ -796,9 +796,9 @@ public class KnoxStandard extends ConfigFileReader
 		{
 			exchangeApi.setSignature(signature, accountID);
 
-			if (certBytes.certBytes != null)
+			if (certData.certBytes != null)
 			{
-				exchangeApi.setClientAuthCert(certBytes.certBytes, AesStore.getInstance().decrypt(certBytes.password), accountID);
+				exchangeApi.setClientAuthCert(certData.certBytes, AesStore.getInstance().decrypt(certData.password), accountID);
 				DebugLogger.logInfo("Samsung", "Client Authentication Certificate set.  Account ID used: " + accountID);
 			}
 
