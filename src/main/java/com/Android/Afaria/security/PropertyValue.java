@@ -20,22 +20,22 @@ class PropertyValue {
         bytesValue = new byte[bytes.length];
         // Copied, so later changes to the caller's array do not affect this value.
         System.arraycopy(bytes, 0, bytesValue, 0, bytes.length);
-        kind = 2;
+        kind = SrvrToken.PROP_BYTE;
     }
 
     PropertyValue(int intValue) {
         this.intValue = intValue;
-        kind = 3;
+        kind = SrvrToken.PROP_INT;
     }
 
     PropertyValue(long longValue) {
         this.longValue = longValue;
-        kind = 4;
+        kind = SrvrToken.PROP_LONG;
     }
 
     PropertyValue(String strValue) {
         this.stringValue = strValue;
-        kind = 1;
+        kind = SrvrToken.PROP_STRING;
     }
 
     int getKind() {
@@ -45,16 +45,16 @@ class PropertyValue {
     void writeTo(LittleEndianOutput out) {
         try {
             switch (kind) {
-                case 3:
+                case SrvrToken.PROP_INT:
                     out.writeInt(intValue);
                     break;
-                case 4:
+                case SrvrToken.PROP_LONG:
                     out.writeLong(longValue);
                     break;
-                case 2:
+                case SrvrToken.PROP_BYTE:
                     out.write(bytesValue);
                     break;
-                case 1:
+                case SrvrToken.PROP_STRING:
                     // Written at two bytes per char plus a two-byte zero terminator, matching
                     // getSize: "ab" takes (2 + 1) * 2 = 6 bytes.
                     out.writeChars(stringValue);
@@ -68,13 +68,13 @@ class PropertyValue {
 
     int getSize() {
         switch (kind) {
-            case 3:
+            case SrvrToken.PROP_INT:
                 return 4;
-            case 4:
+            case SrvrToken.PROP_LONG:
                 return 8;
-            case 2:
+            case SrvrToken.PROP_BYTE:
                 return bytesValue.length;
-            case 1:
+            case SrvrToken.PROP_STRING:
                 return (stringValue.length() + 1) * 2;
             default:
                 return 0;
@@ -94,13 +94,13 @@ class PropertyValue {
 
     String getString() {
         switch (kind) {
-            case 3:
+            case SrvrToken.PROP_INT:
                 return Integer.toString(intValue);
-            case 4:
+            case SrvrToken.PROP_LONG:
                 return Long.toString(longValue);
-            case 1:
+            case SrvrToken.PROP_STRING:
                 return stringValue;
-            case 2:
+            case SrvrToken.PROP_BYTE:
                 StringBuilder sb = new StringBuilder();
                 for (byte b : bytesValue) {
                     if (0 != b) sb.append((char) b);
