@@ -41,10 +41,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // The method is looked up outside the try. An exception from the lookup, or a null policy,
         // therefore reaches the caller instead of being logged, and the same holds in every method
         // below.
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPermissionToBlackList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPermissionToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             // A null result throws here and is caught. False therefore covers a refused request, a
             // failed call and a call that returned nothing.
             String tempValue = rawValue.toString();
@@ -65,10 +65,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppSignatureToBlackList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "addAppSignatureToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -85,10 +85,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToBlackList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -105,10 +105,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToWhiteList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "addAppPackageNameToWhiteList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -175,10 +175,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void deleteManagedInfo(String pkg)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "deleteManagedAppInfo", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "deleteManagedAppInfo", new Class[] {String.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionUtils.invokeMethod(this.policy, method, pkg);
         }
         catch (Exception e)
         {
@@ -192,10 +192,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void disableBrowser()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidBrowser", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidBrowser", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -205,10 +205,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableInstallation(String pkg)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationDisabled", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationDisabled", new Class[] {String.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionUtils.invokeMethod(this.policy, method, pkg);
         }
         catch (Exception e)
         {
@@ -218,10 +218,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableMarket()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidMarket", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "disableAndroidMarket", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -234,10 +234,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableVoiceDialer()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableVoiceDialer", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "disableVoiceDialer", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -247,10 +247,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void disableYouTube()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "disableYouTube", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "disableYouTube", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -260,10 +260,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableBrowser()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidBrowser", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidBrowser", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -273,10 +273,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableInstallation(String pkg)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationEnabled", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationEnabled", new Class[] {String.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            ReflectionUtils.invokeMethod(this.policy, method, pkg);
         }
         catch (Exception e)
         {
@@ -286,10 +286,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableMarket()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidMarket", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "enableAndroidMarket", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -302,10 +302,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableVoiceDialer()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableVoiceDialer", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "enableVoiceDialer", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -315,10 +315,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public void enableYouTube()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "enableYouTube", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "enableYouTube", null);
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod);
+            ReflectionUtils.invokeMethod(this.policy, method);
         }
         catch (Exception e)
         {
@@ -331,9 +331,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // Returns null when the call fails or yields null. It returns an empty array when the
         // device reports no entries.
         ManagedAppInfo[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getManagedApplicationStatus", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getManagedApplicationStatus", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             if(rawValue != null)
             {
                 // A result that is not an object array throws ClassCastException, which is caught
@@ -357,11 +357,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getPermissionBlackList()
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPermissionsBlackList", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPermissionsBlackList", null);
         try {
             // A result that is not a String array throws ClassCastException and is caught. Null is
             // returned both on failure and when the device returns null.
-            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
+            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, method);
         } catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -371,10 +371,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getSignatureBlackList()
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppSignaturesBlackList", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getAppSignaturesBlackList", null);
         try {
             // Null means either a failed call or a null result from the device.
-            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
+            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, method);
         } catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -386,9 +386,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
         // 0 is also returned on any failure, so a failed lookup cannot be told apart from a size
         // of zero.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCodeSize", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCodeSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             // Non-numeric text throws NumberFormatException, which is caught and leaves 0. For
@@ -405,9 +405,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationDataSize", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationDataSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -420,13 +420,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppControlInfo> getBlackListPackages()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllBlackLists", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllBlackLists", null);
         // The list is created before the call, so this method never returns null. A failure or a
         // null result gives an empty list.
         List<AppControlInfo> remote = new ArrayList<AppControlInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method);
             if(rawValue != null)
             {
                 // A result that is not a List throws ClassCastException and the empty list is
@@ -449,13 +449,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppControlInfo> getWhiteListPackages()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllWhiteLists", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getAppPackageNamesAllWhiteLists", null);
         // Never returns null: a failure gives an empty list, or the elements wrapped before the
         // failure.
         List<AppControlInfo> remote = new ArrayList<AppControlInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -475,13 +475,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<NetworkStats> getNetworkStats()
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationNetworkStats", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationNetworkStats", null);
         // Same contract as getBlackListPackages: never null, and possibly partial if wrapping an
         // element throws.
         List<NetworkStats> remote = new ArrayList<NetworkStats>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -503,9 +503,9 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCacheSize", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationCacheSize", new Class[] {String.class});
         try {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -519,11 +519,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] getInstalledAppIds()
     {
         String[] remoteApps = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getInstalledApplicationsIDList", null);
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getInstalledApplicationsIDList", null);
         try {
             // Null means either a failed call or a null result from the device. A non-String-array
             // result is caught the same way.
-            remoteApps = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod);
+            remoteApps = (String[])ReflectionUtils.invokeMethod(this.policy, method);
         } catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -534,10 +534,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         // As with getCodeSize, 0 means either a zero size or a failed call.
         long result = 0;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationTotalSize", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getApplicationTotalSize", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             long resultValue = Long.parseLong(tempValue);
@@ -552,13 +552,13 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopCpuUsageApps(int limit, boolean ascending)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostCpuUsageApps", new Class[] {int.class, boolean.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getMostCpuUsageApps", new Class[] {int.class, boolean.class});
         // Never null. The limit and order flag are passed through unchecked, and the wrapped list
         // follows the order the device returns.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit, ascending);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, limit, ascending);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -578,12 +578,12 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopDataUsageApps(int limit)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostDataUsageApps", new Class[] {int.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getMostDataUsageApps", new Class[] {int.class});
         // Never null. The limit is passed through unchecked.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, limit);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -603,12 +603,12 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
     public List<AppInfo> getTopMemoryUsageApps(int limit, boolean ascending)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "getMostMemoryUsageApps", new Class[] {int.class, boolean.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "getMostMemoryUsageApps", new Class[] {int.class, boolean.class});
         // Never null. The limit and order flag are passed through unchecked.
         List<AppInfo> remote = new ArrayList<AppInfo>();
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, limit, ascending);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, limit, ascending);
             if(rawValue != null)
             {
                 List<Object> value = (List<Object>)rawValue;
@@ -629,10 +629,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean installApp(String pkg, boolean force)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "installApplication", new Class[] {String.class, boolean.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "installApplication", new Class[] {String.class, boolean.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, force);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg, force);
             // A result that is not a Boolean throws ClassCastException, and a null result throws
             // NullPointerException on the next line. Both are caught and leave false.
             Boolean value = (Boolean)rawValue;
@@ -648,10 +648,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean isInstalled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationInstalled", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationInstalled", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             // Unlike the add and remove methods, a null result is skipped without an exception, so
             // false is returned with nothing logged.
             if(rawValue != null)
@@ -672,10 +672,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean isRunning(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationRunning", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "isApplicationRunning", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             // A null result gives false with nothing logged, the same as isInstalled.
             if(rawValue != null)
             {
@@ -695,10 +695,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean removeFromBlackList(String name)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromBlackList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -714,10 +714,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean removeFromWhiteList(String name)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromWhiteList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPackageNameFromWhiteList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -734,10 +734,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPermissionFromBlackList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppPermissionFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -754,10 +754,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     {
         boolean result = false;
 
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppSignatureFromBlackList", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "removeAppSignatureFromBlackList", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, name);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -776,10 +776,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setAppDisabled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setDisableApplication", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setDisableApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -795,10 +795,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setAppEnabled(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setEnableApplication", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setEnableApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -816,10 +816,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void setAppState(String pkg, boolean enabled)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationState", new Class[] {String.class, boolean.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationState", new Class[] {String.class, boolean.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, enabled);
+            ReflectionUtils.invokeMethod(this.policy, method, pkg, enabled);
         }
         catch (Exception e)
         {
@@ -834,10 +834,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setInstallationMode(int mode)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationMode", new Class[] {int.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationInstallationMode", new Class[] {int.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, mode);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, mode);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -853,11 +853,11 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public String[] setStateList(String[] pakageList, boolean mode)
     {
         String[] remotePermissions = null;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationStateList", new Class[] {String[].class, boolean.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationStateList", new Class[] {String[].class, boolean.class});
         try {
             // pakageList and mode are passed through unchanged. The method returns whatever String
             // array the device method returns, or null on failure.
-            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, installMethod, pakageList, mode);
+            remotePermissions = (String[])ReflectionUtils.invokeMethod(this.policy, method, pakageList, mode);
         } catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -869,10 +869,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
      */
     public void setUninstallDisabled(String pkg, boolean disabled)
     {
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationUninstallationDisabled", new Class[] {String.class, boolean.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setApplicationUninstallationDisabled", new Class[] {String.class, boolean.class});
         try
         {
-            ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, disabled);
+            ReflectionUtils.invokeMethod(this.policy, method, pkg, disabled);
         }
         catch (Exception e)
         {
@@ -883,10 +883,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean setManagedApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "setAsManagedApp", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "setAsManagedApp", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -905,10 +905,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean stopApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "stopApp", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "stopApp", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -924,10 +924,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean uninstallApp(String pkg, boolean force)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "uninstallApplication", new Class[] {String.class, boolean.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "uninstallApplication", new Class[] {String.class, boolean.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, force);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg, force);
             // As in installApp, a non-Boolean or null result is caught and leaves false.
             Boolean value = (Boolean)rawValue;
             result = value.booleanValue();
@@ -942,10 +942,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean updateApp(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "updateApplication", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "updateApplication", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -964,10 +964,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean wipeData(String pkg)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "wipeApplicationData", new Class[] {String.class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "wipeApplicationData", new Class[] {String.class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
@@ -987,10 +987,10 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
     public boolean changeIcon(String pkg, byte[] imageBytes)
     {
         boolean result = false;
-        Method installMethod = ReflectionUtils.findMethod(this.policy.getClass(), "changeApplicationIcon", new Class[] {String.class, byte[].class});
+        Method method = ReflectionUtils.findMethod(this.policy.getClass(), "changeApplicationIcon", new Class[] {String.class, byte[].class});
         try
         {
-            Object rawValue = ReflectionUtils.invokeMethod(this.policy, installMethod, pkg, imageBytes);
+            Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg, imageBytes);
             String tempValue = rawValue.toString();
 
             boolean resultValue = Boolean.parseBoolean(tempValue);
