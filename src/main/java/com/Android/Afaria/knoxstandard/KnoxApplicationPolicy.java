@@ -51,8 +51,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
             // Only the text "true", in any letter case, parses to true. Any other text gives false
             // without an exception.
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -71,8 +70,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -91,8 +89,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -111,8 +108,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -393,8 +389,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
 
             // Non-numeric text throws NumberFormatException, which is caught and leaves 0. For
             // example, "1048576" parses to 1048576.
-            long resultValue = Long.parseLong(tempValue);
-            result = resultValue;
+            result = Long.parseLong(tempValue);
         } catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -410,8 +405,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            long resultValue = Long.parseLong(tempValue);
-            result = resultValue;
+            result = Long.parseLong(tempValue);
         } catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -508,8 +502,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            long resultValue = Long.parseLong(tempValue);
-            result = resultValue;
+            result = Long.parseLong(tempValue);
         } catch (Exception e) {
             DebugLogger.logError("Samsung", "Exception: " + e.getMessage());
         }
@@ -540,8 +533,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            long resultValue = Long.parseLong(tempValue);
-            result = resultValue;
+            result = Long.parseLong(tempValue);
         }
         catch (Exception e)
         {
@@ -658,8 +650,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             {
                 String tempValue = rawValue.toString();
 
-                boolean resultValue = Boolean.parseBoolean(tempValue);
-                result = resultValue;
+                result = Boolean.parseBoolean(tempValue);
             }
         }
         catch (Exception e)
@@ -681,8 +672,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             {
                 String tempValue = rawValue.toString();
 
-                boolean resultValue = Boolean.parseBoolean(tempValue);
-                result = resultValue;
+                result = Boolean.parseBoolean(tempValue);
             }
         }
         catch (Exception e)
@@ -701,8 +691,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -720,8 +709,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -740,8 +728,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -760,8 +747,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, name);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -782,8 +768,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -801,8 +786,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -840,8 +824,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, mode);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -889,8 +872,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -911,8 +893,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -948,8 +929,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -970,8 +950,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
@@ -993,8 +972,7 @@ public class KnoxApplicationPolicy extends ReflectivePolicyBase
             Object rawValue = ReflectionUtils.invokeMethod(this.policy, method, pkg, imageBytes);
             String tempValue = rawValue.toString();
 
-            boolean resultValue = Boolean.parseBoolean(tempValue);
-            result = resultValue;
+            result = Boolean.parseBoolean(tempValue);
         }
         catch (Exception e)
         {
