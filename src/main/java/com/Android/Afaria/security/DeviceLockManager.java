@@ -91,8 +91,7 @@ public class DeviceLockManager {
             KnoxPolicyManager policyManager = new KnoxPolicyManager();
             PasswordPolicy emailPasswordPolicy = policyManager.getEmailPolicy();
             if (emailPasswordPolicy.isPolicyActive()) {
-                boolean bRet = emailPasswordPolicy.enforcePwdChange();
-                return bRet;
+                return emailPasswordPolicy.enforcePwdChange();
             }
         }
 
