@@ -7,8 +7,7 @@ final class CertificateStateCreator implements
         Parcelable.Creator {
     
     public CertificateState fromParcel(Parcel source) {
-        CertificateState cs = new CertificateState(source);
-        return cs;
+        return new CertificateState(source);
         
     }
     
