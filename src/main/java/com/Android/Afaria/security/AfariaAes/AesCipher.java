@@ -54,8 +54,7 @@ public class AesCipher {
 	}
 	public IvParameterSpec generateIv(int size) {
 		byte[] ivBytes = randomBytes(size);
-		IvParameterSpec iv = new IvParameterSpec(ivBytes);
-		return iv;
+		return new IvParameterSpec(ivBytes);
 	}
 	public byte[] decrypt(SecretKey skey, IvParameterSpec iv, byte[] dataToDecrypt) {
 		try {
