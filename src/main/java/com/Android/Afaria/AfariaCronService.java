@@ -233,7 +233,7 @@ public class AfariaCronService extends CronIntentService
 						Calendar c = Calendar.getInstance();
 						int nYearThen = c.get(Calendar.YEAR);
 						DebugLogger.logInfo("Heartbeat", "YearNow: " + nYearThen);
-						// A stamp from an earlier year returns -1, which makes checkHeartbeat2 run
+						// A stamp from an earlier year returns -1, which makes checkHeartbeat run
 						// the checkup.
 						if(nYearThen <= nYearLast)
 						{
@@ -380,7 +380,7 @@ public class AfariaCronService extends CronIntentService
 	 * @return true on success
 	 */
 	@SuppressWarnings("boxing")
-	private boolean checkHeartbeat2(Context context) 
+	private boolean checkHeartbeat(Context context) 
 	{		
 		boolean bResult = false;
 		if(context != null)
@@ -426,7 +426,7 @@ public class AfariaCronService extends CronIntentService
 					return true;
 				}					
 			}			
-			bResult = performHeartbeatCheckup2(context);
+			bResult = performHeartbeatCheckup(context);
 		}
 		return bResult;
 	}
@@ -533,7 +533,7 @@ public class AfariaCronService extends CronIntentService
 		return bResult;
 	}
 
-	private boolean performHeartbeatCheckup2(Context context)
+	private boolean performHeartbeatCheckup(Context context)
 	{
 		boolean bResult = false;
 		if(context != null)
@@ -599,7 +599,7 @@ public class AfariaCronService extends CronIntentService
 					DebugLogger.logDebug("Heartbeat", "Connectivity Gain Session COMPLETE: " + result );
 				}
 				else
-					checkHeartbeat2(getApplication().getApplicationContext());
+					checkHeartbeat(getApplication().getApplicationContext());
 			}
 		}
 		// Runs for every intent, including null and disabled cases.
