@@ -55,11 +55,11 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 		return accountId;	
 	}
 	
-	public long addNewAccount(String name, String domain, String username, String password, int headerInfo, 
-			int serverInfo, boolean smimeSupported, String serverIP, String loginId, String serverUrl,
-			boolean acceptAllCertificates, boolean deleteOptionForSentMails, String encryptionMethod, 
-			boolean mOTPSupported, boolean mSmimeAuthRequired, boolean mSmimeSendCertRequired, String 
-			loginIdForSignature, String loginPWDForSignature) {
+	public long addNewAccount(String displayName, String emailAddress, String user, String domain, int pastDaysToSync, 
+			int syncInterval, boolean isDefault, String senderName, String protocolVersion, String signature,
+			boolean vibrateAlways, boolean vibrateWhenSilent, String server, 
+			boolean ssl, boolean tls, boolean acceptAllCertificates, String 
+			password, String pathPrefix) {
 		// Failure here yields -1, unlike lookupAccountId, which yields 0. Callers must test for
 		// the sentinel that matches the method they called.
 		long accountId = -1;	
@@ -74,11 +74,11 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 
 		try {
 			Object oAccountId = ReflectionHelper.invokeMethod(policy, m, 
-					name, domain, username, password, headerInfo, serverInfo, 
-					smimeSupported, serverIP, loginId, serverUrl,
-					acceptAllCertificates, deleteOptionForSentMails, encryptionMethod, 
-					mOTPSupported, mSmimeAuthRequired, mSmimeSendCertRequired,
-					loginIdForSignature, loginPWDForSignature);
+					displayName, emailAddress, user, domain, pastDaysToSync, syncInterval, 
+					isDefault, senderName, protocolVersion, signature,
+					vibrateAlways, vibrateWhenSilent, server, 
+					ssl, tls, acceptAllCertificates,
+					password, pathPrefix);
 			if(oAccountId!=null)
 				accountId = Long.parseLong(oAccountId.toString());
 		} catch (IOException e) {
@@ -89,14 +89,14 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 		return accountId;		
 	}
 	
-	public long addNewAccountExtended(String name, String domain, String username, String password, int headerInfo, 
-			int serverInfo, boolean smimeSupported, String serverIP, String loginId, String serverUrl,
-			boolean acceptAllCertificates, boolean deleteOptionForSentMails, String encryptionMethod, 
-			boolean mOTPSupported, boolean mSmimeAuthRequired, boolean mSmimeSendCertRequired, String 
-			loginIdForSignature, String loginPWDForSignature, int cbaValue, int emailSizeLimit, 
-			int maxAttachmentSize, int mailSyncTime, int numOfEmail, int occasionalySyncTime, int peakDays, 
-			int peakEndTime, boolean isUTF8SupportedOnMobileUser, int smimeSendMsgOption,
-			int smimeReceiveMsgOption, byte[] smimeEncryptionCertificate, String fileName) {
+	public long addNewAccountExtended(String displayName, String emailAddress, String user, String domain, int pastDaysToSync, 
+			int syncInterval, boolean isDefault, String senderName, String protocolVersion, String signature,
+			boolean vibrateAlways, boolean vibrateWhenSilent, String server, 
+			boolean ssl, boolean tls, boolean acceptAllCertificates, String 
+			password, String pathPrefix, int peakStart, int peakEnd, 
+			int peakDays, int offPeakSchedule, int roamingSchedule, int unused, int retrievalSize, 
+			int periodCalendar, boolean dataSync, int syncContacts,
+			int syncCalendar, byte[] clientCert, String clientCertPassword) {
 		long accountId = -1;	
 		
 		// This uses the same method name as addNewAccount but a 31-parameter signature. Reflection
@@ -117,14 +117,14 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 			// outer handler.
 			try {
 				oAccountId = ReflectionHelper.invokeMethod(policy, m, 
-						name, domain, username, password, headerInfo, serverInfo, 
-						smimeSupported, serverIP, loginId, serverUrl,
-						acceptAllCertificates, deleteOptionForSentMails, encryptionMethod, 
-						mOTPSupported, mSmimeAuthRequired, mSmimeSendCertRequired,
-						loginIdForSignature, loginPWDForSignature, cbaValue, emailSizeLimit, 
-						maxAttachmentSize, mailSyncTime, numOfEmail, occasionalySyncTime, peakDays, 
-						peakEndTime, isUTF8SupportedOnMobileUser, smimeSendMsgOption,
-						smimeReceiveMsgOption, smimeEncryptionCertificate, 	fileName);
+						displayName, emailAddress, user, domain, pastDaysToSync, syncInterval, 
+						isDefault, senderName, protocolVersion, signature,
+						vibrateAlways, vibrateWhenSilent, server, 
+						ssl, tls, acceptAllCertificates,
+						password, pathPrefix, peakStart, peakEnd, 
+						peakDays, offPeakSchedule, roamingSchedule, unused, retrievalSize, 
+						periodCalendar, dataSync, syncContacts,
+						syncCalendar, clientCert, 	clientCertPassword);
 			} catch (RuntimeException e) {
 				DebugLogger.logError("Samsung", "RuntimeException: " + e.getMessage());
 			} catch (DisableKeyguardFeaturesMissingException e) {
