@@ -40,11 +40,11 @@ public class ExchangeAccountPolicy2 extends ReflectivePolicyBase{
 	 * Returns 0 when the call yields null or fails with one of the caught exceptions. A result
 	 * whose text is not a valid long throws NumberFormatException, which is not caught here.
 	 */
-	public long lookupAccountId(String name, String emailAddress, String host){
+	public long lookupAccountId(String domain, String user, String server){
 		long accountId = 0;
 		Method m=ReflectionHelper.findMethod(policy.getClass(), "getAccountId", new Class[]{String.class, String.class, String.class});
 		try {
-			Object oAccountId = ReflectionHelper.invokeMethod(policy, m, name, emailAddress, host);
+			Object oAccountId = ReflectionHelper.invokeMethod(policy, m, domain, user, server);
 			if(oAccountId!=null)
 				accountId = Long.parseLong(oAccountId.toString());
 		} catch (IOException e) {
