@@ -40,14 +40,14 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 * Returns the id as a long. It returns 0 when the call gives back null or when one of the
 	 * caught exceptions occurs.
 	 */
-	public long getAccountId(String emailAddress, String accountName, String accountType)
+	public long getAccountId(String emailAddress, String serverAddress, String protocol)
 	{
 		Method m = ReflectionHelper.findMethod(policy.getClass(), "getAccountId", new Class[]{String.class, String.class, String.class});
 
 		long result = 0L;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(policy, m, emailAddress, accountName, accountType);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, emailAddress, serverAddress, protocol);
 		
 			if (resultObj != null)
 			{
@@ -76,9 +76,11 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 	 * to invokeMethod. int.class and boolean.class are primitive literals, so they name primitive
 	 * parameters; wrapper classes would describe a different signature.
 	 */
-	public long addNewAccount(String accountName, String senderName, String emailAddress, int protocol, String iServer, String iUserName, String iPass,
-			String oServer, int oServerPort, String oUserName, String oPass, boolean iServerSsl, boolean iServerAllCertificates,
-			boolean oServerSsl, boolean oServerAllCerts, boolean oServerRequiresLogin, boolean bNotify, String signature, boolean builtIn)
+	public long addNewAccount(String emailAddress, String inComingProtocol, String inComingServerAddress, int inComingServerPort,
+			String inComingServerLogin, String inComingServerPassword, String outGoingProtocol, String outGoingServerAddress,
+			int outGoingServerPort, String outGoingServerLogin, String outGoingServerPassword, boolean outGoingServerUseSSL,
+			boolean outGoingServerUseTLS, boolean outGoingServerAcceptAllCertificates, boolean inComingServerUseSSL,
+			boolean inComingServerUseTLS, boolean inComingServerAcceptAllCertificates, String signature, boolean notifyEnabled)
 	{
 		// Returns -1 when the call fails.
 		Method m = ReflectionHelper.findMethod(policy.getClass(), "addNewAccount", new Class[]{String.class, String.class, String.class, int.class,
@@ -90,9 +92,11 @@ public class EmailAccountPolicy2 extends ReflectivePolicyBase
 		long result = -1;
 		try
 		{
-			Object resultObj = ReflectionHelper.invokeMethod(policy, m, accountName, senderName, emailAddress, protocol, iServer, iUserName, iPass, oServer,
-					oServerPort, oUserName, oPass, iServerSsl, iServerAllCertificates, oServerSsl, oServerAllCerts, oServerRequiresLogin, bNotify,
-					signature, builtIn);
+			Object resultObj = ReflectionHelper.invokeMethod(policy, m, emailAddress, inComingProtocol, inComingServerAddress,
+					inComingServerPort, inComingServerLogin, inComingServerPassword, outGoingProtocol, outGoingServerAddress,
+					outGoingServerPort, outGoingServerLogin, outGoingServerPassword, outGoingServerUseSSL, outGoingServerUseTLS,
+					outGoingServerAcceptAllCertificates, inComingServerUseSSL, inComingServerUseTLS, inComingServerAcceptAllCertificates,
+					signature, notifyEnabled);
 			
 			// Converted through the string form, as in getAccountId.
 			result = Long.parseLong(resultObj.toString());
