@@ -469,15 +469,15 @@ public class AndroidWorkHelper {
         // Skips gcm_registration_id, appVersion, osVersion, DatabaseKey and null values. Types
         // other than String, Integer, Boolean and Long are dropped.
         for (Object o : clientPropertyKeys) {
-            String str = (String) o;
+            String key = (String) o;
             Boolean saveProperty = true;
-            if (str.equals("gcm_registration_id")
-                    || str.equals("appVersion")
-                    || str.equals("osVersion")) {
+            if (key.equals("gcm_registration_id")
+                    || key.equals("appVersion")
+                    || key.equals("osVersion")) {
                 saveProperty = false;
             }
-            Object clientProperty = clientProperties.get(str);
-            if (str.equals("DatabaseKey") || clientProperty == null) {
+            Object clientProperty = clientProperties.get(key);
+            if (key.equals("DatabaseKey") || clientProperty == null) {
                 saveProperty = false;
             }
             if (saveProperty) {
@@ -486,26 +486,26 @@ public class AndroidWorkHelper {
                     // Encrypted values are decrypted and stored separately
                     if (value.startsWith("!###@1@")) {
                         String decoded = AesStore.getInstance().decrypt(value);
-                        dataProperties.putString(str, decoded);
+                        dataProperties.putString(key, decoded);
                     }
                     else {
-                        persistableBundle.putString(str, value);
+                        persistableBundle.putString(key, value);
                     }
                 }
                 else if (clientProperty instanceof Integer) {
                     int value = (Integer) clientProperty;
-                    persistableBundle.putInt(str, value);
+                    persistableBundle.putInt(key, value);
                 }
                 else if (clientProperty instanceof Boolean) {
                     Boolean value = (Boolean) clientProperty;
                     int val = (value) ? 1 : 0;
                     // Booleans are written as 1 or 0 ints, which applyClientProperties turns back
                     // into booleans.
-                    booleanProperties.putInt(str, val);
+                    booleanProperties.putInt(key, val);
                 }
                 else if (clientProperty instanceof Long) {
                     Long value = (Long) clientProperty;
-                    persistableBundle.putLong(str, value);
+                    persistableBundle.putLong(key, value);
                 }
 
             }
