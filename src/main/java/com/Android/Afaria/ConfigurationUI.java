@@ -456,8 +456,8 @@ public class ConfigurationUI extends AfariaBaseActivity {
 	{
 		boolean ret = false;
 
-		String sTmp = mServerIPEditText.getText().toString();
-		boolean bValidIP = validateIPAddress(sTmp);
+		String serverAddress = mServerIPEditText.getText().toString();
+		boolean bValidIP = validateIPAddress(serverAddress);
 
 		if (bValidIP)
 		{
