@@ -707,8 +707,8 @@ public class MotorolaController extends BroadcastReceiver {
 				uuid = parseUUID(uuid);
 				// check for presence of uuid in Config
 				if (MotorolaEAS.isEASPresent(uuid)){
-					String emaila = MotorolaEAS.getEmail(uuid);
-					removeEmailAccount(context, emaila, hostServer, userName, password, isSSL);
+					String storedEmail = MotorolaEAS.getEmail(uuid);
+					removeEmailAccount(context, storedEmail, hostServer, userName, password, isSSL);
 					MotorolaEAS.removeEASConfigData(uuid);
 				}				
 			}
