@@ -756,7 +756,7 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                                   if (policyManager.isAvailable () &&  ClientProperties.getBoolean ("SamsungElmActivated", false) )
                                   {
                                     DebugLogger.logDebug ("Apps", "APP_DetailsActivity: Samsung Knox Standard will be used.");
-                                    if (!policyManager.getApnPolicy ().installApp (path, false))
+                                    if (!policyManager.getApplicationPolicy ().installApp (path, false))
                                     {
                                       DebugLogger.logDebug ("Apps", "APP_DetailsActivity: " + item.mPackageName + " did not install successfully.");
                                     }

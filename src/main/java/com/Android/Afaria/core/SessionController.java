@@ -1320,7 +1320,7 @@ public class SessionController {
   }
   
   private static boolean checkAndClearMmep(KnoxPolicyManager policyManager) {
-    KnoxApplicationPolicy akpa = policyManager.getApnPolicy();
+    KnoxApplicationPolicy akpa = policyManager.getApplicationPolicy();
     MmepManager.disable(AfariaMain.getAppContext());
     boolean result = akpa.uninstallApp("com.Android.SamsungMMEP", false);
     // The flag is cleared only when the uninstall succeeds, so a failed removal is tried again by
@@ -1681,7 +1681,7 @@ public class SessionController {
       }
       KnoxApplicationPolicy knoxApplicationHandler = null;
       if( !mmep && ClientProperties.getBoolean("SamsungElmActivated", false) ) {
-          knoxApplicationHandler = samsungPolicyManager.getApnPolicy();
+          knoxApplicationHandler = samsungPolicyManager.getApplicationPolicy();
       }
 
       ApplicationContainerPolicy knoxContainerPolicy = new KnoxPolicyBase().getSecureStorage(SessionController.appContext);

@@ -271,90 +271,90 @@ public class KnoxPolicyManager
 
 	// *** Policy Wrapper "Getters"
 
-	public KnoxApplicationPolicy getApnPolicy()
+	public KnoxApplicationPolicy getApplicationPolicy()
 	{
 		// Each wrapper getter passes the same manager object, null included when Knox is
 		// unavailable. The return type, not the getter name, says which wrapper comes back.
 		return KnoxApplicationPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public BluetoothPolicy getAccessPolicy()
+	public BluetoothPolicy getBluetoothPolicy()
 	{
 		return BluetoothPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public BrowserPolicy2 getRestrictionPolicy()
+	public BrowserPolicy2 getBrowserPolicy()
 	{
 		return BrowserPolicy2.getInstance(this.enterpriseManager);
 	}
 
-	public ExchangeAccountPolicy2 getPasswordPolicy()
+	public ExchangeAccountPolicy2 getExchangeAccountPolicy()
 	{
 		return ExchangeAccountPolicy2.getInstance(this.enterpriseManager);
 	}
 
-	public SamsungRoamingPolicy getBrowserPolicy()
+	public SamsungRoamingPolicy getRoamingPolicy()
 	{
 		return SamsungRoamingPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public MiscPolicyAccess getApplicationPolicy()
+	public MiscPolicyAccess getMiscPolicy()
 	{
 		return MiscPolicyAccess.getInstance(this.enterpriseManager);
 	}
 
-	public SamsungDeviceInventory getDevicePolicy()
+	public SamsungDeviceInventory getDeviceInventory()
 	{
 		return SamsungDeviceInventory.getInstance(this.enterpriseManager);
 	}
 
-	public PasswordPolicy getEmailPolicy()
+	public PasswordPolicy getPasswordPolicy()
 	{
 		return PasswordPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public KnoxRestrictionPolicy getRestrictionsPolicy()
+	public KnoxRestrictionPolicy getRestrictionPolicy()
 	{
 		return KnoxRestrictionPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public PhoneRestrictionPolicy getSecurityPolicy()
+	public PhoneRestrictionPolicy getPhoneRestrictionPolicy()
 	{
 		return PhoneRestrictionPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public SamsungSecurityPolicy getLocationPolicy()
+	public SamsungSecurityPolicy getSecurityPolicy()
 	{
 		return SamsungSecurityPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public ApnSettingsPolicy getFirewallPolicy()
+	public ApnSettingsPolicy getApnSettingsPolicy()
 	{
 		return ApnSettingsPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public EmailAccountPolicy2 getSystemPolicy()
+	public EmailAccountPolicy2 getEmailAccountPolicy()
 	{
 		return EmailAccountPolicy2.getInstance(this.enterpriseManager);
 	}
 
 
-	public SamsungVpnPolicy getCertificatePolicy()
+	public SamsungVpnPolicy getVpnPolicy()
 	{
 		return SamsungVpnPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public SamsungWifiPolicy getLicensePolicy()
+	public SamsungWifiPolicy getWifiPolicy()
 	{
 		return SamsungWifiPolicy.getInstance(this.enterpriseManager);
 	}
 
-	public LocationPolicyAccess getPhonePolicy()
+	public LocationPolicyAccess getLocationPolicy()
 	{
 		return LocationPolicyAccess.getInstance(this.enterpriseManager);
 	}
 
-	public FirewallPolicyAccess getKeyguardPolicy()
+	public FirewallPolicyAccess getFirewallPolicy()
 	{
 		return FirewallPolicyAccess.getInstance(this.enterpriseManager);
 	}

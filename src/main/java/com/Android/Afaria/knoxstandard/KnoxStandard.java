@@ -59,7 +59,7 @@ public class KnoxStandard extends ConfigFileReader
 		this.paused = false;
 		this.context = context;
 		accounts = null;
-		applicationPolicy = (new KnoxPolicyManager()).getApnPolicy();
+		applicationPolicy = (new KnoxPolicyManager()).getApplicationPolicy();
 	}
 
 	public KnoxStandard(Context context, KnoxPolicyManager knoxManager)
@@ -126,11 +126,11 @@ public class KnoxStandard extends ConfigFileReader
 
 		adminComponent = new ComponentName(context, DeviceAdminController.class);
 		devicePolicy =  new DevicePolicyHelper(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
-		exchangeApi = this.policyConfig.getPasswordPolicy();
-		applicationPolicy = this.policyConfig.getApnPolicy();
-		roamingPolicy = this.policyConfig.getBrowserPolicy();
-		exchangeSettings = this.policyConfig.getEmailPolicy();
-		hardwarePolicy = this.policyConfig.getApplicationPolicy();
+		exchangeApi = this.policyConfig.getExchangeAccountPolicy();
+		applicationPolicy = this.policyConfig.getApplicationPolicy();
+		roamingPolicy = this.policyConfig.getRoamingPolicy();
+		exchangeSettings = this.policyConfig.getPasswordPolicy();
+		hardwarePolicy = this.policyConfig.getMiscPolicy();
 
 		boolean updatedReferences = false;
 

@@ -88,7 +88,7 @@ public class KnoxStandardAccountManager extends IntentService
 			  ArrayList<ApnRecordStore> entries = SamsungInfoFiles.loadEasInfo();
 			  if (entries.size() > 0) {
 				  boolean needsDelete = false;
-				  ExchangeAccountPolicy2 pwdPolicy = new KnoxPolicyManager().getPasswordPolicy();
+				  ExchangeAccountPolicy2 pwdPolicy = new KnoxPolicyManager().getExchangeAccountPolicy();
 				  // If the flag clears partway through, the rest of the entries are not visited. A
 				  // save still writes them back unchanged.
 				  for (int i = 0; (i < entries.size()) && (exchangeActive); ++i) {
@@ -159,7 +159,7 @@ public class KnoxStandardAccountManager extends IntentService
         ArrayList<ProfileSettings> entries = SamsungInfoFiles.loadEmailInfo();
         if (entries.size() > 0) {
           boolean needsDelete = false;
-          EmailAccountPolicy2 emailPolicy = new KnoxPolicyManager().getSystemPolicy();
+          EmailAccountPolicy2 emailPolicy = new KnoxPolicyManager().getEmailAccountPolicy();
           for (int i = 0; (i < entries.size()) && (emailActive); ++i) {
             ProfileSettings store = entries.get(i);
 

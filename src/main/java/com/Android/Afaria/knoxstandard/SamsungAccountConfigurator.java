@@ -282,8 +282,8 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     {
         super(enrollId, context, policyMgr);
 
-        restrictionPolicy2 = policyConfig.getRestrictionsPolicy();
-        emailProvider = policyConfig.getSystemPolicy();
+        restrictionPolicy2 = policyConfig.getRestrictionPolicy();
+        emailProvider = policyConfig.getEmailAccountPolicy();
         storageKey = SamsungInfoFiles.getEmailInfoPath();
         loadEmailProfiles();
     }

@@ -1862,15 +1862,15 @@ public class SamsungPolicyHandler extends KnoxStandard
     */
    private void initFields()
    {
-      apnSettingsPolicy   = policyConfig.getFirewallPolicy();
-      bluetoothPolicy     = policyConfig.getAccessPolicy();
-      browserPolicy       = policyConfig.getRestrictionPolicy();
-      securityPolicy      = policyConfig.getLocationPolicy();
-      restrictionPolicy   = policyConfig.getRestrictionsPolicy();
-      phonePolicy         = policyConfig.getSecurityPolicy();
-      wifiPolicy          = policyConfig.getLicensePolicy();
-      firewallPolicy      = policyConfig.getKeyguardPolicy();
-      locationPolicy      = policyConfig.getPhonePolicy();
+      apnSettingsPolicy   = policyConfig.getApnSettingsPolicy();
+      bluetoothPolicy     = policyConfig.getBluetoothPolicy();
+      browserPolicy       = policyConfig.getBrowserPolicy();
+      securityPolicy      = policyConfig.getSecurityPolicy();
+      restrictionPolicy   = policyConfig.getRestrictionPolicy();
+      phonePolicy         = policyConfig.getPhoneRestrictionPolicy();
+      wifiPolicy          = policyConfig.getWifiPolicy();
+      firewallPolicy      = policyConfig.getFirewallPolicy();
+      locationPolicy      = policyConfig.getLocationPolicy();
       multiUserPolicy     = MultiUserHelper.getInstance(context2);
 
       // The pending media and icon values start empty, so loadVersionTwo does nothing until

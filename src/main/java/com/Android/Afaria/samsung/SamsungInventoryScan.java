@@ -51,9 +51,9 @@ public class SamsungInventoryScan extends InventoryScanner {
 
         } else if(elmActivated) {
             knoxStandard = new KnoxPolicyManager();
-            knoxManager = knoxStandard.getApnPolicy();
-            knoxPolicy = knoxStandard.getApplicationPolicy();
-            knoxAppManager = knoxStandard.getBrowserPolicy();
+            knoxManager = knoxStandard.getApplicationPolicy();
+            knoxPolicy = knoxStandard.getMiscPolicy();
+            knoxAppManager = knoxStandard.getRoamingPolicy();
 
         }
 

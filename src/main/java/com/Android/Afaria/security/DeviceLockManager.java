@@ -89,7 +89,7 @@ public class DeviceLockManager {
         if (ClientProperties.getBoolean("SamsungElmActivated", false)) {
             // For Knox
             KnoxPolicyManager policyManager = new KnoxPolicyManager();
-            PasswordPolicy emailPasswordPolicy = policyManager.getEmailPolicy();
+            PasswordPolicy emailPasswordPolicy = policyManager.getPasswordPolicy();
             if (emailPasswordPolicy.isPolicyActive()) {
                 return emailPasswordPolicy.enforcePwdChange();
             }
@@ -239,7 +239,7 @@ public class DeviceLockManager {
                 if (ClientProperties.getBoolean("SamsungElmActivated", false)) {
                      KnoxPolicyManager knoxPolicyManager = new KnoxPolicyManager();
                      if (knoxPolicyManager.isAvailable()) {
-                         isBlockPinChangePolicyEnabled = knoxPolicyManager.getLocationPolicy().isPinChangeBlocked();
+                         isBlockPinChangePolicyEnabled = knoxPolicyManager.getSecurityPolicy().isPinChangeBlocked();
                      }
 
                 } else {

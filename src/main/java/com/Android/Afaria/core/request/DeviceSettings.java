@@ -334,7 +334,7 @@ public class DeviceSettings {
             KnoxPolicyManager goodKPM = new KnoxPolicyManager();
             if (goodKPM.isAvailable())
             {
-                ExchangeAccountPolicy2 exchangeAccountPolicy = goodKPM.getPasswordPolicy();
+                ExchangeAccountPolicy2 exchangeAccountPolicy = goodKPM.getExchangeAccountPolicy();
                 if (exchangeAccountPolicy.isPolicyActive())
                 {
                     String activesync_id = exchangeAccountPolicy.readDeviceId();
