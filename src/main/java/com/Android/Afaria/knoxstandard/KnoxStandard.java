@@ -93,7 +93,7 @@ public class KnoxStandard extends ConfigFileReader
 	 * @param dependentValue
 	 * @return the updated element, or null if the element has neither form
 	 */
-	public static String applyEntry(String element, String dependentValue)
+	public static String replaceDependentValue(String element, String dependentValue)
 	{
 		String updatedElement = null;
 		if (element.contains("::"))
@@ -291,7 +291,7 @@ public class KnoxStandard extends ConfigFileReader
         else
         {
             DebugLogger.logDebug("Samsung", "Attempting to load from SD card Samsung exchange certifcate.");
-            certData.certBytes = openPath(certData.source);
+            certData.certBytes = readFileBytes(certData.source);
         }
         
         DebugLogger.logDebug("Samsung", "Samsung exchange certificate successfully retrieved.");
@@ -303,7 +303,7 @@ public class KnoxStandard extends ConfigFileReader
      * Reads the whole file into memory. Returns null if the file is missing or unreadable, and an
      * empty array for an empty file.
      */
-    public static byte[] openPath(String path) 
+    public static byte[] readFileBytes(String path) 
     {
         ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
         
@@ -394,7 +394,7 @@ public class KnoxStandard extends ConfigFileReader
 	 * Only the package name tested here does anything. For it, a config file in the app's files
 	 * directory is deleted.
 	 */
-	public static void decryptInlineValue(String packageName) {
+	public static void deleteNitroDeskConfig(String packageName) {
 		if(packageName.equals("com.nitrodesk.droid20.nitroid")) {
 			try {
 				String filePath = SessionController.getFilesDir() + File.separator + "NitroAccountConfig.dat";
@@ -408,7 +408,7 @@ public class KnoxStandard extends ConfigFileReader
 	}
 
 	// Strips braces and parentheses from a UUID and adds the dashes to a 32 character one.
-	public static String isMultiValueKey(String uuid) {
+	public static String normalizeUuid(String uuid) {
 		if (uuid.indexOf("{") != -1 || uuid.indexOf("}") != -1 )
 		{
 			uuid = uuid.replace("{","").replace("}","");
@@ -428,7 +428,7 @@ public class KnoxStandard extends ConfigFileReader
 		}
 		return uuid;
 	}
-    public static boolean markAndroidWork(String value) {
+    public static boolean isNotEmpty(String value) {
         return (value != null) && (value.length() > 0);
     }
 	
@@ -605,12 +605,12 @@ public class KnoxStandard extends ConfigFileReader
 
 		// Validation runs after parsing, so a malformed line is reported as incomplete before the
 		// UUID or required fields are checked.
-		if (!markAndroidWork(uuid))
+		if (!isNotEmpty(uuid))
 		{
 			SessionLog.logError("EAS UUID invalid. EAS not installed.");
 			return;
 		}
-		else if((markAndroidWork(server) && markAndroidWork(domain) && markAndroidWork(user)) == false)
+		else if((isNotEmpty(server) && isNotEmpty(domain) && isNotEmpty(user)) == false)
 		{
 			SessionLog.logError("EAS required fields incomplete. EAS not installed.");
 			return;
@@ -618,9 +618,9 @@ public class KnoxStandard extends ConfigFileReader
 
 		// The UUID is normalised before lookup so braced and bare forms match the same stored
 		// entry.
-		uuid = isMultiValueKey(uuid);
+		uuid = normalizeUuid(uuid);
 
-		if (!markAndroidWork(email))
+		if (!isNotEmpty(email))
 		{
 			//An empty email removes the account if it exists.
 			deleteAccountByUuid(uuid);
@@ -1286,8 +1286,8 @@ public class KnoxStandard extends ConfigFileReader
 					{
 						applicationPolicy.wipeData(name);
 						// Also clears locally stored data for the one package name that
-						// decryptInlineValue matches.
-						decryptInlineValue(name);
+						// deleteNitroDeskConfig matches.
+						deleteNitroDeskConfig(name);
 						DebugLogger.logInfo("Samsung", "Wipe application data");
 					}
 				}
@@ -1413,7 +1413,7 @@ public class KnoxStandard extends ConfigFileReader
 		}
 		else
 		{
-			contents = openPath(certificate);
+			contents = readFileBytes(certificate);
 			// Locale.US keeps the upper-casing independent of the device locale. A ".p12" ending
 			// in any case means PKCS12.
 			message = "Certificate could not be read";

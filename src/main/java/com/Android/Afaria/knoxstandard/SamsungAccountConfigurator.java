@@ -124,7 +124,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 }
                 else
                 {
-                    certificateBytes = openPath(certificateLocation);
+                    certificateBytes = readFileBytes(certificateLocation);
                 }
             }
 
@@ -348,30 +348,30 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                            String vibrateMode,
                            int settingsHash)
     {
-        if (!markAndroidWork(accountID))
+        if (!isNotEmpty(accountID))
         {
             SessionLog.logError("Email account UUID invalid. Email account not installed.");
             return;
         }
         // All eight server fields must be non-empty. Otherwise nothing on the device is changed.
-        if (!markAndroidWork(inComingProtocol)
-                || !markAndroidWork(inComingServerAddress)
-                || !markAndroidWork(inComingServerLogin)
-                || !markAndroidWork(inComingServerPassword)
-                || !markAndroidWork(outGoingProtocol)
-                || !markAndroidWork(outGoingServerAddress)
-                || !markAndroidWork(outGoingServerLogin)
-                || !markAndroidWork(outGoingServerPassword))
+        if (!isNotEmpty(inComingProtocol)
+                || !isNotEmpty(inComingServerAddress)
+                || !isNotEmpty(inComingServerLogin)
+                || !isNotEmpty(inComingServerPassword)
+                || !isNotEmpty(outGoingProtocol)
+                || !isNotEmpty(outGoingServerAddress)
+                || !isNotEmpty(outGoingServerLogin)
+                || !isNotEmpty(outGoingServerPassword))
         {
             SessionLog.logError("Email account required fields incomplete. Email account not installed.");
             return;
         }
 
         // All lookups below use the resolved id, not the raw one.
-        accountID = isMultiValueKey(accountID);
+        accountID = normalizeUuid(accountID);
 
         // an empty email address removes the account
-        if (!markAndroidWork(emailAddress))
+        if (!isNotEmpty(emailAddress))
         {
             deleteAccountByUuid(accountID);
             return;

@@ -1024,7 +1024,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          {
             String temp = data.get(i);
             // Every path is opened, but only the bytes from the last one are kept.
-            iconBytes = openPath(temp);
+            iconBytes = readFileBytes(temp);
          }
       }
 
@@ -1279,7 +1279,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          for(int i = 0; i < data.size(); i++)
          {
             String temp = data.get(i);
-            ringtoneBytes = openPath(temp);
+            ringtoneBytes = readFileBytes(temp);
          }
       }
 
@@ -1290,7 +1290,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          for(int i = 0; i < data.size(); i++)
          {
             String temp = data.get(i);
-            wallpaperBytes = openPath(temp);
+            wallpaperBytes = readFileBytes(temp);
          }
       }
    }
@@ -1698,7 +1698,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          // A missing name becomes "". isSecurityCertInstalled returns false for "", so an unnamed
          // SCEP entry is never seen as installed. Only the pending-bundle check below keeps it
          // from being requested on every pass.
-         String groupPath = applyEntry(certSetting, (String)null);
+         String groupPath = replaceDependentValue(certSetting, (String)null);
 
          // Use "" when no name was provided
          if(groupPath == null || groupPath.length() <= 0)
@@ -2186,7 +2186,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       }
       else
       {
-         data = openPath(certificateEntry);
+         data = readFileBytes(certificateEntry);
          if(data == null)
          {
             DebugLogger.logInfo(TAG, "Certificate could not be read");
@@ -2669,7 +2669,7 @@ public class SamsungPolicyHandler extends KnoxStandard
             certType = ".p12";
 
             // Save the SCEP name path as the certificate name
-            certName = applyEntry(certLine, uuid);
+            certName = replaceDependentValue(certLine, uuid);
 
             // Get certificate data
             certData = pkcs12Cert.getOriginalData() != null ? pkcs12Cert.getOriginalData() : pkcs12Cert.getEncoded();
@@ -2693,7 +2693,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          // For example, "ca::<base64>" gives a .crt with no password, and "ca::<base64>::pw" gives
          // a .p12 with password "pw". "ca::<base64>::" also gives a .crt, because split drops
          // trailing empty strings and leaves only two parts. The text before the first "::" is not
-         // used here; the name comes from applyEntry.
+         // used here; the name comes from replaceDependentValue.
          if(certLine.split("::").length >= 2)
          {
             base64CertData = certLine.split("::")[1];
@@ -2722,7 +2722,7 @@ public class SamsungPolicyHandler extends KnoxStandard
                certType = ".p12";
             }
 
-            certName = applyEntry(certLine, uuid);
+            certName = replaceDependentValue(certLine, uuid);
             // Invalid Base64 throws IllegalArgumentException from here. It is not caught in this
             // method and ends in the catch of processWifiPolicy.
             certData = Base64.decode(base64CertData, Base64.DEFAULT);

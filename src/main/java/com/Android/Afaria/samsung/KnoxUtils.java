@@ -19,11 +19,11 @@ public class KnoxUtils {
 
 	/** True for a non-empty value. */
 	public static boolean isValid(String value) {
-		return KnoxStandard.markAndroidWork(value);
+		return KnoxStandard.isNotEmpty(value);
 	}
 
 	public static String normalizeUuid(String uuid) {
-		return KnoxStandard.isMultiValueKey(uuid);
+		return KnoxStandard.normalizeUuid(uuid);
 	}
 
 	/**
