@@ -351,7 +351,7 @@ public class KnoxStandard extends ConfigFileReader
 			}
 			exchangeApi.deleteAccount(testID);
 			if(Build.VERSION.SDK_INT >= 14) {
-				loadVersionOne();
+				sendAccountsChangedBroadcast();
 			}
 			removeAccount(account.getUuid());
 
@@ -742,7 +742,7 @@ public class KnoxStandard extends ConfigFileReader
 			}
 			exchangeApi.deleteAccount(testID);
 			if(Build.VERSION.SDK_INT >= 14) {
-				loadVersionOne();
+				sendAccountsChangedBroadcast();
 			}
 			removeAccount(uuid);
 
@@ -917,7 +917,7 @@ public class KnoxStandard extends ConfigFileReader
 		}
 		
 		if(Build.VERSION.SDK_INT >= 14) {
-			loadVersionOne();
+			sendAccountsChangedBroadcast();
 		}
 
 		ApnRecordStore newData = new ApnRecordStore(oldAccount.getUuid(), accountID, domain, user, server, email, AesStore.getInstance().encryptString(Integer.toString(testConfigCode)));
@@ -967,7 +967,7 @@ public class KnoxStandard extends ConfigFileReader
 	/**
 	 * Failures are logged and never thrown, so account changes carry on.
 	 */
-	public void loadVersionOne() {
+	public void sendAccountsChangedBroadcast() {
 		try {
 			exchangeApi.sendAccountsChangedBroadcast();
 		} catch (Exception ex) {
@@ -976,14 +976,14 @@ public class KnoxStandard extends ConfigFileReader
 		}
 	}
 
-	public void loadVersionTwo() {
+	public void applyPendingSettings() {
 
 	}
 	/**
 	 * Disables Bluetooth and blocks the calling thread for up to 60 one-second polls while the
 	 * state is TURNING_OFF. An interrupt is logged and the wait goes on.
 	 */
-	protected void closeReader() {
+	protected void disableBluetoothAndWait() {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		int refreshIteration = 60;
 
@@ -1031,7 +1031,7 @@ public class KnoxStandard extends ConfigFileReader
 	public void apply()
 	{
 		configure();
-		loadVersionTwo();
+		applyPendingSettings();
 	}
 
 	/**
@@ -1533,7 +1533,7 @@ public class KnoxStandard extends ConfigFileReader
 				if (!value.equals("1"))
 				{
 					// The adapter is switched off and waited for before the policy is set.
-					closeReader();
+					disableBluetoothAndWait();
 				}
 				hardwarePolicy.setBluetoothState((value.equals("1")));
 				DebugLogger.logInfo("Samsung", "Blue Tooth State set");

@@ -217,7 +217,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
                 exchangeInstalled = true;
                 // The override below also sends the accounts-changed broadcast after the
                 // superclass reload.
-                loadVersionOne();
+                sendAccountsChangedBroadcast();
                 addAccount(new ApnRecordStore(uuid,
                         accountId,
                         domain,
@@ -289,10 +289,10 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     }
 
     @Override
-    public void loadVersionOne()
+    public void sendAccountsChangedBroadcast()
     {
         // A failure of the broadcast is only logged, so reloading never fails because of it.
-        super.loadVersionOne();
+        super.sendAccountsChangedBroadcast();
         try
         {
             emailProvider.sendAccountsChangedBroadcast();

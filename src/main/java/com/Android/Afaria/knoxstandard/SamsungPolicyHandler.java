@@ -284,11 +284,11 @@ public class SamsungPolicyHandler extends KnoxStandard
             String temp = data.get(i);
             boolean enabled = "1".equals(temp);
 
-            // closeReader runs before Bluetooth is switched off and only when it is being
+            // disableBluetoothAndWait runs before Bluetooth is switched off and only when it is being
             // disabled.
             if(enabled != true)
             {
-               closeReader();
+               disableBluetoothAndWait();
             }
 
             restrictionPolicy.setBluetoothState(enabled);
@@ -1010,7 +1010,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          for(int i = 0; i < data.size(); i++)
          {
             String temp = data.get(i);
-            // Only the last package name is kept. The icon changes in loadVersionTwo only when
+            // Only the last package name is kept. The icon changes in applyPendingSettings only when
             // both a name and bytes are present.
             iconPackageName = temp;
          }
@@ -1247,7 +1247,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       super.configure();
 
       // super.configure() runs first. Icon, media and certificate-removal values gathered here are
-      // only stored and take effect in loadVersionTwo.
+      // only stored and take effect in applyPendingSettings.
       applyApnPolicy();
       applyApplicationPolicy2();
       applyBluetoothPolicy();
@@ -1339,7 +1339,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          {
             String temp = data.get(i);
 
-            // The key and type are applied together in loadVersionTwo; both must be set.
+            // The key and type are applied together in applyPendingSettings; both must be set.
             certificateKeyToRemove = temp;
          }
       }
@@ -1873,7 +1873,7 @@ public class SamsungPolicyHandler extends KnoxStandard
       locationPolicy      = policyConfig.getLocationPolicy();
       multiUserPolicy     = MultiUserHelper.getInstance(context2);
 
-      // The pending media and icon values start empty, so loadVersionTwo does nothing until
+      // The pending media and icon values start empty, so applyPendingSettings does nothing until
       // configure supplies them.
       iconBytes           = null;
       iconPackageName     = null;
@@ -2041,9 +2041,9 @@ public class SamsungPolicyHandler extends KnoxStandard
    }
 
    @Override
-   public void loadVersionTwo()
+   public void applyPendingSettings()
    {
-      super.loadVersionTwo();
+      super.applyPendingSettings();
       
       // Each value is cleared after use so it is applied once. The icon needs both a name and
       // bytes.
