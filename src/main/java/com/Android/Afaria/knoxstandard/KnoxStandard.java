@@ -33,14 +33,14 @@ import unnamed.PayloadEncoder;
 public class KnoxStandard extends ConfigFileReader
 {
 	protected ComponentName adminComponent;
-	protected MiscPolicyAccess hardwarePolicy;
-	protected KnoxPolicyManager policyConfig;
+	protected MiscPolicyAccess miscPolicy;
+	protected KnoxPolicyManager policyManager;
 	protected DevicePolicyHelper devicePolicy;
 
 	protected ExchangeAccountPolicy2 exchangeApi;
 	protected KnoxApplicationPolicy applicationPolicy;
 	private SamsungRoamingPolicy roamingPolicy;
-	protected PasswordPolicy exchangeSettings;
+	protected PasswordPolicy passwordPolicy;
 
 	protected ArrayList<ApnRecordStore> accounts = null;
 	protected Context context;
@@ -122,15 +122,15 @@ public class KnoxStandard extends ConfigFileReader
 
 	private void applyConfig(KnoxPolicyManager config)
 	{
-		this.policyConfig = config;
+		this.policyManager = config;
 
 		adminComponent = new ComponentName(context, DeviceAdminController.class);
 		devicePolicy =  new DevicePolicyHelper(context.getSystemService(Context.DEVICE_POLICY_SERVICE));
-		exchangeApi = this.policyConfig.getExchangeAccountPolicy();
-		applicationPolicy = this.policyConfig.getApplicationPolicy();
-		roamingPolicy = this.policyConfig.getRoamingPolicy();
-		exchangeSettings = this.policyConfig.getPasswordPolicy();
-		hardwarePolicy = this.policyConfig.getMiscPolicy();
+		exchangeApi = this.policyManager.getExchangeAccountPolicy();
+		applicationPolicy = this.policyManager.getApplicationPolicy();
+		roamingPolicy = this.policyManager.getRoamingPolicy();
+		passwordPolicy = this.policyManager.getPasswordPolicy();
+		miscPolicy = this.policyManager.getMiscPolicy();
 
 		boolean updatedReferences = false;
 
@@ -935,25 +935,25 @@ public class KnoxStandard extends ConfigFileReader
 	//Common Policies
 	protected void clearPassword()
 	{
-		policyConfig.reboot(null);
+		policyManager.reboot(null);
 	}
 
 	protected void setMinPasswordComplexChars(int minimumComplexChars)
 	{
-		policyConfig.setMinPasswordComplexChars(adminComponent, minimumComplexChars);
+		policyManager.setMinPasswordComplexChars(adminComponent, minimumComplexChars);
 		DebugLogger.logInfo("Samsung", "Minimum password complex chars set");
 	}
 
 	protected void setPasswordHistory(int passwordHistory)
 	{
-		policyConfig.setPasswordHistory(adminComponent, passwordHistory);
+		policyManager.setPasswordHistory(adminComponent, passwordHistory);
 		DebugLogger.logInfo("Samsung", "Password history set");
 	}
 
 	protected void setSdCardEncryption(boolean required)
 	{
 		devicePolicy.setRequireStorageCardEncryption(adminComponent, required);
-		hardwarePolicy.setExternalStorageEncryption(required);
+		miscPolicy.setExternalStorageEncryption(required);
 	}
 
 
@@ -961,7 +961,7 @@ public class KnoxStandard extends ConfigFileReader
 	protected void setDeviceEncryption(boolean required)
 	{
 		devicePolicy.setRequireDeviceEncryption(adminComponent, required);
-		hardwarePolicy.setInternalStorageEncryption(required);
+		miscPolicy.setInternalStorageEncryption(required);
 	}
 
 	/**
@@ -1012,7 +1012,7 @@ public class KnoxStandard extends ConfigFileReader
 
 	protected void storeCertificate(String certificateType, byte[] payloadBytes)
 	{
-		hardwarePolicy.installCertificateWithType(certificateType, payloadBytes);
+		miscPolicy.installCertificateWithType(certificateType, payloadBytes);
 	}
 
 	/**
@@ -1485,7 +1485,7 @@ public class KnoxStandard extends ConfigFileReader
 				value = values.get(i);
 				// "1" enables and anything else disables. Each listed value is applied, so the
 				// last one wins.
-				hardwarePolicy.setCameraState(value.equals("1"));
+				miscPolicy.setCameraState(value.equals("1"));
 				DebugLogger.logInfo("Samsung", "Camera state set");
 			}
 		}
@@ -1500,7 +1500,7 @@ public class KnoxStandard extends ConfigFileReader
 			for (int i = 0; i < values.size(); i ++)
 			{
 				value = values.get(i);
-				hardwarePolicy.setMicrophoneState((value.equals("1")));
+				miscPolicy.setMicrophoneState((value.equals("1")));
 				DebugLogger.logInfo("Samsung", "Microphone state set");
 			}
 		}
@@ -1515,7 +1515,7 @@ public class KnoxStandard extends ConfigFileReader
 			for (int i = 0; i < values.size(); i ++)
 			{
 				value = values.get(i);
-				hardwarePolicy.setWiFiState((value.equals("1")));
+				miscPolicy.setWiFiState((value.equals("1")));
 				DebugLogger.logInfo("Samsung", "WiFi State set");
 			}
 		}
@@ -1535,7 +1535,7 @@ public class KnoxStandard extends ConfigFileReader
 					// The adapter is switched off and waited for before the policy is set.
 					disableBluetoothAndWait();
 				}
-				hardwarePolicy.setBluetoothState((value.equals("1")));
+				miscPolicy.setBluetoothState((value.equals("1")));
 				DebugLogger.logInfo("Samsung", "Blue Tooth State set");
 			}
 		}

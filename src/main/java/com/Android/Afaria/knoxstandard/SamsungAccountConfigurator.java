@@ -274,7 +274,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     private ArrayList<ProfileSettings> accounts2 = null;
 
     /**
-     * The superclass constructor runs first so that policyConfig is available.
+     * The superclass constructor runs first so that policyManager is available.
      * loadEmailProfiles must come last: it uses emailProvider and storageKey to load the
      * stored email list and reconcile it with the device.
      */
@@ -282,8 +282,8 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     {
         super(enrollId, context, policyMgr);
 
-        restrictionPolicy2 = policyConfig.getRestrictionPolicy();
-        emailProvider = policyConfig.getEmailAccountPolicy();
+        restrictionPolicy2 = policyManager.getRestrictionPolicy();
+        emailProvider = policyManager.getEmailAccountPolicy();
         storageKey = SamsungInfoFiles.getEmailInfoPath();
         loadEmailProfiles();
     }

@@ -692,7 +692,7 @@ public class SamsungPolicyHandler extends KnoxStandard
          for(int i = 0; i < data.size(); i++)
          {
             // The entry values are ignored; the admin is removed once per entry.
-            policyConfig.removeActiveAdmin(adminComponent);
+            policyManager.removeActiveAdmin(adminComponent);
             DebugLogger.logInfo(TAG, "Active admin removed");
          }
       }
@@ -706,8 +706,8 @@ public class SamsungPolicyHandler extends KnoxStandard
             String temp = data.get(i);
 
             // Both calls receive the same flag; the second also passes the package name.
-            policyConfig.setAdminRemovable("1".equals(temp));
-            policyConfig.setAdminRemovableWithMessage("1".equals(temp), "com.Android.Afaria");
+            policyManager.setAdminRemovable("1".equals(temp));
+            policyManager.setAdminRemovableWithMessage("1".equals(temp), "com.Android.Afaria");
             DebugLogger.logInfo(TAG, "Admin removable set");
          }
       }
@@ -913,7 +913,7 @@ public class SamsungPolicyHandler extends KnoxStandard
             // non-numeric value throws NumberFormatException out of configure(), so the policies
             // applied after this one are skipped.
             int time = Integer.parseInt(temp) * 1000;
-            exchangeSettings.setPasswordChangeTimeout(time);
+            passwordPolicy.setPasswordChangeTimeout(time);
             DebugLogger.logInfo(TAG, "Password change timeout set");
          }
       }
@@ -922,7 +922,7 @@ public class SamsungPolicyHandler extends KnoxStandard
    @Override
    protected void setMinPasswordComplexChars(int minPasswordComplexChars)
    {
-      exchangeSettings.setMinPasswordComplexChars(adminComponent, minPasswordComplexChars);
+      passwordPolicy.setMinPasswordComplexChars(adminComponent, minPasswordComplexChars);
       DebugLogger.logInfo(TAG, "Minimum password complex chars set");
    }
 
@@ -1824,7 +1824,7 @@ public class SamsungPolicyHandler extends KnoxStandard
    @Override
    protected void clearPassword()
    {
-      exchangeSettings.reboot(null);
+      passwordPolicy.reboot(null);
    }
 
    @Override
@@ -1846,7 +1846,7 @@ public class SamsungPolicyHandler extends KnoxStandard
    @Override
    protected void setPasswordHistory(int passwordHistory)
    {
-      exchangeSettings.setPasswordHistory(adminComponent, passwordHistory);
+      passwordPolicy.setPasswordHistory(adminComponent, passwordHistory);
       DebugLogger.logInfo(TAG, "Password history set");
    }
 
@@ -1862,15 +1862,15 @@ public class SamsungPolicyHandler extends KnoxStandard
     */
    private void initFields()
    {
-      apnSettingsPolicy   = policyConfig.getApnSettingsPolicy();
-      bluetoothPolicy     = policyConfig.getBluetoothPolicy();
-      browserPolicy       = policyConfig.getBrowserPolicy();
-      securityPolicy      = policyConfig.getSecurityPolicy();
-      restrictionPolicy   = policyConfig.getRestrictionPolicy();
-      phonePolicy         = policyConfig.getPhoneRestrictionPolicy();
-      wifiPolicy          = policyConfig.getWifiPolicy();
-      firewallPolicy      = policyConfig.getFirewallPolicy();
-      locationPolicy      = policyConfig.getLocationPolicy();
+      apnSettingsPolicy   = policyManager.getApnSettingsPolicy();
+      bluetoothPolicy     = policyManager.getBluetoothPolicy();
+      browserPolicy       = policyManager.getBrowserPolicy();
+      securityPolicy      = policyManager.getSecurityPolicy();
+      restrictionPolicy   = policyManager.getRestrictionPolicy();
+      phonePolicy         = policyManager.getPhoneRestrictionPolicy();
+      wifiPolicy          = policyManager.getWifiPolicy();
+      firewallPolicy      = policyManager.getFirewallPolicy();
+      locationPolicy      = policyManager.getLocationPolicy();
       multiUserPolicy     = MultiUserHelper.getInstance(context2);
 
       // The pending media and icon values start empty, so applyPendingSettings does nothing until
@@ -2058,14 +2058,14 @@ public class SamsungPolicyHandler extends KnoxStandard
       if(ringtoneBytes != null)
       {
          // The MIME type is always "audio/mpeg", whatever file was read.
-         hardwarePolicy.setRingerBytes(ringtoneBytes, "audio/mpeg");
+         miscPolicy.setRingerBytes(ringtoneBytes, "audio/mpeg");
          DebugLogger.logInfo(TAG, "Ring tone changed");
          ringtoneBytes = null;
       }
 
       if(wallpaperBytes != null)
       {
-         hardwarePolicy.setDefaultBackgroundBytes(wallpaperBytes);
+         miscPolicy.setDefaultBackgroundBytes(wallpaperBytes);
          DebugLogger.logInfo(TAG, "Wallpaper changed");
          wallpaperBytes = null;
       }
