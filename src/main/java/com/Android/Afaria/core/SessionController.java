@@ -1923,7 +1923,7 @@ public class SessionController {
       try {
         PasswordPolicy pp = new PasswordPolicy(configFile, appContext);
         pp.loadConfig();
-        pp.loadVersionOne();
+        pp.applyToDevice();
         
         // Below API 29 the generic strength check is used; from 29 on the config's minimum
         // complexity is checked instead.
@@ -1931,7 +1931,7 @@ public class SessionController {
             checkPasswordPolicy();
             
         } else {
-            checkPasswordComplexity(pp.loadVersionTwo());
+            checkPasswordComplexity(pp.readPasswordQuality());
             
         }
         

@@ -606,7 +606,7 @@ public class DevicePolicyHelper
 
     /**
      * The complexity of the device's current password (SDK 29 on). PASSWORD_COMPLEXITY_LOW, MEDIUM
-     * and HIGH have the values of the quality constants that PasswordPolicy.loadVersionTwo gives the
+     * and HIGH have the values of the quality constants that PasswordPolicy.readPasswordQuality gives the
      * server's minimum complexity (SOMETHING, NUMERIC_COMPLEX, ALPHANUMERIC), NONE that of UNSPECIFIED.
      */
     @TargetApi(29)

@@ -10,7 +10,7 @@ import com.Android.Afaria.core.ConfigFileReader;
 import java.util.EnumSet;
 
 /**
- * loadConfig copies settings from the config file into ClientProperties. loadVersionOne pushes the
+ * loadConfig copies settings from the config file into ClientProperties. applyToDevice pushes the
  * stored values to the device policy manager.
  */
 public class PasswordPolicy extends ConfigFileReader
@@ -350,7 +350,7 @@ public class PasswordPolicy extends ConfigFileReader
      * Nothing is applied unless the policy manager exists and the admin is active. The encryption
      * check and reset run either way.
      */
-    public void loadVersionOne()
+    public void applyToDevice()
     {	
         if(this.devicePolicy.isManagerAvailable() && this.devicePolicy.isAdminActive(adminComponent))
         {
@@ -385,7 +385,7 @@ public class PasswordPolicy extends ConfigFileReader
      * Only maps PasswordComplexity to a quality constant and applies nothing. Returns -1 when the
      * admin is inactive or the name is unrecognised.
      */
-    public int loadVersionTwo()
+    public int readPasswordQuality()
     {
         int result = -1;
 

@@ -76,7 +76,7 @@ public class PasswordPolicyEnforcer
             if(expChanged)
                 parser.setExpirationChanged(expChanged);
 
-            parser.loadVersionOne();
+            parser.applyToDevice();
             SessionController.checkPasswordPolicy();
             enforceKnoxPassword();
         }
