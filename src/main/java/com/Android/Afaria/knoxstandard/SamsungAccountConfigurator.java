@@ -319,7 +319,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
      * creates it (no stored profile or no matching device account), or updates it (differsFrom
      * reports a change).
      */
-    public void addAccount(String accountID,
+    public void applyEmailAccount(String accountID,
                            String emailAddress,
                            String inComingProtocol,
                            String inComingServerAddress,
@@ -483,7 +483,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
         }
     }
 
-    public void findAccount(String accountData)
+    public void installEmailAccount(String accountData)
     {
         // comma-separated email account record
         String parse[] = accountData.trim().split(",", -1);
@@ -576,7 +576,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
             return;
         }
         // Records from this path always have TLS off and notifications on.
-        addAccount(uuid,
+        applyEmailAccount(uuid,
                 emailAddress,
                 inComingProtocol,
                 inComingServerAddress,
@@ -673,7 +673,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
 
     private void applyEmailAccounts()
     {
-        // Applies each email record in turn through findAccount.
+        // Applies each email record in turn through installEmailAccount.
         if (listMap.containsKey("Samsung.SamsungEmailAccountPolicy.SamsungEmail"))
         {
             // When an Exchange policy is also present, it waits one second before adding email
@@ -691,7 +691,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
             ArrayList<String> emList = getList("Samsung.SamsungEmailAccountPolicy.SamsungEmail");
             for (int i = 0; i < emList.size(); i++)
             {
-                findAccount(emList.get(i));
+                installEmailAccount(emList.get(i));
             }
         }
     }
@@ -1229,7 +1229,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     }
 
     /**
-     * Builds the same lookup key as addAccount: the profile name (compared with the email address
+     * Builds the same lookup key as applyEmailAccount: the profile name (compared with the email address
      * in updateAccount) on ICE_CREAM_SANDWICH and later, otherwise the path (compared with the
      * incoming login). The address and type are added to the key.
      */
