@@ -194,7 +194,7 @@ public class SamsungConfig extends ConfigFileReader {
         this.devicePolicyHelper = new DevicePolicyHelper(this.context.getSystemService(Context.DEVICE_POLICY_SERVICE));
         this.exchangeApi = this.configSource.getRestrictionWrapper();
         this.applicationManager = this.configSource.getAdminWrapper();
-        this.roamingPolicy = this.configSource.getWifiWrapper();
+        this.roamingPolicy = this.configSource.getRoamingWrapper();
         this.miscPolicy = this.configSource.getEmailWrapper();
         this.restrictionPolicy = this.configSource.getBluetoothWrapper();
 

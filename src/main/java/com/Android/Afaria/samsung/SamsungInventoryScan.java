@@ -47,7 +47,7 @@ public class SamsungInventoryScan extends InventoryScanner {
         if(useNativeApi) {
             nativePolicy = nativeUtils.getAdminWrapper();
             nativeAppManager = nativeUtils.getBluetoothWrapper();
-            nativeAppPolicy  = nativeUtils.getWifiWrapper();
+            nativeAppPolicy  = nativeUtils.getRoamingWrapper();
 
         } else if(elmActivated) {
             knoxStandard = new KnoxPolicyManager();

@@ -712,15 +712,15 @@ public class SamsungPolicy extends SamsungConfig {
     * apply step, because those steps dereference these fields.
     */
    private void initFields() {
-      this.apnStore = this.configSource.getPhoneWrapper();
-      this.bluetoothManager = this.configSource.getDeviceWrapper();
-      this.browserManager = this.configSource.getPasswordWrapper();
-      this.credentialManager = this.configSource.getLocationWrapper();
+      this.apnStore = this.configSource.getApnWrapper();
+      this.bluetoothManager = this.configSource.getBluetoothPolicyWrapper();
+      this.browserManager = this.configSource.getBrowserPolicyWrapper();
+      this.credentialManager = this.configSource.getSecurityWrapper();
       this.restrictionManager = this.configSource.getApplicationWrapper();
-      this.phoneRestrictionManager = this.configSource.getCertificateWrapper();
-      this.wifiManager = this.configSource.getStorageWrapper();
-      this.firewallManager = this.configSource.getLicenseWrapper();
-      this.locationManager = this.configSource.getSecurityWrapper();
+      this.phoneRestrictionManager = this.configSource.getPhoneRestrictionWrapper();
+      this.wifiManager = this.configSource.getWifiWrapper();
+      this.firewallManager = this.configSource.getFirewallWrapper();
+      this.locationManager = this.configSource.getLocationWrapper();
       this.settingsHelper = SamsungSupport.getInstance();
       this.packageIcon = null;
       this.packageIconName = null;

@@ -134,11 +134,11 @@ public class SamsungPolicyHelper {
 		}
 	}
 	
-	public FeatureManager getDeviceWrapper() {
+	public FeatureManager getBluetoothPolicyWrapper() {
 		return FeatureManager.getInstance(handle);
 	}
 	
-	public SamsungPolicyProxy getPasswordWrapper() {
+	public SamsungPolicyProxy getBrowserPolicyWrapper() {
 		return SamsungPolicyProxy.getInstance(handle);
 	}
 	
@@ -146,7 +146,7 @@ public class SamsungPolicyHelper {
 		return SamsungAccountService.getInstance(handle);
 	}
 	
-	public ScreenPolicyProxy getWifiWrapper() {
+	public ScreenPolicyProxy getRoamingWrapper() {
 		return ScreenPolicyProxy.obtain(handle);
 	}
 	
@@ -166,15 +166,15 @@ public class SamsungPolicyHelper {
 		return BooleanPolicyProxy.obtain(handle);
 	}
 
-	public SamsungReadyPolicy getCertificateWrapper() {
+	public SamsungReadyPolicy getPhoneRestrictionWrapper() {
 		return SamsungReadyPolicy.getInstance(handle);
 	}
 
-	public AdminPolicyProxy getLocationWrapper() {
+	public AdminPolicyProxy getSecurityWrapper() {
 		return AdminPolicyProxy.obtain(handle);
 	}
 
-	public ApnManager getPhoneWrapper() {
+	public ApnManager getApnWrapper() {
 		return ApnManager.getInstance(handle);
 	}
 
@@ -186,15 +186,15 @@ public class SamsungPolicyHelper {
 		return SamsungCertificateManager.getInstance(handle);
 	}
 
-	public SamsungWifiAdmin getStorageWrapper() {
+	public SamsungWifiAdmin getWifiWrapper() {
 		return SamsungWifiAdmin.getInstance(handle);
 	}
 
-	public SamsungPackageService getSecurityWrapper() {
+	public SamsungPackageService getLocationWrapper() {
 		return SamsungPackageService.getInstance(handle);
 	}
 	
-	public SamsungSecurityService getLicenseWrapper() {
+	public SamsungSecurityService getFirewallWrapper() {
 		return SamsungSecurityService.getInstance(handle);
 	}
 	

@@ -245,7 +245,7 @@ public class DeviceLockManager {
                 } else {
                     SamsungPolicyHelper samsungPolicy = new SamsungPolicyHelper();
                     if (samsungPolicy.isAesSupported()) {
-                        isBlockPinChangePolicyEnabled = samsungPolicy.getLocationWrapper().isPinChangeBlocked();
+                        isBlockPinChangePolicyEnabled = samsungPolicy.getSecurityWrapper().isPinChangeBlocked();
                     }
                 }
             }
