@@ -17,18 +17,18 @@ public class SamsungCameraScanner extends SamsungInventoryScan {
         boolean mic = false;
         
         if(nativeUtils.isAesSupported()) {
-            if(nativeAppManager == null || !nativeAppManager.isEnabled())
+            if(nativeRestrictionPolicy == null || !nativeRestrictionPolicy.isEnabled())
                 return;                                      
 
                 // the camera is reported disabled only when both the policy and the device agree
-                if( ( nativeAppManager.setPolicyVisible(false) == SamsungDeviceUtils.isCameraEnabled(this.context) )            
-                    && (!nativeAppManager.setPolicyVisible(false)) 
+                if( ( nativeRestrictionPolicy.setPolicyVisible(false) == SamsungDeviceUtils.isCameraEnabled(this.context) )            
+                    && (!nativeRestrictionPolicy.setPolicyVisible(false)) 
                     && !SamsungDeviceUtils.isCameraEnabled(this.context))
                 addValue("CameraEnabled", "No");
 
                    // "Present" is added whether or not the camera test matched.
                    addValue("Microphone", "Present");
-                mic = nativeAppManager.setPolicyBlocked(false);
+                mic = nativeRestrictionPolicy.setPolicyBlocked(false);
                 
             } else {
                 if (!ClientProperties.getBoolean("SamsungElmActivated", false))

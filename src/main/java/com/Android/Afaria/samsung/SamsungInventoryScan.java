@@ -24,13 +24,13 @@ public class SamsungInventoryScan extends InventoryScanner {
     public MiscPolicyAccess knoxPolicy;
 
     protected SamsungPolicyHelper nativeUtils   = new SamsungPolicyHelper();
-    protected AppControlManager     nativePolicy;
-    protected SamsungDataPolicy  nativeAppManager;
-    protected ScreenPolicyProxy     nativeAppPolicy;
+    protected AppControlManager     nativeAppControl;
+    protected SamsungDataPolicy  nativeRestrictionPolicy;
+    protected ScreenPolicyProxy     nativeRoamingPolicy;
 
     protected KnoxPolicyManager knoxStandard;
-    protected KnoxApplicationPolicy knoxManager;
-    protected SamsungRoamingPolicy  knoxAppManager;
+    protected KnoxApplicationPolicy knoxAppPolicy;
+    protected SamsungRoamingPolicy  knoxRoamingPolicy;
 
     /**
      * Initializes the Samsung Enterprise managers either through the native API
@@ -45,15 +45,15 @@ public class SamsungInventoryScan extends InventoryScanner {
         elmActivated = ClientProperties.getBoolean("SamsungElmActivated", false);
 
         if(useNativeApi) {
-            nativePolicy = nativeUtils.getAdminWrapper();
-            nativeAppManager = nativeUtils.getBluetoothWrapper();
-            nativeAppPolicy  = nativeUtils.getRoamingWrapper();
+            nativeAppControl = nativeUtils.getAdminWrapper();
+            nativeRestrictionPolicy = nativeUtils.getBluetoothWrapper();
+            nativeRoamingPolicy  = nativeUtils.getRoamingWrapper();
 
         } else if(elmActivated) {
             knoxStandard = new KnoxPolicyManager();
-            knoxManager = knoxStandard.getApplicationPolicy();
+            knoxAppPolicy = knoxStandard.getApplicationPolicy();
             knoxPolicy = knoxStandard.getMiscPolicy();
-            knoxAppManager = knoxStandard.getRoamingPolicy();
+            knoxRoamingPolicy = knoxStandard.getRoamingPolicy();
 
         }
 
@@ -78,10 +78,10 @@ public class SamsungInventoryScan extends InventoryScanner {
         int count = 0;
         if(useNativeApi) {        	
             
-            if (nativePolicy == null || !nativePolicy.isEnabled())
+            if (nativeAppControl == null || !nativeAppControl.isEnabled())
                 return;
             
-            String[] apps = nativePolicy.getBlackListPackages();
+            String[] apps = nativeAppControl.getBlackListPackages();
             if (apps != null) {
                 count = apps.length;
                 for (String app : apps) {
@@ -95,10 +95,10 @@ public class SamsungInventoryScan extends InventoryScanner {
             if (!ClientProperties.getBoolean("SamsungElmActivated", false))
                 return;
             
-            if (knoxManager == null || !knoxManager.isAvailable())
+            if (knoxAppPolicy == null || !knoxAppPolicy.isAvailable())
                 return;
 
-            String[] apps = knoxManager.getInstalledAppIds();
+            String[] apps = knoxAppPolicy.getInstalledAppIds();
             if (apps != null) {
                 count = apps.length;
                 for (String app : apps) {
@@ -150,18 +150,18 @@ public class SamsungInventoryScan extends InventoryScanner {
         boolean isRunning = true;
 
         if (useNativeApi) {
-            if (nativePolicy == null || !nativePolicy.isEnabled())
+            if (nativeAppControl == null || !nativeAppControl.isEnabled())
                 return true;
             
-            isRunning = nativePolicy.isPackageWhiteListed(packageName);
+            isRunning = nativeAppControl.isPackageWhiteListed(packageName);
         } else {
             if(!elmActivated)
                 return true;
 
-            if (knoxManager == null || !knoxManager.isAvailable()) 
+            if (knoxAppPolicy == null || !knoxAppPolicy.isAvailable()) 
                 return true;
 
-            isRunning = knoxManager.isRunning(packageName);
+            isRunning = knoxAppPolicy.isRunning(packageName);
         }
 
         onAppChecked(packageName);
@@ -240,16 +240,16 @@ public class SamsungInventoryScan extends InventoryScanner {
         int managedCount = 0;
               
         if (useNativeApi) {
-            if (nativePolicy == null || !nativePolicy.isEnabled())
+            if (nativeAppControl == null || !nativeAppControl.isEnabled())
                 return;
             
             // The argument is null. A null result adds no groups, and the logged count stays 0.
-            SamsungManagedAppInfo[] managedApps = nativePolicy.getManagedApps(null);
+            SamsungManagedAppInfo[] managedApps = nativeAppControl.getManagedApps(null);
             
             if(managedApps != null) {
                 managedCount = managedApps.length;                        
                 for (int i = 0; i < managedCount; i++) {
-                    boolean isInstalled = nativePolicy.isPackageBlackListed(managedApps[i].appPackage);
+                    boolean isInstalled = nativeAppControl.isPackageBlackListed(managedApps[i].appPackage);
                     beginGroup("ManagedApplicationsList");
                     addValue("AppPkg", managedApps[i].appPackage);
                     addValue("AppInstallCount", Integer.toString(managedApps[i].installCount));
@@ -270,16 +270,16 @@ public class SamsungInventoryScan extends InventoryScanner {
             if (!ClientProperties.getBoolean("SamsungElmActivated", false))
                 return;
 
-            if (knoxManager == null || !knoxManager.isAvailable())
+            if (knoxAppPolicy == null || !knoxAppPolicy.isAvailable())
                 return;
             
-            ManagedAppInfo[] managedApps = knoxManager.getManagedStatus(null);
+            ManagedAppInfo[] managedApps = knoxAppPolicy.getManagedStatus(null);
             
             if(managedApps != null) {
                 managedCount = managedApps.length;
             
                 for (int i = 0; i < managedCount; i++) {
-                    boolean isInstalled = knoxManager.isInstalled(managedApps[i].appPackage);
+                    boolean isInstalled = knoxAppPolicy.isInstalled(managedApps[i].appPackage);
                     beginGroup("ManagedApplicationsList");
                     addValue("AppPkg", managedApps[i].appPackage);
                     addValue("AppInstallCount", Integer.toString(managedApps[i].installCount));
