@@ -103,7 +103,7 @@ public class LGPolicyManager extends LgMdmBase{
 			try {
 				lgManager.wipeApplicationData(adminComponent, packageName);
 				
-				SamsungConfig.decryptInlineValue(packageName);
+				SamsungConfig.deleteNitroDeskConfig(packageName);
 				
 				DebugLogger.logInfo("LG", "wipeApplicationData, packagename:" + packageName);
 			} catch (NoSuchMethodError e) {

@@ -472,7 +472,7 @@ public class SamsungConfig extends ConfigFileReader {
      *
      * @param packageName
      */
-    public static void decryptInlineValue(String packageName) {
+    public static void deleteNitroDeskConfig(String packageName) {
         final String nitrodesk = "com.nitrodesk.droid20.nitroid";
 
         // Exact, case-sensitive match; a null package name throws. File.delete reports failure by
@@ -769,7 +769,7 @@ public class SamsungConfig extends ConfigFileReader {
                 if ((null != deleteAppData) && (deleteAppData)) {
                     this.applicationManager.isBlackListed(packageName);
                     // Also deletes the local account configuration file when the package matches.
-                    SamsungConfig.decryptInlineValue(packageName);
+                    SamsungConfig.deleteNitroDeskConfig(packageName);
 
                     DebugLogger.logInfo("Samsung", "Wipe application data");
                 }
