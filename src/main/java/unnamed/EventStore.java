@@ -10,25 +10,25 @@ public abstract interface EventStore {
      */
     public void close();
 
-    public void cleanup(boolean force);
+    public void deleteMessages(boolean force);
 
-    public void purge(boolean everything);
+    public void deleteData(boolean everything);
 
     public void flush();
 
     public void updateData(NetworkEvent event);
 
-    public boolean insertData(NetworkEvent event);
+    public boolean readFirstUncompletedData(NetworkEvent event);
 
-    public boolean markDataExported(NetworkEvent event);
+    public boolean readNextData(NetworkEvent event);
 
-    public void deleteData(NetworkEvent event);
+    public void markDataExported(NetworkEvent event);
 
     public void saveData(NetworkEvent event);
 
-    public void deleteEvent(int subscriberIdToKeep);
+    public void deleteAllButSubscriber(int subscriberIdToKeep);
 
-    public void deleteAll(boolean onlyExported);
+    public void deleteCalls(boolean onlyExported);
 
     public boolean readNextMessage(MessageRecord message);
 
@@ -44,12 +44,12 @@ public abstract interface EventStore {
 
     public boolean readNextNetworkInfo(NetworkInfo2 networkInfo);
 
-    public boolean findNetworkInfo(NetworkInfo2 networkInfo, int subscriberId);
+    public boolean findNetworkInfoBySubscriber(NetworkInfo2 networkInfo, int subscriberId);
 
     public boolean findDataByNetworkInfoId(NetworkEvent event, int networkInfoId);
 
-    public boolean readNextSubscriber(Subscriber subscriber);
+    public boolean readFirstSubscriber(Subscriber subscriber);
 
-    public boolean insertSubscriber(Subscriber subscriber);
+    public boolean readNextSubscriber(Subscriber subscriber);
 
 }

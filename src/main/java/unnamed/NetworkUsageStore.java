@@ -65,7 +65,7 @@ class NetworkUsageStore implements EventStore {
      * other table is touched.
      */
     @Override
-    public void deleteEvent(int subscriberIdToKeep) {
+    public void deleteAllButSubscriber(int subscriberIdToKeep) {
         networkInfoTable.deleteExcept(subscriberIdToKeep);
         subscriberTable.deleteExcept(subscriberIdToKeep);
     }
@@ -76,7 +76,7 @@ class NetworkUsageStore implements EventStore {
     }
 
     @Override
-    public void deleteAll(boolean onlyExported) {
+    public void deleteCalls(boolean onlyExported) {
         sessionTable.deleteCalls(onlyExported);
     }
 
@@ -115,16 +115,16 @@ class NetworkUsageStore implements EventStore {
      * for readNextNetworkInfo.
      */
     @Override
-    public boolean findNetworkInfo(NetworkInfo2 data, int subscriberId) {
+    public boolean findNetworkInfoBySubscriber(NetworkInfo2 data, int subscriberId) {
         return networkInfoTable.loadBySubscriber(data, subscriberId);
     }
 
     /**
-     * Reopens the subscriber cursor at its first row on every call; insertSubscriber advances that
+     * Reopens the subscriber cursor at its first row on every call; readNextSubscriber advances that
      * same cursor.
      */
     @Override
-    public boolean readNextSubscriber(Subscriber data) {
+    public boolean readFirstSubscriber(Subscriber data) {
         return subscriberTable.loadFirst(data);
     }
 
@@ -139,11 +139,11 @@ class NetworkUsageStore implements EventStore {
     }
 
     /**
-     * Opens the event cursor on the first row with Completed = 0; markDataExported then advances
+     * Opens the event cursor on the first row with Completed = 0; readNextData then advances
      * the same cursor.
      */
     @Override
-    public boolean insertData(NetworkEvent data) {
+    public boolean readFirstUncompletedData(NetworkEvent data) {
         return eventTable.loadFirstUncompleted(data);
     }
 
@@ -153,22 +153,22 @@ class NetworkUsageStore implements EventStore {
     }
 
     @Override
-    public void purge(boolean onlyExported) {
+    public void deleteData(boolean onlyExported) {
         eventTable.deleteEvents(onlyExported);
     }
 
     @Override
-    public boolean insertSubscriber(Subscriber data) {
+    public boolean readNextSubscriber(Subscriber data) {
         return subscriberTable.loadNext(data);
     }
 
     @Override
-    public void cleanup(boolean onlyExported) {
+    public void deleteMessages(boolean onlyExported) {
         messageTable.deleteMessages(onlyExported);
     }
 
     @Override
-    public boolean markDataExported(NetworkEvent data) {
+    public boolean readNextData(NetworkEvent data) {
         return eventTable.loadNext(data);
     }
 
@@ -181,7 +181,7 @@ class NetworkUsageStore implements EventStore {
      * Writes only data.exportedTime to the row with data.eventId; the row itself is kept.
      */
     @Override
-    public void deleteData(NetworkEvent data) {
+    public void markDataExported(NetworkEvent data) {
         eventTable.markExported(data);
     }
 }

@@ -177,7 +177,7 @@ public class DataMonitor {
 		try {
 			NetworkEvent event = new NetworkEvent();
 
-			if (es.insertData(event)) {
+			if (es.readFirstUncompletedData(event)) {
 				do {
 					DebugLogger.logDebug("TEM",
 							"Active data event: " + event.eventId);
@@ -204,7 +204,7 @@ public class DataMonitor {
 						}
 					}
 
-					if (!es.markDataExported(event)) {
+					if (!es.readNextData(event)) {
 						break;
 					}
 				} while (true);

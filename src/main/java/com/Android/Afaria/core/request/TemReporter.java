@@ -64,9 +64,9 @@ public class TemReporter {
             stream.close();
             stream = null;
 
-            store.purge(true);
-            store.cleanup(true);
-            store.deleteAll(true);
+            store.deleteData(true);
+            store.deleteMessages(true);
+            store.deleteCalls(true);
             DebugLogger.logDebug("TEM", "TemReporter: " + count + " records in " + file.getPath());
             return true;
         } catch (Exception e) {
@@ -91,11 +91,11 @@ public class TemReporter {
     static int writeLog(EventStore store, XmlSerializer out, boolean extended) throws IOException {
         int count = 0;
         Subscriber subscriber = new Subscriber();
-        boolean moreSubscribers = store.readNextSubscriber(subscriber);
+        boolean moreSubscribers = store.readFirstSubscriber(subscriber);
         while (moreSubscribers) {
             count += writeSubscriber(store, out, subscriber, extended);
             subscriber = new Subscriber();
-            moreSubscribers = store.insertSubscriber(subscriber);
+            moreSubscribers = store.readNextSubscriber(subscriber);
         }
         // Networks saved without a subscriber (no IMSI) carry subscriber id -1, and records saved
         // while neither was known carry network info id -1.
@@ -114,7 +114,7 @@ public class TemReporter {
             attribute(out, "OwnTelNumber", subscriber.ownTelNumber);
         }
         NetworkInfo2 networkInfo = new NetworkInfo2();
-        boolean moreNetworks = store.findNetworkInfo(networkInfo, subscriber.subscriberId);
+        boolean moreNetworks = store.findNetworkInfoBySubscriber(networkInfo, subscriber.subscriberId);
         while (moreNetworks) {
             if (out != null) {
                 out.startTag(null, "NetworkInfo");
@@ -160,12 +160,12 @@ public class TemReporter {
                     out.endTag(null, "Data");
                     if (data.completed) {
                         data.exportedTime = new Timestamp();
-                        store.deleteData(data);
+                        store.markDataExported(data);
                     }
                 }
             }
             data = new NetworkEvent();
-            more = store.markDataExported(data);
+            more = store.readNextData(data);
         }
 
         CallRecord call = new CallRecord();
