@@ -105,7 +105,7 @@ public class CellDataDevice extends NetworkMonitor
 	@Override
 	public int getBearerType() 
 	{
-		return NetworkInfoHelper.getSimState();
+		return NetworkInfoHelper.getNetworkTypeCode();
 	}
 	
 	@Override

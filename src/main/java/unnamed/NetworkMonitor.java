@@ -105,7 +105,7 @@ public abstract class NetworkMonitor
   {
     event.networkInfo = createNetworkInfo();
     this.event.networkInfo.subscriber = NetworkInfoHelper.getDefaultSubscriber();
-    this.event.cellInfo.cellId = NetworkInfoHelper.getPhoneType();
+    this.event.cellInfo.cellId = NetworkInfoHelper.getCellId();
     fillLocation(event);
     this.event.accessPointName = getApn();
     this.event.connectionName = getConnectionName();

@@ -79,7 +79,7 @@ public class NetworkInfoHelper {
 		return subscriber;
 	}
 
-	public static int getPhoneType() {
+	public static int getCellId() {
 		return TelephonyHelper.getInstance(null).getCellId();
 	}
 
@@ -87,7 +87,7 @@ public class NetworkInfoHelper {
 		return buildSubscriber(TelephonyHelper.getInstance(null));
 	}
 
-	public static int getSimState() {
+	public static int getNetworkTypeCode() {
 		return TelephonyHelper.getInstance(null).getNetworkTypeCode();
 	}
 
