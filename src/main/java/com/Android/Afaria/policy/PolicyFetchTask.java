@@ -25,7 +25,7 @@ public class PolicyFetchTask extends AsyncTask<Void, Void, String>
 	private Handler resultHandler;
 
 	// ----------------------------------------------------------------------------------------------------------------------------------
-	public static String getEnrollmentUrl() throws AfariaException
+	public static String fetchPoliciesIfEnrolled() throws AfariaException
 	{
 		// The stored URL is only tested for presence. The returned policies come from
 		// EnrollmentAPI.getPolicies(), and no stored URL gives null.
@@ -92,7 +92,7 @@ public class PolicyFetchTask extends AsyncTask<Void, Void, String>
 	{
 		try
 		{
-			return getEnrollmentUrl();
+			return fetchPoliciesIfEnrolled();
 		}
 		catch (AfariaException e)
 		{

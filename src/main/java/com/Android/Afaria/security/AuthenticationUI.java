@@ -728,7 +728,7 @@ public class AuthenticationUI extends AfariaBaseActivity implements AppListManag
 						{
 							DebugLogger.logDebug(LOGTAG, "Getting Policy Data");							
 							// Request the policy data
-							final String policy = PolicyFetchTask.getEnrollmentUrl();
+							final String policy = PolicyFetchTask.fetchPoliciesIfEnrolled();
 							DebugLogger.logDebug(LOGTAG, "Successful Policy request");							
 							// Clear the Authentication Cause because it has been handled
 							clearCause(AuthFailureCause.PolicyRequest, PolicyType.Authentication);						
