@@ -385,7 +385,7 @@ public class CommandProcessor
             }
             else if (cmdUp.equals("WIPEPIMDATA") || cmdUp.equals("WIPENITRODESK")) 
             {
-                if (NitrodeskConfigurator.loadConfig())
+                if (NitrodeskConfigurator.hasAccountConfigFile())
                 {
                     Intent intent = new Intent(appContext, NitrodeskReceiver.class);
                     intent.setAction("NITRODESK");
@@ -396,7 +396,7 @@ public class CommandProcessor
             }
             else if (cmdUp.equals("WIPEAPPDATA") || cmdUp.equals("WIPENITRODESKSDCARD")) 
             {
-                if (NitrodeskConfigurator.loadConfig())
+                if (NitrodeskConfigurator.hasAccountConfigFile())
                 {
                     Intent intent = new Intent(appContext, NitrodeskReceiver.class);
                     intent.setAction("NITRODESK");

@@ -201,9 +201,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
     
     /*************************************************************************
-     * loadConfig() Check if config is present
+     * hasAccountConfigFile() Check if config is present
      *************************************************************************/
-    public static boolean loadConfig()
+    public static boolean hasAccountConfigFile()
     {
         boolean bResult = false;
         
@@ -549,12 +549,12 @@ public class NitrodeskConfigurator extends ConfigFileReader
                 if (signalManager.getResponseCode("NitrodeskRegistration")==ResponseCode.SUCCESSFUL&&
                 	signalManager.getResponseCode("NitrodeskValidation")==ResponseCode.SUCCESSFUL)
                 {
-                	loadVersionTwo();
+                	sendAccountConfiguration();
                 	DebugLogger.debug(NITRODESK,"Performing account configuration...");
                 	awaitSignal ("NitrodeskAccountConfiguration");
                 }
 
-                closeReader();
+                sendPolicies();
                 setUserConfig();
                 DebugLogger.debug(NITRODESK,"Performing policies configuration...");
             }
@@ -645,7 +645,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
                     }
                     else
                     {
-                        closeReader();
+                        sendPolicies();
 
                         try
                         {
@@ -668,9 +668,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
     
     
     /************************************************************************
-     * loadVersionTwo() sends the account configuration to NitroDesk.
+     * sendAccountConfiguration() sends the account configuration to NitroDesk.
      ***********************************************************************/
-    public void loadVersionTwo()
+    public void sendAccountConfiguration()
     {
         if(certificate != null)
         {
@@ -744,9 +744,9 @@ public class NitrodeskConfigurator extends ConfigFileReader
     }
     
     /**************************************************************************
-     * closeReader() Sends the set policies NitroDesk command.
+     * sendPolicies() Sends the set policies NitroDesk command.
      **************************************************************************/
-    public void closeReader()
+    public void sendPolicies()
     {
         if (policyString != null)
         {
@@ -1008,7 +1008,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         if(valueMap.containsKey(NITRO_CFG + PASSWORD))
         {
             final String pass = getValue(NITRO_CFG + PASSWORD);
-            // Passwords are kept encrypted in the fields from this point on. loadVersionTwo and
+            // Passwords are kept encrypted in the fields from this point on. sendAccountConfiguration and
             // configNeedsUpdate decrypt them when needed.
             password = AesStore.getInstance().encryptString(pass);
         }
@@ -1042,7 +1042,7 @@ public class NitrodeskConfigurator extends ConfigFileReader
         if (valueMap.containsKey(NITRO_CFG + CERTIFICATE))
         {
             final String certi = getValue(NITRO_CFG + CERTIFICATE);
-            // A "(SCEP)" value, or one without "::", is kept whole for loadVersionTwo. Otherwise the
+            // A "(SCEP)" value, or one without "::", is kept whole for sendAccountConfiguration. Otherwise the
             // name before the first "::" is dropped, so "name::data::pass" becomes "data::pass".
             certificate = (certi.contains("(SCEP)") || !certi.contains("::")) ? certi : certi.substring(certi.indexOf("::")+2);
         }

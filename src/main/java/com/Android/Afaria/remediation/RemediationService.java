@@ -206,7 +206,7 @@ public class RemediationService extends JobIntentService {
                 // Wipe Exchange and NitroDesk data, if so configured
                 if (ClientProperties.getBoolean("Wipe_Nitro_Remediation_Action", false)) {
                   CommandProcessor.wipeSamsungEAS();
-                  if (NitrodeskConfigurator.loadConfig() == true) {
+                  if (NitrodeskConfigurator.hasAccountConfigFile() == true) {
                     Intent nitroDeskIntent = new Intent(context, NitrodeskReceiver.class);
                     nitroDeskIntent.setAction("NITRODESK");
                     nitroDeskIntent.putExtra("function", 11);

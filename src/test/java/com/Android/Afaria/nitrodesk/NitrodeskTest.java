@@ -80,7 +80,7 @@ public class NitrodeskTest {
         onWorker(SessionController::processConfigFiles);
 
         // registered and validated: the account is kept and its configuration queued as a policy
-        assertTrue(NitrodeskConfigurator.loadConfig());
+        assertTrue(NitrodeskConfigurator.hasAccountConfigFile());
         assertTrue(PolicyManager.hasPolicyType(app, PolicyType.Nitrodesk));
 
         // the policy manager applies it: the mail app gets the account, then the policies
@@ -132,7 +132,7 @@ public class NitrodeskTest {
         onWorker(() -> service.onHandleWork(new Intent("Wipe_Data_with_SD")));
 
         assertTrue(mailApp.commands.toString(), mailApp.command("'wipe'").contains("wipeSD='1'"));
-        assertFalse(NitrodeskConfigurator.loadConfig());
+        assertFalse(NitrodeskConfigurator.hasAccountConfigFile());
     }
 
     @Test
@@ -164,7 +164,7 @@ public class NitrodeskTest {
         SessionController.queueConfigFile(file.getPath());
         onWorker(SessionController::processConfigFiles);
 
-        assertFalse(NitrodeskConfigurator.loadConfig());
+        assertFalse(NitrodeskConfigurator.hasAccountConfigFile());
         assertFalse(PolicyManager.hasPolicyType(app, PolicyType.Nitrodesk));
         assertFalse(file.exists());
     }

@@ -317,7 +317,7 @@ public class DeviceSettings {
             }
         }
 
-        if (NitrodeskConfigurator.loadConfig() ||
+        if (NitrodeskConfigurator.hasAccountConfigFile() ||
                 ClientProperties.getBoolean("Wiped_Nitro_Via_Remediation", false)) {
             String safeGuid = NitrodeskCommands.deviceId();
 
