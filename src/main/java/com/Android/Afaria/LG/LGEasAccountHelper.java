@@ -91,15 +91,15 @@ public class LGEasAccountHelper
                             String[] easInfoTokens = line.split(",");
                             ExchangeAccount account =
                                     new ExchangeAccount(easInfoTokens[0], easInfoTokens[1], easInfoTokens[2],
-                                            easInfoTokens[3], LgPolicyApplier.openPath(easInfoTokens[4]),
+                                            easInfoTokens[3], LgPolicyApplier.parseBoolean(easInfoTokens[4]),
                                             easInfoTokens[5], easInfoTokens[6],
-                                            LgPolicyApplier.openPath(easInfoTokens[7]),
-                                            LgPolicyApplier.openPath(easInfoTokens[8]),
-                                            LgPolicyApplier.openPath(easInfoTokens[9]),
-                                            LgPolicyApplier.openPath(easInfoTokens[10]),
+                                            LgPolicyApplier.parseBoolean(easInfoTokens[7]),
+                                            LgPolicyApplier.parseBoolean(easInfoTokens[8]),
+                                            LgPolicyApplier.parseBoolean(easInfoTokens[9]),
+                                            LgPolicyApplier.parseBoolean(easInfoTokens[10]),
                                             Integer.parseInt(easInfoTokens[11]), Integer.parseInt(easInfoTokens[12]),
-                                            LgPolicyApplier.openPath(easInfoTokens[13]),
-                                            LgPolicyApplier.openPath(easInfoTokens[14]),
+                                            LgPolicyApplier.parseBoolean(easInfoTokens[13]),
+                                            LgPolicyApplier.parseBoolean(easInfoTokens[14]),
                                             Integer.parseInt(easInfoTokens[15]), Integer.parseInt(easInfoTokens[16]),
                                             easInfoTokens[17]);
                             DebugLogger.logInfo("LG", "EAS Info read. Info: " + account.getUuid());
@@ -448,17 +448,17 @@ public class LGEasAccountHelper
                 {
                     domain = incomingAccountValues[3];
                 }
-                boolean useSSL = LgPolicyApplier.openPath(incomingAccountValues[4]);
+                boolean useSSL = LgPolicyApplier.parseBoolean(incomingAccountValues[4]);
                 String userName = incomingAccountValues[5];
                 String password = incomingAccountValues[6];
-                boolean syncContacts = LgPolicyApplier.openPath(incomingAccountValues[7]);
-                boolean syncCalendar = LgPolicyApplier.openPath(incomingAccountValues[8]);
-                boolean syncEmail = LgPolicyApplier.openPath(incomingAccountValues[9]);
-                boolean syncTasks = LgPolicyApplier.openPath(incomingAccountValues[10]);
+                boolean syncContacts = LgPolicyApplier.parseBoolean(incomingAccountValues[7]);
+                boolean syncCalendar = LgPolicyApplier.parseBoolean(incomingAccountValues[8]);
+                boolean syncEmail = LgPolicyApplier.parseBoolean(incomingAccountValues[9]);
+                boolean syncTasks = LgPolicyApplier.parseBoolean(incomingAccountValues[10]);
                 int mailAgeDays = Integer.parseInt(incomingAccountValues[11]);
                 int syncInterval = Integer.parseInt(incomingAccountValues[12]);
-                boolean syncAttachments = LgPolicyApplier.openPath(incomingAccountValues[13]);
-                boolean allowHTMLEmail = LgPolicyApplier.openPath(incomingAccountValues[14]);
+                boolean syncAttachments = LgPolicyApplier.parseBoolean(incomingAccountValues[13]);
+                boolean allowHTMLEmail = LgPolicyApplier.parseBoolean(incomingAccountValues[14]);
                 int maxAttachmentSize = Integer.parseInt(incomingAccountValues[15]);
                 // A nonzero size is divided by 1000 with integer division and kept at least 1,
                 // while 0 stays 0. For example, 2500 gives 2 and 999 gives 1.

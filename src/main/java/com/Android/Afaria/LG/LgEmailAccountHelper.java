@@ -78,7 +78,7 @@ public class LgEmailAccountHelper {
                         // Fields are split on every comma, so no stored value may contain one. A
                         // record needs 19 fields, index 0 through 18, or it throws.
                         String[] emailFields = line.split(",");
-                        LgEmailAccountInfo accountInfo = new LgEmailAccountInfo(emailFields[0], emailFields[1], Integer.parseInt(emailFields[2]), emailFields[3], emailFields[4], emailFields[5], emailFields[6], LgPolicyApplier.openPath(emailFields[7]), emailFields[8], LgPolicyApplier.openPath(emailFields[9]), emailFields[10], emailFields[11], emailFields[12], LgPolicyApplier.openPath(emailFields[13]), Integer.parseInt(emailFields[14]), LgPolicyApplier.openPath(emailFields[15]), Integer.parseInt(emailFields[16]), Integer.parseInt(emailFields[17]), emailFields[18]);
+                        LgEmailAccountInfo accountInfo = new LgEmailAccountInfo(emailFields[0], emailFields[1], Integer.parseInt(emailFields[2]), emailFields[3], emailFields[4], emailFields[5], emailFields[6], LgPolicyApplier.parseBoolean(emailFields[7]), emailFields[8], LgPolicyApplier.parseBoolean(emailFields[9]), emailFields[10], emailFields[11], emailFields[12], LgPolicyApplier.parseBoolean(emailFields[13]), Integer.parseInt(emailFields[14]), LgPolicyApplier.parseBoolean(emailFields[15]), Integer.parseInt(emailFields[16]), Integer.parseInt(emailFields[17]), emailFields[18]);
                         StringBuilder sb = new StringBuilder();
                         sb.append("Email Info read. Info: ");
                         sb.append(accountInfo.getUuid());
@@ -346,15 +346,15 @@ public class LgEmailAccountHelper {
                 String strPassword = emailFields[4];
                 String strServAddr = emailFields[5];
                 String strServPort = emailFields[6];
-                boolean bSsl = LgPolicyApplier.openPath(emailFields[7]);
+                boolean bSsl = LgPolicyApplier.parseBoolean(emailFields[7]);
                 String strSmtpUserName = emailFields[8];
-                boolean bSmtpPwAuth = LgPolicyApplier.openPath(emailFields[9]);
+                boolean bSmtpPwAuth = LgPolicyApplier.parseBoolean(emailFields[9]);
                 String strSmtpPw = emailFields[10];
                 String strSmtpServAddr = emailFields[11];
                 String strSmtpServPort = emailFields[12];
-                boolean bSmtpSsl = LgPolicyApplier.openPath(emailFields[13]);
+                boolean bSmtpSsl = LgPolicyApplier.parseBoolean(emailFields[13]);
                 int syncFrequency = Integer.parseInt(emailFields[14]);
-                boolean bMailSharing = LgPolicyApplier.openPath(emailFields[15]);
+                boolean bMailSharing = LgPolicyApplier.parseBoolean(emailFields[15]);
                 int maxAttachmentSize = Integer.parseInt(emailFields[16]);
                 // size arrives in bytes; anything non-zero below 1000 rounds up to 1
                 int attSize = 0;

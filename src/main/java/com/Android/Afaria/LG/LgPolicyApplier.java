@@ -56,7 +56,7 @@ public class LgPolicyApplier extends ConfigFileReader
      * "disabled" and "no" give false, and "true" or "false" are parsed. Any other text, including
      * an empty string, throws. A null value throws a NullPointerException.
      */
-    public static boolean openPath (String value) throws Exception
+    public static boolean parseBoolean (String value) throws Exception
     {
         if (value.equalsIgnoreCase("enabled") || value.equalsIgnoreCase("yes"))
             return true;
