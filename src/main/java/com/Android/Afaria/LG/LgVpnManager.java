@@ -490,7 +490,7 @@ public class LgVpnManager extends LgMdmBase
 						
 						StoredProfile profile = new StoredProfile(afariaId, profileName, profileHash);
 						profiles.put(afariaId, profile);
-						DebugLogger.logInfo("LG", key + " Clear Info (" + i + "): " +  profile.toStorageString());
+						DebugLogger.logInfo("LG", key + " Clear Info (" + i + "): " +  profile.toLogString());
 						DebugLogger.logInfo("LG", key + " Info (" + i + "): " +  profile.toString());
 					}
 				}
@@ -1072,7 +1072,7 @@ public class LgVpnManager extends LgMdmBase
 		 * logging. Names containing '~' or ':' would break this format, which is why saveProfiles
 		 * uses toString.
 		 */
-		public String toStorageString()
+		public String toLogString()
 		{
 			if (afariaId != null && profileName != null && encryptedHash != null)
 			{
