@@ -30,14 +30,14 @@ import com.lge.mdm.config.LGMDMWifiConfiguration;
 public class LGTestActivity extends AfariaBaseActivity {
    Context context = null;
 
-   LgMdmAdapter settingsHelper = null;
+   LgMdmAdapter mdmAdapter = null;
 
    LGPolicyManager appPolicyManager = null;
    LgDevicePolicy devicePolicy = null;
-   LgVpnManager extraPolicy = null;
+   LgVpnManager vpnManager = null;
    LgWifiPolicy wifiNetworkManager = null;
-   LgCertificateManager policyHelper = null;
-   LgLocationManager connectivityPolicy = null;
+   LgCertificateManager certificateManager = null;
+   LgLocationManager locationManager = null;
 
    private ToggleButton unknownSourceToggle;
 
@@ -87,13 +87,13 @@ public class LGTestActivity extends AfariaBaseActivity {
     */
    private void initManagers() {
       try {
-         this.settingsHelper = new LgMdmAdapter(this.context);
+         this.mdmAdapter = new LgMdmAdapter(this.context);
          this.appPolicyManager = new LGPolicyManager(this.context);
 
          this.devicePolicy = new LgDevicePolicy(this.context);
-         this.extraPolicy = new LgVpnManager(this.context);
+         this.vpnManager = new LgVpnManager(this.context);
          this.wifiNetworkManager = new LgWifiPolicy(this.context);
-         this.connectivityPolicy = new LgLocationManager(this.context);
+         this.locationManager = new LgLocationManager(this.context);
 
          this.devicePolicy = new LgDevicePolicy(this.context);
       }
@@ -638,12 +638,12 @@ public class LGTestActivity extends AfariaBaseActivity {
          this.emsToggle.setEnabled(emsState != -9000);
       }
 
-      if (null != this.connectivityPolicy) {
-         int gpsState = this.connectivityPolicy.getAllowGpsLocation();
+      if (null != this.locationManager) {
+         int gpsState = this.locationManager.getAllowGpsLocation();
          this.gpsToggle.setChecked(gpsState == 1);
          this.gpsToggle.setEnabled(gpsState != -9000);
 
-         int wirelessState = this.connectivityPolicy.getAllowWirelessLocation();
+         int wirelessState = this.locationManager.getAllowWirelessLocation();
          this.wirelessToggle.setChecked(wirelessState == 1);
          this.wirelessToggle.setEnabled(wirelessState != -9000);
       }
@@ -845,27 +845,27 @@ public class LGTestActivity extends AfariaBaseActivity {
    private final View.OnClickListener gpsClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         if (LGTestActivity.this.connectivityPolicy == null) {
+         if (LGTestActivity.this.locationManager == null) {
             return;
          }
-         int result = LGTestActivity.this.connectivityPolicy.getAllowGpsLocation();
+         int result = LGTestActivity.this.locationManager.getAllowGpsLocation();
          if (result != -9000) {
             boolean value = (result == 1);
 
             String logMessage;
             if (value) {
-               LGTestActivity.this.connectivityPolicy.setAllowGpsLocation(false);
+               LGTestActivity.this.locationManager.setAllowGpsLocation(false);
                Toast.makeText(LGTestActivity.this.context, "setAllowGPS: false", Toast.LENGTH_SHORT).show();
                logMessage = "Disallow GPS T_T";
             }
             else {
-               LGTestActivity.this.connectivityPolicy.setAllowGpsLocation(true);
+               LGTestActivity.this.locationManager.setAllowGpsLocation(true);
                Toast.makeText(LGTestActivity.this.context, "setAllowGPS: true", Toast.LENGTH_SHORT).show();
                logMessage = "Allow GPS ^^";
             }
             DebugLogger.logDebug("LG", logMessage);
 
-            int check = LGTestActivity.this.connectivityPolicy.getAllowGpsLocation();
+            int check = LGTestActivity.this.locationManager.getAllowGpsLocation();
             if (check != -9000) {
                LGTestActivity.this.gpsToggle.setChecked(check == 1);
                return;
@@ -878,27 +878,27 @@ public class LGTestActivity extends AfariaBaseActivity {
    private final View.OnClickListener wirelessClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         if (LGTestActivity.this.connectivityPolicy == null) {
+         if (LGTestActivity.this.locationManager == null) {
             return;
          }
-         int result = LGTestActivity.this.connectivityPolicy.getAllowWirelessLocation();
+         int result = LGTestActivity.this.locationManager.getAllowWirelessLocation();
          if (result != -9000) {
             boolean value = (result == 1);
 
             String logMessage;
             if (value) {
-               LGTestActivity.this.connectivityPolicy.setAllowWirelessLocation(false);
+               LGTestActivity.this.locationManager.setAllowWirelessLocation(false);
                Toast.makeText(LGTestActivity.this.context, "setAllowWireless: false", Toast.LENGTH_SHORT).show();
                logMessage = "Disallow Wireless T_T";
             }
             else {
-               LGTestActivity.this.connectivityPolicy.setAllowWirelessLocation(true);
+               LGTestActivity.this.locationManager.setAllowWirelessLocation(true);
                Toast.makeText(LGTestActivity.this.context, "setAllowWireless: true", Toast.LENGTH_SHORT).show();
                logMessage = "Allow Wireless ^^";
             }
             DebugLogger.logDebug("LG", logMessage);
 
-            int check = LGTestActivity.this.connectivityPolicy.getAllowWirelessLocation();
+            int check = LGTestActivity.this.locationManager.getAllowWirelessLocation();
             if (check != -9000) {
                LGTestActivity.this.wirelessToggle.setChecked(check == 1);
                return;
