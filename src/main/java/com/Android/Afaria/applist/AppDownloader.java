@@ -206,7 +206,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 			sendState(10);	// download completed
 			DebugLogger.logDebug(ID, "Download: Sent Completed notification");
 
-			// Clearing the offload URL makes a later start2 of an offloaded item ask for a fresh
+			// Clearing the offload URL makes a later start of an offloaded item ask for a fresh
 			// redirect.
 			item.mPackageServerOffloadUrl = null;	//we got here so we know we dont need it
 			cancelNotification();
@@ -578,7 +578,7 @@ public class AppDownloader extends Handler implements PackageRequestQueue.Callba
 			sendState(12);	// download cancelled
 	}
 
-	public void start2()
+	public void start()
 	{
 		DebugLogger.logDebug(ID, "Download: Start");
 		//if it is an Afw request, we will send a PackageFetchmessage and follow through

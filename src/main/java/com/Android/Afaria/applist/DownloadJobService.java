@@ -95,7 +95,7 @@ public class DownloadJobService extends JobService {
       }
     };
     AppListManager.addListener(listener);
-    item.mDownload.start2();
+    item.mDownload.start();
     // An offloaded item's first pass only asks for its url and drops the download at once.
     if (item.mDownload == null) {
       AppListManager.removeListener(listener);

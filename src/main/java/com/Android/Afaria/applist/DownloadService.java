@@ -72,6 +72,6 @@ public class DownloadService extends Service {
     }
 
     item.mDownload = new AppDownloader(this, item, intent.getBooleanExtra("com.Android.Afaria.applist.DownloadService.IS_AFW", false));
-    item.mDownload.start2();
+    item.mDownload.start();
   }
 }
