@@ -45,7 +45,7 @@ public final class ModeSuffixes
         return ( val & 0x10 ) == 0x10;
     }
     
-    public static boolean isFlag8Set( int val )
+    public static boolean isSystemFileFlag( int val )
     {
         return ( val & 0x08 ) == 0x08;
     }

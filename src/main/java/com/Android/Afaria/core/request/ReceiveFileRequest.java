@@ -169,7 +169,7 @@ public class ReceiveFileRequest extends BaseRequest
 
          // When finished is also set, aborted makes handleEof delete the real-name file and skip
          // the rename. The name is replaced by a resource string.
-         if (ModeSuffixes.isFlag8Set(bitmask))
+         if (ModeSuffixes.isSystemFileFlag(bitmask))
          {
             transfer.setAborted(true);
             transfer.setName(StringResolver.getString2(

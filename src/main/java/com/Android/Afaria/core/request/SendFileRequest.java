@@ -37,7 +37,7 @@ public class SendFileRequest extends BaseRequest {
             this.transfer.reset();
             FileEntryRecord fileEntry = new FileEntryRecord();
             fileEntry.readFields(inPacket.getDataInput());
-            boolean isSysFile = ModeSuffixes.isFlag8Set(fileEntry.getStatus());
+            boolean isSysFile = ModeSuffixes.isSystemFileFlag(fileEntry.getStatus());
             String derivedPath = RequestPaths.derivePath2(fileEntry.getPath());
             fileEntry.setPath(derivedPath);
             int result2 = RequestPaths.checkReadable(derivedPath);
