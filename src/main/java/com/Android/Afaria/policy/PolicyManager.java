@@ -613,7 +613,7 @@ public class PolicyManager extends JobIntentService {
                         // The strength check only short-circuits below API 29. From API 29 on, a
                         // Password policy always goes to the service unless its screen is already
                         // showing.
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             if (SessionController.isPasswordStrengthSufficient()) {
                                 DebugLogger.logDebug("Core", "Password was inappropriately trying to be processed, so lets not do anything.");
                                 dequeueTypeAndNotify(context, PolicyType.Password);

@@ -21,13 +21,13 @@ public class EnrollmentManager implements SessionListener, Runnable {
 	}
 
 	public static int getEnrollmentFlag(Context context) {
-		return context.getSharedPreferences("Enrollment", 0)
+		return context.getSharedPreferences("Enrollment", Context.MODE_PRIVATE)
 				.getInt("enrollment_flag", -1);
 	}
 
 	public static void setEnrollmentFlag(Context context, int flag) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(
-				"Enrollment", 0).edit();
+				"Enrollment", Context.MODE_PRIVATE).edit();
 
 		editor.putInt("enrollment_flag", flag);
 		editor.apply();

@@ -115,7 +115,7 @@ public class TelephonyHelper {
                 retVal = imsi;
             } else {
                 // API Level 29 (Android 10) or higher cant access subscriber id
-                if(Build.VERSION.SDK_INT < 29){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                     retVal = telephonyManager.getSubscriberId();
                 }
 

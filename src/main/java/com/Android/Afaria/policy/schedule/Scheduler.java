@@ -63,7 +63,7 @@ public class Scheduler {
      * RTC_WAKEUP, a wall-clock time that wakes the device.
      */
     public static void setAlarm(AlarmManager am, int type, long trigger, PendingIntent operation) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(type, trigger, operation);
         } else {
             am.set(type, trigger, operation);
@@ -95,12 +95,12 @@ public class Scheduler {
             intent.putExtra("cause", schedule ? "Start Event" : "Event");
             // Uses the same receiver and request code as every other schedule alarm, so
             // isScheduleRunning and cancelSchedule find it. The extras are not part of that match.
-            PendingIntent sender = PendingIntent.getBroadcast(context, 824598922, intent, 268435456);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 824598922, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Schedule times are wall-clock local times, and the trigger is their instant in the
             // current default zone. A time in a daylight-saving gap is moved forward past the gap.
             DateTimeZone zone = DateTimeZone.forTimeZone(TimeZone.getDefault());
             long local = nextTime.toDateTime(DateTimeZone.UTC).getMillis();
-            setAlarm(am, 0, local - zone.getOffsetFromLocal(local), sender);
+            setAlarm(am, AlarmManager.RTC_WAKEUP, local - zone.getOffsetFromLocal(local), sender);
             return;
         }
         DebugLogger.logDebug("Schedule", "setNextEvent: Clearing NextEventTime. No Schedule set");
@@ -111,7 +111,7 @@ public class Scheduler {
     public static boolean cancelSchedule() {
         Intent intent = new Intent(AfariaMain.getAppContext(), OnAlarmReceiver.class);
         // Only looks up an existing schedule alarm, never creates one
-        PendingIntent pi = PendingIntent.getBroadcast(AfariaMain.getAppContext(), 824598922, intent, 536870912);
+        PendingIntent pi = PendingIntent.getBroadcast(AfariaMain.getAppContext(), 824598922, intent, PendingIntent.FLAG_NO_CREATE);
         if (pi != null) {
             AlarmManager am = (AlarmManager) AfariaMain.getAppContext().getSystemService(Context.ALARM_SERVICE);
             // Both the PendingIntent and the alarm are cancelled. A cancelled PendingIntent is no
@@ -210,7 +210,7 @@ public class Scheduler {
         Intent intent = new Intent(AfariaMain.getAppContext(), OnAlarmReceiver.class);
         // Looks up without creating, using the alarms' receiver and request code. The extras do
         // not affect the match.
-        PendingIntent pi = PendingIntent.getBroadcast(AfariaMain.getAppContext(), 824598922, intent, 536870912);
+        PendingIntent pi = PendingIntent.getBroadcast(AfariaMain.getAppContext(), 824598922, intent, PendingIntent.FLAG_NO_CREATE);
         boolean result = pi != null;
         if (result) {
             DebugLogger.logDebug("Schedule", "isScheduleRunning: Schedule IS Running.");
@@ -522,8 +522,8 @@ public class Scheduler {
                     Intent intent = new Intent(this.context, OnAlarmReceiver.class);
                     intent.putExtra("name", "onSchedule");
                     intent.putExtra("cause", "Run if Missed");
-                    PendingIntent sender = PendingIntent.getBroadcast(this.context, 824598922, intent, 268435456);
-                    setAlarm(am, 0, System.currentTimeMillis(), sender);
+                    PendingIntent sender = PendingIntent.getBroadcast(this.context, 824598922, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    setAlarm(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), sender);
                     return true;
                 } else if (needResumeRetries() && checkRetries()) {
                     DebugLogger.logDebug("Schedule", "handleOnBoot: needResumeRetries=true checkRetries=true");
@@ -680,9 +680,9 @@ public class Scheduler {
                     Intent intent = new Intent(this.context, OnAlarmReceiver.class);
                     intent.putExtra("name", "onSchedule");
                     intent.putExtra("cause", "Retry");
-                    PendingIntent sender = PendingIntent.getBroadcast(this.context, 824598922, intent, 268435456);
+                    PendingIntent sender = PendingIntent.getBroadcast(this.context, 824598922, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     long local = retryTime.toDateTime(DateTimeZone.UTC).getMillis();
-                    setAlarm(am, 0, local - DateTimeZone.forTimeZone(TimeZone.getDefault()).getOffsetFromLocal(local), sender);
+                    setAlarm(am, AlarmManager.RTC_WAKEUP, local - DateTimeZone.forTimeZone(TimeZone.getDefault()).getOffsetFromLocal(local), sender);
                     break;
                 }
                 DebugLogger.logDebug("Schedule", "runRetry: RetryTime is not after startTime or retryInterval is not 0.");
@@ -727,8 +727,8 @@ public class Scheduler {
                     Intent intent = new Intent(this.context, OnAlarmReceiver.class);
                     intent.putExtra("name", "onSchedule");
                     intent.putExtra("cause", "Event");
-                    PendingIntent sender = PendingIntent.getBroadcast(this.context, 824598922, intent, 268435456);
-                    setAlarm(am, 0, System.currentTimeMillis(), sender);
+                    PendingIntent sender = PendingIntent.getBroadcast(this.context, 824598922, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    setAlarm(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), sender);
                 }
                 return;
             }

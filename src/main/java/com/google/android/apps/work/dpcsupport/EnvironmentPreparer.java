@@ -59,7 +59,7 @@ class EnvironmentPreparer {
                 if (!new PreconditionsHelper(context, adminComponent, dpmHelper).checkPreconditions(REQUIRED_PERMISSIONS)) {
                     errorMessage = "Must have expected permissions in manifest for provisioning.";
                 } else {
-                    if (Build.VERSION.SDK_INT == 26 && dpmHelper.isProfileOwner()) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && dpmHelper.isProfileOwner()) {
                         try {
                             if ((context.getPackageManager().getPackageInfo("com.android.chrome", PackageManager.GET_UNINSTALLED_PACKAGES).applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
                                 Log.i("dpcsupport", "Enabling Chrome");
@@ -100,7 +100,7 @@ class EnvironmentPreparer {
         Log.i("dpcsupport", "Ensuring Play Store has required version.");
         try {
             if (!versionUtils.isPlayStoreUpToDate()) {
-                if (!dpmHelper.isDeviceOwner() || Build.VERSION.SDK_INT < 23) {
+                if (!dpmHelper.isDeviceOwner() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     reportError(Error.PLAY_STORE_OUTDATED);
                     return;
                 } else {
