@@ -72,7 +72,7 @@ public class DefaultPacketHandler extends TransportBase
 	@Override
 	public Packet receivePacket() throws TransportException 
 	{
-		return getChannel().readPacket();
+		return getChannel().receivePacket();
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class DefaultPacketHandler extends TransportBase
 	{
 		try
 		{
-			getChannel().enqueuePacket(packet);
+			getChannel().sendPacket(packet);
 		} 
 		catch (PacketBufferFullException e) 
 		{
@@ -190,7 +190,7 @@ public class DefaultPacketHandler extends TransportBase
 	@Override
 	public void flush() throws TransportException
 	{
-		getChannel().hasPendingData();
+		getChannel().reinit();
 	}	
 	
 	/**

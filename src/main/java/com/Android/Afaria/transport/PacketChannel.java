@@ -23,24 +23,24 @@ abstract class PacketChannel {
         this.manager    = manager;
     }
             
-    abstract void start();
-    abstract int getState();
-    abstract void close();
-    abstract void enqueuePacket(Packet packet) throws PacketBufferFullException, TransportException;
-    abstract boolean hasPendingData() throws TransportException;
-    abstract Packet readPacket() throws TransportException;
-    abstract boolean writeByte(byte bite) throws TransportException;
+    abstract void resetSendBuffer();
+    abstract int sendWindowLeft();
+    abstract void resetRecvBuffer();
+    abstract void sendPacket(Packet packet) throws PacketBufferFullException, TransportException;
+    abstract boolean reinit() throws TransportException;
+    abstract Packet receivePacket() throws TransportException;
+    abstract boolean resendPackets(byte bite) throws TransportException;
     /**
      * Expected to throw PacketRetransmissionTimeoutException when a packet should be resent, and
      * PacketSessionTimeoutException once the resends are used up.
      */
-    abstract void checkTimeouts(long length)
+    abstract void checkPacketTimers(long length)
                        throws PacketRetransmissionTimeoutException,
                        PacketSessionTimeoutException;
     abstract void reset();
 
-    abstract boolean processByte(byte bite) throws TransportException;
-    abstract boolean matchesByte(byte bite);
+    abstract boolean checkPacket(byte bite) throws TransportException;
+    abstract boolean ackPacket(byte bite);
 
     /**
      * Delegates to the connection given to the constructor; there is no stream of its own.

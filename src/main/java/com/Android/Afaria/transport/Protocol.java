@@ -202,7 +202,7 @@ class Protocol extends PacketChannel {
         packetHeader.setProtocol((byte) 1);
         packetHeader.setCategory((byte) 0);
         // The first payload byte is copied into the header, where dumpData reads it as the
-        // application command. enqueuePacket rejects empty payloads, so payload[0] exists.
+        // application command. sendPacket rejects empty payloads, so payload[0] exists.
         packetHeader.setChecksum(payload[0]);
         packetHeader.setPriority(PacketType.withControlBit(pkt.getType()));
         packetHeader.setOptions(combineNibbles(this.sendSeq, this.lastRecvSeq));
@@ -224,8 +224,8 @@ class Protocol extends PacketChannel {
             bodyHeader.writeTo(out);
             byte[] packetBytes = sbuf.getBytes();
             dumpData("Protocol.sendDataPacket:", packetHeader, packetBytes);
-            // The full packet stays in its send buffer so writeByte can resend it until
-            // matchesByte frees it.
+            // The full packet stays in its send buffer so resendPackets can resend it until
+            // ackPacket frees it.
             this.output.write(packetBytes, 0, packetLength);
             if (this.timingEnabled) {
                 long stop = new Date().getTime();
@@ -240,7 +240,7 @@ class Protocol extends PacketChannel {
 
     // Sequence numbers run from 1 to 15 and wrap back to 1.
     private byte nextSeq(byte seq) {
-        // Never yields 0, so 0 stays free to mean "no sequence" in processByte and matchesByte.
+        // Never yields 0, so 0 stays free to mean "no sequence" in checkPacket and ackPacket.
         return seq == 15 ? (byte) 1 : (byte) (seq + 1);
     }
 
@@ -321,7 +321,7 @@ class Protocol extends PacketChannel {
             msgType = PacketType.withoutControlBit(storedPriority);
             msgLength = 1;
         }
-        // The stored priority is replaced by the mapped type, so readPacket compares cmdType
+        // The stored priority is replaced by the mapped type, so receivePacket compares cmdType
         // against plain types.
         this.commandPacket.setPriority(msgType);
         Packet retPacket = this.listener.getPacketById(msgType);
@@ -383,8 +383,8 @@ class Protocol extends PacketChannel {
 
     /**
      * The arguments must equal the configured sizes, or IllegalArgumentException is thrown. The
-     * order matters: hasPendingData sizes things and allocates recvStream and output. Then start
-     * copies windowSize into queueSize, and close rewinds the stream that hasPendingData created.
+     * order matters: reinit sizes things and allocates recvStream and output. Then resetSendBuffer
+     * copies windowSize into queueSize, and resetRecvBuffer rewinds the stream that reinit created.
      */
     void reset(int windows, int pktSize) throws TransportException {
         DebugLogger.logDebug("Transport", "Protocol.reset:  window = " + windows + " psize = " + pktSize);
@@ -393,15 +393,15 @@ class Protocol extends PacketChannel {
             DebugLogger.logError("Transport", err);
             throw new IllegalArgumentException(err);
         }
-        hasPendingData();
+        reinit();
         reinitTimers();
         resetSequenceNumbers();
-        start();
-        close();
+        resetSendBuffer();
+        resetRecvBuffer();
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    void checkTimeouts(long ms) throws PacketRetransmissionTimeoutException, PacketSessionTimeoutException {
+    void checkPacketTimers(long ms) throws PacketRetransmissionTimeoutException, PacketSessionTimeoutException {
         // ms is a start time from currentTimeMillis, not a duration. Each timer is the full
         // timeout minus the elapsed seconds. The session timer is checked first, so it wins when
         // both have run out.
@@ -420,7 +420,7 @@ class Protocol extends PacketChannel {
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    void enqueuePacket(Packet packet) throws PacketBufferFullException, TransportException {
+    void sendPacket(Packet packet) throws PacketBufferFullException, TransportException {
         ExposedByteArrayOutputStream payload = (ExposedByteArrayOutputStream) packet.getOutputBuffer();
         DebugLogger.logDebug("Transport", "Protocol.sendPacket:len ( " + payload.size() + " )");
         // Packets with a payload go out as data and payloadless control packets as commands.
@@ -476,7 +476,7 @@ class Protocol extends PacketChannel {
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    boolean hasPendingData() throws TransportException {
+    boolean reinit() throws TransportException {
         if (this.reinitPending) {
             this.reinitPending = false;
             this.listener.releaseSendBuffers();
@@ -572,7 +572,7 @@ class Protocol extends PacketChannel {
                 DebugLogger.logDebug("Transport", "Protocol.Reinit: Alloc/Change send buffer queue sizes 1x" + sendSize);
             }
         }
-        // Created once. Both send paths write through it, so hasPendingData must run before any
+        // Created once. Both send paths write through it, so reinit must run before any
         // packet is sent; the constructor ensures this through reset.
         if (this.output == null) {
             this.output = new DataOutputStream(this.transportLayer.getOutputStream());
@@ -581,7 +581,7 @@ class Protocol extends PacketChannel {
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    boolean processByte(byte statusByte) throws TransportException {
+    boolean checkPacket(byte statusByte) throws TransportException {
         byte state = getHighNibble(statusByte);
         if (state == 0) {
             DebugLogger.logDebug("Transport", "checkPacket: Noop since send seq = 0");
@@ -595,7 +595,7 @@ class Protocol extends PacketChannel {
             if (state == this.lastRecvSeq) {
                 DebugLogger.logDebug("Transport", "checkPacket:Got last packet. Resending Ack");
                 try {
-                    enqueuePacket(this.listener.getAckPacket());
+                    sendPacket(this.listener.getAckPacket());
                     return false;
                 } catch (TransportException te) {
                     String err = StringResolver.getString2(R.string.PACKET_EXCEPTION_ERROR) + te.getMessage();
@@ -620,7 +620,7 @@ class Protocol extends PacketChannel {
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    Packet readPacket() throws TransportException {
+    Packet receivePacket() throws TransportException {
         Date date;
         Packet newPkt = null;
         long start = System.currentTimeMillis();
@@ -675,14 +675,14 @@ class Protocol extends PacketChannel {
                         this.transportLayer.close();
                         return this.listener.getPacketById(PacketType.dsc());
                     }
-                    // A connect resets the sequences and the send queue before processByte, so its
+                    // A connect resets the sequences and the send queue before checkPacket, so its
                     // sequence is checked against a fresh expected value of 1.
                     if (cmdType == PacketType.cnt()) {
                         DebugLogger.logDebug("Transport", "receivePacket: cmd= XN_CNT");
                         resetSequenceNumbers();
-                        start();
+                        resetSendBuffer();
                     }
-                    if (!processByte(statusByte)) {
+                    if (!checkPacket(statusByte)) {
                         message = "receivePacket: Got bad or invalid packet sequence. Continuing";
                         break;
                     }
@@ -692,7 +692,7 @@ class Protocol extends PacketChannel {
                         return this.listener.getPacketById(PacketType.abt());
                     }
                     // The low nibble acknowledges our queued data packets up to that sequence.
-                    matchesByte(getLowNibble(statusByte));
+                    ackPacket(getLowNibble(statusByte));
                     if (this.timingEnabled) {
                         long stop = new Date().getTime();
                         DebugLogger.logDebug("Transport", "-+-+-+Recv packet took " + (stop - date.getTime()) + " millisecs");
@@ -701,7 +701,7 @@ class Protocol extends PacketChannel {
                 }
                 if (isTimerExpired) {
                     try {
-                        checkTimeouts(start);
+                        checkPacketTimers(start);
                         isTimerExpired = false;
                     } catch (PacketSessionTimeoutException expt) {
                         DebugLogger.logDebug("Transport", "receivePacket: got session timeout exception. Closing connection");
@@ -716,7 +716,7 @@ class Protocol extends PacketChannel {
                             DebugLogger.logError("Transport", "receivePacket: got retransmission timeout exception. Resending all packets");
                             this.retransmitTimer = this.settings.getRetransmitTimeout();
                             // A retransmit timeout resends the whole queue and keeps waiting.
-                            writeByte((byte) 0);
+                            resendPackets((byte) 0);
                             resendStart = System.currentTimeMillis();
                         }
                         isTimerExpired = false;
@@ -727,7 +727,7 @@ class Protocol extends PacketChannel {
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    boolean matchesByte(byte pktSeqMatch) {
+    boolean ackPacket(byte pktSeqMatch) {
         if (pktSeqMatch == 0 || this.queueCount == 0) {
             DebugLogger.logDebug("Transport", "ackPacket: Noop, since ack seq = 0 or since quecnt = 0 ( quecnt = " + this.queueCount + " )");
             return true;
@@ -771,7 +771,7 @@ class Protocol extends PacketChannel {
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    boolean writeByte(byte pktSeqFilter) throws TransportException {
+    boolean resendPackets(byte pktSeqFilter) throws TransportException {
         DebugLogger.logDebug("Transport", "Protocol.resendPackets: (seq = %d) " + ((int) pktSeqFilter));
         if (this.queueCount == 0 || this.transportLayer.isReusable()) {
             DebugLogger.logDebug("Transport", " Skipping resending because either send queue is empty or connection is reliable");
@@ -802,26 +802,26 @@ class Protocol extends PacketChannel {
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    void close() {
+    void resetRecvBuffer() {
         DebugLogger.logDebug("Transport", "Protocol.resetRecvBuffer");
-        // recvStream exists only after hasPendingData has allocated it.
+        // recvStream exists only after reinit has allocated it.
         this.recvStream.reset();
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    void start() {
+    void resetSendBuffer() {
         DebugLogger.logDebug("Transport", "Protocol.resetSendBuffer");
         this.queueHead = 0;
         this.queueTail = 0;
         this.queueCount = 0;
         // The queue length follows the windowSize field, not the settings. After the first
-        // allocation in hasPendingData that field is 1.
+        // allocation in reinit that field is 1.
         this.queueSize = this.windowSize;
         this.outBuffer.reset();
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
-    int getState() {
+    int sendWindowLeft() {
         // The number of free send slots.
         int availableSize = this.queueSize - this.queueCount;
         return availableSize;

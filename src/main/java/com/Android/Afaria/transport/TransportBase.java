@@ -53,7 +53,7 @@ public abstract class TransportBase {
     }
 
     public int getChannelState() {
-        return channel.getState();
+        return channel.sendWindowLeft();
     }
 
     protected PacketChannel getChannel() {
