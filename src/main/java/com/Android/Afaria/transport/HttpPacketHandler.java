@@ -40,7 +40,7 @@ public class HttpPacketHandler extends DefaultPacketHandler
 			if(headerPending)
 			{
 				oHttpStream = getChannel().getOutputStream();
-				HttpSocket httpSocket =(HttpSocket)getChannel().getConnection();
+				HttpSocket httpSocket =(HttpSocket)getChannel().getTransport();
 				// The prefix is empty unless the relay request succeeded. The session id is the
 				// upper-cased UUID shared with the read connection.
 				postHeader = "POST "+ HttpRelaySession.getUrlPrefix() +"/XNet/"+httpSocket.getSessionId()+" HTTP/1.1\r\n";
@@ -104,7 +104,7 @@ public class HttpPacketHandler extends DefaultPacketHandler
 			if(headerPending)
 			{
 				oHttpStream = getChannel().getOutputStream();
-				HttpSocket httpSocket =(HttpSocket)getChannel().getConnection();
+				HttpSocket httpSocket =(HttpSocket)getChannel().getTransport();
 				postHeader = "POST "+ HttpRelaySession.getUrlPrefix() +"/XNet/"+httpSocket.getSessionId()+" HTTP/1.1\r\n";
 				postHeader += "Host: "+httpSocket.getRemoteHost()+":"+httpSocket.getRemotePort()+"\r\n";
 				postHeader += "FarmID: "+HttpRelaySession.farmId+"\r\n";

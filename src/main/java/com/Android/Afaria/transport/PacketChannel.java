@@ -7,20 +7,21 @@ import java.io.OutputStream;
  */
 abstract class PacketChannel {
     /**
-     * Set once by the constructor. handler starts null and stays null until setHandler is called.
+     * Set once by the constructor. packetConfig starts null and stays null until setPacketConfig is
+     * called.
      */
-    private TransportConfig    manager = null;
-    private Transport connection = null;
-    private PacketConfig           handler = null;
+    private TransportConfig    transportConfig = null;
+    private Transport transport = null;
+    private PacketConfig           packetConfig = null;
     
     
     /*
      * Constructor
      */
-    PacketChannel(TransportConfig manager, Transport connection)
+    PacketChannel(TransportConfig transportConfig, Transport transport)
     {
-        this.connection = connection;
-        this.manager    = manager;
+        this.transport = transport;
+        this.transportConfig = transportConfig;
     }
             
     abstract void resetSendBuffer();
@@ -46,26 +47,26 @@ abstract class PacketChannel {
      * Delegates to the connection given to the constructor; there is no stream of its own.
      */
     final OutputStream getOutputStream() throws TransportException {
-      return (connection.getOutputStream());
+      return (transport.getOutputStream());
     }
     
     /**
-     * Null until setHandler has been called.
+     * Null until setPacketConfig has been called.
      */
-    final PacketConfig getHandler() {
+    final PacketConfig getPacketConfig() {
       
-      return(handler);
+      return(packetConfig);
     }
     
-    final TransportConfig getManager() {
-        return(manager);
+    final TransportConfig getTransportConfig() {
+        return(transportConfig);
     }
     
-    final void setHandler(PacketConfig handler) {
-      this.handler = handler;
+    final void setPacketConfig(PacketConfig packetConfig) {
+      this.packetConfig = packetConfig;
     }
-    final Transport getConnection() {
-      return(connection);
+    final Transport getTransport() {
+      return(transport);
     }
  
 }

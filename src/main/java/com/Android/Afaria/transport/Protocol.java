@@ -59,13 +59,13 @@ class Protocol extends PacketChannel {
         super(connectionConfig, connection);
         // Receive sequences start at 1; 0 means none.
         this.expectedRecvSeq = (byte) 1;
-        setHandler(config);
-        this.transportConfig = getManager();
-        this.transportLayer = getConnection();
-        this.settings = getHandler();
+        setPacketConfig(config);
+        this.transportConfig = getTransportConfig();
+        this.transportLayer = getTransport();
+        this.settings = getPacketConfig();
         this.listener = packetHandler;
         this.inputReader = readBuffer;
-        this.transportLayer.setReadTimeout(getManager().getReadTimeout());
+        this.transportLayer.setReadTimeout(getTransportConfig().getReadTimeout());
         // The arguments come from settings, so reset's size check passes here.
         reset(this.settings.getWindowSize(), this.settings.getPacketSize());
         if (!this.timingInitialized) {

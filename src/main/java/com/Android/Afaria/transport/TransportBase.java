@@ -49,7 +49,7 @@ public abstract class TransportBase {
     }
 
     public PacketConfig getConfig() {
-        return channel.getHandler();
+        return channel.getPacketConfig();
     }
 
     public int getChannelState() {
