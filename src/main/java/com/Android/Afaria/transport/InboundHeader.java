@@ -7,43 +7,43 @@ import java.io.IOException;
 import unnamed.AbstractDataIo;
 
 /**
- * readHeader takes 7 bytes: four single bytes, an unsigned 16-bit length and a checksum byte. Byte
+ * readHeader takes 7 bytes: four single bytes, an unsigned 16-bit xnhcrc and an xnheot byte. Byte
  * order follows the DataInput passed in.
  */
 public class InboundHeader extends AbstractDataIo
 {
-	private byte protocol;
-	private byte category;
-	private byte priority;
-	private byte options;
-	private int length;
-	private byte checksum;
+	private byte xnsoh;
+	private byte xnadr;
+	private byte xncmd;
+	private byte xnseq;
+	private int xnhcrc;
+	private byte xnheot;
 
-	byte getProtocol()
+	byte getXnsoh()
 	{
-		return protocol;
+		return xnsoh;
 	}
 	
-	void setProtocol(byte protocol) 
+	void setXnsoh(byte xnsoh) 
 	{
-		this.protocol = protocol;
+		this.xnsoh = xnsoh;
 	}
 
-	void setLength(int length)
+	void setXnhcrc(int xnhcrc)
 	{
-		this.length = length;
+		this.xnhcrc = xnhcrc;
 	}
 
 	public void readHeader(DataInput in) throws IOException
 	{
-		this.protocol = in.readByte();
-		this.category = in.readByte();		
-		this.priority = in.readByte();
-		this.options = in.readByte();
+		this.xnsoh = in.readByte();
+		this.xnadr = in.readByte();		
+		this.xncmd = in.readByte();
+		this.xnseq = in.readByte();
 		// Read as unsigned, so the value is 0 to 65535. writeTrailingFields writes back only the
 		// low 16 bits.
-		this.length = in.readUnsignedShort();		
-		this.checksum = in.readByte();		
+		this.xnhcrc = in.readUnsignedShort();		
+		this.xnheot = in.readByte();		
 	}	
 
 	/**
@@ -51,61 +51,61 @@ public class InboundHeader extends AbstractDataIo
 	 */
 	public void writeLeadingFields(DataOutput out) throws IOException
 	{
-		out.writeByte(this.protocol);
-		out.writeByte(this.category);
-		out.writeByte(this.priority);
-		out.writeByte(this.options);		
+		out.writeByte(this.xnsoh);
+		out.writeByte(this.xnadr);
+		out.writeByte(this.xncmd);
+		out.writeByte(this.xnseq);		
 	}
 	
-	byte getCategory() 
+	byte getXnadr() 
 	{
-		return category;
+		return xnadr;
 	}
 
-	void setCategory(byte category) 
+	void setXnadr(byte xnadr) 
 	{
-		this.category = category;
+		this.xnadr = xnadr;
 	}
 
 	public void writeTrailingFields(DataOutput out) throws IOException
 	{		
-		out.writeShort(this.length);
-		out.writeByte(this.checksum);		
+		out.writeShort(this.xnhcrc);
+		out.writeByte(this.xnheot);		
 	}
 
-	byte getPriority() 
+	byte getXncmd() 
 	{
-		return priority;
+		return xncmd;
 	}
 	
-	void setPriority(byte priority) 
+	void setXncmd(byte xncmd) 
 	{
-		this.priority = priority;
+		this.xncmd = xncmd;
 	}
 
-	byte getOptions() 
+	byte getXnseq() 
 	{
-		return options;
+		return xnseq;
 	}
 	
-	void setOptions(byte options) 
+	void setXnseq(byte xnseq) 
 	{
-		this.options = options;
+		this.xnseq = xnseq;
 	}
 	
-	int getLength() 
+	int getXnhcrc() 
 	{
-		return length;
+		return xnhcrc;
 	}
 
-	void setChecksum(byte checksum)
+	void setXnheot(byte xnheot)
 	{
-		this.checksum = checksum;
+		this.xnheot = xnheot;
 	}
 	
-	byte getChecksum() 
+	byte getXnheot() 
 	{
-		return checksum;
+		return xnheot;
 	}
 	
 	/**
@@ -113,11 +113,11 @@ public class InboundHeader extends AbstractDataIo
 	 */
 	void reset() 
 	{
-		this.protocol = 0;
-		this.category = 0;
-		this.priority = 0;
-		this.options = 0;
-		this.length = 0;
-		this.checksum = 0;
+		this.xnsoh = 0;
+		this.xnadr = 0;
+		this.xncmd = 0;
+		this.xnseq = 0;
+		this.xnhcrc = 0;
+		this.xnheot = 0;
 	}
 }

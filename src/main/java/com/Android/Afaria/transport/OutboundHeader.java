@@ -6,88 +6,88 @@ import java.io.IOException;
 import unnamed.AbstractDataIo;
 
 /**
- * Outbound copy of a header. copyFrom takes every field from an inbound header, checksum included.
+ * Outbound copy of a header. copyFrom takes every field from an inbound header, xndata included.
  */
 public class OutboundHeader extends AbstractDataIo
 {
-	private byte protocol;
-	private byte category;
-	private byte priority;
-	private byte options;
-	private int length;
-	private byte checksum;
+	private byte xnsoh;
+	private byte xnadr;
+	private byte xncmd;
+	private byte xnseq;
+	private int xnsize;
+	private byte xndata;
 
-	byte getPriority() 
+	byte getXncmd() 
 	{
-		return this.priority;
+		return this.xncmd;
 	}
 
-	void setProtocol(byte protocol) 
+	void setXnsoh(byte xnsoh) 
 	{
-		this.protocol = protocol;
+		this.xnsoh = xnsoh;
 	}
 	
-	void setLength(int length)
+	void setXnsize(int xnsize)
 	{
-		this.length = length;
+		this.xnsize = xnsize;
 	}
 
 	void copyFrom(InboundHeader inHeader)
 	{
-		this.protocol = inHeader.getProtocol();
-		this.category = inHeader.getCategory();
-		this.priority = inHeader.getPriority();
-		this.options = inHeader.getOptions();
-		this.length = inHeader.getLength();
-		this.checksum = inHeader.getChecksum();
+		this.xnsoh = inHeader.getXnsoh();
+		this.xnadr = inHeader.getXnadr();
+		this.xncmd = inHeader.getXncmd();
+		this.xnseq = inHeader.getXnseq();
+		this.xnsize = inHeader.getXnhcrc();
+		this.xndata = inHeader.getXnheot();
 	}
 
 	/**
-	 * Writes 6 bytes; the checksum is not included. writeShort keeps only the low 16 bits of
-	 * length.
+	 * Writes 6 bytes; xndata is not included. writeShort keeps only the low 16 bits of
+	 * xnsize.
 	 */
 	public void writeHeader(DataOutput out) throws IOException
 	{
-		out.writeByte(this.protocol);
-		out.writeByte(this.category);
-		out.writeByte(this.priority);
-		out.writeByte(this.options);		
-		out.writeShort(this.length);		
+		out.writeByte(this.xnsoh);
+		out.writeByte(this.xnadr);
+		out.writeByte(this.xncmd);
+		out.writeByte(this.xnseq);		
+		out.writeShort(this.xnsize);		
 	}
 
-	byte getOptions() 
+	byte getXnseq() 
 	{
-		return options;
+		return xnseq;
 	}
 
-	void setCategory(byte category) 
+	void setXnadr(byte xnadr) 
 	{
-		this.category = category;
+		this.xnadr = xnadr;
 	}
 
-	int getLength() 
+	int getXnsize() 
 	{
-		return length;
+		return xnsize;
 	}
 
-	void setPriority(byte priority) 
+	void setXncmd(byte xncmd) 
 	{
-		this.priority = priority;
+		this.xncmd = xncmd;
 	}
 
-	public byte getChecksum()
+	public byte getXndata()
 	{
-		return this.checksum;
+		return this.xndata;
 	}
 
 
-	void setOptions(byte options) 
+	void setXnseq(byte xnseq) 
 	{
-		this.options = options;
+		this.xnseq = xnseq;
 	}
 
-	public void setChecksum(byte checksum)
+	public void setXndata(byte xndata)
 	{
-		this.checksum = checksum;		
+		this.xndata = xndata;		
 	}
 }

@@ -190,7 +190,7 @@ public abstract class Packet implements Cloneable
 			throw new IllegalArgumentException(logMessage);
 		}
 		// The length comes from the outbound header, not from the bytes in outBuffer.
-		return this.outHeader.getLength();
+		return this.outHeader.getXnsize();
 	}
 
 }

@@ -17,7 +17,7 @@ import unnamed.LittleEndianOutput;
 /**
  * Sliding-window packet layer over a Transport. Sent data packets sit in a ring of send buffers
  * until acknowledged, and are resent on timeout. Sequence numbers 1 to 15 travel as nibbles of the
- * options byte: high for the sender's sequence, low for the ack.
+ * xnseq byte: high for the sender's sequence, low for the ack.
  */
 class Protocol extends PacketChannel {
     private int sessionTimer;
@@ -111,8 +111,8 @@ class Protocol extends PacketChannel {
     }
 
     /**
-     * A command packet is 7 bytes with no payload. Its options byte carries only lastRecvSeq, so
-     * the high nibble is 0. The CRC of the first 4 bytes is stored through setLength, and 4 is the
+     * A command packet is 7 bytes with no payload. Its xnseq byte carries only lastRecvSeq, so
+     * the high nibble is 0. The CRC of the first 4 bytes is stored through setXnhcrc, and 4 is the
      * end marker that readSinglePacket checks.
      */
     private void sendCommandPacket(Packet pkt) throws TransportException {
@@ -125,10 +125,10 @@ class Protocol extends PacketChannel {
         }
         DebugLogger.logDebug("Transport", "Protocol.sendCommandPacket: type = " + Integer.toHexString(type));
         InboundHeader packetHeader = this.commandPacket;
-        packetHeader.setProtocol((byte) 1);
-        packetHeader.setCategory((byte) 0);
-        packetHeader.setPriority(type);
-        packetHeader.setOptions(this.lastRecvSeq);
+        packetHeader.setXnsoh((byte) 1);
+        packetHeader.setXnadr((byte) 0);
+        packetHeader.setXncmd(type);
+        packetHeader.setXnseq(this.lastRecvSeq);
         this.ackPending = false;
         try {
             // The buffer must start empty, because the CRC and the 7-byte write both read from
@@ -143,11 +143,11 @@ class Protocol extends PacketChannel {
         if (!this.transportLayer.isReusable()) {
             byte[] bufferedContents = this.outBuffer.getBuffer();
             int checksum = this.crcCalculator.update(0, bufferedContents, 4);
-            packetHeader.setLength(checksum);
+            packetHeader.setXnhcrc(checksum);
         } else {
             DebugLogger.logDebug("Transport", "Bypassing crc check ");
         }
-        packetHeader.setChecksum((byte) 4);
+        packetHeader.setXnheot((byte) 4);
         try {
             packetHeader.writeTrailingFields(this.outStream);
             byte[] bufferedContents = this.outBuffer.getBuffer();
@@ -199,15 +199,15 @@ class Protocol extends PacketChannel {
         int crcLength = payloadSize + 6;
         int packetLength = crcLength + 3;
         sbuf.setLength(payloadSize);
-        packetHeader.setProtocol((byte) 1);
-        packetHeader.setCategory((byte) 0);
+        packetHeader.setXnsoh((byte) 1);
+        packetHeader.setXnadr((byte) 0);
         // The first payload byte is copied into the header, where dumpData reads it as the
         // application command. sendPacket rejects empty payloads, so payload[0] exists.
-        packetHeader.setChecksum(payload[0]);
-        packetHeader.setPriority(PacketType.withControlBit(pkt.getType()));
-        packetHeader.setOptions(combineNibbles(this.sendSeq, this.lastRecvSeq));
+        packetHeader.setXndata(payload[0]);
+        packetHeader.setXncmd(PacketType.withControlBit(pkt.getType()));
+        packetHeader.setXnseq(combineNibbles(this.sendSeq, this.lastRecvSeq));
         this.ackPending = true;
-        packetHeader.setLength(payloadSize);
+        packetHeader.setXnsize(payloadSize);
         try {
             packetHeader.writeHeader(out);
             out.write(payload, 0, payloadSize);
@@ -289,8 +289,8 @@ class Protocol extends PacketChannel {
     }
 
     /**
-     * Reads the fixed 7-byte header first. Protocol must be 1 and category 2; outgoing packets use
-     * category 0. Command packets end there and are checked for the end marker 4 and for the CRC
+     * Reads the fixed 7-byte header first. xnsoh must be 1 and xnadr 2; outgoing packets use xnadr
+     * 0. Command packets end there and are checked for the end marker 4 and for the CRC
      * of their first 4 bytes. Data packets are bounded by the packet-size buffer and read on.
      */
     private Packet readSinglePacket() throws IOException {
@@ -301,19 +301,19 @@ class Protocol extends PacketChannel {
         this.commandPacket.reset();
         readBytes(0, 7);
         this.commandPacket.readHeader(this.recvReader);
-        byte protocol = this.commandPacket.getProtocol();
+        byte protocol = this.commandPacket.getXnsoh();
         if (protocol != 1) {
             String err = String.format("Protocol.getpacket(1): %x  %s", Byte.valueOf(protocol), StringResolver.getString2(R.string.PACKET_EXCEPTION_BADPACKET));
             DebugLogger.logError("Transport", err);
             throw new PacketBadException(err);
         }
-        byte cat = this.commandPacket.getCategory();
+        byte cat = this.commandPacket.getXnadr();
         if (cat != 2) {
             String err = String.format("Protocol.getpacket(2): %x  %s", Byte.valueOf(cat), StringResolver.getString2(R.string.PACKET_EXCEPTION_NOTFROMHOST));
             DebugLogger.logError("Transport", err);
             throw new PacketBadException(err);
         }
-        byte storedPriority = this.commandPacket.getPriority();
+        byte storedPriority = this.commandPacket.getXncmd();
         if (PacketType.hasOnlyLowNibble(storedPriority)) {
             msgType = PacketType.lowNibble(storedPriority);
             msgLength = 0;
@@ -321,9 +321,9 @@ class Protocol extends PacketChannel {
             msgType = PacketType.withoutControlBit(storedPriority);
             msgLength = 1;
         }
-        // The stored priority is replaced by the mapped type, so receivePacket compares cmdType
+        // The stored xncmd is replaced by the mapped type, so receivePacket compares cmdType
         // against plain types.
-        this.commandPacket.setPriority(msgType);
+        this.commandPacket.setXncmd(msgType);
         Packet retPacket = this.listener.getPacketById(msgType);
         if (retPacket == null) {
             String err = "Protocol.getpacket(3): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCMDTYPE) + ((int) msgType);
@@ -336,7 +336,7 @@ class Protocol extends PacketChannel {
             throw new TransportException(err);
         }
         if (msgLength == 0) {
-            byte endPortion = this.commandPacket.getChecksum();
+            byte endPortion = this.commandPacket.getXnheot();
             if (endPortion != 4) {
                 String err = "Protocol.getpacket(5): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_NOEOT);
                 DebugLogger.logError("Transport", err);
@@ -344,7 +344,7 @@ class Protocol extends PacketChannel {
             }
             if (!this.transportLayer.isReusable()) {
                 int checksum = this.crcCalculator.update(0, this.recvBytes, 4);
-                int length = this.commandPacket.getLength();
+                int length = this.commandPacket.getXnhcrc();
                 if (length != checksum) {
                     String err = "Protocol.getpacket(6): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCRC);
                     DebugLogger.logError("Transport", err);
@@ -357,7 +357,7 @@ class Protocol extends PacketChannel {
         if (msgLength == 0) {
             return retPacket;
         }
-        int msgSize = this.commandPacket.getLength();
+        int msgSize = this.commandPacket.getXnhcrc();
         int maxBufSize = FileTransferMessages.getBufferSize(this.settings.getPacketSize());
         // A data length above the buffer bound is rejected before any more is read into recvBytes.
         if (msgSize > maxBufSize) {
@@ -454,25 +454,25 @@ class Protocol extends PacketChannel {
     }
 
     void dumpCommand(String procName, InboundHeader header, byte[] recvBuf) {
-        String out = procName + " cmd = " + PacketType.nameOf(PacketType.lowNibble(header.getPriority())) + ", ";
-        String out2 = out + "seq = [" + ((int) getHighNibble(header.getOptions())) + ":" + ((int) getLowNibble(header.getOptions())) + "], ";
-        int crcLen = header.getLength();
+        String out = procName + " cmd = " + PacketType.nameOf(PacketType.lowNibble(header.getXncmd())) + ", ";
+        String out2 = out + "seq = [" + ((int) getHighNibble(header.getXnseq())) + ":" + ((int) getLowNibble(header.getXnseq())) + "], ";
+        int crcLen = header.getXnhcrc();
         String out3 = out2 + "crc =" + Integer.toString(crcLen);
         DebugLogger.logDebug("Transport", out3);
         dumpBytes(procName, (byte) 7, 0, recvBuf);
     }
 
     void dumpData(String procName, OutboundHeader header, byte[] recvBuf) {
-        header.getPriority();
-        byte mapped = PacketType.lowNibble(header.getPriority());
+        header.getXncmd();
+        byte mapped = PacketType.lowNibble(header.getXncmd());
         String out = procName + " cmd = " + PacketType.nameOf(mapped) + ", ";
-        String out2 = out + "seq = [" + ((int) getHighNibble(header.getOptions())) + ":" + ((int) getLowNibble(header.getOptions())) + "], ";
-        String out3 = out2 + "len =" + Integer.toString(header.getLength());
+        String out2 = out + "seq = [" + ((int) getHighNibble(header.getXnseq())) + ":" + ((int) getLowNibble(header.getXnseq())) + "], ";
+        String out3 = out2 + "len =" + Integer.toString(header.getXnsize());
         if (mapped == PacketType.dat()) {
-            out3 = out3 + ", appl =" + FileTransferMessages.getCommandName(header.getChecksum()) + " ";
+            out3 = out3 + ", appl =" + FileTransferMessages.getCommandName(header.getXndata()) + " ";
         }
         DebugLogger.logDebug("Transport", out3);
-        dumpBytes(procName, (byte) 6, header.getLength(), recvBuf);
+        dumpBytes(procName, (byte) 6, header.getXnsize(), recvBuf);
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
@@ -610,7 +610,7 @@ class Protocol extends PacketChannel {
             return false;
         }
         // Only an in-order packet advances the receive state. lastRecvSeq then travels in the low
-        // nibble of outgoing data packets, and alone in the options byte of command packets, as
+        // nibble of outgoing data packets, and alone in the xnseq byte of command packets, as
         // the ack.
         this.lastRecvSeq = state;
         this.expectedRecvSeq = nextSeq(this.expectedRecvSeq);
@@ -657,8 +657,8 @@ class Protocol extends PacketChannel {
                 }
                 if (success) {
                     InboundHeader header = newPkt.getInHeader();
-                    byte cmdType = header.getPriority();
-                    byte statusByte = header.getOptions();
+                    byte cmdType = header.getXncmd();
+                    byte statusByte = header.getXnseq();
                     // Any well-formed packet restarts both timers, even one later dropped for its
                     // sequence.
                     reinitTimers();

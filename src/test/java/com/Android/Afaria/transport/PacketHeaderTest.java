@@ -15,7 +15,7 @@ public class PacketHeaderTest {
         byte[] wire = {1, 2, 3, 4, (byte) 0xC0, 0x01, 0x55};
         InboundHeader in = new InboundHeader();
         in.readHeader(new DataInputStream(new ByteArrayInputStream(wire)));
-        assertEquals(0xC001, in.getLength());
+        assertEquals(0xC001, in.getXnhcrc());
 
         ByteArrayOutputStream again = new ByteArrayOutputStream();
         in.writeLeadingFields(new DataOutputStream(again));
@@ -27,6 +27,6 @@ public class PacketHeaderTest {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         out.writeHeader(new DataOutputStream(sent));
         assertArrayEquals(new byte[] {1, 2, 3, 4, (byte) 0xC0, 0x01}, sent.toByteArray());
-        assertEquals(0x55, out.getChecksum());
+        assertEquals(0x55, out.getXndata());
     }
 }
