@@ -42,9 +42,9 @@ public abstract class Packet implements Cloneable
 	private ByteArrayInputStream inBuffer;
 
 	/**
-	 * Final, so each packet keeps one fragment state object for its whole life.
+	 * Final, so each packet keeps one trailer object for its whole life.
 	 */
-	private final PacketHeader fragmentState = new PacketHeader();
+	private final PacketHeader trailer = new PacketHeader();
 
 	/**
 	 * The header portion of the inbound packet.
@@ -171,9 +171,9 @@ public abstract class Packet implements Cloneable
 		return inHeader;
 	}
 
-	PacketHeader getFragmentState()
+	PacketHeader getTrailer()
 	{
-		return fragmentState;
+		return trailer;
 	}
 
 	/** 

@@ -7,26 +7,26 @@ import unnamed.AbstractDataIo;
 
 public class PacketHeader extends AbstractDataIo
 {
-    private byte type;
-    private int sequence;
+    private byte xnteot;
+    private int xntcrc;
 
-    public void setType( byte type )
+    public void setXnteot( byte xnteot )
     {
-        this.type = type;
+        this.xnteot = xnteot;
     }
 
-    public void setSequence( int sequence )
+    public void setXntcrc( int xntcrc )
     {
-        this.sequence = sequence;
+        this.xntcrc = xntcrc;
     }    
 
     /**
-     * Sequence goes first, then type. writeShort keeps only the low 16 bits, so 70000 is written
+     * xntcrc goes first, then xnteot. writeShort keeps only the low 16 bits, so 70000 is written
      * as 4464.
      */
     public void writeTo( DataOutput stream ) throws IOException
     {
-        stream.writeShort( this.sequence );
-        stream.writeByte( this.type );
+        stream.writeShort( this.xntcrc );
+        stream.writeByte( this.xnteot );
     }
 }

@@ -190,7 +190,7 @@ class Protocol extends PacketChannel {
         TransportSendBuffer sbuf = getSendBuffer();
         LittleEndianOutput out = sbuf.getOutput();
         OutboundHeader packetHeader = this.dataPacket;
-        PacketHeader bodyHeader = pkt.getFragmentState();
+        PacketHeader bodyHeader = pkt.getTrailer();
         // sendSeq is 0 after resetSequenceNumbers, so the first data packet carries 1.
         this.sendSeq = nextSeq(this.sendSeq);
         DebugLogger.logDebug("Transport", "sendDataPacket: sseq = " + ((int) this.sendSeq) + "lrseq = " + ((int) this.lastRecvSeq));
@@ -216,11 +216,11 @@ class Protocol extends PacketChannel {
             if (!this.transportLayer.isReusable()) {
                 byte[] packetBytes = sbuf.getBytes();
                 int bodyCRC = this.crcCalculator.update(0, packetBytes, crcLength);
-                bodyHeader.setSequence(bodyCRC);
+                bodyHeader.setXntcrc(bodyCRC);
             } else {
-                bodyHeader.setSequence(0);
+                bodyHeader.setXntcrc(0);
             }
-            bodyHeader.setType((byte) 4);
+            bodyHeader.setXnteot((byte) 4);
             bodyHeader.writeTo(out);
             byte[] packetBytes = sbuf.getBytes();
             dumpData("Protocol.sendDataPacket:", packetHeader, packetBytes);
