@@ -31,10 +31,10 @@ public class HttpTranReader extends TcpTransportReader
 	}
 	
 	@Override
-	int read2(byte[] ary, int off, int len) throws TransportException 
+	int readBuffer(byte[] ary, int off, int len) throws TransportException 
 	{
 		// Headers are consumed one byte at a time, so the first packet byte stays in the stream
-		// for super.read2. In that case data is placed at index 0 of ary, ignoring off.
+		// for super.readBuffer. In that case data is placed at index 0 of ary, ignoring off.
 		if(headersRead==false){
 			try {
 				int offset=0;
@@ -52,7 +52,7 @@ public class HttpTranReader extends TcpTransportReader
 					if(headerText.indexOf("\r\n\r\n")>=0){
 						headersRead=true;
 						if(offset==(headerText.indexOf("\r\n\r\n")+4)){
-							return super.read2(ary, 0, len);	
+							return super.readBuffer(ary, 0, len);	
 						}
 						else{
 							off=headerText.indexOf("\r\n\r\n")+4;
@@ -71,7 +71,7 @@ public class HttpTranReader extends TcpTransportReader
 			}
 		}
 		else{
-			return super.read2(ary, off, len);
+			return super.readBuffer(ary, off, len);
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class TcpTransportReader extends TranReader {
      * Returns the number of bytes read, from 1 to length.
      */
     @Override
-    int read2(byte[] buff, int offset, int length) throws TransportException {
+    int readBuffer(byte[] buff, int offset, int length) throws TransportException {
         int ret = 0;
         // The input stream is fetched on the first call and kept for later calls. A failure to get
         // it surfaces as TransportException.

@@ -26,7 +26,7 @@ public abstract class TranReader extends Thread {
 	 * @return the number of bytes actually read.
 	 * @throws TransportException if the read fails
 	 */
-	abstract int read2(byte[] buf, int offset, int len) throws TransportException;
+	abstract int readBuffer(byte[] buf, int offset, int len) throws TransportException;
 
 	public abstract void shutdown();
 
@@ -53,7 +53,7 @@ public abstract class TranReader extends Thread {
 
 				// Data is read straight into the shared array at tail and then committed with
 				// putBuf, so nothing is copied in between.
-				int rlen = read2(arr, readBuffer.getTail(), offset);
+				int rlen = readBuffer(arr, readBuffer.getTail(), offset);
 				offset = readBuffer.putBuf(rlen);
 				if (offset == 0)
 					throw new IllegalStateException("read buffer terminated");
