@@ -129,10 +129,9 @@ abstract class SlidingWindowProtocol
    final void setTransportConfig(TransportConfig transportConfig) { m_transportConfig = transportConfig; }
    final TransportConfig getTransportConfig() { return m_transportConfig; }
    /**
-    * Despite the shared name, this overload sets the connection. The argument's static type
-    * selects which field is written.
+    * Sets the connection.
     */
-   final void setTransportConfig(TransportConnection connection) { m_connection = connection; }
+   final void setTransportConnection(TransportConnection connection) { m_connection = connection; }
    final TransportConnection getTransportConnection() { return m_connection; }
 
 	/**
