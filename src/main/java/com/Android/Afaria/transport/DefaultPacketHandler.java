@@ -184,7 +184,7 @@ public class DefaultPacketHandler extends TransportBase
 	@Override
 	public Packet createControlPacket() 
 	{
-		return new ControlPacket(7);
+		return new ControlPacket(GlobalPacketConstants.PACKET_CMDSIZE);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class DefaultPacketHandler extends TransportBase
 
 				if(packet.isControl() == true)
 				{
-					bufSize = 7;
+					bufSize = GlobalPacketConstants.PACKET_CMDSIZE;
 				}
 				else
 				{

@@ -43,7 +43,7 @@ class Protocol extends PacketChannel {
     private final InboundHeader commandPacket = new InboundHeader();
     private final OutboundHeader dataPacket = new OutboundHeader();
     private final Crc16 crcCalculator = new Crc16();
-    private final int maxWindow = 8;
+    private final int maxWindow = GlobalPacketConstants.MAX_WINDOW_SIZE;
     private final ExposedByteArrayOutputStream outBuffer = new ExposedByteArrayOutputStream(10);
     private final LittleEndianOutput outStream = new LittleEndianOutput(this.outBuffer);
     private final boolean reliable = false;
@@ -82,7 +82,7 @@ class Protocol extends PacketChannel {
 
     private int addHeaderSize(int appSize) {
         // The 9 bytes are the 6-byte header and the 3-byte trailer.
-        return appSize + 9;
+        return appSize + (GlobalPacketConstants.PACKET_HDRSIZE + GlobalPacketConstants.PACKET_TRLSIZE);
     }
 
     private void sendBytes(byte[] b) throws TransportException {
@@ -125,8 +125,8 @@ class Protocol extends PacketChannel {
         }
         DebugLogger.logDebug("Transport", "Protocol.sendCommandPacket: type = " + Integer.toHexString(type));
         InboundHeader packetHeader = this.commandPacket;
-        packetHeader.setXnsoh((byte) 1);
-        packetHeader.setXnadr((byte) 0);
+        packetHeader.setXnsoh(GlobalPacketConstants.PACKET_SOH);
+        packetHeader.setXnadr(GlobalPacketConstants.PACKET_FROM_NODE);
         packetHeader.setXncmd(type);
         packetHeader.setXnseq(this.lastRecvSeq);
         this.ackPending = false;
@@ -147,13 +147,13 @@ class Protocol extends PacketChannel {
         } else {
             DebugLogger.logDebug("Transport", "Bypassing crc check ");
         }
-        packetHeader.setXnheot((byte) 4);
+        packetHeader.setXnheot(GlobalPacketConstants.PACKET_EOT);
         try {
             packetHeader.writeTrailingFields(this.outStream);
             byte[] bufferedContents = this.outBuffer.getBuffer();
             dumpCommand("Protocol.sendCommandPacket:", packetHeader, bufferedContents);
             // Only the 7 packet bytes are sent; the backing array can be longer.
-            this.output.write(bufferedContents, 0, 7);
+            this.output.write(bufferedContents, 0, GlobalPacketConstants.PACKET_CMDSIZE);
             if (this.timingEnabled) {
                 long stop = new Date().getTime();
                 DebugLogger.logDebug("Transport", "-+-+-+Command packet took " + (stop - date.getTime()) + " millisecs");
@@ -196,11 +196,11 @@ class Protocol extends PacketChannel {
         DebugLogger.logDebug("Transport", "sendDataPacket: sseq = " + ((int) this.sendSeq) + "lrseq = " + ((int) this.lastRecvSeq));
         sbuf.setSequence(this.sendSeq);
         // The CRC covers the 6-byte header plus payload; the trailer adds 3 more bytes.
-        int crcLength = payloadSize + 6;
-        int packetLength = crcLength + 3;
+        int crcLength = payloadSize + GlobalPacketConstants.PACKET_HDRSIZE;
+        int packetLength = crcLength + GlobalPacketConstants.PACKET_TRLSIZE;
         sbuf.setLength(payloadSize);
-        packetHeader.setXnsoh((byte) 1);
-        packetHeader.setXnadr((byte) 0);
+        packetHeader.setXnsoh(GlobalPacketConstants.PACKET_SOH);
+        packetHeader.setXnadr(GlobalPacketConstants.PACKET_FROM_NODE);
         // The first payload byte is copied into the header, where dumpData reads it as the
         // application command. sendPacket rejects empty payloads, so payload[0] exists.
         packetHeader.setXndata(payload[0]);
@@ -220,7 +220,7 @@ class Protocol extends PacketChannel {
             } else {
                 bodyHeader.setXntcrc(0);
             }
-            bodyHeader.setXnteot((byte) 4);
+            bodyHeader.setXnteot(GlobalPacketConstants.PACKET_EOT);
             bodyHeader.writeTo(out);
             byte[] packetBytes = sbuf.getBytes();
             dumpData("Protocol.sendDataPacket:", packetHeader, packetBytes);
@@ -299,16 +299,16 @@ class Protocol extends PacketChannel {
         DebugLogger.logDebug("Transport", "Protocol.getPacket:");
         this.recvStream.reset();
         this.commandPacket.reset();
-        readBytes(0, 7);
+        readBytes(0, GlobalPacketConstants.PACKET_CMDSIZE);
         this.commandPacket.readHeader(this.recvReader);
         byte protocol = this.commandPacket.getXnsoh();
-        if (protocol != 1) {
+        if (protocol != GlobalPacketConstants.PACKET_SOH) {
             String err = String.format("Protocol.getpacket(1): %x  %s", Byte.valueOf(protocol), StringResolver.getString2(R.string.PACKET_EXCEPTION_BADPACKET));
             DebugLogger.logError("Transport", err);
             throw new PacketBadException(err);
         }
         byte cat = this.commandPacket.getXnadr();
-        if (cat != 2) {
+        if (cat != GlobalPacketConstants.PACKET_FROM_HOST) {
             String err = String.format("Protocol.getpacket(2): %x  %s", Byte.valueOf(cat), StringResolver.getString2(R.string.PACKET_EXCEPTION_NOTFROMHOST));
             DebugLogger.logError("Transport", err);
             throw new PacketBadException(err);
@@ -337,7 +337,7 @@ class Protocol extends PacketChannel {
         }
         if (msgLength == 0) {
             byte endPortion = this.commandPacket.getXnheot();
-            if (endPortion != 4) {
+            if (endPortion != GlobalPacketConstants.PACKET_EOT) {
                 String err = "Protocol.getpacket(5): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_NOEOT);
                 DebugLogger.logError("Transport", err);
                 throw new PacketBadException(err);
@@ -371,11 +371,11 @@ class Protocol extends PacketChannel {
         // are already in recvBytes, so the rest is read from offset 7. With a 100-byte payload
         // that is 103 - 1 = 102 more bytes, ending at byte 109.
         int sizeWithTrailer = msgSize + 1 + 1 + 1;
-        readBytes(7, sizeWithTrailer - 1);
+        readBytes(GlobalPacketConstants.PACKET_CMDSIZE, sizeWithTrailer - 1);
         this.recvStream.reset();
         // Rewind and skip the 6 header bytes so the packet's input starts at the first payload
         // byte, which arrived with the first 7 bytes.
-        this.recvStream.skip(6L);
+        this.recvStream.skip(GlobalPacketConstants.PACKET_HDRSIZE);
         retPacket.setInputBuffer(this.recvStream);
         dumpData("Protocol.getPacket (Data):", this.dataPacket, this.recvBytes);
         return retPacket;
@@ -459,7 +459,7 @@ class Protocol extends PacketChannel {
         int crcLen = header.getXnhcrc();
         String out3 = out2 + "crc =" + Integer.toString(crcLen);
         DebugLogger.logDebug("Transport", out3);
-        dumpBytes(procName, (byte) 7, 0, recvBuf);
+        dumpBytes(procName, GlobalPacketConstants.PACKET_CMDSIZE, 0, recvBuf);
     }
 
     void dumpData(String procName, OutboundHeader header, byte[] recvBuf) {
@@ -472,7 +472,7 @@ class Protocol extends PacketChannel {
             out3 = out3 + ", appl =" + FileTransferMessages.getCommandName(header.getXndata()) + " ";
         }
         DebugLogger.logDebug("Transport", out3);
-        dumpBytes(procName, (byte) 6, header.getXnsize(), recvBuf);
+        dumpBytes(procName, GlobalPacketConstants.PACKET_HDRSIZE, header.getXnsize(), recvBuf);
     }
 
     @Override // com.Android.Afaria.transport.PacketChannel
@@ -510,7 +510,7 @@ class Protocol extends PacketChannel {
         int suggestedSize = windowSize;
         // With window 8 and packet size 16384, 8 x 16384 = 131072 exceeds 64K, so the window drops
         // to 4 and totalSize is 65536.
-        while (suggestedSize * pktSize > 65536) {
+        while (suggestedSize * pktSize > GlobalPacketConstants.MAX_BUFFER_SIZE) {
             suggestedSize /= 2;
         }
         int totalSize = suggestedSize * pktSize;
@@ -536,8 +536,8 @@ class Protocol extends PacketChannel {
         // next call from returning early, and reinitPending makes that call run
         // listener.reinitialize.
         if (!this.sendBuffersAllocated) {
-            this.sendBuffers = new TransportSendBuffer[8];
-            for (int ii = 0; ii < 8; ii++) {
+            this.sendBuffers = new TransportSendBuffer[maxWindow];
+            for (int ii = 0; ii < maxWindow; ii++) {
                 this.sendBuffers[ii] = new TransportSendBuffer();
             }
             DebugLogger.logDebug("Transport", "Protocol.reinit: alloced 8 send buffer array");
