@@ -30,13 +30,13 @@ public class PacketConfig
 		{
 			if(ClientProperties.isInitialized() == true)
 			{
-				this.windowSize = ClientProperties.getIntMin("pconfig_param_windowsize", 4, true);
-				this.packetSize = ClientProperties.getIntMin("pconfig_param_packetsize", 16384, true);
-				this.minPacketSize = ClientProperties.getIntMin("pconfig_param_minpacketsize", 4096, true);
-				this.sessionTimeout = ClientProperties.getIntMin("pconfig_param_sessiontimeout", 120, true);
+				this.windowSize = ClientProperties.getIntMin("pconfig_param_windowsize", GlobalPacketConstants.DEFAULT_WINDOW_SIZE, true);
+				this.packetSize = ClientProperties.getIntMin("pconfig_param_packetsize", GlobalPacketConstants.DEFAULT_PACKET_SIZE, true);
+				this.minPacketSize = ClientProperties.getIntMin("pconfig_param_minpacketsize", GlobalPacketConstants.MIN_PACKET_SIZE, true);
+				this.sessionTimeout = ClientProperties.getIntMin("pconfig_param_sessiontimeout", GlobalPacketConstants.DEFAULT_SESS_TIMEOUT, true);
 				// The key is matched exactly as spelled, so it must stay identical to the stored
 				// property name.
-				this.retransmitTimeout = ClientProperties.getIntMin("pconfig_param_retransmisssiontimeout", 60, true);
+				this.retransmitTimeout = ClientProperties.getIntMin("pconfig_param_retransmisssiontimeout", GlobalPacketConstants.DEFAULT_REXMT_TIMEOUT, true);
 				// Setters below change values without touching dirty.
 				this.dirty = false;
 				// Set only after a successful read. A failed load can be retried, and later calls

@@ -38,10 +38,10 @@ class TranReadBuffer
 			// Grab the desired minimum free buffer space prior
 			// to accepting the next read socket read.
 			minFreeSpace = ClientProperties.getInt("transport_read_emptybufsize",
-					8 * 1024);
+					GlobalTransportConstants.DEFAULT_TRANREAD_EMPTYBUFSIZE);
 			// A property value of 0 falls back to 8 KB. Other values are used as given.
 			if (minFreeSpace == 0)
-				minFreeSpace = 8 * 1024;
+				minFreeSpace = GlobalTransportConstants.DEFAULT_TRANREAD_EMPTYBUFSIZE;
 			initialized = true;
 		}
 	}

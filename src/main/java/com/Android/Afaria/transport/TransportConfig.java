@@ -38,11 +38,11 @@ public abstract class TransportConfig
 	    }
 	    
 	    // Values of zero or below fall back to 1,000,000.
-	    n=ClientProperties.getInt("transport_read_timeout", 1000000);
+	    n=ClientProperties.getInt("transport_read_timeout", GlobalTransportConstants.DEFAULT_READ_TIMEOUT);
 	    if(n>0)
 	    	this.readTimeout=n;
 	    else	//set default
-	    	this.readTimeout=1000000;
+	    	this.readTimeout=GlobalTransportConstants.DEFAULT_READ_TIMEOUT;
 	    
 	    // Values below 128 KB are raised to it. For example, 64*1024 becomes 131072.
 	    n=ClientProperties.getInt("transport_read_bufsize", 128*1024);
