@@ -189,7 +189,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	public boolean installApp(String name, Context context) throws KnoxContainerNotReadyException {
 		ContainerApplicationPolicy policy = getContainerApplicationPolicy2();
 		checkContainerReady();
-		return policy.installPackage(name, 503, this.context);
+		return policy.installPackage(name, 503, this.callback);
 	}
 	
 	public boolean startApp(String packageName, String className) throws KnoxContainerNotReadyException {
@@ -289,7 +289,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 		
 		ContainerApplicationPolicy policy = getContainerApplicationPolicy2();
 		checkContainerReady();
-		return policy.uninstallPackage(name, this.context);
+		return policy.uninstallPackage(name, this.callback);
 	}
 
 	public boolean removeClearCacheWhiteList(List<String> list) throws KnoxContainerNotReadyException {

@@ -320,7 +320,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 				// The required flag is set again before every install while the key is present. It
 				// is removed without marking afterwards.
 				if (configMap.containsKey(packageRequiredKey)) {
-					container.context.configure(true, context);
+					container.callback.configure(true, context);
 				}
 				boolean result = container.installApp(pkg, context);
 			

@@ -34,18 +34,18 @@ public class KnoxPolicyBase
      * resetPolicies clears it for all of them.
      */
     private static KnoxContainerPolicies licenseManager;
-    AuditLogHelper containerManagerHelper;
+    AuditLogHelper auditLogHelper;
     ApplicationContainerPolicy appPolicy;
     KnoxContainerRestrictions restrictionPolicy;
-    KnoxPasswordPolicy certificatePolicy;
-    SeAndroidPolicyWrapper accountPolicy;
-    KnoxVpnManager restrictionPolicyHolder;
-    ContainerFirewallWrapper devicePolicy;
-    BrowserPolicyHelper settingsPolicy;
-    KnoxSsoPolicy bluetoothPolicy;
-    KnoxCertificatePolicyWrapper wifiPolicy;
-    InventoryRequestRunner browserPolicy;
-    KnoxEmailPolicy storeHelper;
+    KnoxPasswordPolicy passwordPolicy;
+    SeAndroidPolicyWrapper seAndroidPolicy;
+    KnoxVpnManager vpnManager;
+    ContainerFirewallWrapper containerFirewall;
+    BrowserPolicyHelper browserPolicy;
+    KnoxSsoPolicy knoxSsoPolicy;
+    KnoxCertificatePolicyWrapper certificatePolicy;
+    InventoryRequestRunner inventoryRunner;
+    KnoxEmailPolicy emailPolicy;
 
     // 1-based index of the container we manage among the containers we own
     protected int containerId;
@@ -61,7 +61,7 @@ public class KnoxPolicyBase
         // Always starts at the first owned container; getContainerIdChecked indexes the owned list
         // with containerId - 1.
         containerId = 1;
-        this.context = callbackOnApply;
+        this.callback = callbackOnApply;
     }
 
     public static boolean createContainer( Context context )
@@ -279,47 +279,47 @@ public class KnoxPolicyBase
     // API wrappers
     public KnoxVpnManager getAppPolicy()
     {
-        if ( restrictionPolicyHolder == null )
+        if ( vpnManager == null )
         {
-            restrictionPolicyHolder = new KnoxVpnManager( context );
+            vpnManager = new KnoxVpnManager( callback );
         }
-        return restrictionPolicyHolder;
+        return vpnManager;
     }
 
     public ContainerFirewallWrapper getDevicePolicy()
     {
-        if ( devicePolicy == null )
+        if ( containerFirewall == null )
         {
-            devicePolicy = new ContainerFirewallWrapper( context );
+            containerFirewall = new ContainerFirewallWrapper( callback );
         }
-        return devicePolicy;
+        return containerFirewall;
     }
 
     public BrowserPolicyHelper getCertificatePolicy()
     {
-        if ( settingsPolicy == null )
+        if ( browserPolicy == null )
         {
-            settingsPolicy = new BrowserPolicyHelper( context );
+            browserPolicy = new BrowserPolicyHelper( callback );
         }
-        return settingsPolicy;
+        return browserPolicy;
     }
 
     public KnoxSsoPolicy getAccountPolicy()
     {
-        if ( bluetoothPolicy == null )
+        if ( knoxSsoPolicy == null )
         {
-            bluetoothPolicy = new KnoxSsoPolicy( context );
+            knoxSsoPolicy = new KnoxSsoPolicy( callback );
         }
-        return bluetoothPolicy;
+        return knoxSsoPolicy;
     }
 
     public InventoryRequestRunner getBrowserPolicy2()
     {
-        if ( browserPolicy == null )
+        if ( inventoryRunner == null )
         {
-            browserPolicy = new InventoryRequestRunner();
+            inventoryRunner = new InventoryRequestRunner();
         }
-        return browserPolicy;
+        return inventoryRunner;
     }
 
     /**
@@ -490,7 +490,7 @@ public class KnoxPolicyBase
     {
         if ( appPolicy == null )
         {
-            appPolicy = new ApplicationContainerPolicy( context, this.context );
+            appPolicy = new ApplicationContainerPolicy( context, this.callback );
         }
 
         return appPolicy;
@@ -498,29 +498,29 @@ public class KnoxPolicyBase
 
     public KnoxPasswordPolicy getContainerSettings( Context context )
     {
-        if ( certificatePolicy == null )
+        if ( passwordPolicy == null )
         {
-            certificatePolicy = new KnoxPasswordPolicy( context, this.context );
+            passwordPolicy = new KnoxPasswordPolicy( context, this.callback );
         }
-        return certificatePolicy;
+        return passwordPolicy;
     }
 
     public SeAndroidPolicyWrapper getPackageManagerHelper( Context context )
     {
-        if ( accountPolicy == null )
+        if ( seAndroidPolicy == null )
         {
-            accountPolicy = new SeAndroidPolicyWrapper( context );
+            seAndroidPolicy = new SeAndroidPolicyWrapper( context );
         }
-        return accountPolicy;
+        return seAndroidPolicy;
     }
 
     public AuditLogHelper getRestrictionHelper( Context context )
     {
-        if ( containerManagerHelper == null )
+        if ( auditLogHelper == null )
         {
-            containerManagerHelper = new AuditLogHelper( context, this.context );
+            auditLogHelper = new AuditLogHelper( context, this.callback );
         }
-        return containerManagerHelper;
+        return auditLogHelper;
     }
 
     /**
@@ -655,20 +655,20 @@ public class KnoxPolicyBase
 
     public KnoxCertificatePolicyWrapper getPolicyHelper( Context context )
     {
-        if ( wifiPolicy == null )
+        if ( certificatePolicy == null )
         {
-            wifiPolicy = new KnoxCertificatePolicyWrapper( context );
+            certificatePolicy = new KnoxCertificatePolicyWrapper( context );
         }
-        return wifiPolicy;
+        return certificatePolicy;
     }
 
     public KnoxEmailPolicy getStoreHelper( Context context )
     {
-        if ( storeHelper == null )
+        if ( emailPolicy == null )
         {
-            storeHelper = new KnoxEmailPolicy( this.context );
+            emailPolicy = new KnoxEmailPolicy( this.callback );
         }
-        return storeHelper;
+        return emailPolicy;
     }
 
     /**
@@ -705,7 +705,7 @@ public class KnoxPolicyBase
                 {
                     DebugLogger.logInfo( "Knox", "Removing Samsung KNOX container" );
 
-                    containerRemoved = EnterpriseContainerManager.removeContainer( localContainerId, context );
+                    containerRemoved = EnterpriseContainerManager.removeContainer( localContainerId, callback );
                 }
             }
         }
@@ -785,15 +785,15 @@ public class KnoxPolicyBase
     {
         if ( restrictionPolicy == null )
         {
-            restrictionPolicy = new KnoxContainerRestrictions( context );
+            restrictionPolicy = new KnoxContainerRestrictions( callback );
         }
         return restrictionPolicy;
     }
 
     public KnoxExchangeAccount getContainerStore()
     {
-        return KnoxExchangeAccount.getInstance( context );
+        return KnoxExchangeAccount.getInstance( callback );
     }
 
-    protected KnoxContainerCallback context;
+    protected KnoxContainerCallback callback;
 }
