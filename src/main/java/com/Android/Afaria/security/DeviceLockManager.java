@@ -219,7 +219,7 @@ public class DeviceLockManager {
     public void forceKnoxPasswordChange(Context context) {
         KnoxPolicyBase kPolicy = new KnoxPolicyBase();
         try{
-            kPolicy.getContainerSettings(context).enforcePwdChange();
+            kPolicy.getPasswordPolicy(context).enforcePwdChange();
         } catch (KnoxContainerNotReadyException ex){
             DebugLogger.logError("Knox", "Error forcing password change: " + ex.getContainerStatus(), ex);
         }

@@ -31,7 +31,7 @@ public class PasswordPolicyEnforcer
         if(KnoxPolicyBase.isKnoxAvailable())
         {
                 KnoxPolicyBase knoxBase = new KnoxPolicyBase();
-                result = knoxBase.getContainerSettings(context).isActivePasswordSufficient();
+                result = knoxBase.getPasswordPolicy(context).isActivePasswordSufficient();
         }
         
         return result;

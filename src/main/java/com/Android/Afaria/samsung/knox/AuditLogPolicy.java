@@ -21,7 +21,7 @@ public class AuditLogPolicy extends KnoxConfigBase {
 
 	public AuditLogPolicy(KnoxPolicyBase base, Context context) {
 		super(base);
-		auditLogHelper = base.getRestrictionHelper(context);
+		auditLogHelper = base.getAuditLogHelper(context);
 	}
 
 	@Override

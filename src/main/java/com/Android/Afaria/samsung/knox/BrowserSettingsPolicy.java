@@ -20,7 +20,7 @@ public class BrowserSettingsPolicy extends KnoxConfigBase {
 
 	public BrowserSettingsPolicy(KnoxPolicyBase base) {
 		super(base);
-		browserHelper = base.getCertificatePolicy();
+		browserHelper = base.getBrowserPolicy();
 	}
 	
 	@Override

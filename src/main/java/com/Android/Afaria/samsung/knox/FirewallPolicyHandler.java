@@ -20,7 +20,7 @@ public class FirewallPolicyHandler extends KnoxConfigBase {
     public FirewallPolicyHandler(KnoxPolicyBase aPolicy) {
         super(aPolicy);
         rulesResetPending = false;
-        containerFirewall = aPolicy.getDevicePolicy();
+        containerFirewall = aPolicy.getContainerFirewall();
     }
 
     // Converts a comma separated rule from the server into the firewall rule format.

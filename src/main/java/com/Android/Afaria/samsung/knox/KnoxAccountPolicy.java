@@ -111,7 +111,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 	public KnoxAccountPolicy(KnoxPolicyBase base, Context ctx) {
 		super(base);
 		exchangeService = base.getContainerStore();
-		containerService = base.getStoreHelper(ctx);
+		containerService = base.getEmailPolicy(ctx);
 		exchangeAccounts = AccountInfoStore.loadExchangeAccounts(EXCHANGE_INFO_FILE);
 		emailAccounts = AccountInfoStore.loadEmailAccounts(EMAIL_INFO_FILE);
 		context = ctx;

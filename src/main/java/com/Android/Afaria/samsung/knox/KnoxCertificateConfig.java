@@ -35,7 +35,7 @@ public class KnoxCertificateConfig extends KnoxConfigBase {
 
     public KnoxCertificateConfig(KnoxPolicyBase container, Context context) {
         super(container);
-        policy = container.getPolicyHelper(context);
+        policy = container.getCertificatePolicy(context);
         this.context = context;
     }
 

@@ -16,7 +16,7 @@ public class KnoxCertificatePolicyWrapper extends KnoxPolicyBase {
     private CertificatePolicy policy = null;
     
     /**
-     * Instances are obtained through the container's getPolicyHelper, as KnoxCertificateConfig
+     * Instances are obtained through the container's getCertificatePolicy, as KnoxCertificateConfig
      * does. The policy is bound to the given context.
      */
     protected KnoxCertificatePolicyWrapper(Context context) {

@@ -13,7 +13,7 @@ public class KnoxCommandUtil {
     private static boolean checkReauthenticate(KnoxPolicyBase base) {
         boolean result = false;
         try {
-            result = base.getAccountPolicy().forceReauthenticate();
+            result = base.getKnoxSsoPolicy().forceReauthenticate();
         } catch (Exception ex) {
         }
         return result;
@@ -31,7 +31,7 @@ public class KnoxCommandUtil {
 	        if (command.equalsIgnoreCase("KNOXCONTAINERRESETPASSWORD")) {
 	        	DebugLogger.logDebug("Knox", "processCommand KnoxContainerResetPassword: ssoPolicy.forceReauthenticate returned: " + checkReauthenticate(base));
 		        DebugLogger.logInfo("Knox", "Knox command " + command + " called");
-	        	KnoxPasswordPolicy settings = base.getContainerSettings(AfariaMain.getAppContext());
+	        	KnoxPasswordPolicy settings = base.getPasswordPolicy(AfariaMain.getAppContext());
 	        	result = settings.resetPassword2();
 	        }
 	        if(command.equalsIgnoreCase("KNOXCONTAINERLOCK")) {

@@ -59,7 +59,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addSsoInfo() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        KnoxSsoPolicy ssoPolicy = container.getAccountPolicy();
+        KnoxSsoPolicy ssoPolicy = container.getKnoxSsoPolicy();
 
         try {
             String id = ssoPolicy.getSsoCustomerId();
@@ -104,7 +104,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addPasswordPolicy() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        KnoxPasswordPolicy passwordPolicy = this.container.getContainerSettings(AfariaMain.getAppContext());
+        KnoxPasswordPolicy passwordPolicy = this.container.getPasswordPolicy(AfariaMain.getAppContext());
 
         try {
             // formatEnforcedInt turns 0 into "Not Enforced", and formatDeviceDefault turns 0 into
@@ -176,7 +176,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addBrowserSettings() {
         // Fetched before the try, so only the reads below fall back to blanks.
-        BrowserPolicyHelper browserPolicy = this.container.getCertificatePolicy();
+        BrowserPolicyHelper browserPolicy = this.container.getBrowserPolicy();
 
         try {
             // For each browser setting, true means the user decides and false reports the
@@ -200,7 +200,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addSeAndroidStatus() {
         try {
-            SeAndroidPolicyWrapper seAndroidPolicy = this.container.getPackageManagerHelper(AfariaMain.getAppContext());
+            SeAndroidPolicyWrapper seAndroidPolicy = this.container.getSeAndroidPolicy(AfariaMain.getAppContext());
             addValue("KnoxSEAMSPolicyStatus", seAndroidPolicy.isEnforcing() ? "Enforced" : "Permissive");
 
             // A default of -1 stands for no stored value. Any value of 0 or more counts as
@@ -222,7 +222,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addFirewallRules() {
         try {
-            ContainerFirewallWrapper firewall = this.container.getDevicePolicy();
+            ContainerFirewallWrapper firewall = this.container.getContainerFirewall();
             addValue("KnoxFirewallAllowRules", KnoxInventoryScanner.joinLines(firewall.getIptablesAllowRules2()));
             addValue("KnoxFirewallDenyRules", KnoxInventoryScanner.joinLines(firewall.getIptablesDenyRules2()));
             addValue("KnoxFirewallRedirectRules", KnoxInventoryScanner.joinLines(firewall.getIptablesRedirectExceptionsRules2()));
@@ -244,7 +244,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         boolean vpnOpen = false;
         boolean entryOpen = false;
         try {
-            KnoxVpnManager vpnPolicy = this.container.getAppPolicy();
+            KnoxVpnManager vpnPolicy = this.container.getVpnManager();
             // If the result is not an ArrayList, the cast throws and the catch below drops
             // the whole VPN section.
             ArrayList<EnterprisePremiumVpnConnection> connectionList = (ArrayList) vpnPolicy.getAllVpnConnections();
@@ -317,7 +317,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addCertificateSettings() {
         try {
-            KnoxCertificatePolicyWrapper certificatePolicy = this.container.getPolicyHelper(AfariaMain.getAppContext());
+            KnoxCertificatePolicyWrapper certificatePolicy = this.container.getCertificatePolicy(AfariaMain.getAppContext());
             addValue("KnoxDisplaySigIdentityInfo", certificatePolicy.isSignatureIdentityInfoEnabled() ? "Shown" : "Hidden");
             addValue("KnoxCertFailNotifyEnabled", certificatePolicy.isFailureNotificationEnabled() ? "Enabled" : "Disabled");
             addValue("KnoxCertValidationEnabled", certificatePolicy.isValidationAtInstallEnabled() ? "Enabled" : "Disabled");

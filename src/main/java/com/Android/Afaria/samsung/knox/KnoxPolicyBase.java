@@ -277,7 +277,7 @@ public class KnoxPolicyBase
     }
 
     // API wrappers
-    public KnoxVpnManager getAppPolicy()
+    public KnoxVpnManager getVpnManager()
     {
         if ( vpnManager == null )
         {
@@ -286,7 +286,7 @@ public class KnoxPolicyBase
         return vpnManager;
     }
 
-    public ContainerFirewallWrapper getDevicePolicy()
+    public ContainerFirewallWrapper getContainerFirewall()
     {
         if ( containerFirewall == null )
         {
@@ -295,7 +295,7 @@ public class KnoxPolicyBase
         return containerFirewall;
     }
 
-    public BrowserPolicyHelper getCertificatePolicy()
+    public BrowserPolicyHelper getBrowserPolicy()
     {
         if ( browserPolicy == null )
         {
@@ -304,7 +304,7 @@ public class KnoxPolicyBase
         return browserPolicy;
     }
 
-    public KnoxSsoPolicy getAccountPolicy()
+    public KnoxSsoPolicy getKnoxSsoPolicy()
     {
         if ( knoxSsoPolicy == null )
         {
@@ -313,7 +313,7 @@ public class KnoxPolicyBase
         return knoxSsoPolicy;
     }
 
-    public InventoryRequestRunner getBrowserPolicy2()
+    public InventoryRequestRunner getInventoryRunner()
     {
         if ( inventoryRunner == null )
         {
@@ -496,7 +496,7 @@ public class KnoxPolicyBase
         return appPolicy;
     }
 
-    public KnoxPasswordPolicy getContainerSettings( Context context )
+    public KnoxPasswordPolicy getPasswordPolicy( Context context )
     {
         if ( passwordPolicy == null )
         {
@@ -505,7 +505,7 @@ public class KnoxPolicyBase
         return passwordPolicy;
     }
 
-    public SeAndroidPolicyWrapper getPackageManagerHelper( Context context )
+    public SeAndroidPolicyWrapper getSeAndroidPolicy( Context context )
     {
         if ( seAndroidPolicy == null )
         {
@@ -514,7 +514,7 @@ public class KnoxPolicyBase
         return seAndroidPolicy;
     }
 
-    public AuditLogHelper getRestrictionHelper( Context context )
+    public AuditLogHelper getAuditLogHelper( Context context )
     {
         if ( auditLogHelper == null )
         {
@@ -653,7 +653,7 @@ public class KnoxPolicyBase
         return localContainerId;
     }
 
-    public KnoxCertificatePolicyWrapper getPolicyHelper( Context context )
+    public KnoxCertificatePolicyWrapper getCertificatePolicy( Context context )
     {
         if ( certificatePolicy == null )
         {
@@ -662,7 +662,7 @@ public class KnoxPolicyBase
         return certificatePolicy;
     }
 
-    public KnoxEmailPolicy getStoreHelper( Context context )
+    public KnoxEmailPolicy getEmailPolicy( Context context )
     {
         if ( emailPolicy == null )
         {

@@ -25,7 +25,7 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
 
     public KnoxPremVpnConfig(KnoxPolicyBase policy) {
 		super(policy);
-		vpnManager = policy.getAppPolicy();
+		vpnManager = policy.getVpnManager();
 		// Always in container mode, so the reconciler removes assignments with
 		// removeVpnForContainerApp.
 		vpnReconciler = new VpnReconciler(true);

@@ -43,7 +43,7 @@ public class KnoxSeAndroidPolicyHandler extends KnoxConfigBase
     public KnoxSeAndroidPolicyHandler(KnoxPolicyBase knoxPolicy, Context context)
     {
 		super(knoxPolicy);
-		seAndroidPolicy = knoxPolicy.getPackageManagerHelper(context);
+		seAndroidPolicy = knoxPolicy.getSeAndroidPolicy(context);
 	}
 	
     private void setResultCode(int resultCode)

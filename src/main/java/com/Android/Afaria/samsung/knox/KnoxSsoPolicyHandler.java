@@ -20,7 +20,7 @@ public class KnoxSsoPolicyHandler extends KnoxConfigBase
     public KnoxSsoPolicyHandler(KnoxPolicyBase policyBase)
     {
         super(policyBase);
-        ssoService = policyBase.getAccountPolicy();
+        ssoService = policyBase.getKnoxSsoPolicy();
     }
     
     /**

@@ -16,7 +16,7 @@ public class PasswordPolicyApplier extends KnoxConfigBase{
 	 */
 	public PasswordPolicyApplier(final KnoxPolicyBase base, Context context) {
 		super(base);
-		this.policy = base.getContainerSettings(context);
+		this.policy = base.getPasswordPolicy(context);
 		
 	}
 

@@ -15,7 +15,7 @@ public class PostCreationHandler extends KnoxConfigBase {
     public PostCreationHandler(KnoxPolicyBase aPolicy) {
         super(aPolicy);
         // The runner is taken from the policy once, at construction time.
-        inventoryRunner = aPolicy.getBrowserPolicy2();
+        inventoryRunner = aPolicy.getInventoryRunner();
     }
 
     @Override
