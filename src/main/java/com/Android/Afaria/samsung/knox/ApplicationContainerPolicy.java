@@ -23,12 +23,12 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	private static String startAction = "start";
 	private static String stopAction = "stop";
 
-	Context context4;
+	Context context;
 
 	protected ApplicationContainerPolicy(Context context,
 			KnoxContainerCallback callback) {
 		super (callback);
-		context4 = context;
+		this.context = context;
 	}
 
 	// Not supported by Knox 1, supported by v2.0 onward
@@ -72,7 +72,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 			ApplicationPolicy retval = null;
 			EnterpriseKnoxManager manager = EnterpriseKnoxManager.getInstance();
 			if (isSupportedSdkVersion(manager.getVersion())) {
-				retval = manager.getKnoxContainerManager(context4, containerId)
+				retval = manager.getKnoxContainerManager(context, containerId)
 						.getApplicationPolicy();
 			}
 			return retval;
@@ -96,15 +96,15 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 		new Thread() {
         	@Override
         	public void run() {
-        		Intent intent = context4.getPackageManager().getLaunchIntentForPackage("com.sec.knox.app.container");
+        		Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.sec.knox.app.container");
         		if (intent == null) {
-        			intent = context4.getPackageManager().getLaunchIntentForPackage("com.sec.android.app.knoxlauncher");
+        			intent = context.getPackageManager().getLaunchIntentForPackage("com.sec.android.app.knoxlauncher");
         			if (intent == null) {
         				return;
         			}
         		}
         		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        		context4.startActivity(intent);
+        		context.startActivity(intent);
 
         		// Polls every 200 ms for at most 5 minutes, which is 1500 polls. The lock screen
         		// gets 10 s (50 polls) to appear. After that the action runs on the first poll
@@ -205,7 +205,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 
 	// Checks whether one of the container's password screens is the top activity
 	protected boolean isContainerLockScreenShowing() {
-		ActivityManager am = (ActivityManager) context4.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Asks for up to 1000 tasks but reads only the first, which is the foreground one. An
 		// empty task list (this app has no task) shows no lock screen.
 		List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1000);

@@ -9,11 +9,11 @@ import com.sec.enterprise.knox.auditlog.AuditLog;
  */
 public class AuditLogHelper extends KnoxPolicyBase {
 	
-	Context context5;
+	Context context;
 
 	protected AuditLogHelper (Context context, KnoxContainerCallback callback) {
 		super(callback);
-		context5 = context;
+		this.context = context;
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public class AuditLogHelper extends KnoxPolicyBase {
 			// Only checks that the container is ready
 			getContainerIdChecked(createIfMissing);
 			// The AuditLog instance comes from the context, not from the container id.
-			return AuditLog.getInstance(context5);
+			return AuditLog.getInstance(context);
 		}
 		catch (KnoxContainerNotReadyException ex) {
 			throw new KnoxContainerNotReadyException("getAuditLogPolicy: " + ex.getMessage(), ex, ex.getContainerStatus());

@@ -19,15 +19,15 @@ public class ContainerFirewallWrapper extends KnoxPolicyBase {
     /**
      * Cached after the first successful lookup; a call that requires an active container looks it up again.
      */
-    ContainerFirewallPolicy firewallPolicy2 = null;
+    ContainerFirewallPolicy firewallPolicy = null;
 
     private ContainerFirewallPolicy getFirewallPolicy(boolean requireActiveContainer) throws KnoxContainerNotReadyException {
         // A call with requireActiveContainer true always checks the container and looks the policy up
         // again, whatever is cached.
-        if (firewallPolicy2 == null || requireActiveContainer) {
+        if (firewallPolicy == null || requireActiveContainer) {
             try {
                 int id = getContainerIdChecked(requireActiveContainer);
-                this.firewallPolicy2 = EnterpriseKnoxManager
+                this.firewallPolicy = EnterpriseKnoxManager
                         .getInstance().getEnterpriseContainerManager(id).getContainerFirewallPolicy();
             } catch (KnoxContainerNotReadyException e) {
                 throw new KnoxContainerNotReadyException("getContainerFirewallPolicy: " + e.getMessage(), e, e.getContainerStatus());
@@ -35,11 +35,11 @@ public class ContainerFirewallWrapper extends KnoxPolicyBase {
         }
 
         // Covers a null policy returned by the platform, which is reported as status 2000.
-        if (this.firewallPolicy2 == null) {
+        if (this.firewallPolicy == null) {
             throw new KnoxContainerNotReadyException("getContainerFirewallPolicy: unexpected error", KnoxContainerNotReadyException.CONTAINER_UNKNOWN_ERROR);
         }
 
-        return this.firewallPolicy2;
+        return this.firewallPolicy;
     }
 
     /**

@@ -14,11 +14,11 @@ import com.Android.Afaria.tools.ToastHelper;
  * Reports a container package install status to the app list and, on failure, shows a toast.
  */
 public class PackageInstallCallback extends KnoxContainerCallback {
-	Context context3;
+	Context context;
 	String appKey;
 	
 	public PackageInstallCallback(Context context, String appKey) {
-		this.context3 = context;
+		this.context = context;
 		this.appKey = appKey;
 	}
 	
@@ -40,28 +40,28 @@ public class PackageInstallCallback extends KnoxContainerCallback {
 				// Codes -1 to -4 map to messages; any other code is shown as its number.
 				switch (errorCode) {
 					case -4:
-						errorMsg = context3.getString(R.string.knox_pm_error_signature_unknown_package);
+						errorMsg = context.getString(R.string.knox_pm_error_signature_unknown_package);
 						break;
 					case -3:
-						errorMsg = context3.getString(R.string.knox_pm_error_signature_no_match);
+						errorMsg = context.getString(R.string.knox_pm_error_signature_no_match);
 						break;
 					case -2:
-						errorMsg = context3.getString(R.string.knox_pm_error_signature_second_not_signed);
+						errorMsg = context.getString(R.string.knox_pm_error_signature_second_not_signed);
 						break;
 					case -1:
-						errorMsg = context3.getString(R.string.knox_pm_error_permission_denied);
+						errorMsg = context.getString(R.string.knox_pm_error_permission_denied);
 						break;
 					default:
 						errorMsg = "" + errorCode;
 				}
 				// Worked example: error 7 with no status gives the setup-error text, the package
 				// name, "7", then a trailing space.
-				errorMsg = context3.getString(R.string.knox_app_setup_error) + " " + pkgName + " " + errorMsg + " " + (status == null ? "" : status);
+				errorMsg = context.getString(R.string.knox_app_setup_error) + " " + pkgName + " " + errorMsg + " " + (status == null ? "" : status);
 				DebugLogger.logError("Knox",  errorMsg);
 				AppListManager.notifyListeners(statusCode, pkgName, AppListManager.findItemById(appKey));
 				
 				final String toastMsg = errorMsg;
-                ((Activity)context3).runOnUiThread( new Runnable() {
+                ((Activity)context).runOnUiThread( new Runnable() {
                          @Override public void run()
                          {
                         	 ToastHelper.showToast(toastMsg, Toast.LENGTH_LONG);
