@@ -34,11 +34,11 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
     /*
      * Vpn profile names are truncated to 16 characters.
      */
-    protected String isKnoxKey(String keyVal) {
-        if (keyVal.length() > 16) {
-            keyVal = keyVal.substring(0, 16);
+    protected String truncateProfileName(String profileName) {
+        if (profileName.length() > 16) {
+            profileName = profileName.substring(0, 16);
         }
-        return keyVal;
+        return profileName;
     }
 
     /**
@@ -58,7 +58,7 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
             app = app.trim();
             splits = app.split(",", -1);
             String appName = splits[1];
-            String vpnName = isKnoxKey(splits[2]);
+            String vpnName = truncateProfileName(splits[2]);
             boolean prevCreated = (vpnManager
                     .getVpnConnection(vpnName) != null);
             if (!prevCreated) {
@@ -135,7 +135,7 @@ public class KnoxPremVpnConfig extends KnoxConfigBase {
                                         + status);
                     } else {
                         // we have newer value
-                        String vpnName = isKnoxKey(value );
+                        String vpnName = truncateProfileName(value );
                         // If the named profile already has the default route enabled, nothing
                         // changes and forceRemove stays true, but the key is still marked below.
                         if (!vpnManager

@@ -79,7 +79,7 @@ public class KnoxPremVpnPolicy
         try
         {
           connection.parseColumns(config.trim());
-          connection.name = isKnoxKey(connection.name);
+          connection.name = truncateProfileName(connection.name);
           if (profileIndex.containsKey(connection.name)) {
             config = profileIndex.get(connection.name) + config;
           }
@@ -174,7 +174,7 @@ public class KnoxPremVpnPolicy
       for (String entry : getValues("Knox.KnoxPremVpnPolicy.DeviceVPN", this.configMap))
       {
         String[] fields = entry.split(",");
-        String profileName = isKnoxKey(fields[0].trim());
+        String profileName = truncateProfileName(fields[0].trim());
         if (!isBlank(profileName))
         {
           EnterprisePremiumVpnConnection connection = this.vpnManager.getVpnConnection(profileName);
@@ -242,7 +242,7 @@ public class KnoxPremVpnPolicy
       {
         String[] fields = entry.split(",");
         if (fields.length > 0) {
-          profileIndex.put(isKnoxKey(fields[0].trim()), entry);
+          profileIndex.put(truncateProfileName(fields[0].trim()), entry);
         }
       }
     }
