@@ -465,7 +465,7 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                 if (KnoxPolicyBase.isKnoxAvailable ())
                 {
                     KnoxConfig config = new KnoxConfig (this);
-                    config.decryptInlineValue (appItem.mPackageName);
+                    config.startApp (appItem.mPackageName);
                 }
                 else
                     DebugLogger.logError ("Knox", "Attempting to start a containerized app on a non-supported system.");
@@ -498,7 +498,7 @@ public class APP_DetailsActivity extends AfariaBaseActivity
                 // activity and application id.
                 progressBar.setVisibility (View.VISIBLE);
                 progressBar.setIndeterminate (true);
-                config.openPath (appItem.mPackageName);
+                config.uninstallApp (appItem.mPackageName);
             }
             else
             {

@@ -1780,7 +1780,7 @@ public class SessionController {
                     if (app.mPackageName.startsWith("sec_container_1.")) {
                       app.mPackageName = app.mPackageName.substring("sec_container_1.".length());
                     }
-                    knoxConfig.decryptInlineValue(app.mPackageName);
+                    knoxConfig.startApp(app.mPackageName);
                   }
                 }
                 

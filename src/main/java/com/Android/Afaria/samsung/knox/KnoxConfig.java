@@ -186,7 +186,7 @@ public class KnoxConfig extends ConfigFileReader {
         }
     }
     
-    public void openPath( final String pkgname ) {
+    public void uninstallApp( final String pkgname ) {
         
         try {
         	DebugLogger.logDebug( "Knox", "Uninstalling app " + pkgname);
@@ -400,7 +400,7 @@ public class KnoxConfig extends ConfigFileReader {
         dal.setContainerStatus( level, "KLMS" );
     }
     
-    public void decryptInlineValue( final String pkgname ) {
+    public void startApp( final String pkgname ) {
         try {
             DebugLogger.logDebug( "Knox", "Starting app " + pkgname);
             HashMap<String, ArrayList<String> > newPolicies = new HashMap<String, ArrayList<String> >();
