@@ -44,7 +44,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	 * A not-ready failure is thrown again with this method's name added, keeping the cause and the
 	 * container status.
 	 */
-	private ContainerApplicationPolicy getContainerRestrictionPolicy(
+	private ContainerApplicationPolicy getContainerApplicationPolicy(
 			boolean createIfMissing) throws KnoxContainerNotReadyException {
 		try {
 			int containerId = getContainerIdChecked(createIfMissing);
@@ -85,7 +85,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	
 	public ContainerApplicationPolicy getContainerApplicationPolicy2()
 			throws KnoxContainerNotReadyException {
-		return getContainerRestrictionPolicy(true);
+		return getContainerApplicationPolicy(true);
 	}
 	
 	/**
@@ -238,17 +238,17 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	
 	public String[] getPackages2() throws KnoxContainerNotReadyException {
 		// Never creates the container and throws if it is not ready.
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.getPackages();
 	}
 
 	public List<String> getClearCacheBlackList() throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.getPackagesFromClearCacheBlackList();
 	}
 
 	public boolean enableApplication(String packageName) throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.setEnableApplication(packageName);
 	}
 
@@ -258,7 +258,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	}
 
 	public List<String> getClearCacheWhiteList() throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.getPackagesFromClearCacheWhiteList();
 	}
 
@@ -269,12 +269,12 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	}
 
 	public boolean removeClearCacheBlackList(List<String> list) throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.removePackagesFromClearCacheBlackList(list);
 	}
 
 	public List<String> getClearDataBlackList() throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.getPackagesFromClearDataBlackList();
 	}
 
@@ -293,12 +293,12 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	}
 
 	public boolean removeClearCacheWhiteList(List<String> list) throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.removePackagesFromClearCacheWhiteList(list);
 	}
 
 	public List<String> getClearDataWhiteList() throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.getPackagesFromClearDataWhiteList();
 	}
 
@@ -310,7 +310,7 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	}
 	
 	public boolean removeClearDataBlackList(List<String> list) throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.removePackagesFromClearDataBlackList(list);
 	}
 
@@ -322,12 +322,12 @@ public class ApplicationContainerPolicy extends KnoxPolicyBase {
 	}
 	
 	public boolean removeClearDataWhiteList(List<String> list) throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.removePackagesFromClearDataWhiteList(list);
 	}
 
 	public boolean isApplicationStateEnabled(String packageName) throws KnoxContainerNotReadyException {
-		ContainerApplicationPolicy policy = getContainerRestrictionPolicy(false);
+		ContainerApplicationPolicy policy = getContainerApplicationPolicy(false);
 		return policy.getApplicationStateEnabled(packageName);
 	}
 	
