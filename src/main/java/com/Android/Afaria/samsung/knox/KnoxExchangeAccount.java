@@ -22,7 +22,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	 * again even when a policy is already cached. requireActiveContainer only matters on the first
 	 * lookup. Later calls get the cached policy whatever flag they pass.
 	 */
-	private synchronized ExchangeAccountPolicy getExchangeAccountPolicy2(boolean requireActiveContainer) throws KnoxContainerNotReadyException {
+	private synchronized ExchangeAccountPolicy getExchangeAccountPolicy(boolean requireActiveContainer) throws KnoxContainerNotReadyException {
 		checkContainerReady();
 		if (exchangeAccountPolicy == null) {
 			EnterpriseContainerManager containerManager =
@@ -65,7 +65,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	private ExchangeAccountPolicy exchangeAccountPolicyForCurrentContainer() throws KnoxContainerNotReadyException {
 		// Every per-account operation requires an active container. Only getDeviceId2 asks with
 		// false.
-		return getExchangeAccountPolicy2(true);
+		return getExchangeAccountPolicy(true);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class KnoxExchangeAccount extends KnoxPolicyBase {
 	public String getDeviceId2() throws KnoxContainerNotReadyException {
 		// Asks with false, but if another call has already cached the policy, the flag has no
 		// effect.
-		return getExchangeAccountPolicy2(false).getDeviceId();
+		return getExchangeAccountPolicy(false).getDeviceId();
 	}
 
 
