@@ -98,7 +98,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 	static private String EMAIL_INFO_FILE       = SessionController.getFilesDir()+File.separator+"KnoxEmailInfo.dat";
 
 	private KnoxExchangeAccount exchangeService = null;
-	private KnoxEmailPolicy containerService = null;
+	private KnoxEmailPolicy emailPolicy = null;
 	
 	private ArrayList<ExchangeAccountInfo> exchangeAccounts = null;
 	private ArrayList<EmailAccountInfo> emailAccounts = null;
@@ -111,7 +111,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 	public KnoxAccountPolicy(KnoxPolicyBase base, Context ctx) {
 		super(base);
 		exchangeService = base.getContainerStore();
-		containerService = base.getEmailPolicy(ctx);
+		emailPolicy = base.getEmailPolicy(ctx);
 		exchangeAccounts = AccountInfoStore.loadExchangeAccounts(EXCHANGE_INFO_FILE);
 		emailAccounts = AccountInfoStore.loadEmailAccounts(EMAIL_INFO_FILE);
 		context = ctx;
@@ -1077,7 +1077,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		try {
 
 
-			KnoxEmailAccountManager knoxEmailAccount = containerService.getEmailAccountManager(false);
+			KnoxEmailAccountManager knoxEmailAccount = emailPolicy.getEmailAccountManager(false);
 
 			EmailAccountInstaller installer = new EmailAccountInstaller(
 					context, knoxEmailAccount, EMAIL_INFO_FILE);
@@ -1128,7 +1128,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 
 				try {
 
-					containerService.deletePendingAccount(account.getEmailAddress(), account.getIncomingServer(),
+					emailPolicy.deletePendingAccount(account.getEmailAddress(), account.getIncomingServer(),
 							account.getIncomingLogin());
 
 				} catch (Exception e) {
@@ -1209,7 +1209,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 	private void
 	syncEmailAccountsWithContainer() {
 		try {
-			KnoxEmailAccountManager knoxEmailManager = containerService.getEmailAccountManager(false);
+			KnoxEmailAccountManager knoxEmailManager = emailPolicy.getEmailAccountManager(false);
 			syncEmailAccounts(emailAccounts, knoxEmailManager);
 		} 
 		catch (KnoxContainerNotReadyException e) {
@@ -1272,7 +1272,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		try {
 			ArrayList<EmailAccountInfo> toRemove = new ArrayList<EmailAccountInfo>();
 
-			KnoxEmailAccountManager knoxEmailManager = containerService.getEmailAccountManager(false);
+			KnoxEmailAccountManager knoxEmailManager = emailPolicy.getEmailAccountManager(false);
 
 			for (EmailAccountInfo knoxAccount : emailAccounts) {
 
@@ -1660,7 +1660,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		if (configMap.containsKey(ALLOW_USER_ADD_KEY)) {
 			values = getValues(ALLOW_USER_ADD_KEY, configMap);
 			boolean isAllowUserAddEmailAcntEnalbled = isTrueValue(values.get(0).trim());
-			boolean ret = containerService.allowUserAddEmailAccount(isAllowUserAddEmailAcntEnalbled);
+			boolean ret = emailPolicy.allowUserAddEmailAccount(isAllowUserAddEmailAcntEnalbled);
 			DebugLogger.logDebug("Knox", "Calling allowUserAddEmailAccount with: " + isAllowUserAddEmailAcntEnalbled + " returned " + ret);
 			removeAndMark(ALLOW_USER_ADD_KEY);
 		}
@@ -1674,7 +1674,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 		}
 
 		if (configMap.containsKey(EMAIL_POLICY_KEY)) {
-			KnoxEmailAccountManager knoxEmailManager = containerService.getEmailAccountManager(true);
+			KnoxEmailAccountManager knoxEmailManager = emailPolicy.getEmailAccountManager(true);
 			EmailAccountInstaller installer = new EmailAccountInstaller(context, knoxEmailManager, EMAIL_INFO_FILE);
 			values = getValues(EMAIL_POLICY_KEY, configMap);
 			for (int i = 0; i < values.size(); i++) {				
@@ -1690,9 +1690,9 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 				String emailAddr = vlues[slotOne];
 				boolean allowEmailForwarding = isTrueValue(vlues[exchangeSlotEighteen]);
 				boolean allowHtmlEmail = isTrueValue(vlues[exchangeSlotNineteen]);
-				boolean isPass = containerService.setAllowEmailForwarding(emailAddr, allowEmailForwarding);
+				boolean isPass = emailPolicy.setAllowEmailForwarding(emailAddr, allowEmailForwarding);
 				DebugLogger.logDebug("Knox", "setAllowEmailForwarding for: " + emailAddr + " set to " + allowEmailForwarding + " returned " + isPass);
-				isPass = containerService.setAllowHtmlEmail(emailAddr, allowHtmlEmail);
+				isPass = emailPolicy.setAllowHtmlEmail(emailAddr, allowHtmlEmail);
 				DebugLogger.logDebug("Knox", "setAllowHtmlEmail for: " + emailAddr + " set to " + allowHtmlEmail + " returned " + isPass);
 			}
 			removeAndMark(EMAIL_POLICY_KEY);
