@@ -274,7 +274,7 @@ public class KnoxPolicyManager
 	public KnoxApplicationPolicy getApplicationPolicy()
 	{
 		// Each wrapper getter passes the same manager object, null included when Knox is
-		// unavailable. The return type, not the getter name, says which wrapper comes back.
+		// unavailable.
 		return KnoxApplicationPolicy.getInstance(this.enterpriseManager);
 	}
 

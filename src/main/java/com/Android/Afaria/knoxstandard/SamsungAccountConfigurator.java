@@ -215,8 +215,8 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
             if (accountId != -1)
             {
                 exchangeInstalled = true;
-                // The override below also sends the accounts-changed broadcast after the
-                // superclass reload.
+                // The override below also sends the email accounts-changed broadcast after the
+                // Exchange one.
                 sendAccountsChangedBroadcast();
                 addAccount(new ApnRecordStore(uuid,
                         accountId,
@@ -291,7 +291,7 @@ public class SamsungAccountConfigurator extends SamsungPolicyHandler
     @Override
     public void sendAccountsChangedBroadcast()
     {
-        // A failure of the broadcast is only logged, so reloading never fails because of it.
+        // A failure of the broadcast is only logged, so this call never fails because of it.
         super.sendAccountsChangedBroadcast();
         try
         {
