@@ -53,7 +53,7 @@ class HelloSessionTask extends RequestProcessor
   }
 
   @Override
-  public void cleanup () throws Exception
+  public void connect () throws Exception
   {
     setDisplayFlag( 8 );
     // Replaces the current channel with a packet handler on the acknowledgement channel.

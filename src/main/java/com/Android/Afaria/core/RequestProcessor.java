@@ -455,9 +455,9 @@ public abstract class RequestProcessor extends Thread
 
     }
 
-    // Despite its name, this opens the session's channel: SessionController calls it before
-    // start(). The clean-up after the packet loop is execute().
-    public abstract void cleanup() throws Exception;
+    // Opens the session's channel: SessionController calls it before start(). The clean-up
+    // after the packet loop is execute().
+    public abstract void connect() throws Exception;
 
     public void showDetail( String detailString )
     {

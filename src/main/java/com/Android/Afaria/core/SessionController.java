@@ -863,7 +863,7 @@ public class SessionController {
                 // Set before the handshake, so any failure from here on leaves status 7, which
                 // computeReturnCode maps to return code 3.
                 statusCode = 7;
-                transportThread.cleanup();
+                transportThread.connect();
                 if (transportThread.getChannel() instanceof HttpPacketHandler) {
                   HttpPacketHandler httpPacketHandler  = 
                          (HttpPacketHandler) transportThread.getChannel();
