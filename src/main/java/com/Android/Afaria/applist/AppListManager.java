@@ -234,7 +234,7 @@ public class AppListManager {
 			// In the Knox case, ask the Knox API whether the package is installed.
 			if (KnoxPolicyBase.isKnoxAvailable()) {
 				KnoxPolicyBase container = new KnoxPolicyBase();
-				if (container.getSecureStorage(appContext).isPackageInContainer(item.mPackageName)) {
+				if (container.getApplicationContainerPolicy(appContext).isPackageInContainer(item.mPackageName)) {
 					item.mInstalled = true;
 					try {
 						PackageInfo info = appContext.

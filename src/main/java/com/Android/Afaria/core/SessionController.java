@@ -1684,7 +1684,7 @@ public class SessionController {
           knoxApplicationHandler = samsungPolicyManager.getApplicationPolicy();
       }
 
-      ApplicationContainerPolicy knoxContainerPolicy = new KnoxPolicyBase().getSecureStorage(SessionController.appContext);
+      ApplicationContainerPolicy knoxContainerPolicy = new KnoxPolicyBase().getApplicationContainerPolicy(SessionController.appContext);
       StartupAppStore startupStore = new StartupAppStore();
       startupStore.load();
       for (AppListItem app : apps) {

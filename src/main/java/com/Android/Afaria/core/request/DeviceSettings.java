@@ -306,7 +306,7 @@ public class DeviceSettings {
             KnoxPolicyBase knox = new KnoxPolicyBase();
 
             try {
-                String activeSyncID = knox.getContainerStore().getDeviceId2();
+                String activeSyncID = knox.getExchangeAccount().getDeviceId2();
                 if (!StringUtil.isBlank(activeSyncID))
                 {
                     DebugLogger.logInfo("Requests", "getActiveSyncID: kPB.getKnoxExchangePolicy");

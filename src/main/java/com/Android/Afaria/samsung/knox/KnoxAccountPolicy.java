@@ -110,7 +110,7 @@ public class KnoxAccountPolicy extends KnoxConfigBase{
 	 */
 	public KnoxAccountPolicy(KnoxPolicyBase base, Context ctx) {
 		super(base);
-		exchangeService = base.getContainerStore();
+		exchangeService = base.getExchangeAccount();
 		emailPolicy = base.getEmailPolicy(ctx);
 		exchangeAccounts = AccountInfoStore.loadExchangeAccounts(EXCHANGE_INFO_FILE);
 		emailAccounts = AccountInfoStore.loadEmailAccounts(EMAIL_INFO_FILE);

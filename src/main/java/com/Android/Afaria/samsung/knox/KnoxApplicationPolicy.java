@@ -57,7 +57,7 @@ public class KnoxApplicationPolicy extends KnoxConfigBase {
 	public KnoxApplicationPolicy(KnoxPolicyBase knox, Context context) {
 	    super(knox);
 	    this.context = context;
-   		container = knox.getSecureStorage(context);
+   		container = knox.getApplicationContainerPolicy(context);
 	}
 
     /**

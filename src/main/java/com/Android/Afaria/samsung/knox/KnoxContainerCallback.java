@@ -42,7 +42,7 @@ public class KnoxContainerCallback extends EnterpriseContainerCallback {
         			String packageName = result.getString("packageName");
     	    		AppControlManager appControlManager = new SamsungPolicyHelper().getAdminWrapper();
     	    		// Passing true disables uninstallation of the newly installed package.
-    	    		new KnoxPolicyBase().getSecureStorage(context).applyUninstallPolicy(packageName, true, appControlManager);
+    	    		new KnoxPolicyBase().getApplicationContainerPolicy(context).applyUninstallPolicy(packageName, true, appControlManager);
         		}
 
         		// The config reload runs on every install event, whatever configure set.

@@ -149,7 +149,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
      **/
     private void addActiveSyncDeviceId() {
         try {
-            addValue("KnoxActiveSyncDeviceID", this.container.getContainerStore().getDeviceId2());
+            addValue("KnoxActiveSyncDeviceID", this.container.getExchangeAccount().getDeviceId2());
         } catch (Exception ex) {
             addValue("KnoxActiveSyncDeviceID", "&#032;");
         }
@@ -308,7 +308,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     private java.util.List<String> getContainerPackages() throws KnoxContainerNotReadyException {
         // Copied into an ArrayList because takeListedApp removes matched names. A list from
         // Arrays.asList has a fixed size and would throw on remove.
-        String[] packages = this.container.getSecureStorage(AfariaMain.getAppContext()).getPackages2();
+        String[] packages = this.container.getApplicationContainerPolicy(AfariaMain.getAppContext()).getPackages2();
         return new java.util.ArrayList<String>(java.util.Arrays.asList(packages));
     }
 
@@ -349,7 +349,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
         // block. Example: cache blacklist [".*", "a"] and cache whitelist ["b"] give "All Other
         // Packages" Blocked, a Blocked and b Allowed.
         try {
-            ApplicationContainerPolicy acp = this.container.getSecureStorage(AfariaMain.getAppContext());
+            ApplicationContainerPolicy acp = this.container.getApplicationContainerPolicy(AfariaMain.getAppContext());
             List<String> cacheBlack = acp.getClearCacheBlackList();
             List<String> dataBlack = acp.getClearDataBlackList();
             List<String> cacheWhite = acp.getClearCacheWhiteList();
@@ -872,7 +872,7 @@ public class KnoxInventoryScanner extends SamsungInventoryScan {
     private ApplicationPolicy getApplicationPolicy() throws KnoxContainerNotReadyException {
         // The policy is looked up once and then reused.
         if (null == this.appPolicy) {
-            this.appPolicy = this.container.getSecureStorage(context).getApplicationPolicy2(false);
+            this.appPolicy = this.container.getApplicationContainerPolicy(context).getApplicationPolicy2(false);
         }
 
         return this.appPolicy;

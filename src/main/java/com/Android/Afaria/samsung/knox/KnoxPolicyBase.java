@@ -254,7 +254,7 @@ public class KnoxPolicyBase
             com.Android.Afaria.samsung.AppControlManager appControl = new com.Android.Afaria.samsung.SamsungPolicyHelper().getAdminWrapper();
 
             // Packages installed in the secure container
-            String[] securelyInstalledPackages = (new KnoxPolicyBase().getSecureStorage( AfariaMain.getAppContext() )).getPackages2();
+            String[] securelyInstalledPackages = (new KnoxPolicyBase().getApplicationContainerPolicy( AfariaMain.getAppContext() )).getPackages2();
 
             for ( String packageName : securelyInstalledPackages )
             {
@@ -486,7 +486,7 @@ public class KnoxPolicyBase
         }
     }
 
-    public ApplicationContainerPolicy getSecureStorage( Context context )
+    public ApplicationContainerPolicy getApplicationContainerPolicy( Context context )
     {
         if ( appPolicy == null )
         {
@@ -790,7 +790,7 @@ public class KnoxPolicyBase
         return restrictionPolicy;
     }
 
-    public KnoxExchangeAccount getContainerStore()
+    public KnoxExchangeAccount getExchangeAccount()
     {
         return KnoxExchangeAccount.getInstance( callback );
     }

@@ -313,7 +313,7 @@ public class KnoxSsoPolicy extends KnoxPolicyBase {
      * empty list.
      */
     public List<String> getAllowedApps() throws KnoxContainerNotReadyException {
-        ApplicationContainerPolicy appPolicy = getSecureStorage(AfariaMain.getAppContext());
+        ApplicationContainerPolicy appPolicy = getApplicationContainerPolicy(AfariaMain.getAppContext());
         List<String> appList = new ArrayList<String>();
         if (appPolicy != null) {
             for (String app : appPolicy.getPackages2()) {
