@@ -3,13 +3,16 @@ package com.garravel.android.aidl;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 
+import com.Android.Afaria.nitrodesk.NitrodeskConfigurator;
 import com.Android.Afaria.nitrodesk.NitrodeskWipeService;
 import com.Android.Afaria.tools.ConditionSignalManager;
 import com.Android.Afaria.tools.ConditionSignalManager.ResponseCode;
 import com.Android.Afaria.tools.DebugLogger;
 
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 
 public class AfariaNitrodeskClientService extends Service {
@@ -152,11 +155,13 @@ public class AfariaNitrodeskClientService extends Service {
 	};
 
 	/**
-	 * Checks whether the calling package may register; currently every
-	 * caller is accepted.
+	 * Checks whether the calling package may register: it must be the installed mail app, and the
+	 * binder call must come from that package.
 	 */
 	protected boolean verifyCaller(Context context, String callerPackage) {
-		return true;
+		String[] callingPackages = context.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+		return callingPackages != null && Arrays.asList(callingPackages).contains(callerPackage)
+				&& callerPackage.equals(new NitrodeskConfigurator(context).findTouchDownPackage());
 	}
 
 	/**

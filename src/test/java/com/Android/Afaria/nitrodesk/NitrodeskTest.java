@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 /**
  * The mail app (TouchDown) configured and wiped through its bound-service handshake. The test stands in
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NitrodeskTest {
     private static final String MAIL_APP = "com.nitrodesk.droid20.nitroid";
     private static final String AGENT = "com.garravel.android.aidl.MDMAgentService";
+    private static final int MAIL_UID = 10123;
     private final Application app = RuntimeEnvironment.getApplication();
     private final MailApp mailApp = new MailApp();
 
@@ -61,6 +63,9 @@ public class NitrodeskTest {
         PackageInfo info = new PackageInfo();
         info.packageName = MAIL_APP;
         shadowOf(app.getPackageManager()).installPackage(info);
+        // the mail app's binder calls come from its own uid
+        shadowOf(app.getPackageManager()).setPackagesForUid(MAIL_UID, MAIL_APP);
+        ShadowBinder.setCallingUid(MAIL_UID);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(MAIL_APP, AGENT), mailApp);
         mailApp.client = Robolectric.buildService(AfariaNitrodeskClientService.class).create().get().onBind(
                 new Intent().setClassName(app, AfariaNitrodeskClientService.class.getName()));
@@ -142,6 +147,14 @@ public class NitrodeskTest {
         first.packageName = MAIL_APP;
         first.className = AGENT;
         first.action = "MDMTDClient";
+        // another app may not register
+        RegisterRequest other = new RegisterRequest();
+        other.packageName = "com.example.other";
+        other.className = AGENT;
+        shadowOf(app.getPackageManager()).setPackagesForUid(MAIL_UID + 1, other.packageName);
+        ShadowBinder.setCallingUid(MAIL_UID + 1);
+        assertEquals(1, mailApp.call(0, other).getCode());
+        ShadowBinder.setCallingUid(MAIL_UID);
         assertEquals(0, mailApp.call(0, first).getCode());
         shadowOf(Looper.getMainLooper()).idle();
         // the app registers back with the mail app, as itself
