@@ -737,7 +737,7 @@ public class CheckinAgent extends CallbackAgent
                 subValName = ClientProperties.getString(nameProperty,"");
                 subValVal = ClientProperties.getDecryptedString(valueProperty,"");
 
-                DebugLogger.logInfo(TAG,"Sending SubstVar to Server: " + subValName + " = " + subValVal);
+                DebugLogger.logInfo(TAG,"Sending SubstVar to Server: " + subValName);
 
                 // Skip entries without a name or a value
                 if(subValName.isEmpty() || subValVal.isEmpty())

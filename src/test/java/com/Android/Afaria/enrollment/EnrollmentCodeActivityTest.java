@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.Android.Afaria.R;
 import com.Android.Afaria.SeedData;
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.tools.DebugLogger;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.HttpStandIn;
@@ -64,6 +66,8 @@ public class EnrollmentCodeActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        ClientProperties.setBoolean("EnableDebugLog", false);
+        DebugLogger.resetLogSettings();
     }
 
     static void write(File dir, String name, String text) throws Exception {
@@ -84,6 +88,14 @@ public class EnrollmentCodeActivityTest {
 
     @Test
     public void anEnrollmentCodeEnrollsTheDeviceThroughTheServersCallbackChain() throws Exception {
+        // a substitution variable flagged to go out with the check-in
+        ClientProperties.setInt("SubstVar_Count", 1);
+        ClientProperties.setString("SubstVar0_Name", "Dept");
+        ClientProperties.setEncryptedString("SubstVar0_Value", "Finance");
+        ClientProperties.setBoolean("SubstVar_Send", true);
+        // with the debug log on, as the server can ask
+        ClientProperties.setBoolean("EnableDebugLog", true);
+        DebugLogger.init(RuntimeEnvironment.getApplication());
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("afaria://e=" + server.getBaseUrl() + "seed"));
         ActivityController<EnrollmentCodeActivity> screen =
                 Robolectric.buildActivity(EnrollmentCodeActivity.class, link).setup();
@@ -103,6 +115,10 @@ public class EnrollmentCodeActivityTest {
         String checkin = new String(Files.readAllBytes(new File(new File(server.getDataFolder(), "checkins"), checkins[0]).toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(checkin, checkin.contains("<RegisteredUser>alice</RegisteredUser>"));
+        // the variable's value went to the server, and not to the log
+        assertTrue(checkin, checkin.contains("Dept\rFinance"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("Finance"));
         assertTrue(await(() -> screen.get().isFinishing()));
     }
 
