@@ -10,6 +10,7 @@ import java.security.cert.Certificate;
 import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -94,9 +95,10 @@ public final class JarSignature {
     }
 
     /**
-     * Returns true only when the manifest entry's first certificate has an RSA public key. Digests
-     * are computed afterwards even when the result is false, and then they come out null. An
-     * exception returns at once without computing any digest.
+     * Returns true only when every entry is signed by the manifest entry's first certificate and
+     * that certificate has an RSA public key. Digests are computed afterwards even when the result
+     * is false, and then they come out null. An exception returns at once without computing any
+     * digest.
      */
     public final boolean verifyJar(File file) {
         boolean ret_value = false;
@@ -116,6 +118,19 @@ public final class JarSignature {
 
                     Certificate mycerts[] = manifestEntry.getCertificates();
                     PublicKey pubkey;
+
+                    // every other entry has to be signed by the manifest entry's signer as well
+                    for (Enumeration<JarEntry> entries = java_zip_file.entries(); mycerts != null && entries.hasMoreElements(); ) {
+                        JarEntry entry = entries.nextElement();
+                        if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+                            continue;
+                        }
+                        drainStream(java_zip_file.getInputStream(entry));
+                        Certificate[] entryCerts = entry.getCertificates();
+                        if (entryCerts == null || !Arrays.asList(entryCerts).contains(mycerts[0])) {
+                            mycerts = null;
+                        }
+                    }
 
                     if ((mycerts == null) || mycerts.length == 0) {
                         ret_value = false;
