@@ -118,6 +118,8 @@ public class LgWifiPolicy extends LgMdmBase
 		try
 		{
 			List<WifiConfiguration> existingConfigs = androidWifiManager.getConfiguredNetworks();
+			// null while Wi-Fi is off: then no stored network matches
+			if ( existingConfigs != null )
 			for ( WifiConfiguration configuration : existingConfigs )
 			{
 				DebugLogger.logInfo("LG",
@@ -251,8 +253,8 @@ public class LgWifiPolicy extends LgMdmBase
 			else if( networkID == -2 && !result )
 			{
 				// Update path: config.networkId was copied from the matching stored network, and
-				// updateWifiNetwork uses it.
-				mMDMManager.enableWifiNetwork(networkID, false);
+				// enableWifiNetwork and updateWifiNetwork use it.
+				mMDMManager.enableWifiNetwork(config.networkId, false);
 				int updateStatus = mMDMManager.updateWifiNetwork(config);
 				if( -1 == updateStatus )
 					DebugLogger.logInfo("LG", "Could not update network configuration\n");
