@@ -379,16 +379,16 @@ public class AppListManager {
 		return remoteVerSplit.hasNext();
 	}
 
-	// Overloaded method for loading a store icon.
+	// Overloaded method for loading an enterprise icon.
 	public static Drawable loadIconForEnterprise(AppListItem item, Resources res,
 	                                             AppListManager.AppListIconCallback cb) {
-		return appStoreIconLoader.loadIcon(item, res, cb, true);
+		return enterpriseIconLoader.loadIcon(item, res, cb, false);
 	}
 
-	//Overloaded method for loading an enterprise icon
+	//Overloaded method for loading a store icon
 	public static Drawable loadIconForAppStore(AppListItem item, Resources res,
 	                                           IconLoadTask.IconCallback cb) {
-		return enterpriseIconLoader.loadIcon(item, res, cb, false);
+		return appStoreIconLoader.loadIcon(item, res, cb, true);
 	}
 
 	// Explicitly cancels the previous request, reverting back to the last downloaded package list
