@@ -24,6 +24,11 @@ public class PolicyFetchTask extends AsyncTask<Void, Void, String>
 {
 	private Handler resultHandler;
 
+	public PolicyFetchTask(Handler resultHandler)
+	{
+		this.resultHandler = resultHandler;
+	}
+
 	// ----------------------------------------------------------------------------------------------------------------------------------
 	public static String fetchPoliciesIfEnrolled() throws AfariaException
 	{
