@@ -202,10 +202,9 @@ public class ConnectionMonitorJobService extends JobService implements MonitorHo
     @Override
     public boolean onStartJob(JobParameters params) {
 
-        // running is cleared here, so the block below runs on every job start. A true "started"
-        // preference therefore always marks the previous run as killed (mode 2).
+        // running stays set while the process lives, so the block below runs only on the first job
+        // start of a process; a true "started" preference then marks the previous run as killed.
         monitorController = MonitorController.getInstance(this);
-        running = false;
 
         DebugLogger.logDebug("TEM", "ConnectionMonitorJobService::onCreate");
 

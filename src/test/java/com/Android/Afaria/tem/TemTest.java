@@ -132,6 +132,9 @@ public class TemTest {
         ShadowTrafficStats.setMobileTxBytes(500);
         startMonitors("afaria.intent.action.NEW_SETTINGS");
         PhoneStateListener phone = awaitDataMonitor();
+        // new settings while the monitors run: a second job of the process, not a restart after a kill
+        monitors.get().onStartJob(jobParameters("afaria.intent.action.NEW_SETTINGS"));
+        assertEquals(0, monitors.get().getMode());
 
         phone.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         ShadowTrafficStats.setMobileRxBytes(1000 + 50000);
