@@ -167,11 +167,10 @@ public class IniFile
    	      			writer.writeBytes(line + "\r\n");
    	      			sectionEnded = true;
   				    }
-  				    else if( line != null && line.length() > 0 && line.charAt(0) != '[' )
+  				    else if( line != null && line.length() > 0 && line.charAt(0) != '[' && line.indexOf('=') >= 0 )
   				    {
-  				    	// Every non-blank line in the target section must contain '='. The key is
-  				    	// the text before it, untrimmed, so "Port = 1" has key "Port " and does
-  				    	// not match "Port".
+  				    	// The key is the text before the '=', untrimmed, so "Port = 1" has key
+  				    	// "Port " and does not match "Port".
   				    	String testKeyName = line.substring(0, line.indexOf('='));
   				    	if( testKeyName.equalsIgnoreCase(keyName ))
   				    	{
@@ -197,7 +196,7 @@ public class IniFile
   				    }
   				    else
   				    {
-  							// Must be a blank line, write it out.
+  							// A blank line, or one without '=' such as a comment, write it out.
      	      		writer.writeBytes(line + "\r\n"); 				    	
   				    }
   					} // while !EOF
@@ -247,7 +246,8 @@ public class IniFile
   	} 
   	catch (IOException e)
   	{
-  		// Ignored
+  		// The copy is incomplete, so the original stays.
+  		return false;
   	}
   	finally
   	{
@@ -265,8 +265,7 @@ public class IniFile
   	// Swap out the .ini file with our temp file.
   	File srcFile = new File(fileName);
   	File dstFile =  new File(tempFileName);
-  	// The original is deleted whatever happened during copying. The result reflects only whether
-  	// the rename succeeded.
+  	// Reached only when the copy completed. The result reflects whether the rename succeeded.
   	srcFile.delete();
   	srcFile = new File(fileName);
   	
@@ -330,10 +329,10 @@ public class IniFile
   				    	// the same name is not found.
   				    	break;
   				    }
-  				    else if( line != null && line.length() > 0 && line.charAt(0) != '[' )
+  				    else if( line != null && line.length() > 0 && line.charAt(0) != '[' && line.indexOf('=') >= 0 )
   				    {
-  				    	// As in writeEntry, each non-blank line in the section must contain '='.
-  				    	// The value is everything after the first '=', e.g. "Url=a=b" gives "a=b".
+  				    	// As in writeEntry, lines without '=' are passed over. The value is
+  				    	// everything after the first '=', e.g. "Url=a=b" gives "a=b".
   				    	int iPos = line.indexOf('=');
   				    	String testKeyName = line.substring(0, iPos);
   				    	if( testKeyName.equalsIgnoreCase(keyName) )

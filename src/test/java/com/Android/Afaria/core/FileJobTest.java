@@ -81,6 +81,16 @@ public class FileJobTest {
         assertTrue(l, l.startsWith("XNT\u00ff") && l.contains("DIR\u00ff") && l.contains("src.txt"));
     }
 
+    @Test
+    public void theServerSetsAndGetsAValueInAnIniFileWithAComment() throws Exception {
+        File ini = data("jobs/app.ini");
+        Files.write(ini.toPath(), "[Main]\r\n; kept\r\nPort=1\r\n".getBytes());
+        // VarFileSet (0x86) and VarFileGet (0x85): flags, file, section, key[, value]
+        Session s = run("raw 0x86 h:0 s:jobs/app.ini s:Main s:Port s:2", "raw 0x85 h:0 s:jobs/app.ini s:Main s:Port");
+        assertTrue(s.log, s.log.contains("\"2\""));
+        assertTrue(read(ini), read(ini).startsWith("[Main]\r\n; kept\r\nPort=2\r\n"));
+    }
+
     /** 40000 bytes: more than two packets' worth. */
     private static byte[] bigContent() {
         byte[] b = new byte[40000];
