@@ -36,8 +36,9 @@ class HttpTransportConnection extends TcpTransportConnection
         // build the connection ID from the base-4 time stamp, padded with zeros
         String s1 = Long.toString(milliseconds, 4).toUpperCase();
         // Zeros are appended after the digits, not before. For example, 100 is "1210" in base 4
-        // and gives "12100000-0000-0000-1234-123456789ABC". Only the first 16 base-4 digits are
-        // kept. With 21 digits, values in the same block of 1024 give the same ID.
+        // and gives "12100000-0000-0000-1234-123456789ABC". Of a longer stamp only the last 16
+        // base-4 digits are kept, which change every millisecond.
+        s1 = s1.substring(Math.max(0, s1.length() - 16));
         String tmpstr = "0000000000000000";
         int needed = tmpstr.length() - s1.length();
         if (needed > 0)
