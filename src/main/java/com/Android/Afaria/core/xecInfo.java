@@ -478,7 +478,8 @@ public class xecInfo implements Parcelable, Serializable, Cloneable {
 		catch(Exception e)
 		{
 			DebugLogger.logError("Core", e.getMessage());
-
+			// a malformed file leaves the constructor's info invalid
+			throw new IllegalArgumentException(e);
 		}
 		finally
 		{
