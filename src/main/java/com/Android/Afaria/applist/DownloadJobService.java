@@ -36,9 +36,10 @@ public class DownloadJobService extends JobService {
     extras.putString(AppListItem.class.getName(), item.mApplicationId);
     extras.putInt("com.Android.Afaria.applist.DownloadService.IS_AFW", isAfw ? 1 : 0);
     final ComponentName jobComponent = new ComponentName(context, DownloadJobService.class);
-    // The job id is fixed, so scheduling again replaces any pending job with id 3000. A deadline
-    // of 0 lets the job run at once, even if the network requirement is not met.
-    JobInfo jobInfo = new JobInfo.Builder(3000, jobComponent)
+    // Each application has its own job id from 3000 up, so scheduling another application leaves
+    // this one's job alone, while scheduling the same one again replaces its pending job. A
+    // deadline of 0 lets the job run at once, even if the network requirement is not met.
+    JobInfo jobInfo = new JobInfo.Builder(3000 + (item.mApplicationId.hashCode() & 0xFFFF), jobComponent)
                       .setExtras(extras)
                       .setOverrideDeadline(0)
                       .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

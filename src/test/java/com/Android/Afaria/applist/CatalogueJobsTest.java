@@ -209,6 +209,16 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void twoAppsScheduledTogetherKeepADownloadJobEach() throws Exception {
+        loadList();
+        List<AppListItem> items = AppListManager.getAppList();
+        assertTrue(items.size() >= 2);
+        for (AppListItem item : items)
+            DownloadJobService.scheduleDownload(app, item, false);
+        assertEquals(items.size(), downloadJobs().size());
+    }
+
+    @Test
     public void anOffloadedAppIsDownloadedFromTheUrlThePackageServerNames() throws Exception {
         server.route("/cdn/", (request, s) -> new HttpStandIn.Response(200, "OK").body(apk));
         File properties = new File(data, "packages/Finance/Expense.properties");
@@ -223,7 +233,7 @@ public class CatalogueJobsTest {
             runDownloadJob();
             JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             assertNotNull(scheduler.getPendingJob(1015));
-            scheduler.cancel(3000);
+            scheduler.cancel(downloadJob().getId());
             // The job scheduler keeps no work item here: the work is the intent the downloader enqueued.
             PsOffloadRedirectService redirect = Robolectric.buildService(PsOffloadRedirectService.class).create().get();
             redirect.onHandleWork(PsOffloadRedirectService.createIntent(app, expense));
@@ -262,7 +272,7 @@ public class CatalogueJobsTest {
             AppListItem expense = item("Expense Tracker");
             details().<Button>findViewById(R.id.ad_buttonInstall).performClick();
             runDownloadJob();
-            ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(3000);
+            ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(downloadJob().getId());
             Robolectric.buildService(PsOffloadRedirectService.class).create().get()
                     .onHandleWork(PsOffloadRedirectService.createIntent(app, expense));
             runDownloadJob();
@@ -391,11 +401,24 @@ public class CatalogueJobsTest {
         return Robolectric.buildActivity(APP_DetailsActivity.class, intent).setup().get();
     }
 
+    /** The pending download jobs. */
+    private List<JobInfo> downloadJobs() {
+        List<JobInfo> jobs = new ArrayList<>();
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
+            if (job.getService().getClassName().equals(DownloadJobService.class.getName()))
+                jobs.add(job);
+        return jobs;
+    }
+
+    private JobInfo downloadJob() {
+        List<JobInfo> jobs = downloadJobs();
+        assertEquals(1, jobs.size());
+        return jobs.get(0);
+    }
+
     /** Runs the download job the way the job scheduler does. */
     private void runDownloadJob() throws Exception {
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = scheduler.getPendingJob(3000);
-        assertNotNull(job);
+        JobInfo job = downloadJob();
         DownloadJobService service = Robolectric.buildService(DownloadJobService.class).create().get();
         assertTrue(service.onStartJob(jobParameters(job.getExtras())));
         shadowOf(Looper.getMainLooper()).idle();
