@@ -291,7 +291,8 @@ class Protocol extends PacketChannel {
     /**
      * Reads the fixed 7-byte header first. xnsoh must be 1 and xnadr 2; outgoing packets use xnadr
      * 0. Command packets end there and are checked for the end marker 4 and for the CRC
-     * of their first 4 bytes. Data packets are bounded by the packet-size buffer and read on.
+     * of their first 4 bytes. Data packets are bounded by the packet-size buffer, read on, and their
+     * trailer is checked the same way, its CRC over the header and payload.
      */
     private Packet readSinglePacket() throws IOException {
         int msgLength;
@@ -372,6 +373,21 @@ class Protocol extends PacketChannel {
         // that is 103 - 1 = 102 more bytes, ending at byte 109.
         int sizeWithTrailer = msgSize + 1 + 1 + 1;
         readBytes(GlobalPacketConstants.PACKET_CMDSIZE, sizeWithTrailer - 1);
+        // As for commands, the CRC (little-endian, as sent) is checked only off a reliable transport.
+        int trailer = GlobalPacketConstants.PACKET_HDRSIZE + msgSize;
+        if (this.recvBytes[trailer + 2] != GlobalPacketConstants.PACKET_EOT) {
+            String err = "Protocol.getpacket(8): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_NOEOT);
+            DebugLogger.logError("Transport", err);
+            throw new PacketBadException(err);
+        }
+        if (!this.transportLayer.isReusable()) {
+            int checksum = this.crcCalculator.update(0, this.recvBytes, trailer);
+            if (((this.recvBytes[trailer] & 0xFF) | (this.recvBytes[trailer + 1] & 0xFF) << 8) != checksum) {
+                String err = "Protocol.getpacket(9): " + StringResolver.getString2(R.string.PACKET_EXCEPTION_BADCRC);
+                DebugLogger.logError("Transport", err);
+                throw new PacketBadException(err);
+            }
+        }
         this.recvStream.reset();
         // Rewind and skip the 6 header bytes so the packet's input starts at the first payload
         // byte, which arrived with the first 7 bytes.

@@ -133,7 +133,9 @@ public class ProtocolRulesTest {
 
     @Test
     public void aPacketNotFromTheServerOrWithoutItsEndMarkIsDropped() throws Exception {
-        send(new byte[] {1, 0, 5, 0, 0, 0, 4}, new byte[] {1, 2, 5, 0, 0, 0, 9}, dat(8, 1, 0, 0x24));
+        byte[] noEnd = dat(8, 1, 0, 0x23);
+        noEnd[9] = 9;
+        send(new byte[] {1, 0, 5, 0, 0, 0, 4}, new byte[] {1, 2, 5, 0, 0, 0, 9}, noEnd, dat(8, 1, 0, 0x24));
         Packet p = receive();
         assertEquals(8, p.getType());
         assertEquals(0x24, command(p));
