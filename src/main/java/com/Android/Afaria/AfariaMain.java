@@ -267,7 +267,8 @@ public class AfariaMain extends AfariaBaseActivity
 						@Override
 						public void run()
 						{
-							if (isFinishing())
+							// a screen destroyed for a rotation leaves the routing to its successor
+							if (isFinishing() || isDestroyed())
 								return;
 							if (SeedData.isSeedDataFlagSet())
 								showHome(intent);

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import com.Android.Afaria.core.ClientProperties;
+import com.Android.Afaria.enrollment.EnrollmentCodeActivity;
 import com.Android.Afaria.security.DeviceAdminController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Seed data: a seed file on the storage card read at the start, its user prompts, and a pushed seed. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +130,27 @@ public class SeedDataJobTest {
         service.onHandleWork(new Intent().putExtra("TYPE", "SEED")
                 .putExtra("AFARIAMSG", "<SeedData><serverChannel>Again</serverChannel></SeedData>"));
         assertEquals("Pushed", ClientProperties.getDecryptedString("serverChannel", ""));
+    }
+
+    @Test
+    public void aScreenTurnedWhileTheSeedIsReadOpensTheEnrollmentOnce() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<AfariaMain> main = Robolectric.buildActivity(AfariaMain.class, launch).create().start().postCreate(null).resume();
+        joinSeedReader();
+        // the first screen's answer is waiting on the main looper when the screen is rebuilt
+        main.recreate();
+        joinSeedReader();
+        shadowOf(Looper.getMainLooper()).idle();
+        int enrollments = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            if (next.getComponent().getClassName().equals(EnrollmentCodeActivity.class.getName()))
+                enrollments++;
+        assertEquals(1, enrollments);
+    }
+
+    private static void joinSeedReader() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("SeedFiles"))
+                t.join(5000);
     }
 }
