@@ -18,12 +18,12 @@ public class CommandRegister extends CommandBase {
     RegisterRequest mRequest = null;
 
     public CommandRegister(RegisterRequest oReq) {
-        super(null);
+        super(null, CommandType.REGISTER);
         mRequest = oReq;
     }
 
     @Override
-    public synchronized boolean runCommand(IBinder mBinder) {
+    public synchronized boolean execute(IBinder mBinder) {
         ConditionSignalManager cs = ConditionSignalManager.getInstance();
         // Locking on the binder keeps commands that share this binder from calling the service at
         // the same time.
