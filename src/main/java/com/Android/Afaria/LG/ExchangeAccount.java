@@ -65,11 +65,11 @@ public class ExchangeAccount
 
     /**
      * The 18 fields comma-separated in constructor order, booleans as true/false, as loadAccounts
-     * reads them back.
+     * reads them back. No domain is written as an empty field.
      */
     public String toRecordString()
     {
-        return uuid + "," + emailAddress + "," + serverAddress + "," + domain + "," + useSSL + "," + userName + ","
+        return uuid + "," + emailAddress + "," + serverAddress + "," + (domain == null ? "" : domain) + "," + useSSL + "," + userName + ","
                 + password + "," + syncContacts + "," + syncCalendar + "," + syncEmail + "," + syncTasks + ","
                 + mailAgeDays + "," + syncInterval + "," + syncAttachments + "," + allowHTMLEmail + ","
                 + maxAttachmentSize + "," + maxTruncationSize + "," + encryptedHash;

@@ -129,6 +129,7 @@ public class LgDeviceTest {
 
         mailError(11); // the device lost the account: the stored one is pushed again
         assertEquals("mail.example.com", lg.exchangeConfigs.get("jo@example.com").serverAddress);
+        assertEquals("the account has no domain", "", lg.exchangeConfigs.get("jo@example.com").domain);
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
 
         lg.exchangeConfigs.clear();
